@@ -1,8 +1,18 @@
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Full-screen Nokia canvas that also runs as a Runnable; nearly all game, menu and match state
@@ -503,6 +513,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean soundOn;
     private static int activeTrack;
 
+    public static int matchPeriod;
+    public static final int UNITS_PER_SIDE = 8;
+
     static {
         byte[] leftColumns = {13, 10, 9};
         byte[] rightColumns = {12, 11, 5};
@@ -631,5 +644,11324 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // After the reset the full test compares (h + 2) & 7 with h, which never matches, so this
         // enqueue always succeeds and its result can be ignored.
         enqueue(code);
+    }
+
+    // ---- from GameCanvas.2.java ----
+
+
+   // Dispatches an event to the current state: 3 enters, 2 paints, 1 updates, 5 leaves.
+   private void handleStateEvent(int event) {
+      // The current state is identified by a String.hashCode value. String.hashCode is fully
+      // specified, so these ids are stable across runs and devices.
+      int flag = slotFlagBuffer[animFrame3];
+      int code = event;
+      currentStateValue = flag;
+      if (flag == startGameId) {
+         int kind = code;
+         if (code == 3) {
+            subStep = 0;
+            mapCells = null;
+            commandCode = -1;
+            selectedIndex = -1;
+            displayScore = 100;
+            clearKeys();
+         } else if (kind == 2) {
+            // The solid fill is only painted while subStep is 1, that is, between the first and
+            // second update after entering.
+            if (subStep == 1) {
+               screenGraphics.setColor(928335);
+               screenGraphics.fillRect(0, 0, 128, 160);
+            }
+         } else {
+            if (kind != 1) {
+               if (kind == 5) {
+                  clearKeys();
+               }
+
+               return;
+            }
+
+            if (subStep == 0) {
+               initResourceTable();
+               backImage2 = loadImage(0, false, 1);
+               initFonts();
+               altStringTable = loadBytes(4, true, 0);
+            } else if (subStep == 1) {
+               activeWidget = loadClippedFont(1, 10, false, 0, 0, false);
+               // This increment plus the one below moves subStep from 1 straight to 3. The subStep
+               // 2 step never runs, and the next update goes directly to the menu-load branch.
+               ++subStep;
+            } else if (subStep == 3) {
+               currentScreen = 0;
+               nextState = 2;
+               backgroundDirty = true;
+               cursorX = 57;
+               cursorY = 96;
+               postEvent(loadMenuId);
+            }
+
+            drawScreenBackground();
+            // Every update advances the step. From subStep 4 on, updates only redraw the
+            // background.
+            ++subStep;
+         }
+      } else {
+         if (flag == loadMenuId) {
+            handleLoadEvent(code);
+            return;
+         }
+
+         if (flag == menuGameHash) {
+            handleMenu(code);
+            return;
+         }
+
+         if (flag == progressId) {
+            int kind = code;
+            if (code == 3) {
+               loadStep = 0;
+               loadTarget = 32;
+               paused2 = true;
+            } else if (kind == 2) {
+               int total;
+               // A non-positive target falls back to loadStep + 4 so the division below never
+               // divides by zero. With the target of 32 and loadStep 16, the bar shows 50%.
+               if ((total = loadTarget) <= 0) {
+                  total = loadStep + 4;
+               }
+
+               // paused2 is set on enter and cleared here, so the matchup screen is drawn once and
+               // later paints only redraw the progress bar.
+               if (paused2) {
+                  paused2 = false;
+                  screenGraphics.setClip(0, 0, 128, 160);
+                  drawBackground3(screenGraphics);
+                  screenGraphics.setColor(2440533);
+                  drawTitle(screenGraphics, 0, 2, 128);
+                  drawText(screenGraphics, "TEAM MATCHUP", 64, 12, 12, 1);
+                  drawText(screenGraphics, "VS", 64, 80, 12, 1);
+                  drawText(screenGraphics, new StringBuffer().append(homeLastName).append(" ").append(homeFirstName).toString(), 2, 49, 12, 4);
+                  drawText(screenGraphics, new StringBuffer().append(awayFirstName).append(" ").append(awayLastName).toString(), 123, 120, 12, 8);
+               }
+
+               drawProgressBar(screenGraphics, 135, loadStep * 100 / total, "LOADING");
+            } else {
+               if (kind != 1) {
+                  if (kind == 5) {
+                     System.gc();
+                  }
+
+                  return;
+               }
+
+               // Each update runs one step and then increments loadStep. The 32 steps, 0 to 31,
+               // match loadTarget, and step 31 hands over to exitId.
+               if (loadStep <= 0) {
+                  backImage = null;
+                  // backdropModel must be non-null on entry, because it is released without a
+                  // check. Menu resources are freed before the per-unit arrays below are
+                  // allocated, so both never sit in the heap together.
+                  backdropModel.release();
+                  backdropModel = null;
+
+                  // Frame 0 of the menu model is kept and frames 1 to 8 are dropped.
+                  for(int i = 1; i < 9; ++i) {
+                     menuModel.data.frames[i] = null;
+                  }
+
+                  // Per-unit tables are parallel arrays indexed by unit slot, so all of them must
+                  // keep the same length of 16.
+                  unitStats = new byte[16][];
+                  cellTypes = new int[16];
+                  itemOffsets = new int[16];
+                  velX = new int[16];
+                  velY = new int[16];
+                  animFrame2 = new int[16];
+                  animTimer = new int[16];
+                  animCounts = new int[16];
+                  animOffsets = new int[16];
+                  animSpeeds = new int[16];
+                  posX = new int[16];
+                  posY = new int[16];
+                  tileSizes = new int[16];
+                  unitSpriteAlt = new int[16];
+                  spawnX = new int[16];
+                  spawnY = new int[16];
+                  lastX = new int[16];
+                  lastY = new int[16];
+                  unitGroup = new int[16];
+                  hp = new byte[16];
+                  cooldownTimer2 = new long[16];
+                  unitOwner = new int[16];
+                  unitIsPlayer = new int[16];
+                  layerLoops = new int[16];
+                  layerWeights = new int[16];
+                  attackRange = new int[16];
+                  meshVertices = new short[2][];
+                  actionCount = new int[16];
+                  actions = new int[16][][];
+                  chosenAction = new int[16];
+                  materialOffsets = new int[16];
+                  attackCounter = new int[16];
+                  spriteIndex = new int[16];
+                  spriteGroup = new byte[16];
+                  textureWidths = new int[16];
+                  textureHeights = new int[16];
+                  hasArmor = new boolean[16];
+                  moving = new boolean[16];
+                  textureDirty = new boolean[16];
+                  unitFlags = new int[16];
+                  animations = new AnimationPlayer[16];
+                  clipStarts = new int[16];
+                  clipEnds = new int[16];
+                  unitKind = new int[16];
+                  clipFlags = new int[16];
+                  pathX = new int[16][];
+                  pathY = new int[16][];
+                  eventTimes = new int[16];
+                  eventIds = new int[16];
+                  soundIds = new int[16];
+                  soundVolumes = new int[16];
+               } else if (loadStep <= 1) {
+                  animData = loadBytes(0, true, 6);
+               } else {
+                  int[] offsets;
+                  if (loadStep <= 2) {
+                     (offsets = new int[2])[0] = (homeTeam << 1) + homeFlag;
+                     offsets[1] = (awayTeam << 1) + awayFlag;
+                     int animId = lookupAnimationId(6, 0);
+                     animator = AnimationData.create(animData, animId, true, 0, offsets);
+                     // The raw bytes are dropped as soon as the loader holds what it needs, so the
+                     // gc after this step can reclaim them.
+                     animData = null;
+                  } else if (loadStep <= 12) {
+                     // Steps 3 to 12 load parts 0 to 9.
+                     int step = loadStep - 3;
+                     animator.loadPart(step);
+                  } else if (loadStep <= 22) {
+                     // Steps 13 to 22 build parts 0 to 9. Building only starts after every part is
+                     // loaded.
+                     int step = loadStep - 13;
+                     animator.buildPart(step);
+                  } else if (loadStep <= 23) {
+                     initAnimators();
+                  } else if (loadStep <= 24) {
+                     overlayModel = loadFont(0, 2, true, false);
+                  } else if (loadStep <= 25) {
+                     hudImage = loadImage(0, false, 3);
+                     bottomModel = loadFont(1, 3, true, false);
+                     statsModel = loadFont(2, 3, true, true);
+                  } else if (loadStep <= 26) {
+                     cameraModel = loadFont(0, 4, true, true);
+                     resetState2();
+                     fireTarget = new int[5];
+                     fireHeld = new boolean[5];
+                     animData = loadBytes(1, false, 4);
+                     (offsets = new int[2])[0] = 0;
+                     offsets[1] = 1;
+                     int animId = lookupAnimationId(4, 1);
+                     animator = AnimationData.create(animData, animId, true, 0, offsets);
+                     animData = null;
+                     // The loader is finished before any player is built from it. The cache and
+                     // loader are released only after all three players exist.
+                     animator.finish();
+                     leftModel = new AnimationPlayer(animator, 0);
+                     rightModel = new AnimationPlayer(animator, 1);
+                     spriteSetOverlay = new AnimationPlayer(animator, 1);
+                     AnimationData.clearCache();
+                     animator = null;
+                     queueSize = 0;
+                     reset();
+                     animFrame = 0;
+                     paused = false;
+                     upperHud = loadFont(2, 4, true, false);
+                     lowerHud = loadFont(2, 4, true, true);
+                     upperHud.setAnimation(0);
+                     lowerHud.setAnimation(1);
+                  } else if (loadStep <= 27) {
+                     if (difficulty2 != 3) {
+                     }
+                  } else if (loadStep <= 28) {
+                     cacheBytes = loadBytes(0, true, 5);
+                  } else if (loadStep <= 29) {
+                     // The first match always uses mode 0. Later matches pick a random mode.
+                     if (firstRun == 0) {
+                        firstRun = 1;
+                        randomMode = 0;
+                     } else {
+                        // Masking off the sign bit keeps the remainder non-negative. The result is
+                        // always 0, 1 or 2.
+                        randomMode = ((GloftNF11.random.nextInt() & 2147483647) % 21) % 3;
+                     }
+
+                     // With difficulty2 at 1, mode 2 is only allowed once counterR reaches 175.
+                     if (difficulty2 == 1 && randomMode == 2 && counterR < 175) {
+                        randomMode = 0;
+                     }
+
+                     switch(randomMode) {
+                     case 0:
+                        resetCamera();
+                        break;
+                     case 1:
+                        resetCamera();
+                        break;
+                     case 2:
+                        resetCamera();
+                     }
+
+                     paletteData = new byte[16];
+                  } else if (loadStep <= 30) {
+                     activeNodeIds = new int[2];
+                     groupBase = new int[2];
+                     baseX = new int[2];
+                     actorIds = new int[2];
+                     actorX = new int[2];
+                     actorY = new int[2];
+                     activeMask = new boolean[2];
+                     actorHealth = new int[2];
+                     actorTargets = new int[2];
+                     actorAngles = new int[2];
+                     actorSpeeds = new int[2];
+                     actorPaths = new short[2][][];
+                     actorKinds = new byte[2];
+                     actorLevels = new int[2];
+                     groupKind = new int[2];
+                     playerSide = new int[2];
+                     spawnIds = new int[2];
+                     spawnCounts = new int[2];
+                     spawnData = new byte[69][];
+                     groupPhase = new int[2];
+                     groupDone = new int[2];
+                     groupLocked = new int[2];
+                     comboTimes = new int[2];
+                     comboIds = new short[2];
+                     playOrder = new int[2];
+                  } else if (loadStep <= 31) {
+                     clearKeys();
+                     // The final step clears input and switches to exitId. Keys held during
+                     // loading do not register as fresh presses there.
+                     postEvent(exitId);
+                     loadPhase = 0;
+                     AnimationData.clearCache();
+                     loadAllFrames();
+                  }
+
+                  ++loadStep;
+                  // Garbage is collected after every step so each step starts with the previous
+                  // step's temporaries reclaimed.
+                  System.gc();
+               }
+            }
+         } else if (flag == exitId) {
+            int kind = code;
+            if (code == 3) {
+               // The camera target and the stored deltas both start at (0, 2000).
+               jumpCamera(0, 2000);
+               lastActionTime = currentTime;
+               lastKeyCode = 7;
+               deltaX = 0;
+               deltaY = 2000;
+               // One random value is drawn and discarded, advancing the shared generator once per
+               // entry.
+               GloftNF11.random.nextInt();
+            } else if (kind != 2 && kind == 1) {
+               GameLoop.update();
+            }
+         }
+      }
+
+   }
+
+   public static boolean isKeyHeld(int mask) {
+      return (inputState & mask) != 0;
+   }
+
+   public static boolean isCollidable(int mask) {
+      // This is true only for keys in mask that are down now but were up on the previous frame,
+      // that is, new presses.
+      return (inputState & (~prevKeys) & mask) != 0;
+   }
+
+   /**
+    * This is true if any key went down since the previous frame.
+    */
+   public static boolean hasNewKeys() {
+      return (inputState & (~prevKeys)) != 0;
+   }
+
+   /**
+    * Resetting both inputState and prevKeys means a key still held after this call is not reported
+    * as a new press until it is released and pressed again.
+    */
+   public static void clearKeys() {
+      queueTail = 0;
+      queueHead = 0;
+      inputState = 0;
+      prevKeys = 0;
+      eventCount = 0;
+   }
+
+   // Ring buffer of 16 entries; a full queue drops all pending input.
+   private static void queueKeyEvent(int keyCode, int type) {
+      // One slot always stays empty so that head == tail means empty; 15 events fit. When the
+      // queue is full, all pending events and the held and previous key states are wiped, not just
+      // the new event.
+      if (((queueTail + 1) & 15) == queueHead) {
+         clearKeys();
+      } else if (keyCode > 0 && keyCode < 16777216) {
+         // Only key codes from 1 to 16777215 are queued. The type's low bit goes into the sign
+         // bit, so type 1 with key code 5 is stored as 0x80000005.
+         keyEventMasks[queueTail] = (type << 31) | keyCode;
+         keyEventTypes[queueTail] = type;
+         queueTail = (queueTail + 1) & 15;
+      }
+   }
+
+   /**
+    * Indexes outside 0 to 10 return an empty name.
+    */
+   private static String getResourceName(int index) {
+      switch(index) {
+      case 0:
+         return "resources0";
+      case 1:
+         return "resources1";
+      case 2:
+         return "resources2";
+      case 3:
+         return "resources3";
+      case 4:
+         return "resources4";
+      case 5:
+         return "resources5";
+      case 6:
+         return "resources6";
+      case 7:
+         return "resources7";
+      case 8:
+         return "resources8";
+      case 9:
+         return "resources9";
+      case 10:
+         return "resources10";
+      default:
+         return "";
+      }
+   }
+
+   /**
+    * Each group maps its indexes onto its own block of ids. Group 10 gives 0 to 4, group 0 gives 5
+    * to 9, group 1 gives 10 to 13, group 6 gives 14, group 2 gives 15, group 3 gives 16 to 18,
+    * group 4 gives 19 to 21, group 5 gives 22, group 7 gives index + 23 (up to 91), and group 8
+    * gives index + 92 (up to 99). Group 9, unknown groups and out-of-range indexes return -1.
+    */
+   private static int lookupAnimationId(int group, int index) {
+      switch(group) {
+      case 0:
+         int selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 5;
+         case 1:
+            return 6;
+         case 2:
+            return 7;
+         case 3:
+            return 8;
+         case 4:
+            return 9;
+         default:
+            return index;
+         }
+      case 1:
+         selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 10;
+         case 1:
+            return 11;
+         case 2:
+            return 12;
+         case 3:
+            return 13;
+         default:
+            return index;
+         }
+      case 2:
+         selector = index;
+         index = -1;
+         if (selector == 0) {
+            return 15;
+         }
+
+         return index;
+      case 3:
+         selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 16;
+         case 1:
+            return 17;
+         case 2:
+            return 18;
+         default:
+            return index;
+         }
+      case 4:
+         selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 19;
+         case 1:
+            return 20;
+         case 2:
+            return 21;
+         default:
+            return index;
+         }
+      case 5:
+         if (index == 0) {
+            return 22;
+         }
+
+         return -1;
+      case 6:
+         if (index == 0) {
+            return 14;
+         }
+
+         return -1;
+      case 7:
+         selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 23;
+         case 1:
+            return 24;
+         case 2:
+            return 25;
+         case 3:
+            return 26;
+         case 4:
+            return 27;
+         case 5:
+            return 28;
+         case 6:
+            return 29;
+         case 7:
+            return 30;
+         case 8:
+            return 31;
+         case 9:
+            return 32;
+         case 10:
+            return 33;
+         case 11:
+            return 34;
+         case 12:
+            return 35;
+         case 13:
+            return 36;
+         case 14:
+            return 37;
+         case 15:
+            return 38;
+         case 16:
+            return 39;
+         case 17:
+            return 40;
+         case 18:
+            return 41;
+         case 19:
+            return 42;
+         case 20:
+            return 43;
+         case 21:
+            return 44;
+         case 22:
+            return 45;
+         case 23:
+            return 46;
+         case 24:
+            return 47;
+         case 25:
+            return 48;
+         case 26:
+            return 49;
+         case 27:
+            return 50;
+         case 28:
+            return 51;
+         case 29:
+            return 52;
+         case 30:
+            return 53;
+         case 31:
+            return 54;
+         case 32:
+            return 55;
+         case 33:
+            return 56;
+         case 34:
+            return 57;
+         case 35:
+            return 58;
+         case 36:
+            return 59;
+         case 37:
+            return 60;
+         case 38:
+            return 61;
+         case 39:
+            return 62;
+         case 40:
+            return 63;
+         case 41:
+            return 64;
+         case 42:
+            return 65;
+         case 43:
+            return 66;
+         case 44:
+            return 67;
+         case 45:
+            return 68;
+         case 46:
+            return 69;
+         case 47:
+            return 70;
+         case 48:
+            return 71;
+         case 49:
+            return 72;
+         case 50:
+            return 73;
+         case 51:
+            return 74;
+         case 52:
+            return 75;
+         case 53:
+            return 76;
+         case 54:
+            return 77;
+         case 55:
+            return 78;
+         case 56:
+            return 79;
+         case 57:
+            return 80;
+         case 58:
+            return 81;
+         case 59:
+            return 82;
+         case 60:
+            return 83;
+         case 61:
+            return 84;
+         case 62:
+            return 85;
+         case 63:
+            return 86;
+         case 64:
+            return 87;
+         case 65:
+            return 88;
+         case 66:
+            return 89;
+         case 67:
+            return 90;
+         case 68:
+            return 91;
+         default:
+            return index;
+         }
+      case 8:
+         selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 92;
+         case 1:
+            return 93;
+         case 2:
+            return 94;
+         case 3:
+            return 95;
+         case 4:
+            return 96;
+         case 5:
+            return 97;
+         case 6:
+            return 98;
+         case 7:
+            return 99;
+         default:
+            return index;
+         }
+      case 9:
+         return -1;
+      case 10:
+         selector = index;
+         index = -1;
+         switch(selector) {
+         case 0:
+            return 0;
+         case 1:
+            return 1;
+         case 2:
+            return 2;
+         case 3:
+            return 3;
+         case 4:
+            return 4;
+         default:
+            return index;
+         }
+      default:
+         return -1;
+      }
+   }
+
+   /**
+    * This runs 10 loading steps, 0 to 9. Each update runs one step and then increments loadStep,
+    * and the last step switches to menuGameHash.
+    */
+   private static void handleLoadEvent(int event) {
+      if (event == 3) {
+         loadStep = 0;
+         loadTarget = 10;
+         System.gc();
+         paused2 = true;
+      } else if (event == 2) {
+         drawScreenBackground();
+         clearJunk();
+         setState(currentMusic);
+         // The bar reaches 100% only once loadStep hits 10, after the final step has run. For
+         // example, after step 4 it shows 50%.
+         drawProgressBar(screenGraphics, 135, loadStep * 100 / loadTarget, "LOADING");
+      } else if (event == 1) {
+         switch(loadStep) {
+         // Any existing menu model is released before it is reloaded, so two copies never coexist.
+         // This case falls through into the empty case 2.
+         case 1:
+            if (menuModel == null) {
+               menuModel = loadClippedFont(0, 0, false, 0, 0, false);
+            } else {
+               menuModel.release();
+               menuModel = null;
+               menuModel = loadClippedFont(0, 0, false, 0, 0, false);
+            }
+         case 2:
+         default:
+            break;
+         case 3:
+            backgroundImage = loadImage(2, true, 10);
+            cachedImage = loadImage(3, true, 10);
+            alternateImage = loadImage(4, true, 10);
+            initFonts();
+            break;
+         case 4:
+            if (Edition.hasBackImage()) {
+               backImage = loadImage(3, true, 0);
+            }
+            break;
+         case 5:
+            archiveData = loadBytes(1, false, 1);
+            break;
+         case 6:
+            dataBlock = loadBytes(2, false, 1);
+            break;
+         case 7:
+            cacheBytes = loadBytes(3, true, 1);
+            break;
+         case 9:
+            AnimationData.clearCache();
+
+            try {
+               // When delayFlag is set, the menu is held back one second. An interrupt only cuts
+               // the wait short and loading carries on.
+               if (delayFlag != 0) {
+                  Thread.sleep(1000L);
+               }
+            } catch (InterruptedException interrupted) {
+               InterruptedException ex = interrupted;
+               interrupted.printStackTrace();
+            }
+
+            clearKeys();
+            postEvent(menuGameHash);
+            backgroundDirty = true;
+         }
+
+         System.gc();
+         ++loadStep;
+      } else if (event == 5) {
+         System.gc();
+      }
+
+   }
+
+    // ---- from GameCanvas.3.java ----
+
+
+    // Event 3 resets the team selection, 2 paints the current menu state, 1 updates it from key input.
+    private static void handleMenu(int event) {
+        if (event == 3) {
+            homeTeam = 0;
+            awayTeam = 0;
+            homeSideSelected = false;
+            return;
+        }
+        // Paint pass: draws the current state only, and some cases also set soft keys or clear the
+        // redraw flags.
+        if (event == 2) {
+            switch (currentScreen) {
+                case 1:
+                    drawBackground2(screenGraphics);
+                    MenuHelper.drawDialog(screenGraphics, cursorX, cursorY);
+                    return;
+                case 2:
+                    // On the first content paint of the splash, data is saved with false and the
+                    // list position recorded. The menu music starts at most once.
+                    if (paused2) {
+                        persistState(false);
+                        currentPlayer = cursorRow + menuSelection;
+                        if (backgroundDirty) {
+                            playSoundOn(0, false, 2);
+                            backgroundDirty = false;
+                        }
+                        paused2 = false;
+                    }
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(0, 0, 128, 160);
+                    try {
+                        if (splashImage == null) {
+                            splashImage = Image.createImage("/128.160splash.png");
+                        }
+                        screenGraphics.drawImage(splashImage, 0, 0, 0);
+                    } catch (Exception ignored) {}
+                    drawText(screenGraphics, "a 2010 ACME GAMES", 64, 133, 12, 1);
+                    // The prompt blinks: it shows when frameCounter % 10 is 4..9, which is six
+                    // frames in ten.
+                    if (frameCounter % 10 > 3) {
+                        drawText(screenGraphics, "PRESS 5", 64, 160, 12, 1);
+                        return;
+                    }
+                    break;
+                case 4:
+                    {
+                        drawBackground2(screenGraphics);
+                        int offset = 0;
+                        if (!ExtraMode.isEnabled()) {
+                            MenuHelper.drawMenu(screenGraphics, 7, 675);
+                            return;
+                        }
+                        MenuHelper.drawMenu(screenGraphics, 7, 488);
+                        return;
+                    }
+                case 11:
+                    drawBackground2(screenGraphics);
+                    // redrawContent repaints the rating chart, and redrawScreen also repaints the
+                    // four panels and the title. The team boxes and arrows are repainted every
+                    // frame.
+                    if (paused2) {
+                        if (helpPending) {
+                            drawLabel(screenGraphics, 5, 20, 44, 12, 1517140);
+                            drawLabel(screenGraphics, 79, 20, 44, 13, 1517140);
+                            drawLabel(screenGraphics, 5, 62, 44, 10, 1517140);
+                            drawLabel(screenGraphics, 79, 62, 44, 10, 1517140);
+                        }
+                        screenGraphics.setClip(0, 78, 128, 47);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        screenGraphics.setColor(2245768);
+                        screenGraphics.fillRoundRect(1, 77, 126, 70, 3, 3);
+                        drawText(screenGraphics, "P1", 27, 31, 12, 1);
+                        drawText(screenGraphics, "HOME", 27, 71, 12, 1);
+                        drawText(screenGraphics, "CPU", 102, 31, 12, 1);
+                        drawText(screenGraphics, "AWAY", 102, 71, 12, 1);
+                        int textX = 0;
+                        int textY = 0;
+                        int barX = 0;
+                        int barY = 0;
+                        int barWidth = 0;
+                        int barHeight = 0;
+                        int barColor = 0;
+                        // rating chart: one axis per attribute
+                        screenGraphics.setColor(13421772);
+                        screenGraphics.fillTriangle(64, 82, 94, 112, 64, 112);
+                        screenGraphics.fillTriangle(64, 142, 94, 112, 64, 112);
+                        screenGraphics.fillTriangle(64, 142, 34, 112, 64, 112);
+                        screenGraphics.fillTriangle(64, 82, 34, 112, 64, 112);
+                        screenGraphics.setColor(16777215);
+                        screenGraphics.drawLine(94, 112, 34, 112);
+                        screenGraphics.drawLine(64, 82, 64, 142);
+                        drawText(screenGraphics, "OVE", 77, 88, 12, 1);
+                        drawText(screenGraphics, "OFF", 104, 117, 12, 1);
+                        drawText(screenGraphics, "DEF", 77, 147, 12, 1);
+                        drawText(screenGraphics, "SP", 30, 117, 12, 1);
+                        screenGraphics.setColor(16777011);
+                        int homeOffsetX = 0;
+                        int homeOffsetY = 0;
+                        int homeTop = 112;
+                        int homeRight = 64;
+                        int awayOffsetX = 0;
+                        int awayOffsetY = 0;
+                        int homeBottom = 112;
+                        int homeLeft = 64;
+                        int awayTop = 112;
+                        int awayRight = 64;
+                        int awayBottom = 112;
+                        int awayLeft = 64;
+                        // teamRatings holds four bytes per team, indexed team * 4 + stat. Stats
+                        // 0..3 push the top, right, bottom and left corners, in the same order as
+                        // the OVE, OFF, DEF and SP labels.
+                        for (int stat = 0; stat < 4; stat++) {
+                            byte homeValue;
+                            if ((homeValue = archiveData[(homeTeam << 2) + stat]) < 50) {
+                                homeValue = 50;
+                            }
+                            if (homeValue > 100) {
+                                homeValue = 100;
+                            }
+                            // Ratings are clamped to 50..100 and scaled to 0..27 pixels from the
+                            // chart centre (64,112). For example 80 gives 30 * 27 / 50 = 16. The
+                            // grey diamond reaches 30 pixels, so even 100 stays inside it.
+                            int homeExtent = (homeValue - 50) * 27 / 50;
+                            if (stat == 0) {
+                                homeTop -= homeExtent;
+                            } else if (stat == 1) {
+                                homeRight += homeExtent;
+                            } else if (stat == 2) {
+                                homeBottom += homeExtent;
+                            } else if (stat == 3) {
+                                homeLeft -= homeExtent;
+                            }
+                            byte awayValue;
+                            if ((awayValue = archiveData[(awayTeam << 2) + stat]) < 50) {
+                                awayValue = 50;
+                            }
+                            if (awayValue > 100) {
+                                awayValue = 100;
+                            }
+                            int awayExtent = (awayValue - 50) * 27 / 50;
+                            if (stat == 0) {
+                                awayTop -= awayExtent;
+                            } else if (stat == 1) {
+                                awayRight += awayExtent;
+                            } else if (stat == 2) {
+                                awayBottom += awayExtent;
+                            } else if (stat == 3) {
+                                awayLeft -= awayExtent;
+                            }
+                        }
+                        // Each outline is drawn five times: at its base position and shifted one
+                        // pixel right, left, down and up. This gives a thicker line. Home uses
+                        // this colour and away the next one.
+                        screenGraphics.setColor(16711731);
+                        screenGraphics.drawLine(64, homeTop, homeRight, 112);
+                        screenGraphics.drawLine(homeRight, 112, 64, homeBottom);
+                        screenGraphics.drawLine(64, homeBottom, homeLeft, 112);
+                        screenGraphics.drawLine(homeLeft, 112, 64, homeTop);
+                        screenGraphics.drawLine(65, homeTop, homeRight + 1, 112);
+                        screenGraphics.drawLine(homeRight + 1, 112, 65, homeBottom);
+                        screenGraphics.drawLine(65, homeBottom, homeLeft + 1, 112);
+                        screenGraphics.drawLine(homeLeft + 1, 112, 65, homeTop);
+                        screenGraphics.drawLine(63, homeTop, homeRight - 1, 112);
+                        screenGraphics.drawLine(homeRight - 1, 112, 63, homeBottom);
+                        screenGraphics.drawLine(63, homeBottom, homeLeft - 1, 112);
+                        screenGraphics.drawLine(homeLeft - 1, 112, 63, homeTop);
+                        screenGraphics.drawLine(64, homeTop + 1, homeRight, 113);
+                        screenGraphics.drawLine(homeRight, 113, 64, homeBottom + 1);
+                        screenGraphics.drawLine(64, homeBottom + 1, homeLeft, 113);
+                        screenGraphics.drawLine(homeLeft, 113, 64, homeTop + 1);
+                        screenGraphics.drawLine(64, homeTop - 1, homeRight, 111);
+                        screenGraphics.drawLine(homeRight, 111, 64, homeBottom - 1);
+                        screenGraphics.drawLine(64, homeBottom - 1, homeLeft, 111);
+                        screenGraphics.drawLine(homeLeft, 111, 64, homeTop - 1);
+                        screenGraphics.setColor(13311);
+                        screenGraphics.drawLine(64, awayTop, awayRight, 112);
+                        screenGraphics.drawLine(awayRight, 112, 64, awayBottom);
+                        screenGraphics.drawLine(64, awayBottom, awayLeft, 112);
+                        screenGraphics.drawLine(awayLeft, 112, 64, awayTop);
+                        screenGraphics.drawLine(65, awayTop, awayRight + 1, 112);
+                        screenGraphics.drawLine(awayRight + 1, 112, 65, awayBottom);
+                        screenGraphics.drawLine(65, awayBottom, awayLeft + 1, 112);
+                        screenGraphics.drawLine(awayLeft + 1, 112, 65, awayTop);
+                        screenGraphics.drawLine(63, awayTop, awayRight - 1, 112);
+                        screenGraphics.drawLine(awayRight - 1, 112, 63, awayBottom);
+                        screenGraphics.drawLine(63, awayBottom, awayLeft - 1, 112);
+                        screenGraphics.drawLine(awayLeft - 1, 112, 63, awayTop);
+                        screenGraphics.drawLine(64, awayTop + 1, awayRight, 113);
+                        screenGraphics.drawLine(awayRight, 113, 64, awayBottom + 1);
+                        screenGraphics.drawLine(64, awayBottom + 1, awayLeft, 113);
+                        screenGraphics.drawLine(awayLeft, 113, 64, awayTop + 1);
+                        screenGraphics.drawLine(64, awayTop - 1, awayRight, 111);
+                        screenGraphics.drawLine(awayRight, 111, 64, awayBottom - 1);
+                        screenGraphics.drawLine(64, awayBottom - 1, awayLeft, 111);
+                        screenGraphics.drawLine(awayLeft, 111, 64, awayTop - 1);
+                        if (helpPending) {
+                            drawTitle(screenGraphics, 0, 2, 128);
+                            drawText(screenGraphics, getStringById(1538), 64, 12, 12, 1);
+                        }
+                        paused2 = false;
+                        helpPending = false;
+                    }
+                    if (frameCounter % 20 > 10) {
+                        screenGraphics.setColor(928335);
+                    } else {
+                        screenGraphics.setColor(0);
+                    }
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    screenGraphics.setColor(4156);
+                    // The phase cycles through 1, 2, 3, 4, 0, so (phase >> 1) moves the arrows by
+                    // 0..2 pixels.
+                    if (animTickX++ >= 4) {
+                        animTickX = 0;
+                    }
+                    screenGraphics.setColor(2245768);
+                    screenGraphics.fillRoundRect(2, 36, 52, 23, 3, 3);
+                    screenGraphics.fillRoundRect(72, 36, 53, 23, 3, 3);
+                    screenGraphics.setColor(16777215);
+                    screenGraphics.drawRoundRect(2, 36, 52, 23, 3, 3);
+                    screenGraphics.drawRoundRect(72, 36, 53, 23, 3, 3);
+                    drawText(screenGraphics, getStringById(teamNameIds[homeTeam]), 30, 53, 12, 1);
+                    drawText(screenGraphics, getStringById(teamNameIds[awayTeam]), 101, 53, 12, 1);
+                    // This clears the strip between the two team boxes so the moving arrow leaves
+                    // no trail.
+                    screenGraphics.setClip(56, 37, 16, 23);
+                    drawBackground3(screenGraphics);
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    if (homeSideSelected) {
+                        drawArrow(screenGraphics, 67 - (animTickX >> 1), 48, 8, 5, true);
+                        drawArrow(screenGraphics, 101, 39 - (animTickX >> 1), 1, 5, true);
+                        drawArrow(screenGraphics, 101, 57 + (animTickX >> 1), 4, 5, true);
+                        return;
+                    }
+                    drawArrow(screenGraphics, 60 + (animTickX >> 1), 48, 2, 5, true);
+                    drawArrow(screenGraphics, 27, 38 - (animTickX >> 1), 1, 5, true);
+                    drawArrow(screenGraphics, 27, 58 + (animTickX >> 1), 4, 5, true);
+                    return;
+                case 16:
+                    drawBackground2(screenGraphics);
+                    MenuHelper.drawMenu(screenGraphics, 8, 1039);
+                    return;
+                case 18:
+                    {
+                        drawBackground2(screenGraphics);
+                        Graphics screen = screenGraphics;
+                        // The 128x730 credits image is rendered once and cached in MenuHelper.
+                        // Pressing back in state 18 drops it, so the next visit rebuilds it from
+                        // freshly read text.
+                        if (MenuHelper.creditsImage == null) {
+                            (MenuHelper.creditsGraphics = (MenuHelper.creditsImage = Image.createImage(128, 730)).getGraphics()).setColor(2245768);
+                            MenuHelper.creditsGraphics.fillRect(0, 0, 128, 730);
+                            // the credits text holds a placeholder that is replaced by the MIDlet version
+                            int indexOf = (titleText = titleText.replace('$', 'a')).indexOf(37);
+                            String appProperty;
+                            // When the descriptor has no MIDlet-Version, "0.0.0" is inserted
+                            // instead.
+                            if ((appProperty = ((MIDlet) GloftNF11.instance).getAppProperty("MIDlet-Version")) == null) {
+                                appProperty = "0.0.0";
+                            }
+                            // This cuts out the '%' and the two characters after it, so the text
+                            // must hold '%' followed by at least two characters. For example
+                            // "v%xx." with version 1.2.0 becomes "v1.2.0.".
+                            titleText = new StringBuffer().append(titleText.substring(0, indexOf)).append(appProperty)
+                                    .append(titleText.substring(indexOf + 3)).toString();
+                            drawWrappedText(MenuHelper.creditsGraphics, titleText, 64, 0, 128, 730, 9, 1);
+                        }
+                        if (paused2) {
+                            drawTitle(screen, 0, 2, 128);
+                            drawText(screen, getStringById(472), 64, 12, 12, 1);
+                            screen.setClip(0, 22, 128, 116);
+                            screen.setColor(2245768);
+                            screen.fillRect(0, 22, 128, 116);
+                            // The image starts with its top at y=138, the bottom of the 22..138
+                            // clip window, and rises as creditsScroll goes negative.
+                            screen.drawImage(MenuHelper.creditsImage, 0, 138 + scrollY, 0);
+                        }
+                        return;
+                    }
+                case 20:
+                    commandCode = -1;
+                    drawBackground2(screenGraphics);
+                    MenuHelper.drawMenu(screenGraphics, 8, 1075);
+                    return;
+                case 23:
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        // While the list content is redrawn, homeTeam follows the highlighted row
+                        // so the chosen team's data is current.
+                        homeTeam = menuSelection + cursorRow;
+                    }
+                    screenGraphics.setClip(0, 0, 128, 160);
+                    MenuHelper.drawMenu(screenGraphics, 5, 1538);
+                    return;
+                case 35:
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        if (helpPending) {
+                            drawTitle(screenGraphics, 0, 2, 128);
+                            drawText(screenGraphics, getStringById(1087), 64, 12, 12, 1);
+                        }
+                        screenGraphics.setClip(25, 17, 77, 13);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        drawText(screenGraphics, getStringById(colOffsets[currentRound]), 64, 30, 13, 1);
+                        screenGraphics.setClip(0, 33, 128, 84);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        drawText(screenGraphics, getStringById(2216), 4, 48, 13, 4);
+                        drawText(screenGraphics, getStringById(2222), 20, 48, 13, 4);
+                        drawText(screenGraphics, getStringById(2227), 50, 48, 13, 4);
+                        drawText(screenGraphics, getStringById(2231), 89, 48, 13, 4);
+                        int matchesShown = 0;
+                        for (int row = 0; row < 5; row++) {
+                            int column = 0;
+                            int rowOffset = 0;
+                            // Rows are 12 px apart starting at y=53. For example, row 2 draws its
+                            // bar at 77 and its text at 87.
+                            int rowY = 58 + row * 12;
+                            rowY -= 5;
+                            int matchIndex = menuSelection + row;
+                            // negative entries are away matches
+                            int match = matchList[matchIndex];
+                            String prefix = "VS";
+                            byte opponent = dataBlock[(Math.abs(match) << 2) + 1];
+                            if (match < 0) {
+                                prefix = "AT";
+                                opponent = dataBlock[Math.abs(match) << 2];
+                            }
+                            try {
+                                byte matchDay = dataBlock[(Math.abs(match) << 2) + 2];
+                                if (row == cursorRow) {
+                                    drawArrowSmall(screenGraphics, 10, rowY, 107, 10);
+                                }
+                                drawText(screenGraphics, new StringBuffer().append("").append(matchIndex + 1).toString(), 6, rowY + 10, 12, 4);
+                                drawText(screenGraphics, getStringById(playerNameIds[matchDay]), 20, rowY + 10, 12, 4);
+                                drawText(screenGraphics, new StringBuffer().append(prefix).append(" ").append(getStringById(shortNameIds[opponent])).toString(), 50,
+                                        rowY + 10, 12, 4);
+                            } catch (Exception ignored) {}
+                            // The result letter is from the listed team's view. For an away
+                            // fixture (match < 0), a higher home score counts as a loss.
+                            if (matchScores[Math.abs(match) * 10] >= 0) {
+                                String outcome;
+                                if (matchScores[Math.abs(match) * 10] > matchScores[Math.abs(match) * 10 + 1]) {
+                                    if (match < 0) {
+                                        outcome = "L";
+                                    } else {
+                                        outcome = "W";
+                                    }
+                                } else if (matchScores[Math.abs(match) * 10] < matchScores[Math.abs(match) * 10 + 1]) {
+                                    if (match < 0) {
+                                        outcome = "W";
+                                    } else {
+                                        outcome = "L";
+                                    }
+                                } else {
+                                    outcome = "D";
+                                }
+                                drawText(screenGraphics, new StringBuffer().append(outcome).append(matchScores[Math.abs(match) * 10]).append("-")
+                                        .append(matchScores[Math.abs(match) * 10 + 1]).toString(), 104, rowY + 10, 12, 1);
+                            } else {
+                                drawText(screenGraphics, "-", 104, rowY + 10, 12, 1);
+                            }
+                        }
+                        paused2 = false;
+                        helpPending = false;
+                    }
+                    drawArrow(screenGraphics, 10, 25, 8, 5, true);
+                    drawArrow(screenGraphics, 118, 25, 2, 5, true);
+                    drawArrow(screenGraphics, 64, 33, 1, 5, true);
+                    drawArrow(screenGraphics, 64, 122, 4, 5, true);
+                    return;
+                case 39:
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        drawTitle(screenGraphics, 0, 2, 128);
+                        drawText(screenGraphics, getStringById(1341), 64, 12, 12, 1);
+                        screenGraphics.setClip(0, 99, 128, 32);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        for (int option = 0; option < 2; option++) {
+                            screenGraphics.setClip(0, 0, 128, 160);
+                            if (option == cursorRow) {
+                                drawArrowSmall(screenGraphics, 11, 102 + option * 13, 104, 10);
+                            }
+                            if (option == 0) {
+                                drawText(screenGraphics, getStringById(1358), 64, 112, 12, 1);
+                            } else {
+                                drawText(screenGraphics, getStringById(1368), 64, 125, 12, 1);
+                            }
+                        }
+                        drawText(screenGraphics, "VS", 64, 44, 12, 1);
+                        drawText(screenGraphics, getStringById(colOffsets[dataBlock[counterR << 2]]), 64, 30, 12, 1);
+                        drawText(screenGraphics, getStringById(colOffsets[dataBlock[(counterR << 2) + 1]]), 64, 56, 12, 1);
+                        paused2 = false;
+                        helpPending = false;
+                        return;
+                    }
+                    break;
+                case 50:
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        // sort the group by points, then by goal difference
+                        int[] order = {0, 1, 2, 3};
+                        int swapped = 1;
+                        while (swapped != 0) {
+                            swapped = 0;
+                            for (int pos = 0; pos < 3; pos++) {
+                                int next = pos + 1;
+                                // The sort key is (column 1 * 4 + column 3) * 1000 + column 4. For
+                                // example 3, 1 and +5 give 13005. Column 4 only breaks ties while
+                                // it stays within ±999. This is a descending bubble sort that
+                                // swaps only on strictly smaller keys, so equal keys keep table
+                                // order.
+                                if (((tileMap[currentRound][order[pos]][1] << 2) + tileMap[currentRound][order[pos]][3]) * 1000 + tileMap[currentRound][order[pos]][4]
+                                        < ((tileMap[currentRound][order[next]][1] << 2) + tileMap[currentRound][order[next]][3]) * 1000 + tileMap[currentRound][order[next]][4]) {
+                                    int tmp = order[pos];
+                                    order[pos] = order[next];
+                                    order[next] = tmp;
+                                    swapped = 1;
+                                }
+                            }
+                        }
+                        screenGraphics.setClip(0, 36, 128, 70);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        if (helpPending) {
+                            drawTitle(screenGraphics, 0, 2, 128);
+                            drawText(screenGraphics, new StringBuffer().append(getStringById(408)).append(" ").append(getStringById(1101)).toString(), 64, 12, 12,
+                                    1);
+                        }
+                        drawText(screenGraphics, getStringById(2486), 14, 63, 12, 1);
+                        drawText(screenGraphics, getStringById(2207), 42, 63, 12, 1);
+                        drawText(screenGraphics, getStringById(2492), 93, 63, 12, 1);
+                        drawText(screenGraphics, getStringById(2462), 119, 63, 12, 1);
+                        String title;
+                        // There are eight groups. Indices 0..3 and 4..7 use different heading
+                        // texts but share the same four group names through groupIndex % 4.
+                        if (currentRound < 4) {
+                            title = new StringBuffer().append(getStringById(2422)).append(" ").append(getStringById(groupNameIds[currentRound % 4])).toString();
+                        } else {
+                            title = new StringBuffer().append(getStringById(2426)).append(" ").append(getStringById(groupNameIds[currentRound % 4])).toString();
+                        }
+                        drawText(screenGraphics, title, 64, 49, 12, 1);
+                        for (int rank = 0; rank < 4; rank++) {
+                            short team = tileMap[currentRound][order[rank]][0];
+                            String mark = "";
+                            if (rank == 0) {
+                                // Columns 1, 2 and 3 together count games played, and 8 means the
+                                // leader has played them all. Otherwise the leader is marked when
+                                // its column 1 exceeds what the runner-up could reach by adding
+                                // all its remaining games. For example, a runner-up with 3 in
+                                // column 1 and 6 played can reach 3 + 2 = 5, so a leader with 6 is
+                                // marked.
+                                if (tileMap[currentRound][order[rank]][1] + tileMap[currentRound][order[rank]][2] + tileMap[currentRound][order[rank]][3] == 8) {
+                                    mark = "Z-";
+                                } else if (tileMap[currentRound][order[rank]][1] > tileMap[currentRound][order[rank + 1]][1]
+                                        + (8 - (tileMap[currentRound][order[rank + 1]][1] + tileMap[currentRound][order[rank + 1]][2] + tileMap[currentRound][order[rank + 1]][3]))) {
+                                    mark = "X-";
+                                }
+                            } else if (rank < 3 && findFreeSlotV() > 255) {
+                                MenuHelper.loadCupData();
+                                for (int slot = 0; slot < 12; slot++) {
+                                    if (cursorValues[slot] == team) {
+                                        mark = "Y-";
+                                    }
+                                }
+                            }
+                            int rowY = 75 + rank * 9;
+                            if (rank == cursorRow) {
+                                drawArrowSmall(screenGraphics, 10, rowY - 10, 107, 10);
+                            }
+                            drawText(screenGraphics, new StringBuffer().append("").append(rank + 1).toString(), 14, rowY, 12, 1);
+                            drawText(screenGraphics, new StringBuffer().append(mark).append(getStringById(shortNameIds[team])).toString(), 31, rowY, 12, 4);
+                            drawText(screenGraphics, new StringBuffer().append("").append(tileMap[currentRound][order[rank]][1]).append("-")
+                                    .append(tileMap[currentRound][order[rank]][2]).append("-").append(tileMap[currentRound][order[rank]][3]).toString(), 93, rowY, 12,
+                                    1);
+                            drawText(screenGraphics, new StringBuffer().append("").append(tileMap[currentRound][order[rank]][4]).toString(), 116, rowY, 12, 1);
+                        }
+                        paused2 = false;
+                        helpPending = false;
+                    }
+                    drawArrow(screenGraphics, 15, 44, 8, 5, true);
+                    drawArrow(screenGraphics, 113, 44, 2, 5, true);
+                    drawArrow(screenGraphics, 64, 30, 1, 5, true);
+                    drawArrow(screenGraphics, 64, 111, 4, 5, true);
+                    return;
+                case 54:
+                    drawBackground2(screenGraphics);
+                    drawHelpPopup(screenGraphics);
+                    return;
+                case 56:
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        screenGraphics.setClip(0, 0, 128, 140);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        drawTitle(screenGraphics, 0, 2, 128);
+                        drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
+                        drawArrow(screenGraphics, 5, 25, 8, 5, true);
+                        drawArrow(screenGraphics, 123, 25, 2, 5, true);
+                        drawWrappedText(screenGraphics, getStringById(5690), 64, 15, 128, 20, 9, 1);
+                        int column = 0;
+                        int roundSlot;
+                        // Pages 0..2 and 4..6 show the two halves of the bracket and page 3 shows
+                        // the final. roundSlot is the column 0..2 of the current page within its
+                        // half.
+                        if (currentRound < 3) {
+                            roundSlot = currentRound;
+                        } else {
+                            roundSlot = currentRound - 4;
+                        }
+                        if (currentRound == 3) {
+                            // final
+                            drawText(screenGraphics, getStringById(labelIds[3]), 64, 50, 12, 1);
+                            screenGraphics.setColor(15897615);
+                            screenGraphics.fillRect(21, 85, 3, 27);
+                            screenGraphics.fillRect(104, 85, 3, 27);
+                            screenGraphics.fillRect(21, 110, 86, 3);
+                            screenGraphics.setColor(15897615);
+                            screenGraphics.fillRect(22, 86, 1, 25);
+                            screenGraphics.fillRect(105, 86, 1, 25);
+                            screenGraphics.fillRect(22, 111, 85, 1);
+                            for (int slot = 0; slot < 3; slot++) {
+                                if (slot == 1) {
+                                    drawGradientBar(screenGraphics, 43, 75 + 30 * (slot % 2), 42, 10, 0);
+                                } else {
+                                    drawGradientBar(screenGraphics, 2 + slot * 40, 75 + 30 * (slot % 2), 42, 10, 6);
+                                }
+                            }
+                            // The final is cup match 10: cupData[40..43] hold its two teams and
+                            // their scores.
+                            if (buffer[40] >= 0) {
+                                drawText(screenGraphics, getStringById(shortNameIds[buffer[40]]), 15, 84, 12, 1);
+                            } else {
+                                drawText(screenGraphics, "-", 15, 84, 12, 1);
+                            }
+                            if (buffer[42] >= 0) {
+                                drawText(screenGraphics, new StringBuffer().append("").append(buffer[42]).toString(), 31, 84, 12, 1);
+                            }
+                            if (buffer[41] >= 0) {
+                                drawText(screenGraphics, getStringById(shortNameIds[buffer[41]]), 98, 84, 12, 1);
+                            } else {
+                                drawText(screenGraphics, "-", 98, 84, 12, 1);
+                            }
+                            if (buffer[43] >= 0) {
+                                drawText(screenGraphics, new StringBuffer().append("").append(buffer[43]).toString(), 116, 84, 12, 1);
+                            }
+                            // The winner line compares the two scores, and an equal score shows
+                            // the second team.
+                            if (buffer[42] >= 0) {
+                                if (buffer[42] > buffer[43]) {
+                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[40]]), 64, 115, 12, 1);
+                                } else {
+                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[41]]), 64, 115, 12, 1);
+                                }
+                            } else {
+                                drawText(screenGraphics, "-", 64, 115, 12, 1);
+                            }
+                        } else {
+                            for (int slot = 0; slot < 6; slot++) {
+                                int side = slot / 3;
+                                int level;
+                                int boxStyle;
+                                if (currentRound < 3) {
+                                    // level mirrors between the halves. The first half puts column
+                                    // 0 at level 2 and the second half puts column 2 there. Boxes
+                                    // sit 14 px per level above (side 0) or below (side 1) y=75.
+                                    // For example, side 0 at level 2 gives boxes at 75 - 28 - 6 =
+                                    // 41 and 53.
+                                    level = 2 - slot % 3;
+                                    if (roundSlot == slot % 3 && side == cursorRow || roundSlot == 2 && slot % 3 == 2) {
+                                        boxStyle = 6;
+                                    } else {
+                                        boxStyle = 0;
+                                    }
+                                } else {
+                                    level = slot % 3;
+                                    if (roundSlot == slot % 3 && side == cursorRow || roundSlot == 0 && slot % 3 == 0) {
+                                        boxStyle = 6;
+                                    } else {
+                                        boxStyle = 0;
+                                    }
+                                }
+                                int direction;
+                                int firstTeam;
+                                int secondTeam;
+                                // Side 0 is drawn above the centre line and lists the pairing's
+                                // two teams in the opposite order to side 1.
+                                if (side == 0) {
+                                    direction = -1;
+                                    firstTeam = 1;
+                                    secondTeam = 0;
+                                } else {
+                                    direction = 1;
+                                    firstTeam = 0;
+                                    secondTeam = 1;
+                                }
+                                drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 - 6, 40, 10, boxStyle);
+                                drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 + 6, 40, 10, boxStyle);
+                                // bracketSlots holds eight entries per half (groupIndex / 4 picks
+                                // the half), and six of them are used here. Each entry is a cup
+                                // match whose four cupData bytes are two team indices and then
+                                // their scores.
+                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam] >= 0) {
+                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam]]), 5 + slot % 3 * 42 + 13 - 5,
+                                            84 + direction * level * 14 - 6, 12, 1);
+                                } else {
+                                    drawText(screenGraphics, "-", 5 + slot % 3 * 42 + 13, 84 + direction * level * 14 - 6, 12, 1);
+                                }
+                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam + 2] >= 0) {
+                                    drawText(screenGraphics, new StringBuffer().append("")
+                                            .append(buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam + 2]).toString(),
+                                            5 + slot % 3 * 42 + 30 - 5 - 2, 84 + direction * level * 14 - 6, 12, 1);
+                                }
+                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam] >= 0) {
+                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam]]), 5 + slot % 3 * 42 + 13 - 5,
+                                            84 + direction * level * 14 + 6, 12, 1);
+                                } else {
+                                    drawText(screenGraphics, "-", 5 + slot % 3 * 42 + 13, 84 + direction * level * 14 + 6, 12, 1);
+                                }
+                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam + 2] >= 0) {
+                                    drawText(screenGraphics, new StringBuffer().append("")
+                                            .append(buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam + 2]).toString(),
+                                            5 + slot % 3 * 42 + 30 - 5 - 2, 84 + direction * level * 14 + 6, 12, 1);
+                                }
+                            }
+                        }
+                        paused2 = false;
+                        helpPending = false;
+                    }
+                    if (frameCounter % 10 > 3) {
+                        screenGraphics.setColor(16777088);
+                        return;
+                    }
+                    screenGraphics.setColor(8626597);
+                    return;
+                case 58:
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        drawTitle(screenGraphics, 0, 2, 128);
+                        drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
+                        screenGraphics.setClip(0, 99, 128, 32);
+                        drawBackground3(screenGraphics);
+                        screenGraphics.setClip(0, 0, 128, 160);
+                        for (int option = 0; option < 2; option++) {
+                            screenGraphics.setClip(0, 0, 128, 160);
+                            if (option == cursorRow) {
+                                drawArrowSmall(screenGraphics, 11, 102 + option * 13, 104, 10);
+                            }
+                            if (option == 0) {
+                                drawText(screenGraphics, getStringById(1358), 64, 112, 12, 1);
+                            } else {
+                                drawText(screenGraphics, getStringById(1368), 64, 125, 12, 1);
+                            }
+                        }
+                        drawText(screenGraphics, "VS", 64, 44, 12, 1);
+                        drawText(screenGraphics, getStringById(colOffsets[buffer[counterS << 2]]), 64, 30, 12, 1);
+                        drawText(screenGraphics, getStringById(colOffsets[buffer[(counterS << 2) + 1]]), 64, 56, 12, 1);
+                        paused2 = false;
+                        helpPending = false;
+                        return;
+                    }
+                    break;
+                case 63:
+                    if (nextState != 3 && nextState != 10) {
+                        selectedIndex = 10;
+                    }
+                    drawBackground2(screenGraphics);
+                    if (paused2) {
+                        if (helpPending) {
+                            drawTitle(screenGraphics, 0, 2, 128);
+                            drawText(screenGraphics, getStringById(449), 64, 12, 12, 1);
+                        }
+                        for (int option = 0; option < 3; option++) {
+                            // Only the previously and currently highlighted rows are repainted,
+                            // unless a full redraw is pending.
+                            if (option == focusedItem || option == cursorRow || helpPending) {
+                                screenGraphics.setClip(0, 66 + option * 13 - 1, 128, 15);
+                                drawBackground3(screenGraphics);
+                                screenGraphics.setClip(0, 0, 128, 160);
+                            }
+                            if (option == cursorRow) {
+                                currentLabel = getStringById(menuIds[option]);
+                                drawArrowSmall(screenGraphics, 12, 59 + option * 13, 103, 10);
+                                // The option arrows use the same five-step cycle as the team
+                                // arrows and move by 0..2 pixels.
+                                if (animTickY++ >= 4) {
+                                    animTickY = 0;
+                                }
+                                drawArrowBorder(screenGraphics, 115 + (animTickY >> 1), 59 + option * 13 + 5, 2, 5, 16777215);
+                                drawArrowBorder(screenGraphics, 76 - (animTickY >> 1), 59 + option * 13 + 5, 8, 5, 16777215);
+                                drawText(screenGraphics, getLabel(menuIds[option]), 97, 66 + option * 13 + 3, 12, 1);
+                                drawText(screenGraphics, currentLabel, 69, 66 + option * 13 + 3, 12, 8);
+                            } else if (option == focusedItem || helpPending) {
+                                drawTabDark(screenGraphics, 12, 59 + option * 13, 103, 10);
+                                drawText(screenGraphics, getLabel(menuIds[option]), 97, 66 + option * 13 + 3, 12, 1);
+                                drawText(screenGraphics, getStringById(menuIds[option]), 69, 66 + option * 13 + 3, 12, 8);
+                            }
+                        }
+                    }
+                    drawArrow(screenGraphics, 64, 50, 1, 5, true);
+                    drawArrow(screenGraphics, 64, 105, 4, 5, true);
+                    return;
+                case 70:
+                    ExtraMode.paint(screenGraphics);
+                    break;
+                case 73:
+                    drawBackground2(screenGraphics);
+                    screenGraphics.setColor(2245768);
+                    screenGraphics.fillRoundRect(1, 27, 126, 33, 3, 3);
+                    drawText(screenGraphics, getStringById(teamNameIds[homeTeam]), 29, 53, 12, 1);
+                    menuModel.setAnimation(2);
+                    menuModel.setOffset(60, 45);
+                    menuModel.draw(screenGraphics);
+                    drawText(screenGraphics, "P1", 27, 40, 12, 1);
+                    drawText(screenGraphics, getStringById(teamNameIds[awayTeam]), 101, 53, 12, 1);
+                    drawText(screenGraphics, "CPU", 102, 40, 12, 1);
+                    drawTitle(screenGraphics, 0, 2, 128);
+                    drawText(screenGraphics, getStringById(1514), 64, 12, 12, 1);
+                    for (int choice = 0; choice <= 2; choice++) {
+                        if (choice == menuSelection2) {
+                            drawArrowSmall(screenGraphics, 32, 80 + choice * 15, 64, 10);
+                        } else {
+                            drawTabDark(screenGraphics, 32, 80 + choice * 15, 64, 10);
+                        }
+                    }
+                    drawText(screenGraphics, getStringById(1527), 64, 90, 12, 1);
+                    drawText(screenGraphics, getStringById(449), 64, 105, 12, 1);
+                    drawText(screenGraphics, getStringById(1473), 64, 120, 12, 1);
+                    drawArrow(screenGraphics, 64, 75, 1, 5, true);
+                    drawArrow(screenGraphics, 64, 127, 4, 5, true);
+                    return;
+                default:
+                    break;
+            }
+            return;
+        }
+        // Update pass: reads keys, may change state, and sets the redraw flags for the next paint.
+        if (event == 1) {
+            // The labelled block decides where control goes after the switch: "break menuStates"
+            // skips to the confirmation-dialog update at the end, while a plain "break" (states 3
+            // and 4) leaves only the switch and runs the main-menu update below it. States that
+            // return do neither.
+            menuStates: {
+                switch (currentScreen) {
+                    // Dialog setup: two options with the cursor on option 1, so confirming without
+                    // moving picks the second choice. Leaving through the label runs the dialog
+                    // update in the same tick.
+                    case 0:
+                        helpPending = true;
+                        commandCode = -1;
+                        selectedIndex = 10;
+                        if (cursorY == 331) {
+                            selectedIndex = 10;
+                        }
+                        clearCounters();
+                        itemCount = 2;
+                        cursorRow = 1;
+                        currentScreen = 1;
+                        break menuStates;
+                    case 1:
+                        break menuStates;
+                    case 2:
+                        if (isKeyHeld(65600)) {
+                            backgroundDirty = false;
+                            clearKeys();
+                            if (activeWidget != null) {
+                                activeWidget.release();
+                                activeWidget = null;
+                            }
+                            splashImage = null;
+                            currentScreen = 3;
+                            return;
+                        }
+                        return;
+                    case 3:
+                        helpPending = true;
+                        commandCode = -1;
+                        selectedIndex = 10;
+                        clearCounters();
+                        if (!ExtraMode.isEnabled()) {
+                            itemCount = 7;
+                        } else {
+                            itemCount = 8;
+                        }
+                        // itemCount ends as 6 without extra mode and 7 with it, which matches the
+                        // position remapping in the main-menu update.
+                        itemCount--;
+                        currentScreen = 4;
+                        difficulty2 = 0;
+                        break;
+                    case 4:
+                        break;
+                    case 10:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        homeTeam = 0;
+                        awayTeam = 1;
+                        itemCount = colOffsets.length;
+                        currentScreen = 11;
+                    case 11:
+                        if (isKeyHeld(32784)) {
+                            clearKeys();
+                            if (homeSideSelected) {
+                                homeSideSelected = false;
+                                menuSelection = homeTeam;
+                                helpPending = true;
+                                paused2 = true;
+                            }
+                        } else if (isKeyHeld(8224)) {
+                            clearKeys();
+                            if (!homeSideSelected) {
+                                homeSideSelected = true;
+                                menuSelection = awayTeam;
+                                helpPending = true;
+                                paused2 = true;
+                            }
+                        }
+                        // 147716 equals 16388 | 131328, the two masks tested inside, so this block
+                        // runs only for those keys.
+                        if (isKeyHeld(147716)) {
+                            paused2 = true;
+                            if (isKeyHeld(16388)) {
+                                clearKeys();
+                                if (menuSelection > 0) {
+                                    menuSelection--;
+                                } else {
+                                    menuSelection = colOffsets.length - 1;
+                                }
+                                // skip the team already taken by the other side
+                                if (homeSideSelected && menuSelection == homeTeam || !homeSideSelected && menuSelection == awayTeam) {
+                                    menuSelection--;
+                                }
+                                // One skip is enough while the two teams differ. The skip can step
+                                // to -1 or past the end, so the index wraps again. For example,
+                                // with home 0 and the away side being edited, stepping from 1 to 0
+                                // skips to -1 and wraps to the last team.
+                                if (menuSelection < 0) {
+                                    menuSelection = colOffsets.length - 1;
+                                }
+                            }
+                            if (isKeyHeld(131328)) {
+                                clearKeys();
+                                if (menuSelection < colOffsets.length - 1) {
+                                    menuSelection++;
+                                } else {
+                                    menuSelection = 0;
+                                }
+                                if (homeSideSelected && menuSelection == homeTeam || !homeSideSelected && menuSelection == awayTeam) {
+                                    menuSelection++;
+                                }
+                                if (menuSelection > colOffsets.length - 1) {
+                                    menuSelection = 0;
+                                }
+                            }
+                            // scrollOffset is the working index for the side being edited.
+                            // Switching sides reloads it from that side's team.
+                            if (homeSideSelected) {
+                                awayTeam = menuSelection;
+                            } else {
+                                homeTeam = menuSelection;
+                            }
+                        }
+                        // In quick match the controllers are always set home 0 and away 1.
+                        // userPlaysHome is set only when gameType is 0.
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            homeFlag = 0;
+                            awayFlag = 1;
+                            if (difficulty2 == 0) {
+                                flagBV = true;
+                            }
+                            currentScreen = 72;
+                            helpPending = true;
+                            paused2 = true;
+                            return;
+                        }
+                        if (!isKeyHeld(4096)) {
+                            return;
+                        }
+                        clearKeys();
+                        homeSideSelected = false;
+                        currentScreen = 3;
+                        helpPending = true;
+                        return;
+                    case 12:
+                        {
+                            // Names are resolved into strings before the menu images and tables
+                            // are released and the mode is switched. Afterwards teamData,
+                            // leagueSchedule and teamRatings are null, so any menu state that
+                            // reads them needs them loaded again first.
+                            homeFirstName = getStringById(colOffsets[homeTeam]);
+                            awayLastName = getStringById(colOffsets[awayTeam]);
+                            homeLastName = getStringById(shortNameIds[homeTeam]);
+                            awayFirstName = getStringById(shortNameIds[awayTeam]);
+                            int team = homeTeam;
+                            // Collecting both before and after the references are dropped leaves
+                            // as much free heap as possible for the new mode.
+                            System.gc();
+                            backImage2 = null;
+                            backgroundImage = null;
+                            cachedImage = null;
+                            alternateImage = null;
+                            cacheBytes = null;
+                            dataBlock = null;
+                            archiveData = null;
+                            System.gc();
+                            setState(currentMusic);
+                            postEvent(progressId);
+                            return;
+                        }
+                    case 15:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        itemCount = 2;
+                        currentScreen = 16;
+                    case 16:
+                        MenuHelper.updateCursor(8);
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = 3;
+                            helpPending = true;
+                        }
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            difficulty2 = 1;
+                            // Option 0 continues the saved league. Option 1 asks for confirmation
+                            // before replacing it (state 67).
+                            switch (cursorRow + menuSelection) {
+                                case 0:
+                                    currentScreen = 19;
+                                    return;
+                                case 1:
+                                    currentScreen = 0;
+                                    nextState = 67;
+                                    cursorX = 1064;
+                                    cursorY = 159;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+                        return;
+                    case 17:
+                        {
+                            helpPending = true;
+                            commandCode = 5;
+                            selectedIndex = -1;
+                            scrollY = 0;
+                            titleText = getStringById(2548);
+                            currentScreen = 18;
+                            System.currentTimeMillis();
+                        }
+                    case 18:
+                        scrollY--;
+                        if (isKeyHeld(65600)) {
+                            scrollY--;
+                        }
+                        // The credits scroll one pixel per update, or two while the 65600 mask is
+                        // pressed. Using "<=" catches the two-pixel step that jumps past -770. At
+                        // -770 the image top is at 138 - 770 = -632.
+                        if (scrollY <= -770) {
+                            scrollY = 0;
+                        }
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = 3;
+                            titleText = null;
+                            scrollY = 0;
+                            MenuHelper.creditsGraphics = null;
+                            MenuHelper.creditsImage = null;
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 19:
+                        {
+                            // Entering the league menu always marks a league as saved and persists
+                            // it. This is what makes the main menu offer continue or new.
+                            introShown = 1;
+                            persistState(true);
+                            helpPending = true;
+                            commandCode = 5;
+                            selectedIndex = 10;
+                            clearCounters();
+                            itemCount = 4;
+                            currentScreen = 20;
+                        }
+                    case 20:
+                        MenuHelper.updateCursor(8);
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            helpPending = true;
+                            paused2 = true;
+                            switch (cursorRow + menuSelection) {
+                                case 0:
+                                    currentScreen = 34;
+                                    return;
+                                case 1:
+                                    currentScreen = 49;
+                                    return;
+                                case 2:
+                                    // A progress of exactly 256 is treated as the league being
+                                    // finished, and the cup view opens directly. Otherwise a
+                                    // dialog offers to simulate the rest, and state 40 handles the
+                                    // answer.
+                                    if (findFreeSlotV() == 256) {
+                                        currentScreen = 55;
+                                        counterS = -1;
+                                        return;
+                                    }
+                                    currentScreen = 0;
+                                    nextState = 40;
+                                    cursorX = 1341;
+                                    cursorY = 288;
+                                    returnState = 19;
+                                    return;
+                                case 3:
+                                    currentScreen = 0;
+                                    nextState = 21;
+                                    cursorX = 1075;
+                                    cursorY = 125;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+                        return;
+                    case 21:
+                        // Option 1 returns to the league menu. Any other option goes to the main
+                        // menu.
+                        if (cursorRow + menuSelection == 1) {
+                            currentScreen = 19;
+                            return;
+                        }
+                        currentScreen = 3;
+                        return;
+                    case 22:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        itemCount = colOffsets.length;
+                        currentScreen = 23;
+                    case 23:
+                        MenuHelper.updateCursor(5);
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = 3;
+                            helpPending = true;
+                        }
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            // The chosen list position becomes the user's team. The options screen
+                            // follows, and its confirm leads to the league menu.
+                            saveFieldC = cursorRow + menuSelection;
+                            returnState = 22;
+                            currentScreen = 62;
+                            nextState = 19;
+                            paused2 = true;
+                            return;
+                        }
+                        return;
+                    case 34:
+                        needsListRefresh = true;
+                        helpPending = true;
+                        // Each team has sixteen fixture slots, shown five at a time (rows 0..4
+                        // plus scrollOffset).
+                        matchList = new int[16];
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        itemCount = 16;
+                        rankIndex = colOffsets.length;
+                        // A non-negative leagueMatch restores the cursor, scroll and team saved
+                        // when a fixture was last chosen. Otherwise the list opens on the user's
+                        // team.
+                        if (counterR >= 0) {
+                            cursorRow = savedRow;
+                            menuSelection = savedOffset;
+                            currentRound = savedRound;
+                        } else {
+                            currentRound = saveFieldC;
+                        }
+                        currentScreen = 35;
+                    case 35:
+                        // 188724 equals 16388 | 131328 | 32784 | 8224, so any of the four
+                        // navigation masks, or a pending rebuild, refreshes the list.
+                        if (isKeyHeld(188724) || needsListRefresh) {
+                            needsListRefresh = false;
+                            MenuHelper.updateCursor(5);
+                            // collect the team's matches, away ones stored negated
+                            int count = 0;
+                            // All 256 schedule entries are scanned in match order. Home fixtures
+                            // are stored as the match index and away fixtures negated. The count
+                            // stops at 15, so any fixtures past the sixteenth overwrite the last
+                            // slot.
+                            for (int match = 0; match < 256; match++) {
+                                if (dataBlock[match << 2] == currentRound) {
+                                    matchList[count] = match;
+                                    if (count < 15) {
+                                        count++;
+                                    }
+                                } else if (dataBlock[(match << 2) + 1] == currentRound) {
+                                    matchList[count] = -match;
+                                    if (count < 15) {
+                                        count++;
+                                    }
+                                }
+                            }
+                            // The highlighted fixture is read back so the soft keys match its
+                            // state. The soft-key strip (y 140..160) is repainted right away,
+                            // outside the normal paint.
+                            counterR = Math.abs(matchList[menuSelection + cursorRow]);
+                            // A fixture at or after the league progress can still be opened, so
+                            // the right soft key is offered. Earlier fixtures are decided and get
+                            // none.
+                            if (findFreeSlotV() <= counterR) {
+                                commandCode = 5;
+                                selectedIndex = 10;
+                            } else {
+                                commandCode = 5;
+                                selectedIndex = -1;
+                            }
+                            screenGraphics.setClip(0, 140, 128, 20);
+                            drawBackground3(screenGraphics);
+                            screenGraphics.setClip(0, 0, 128, 160);
+                            drawPageIndicators(screenGraphics);
+                        }
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = 19;
+                            helpPending = true;
+                            return;
+                        }
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            counterR = Math.abs(matchList[menuSelection + cursorRow]);
+                            savedRow = cursorRow;
+                            savedOffset = menuSelection;
+                            savedRound = currentRound;
+                            returnState = 34;
+                            // The current match opens the play screen if it is the user's, and
+                            // otherwise asks to simulate it. For a later match, state 40 acts on
+                            // dialogMessageId: 268 simulates up to and including the match, 224
+                            // simulates up to it and then opens it if it is the user's. An earlier
+                            // match only causes a redraw.
+                            if (findFreeSlotV() == counterR) {
+                                if (matchesTableI(counterR, saveFieldC)) {
+                                    currentScreen = 38;
+                                } else {
+                                    currentScreen = 0;
+                                    nextState = 40;
+                                    cursorX = 1341;
+                                    cursorY = 268;
+                                }
+                            } else if (findFreeSlotV() < counterR) {
+                                if (isFreeInTableI(counterR, saveFieldC) && !matchesTableI(counterR, saveFieldC)) {
+                                    currentScreen = 0;
+                                    nextState = 40;
+                                    cursorX = 1341;
+                                    cursorY = 268;
+                                } else {
+                                    currentScreen = 0;
+                                    nextState = 40;
+                                    cursorX = 1341;
+                                    cursorY = 224;
+                                }
+                            }
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 38:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        itemCount = 2;
+                        currentScreen = 39;
+                    case 39:
+                        MenuHelper.updateCursor(8);
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = returnState;
+                            helpPending = true;
+                            return;
+                        }
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            if (cursorRow + menuSelection == 0) {
+                                // When userTeam is the scheduled second team the sides are
+                                // swapped, so homeTeam holds userTeam in both branches.
+                                // userPlaysHome and the controller pair record which way it went.
+                                if (saveFieldC == dataBlock[(counterR << 2) + 1]) {
+                                    awayTeam = dataBlock[counterR << 2];
+                                    homeTeam = dataBlock[(counterR << 2) + 1];
+                                    flagBV = false;
+                                    homeFlag = 1;
+                                    awayFlag = 0;
+                                } else {
+                                    awayTeam = dataBlock[(counterR << 2) + 1];
+                                    homeTeam = dataBlock[counterR << 2];
+                                    flagBV = true;
+                                    homeFlag = 0;
+                                    awayFlag = 1;
+                                }
+                                currentScreen = 12;
+                            } else {
+                                generateSegment(counterR);
+                                currentScreen = returnState;
+                            }
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 40:
+                        // dialogMessageId records which question was asked. For each question,
+                        // option 0 carries out the simulation and any other choice returns to
+                        // returnState.
+                        if (cursorY == 288) {
+                            if (cursorRow + menuSelection == 0) {
+                                // Match 255 is the last of the 256 league matches, so this
+                                // finishes the league. cupMatch is then set to -1 so that state 55
+                                // looks up the current cup match.
+                                generateSegments(255);
+                                generateSegment(255);
+                                persistState(true);
+                                currentScreen = 55;
+                                counterS = -1;
+                                return;
+                            }
+                            currentScreen = returnState;
+                            return;
+                        }
+                        if (cursorY == 268) {
+                            if (cursorRow + menuSelection == 0) {
+                                generateSegments(counterR);
+                                generateSegment(counterR);
+                                persistState(true);
+                            }
+                            currentScreen = returnState;
+                            return;
+                        }
+                        if (cursorY == 224) {
+                            if (cursorRow + menuSelection == 0) {
+                                generateSegments(counterR);
+                                persistState(true);
+                                if (matchesTableI(counterR, saveFieldC)) {
+                                    currentScreen = 38;
+                                    return;
+                                }
+                                currentScreen = returnState;
+                                return;
+                            }
+                            currentScreen = returnState;
+                            return;
+                        }
+                        return;
+                    case 49:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = -1;
+                        clearCounters();
+                        itemCount = 4;
+                        rankIndex = 8;
+                        currentScreen = 50;
+                        // The group tables are built on entry and set to null on leaving (state 50
+                        // back), so every visit rebuilds them.
+                        MenuHelper.buildGroupTables();
+                    case 50:
+                        MenuHelper.updateCursor(4);
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = 19;
+                            tileMap = null;
+                            paused2 = true;
+                            return;
+                        }
+                        return;
+                    case 53:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = -1;
+                        clearCounters();
+                        itemCount = 12;
+                        currentScreen = 54;
+                        health = 0;
+                    case 54:
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            if (returnState == 72) {
+                                currentScreen = 72;
+                            } else {
+                                currentScreen = 3;
+                            }
+                            helpPending = true;
+                        }
+                        if (isKeyHeld(8224)) {
+                            clearKeys();
+                            // Help pages run 0..11 and wrap in both directions. Back returns to
+                            // the prematch screen only if help was opened from there.
+                            if (health < 11) {
+                                health++;
+                            } else {
+                                health = 0;
+                            }
+                            helpPending = true;
+                        }
+                        if (isKeyHeld(32784)) {
+                            clearKeys();
+                            if (health > 0) {
+                                health--;
+                            } else {
+                                health = 11;
+                            }
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 55:
+                        needsListRefresh = true;
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        itemCount = 2;
+                        rankIndex = 7;
+                        currentScreen = 56;
+                        MenuHelper.loadCupData();
+                        // A negative cupMatch asks for the current cup match. Otherwise the match
+                        // chosen last is kept.
+                        if (counterS < 0) {
+                            counterS = findFreeSlot();
+                        }
+                        // place the cursor on the current cup match
+                        for (int slot = 0; slot < 14; slot++) {
+                            if (counterS == slotList[slot]) {
+                                currentRound = slot / 2;
+                                cursorRow = slot % 2;
+                            }
+                        }
+                    case 56:
+                        // The same four-mask union as the fixture list triggers the refresh here.
+                        if (isKeyHeld(188724) || needsListRefresh) {
+                            helpPending = true;
+                            needsListRefresh = false;
+                            MenuHelper.updateCursor(2);
+                            // This is the reverse of the mapping used on entry: page * 2 + cursor
+                            // picks the match.
+                            counterS = slotList[(currentRound << 1) + cursorRow];
+                            // The match is offered only when both teams are known (non-negative)
+                            // and it is not behind the cup progress.
+                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0 && findFreeSlot() <= counterS) {
+                                commandCode = 5;
+                                selectedIndex = 10;
+                            } else {
+                                commandCode = 5;
+                                selectedIndex = -1;
+                            }
+                            screenGraphics.setClip(0, 140, 128, 20);
+                            drawBackground3(screenGraphics);
+                            screenGraphics.setClip(0, 0, 128, 160);
+                            drawPageIndicators(screenGraphics);
+                        }
+                        if (isKeyHeld(4096)) {
+                            // Leaving the cup does more when extra mode is enabled, the extras
+                            // have not been opened, and the final has both scores. It records the
+                            // extras as opened, saves, and shows the dialog that leads to state
+                            // 71.
+                            if (ExtraMode.isEnabled() && licenseState == 0 && buffer[42] >= 0 && buffer[43] >= 0) {
+                                licenseState = 1;
+                                persistState(true);
+                                currentScreen = 0;
+                                nextState = 71;
+                                cursorX = 1111;
+                                cursorY = 331;
+                                return;
+                            }
+                            clearKeys();
+                            currentScreen = 19;
+                            paused2 = true;
+                            return;
+                        }
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            counterS = slotList[(currentRound << 1) + cursorRow];
+                            returnState = 55;
+                            difficulty2 = 4;
+                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0) {
+                                if (findFreeSlot() == counterS) {
+                                    if (matchesTableY(counterS, saveFieldC)) {
+                                        currentScreen = 57;
+                                        helpPending = true;
+                                        return;
+                                    }
+                                    currentScreen = 0;
+                                    nextState = 59;
+                                    cursorX = 1111;
+                                    cursorY = 268;
+                                    helpPending = true;
+                                    return;
+                                }
+                                if (findFreeSlot() < counterS) {
+                                    if (isFreeInTableY(counterS, saveFieldC) && !matchesTableY(counterS, saveFieldC)) {
+                                        currentScreen = 0;
+                                        nextState = 59;
+                                        cursorX = 1341;
+                                        cursorY = 268;
+                                        helpPending = true;
+                                        return;
+                                    }
+                                    currentScreen = 0;
+                                    nextState = 59;
+                                    cursorX = 1341;
+                                    cursorY = 224;
+                                }
+                            }
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 57:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = 10;
+                        clearCounters();
+                        itemCount = 2;
+                        currentScreen = 58;
+                    case 58:
+                        MenuHelper.updateCursor(8);
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            currentScreen = returnState;
+                            helpPending = true;
+                            return;
+                        }
+                        if (isKeyHeld(327744)) {
+                            clearKeys();
+                            if (cursorRow + menuSelection == 0) {
+                                // This uses the same swap as league play, so homeTeam holds
+                                // userTeam and userPlaysHome records the scheduled side.
+                                if (saveFieldC == buffer[(counterS << 2) + 1]) {
+                                    awayTeam = buffer[counterS << 2];
+                                    homeTeam = buffer[(counterS << 2) + 1];
+                                    flagBV = false;
+                                    homeFlag = 1;
+                                    awayFlag = 0;
+                                } else {
+                                    awayTeam = buffer[(counterS << 2) + 1];
+                                    homeTeam = buffer[counterS << 2];
+                                    flagBV = true;
+                                    homeFlag = 0;
+                                    awayFlag = 1;
+                                }
+                                currentScreen = 12;
+                            } else {
+                                generateRow(counterS);
+                                currentScreen = returnState;
+                            }
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 59:
+                        if (cursorY == 268) {
+                            if (cursorRow + menuSelection == 0) {
+                                generateRows(counterS);
+                                generateRow(counterS);
+                                persistState(true);
+                            }
+                            currentScreen = returnState;
+                            return;
+                        }
+                        if (cursorY == 224) {
+                            if (cursorRow + menuSelection == 0) {
+                                generateRows(counterS);
+                                persistState(true);
+                                if (matchesTableY(counterS, saveFieldC)) {
+                                    currentScreen = 57;
+                                    return;
+                                }
+                                currentScreen = returnState;
+                                return;
+                            }
+                            currentScreen = returnState;
+                            return;
+                        }
+                        return;
+                    case 62:
+                        helpPending = true;
+                        commandCode = 5;
+                        selectedIndex = -1;
+                        clearCounters();
+                        itemCount = 3;
+                        currentScreen = 63;
+                    case 63:
+                        if (isKeyHeld(32784)) {
+                            clearKeys();
+                            // The 32784 and 8224 masks step the highlighted option's value by -1
+                            // and +1. updateCursor moves between the options.
+                            MenuHelper.changeOption(-1, menuIds[cursorRow]);
+                            paused2 = true;
+                        }
+                        if (isKeyHeld(8224)) {
+                            clearKeys();
+                            MenuHelper.changeOption(1, menuIds[cursorRow]);
+                            paused2 = true;
+                        }
+                        MenuHelper.updateCursor(menuIds.length);
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            // Back returns to wherever the options were opened from, and the
+                            // changed options are saved on the way out.
+                            if (nextState == 3) {
+                                currentScreen = 3;
+                            } else if (difficulty2 == 1) {
+                                currentScreen = 22;
+                            } else if (returnState == 72) {
+                                currentScreen = 72;
+                            } else {
+                                currentScreen = 10;
+                            }
+                            persistState(true);
+                            helpPending = true;
+                        }
+                        // Confirm is ignored when the options were opened from the main menu
+                        // (dialogNextState 3) or the quick-match team screen (10). The paint code
+                        // hides the right soft key in the same two cases.
+                        if (nextState != 3 && nextState != 10 && isKeyHeld(327744)) {
+                            clearKeys();
+                            if (returnState == 72) {
+                                currentScreen = 72;
+                            } else {
+                                currentScreen = 12;
+                            }
+                            // Options reached from the league team pick (dialogNextState 19) go to
+                            // the league menu instead.
+                            if (nextState == 19) {
+                                currentScreen = 19;
+                            }
+                            returnState = 62;
+                            helpPending = true;
+                            return;
+                        }
+                        return;
+                    case 64:
+                        // Option 1 returns to the main menu. Otherwise optionToggle flips and the
+                        // state stays 64.
+                        if (cursorRow + menuSelection == 1) {
+                            currentScreen = 3;
+                            return;
+                        }
+                        flipFlag ^= 1;
+                        return;
+                    case 67:
+                        // Option 0 replaces the league, saves the fresh one and moves to the team
+                        // choice. Any other option returns to the continue-or-new menu.
+                        if (cursorRow + menuSelection == 0) {
+                            resetGameState();
+                            persistState(true);
+                            currentScreen = 22;
+                            return;
+                        }
+                        currentScreen = 15;
+                        return;
+                    case 70:
+                        {
+                            // map the pressed key to an action code for the extra mode
+                            int action = 0;
+                            // Each key mask maps to an action code, and several masks share a
+                            // code; for example 4 and 16384 both give 21. Only the first matching
+                            // mask counts, and 0 means no key.
+                            if (isKeyHeld(4)) {
+                                action = 21;
+                                clearKeys();
+                            } else if (isKeyHeld(16)) {
+                                action = 23;
+                                clearKeys();
+                            } else if (isKeyHeld(32)) {
+                                action = 24;
+                                clearKeys();
+                            } else if (isKeyHeld(256)) {
+                                action = 32;
+                                clearKeys();
+                            } else if (isKeyHeld(64)) {
+                                action = 25;
+                                clearKeys();
+                            } else if (isKeyHeld(4096)) {
+                                playSoundOn(0, false, 2);
+                                action = 26;
+                                clearKeys();
+                            } else if (isKeyHeld(327680)) {
+                                action = 25;
+                                clearKeys();
+                            } else if (isKeyHeld(16384)) {
+                                action = 21;
+                                clearKeys();
+                            } else if (isKeyHeld(131072)) {
+                                action = 32;
+                                clearKeys();
+                            } else if (isKeyHeld(32768)) {
+                                action = 23;
+                                clearKeys();
+                            } else if (isKeyHeld(8192)) {
+                                action = 24;
+                                clearKeys();
+                            }
+                            boolean finished;
+                            // When handleAction returns true the extra mode has finished, and the
+                            // main menu is shown.
+                            if (finished = ExtraMode.handleAction(action)) {
+                                currentScreen = 3;
+                            }
+                            return;
+                        }
+                    case 71:
+                        // Either of the two dialog options starts the extra mode.
+                        if (cursorY == 331 && (cursorRow + menuSelection == 0 || cursorRow + menuSelection == 1)) {
+                            currentScreen = 70;
+                            setState(0);
+                            ExtraMode.start("LOADING", 0);
+                            return;
+                        }
+                        return;
+                    case 72:
+                        helpPending = true;
+                        commandCode = 5;
+                        if (nextState != 3) {
+                            selectedIndex = 10;
+                        } else {
+                            selectedIndex = -1;
+                        }
+                        clearCounters();
+                        itemCount = 3;
+                        currentScreen = 73;
+                        menuSelection2 = 0;
+                    case 73:
+                        if (isKeyHeld(131328)) {
+                            clearKeys();
+                            // The three prematch choices wrap in both directions within 0..2.
+                            if (++menuSelection2 >= 3) {
+                                menuSelection2 = 0;
+                            }
+                        }
+                        if (isKeyHeld(16388)) {
+                            clearKeys();
+                            if (--menuSelection2 < 0) {
+                                menuSelection2 = 2;
+                            }
+                        }
+                        if (isKeyHeld(4096)) {
+                            clearKeys();
+                            if (nextState == 3) {
+                                currentScreen = 3;
+                            } else if (difficulty2 == 1) {
+                                currentScreen = 22;
+                            } else {
+                                currentScreen = 10;
+                            }
+                            helpPending = true;
+                        }
+                        // Confirm is ignored when dialogNextState is 3, which matches the right
+                        // soft key hidden in state 72.
+                        if (nextState != 3 && isKeyHeld(327744)) {
+                            clearKeys();
+                            // Choice 0 plays the match (state 12). Choices 1 and 2 open options
+                            // and help, and both return here through returnState 72.
+                            switch (menuSelection2) {
+                                case 0:
+                                    returnState = 62;
+                                    currentScreen = 12;
+                                    helpPending = true;
+                                    return;
+                                case 1:
+                                    currentScreen = 62;
+                                    returnState = 72;
+                                    helpPending = true;
+                                    return;
+                                case 2:
+                                    currentScreen = 53;
+                                    returnState = 72;
+                                    helpPending = true;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+                        return;
+                    default:
+                        return;
+                }
+                // main menu
+                if (backgroundDirty) {
+                    playSoundOn(0, false, 2);
+                    backgroundDirty = false;
+                }
+                MenuHelper.updateCursor(7);
+                if (isKeyHeld(327744)) {
+                    clearKeys();
+                    returnState = 3;
+                    menuChoice = cursorRow + menuSelection;
+                    // without the extra entry the later items shift by one
+                    if (!ExtraMode.isEnabled() && menuChoice > 2) {
+                        menuChoice++;
+                    }
+                    // Action 6 is never produced. With extra mode the seven positions 0..6 map to
+                    // actions 0..5 and 7. Without it the six positions 0..5 lose action 3:
+                    // position 3 has already become 4, and position 5 becomes 6 and then 7 here,
+                    // so the last entry always reaches the quit dialog.
+                    if (menuChoice > 5) {
+                        menuChoice++;
+                    }
+                    switch (menuChoice) {
+                        case 0:
+                            currentScreen = 10;
+                            nextState = 10;
+                            difficulty2 = 0;
+                            break;
+                        case 1:
+                            if (introShown == 1) {
+                                currentScreen = 15;
+                            } else {
+                                resetGameState();
+                                persistState(true);
+                                currentScreen = 22;
+                            }
+                            difficulty2 = 1;
+                            break;
+                        case 2:
+                            currentScreen = 53;
+                            break;
+                        case 3:
+                            {
+                                licenseState = 1;
+                                persistState(true);
+                                currentScreen = 70;
+                                setState(0);
+                                ExtraMode.start("LOADING", 0);
+                                break;
+                            }
+                        case 4:
+                            currentScreen = 62;
+                            nextState = 3;
+                            break;
+                        case 5:
+                            currentScreen = 17;
+                            break;
+                        case 7:
+                            currentScreen = 0;
+                            nextState = 64;
+                            cursorX = 478;
+                            cursorY = 198;
+                            break;
+                        default:
+                            break;
+                    }
+                    helpPending = true;
+                    return;
+                }
+                return;
+            }
+            // confirmation dialog
+            MenuHelper.updateCursor(8);
+            // Confirming moves to dialogNextState whichever option is highlighted. That state
+            // reads cursor + scrollOffset to learn the choice, so it must not reset the cursor
+            // before reading it.
+            if (isKeyHeld(327744)) {
+                clearKeys();
+                currentScreen = nextState;
+                helpPending = true;
+                paused2 = true;
+                return;
+            }
+            return;
+        }
+        // Event 5 is accepted and does nothing.
+        if (event == 5) {
+            return;
+        }
+    }
+
+    // ---- from GameCanvas.4.java ----
+
+
+    /**
+     * Returns entry id of a resource group as a new array, or null if reading fails. Whole-file
+     * reads stay cached in resourceBuffer, so consecutive loads from one group read the file once.
+     */
+    private static byte[] loadBytes(int id, boolean readExact, int group) {
+        // Table rows are (offset, size) pairs, so entry id sits at index 2*id. Entry 3 reads cells
+        // 6 and 7.
+        short offset = mapCells[group][id << 1];
+        int size = mapCells[group][(id << 1) + 1];
+        if (group == 6) {
+            size = 42599;
+        }
+        int mapSize = mapCells[group].length;
+        // This is the end of the last entry, which is the byte length of the whole file including
+        // its size header.
+        int totalSize = mapCells[group][mapSize - 2] + mapCells[group][mapSize - 1];
+        // Switching group discards the cached file of the previous one, so only one group is ever
+        // buffered.
+        if (currentResource != group) {
+            resourceBuffer = null;
+            currentResource = group;
+        }
+        // Set before reading so loadImage can pass the entry length on to Image.createImage.
+        resourceLength = size;
+        try {
+            if (resourceBuffer == null) {
+                resourceStream = openResourceStream(getResourceName(currentResource));
+                // These reads go straight from the stream and never fill the cache.
+                if (readExact || totalSize == size) {
+                    byte[] result = new byte[size];
+                    resourceStream.skip(offset);
+                    resourceStream.read(result);
+                    closeResource();
+                    return result;
+                }
+                resourceBuffer = new byte[totalSize];
+                resourceStream.read(resourceBuffer);
+                closeResource();
+            }
+        } catch (Exception e) {
+            return null;
+        }
+        byte[] result = new byte[size];
+        // Offsets count from the start of the file, header included, so they index the cached
+        // buffer directly.
+        System.arraycopy(resourceBuffer, offset, result, 0, size);
+        // readExact also releases a buffer that was already cached, so the next load reopens the
+        // file.
+        if (readExact) {
+            resourceBuffer = null;
+        }
+        return result;
+    }
+
+    private static void closeResource() {
+        try {
+            resourceStream.close();
+        } catch (Exception e) {
+        }
+        resourceStream = null;
+    }
+
+    private static void initResourceTable() {
+        // This runs once. If a file fails to open, the catch leaves the later groups without a
+        // table and there is no second attempt.
+        if (mapCells != null) {
+            return;
+        }
+        try {
+            mapCells = new short[11][];
+            for (int i = 0; i < 11; i++) {
+                int count;
+                switch (i) {
+                    case 0: count = 5; break;
+                    case 1: count = 4; break;
+                    case 2: count = 1; break;
+                    case 3: count = 3; break;
+                    case 4: count = 3; break;
+                    case 5: count = 1; break;
+                    case 6: count = 1; break;
+                    case 7: count = 69; break;
+                    case 8: count = 8; break;
+                    // Group 9 gets an empty table.
+                    case 9: count = 0; break;
+                    case 10: count = 5; break;
+                    default: count = -1; break;
+                }
+                // each resource file starts with a table of 4-byte big-endian entry sizes
+                resourceStream = openResourceStream(getResourceName(i));
+                // Data starts right after the header of count 4-byte sizes. With count 3 the first
+                // entry begins at byte 12 and the second at 12 plus the first size.
+                short offset = (short) (count << 2);
+                mapCells[i] = new short[count << 1];
+                for (int j = 0; j < count << 1; j += 2) {
+                    mapCells[i][j] = offset;
+                    // Only the low 16 bits of each size are kept, and offsets are summed in a
+                    // short, so table values are exact only up to 32767.
+                    mapCells[i][j + 1] = (short) ((resourceStream.read() & 0xff) << 24 | (resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 8 | resourceStream.read() & 0xff);
+                    offset = (short) (offset + mapCells[i][j + 1]);
+                }
+                resourceStream.close();
+                resourceStream = null;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static AnimationPlayer loadFont(int id, int group, boolean isOpaque, boolean readExact) {
+        AnimationPlayer result = null;
+        try {
+            result = new AnimationPlayer(loadBytes(id, readExact, group), lookupAnimationId(group, id), isOpaque);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static AnimationPlayer loadClippedFont(int id, int group, boolean isOpaque, int clipX, int clipY, boolean clipLeft) {
+        AnimationPlayer result = null;
+        try {
+            result = new AnimationPlayer(loadBytes(id, false, group), lookupAnimationId(group, id), false, clipX, clipY);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static Image loadImage(int id, boolean readExact, int group) {
+        Image result = null;
+        try {
+            result = createImageFromBytes(loadBytes(id, readExact, group), resourceLength);
+        } catch (Exception e) {
+        }
+        return result;
+    }
+
+    private static Image createImageFromBytes(byte[] data, int length) {
+        try {
+            return Image.createImage(data, 0, length);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads a zero-terminated byte string starting at offset id. It reads from altStringTable when
+     * dataSource is 1 and from cacheBytes otherwise, and returns "" when that table is null.
+     */
+    public static String getStringById(int id) {
+        int index = id;
+        int count = 0;
+        String result = "";
+        byte[] source = (dataSource == 1) ? altStringTable : cacheBytes;
+        if (source != null) {
+            while (source[index] != 0) {
+                index++;
+                count++;
+            }
+            for (int i = 0; i < count; i++) {
+                result = result + (char) source[id + i];
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The count includes the terminator, so an empty string gives 1. This always measures
+     * cacheBytes, whatever dataSource is.
+     */
+    public static int stringLength(int id) {
+        int index = id;
+        int count = 0;
+        if (cacheBytes != null) {
+            while (cacheBytes[index] != 0) {
+                index++;
+                count++;
+            }
+        }
+        return count + 1;
+    }
+
+    /**
+     * The sound always plays once, whatever repeat is.
+     */
+    public static boolean playSound(int groupId, boolean repeat) {
+        playSoundOn(groupId, false, 2);
+        return true;
+    }
+
+    public static boolean playSoundOn(int id, boolean repeat, int index) {
+        // With mapIndex 1 nothing plays, yet callers are told it succeeded.
+        if (currentPlayer == 1) {
+            return true;
+        }
+        // Replaying the current sound is refused while a player exists and its stop time is still
+        // ahead of currentTime.
+        if (id == (currentSound != -1 && activePlayer != null && lastStopTime > currentTime ? currentSound : -1)) {
+            return false;
+        }
+        // Sound bytes from group 8 are cached per id on first use and reused for every later
+        // player.
+        if (soundPlayers[id] == null) {
+            try {
+                byte[] bytes = loadBytes(id, false, 8);
+                if (bytes != null) {
+                    soundPlayers[id] = bytes;
+                }
+            } catch (Exception e) {
+            }
+        }
+        // A different previous track is stopped and closed first, which also clears player so a
+        // new one can be built below.
+        if (currentMusic != id) {
+            setState(currentMusic);
+        }
+        if (activePlayer == null && soundPlayers[id] != null) {
+            // This is always 2, so every sound is created as MIDI.
+            int audioType = 2;
+            if (currentMusic != id && soundPlayers[id] != null) {
+                try {
+                    String mime = "";
+                    switch (audioType) {
+                        case 0: mime = "audio/x-wav"; break;
+                        case 1: mime = "audio/amr"; break;
+                        case 2: mime = "audio/midi"; break;
+                        default: mime = "audio/midi"; break;
+                    }
+                    InputStream stream = new ByteArrayInputStream((byte[]) soundPlayers[id]);
+                    activePlayer = Manager.createPlayer(stream, mime);
+                    if (repeat) {
+                        // A loop count of -1 repeats until stopped.
+                        activePlayer.setLoopCount(-1);
+                    }
+                    activePlayer.realize();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                } catch (MediaException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        currentMusic = id;
+        // A sound flagged in lockFlags, or one still within its stop time, is not interrupted by
+        // another id.
+        if (currentSound != -1 && currentSound != id && activePlayer != null && (lockFlags[currentSound] || lastStopTime > currentTime)) {
+            return false;
+        }
+        try {
+            activePlayer.start();
+            currentSound = id;
+            if (firstSound == -1) {
+                firstSound = currentSound;
+            }
+            return true;
+        } catch (MediaException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Stops and releases the shared player. A negative id, or no player, leaves everything as it
+     * is.
+     */
+    public static void setState(int groupId) {
+        if (groupId < 0) {
+            return;
+        }
+        if (activePlayer == null) {
+            return;
+        }
+        try {
+            activePlayer.stop();
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+        // The player is closed even when stop threw, so it is never left half released.
+        activePlayer.close();
+        activePlayer = null;
+        currentMusic = -1;
+        // Stop time is recorded only for the sound that was last started.
+        if (groupId == currentSound) {
+            lastStopTime = currentTime;
+        }
+    }
+
+    /**
+     * Both fonts below come from entry 1 of group 0 and differ only in their clip values.
+     * activeFont is reset to the regular font on every call.
+     */
+    private static void initFonts() {
+        if (regularFont == null) {
+            regularFont = loadClippedFont(1, 0, false, 0, 0, false);
+        }
+        if (backdropModel == null) {
+            backdropModel = loadClippedFont(1, 0, false, 1, 1, false);
+        }
+        if (symbolFont == null) {
+            symbolFont = loadFont(2, 0, false, false);
+        }
+        activeFont = regularFont;
+    }
+
+    /**
+     * In mode, 0x8 right-aligns and 0x1 centres on x, while 0x20 bottom-aligns and 0x2 centres on
+     * y. 0x2b is their union, so only those modes pay for measuring first.
+     */
+    public static void drawText(Graphics g, String text, int x, int y, int align, int mode) {
+        y -= activeFont.data.frameData[2];
+        if ((mode & 0x2b) != 0) {
+            activeFont.data.lastIndex = 0;
+            activeFont.data.textHeight = activeFont.data.moduleData[5] & 0xFF;
+            int w = 0;
+            // A negative rangeStart or rangeEnd means the start or end of the text.
+            int start = (activeFont.data.rangeStart >= 0) ? activeFont.data.rangeStart : 0;
+            int end = (activeFont.data.rangeEnd >= 0) ? activeFont.data.rangeEnd : text.length();
+            int i = start;
+            // This measuring loop must treat control codes exactly like the drawing loop below, or
+            // aligned text shifts.
+            for (int j = start; j < end; j++) {
+                int c = text.charAt(i++) & 0xFF;
+                if (c == 32) {
+                    w += (activeFont.data.moduleData[0] & 0xFF) - 1 + activeFont.data.frameData[1];
+                } else if (c == 10) {
+                    if (w > activeFont.data.lastIndex) {
+                        activeFont.data.lastIndex = w;
+                    }
+                    w = 0;
+                } else {
+                    int d;
+                    if (c < 32) {
+                        // control code 1 skips the next char, code 2 takes the next char as a raw glyph index
+                        if (c == 1) {
+                            j++;
+                            i++;
+                            continue;
+                        }
+                        if (c != 2) {
+                            continue;
+                        }
+                        j++;
+                        d = text.charAt(i) & 0xFF;
+                        i++;
+                    } else {
+                        d = charToGlyph(c);
+                    }
+                    // Glyphs beyond the font, and module indices beyond moduleCount, fall back to
+                    // index 0 instead of reading past the tables.
+                    if (d >= activeFont.data.frameCount(0)) {
+                        d = 0;
+                    }
+                    int k;
+                    if ((k = (activeFont.data.frameData[d << 2] & 0xFF) << 1) >= activeFont.data.moduleCount << 1) {
+                        k = 0;
+                    }
+                    // This reduces to module width minus the glyph's frameData offset plus
+                    // frameData[4]. A 10-pixel module with offset 1 and frameData[4] of 2 advances
+                    // 11.
+                    w += (activeFont.data.moduleData[k] & 0xFF) - 2 - (activeFont.data.frameData[(d << 2) + 1] - 2) + (activeFont.data.frameData[4] - 2) + 2;
+                }
+            }
+            if (w > activeFont.data.lastIndex) {
+                activeFont.data.lastIndex = w;
+            }
+            if (activeFont.data.lastIndex > 0) {
+                // lastIndex holds the widest line, and the trailing gap after its last glyph is
+                // taken off.
+                activeFont.data.lastIndex -= activeFont.data.frameData[1] - 2;
+            }
+            if ((0x8 & mode) != 0) {
+                x -= activeFont.data.lastIndex;
+            } else if ((0x1 & mode) != 0) {
+                x -= activeFont.data.lastIndex >> 1;
+            }
+            if ((0x20 & mode) != 0) {
+                y -= activeFont.data.textHeight;
+            } else if ((0x2 & mode) != 0) {
+                y -= activeFont.data.textHeight >> 1;
+            }
+        }
+        int xStart = x;
+        int j = 0;
+        int start = (activeFont.data.rangeStart >= 0) ? activeFont.data.rangeStart : 0;
+        int end = (activeFont.data.rangeEnd >= 0) ? activeFont.data.rangeEnd : text.length();
+        int i = start;
+        for (int baseLine = start; baseLine < end; baseLine++) {
+            char ch = text.charAt(i++);
+            if (ch == 32) {
+                x += (activeFont.data.moduleData[0] & 0xFF) - 1 + activeFont.data.frameData[1];
+            } else if (ch == 10) {
+                x = xStart;
+                // Line spacing comes from moduleData[1].
+                j += (activeFont.data.moduleData[1] & 0xFF);
+            } else {
+                int glyph;
+                if (ch < 32) {
+                    if (ch == 1) {
+                        baseLine++;
+                        text.charAt(i);
+                        i++;
+                        continue;
+                    }
+                    if (ch != 2) {
+                        continue;
+                    }
+                    baseLine++;
+                    glyph = (byte) text.charAt(i) & 0xFF;
+                    i++;
+                    // Raw glyph 255 draws glyph 0.
+                    if (glyph == 255) {
+                        glyph = 0;
+                    }
+                } else if ((glyph = charToGlyph(ch)) >= activeFont.data.frameCount(0)) {
+                    glyph = 0;
+                }
+                int off = ((activeFont.data.frameData[glyph << 2] & 0xFF) << 1);
+                activeFont.data.drawFrame(g, activeFont, 0, glyph, x, y + j, 0, 0);
+                // The drawing advance is module width minus the frameData offset plus 1.
+                x += (activeFont.data.moduleData[off] & 0xFF) - activeFont.data.frameData[(glyph << 2) + 1] + 1;
+            }
+        }
+    }
+
+    /**
+     * Word-wraps text into lines of at most w pixels, each centred on x 64, from top down until
+     * top + textHeight is reached. It returns the index where drawing stopped so the next page can
+     * start there, or -1 when everything fit.
+     */
+    public static int drawWrappedText(Graphics g, String text, int iStrIndex, int top, int w, int textHeight, int x0, int defaultWrapX) {
+        int strlen = text.length();
+        int align = 1;
+        int maxWidth = w;
+        int drawX = 64;
+        int iStrEnd = strlen;
+        String str = text;
+        Graphics graphics = g;
+        int lineHeight;
+        // Screen 18 uses tighter 7-pixel lines.
+        if (currentScreen == 18) {
+            lineHeight = 7;
+        } else {
+            lineHeight = 9;
+        }
+        int textLen = str.length() < iStrEnd ? str.length() : iStrEnd;
+        int lineStart = 0;
+        int lineEnd = 0;
+        int lineWidth = 0;
+        int wordWidth = 0;
+        int nLines = 0;
+        int rem = top + textHeight;
+        boolean compute = (align & 0x10000) != 0;
+        int y = top + lineHeight;
+        for (int i = 0; i < textLen; i++) {
+            char ch = str.charAt(i);
+            boolean line = false;
+            boolean word = (align & 0x4 & 0x8) != 0;
+            switch (ch) {
+                // A space adds the pending word to the line width, counts 5 pixels for itself, and
+                // marks a possible break point.
+                case ' ':
+                    lineWidth += wordWidth + 4 + 1;
+                    lineEnd = i;
+                    wordWidth = 0;
+                    break;
+                // These markup characters take no width.
+                case '%':
+                case '+':
+                case '\\':
+                case '^':
+                    break;
+                // '/' forces a line break.
+                case '/':
+                    line = true;
+                    lineEnd = i;
+                    wordWidth = 0;
+                    word = false;
+                    break;
+                case '_':
+                default:
+                    wordWidth += charWidth(ch) + 1 + 2;
+                    break;
+            }
+            // On overflow the line ends at the last space seen, so the word being measured moves
+            // to the next line.
+            if (lineWidth + wordWidth > maxWidth) {
+                line = true;
+            }
+            // The last character always flushes the remaining line.
+            if (i == textLen - 1) {
+                lineEnd = i + 1;
+                line = true;
+                word = false;
+            }
+            if (line) {
+                nLines++;
+                if (!word && lineEnd - lineStart > 0 && !compute) {
+                    int flag = align | 0x20000;
+                    int lengthAdjusted = lineEnd - lineStart;
+                    if (lengthAdjusted != 0) {
+                        int end = lineStart + lengthAdjusted;
+                        if (end >= str.length()) {
+                            end = str.length();
+                        }
+                        int xStart = drawX;
+                        int lineW = textWidth(str, lineStart, lengthAdjusted);
+                        if ((flag & 8) != 0) {
+                            xStart -= lineW;
+                        } else if ((flag & 1) != 0) {
+                            xStart -= lineW >> 1;
+                        }
+                        for (int iCh = lineStart; iCh < end; iCh++) {
+                            char c = str.charAt(iCh);
+                            if (c != '\\') {
+                                // '|' re-aligns the rest of the line as if it started a new
+                                // segment.
+                                if (c == '|') {
+                                    int nPixels = textWidth(str, iCh + 1, end);
+                                    if ((flag & 8) != 0) {
+                                        xStart = drawX - nPixels;
+                                    } else if ((flag & 1) != 0) {
+                                        xStart = drawX - (nPixels >> 1);
+                                    } else {
+                                        xStart = drawX;
+                                    }
+                                } else if (c == ' ') {
+                                    xStart += 4 + 1;
+                                } else {
+                                    int currentChar;
+                                    if ((currentChar = charToGlyph(c)) < activeFont.data.frameCount(0)) {
+                                        int advance = charWidth(c) + 2;
+                                        activeFont.data.drawFrame(graphics, activeFont, 0, currentChar, xStart, y, 0, 0);
+                                        xStart += advance + 1;
+                                    } else {
+                                        xStart += 4 + 1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                // Skips the space or '/' that ended the line.
+                lineStart = lineEnd + 1;
+                lineWidth = 0;
+                y += lineHeight;
+                if (y >= rem) {
+                    if (compute) {
+                        return nLines;
+                    }
+                    if (lineStart >= textLen) {
+                        return -1;
+                    }
+                    return lineStart;
+                }
+            }
+        }
+        if (compute) {
+            return nLines;
+        }
+        return -1;
+    }
+
+    /**
+     * Glyph n is taken to be drawn with module n, and 2 pixels of padding are removed.
+     */
+    private static int charWidth(int ch) {
+        int idx = charToGlyph(ch);
+        return (activeFont.data.moduleData[idx << 1] & 0xFF) - 2;
+    }
+
+    /**
+     * Measures up to nLen characters from iStrIndex, stopping early at '|' or at the end of the
+     * text. Spaces count 5 pixels and other characters their width plus 3, the same as in
+     * drawWrappedText.
+     */
+    private static int textWidth(String text, int iStrIndex, int nLen) {
+        int nWidth = 0;
+        int end = iStrIndex + nLen;
+        if (text.length() < end) {
+            end = text.length();
+        }
+        for (int i = iStrIndex; i < end; i++) {
+            char ch = text.charAt(i);
+            switch (ch) {
+                case ' ':
+                    nWidth += 4 + 1;
+                    continue;
+                case '_':
+                default:
+                    nWidth += charWidth(ch) + 1 + 2;
+                    continue;
+                case '|':
+                    break;
+            }
+            break;
+        }
+        return nWidth;
+    }
+
+    /**
+     * Maps a character code to a glyph index, with glyph 0 for the space, so 'A' (65) gives 33.
+     * Callers filter codes below 32 first, since those would come out negative.
+     */
+    private static int charToGlyph(int ch) {
+        // '~' is drawn with the '/' glyph and '$' with the '"' glyph.
+        if (ch == 126) {
+            ch = 47;
+        }
+        if (ch == 36) {
+            ch = 34;
+        }
+        if (ch >= 127) {
+            // Latin-1 capitals 192 to 221 fold onto their lower-case forms 224 to 253, so both
+            // cases share one glyph. For example, 201 becomes 233 and maps to 136 before the final
+            // shift.
+            if (ch >= 192 && ch <= 221) {
+                ch += 32;
+            }
+            switch (ch) {
+                case 127:
+                    ch = 159;
+                    break;
+                case 156:
+                    ch = 153;
+                    break;
+                case 158:
+                    ch = 158;
+                    break;
+                case 161:
+                    ch = 156;
+                    break;
+                case 169:
+                    ch = 159;
+                    break;
+                case 188:
+                    ch = 133;
+                    break;
+                case 189:
+                    ch = 148;
+                    break;
+                case 190:
+                    ch = 149;
+                    break;
+                case 191:
+                    ch = 157;
+                    break;
+                case 192:
+                    ch = 130;
+                    break;
+                case 193:
+                    ch = 129;
+                    break;
+                case 194:
+                    ch = 131;
+                    break;
+                case 195:
+                    ch = 132;
+                    break;
+                case 196:
+                    ch = 128;
+                    break;
+                case 199:
+                    ch = 135;
+                    break;
+                case 200:
+                    ch = 137;
+                    break;
+                case 201:
+                    ch = 136;
+                    break;
+                case 202:
+                    ch = 138;
+                    break;
+                case 204:
+                    ch = 140;
+                    break;
+                case 205:
+                    ch = 139;
+                    break;
+                case 206:
+                    ch = 141;
+                    break;
+                case 209:
+                    ch = 142;
+                    break;
+                case 210:
+                    ch = 145;
+                    break;
+                case 211:
+                    ch = 144;
+                    break;
+                case 212:
+                    ch = 147;
+                    break;
+                case 213:
+                    ch = 146;
+                    break;
+                case 214:
+                    ch = 143;
+                    break;
+                case 217:
+                    ch = 152;
+                    break;
+                case 218:
+                    ch = 151;
+                    break;
+                case 220:
+                    ch = 150;
+                    break;
+                case 223:
+                    ch = 134;
+                    break;
+                case 224:
+                    ch = 130;
+                    break;
+                case 225:
+                    ch = 129;
+                    break;
+                case 226:
+                    ch = 131;
+                    break;
+                case 227:
+                    ch = 132;
+                    break;
+                case 228:
+                    ch = 128;
+                    break;
+                case 231:
+                    ch = 135;
+                    break;
+                case 232:
+                    ch = 137;
+                    break;
+                case 233:
+                    ch = 136;
+                    break;
+                case 234:
+                    ch = 138;
+                    break;
+                case 236:
+                    ch = 140;
+                    break;
+                case 237:
+                    ch = 139;
+                    break;
+                case 238:
+                    ch = 141;
+                    break;
+                case 241:
+                    ch = 142;
+                    break;
+                case 242:
+                    ch = 145;
+                    break;
+                case 243:
+                    ch = 144;
+                    break;
+                case 244:
+                    ch = 147;
+                    break;
+                case 245:
+                    ch = 146;
+                    break;
+                case 246:
+                    ch = 143;
+                    break;
+                case 247:
+                    ch = 158;
+                    break;
+                case 249:
+                    ch = 152;
+                    break;
+                case 250:
+                    ch = 151;
+                    break;
+                case 252:
+                    ch = 150;
+                    break;
+                // Any other code at or above 127 is drawn as '?'.
+                default:
+                    ch = 63;
+                    break;
+            }
+        }
+        return ch - 32;
+    }
+
+    // ---- from GameCanvas.5.java ----
+
+    private static void resetGameState() {
+        GameCanvas.introShown = 0;
+        GameCanvas.lastIndex = 0;
+        GameCanvas.mapIndex = 0;
+        GameCanvas.awayScore = 0;
+        GameCanvas.homeShots = 0;
+        GameCanvas.saveFieldC = 0;
+        GameCanvas.counterR = -1;
+        GameCanvas.counterS = -1;
+        GameCanvas.achievementFlags = 0L;
+        // matchScores and rawData reset to -1 in every slot, unlike the zero-filled arrays below.
+        GameCanvas.matchScores = new byte[2560];
+        for (int i = 0; i < 2560; ++i) {
+            GameCanvas.matchScores[i] = -1;
+        }
+        GameCanvas.buffer = new byte[45];
+        for (int i = 0; i < 45; ++i) {
+            GameCanvas.buffer[i] = -1;
+        }
+        GameCanvas.playerStats = new byte[672];
+        GameCanvas.imageData = new byte[200];
+        GameCanvas.difficultyBonus = new byte[252];
+    }
+    
+    // Saves (save == true) or loads the single 3750-byte record: header bytes first, then the arrays in a fixed order.
+    public static boolean persistState(final boolean save) {
+        Object lock = null;
+        RecordStore store;
+        try {
+            final RecordEnumeration enumeration = (store = RecordStore.openRecordStore("FootBall2D", true)).enumerateRecords(null, null, false);
+            if (save) {
+                Object spare = null;
+                byte[] bytes;
+                (bytes = new byte[3750])[0] = (byte) GameCanvas.currentPlayer;
+                bytes[1] = (byte) GameCanvas.saveSubversion;
+                bytes[2] = GameCanvas.licenseState;
+                bytes[3] = (byte) GameCanvas.difficulty3;
+                bytes[4] = (byte) GameCanvas.pendingCount;
+                bytes[5] = (byte) GameCanvas.introShown;
+                bytes[6] = (byte) GameCanvas.lastIndex;
+                bytes[7] = (byte) GameCanvas.mapIndex;
+                bytes[8] = (byte) GameCanvas.saveFieldC;
+                bytes[12] = (byte) GameCanvas.count;
+                bytes[13] = (byte) GameCanvas.awayScore;
+                bytes[14] = (byte) GameCanvas.homeShots;
+                bytes[15] = (byte) GameCanvas.awayShots;
+                bytes[16] = (byte) GameCanvas.saveFlagsExtra;
+                if (GameCanvas.matchScores != null) {
+                    for (int i = 0; i < 2560; ++i) {
+                        bytes[i + 16 + 1] = GameCanvas.matchScores[i];
+                    }
+                }
+                if (GameCanvas.matchScores != null) {
+                    for (int i = 0; i < 672; ++i) {
+                        bytes[i + 16 + 1 + 2560] = GameCanvas.playerStats[i];
+                    }
+                }
+                // Only the low 32 bits of achievementFlags are stored, low byte first. For
+                // example, 0x01020304 is written as 04 03 02 01.
+                for (int i = 0; i < 4; ++i) {
+                    bytes[3249 + i] = (byte) (GameCanvas.achievementFlags >> (i << 3) & 0xFFL);
+                }
+                if (GameCanvas.imageData != null) {
+                    for (int i = 0; i < 200; ++i) {
+                        bytes[i + 16 + 1 + 2560 + 672 + 4] = GameCanvas.imageData[i];
+                    }
+                }
+                if (GameCanvas.buffer != null) {
+                    for (int i = 0; i < 45; ++i) {
+                        bytes[i + 16 + 1 + 2560 + 672 + 4 + 200] = GameCanvas.buffer[i];
+                    }
+                }
+                if (GameCanvas.difficultyBonus != null) {
+                    for (int i = 0; i < 252; ++i) {
+                        bytes[i + 16 + 1 + 2560 + 672 + 4 + 200 + 45] = GameCanvas.difficultyBonus[i];
+                    }
+                }
+                // Only the first record in the store is used. It is overwritten if it exists,
+                // otherwise it is created.
+                if (enumeration.hasNextElement()) {
+                    store.setRecord(enumeration.nextRecordId(), bytes, 0, bytes.length);
+                } else {
+                    store.addRecord(bytes, 0, bytes.length);
+                }
+            } else {
+                try {
+                    final byte[] array6;
+                    // A record shorter than the full layout is rejected before any field is
+                    // assigned. A short save therefore leaves the current state untouched.
+                    if ((array6 = store.getRecord(enumeration.nextRecordId())).length < 3750) {
+                        return false;
+                    }
+                    // Header fields are stored as single signed bytes and read back sign-extended.
+                    // A value of 200 saved here loads as -56, so these fields must stay within
+                    // -128..127.
+                    GameCanvas.currentPlayer = array6[0];
+                    GameCanvas.saveSubversion = array6[1];
+                    GameCanvas.licenseState = array6[2];
+                    GameCanvas.difficulty3 = array6[3];
+                    GameCanvas.pendingCount = array6[4];
+                    GameCanvas.introShown = array6[5];
+                    GameCanvas.lastIndex = array6[6];
+                    GameCanvas.mapIndex = array6[7];
+                    GameCanvas.saveFieldC = array6[8];
+                    GameCanvas.count = array6[12];
+                    GameCanvas.awayScore = array6[13];
+                    GameCanvas.homeShots = array6[14];
+                    GameCanvas.awayShots = array6[15];
+                    GameCanvas.saveFlagsExtra = array6[16];
+                    GameCanvas.matchScores = new byte[2560];
+                    for (int i = 0; i < 2560; ++i) {
+                        GameCanvas.matchScores[i] = array6[i + 16 + 1];
+                    }
+                    GameCanvas.playerStats = new byte[672];
+                    for (int i = 0; i < 672; ++i) {
+                        GameCanvas.playerStats[i] = array6[i + 16 + 1 + 2560];
+                    }
+                    // Clearing first means any flag above bit 31 is lost on load.
+                    GameCanvas.achievementFlags = 0L;
+                    for (int i = 0; i < 4; ++i) {
+                        GameCanvas.achievementFlags |= (long) (array6[3249 + i] & 0xFF) << (i << 3);
+                    }
+                    GameCanvas.imageData = new byte[200];
+                    for (int i = 0; i < 200; ++i) {
+                        GameCanvas.imageData[i] = array6[i + 16 + 1 + 2560 + 672 + 4];
+                    }
+                    GameCanvas.buffer = new byte[45];
+                    for (int i = 0; i < 45; ++i) {
+                        GameCanvas.buffer[i] = array6[i + 16 + 1 + 2560 + 672 + 4 + 200];
+                    }
+                    GameCanvas.difficultyBonus = new byte[252];
+                    for (int i = 0; i < 252; ++i) {
+                        GameCanvas.difficultyBonus[i] = array6[i + 16 + 1 + 2560 + 672 + 4 + 200 + 45];
+                    }
+                } catch (InvalidRecordIDException ex2) {
+                    enumeration.reset();
+                    return false;
+                }
+            }
+        } catch (RecordStoreException ex3) {
+            return false;
+        } catch (NullPointerException ex4) {
+            return false;
+        }
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (Exception ex5) {}
+        System.gc();
+        return true;
+    }
+    
+    
+    public static void reset() {
+        GameCanvas.queueSize = 0;
+        for (int i = 0; i < 5; ++i) {
+            // Assumes queued and queuedUnits hold at least 5 entries.
+            GameCanvas.fireTarget[i] = -1;
+            GameCanvas.fireHeld[i] = false;
+        }
+    }
+    public static void drawActor(final Graphics graphics, int x, int y, final int mode, final int unit) {
+        int code = 0;
+        int frame = 0;
+        int layer = 0;
+        // code: 1/2/4 = left of/inside/right of the screen, plus 8/16/32 = above/inside/below
+        if (x < 0) {
+            ++code;
+        } else if (x > 128) {
+            code += 4;
+        } else {
+            code += 2;
+        }
+        if (y < 0) {
+            code += 8;
+        } else if (y > 160) {
+            code += 32;
+        } else {
+            code += 16;
+        }
+        // Modes other than 0, 1, 3 and 4 leave layer at 0 and keep activeSpriteGroup from the
+        // previous call, because it is static.
+        if (mode == 0) {
+            layer = 4;
+            GameCanvas.activeSpriteGroup = 1;
+        } else if (mode == 4) {
+            layer = 4;
+            GameCanvas.activeSpriteGroup = unit;
+        } else if (mode == 1) {
+            layer = unit;
+            if (GameCanvas.phase == 0) {
+                GameCanvas.activeSpriteGroup = 2;
+            } else if (GameCanvas.cellTypes[GameCanvas.fireTarget[unit]] != 4 && GameCanvas.cellTypes[GameCanvas.fireTarget[unit]] != 13) {
+                GameCanvas.activeSpriteGroup = GameCanvas.layerWeights[GameCanvas.fireTarget[unit]];
+            } else {
+                GameCanvas.activeSpriteGroup = 0;
+            }
+        } else if (mode == 3) {
+            layer = 5;
+            GameCanvas.activeSpriteGroup = 2;
+        }
+        int drawX = x;
+        int drawY = y;
+        if (mode != 3) {
+            // An off-screen actor is pinned to the nearest screen edge or corner, and the frame
+            // selects the matching direction 0-7. Code 18 (fully on screen) keeps its position and
+            // frame 0.
+            switch (code) {
+                case 9: {
+                    drawX = 0;
+                    drawY = 0;
+                    frame = 1;
+                    break;
+                }
+                case 10: {
+                    drawY = 0;
+                    frame = 0;
+                    break;
+                }
+                case 12: {
+                    drawX = 128;
+                    drawY = 0;
+                    frame = 7;
+                    break;
+                }
+                case 17: {
+                    drawX = 0;
+                    frame = 2;
+                    break;
+                }
+                case 20: {
+                    drawX = 128;
+                    frame = 6;
+                    break;
+                }
+                case 33: {
+                    drawX = 0;
+                    drawY = 160;
+                    frame = 3;
+                    break;
+                }
+                case 34: {
+                    drawY = 160;
+                    frame = 4;
+                    break;
+                }
+                case 36: {
+                    drawX = 128;
+                    drawY = 160;
+                    frame = 5;
+                    break;
+                }
+            }
+            // Layer-4 frames are the same directions shifted by 13.
+            if (layer == 4) {
+                frame += 13;
+            }
+        } else {
+            final int dist;
+            // Mode 3 picks a frame by vertical distance instead of edge: above 580 gives 8, above
+            // 232 gives 9, otherwise 10.
+            if ((dist = Math.abs(GameCanvas.cameraY2 - GameCanvas.focusY2)) > 580) {
+                frame = 8;
+            } else if (dist > 232) {
+                frame = 9;
+            } else {
+                frame = 10;
+            }
+        }
+        // In stage 2, mode 3 also draws animation 11 twice, at (44,20) and (84,20), before the
+        // actor.
+        if (GameCanvas.stage == 2 && mode == 3) {
+            GameCanvas.leftModel.setAnimation(11);
+            GameCanvas.leftModel.advance();
+            GameCanvas.leftModel.setOffset(44, 20);
+            GameCanvas.leftModel.draw(graphics);
+            GameCanvas.leftModel.setOffset(84, 20);
+            GameCanvas.leftModel.draw(graphics);
+        }
+        switch (GameCanvas.activeSpriteGroup) {
+            case 0: {
+                GameCanvas.leftModel.setAnimation(frame);
+                GameCanvas.leftModel.setOffset(drawX, drawY);
+                GameCanvas.leftModel.advance();
+                GameCanvas.leftModel.draw(graphics);
+                break;
+            }
+            case 1: {
+                GameCanvas.rightModel.setAnimation(frame);
+                GameCanvas.rightModel.setOffset(drawX, drawY);
+                GameCanvas.rightModel.advance();
+                GameCanvas.rightModel.draw(graphics);
+                break;
+            }
+            case 2: {
+                if (mode != 4) {
+                    if (code == 9 || code == 12 || code == 33 || code == 36 || code == 18) {
+                        if (drawX < 7) {
+                            drawX = 2;
+                        } else if (drawX > 121) {
+                            drawX = 126;
+                        }
+                        if (drawY < 7) {
+                            drawY = 7;
+                        } else if (drawY > 153) {
+                            drawY = 153;
+                        }
+                    }
+                    GameCanvas.spriteSetOverlay.setAnimation(frame);
+                } else {
+                    if (code == 9 || code == 12 || code == 33 || code == 36) {
+                        if (drawX < 7) {
+                            drawX = 7;
+                        } else if (drawX > 121) {
+                            drawX = 121;
+                        }
+                        if (drawY < 7) {
+                            drawY = 7;
+                        } else if (drawY > 153) {
+                            drawY = 153;
+                        }
+                    }
+                    // Frames 13-20 map two per animation onto 21-24. For example, frame 15 gives
+                    // 22.
+                    GameCanvas.spriteSetOverlay.setAnimation(21 + (frame - 13) / 2);
+                }
+                GameCanvas.spriteSetOverlay.setOffset(drawX, drawY);
+                GameCanvas.spriteSetOverlay.advance();
+                GameCanvas.spriteSetOverlay.draw(graphics);
+                break;
+            }
+        }
+        if (layer < 4) {
+            // Each layer owns 8 consecutive animations. For example, layer 2 with frame 6 gives
+            // 22. Only modes 1 and 2 reach this, since modes 0 and 4 use layer 4 and mode 3 uses
+            // layer 5.
+            GameCanvas.bottomModel.setAnimation((layer << 3) + frame);
+            GameCanvas.bottomModel.setOffset(drawX, drawY);
+            GameCanvas.bottomModel.advance();
+            GameCanvas.bottomModel.draw(graphics);
+        }
+    }
+    
+    
+    private static void resetCamera() {
+        GameCanvas.pointerX = -60000;
+        GameCanvas.focusY = -60000;
+        GameCanvas.fieldCellsY = 40;
+        GameCanvas.fieldCellsX = 118;
+        GameCanvas.cameraX = 0;
+        GameCanvas.cameraY = 0;
+        GameCanvas.deltaX = 0;
+        GameCanvas.deltaY = 0;
+        GameCanvas.cameraVelX = 0;
+        GameCanvas.cameraVelY = 0;
+        GameCanvas.cameraTimer = 0L;
+        // With 118 and 40 cells of 8 px scaled by 4/3: centerXBase = 3776/3 = 1258 (vertical span)
+        // and centerXScale = 1280/3 = 426 (horizontal span, the width drawBackground fills).
+        GameCanvas.centerXBase = (GameCanvas.fieldCellsX << 3 << 2) / 3;
+        GameCanvas.centerXScale = (GameCanvas.fieldCellsY << 3 << 2) / 3;
+    }
+
+    public static void setClipRect(final int x, final int y, final int w, final int h) {
+        GameCanvas.clipX = x;
+        GameCanvas.clipY = y;
+        GameCanvas.clipW = w;
+        GameCanvas.clipH = h;
+        GameCanvas.clipActive = true;
+        // The background is redrawn inside the rectangle right away. The flag is cleared again, so
+        // later drawWithClip calls use the full screen.
+        drawWithClip();
+        GameCanvas.clipActive = false;
+    }
+
+    public static void clearCameraVelocity() {
+        GameCanvas.cameraVelX = 0;
+        GameCanvas.cameraVelY = 0;
+    }
+
+    public static void snapCameraToTarget() {
+        GameCanvas.cameraX = GameCanvas.deltaX;
+        GameCanvas.cameraY = GameCanvas.deltaY;
+    }
+
+    public static void setCameraTarget(final int targetX, final int targetY) {
+        // A target of exactly (0,0) is ignored, so the previous target stays in effect.
+        if (targetX == 0) {
+            if (targetY == 0) {
+                return;
+            }
+        }
+        GameCanvas.deltaX = targetX;
+        // In stage 3, only phases 0 and 7 get the 120-unit offset. Other phases fall through to
+        // the plain target.
+        if (GameCanvas.stage == 3) {
+            if (GameCanvas.phase == 0 || GameCanvas.phase == 7) {
+                GameCanvas.deltaY = targetY - 120;
+                return;
+            }
+        } else if (GameCanvas.cameraLocked != 0 && GameCanvas.stage != 4 && GameCanvas.stage != 3) {
+            // Slot 0 takes precedence over slot 1. The vertical offset depends on checkCollision
+            // and isLowest for the first slot whose actorX is 2.
+            if (GameCanvas.activeNodeIds[0] >= 0 && GameCanvas.actorX[0] == 2) {
+                if (checkCollision(GameCanvas.activeNodeIds[0])) {
+                    GameCanvas.deltaY = targetY - 120;
+                } else if (isLowest(GameCanvas.activeNodeIds[0])) {
+                    GameCanvas.deltaY = targetY + 132;
+                } else {
+                    GameCanvas.deltaY = targetY + 12;
+                }
+            } else if (GameCanvas.activeNodeIds[1] >= 0 && GameCanvas.actorX[1] == 2) {
+                if (checkCollision(GameCanvas.activeNodeIds[1])) {
+                    GameCanvas.deltaY = targetY - 120;
+                } else if (isLowest(GameCanvas.activeNodeIds[1])) {
+                    GameCanvas.deltaY = targetY + 132;
+                } else {
+                    GameCanvas.deltaY = targetY + 12;
+                }
+            } else {
+                GameCanvas.deltaY = targetY;
+            }
+            return;
+        }
+        GameCanvas.deltaY = targetY;
+    }
+
+    public static void jumpCamera(final int x, final int y) {
+        GameCanvas.deltaX = x;
+        GameCanvas.deltaY = y;
+        GameCanvas.cameraVelX = 0;
+        GameCanvas.cameraVelY = 0;
+        // No easing: velocity is cleared and the camera lands on the target, then offsets are
+        // clamped in the same call.
+        GameCanvas.snapCameraToTarget();
+        GameCanvas.clampCamera();
+    }
+
+    public static void initLevel() {
+        if (GameCanvas.deltaX != GameCanvas.cameraX) {
+            // The camera moves half the remaining distance per frame. For example, 500 units gives
+            // 250, which is then capped at 180. When the target is already reached, the velocity
+            // from the previous frame is kept and still applied.
+            GameCanvas.cameraVelX = GameCanvas.deltaX - GameCanvas.cameraX >> 1;
+        }
+        if (GameCanvas.deltaY != GameCanvas.cameraY) {
+            GameCanvas.cameraVelY = GameCanvas.deltaY - GameCanvas.cameraY >> 1;
+        }
+        if (GameCanvas.cameraVelX < -180) {
+            GameCanvas.cameraVelX = -180;
+        } else if (GameCanvas.cameraVelX > 180) {
+            GameCanvas.cameraVelX = 180;
+        }
+        if (GameCanvas.cameraVelY < -60) {
+            GameCanvas.cameraVelY = -60;
+        } else if (GameCanvas.cameraVelY > 60) {
+            GameCanvas.cameraVelY = 60;
+        }
+        if (GameCanvas.cameraVelX != 0) {
+            GameCanvas.cameraX += GameCanvas.cameraVelX;
+        }
+        if (GameCanvas.cameraVelY != 0) {
+            GameCanvas.cameraY += GameCanvas.cameraVelY;
+        }
+        if (GameCanvas.attackReady) {
+            // The dividend is masked non-negative, so the remainder is 0..11 despite the negative
+            // divisor. Each axis is shifted by 6..17 on every frame while attackReady is set.
+            GameCanvas.cameraX += (GloftNF11.random.nextInt() & Integer.MAX_VALUE) % -12 + 6;
+            GameCanvas.cameraY += (GloftNF11.random.nextInt() & Integer.MAX_VALUE) % -12 + 6;
+        }
+    }
+
+    public static int getBaseIndex(int value) {
+        // Maps world x -1140..1140 onto 0..128. The addition binds before the shift, so value 0
+        // gives 1140*128/2280 = 64.
+        return (value + 1140 << 7) / 2280;
+    }
+
+    public static int getSpriteIndex(int value) {
+        int index;
+        if (GameCanvas.stage != 2) {
+            // Integer arithmetic: value 0 gives 2280*84/4560 = 42, plus 95, minus 35 = 102.
+            // Outside stage 2 the result never drops below 60.
+            if ((index = (-value * 11 / 4 + 2280) * 84 / 4560 + 95) < 95) {
+                index = 95;
+            }
+        } else if ((index = (-value * 11 / 4 + 2280) * 84 / 4560 + 80) < 10) {
+            index = 44;
+        }
+        return index - 35;
+    }
+    
+    
+    public static boolean isInRange(final int n, final int n2) {
+        // Accepts y 0..180 and x -5..133, a 5-pixel margin on each side of the 128-wide screen.
+        // Both bounds are inclusive.
+        if (n2 >= 0 && n2 <= 180) {
+            if (n >= -5 && n <= 133) {
+                return true;
+            }
+            return false;
+        } else {
+            return false;
+        }
+    }
+    
+    
+    public static void clampCamera() {
+        // World x -1140..1140 maps to 0..centerXScale pixels, and world y is inverted over
+        // -2280..2280 onto 0..centerXBase. Subtracting 64 and 80 centres the 128x160 screen. For
+        // example, cameraX 0 gives 1140*426/2280 - 64 = 149.
+        GameCanvas.centerXOffset = (GameCanvas.cameraX + 1140) * GameCanvas.centerXScale / 2280 - 64;
+        GameCanvas.centerYOffset = (-GameCanvas.cameraY + 2280) * GameCanvas.centerXBase / 4560 - 80;
+        // Only hitting the low edge stops the camera velocity.
+        if (GameCanvas.centerXOffset < 0) {
+            GameCanvas.centerXOffset = 0;
+            GameCanvas.cameraVelX = 0;
+        }
+        if (GameCanvas.centerYOffset < 0) {
+            GameCanvas.centerYOffset = 0;
+            GameCanvas.cameraVelY = 0;
+        }
+        if (GameCanvas.centerXOffset + 128 > GameCanvas.centerXScale) {
+            GameCanvas.centerXOffset = GameCanvas.centerXScale - 128;
+        }
+        if (GameCanvas.centerYOffset + 160 > GameCanvas.centerXBase) {
+            GameCanvas.centerYOffset = GameCanvas.centerXBase - 160;
+        }
+    }
+
+    public static void drawBackground(final Graphics graphics) {
+        final int offX = 0 - GameCanvas.centerXOffset;
+        final int offY = 0 - GameCanvas.centerYOffset;
+        graphics.setColor(4559903);
+        // The top and bottom bands are alternatives. The bottom one is drawn only when the top one
+        // lies fully above the screen, and the same applies to the left and right edges.
+        if (offY + 235 > 0) {
+            graphics.fillRect(offX, offY, 426, 235);
+        } else if (offY + 1024 < 160) {
+            graphics.fillRect(offX, offY + 1024, 426, 235);
+        }
+        if (offX + 42 > 0) {
+            graphics.fillRect(offX, offY + 235, 42, 789);
+        } else if (offX + 383 < 128) {
+            graphics.fillRect(offX + 42 + 341, offY + 235, 43, 789);
+        }
+        graphics.setColor(12963014);
+        if (offY + 243 > 0) {
+            graphics.fillRect(offX + 42, offY + 235, 341, 8);
+        } else if (offY + 1015 < 160) {
+            graphics.fillRect(offX + 42, offY + 949 + 66, 341, 9);
+        }
+        if (offX + 42 + 8 > 0) {
+            graphics.fillRect(offX + 42, offY + 235 + 8, 8, 773);
+        } else if (offX + 42 + 341 - 8 < 128) {
+            graphics.fillRect(offX + 42 + 341 - 8, offY + 235 + 8, 8, 773);
+        }
+        graphics.setColor(16217360);
+        if (offY + 243 + 66 > 0) {
+            graphics.fillRect(offX + 50, offY + 243, 325, 66);
+        } else if (offY + 949 < 160) {
+            graphics.fillRect(offX + 50, offY + 949, 325, 66);
+        }
+        graphics.setColor(3109401);
+        int startIdx;
+        // startIdx counts the 32-pixel bands already scrolled above the top of the screen. Each
+        // stripe pair is 64 pixels, so drawing starts at pair startIdx/2. For example, offY -549
+        // gives 240/32 = 7, which means pair 3.
+        if ((startIdx = -(offY + 309) / 32) < 0) {
+            startIdx = 0;
+        }
+        int y4 = offY + 309 + (startIdx / 2 << 5 << 1) + 1;
+        int k = startIdx / 2;
+        while (k < 10 && y4 <= 160) {
+            graphics.fillRect(offX + 50, y4, 325, 30);
+            y4 += 64;
+            ++k;
+        }
+        graphics.setColor(4559903);
+        int y6 = offY + 309 + (startIdx / 2 << 5 << 1) + 32 + 1;
+        int k2 = startIdx / 2;
+        while (k2 < 10 && y6 <= 160) {
+            graphics.fillRect(offX + 50, y6, 325, 30);
+            y6 += 64;
+            ++k2;
+        }
+        graphics.setColor(12963014);
+        int x8 = offX + 50;
+        int y9 = offY + 309 + (startIdx << 5);
+        int pad = 0;
+        if (startIdx == 0) {
+            graphics.fillRect(x8, y9, 325, 1);
+        }
+        y9 += 31;
+        int n = startIdx;
+        while (n < 20 && y9 <= 160) {
+            graphics.fillRect(x8, y9, 325, 2);
+            y9 += 32;
+            ++n;
+        }
+        int y12 = offY + 309;
+        int x13 = offX + 50 + 65;
+        int x14 = offX + 50 + 260;
+        // Nine marker rows sit 64 pixels apart. A row is skipped once its 10-pixel label range is
+        // below the screen, and left out while it is still above.
+        for (int row = 0; row < 9; ++row) {
+            y12 += 64;
+            if (y12 - 10 >= 160) {
+                break;
+            }
+            if (y12 + 10 > 0) {
+                symbolFont.data.drawFrame(graphics, symbolFont, row, x13, y12, 0, 0);
+                symbolFont.data.drawFrame(graphics, symbolFont, row + 9, x14, y12, 0, 0);
+                // Ticks are 8 pixels apart, four each way. The last row gets nine below and the
+                // first row nine above.
+                int maxRow = 3;
+                int minRow = 3;
+                if (row == 8) {
+                    maxRow = 8;
+                }
+                if (row == 0) {
+                    minRow = 8;
+                }
+                int step = 0;
+                while (step <= maxRow) {
+                    graphics.fillRect(x13 + 48, y12 + (step << 3), 7, 1);
+                    graphics.fillRect(x14 - 55, y12 + (step << 3), 7, 1);
+                    ++step;
+                }
+                for (step = 0; step <= minRow; ++step) {
+                    graphics.fillRect(x13 + 48, y12 - (step << 3), 7, 1);
+                    graphics.fillRect(x14 - 55, y12 - (step << 3), 7, 1);
+                }
+            }
+        }
+    }
+    
+    
+    public static void drawWithClip() {
+        if (GameCanvas.clipActive) {
+            GameCanvas.screenGraphics.setClip(GameCanvas.clipX, GameCanvas.clipY, GameCanvas.clipW, GameCanvas.clipH);
+        } else {
+            GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+        }
+        drawBackground(GameCanvas.screenGraphics);
+    }
+
+    private static void drawProgressBar(final Graphics g, final int n, final int n2, final String s) {
+        g.setColor(16777215);
+        g.fillRect(10, 149, 108, 8);
+        g.setColor(15897615);
+        // n2 is a percentage of the 106-pixel inner width. For example, 50 fills 53 pixels.
+        g.fillRect(11, 150, 106 * n2 / 100, 6);
+        drawText(g, s, 64, 147, 9, 1);
+    }
+    
+    
+    public static void drawArrowIndicator(final Graphics graphics, final int x, final int y, final int kind, final int size, final boolean withBorder) {
+        if (kind == 1 || kind == 4) {
+            GameCanvas.animPhaseX = !GameCanvas.animPhaseX;
+        }
+        if (kind == 2 || kind == 8) {
+            GameCanvas.animPhaseY = !GameCanvas.animPhaseY;
+        }
+        // Each call toggles the phase, so the tick advances only on every second call. It runs
+        // 0..4 and then wraps, giving offsets of 0..2 pixels.
+        if (GameCanvas.animPhaseX && (kind == 1 || kind == 4) && GameCanvas.animTickX++ >= 4) {
+            GameCanvas.animTickX = 0;
+        }
+        if (GameCanvas.animPhaseY && (kind == 2 || kind == 8) && GameCanvas.animTickY++ >= 4) {
+            GameCanvas.animTickY = 0;
+        }
+        int offsetX = 0;
+        int offsetY = 0;
+        // Kinds 1 and 4 bob vertically, up and down. Kinds 2 and 8 bob horizontally, right and
+        // left.
+        switch (kind) {
+            case 1: {
+                offsetY = -(GameCanvas.animTickX >> 1);
+                break;
+            }
+            case 2: {
+                offsetX = GameCanvas.animTickY >> 1;
+                break;
+            }
+            case 4: {
+                offsetY = GameCanvas.animTickX >> 1;
+                break;
+            }
+            case 8: {
+                offsetX = -(GameCanvas.animTickY >> 1);
+                break;
+            }
+        }
+        // The 10x10 area around the arrow is repaired first, so the previous bob position does not
+        // remain on screen.
+        if (withBorder) {
+            graphics.setClip(x - 5, y - 5, 10, 10);
+            drawBackground3(graphics);
+        }
+        drawArrow(graphics, x + offsetX, y + offsetY, kind, 5, withBorder);
+        // The full-screen clip is restored on every path.
+        graphics.setClip(0, 0, 128, 160);
+    }
+
+    // ---- from GameCanvas.6.java ----
+
+
+    public static void drawArrow(Graphics graphics, int x, int y, int direction, int length, boolean highlight) {
+        drawArrowBorder(graphics, x, y, direction, length, 12196892);
+    }
+
+    /**
+     * Direction is one of 1, 2, 4 or 8. Any other value moves nothing and draws nothing. The apex
+     * is pulled 2 pixels inward and the length shortened by 2, so a length of 2 or less draws no
+     * lines.
+     */
+    private static void drawArrowBorder(Graphics graphics, int x, int y, int direction, int length, int color) {
+        int savedColor = color;
+        int previousColor = graphics.getColor();
+        graphics.setColor(savedColor);
+        switch(direction) {
+            case 1:
+                y += 2;
+                length -= 2;
+                break;
+            case 2:
+                x -= 2;
+                length -= 2;
+                break;
+            case 4:
+                y -= 2;
+                length -= 2;
+                break;
+            case 8:
+                x += 2;
+                length -= 2;
+        }
+
+        // Each step draws a line two pixels longer than the last, widening the triangle away from
+        // the apex.
+        for(int step = 0; step < length; ++step) {
+            switch(direction) {
+                case 1:
+                    graphics.drawLine(x - step, y + step, x + step, y + step);
+                    break;
+                case 2:
+                    graphics.drawLine(x - step, y - step, x - step, y + step);
+                    break;
+                case 4:
+                    graphics.drawLine(x - step, y - step, x + step, y - step);
+                    break;
+                case 8:
+                    graphics.drawLine(x + step, y - step, x + step, y + step);
+            }
+        }
+
+        graphics.setColor(previousColor);
+    }
+
+    /**
+     * The direction value is passed on as the tab width, with a fixed height of 10.
+     */
+    public static void drawArrowSmall(Graphics graphics, int x, int y, int direction, int length) {
+        drawNumber(graphics, x, y, direction, 10);
+    }
+
+    /**
+     * The fourth argument sets the tab's width and bottom sets its height. The top runs from x-10
+     * to x+color+5 and the bottom from x-5 to x+color+10, giving a slanted tab. With x 20 and
+     * color 40, the top spans 10 to 55 and the bottom spans 15 to 60.
+     */
+    public static void drawNumber(Graphics graphics, int x, int y, int color, int bottom) {
+        int previousColor = graphics.getColor();
+        graphics.setColor(14221342);
+        graphics.fillTriangle(x - 10, y, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
+        graphics.fillTriangle(x - 10 + color + 20, y + bottom, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
+        graphics.setColor(7895160);
+        graphics.drawLine(x - 10, y, x - 10 + color + 20 - 5, y);
+        graphics.drawLine(x - 10 + color + 20 - 5, y, x - 10 + color + 20, y + bottom);
+        graphics.drawLine(x - 5, y + bottom, x - 10 + color + 20, y + bottom);
+        graphics.drawLine(x - 5, y + bottom, x - 10, y);
+        graphics.setColor(previousColor);
+    }
+
+    public static void drawTabDark(Graphics graphics, int x, int y, int width, int height) {
+        int previousColor = graphics.getColor();
+        graphics.setColor(526440);
+        graphics.fillTriangle(x - 10, y, x - 10 + width + 20 - 5, y, x - 5, y + 10);
+        graphics.fillTriangle(x - 10 + width + 20, y + 10, x - 10 + width + 20 - 5, y, x - 5, y + 10);
+        graphics.setColor(7895160);
+        graphics.drawLine(x - 10, y, x - 10 + width + 20 - 5, y);
+        graphics.drawLine(x - 10 + width + 20 - 5, y, x - 10 + width + 20, y + 10);
+        graphics.drawLine(x - 5, y + 10, x - 10 + width + 20, y + 10);
+        graphics.drawLine(x - 5, y + 10, x - 10, y);
+        graphics.setColor(previousColor);
+    }
+
+    public static void drawGradientBar(Graphics graphics, int x, int y, int width, int height, int style) {
+        int edgeColor = 0;
+        int fromColor = 0;
+        int bandColor = 0;
+        int toColor = 0;
+        switch(style) {
+            case 0:
+                edgeColor = 15728640;
+                bandColor = 4605510;
+                break;
+            case 1:
+                fromColor = 8066;
+                toColor = 4156;
+                break;
+            case 2:
+                edgeColor = 1844843;
+                fromColor = 2121322;
+                toColor = 2109833;
+                break;
+            case 3:
+                edgeColor = 2121322;
+                fromColor = 9477790;
+                toColor = 995642;
+                break;
+            case 4:
+                edgeColor = 3883845;
+                fromColor = 5265498;
+                toColor = 2240563;
+                break;
+            case 5:
+                edgeColor = 3883845;
+                fromColor = 13294812;
+                toColor = 2240563;
+                break;
+            case 6:
+                edgeColor = 15897615;
+                bandColor = 15897615;
+                break;
+            case 7:
+            default:
+                break;
+            case 8:
+                fromColor = 13952227;
+                toColor = 4544858;
+                break;
+            case 9:
+                fromColor = 717881;
+                toColor = 688664;
+                break;
+            case 10:
+                fromColor = 3487037;
+                toColor = 2895154;
+                break;
+            case 11:
+                fromColor = 3487037;
+                toColor = 16711731;
+        }
+
+        int font = graphics.getColor();
+        // colour channels kept in 8.8 fixed point for the gradient steps
+        int curR = (fromColor & 16711680) >> 16 << 8;
+        int curG = (fromColor & '\uff00') >> 8 << 8;
+        int curB = (fromColor & 255) << 8;
+        int stepR = 0;
+        int stepG = 0;
+        int stepB = 0;
+        // The guard keeps a zero or negative height from dividing by zero. Such a bar then draws
+        // nothing.
+        if(height > 0) {
+            stepR = (((toColor & 16711680) >> 16 << 8) - curR) / height;
+            stepG = (((toColor & '\uff00') >> 8 << 8) - curG) / height;
+            stepB = (((toColor & 255) << 8) - curB) / height;
+        }
+
+        // Except in style 1, the first and last rows are drawn as solid edge lines. Interior rows
+        // get a 2-pixel left edge, the fill, and a right edge in styles other than 0 and 1. The
+        // colour only advances on interior rows.
+        for(int row = 0; row < height; ++row) {
+            if(row != 0 || style == 1) {
+                if(row == height - 1 && style != 1) {
+                    graphics.setColor(edgeColor);
+                    graphics.drawLine(x, y + row, x + width, y + row);
+                } else {
+                    if(style != 1) {
+                        graphics.setColor(edgeColor);
+                        graphics.drawLine(x, y + row, x + 1, y + row);
+                    }
+
+                    // Styles 0, 6 and 7 fill with the flat bandColor instead of the gradient.
+                    // Style 7 and unknown styles leave every colour at 0.
+                    if(style > 0 && style != 6 && style != 7) {
+                        graphics.setColor(curR >> 8, curG >> 8, curB >> 8);
+                    } else {
+                        graphics.setColor(bandColor);
+                    }
+
+                    if(style != 1 && style != 0) {
+                        graphics.drawLine(x + 2, y + row, x + width - 2, y + row);
+                    } else {
+                        graphics.drawLine(x, y + row, x + width, y + row);
+                    }
+
+                    if(style != 1 && style != 0) {
+                        graphics.setColor(edgeColor);
+                        graphics.drawLine(x + width - 1, y + row, x + width, y + row);
+                    }
+
+                    curR += stepR;
+                    curG += stepG;
+                    curB += stepB;
+                }
+            } else {
+                graphics.setColor(edgeColor);
+                graphics.drawLine(x, y, x + width, y);
+            }
+        }
+
+        // Restores the colour the caller had set before this call.
+        graphics.setColor(font);
+    }
+
+    /**
+     * The clip is reset first, so an earlier narrow clip cannot hide part of the fill.
+     */
+    private static void drawScreenBackground() {
+        if(backImage2 != null) {
+            screenGraphics.setClip(0, 0, 128, 160);
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, 0, 128, 160);
+            screenGraphics.drawImage(backImage2, 14, 30, 0);
+        } else {
+            screenGraphics.setColor(928335);
+            screenGraphics.fillRect(0, 0, 128, 160);
+        }
+
+    }
+
+    private static void drawLabel(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRoundRect(x, y, 44, height, 3, 3);
+    }
+
+    /**
+     * Always spans the full 128-pixel screen width, starting at x 0.
+     */
+    public static void drawHeaderBar(Graphics graphics, int x, int y, int width, int height, int borderColor, int accentColor, int fillColor, int highlightColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(0, y, 128, height);
+        graphics.setColor(borderColor);
+        graphics.fillRect(0, y + height, 128, 3);
+        graphics.fillRect(1, y + height - 5, 125, 2);
+        graphics.setColor(highlightColor);
+        graphics.drawLine(1, y + 3, 125, y + 3);
+        graphics.setColor(0);
+        graphics.drawRect(1, y + 1, 125, height - 3);
+    }
+
+    /**
+     * The order of the clips matters. The grid stops 2 pixels above the bottom, the top 20 pixels
+     * are redrawn in the stripe colour, and the black cells are cut to the 5-pixel stripe. The
+     * full-screen clip is restored before the bottom stripe, and callers are left with that clip.
+     */
+    public static void drawCheckerBar(Graphics graphics, int x, int y, int width, int height, int fillColor, int stripeColor, int accentColor, int gridColor) {
+        graphics.setColor(fillColor);
+        graphics.fillRect(0, y, 128, height);
+        graphics.setColor(stripeColor);
+        graphics.fillRect(0, y, 128, 5);
+        graphics.setColor(gridColor);
+        int checkerX = 0;
+        int spareY = 0;
+        graphics.setClip(0, y, 128, height - 2);
+        for(; checkerX < 128; checkerX += 10) {
+            for(int checkerY = y + 5; checkerY < y + height; checkerY += 10) {
+                graphics.drawRect(checkerX, checkerY, 10, 10);
+            }
+        }
+
+        graphics.setColor(stripeColor);
+
+        int topCheckerX = 0;
+        graphics.setClip(0, y, 128, 20);
+        for(; topCheckerX < 128; topCheckerX += 10) {
+            for(int checkerY = y + 5; checkerY < y + 20; checkerY += 10) {
+                graphics.drawRect(topCheckerX, checkerY, 10, 10);
+            }
+        }
+
+        graphics.setClip(0, y, 128, 5);
+        graphics.setColor(0);
+
+        for(int edgeX = 0; edgeX < 128; edgeX += 10) {
+            graphics.drawRect(edgeX, y, 10, 6);
+        }
+
+        graphics.setClip(0, 0, 128, 160);
+        graphics.setColor(stripeColor);
+        graphics.fillRect(0, y + height - 3, 128, 2);
+    }
+
+    public static void drawMenuButtons(Graphics graphics) {
+        DrawUtil.drawColorBar(graphics, 0, 140, 128, 20, 8066, 3163835, 4156, 3163835);
+        DrawUtil.drawButton(graphics, 0, 140, 24, 20, 8626597, 0, 8626597, 14474474, 11053256, 928335);
+        DrawUtil.drawButton(graphics, 103, 140, 24, 20, 8626597, 0, 8626597, 14474474, 11053256, 928335);
+        drawText(graphics, getStringById(156), 64, 155, 12, 1);
+    }
+
+    /**
+     * dataSource is 1 only while the wrapped help text is drawn. health indexes helpTextIndices
+     * and is shown as a page out of 12, so it must stay between 0 and 11. Clearing both flags
+     * means the panel is redrawn only after paused2 is set again. The arrows are drawn on every
+     * call.
+     */
+    public static void drawHelpPopup(Graphics graphics) {
+        if(paused2) {
+            if(helpPending) {
+                drawTitle(graphics, 0, 2, 128);
+                drawText(graphics, "HELP", 64, 12, 12, 1);
+            }
+
+            dataSource = 1;
+            graphics.setColor(2245768);
+            graphics.fillRoundRect(4, 39, 120, 95, 3, 3);
+            drawWrappedText(graphics, getStringById(helpTextIndices[health]), 64, 50, 120, 72, 9, 1);
+            drawText(graphics, new StringBuffer().append(health + 1).append("/").append(12).toString(), 66, 129, 12, 1);
+            dataSource = 0;
+            helpPending = false;
+            paused2 = false;
+        }
+
+        drawArrow(graphics, 84, 124, 2, 5, true);
+        drawArrow(graphics, 45, 124, 8, 5, true);
+    }
+
+    public static void resetMenuState() {
+        clearKeys();
+        clearCounters();
+        setState(currentMusic);
+        menuActive = true;
+        dialogType = 0;
+        menuItemCount = 5;
+        menuLabels = null;
+        dialogTitle = getStringById(61);
+        menuLabels = new String[menuItemCount];
+
+        // menuItemIndices must hold at least menuItemCount (5) entries.
+        for(int j = 0; j < menuItemCount; ++j) {
+            menuLabels[j] = getStringById(menuItemIndices[j]);
+        }
+
+        menuPhase = 0;
+        dialogType = 0;
+        paused2 = true;
+        autoPlay = true;
+        // The phase is saved only when it is not already 14. Re-entering phase 14 would otherwise
+        // overwrite the saved phase with 14 and lose the one to return to.
+        if(loadPhase != 14) {
+            delayFlag = loadPhase;
+        }
+
+        helpPending = true;
+        loadPhase = 14;
+    }
+
+    public static void drawMenu(Graphics graphics) {
+        int[] offsetsX = {-40, -60, -40, 40, 60, 40};
+        int[] offsetsY = {-20, 0, 20, 20, 0, -20};
+        int[] frames = {13, 12, 11, 9, 8, 15};
+
+        // first three use animation slot 0, the last three slot 8
+        for(int i = 0; i < 6; ++i) {
+            // 1140 * s / 2280 is s / 2 and 2280 * b / 4560 is b / 2. A centerXScale of 128
+            // therefore centres the sprites at x 64 before the offsets are applied.
+            animations[i / 3 << 3].setOffset(1140 * centerXScale / 2280 - centerXOffset + offsetsX[i], 2280 * centerXBase / 4560 - centerYOffset + offsetsY[i]);
+            animations[i / 3 << 3].setAnimation(frames[i]);
+            animations[i / 3 << 3].advance();
+            animations[i / 3 << 3].draw(graphics);
+        }
+
+        cameraModel.setAnimation(8);
+        cameraModel.setOffset(64, 78);
+        cameraModel.draw(graphics);
+    }
+
+    public static void openMenu(int menuId, int extra) {
+        // When difficulty2 is 3, the menu opens only in gameState 2.
+        if(difficulty2 != 3 || gameState == 2) {
+            selectedMenuId = menuId;
+            menuPhase = 1;
+            menuStartTick = currentTime;
+            transitionDelay = 3000;
+            dialogType = 0;
+            paused2 = true;
+            // This follows the same rule as resetMenuState: the phase saved in delayFlag is never
+            // replaced by 14.
+            if(loadPhase != 14) {
+                delayFlag = loadPhase;
+            }
+
+            helpPending = true;
+            loadPhase = 14;
+            menuPending = true;
+        }
+
+    }
+
+    public static void drawTitle(Graphics graphics, int x, int y, int type) {
+        drawGradientBar(graphics, 0, 2, 128, 12, 0);
+
+        if(menuModel != null) {
+            menuModel.setAnimation(0);
+            menuModel.setOffset(105, 0);
+            menuModel.draw(graphics);
+        }
+
+    }
+
+    private static void drawHealthBar(Graphics graphics, int x, int y, int width) {
+        graphics.setColor(16711731);
+        graphics.fillRect(x, 152, 35, 10);
+        graphics.setColor(0);
+        graphics.drawRect(x - 1, 151, 36, 11);
+    }
+
+    /**
+     * A negative commandCode or centerY hides that corner label. The text x of 111 is the middle
+     * of the 35-pixel box at 93.
+     */
+    public static void drawPageIndicators(Graphics graphics) {
+        if(commandCode >= 0) {
+            drawHealthBar(graphics, 93, 150, 35);
+            drawText(graphics, getStringById(commandCode), 111, 161, 12, 1);
+        }
+
+        if(selectedIndex >= 0) {
+            drawHealthBar(graphics, 0, 150, 35);
+            drawText(graphics, getStringById(selectedIndex), 17, 161, 12, 1);
+        }
+
+    }
+
+    public static void drawFooter(Graphics graphics, int x, int y) {
+        DrawUtil.drawColorBar(graphics, 0, 150, 128, 10, 8066, 3163835, 4156, 3163835);
+        drawText(graphics, getStringById(205), 5, 160, 9, 4);
+    }
+
+    private static void clearCounters() {
+        cursorRow = 0;
+        menuSelection = 0;
+        itemCount = 0;
+        currentRound = 0;
+        rankIndex = 0;
+    }
+
+    /**
+     * The other fields used as indices are not range-checked here. Callers must keep them within
+     * their label arrays.
+     */
+    public static String getLabel(int id) {
+        switch(id) {
+            case 227:
+                return getStringById(labelIndicesZ[saveSubversion]);
+            case 234:
+                return getStringById(labelIndicesZ[currentPlayer]);
+            case 240:
+                return getStringById(labelIndicesZ[frameCounter2]);
+            case 250:
+                // Out-of-range values wrap within 0..1 and are written back, so stepping past
+                // either end toggles. -1 becomes 1 and 2 becomes 0.
+                if(homeShots < 0) {
+                    homeShots = 1;
+                } else if(homeShots > 1) {
+                    homeShots = 0;
+                }
+
+                return getStringById(labelIndicesZ[homeShots]);
+            case 261:
+                return getStringById(labelIndicesA[count]);
+            case 399:
+                if(awayShots < 0) {
+                    awayShots = 1;
+                } else if(awayShots > 1) {
+                    awayShots = 0;
+                }
+
+                return getStringById(labelIndicesZ[awayShots]);
+            case 774:
+                // In difficulty2 mode 1, lastEvent replaces difficulty3 as the index.
+                if(difficulty2 == 1) {
+                    return getStringById(labelIndicesQ[lastIndex]);
+                }
+
+                return getStringById(labelIndicesQ[difficulty3]);
+            case 801:
+                return getStringById(labelIndicesO[currentPlayer]);
+            case 808:
+                return getStringById(labelIndicesO[frameCounter2]);
+            case 818:
+                return getStringById(labelIndicesO[saveSubversion]);
+            case 1442:
+                return getStringById(labelIndicesO[awayScore]);
+            case 1453:
+                if(difficulty2 == 1) {
+                    return getStringById(labelIndicesR[mapIndex]);
+                }
+
+                return getStringById(labelIndicesR[pendingCount]);
+            case 1461:
+                if(homeShots < 0) {
+                    homeShots = 1;
+                } else if(homeShots > 1) {
+                    homeShots = 0;
+                }
+
+                return getStringById(labelIndicesO[homeShots]);
+            case 1473:
+                return getStringById(labelIndicesP[count]);
+            case 1502:
+                return new StringBuffer().append("").append(displayScore).toString();
+            default:
+                return getStringById(labelIndicesO[0]);
+        }
+    }
+
+    public static void drawBackground2(Graphics graphics) {
+        // Setting paused2 makes the next drawHelpPopup call repaint its panel.
+        if(helpPending) {
+            drawBackground3(graphics);
+            drawPageIndicators(graphics);
+            paused2 = true;
+        }
+
+    }
+
+    /**
+     * Images are centred vertically on the 160-pixel screen. A height of 120 draws at y 20. Screen
+     * 4 also draws cachedImage at the origin. Screens 20 to 66, except 53, 54, 62 and 63, use
+     * alternateImage.
+     */
+    public static void drawBackground3(Graphics graphics) {
+        if(backgroundImage != null && currentScreen == 4) {
+            graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
+            graphics.drawImage(cachedImage, 0, 0, 0);
+        } else if(alternateImage != null && (currentScreen == 1 && cursorY == 268 || currentScreen > 19 && currentScreen < 67 && currentScreen != 62 && currentScreen != 63 && currentScreen != 53 && currentScreen != 54)) {
+            graphics.drawImage(alternateImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
+        } else if(backgroundImage != null) {
+            graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
+        } else {
+            // With no image, a full-screen bar in style 1 is drawn.
+            drawGradientBar(graphics, 0, 0, 128, 160, 1);
+        }
+
+    }
+
+    /**
+     * Records in matchScores are 10 bytes, and a negative first byte marks the record as free.
+     * When no record is free, the result is 256, one past the last slot.
+     */
+    private static int findFreeSlotV() {
+        for(int i = 0; i < 256; ++i) {
+            if(matchScores[i * 10] < 0) {
+                return i;
+            }
+        }
+
+        return 256;
+    }
+
+    /**
+     * Records in buffer are 4 bytes, and a negative byte at offset 2 marks the record as free.
+     * When no record is free, the result is 11.
+     */
+    private static int findFreeSlot() {
+        for(int i = 0; i < 11; ++i) {
+            if(buffer[(i << 2) + 2] < 0) {
+                return i;
+            }
+        }
+
+        return 11;
+    }
+
+    /**
+     * Returns false only when a record before slot has a negative matchScores marker and holds
+     * value in one of its first two dataBlock bytes.
+     */
+    private static boolean isFreeInTableI(int slot, int value) {
+        for(int j = 0; j < 256; ++j) {
+            if((dataBlock[j << 2] == value || dataBlock[(j << 2) + 1] == value) && matchScores[j * 10] < 0 && j < slot) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns false only when a record before slot has a negative first byte in buffer and holds
+     * value in one of its first two bytes.
+     */
+    private static boolean isFreeInTableY(int slot, int value) {
+        for(int j = 0; j < 11; ++j) {
+            if((buffer[j << 2] == value || buffer[(j << 2) + 1] == value) && buffer[j << 2] < 0 && j < slot) {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static void clearEnemies() {
+        if(currentMusic == 0) {
+            setState(0);
+        }
+
+    }
+
+    private static boolean matchesTableI(int slot, int value) {
+        return dataBlock[slot << 2] == value || dataBlock[(slot << 2) + 1] == value;
+    }
+
+    private static boolean matchesTableY(int i, int v1) {
+        return buffer[i << 2] == v1 || buffer[(i << 2) + 1] == v1;
+    }
+
+    /**
+     * -1 marks an empty history slot. Because lastKeyBits is also -1, the next key compares as new
+     * and is always recorded.
+     */
+    private static void applyDirection() {
+        lastKeyBits = -1L;
+
+        for(int i = 0; i < 3; ++i) {
+            keyHistory[i] = -1;
+        }
+
+    }
+
+    // picks an entry from a table laid out by action state and score band
+    private static int pickRandomByte(byte[] table, int mode) {
+        int spare = 0;
+        int stateBase = 0;
+        int shift = 0;
+        if(mode == 1 && actorKinds[1] < actorKinds[0]) {
+            shift = 1;
+        }
+
+        // A lower scoreBand gives a higher band number. Values up to 23 give 3, and values above
+        // 139 give 0.
+        int band;
+        if(scoreBand <= 23) {
+            band = 3;
+        } else if(scoreBand <= 69) {
+            band = 2;
+        } else if(scoreBand <= 139) {
+            band = 1;
+        } else {
+            band = 0;
+        }
+
+        if(actionState < 2) {
+            stateBase = 0;
+        } else if(actionState == 2) {
+            stateBase = 81;
+        } else if(actionState > 2) {
+            stateBase = 189;
+        }
+
+        // Each group in the table is 9 bytes: a threshold byte, then the choices at offsets 1 to 3
+        // and 6 to 8. stateBase picks the action-state block, 27 * band picks the band, and the
+        // coin flip picks one of two groups. For actionState 2 and scoreBand 50 this gives 81 + 54
+        // + 0 or 9, so 135 or 144. The largest index read is 189 + 81 + 9 + 8 = 287, so the table
+        // needs 288 bytes. Masking with 2147483647 clears the sign bit so the remainders are never
+        // negative.
+        int index = stateBase + 27 * band + 9 * ((GloftNF11.random.nextInt() & 2147483647) % 2);
+        // A roll from 0 to 99 above the threshold moves to the second set of choices. When shift
+        // is 1 the threshold is halved, which makes the second set more likely.
+        if((GloftNF11.random.nextInt() & 2147483647) % 100 > table[index] >> shift) {
+            index += 5;
+        }
+
+        return table[index + ((GloftNF11.random.nextInt() & 2147483647) % 3 + 1)];
+    }
+
+    /**
+     * Once idleTimer has run out, the key is swallowed and the history is cleared. Otherwise a key
+     * that differs from the last one is pushed into the three-entry history, oldest first. Repeats
+     * of the same key leave the history unchanged but still return true.
+     */
+    private static boolean consumeKey(int key) {
+
+            if(idleTimer <= 0L) {
+                idleTimer = 1800L;
+                applyDirection();
+                return false;
+            }
+
+            if(lastKeyBits != key) {
+                keyHistory[0] = keyHistory[1];
+                keyHistory[1] = keyHistory[2];
+                keyHistory[2] = key;
+                idleTimer = 1800L;
+                lastKeyBits = key;
+            }
+
+        return true;
+    }
+
+    // ---- from GameCanvas.7.java ----
+
+
+    // dir is a bit mask: 1 up, 2 right, 4 down, 8 left
+    public static void drawArrowHead(Graphics g, int x, int y, int dir) {
+        // Only single directions and the diagonals 3, 6, 9 and 12 draw anything. Values such as 0
+        // or 5 draw nothing. The tip sits 3 pixels from (x,y) in the given direction.
+        switch (dir) {
+            case 1:
+                y -= 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x - 1, y + 1, x + 1, y + 1);
+                g.drawLine(x - 2, y + 2, x + 2, y + 2);
+                break;
+            case 2:
+                x += 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x - 1, y - 1, x - 1, y + 1);
+                g.drawLine(x - 2, y - 2, x - 2, y + 2);
+                break;
+            case 3:
+                y -= 3;
+                x += 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x - 1, y, x, y + 1);
+                g.drawLine(x - 2, y, x, y + 2);
+                g.drawLine(x - 3, y, x, y + 3);
+                break;
+            case 4:
+                y += 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x - 1, y - 1, x + 1, y - 1);
+                g.drawLine(x - 2, y - 2, x + 2, y - 2);
+                break;
+            case 6:
+                y += 3;
+                x += 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x - 1, y, x, y - 1);
+                g.drawLine(x - 2, y, x, y - 2);
+                g.drawLine(x - 3, y, x, y - 3);
+                break;
+            case 8:
+                x -= 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x + 1, y - 1, x + 1, y + 1);
+                g.drawLine(x + 2, y - 2, x + 2, y + 2);
+                break;
+            case 9:
+                y -= 3;
+                x -= 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x + 1, y, x, y + 1);
+                g.drawLine(x + 2, y, x, y + 2);
+                g.drawLine(x + 3, y, x, y + 3);
+                break;
+            case 12:
+                y += 3;
+                x -= 3;
+                g.drawLine(x, y, x, y);
+                g.drawLine(x + 1, y, x, y - 1);
+                g.drawLine(x + 2, y, x, y - 2);
+                g.drawLine(x + 3, y, x, y - 3);
+                break;
+        }
+    }
+
+    /**
+     * Fills the 128x160 screen with diagonal lines 2 pixels apart. Starting at x -160 makes the
+     * first line end exactly at the bottom-left corner, (0,160).
+     */
+    public static void drawGridBackground(Graphics g, int mapX, int mapY, int mapWidth, int mapHeight, int row) {
+        g.setClip(0, 0, 128, 160);
+        g.setColor(0x202020);
+        int x1 = -160;
+        int x2 = 0;
+        while (x1 < 128) {
+            g.drawLine(x1, 0, x2, 160);
+            x1 += 2;
+            x2 += 2;
+        }
+        g.setClip(0, 0, 128, 160);
+    }
+
+    public static void drawTrail(Graphics g, int nodeCount, boolean selected) {
+        int i = 1;
+        int endAnim = clipEnds[nodeCount];
+        int p1x = 0;
+        int p1y = 0;
+        int p2x = 0;
+        int p2y = 0;
+        int oldX = pathX[nodeCount][0];
+        int oldY = pathY[nodeCount][0];
+        int dir = 0;
+        int shadowOffset = 0;
+
+        if (groupKind[0] == 1) {
+            shadowOffset = 20;
+        }
+        // The trail is lifted 10 pixels when group 0 has kind 1, and 30 pixels otherwise.
+        shadowOffset -= 30;
+
+        int draw;
+        if (unitKind[nodeCount] == 9) {
+            draw = 0;
+        } else {
+            draw = 1;
+        }
+
+        // A trail with fewer than two nodes draws nothing, not even its end marker.
+        if (endAnim > 1) {
+            for (; i <= (endAnim - 1); i++) {
+                int prevX = oldX;
+                int prevY = oldY;
+                GameLoop.setPlayerColor(nodeCount);
+
+                if (colorTheme == 0) {
+                    g.setColor( 0x0A000 );
+                } else if (colorTheme == 1) {
+                    g.setColor( 0x3046BB );
+                }
+
+                oldX = pathX[nodeCount][i];
+                oldY = pathY[nodeCount][i];
+                p1x = getBaseIndex(prevX);
+                p1y = getSpriteIndex( prevY );
+                p2x = getBaseIndex( oldX );
+                p2y = getSpriteIndex( oldY );
+
+                // The drawn segment's vertical span is capped at 30 pixels by moving one end. For
+                // example, p1y 10 and p2y 70 give offset 60, so p1y becomes 40. Upward jumps move
+                // p2y instead.
+                int offset = p2y - p1y;
+                if (offset > 30) {
+                    p1y = p2y - 30;
+                } else if (offset < -30) {
+                    p2y = p1y - 30;
+                }
+
+                g.drawLine(p1x, p1y + shadowOffset, p2x, p2y + shadowOffset);
+            }
+
+            // dir points from the start of the last drawn segment toward its end. A negative dx
+            // means the end lies further right (2), and a negative dy means it lies further down
+            // (4). Bits combine into the diagonal codes 3, 6, 9 and 12.
+            int dx = p1x - p2x;
+            int dy = p1y - p2y;
+
+            if (dx < 0) {
+                dir = 0x2;
+            } else if (dx > 0) {
+                dir = 0x8;
+            }
+
+            if (dy < 0) {
+                dir |= 0x4;
+            } else if (dy > 0) {
+                dir |= 0x1;
+            }
+
+            // A zero-length last segment has no direction, so the head falls back to pointing up.
+            if (dir == 0) {
+                dir = 1;
+            }
+
+            int player = nodeCount;
+            int mirrorSign = 1;
+            if (reversedView) {
+                mirrorSign = -1;
+            }
+
+            int unitIndex = player;
+            if ((groupKind[0]) == 1) {
+                if (eventTimes[unitIndex] > 0) {
+                    screenGraphics.setColor(0xFFFF80);
+                } else {
+                    screenGraphics.setColor(0x3046BB);
+                }
+            } else {
+                if (unitKind[unitIndex] == 10) {
+                    screenGraphics.setColor(0x3046BB);
+                } else if (unitKind[unitIndex] == 9) {
+                    screenGraphics.setColor(0x8080C0);
+                } else if (unitKind[unitIndex] == 1 && groupLocked[unitGroup[unitIndex]] == 1) {
+                    screenGraphics.setColor( 0xFFC8B4 );
+                } else {
+                    screenGraphics.setColor(0xFFFF80);
+                }
+
+                // selectionPath holds x,y pairs, so entry focusIndex starts at index 2*focusIndex.
+                // The path's start x is negated under reversedView before being compared.
+                if (selectionPath[focusIndex << 1] == pathX[unitIndex][0] * mirrorSign &&
+                selectionPath[(focusIndex << 1) + 1] == pathY[unitIndex][0]) {
+                    if (colorTheme == 0) {
+                        screenGraphics.setColor( 0x40C040 );
+                    }
+                }
+            }
+
+            if (colorTheme == 0) {
+                g.setColor( 0x0A000 );
+            } else if (colorTheme == 1) {
+                g.setColor( 0x3046BB );
+            }
+
+            // Kind 9 gets an arrowhead placed 30 pixels above the end point, without the
+            // group-dependent lift. Other kinds get a double bar, unless an event is running on a
+            // kind-1 group.
+            if (draw == 0) {
+                drawArrowHead(g, p2x, p2y - 30, dir);
+            } else if (eventTimes[nodeCount] == 0 || groupKind[0] == 0) {
+                // Double bar across the end of the trail, facing dir
+                int barY = p2y + shadowOffset;
+                int barX = p2x;
+                switch (dir) {
+                    case 1:
+                        barY -= 3;
+                        g.drawLine(barX - 3, barY + 2, barX + 3, barY + 2);
+                        g.drawLine(barX - 3, barY + 3, barX + 3, barY + 3);
+                        break;
+                    case 2:
+                        barX += 3;
+                        g.drawLine(barX - 2, barY - 3, barX - 2, barY + 3);
+                        g.drawLine(barX - 3, barY - 3, barX - 3, barY + 3);
+                        break;
+                    case 3:
+                        barY -= 3;
+                        barX += 3;
+                        g.drawLine(barX - 3, barY, barX, barY + 3);
+                        g.drawLine(barX - 4, barY, barX, barY + 4);
+                        break;
+                    case 4:
+                        barY += 3;
+                        g.drawLine(barX - 3, barY - 2, barX + 3, barY - 2);
+                        g.drawLine(barX - 3, barY - 3, barX + 3, barY - 3);
+                        break;
+                    case 6:
+                        barY += 3;
+                        barX += 3;
+                        g.drawLine(barX - 3, barY, barX, barY - 3);
+                        g.drawLine(barX - 4, barY, barX, barY - 4);
+                        break;
+                    case 8:
+                        barX -= 3;
+                        g.drawLine(barX + 2, barY - 3, barX + 2, barY + 3);
+                        g.drawLine(barX + 3, barY - 3, barX + 3, barY + 3);
+                        break;
+                    case 9:
+                        barY -= 3;
+                        barX -= 3;
+                        g.drawLine(barX + 3, barY, barX, barY + 3);
+                        g.drawLine(barX + 4, barY, barX, barY + 4);
+                        break;
+                    case 12:
+                        barY += 3;
+                        barX -= 3;
+                        g.drawLine(barX + 3, barY, barX, barY - 3);
+                        g.drawLine(barX + 4, barY, barX, barY - 4);
+                        break;
+                }
+            }
+        }
+    }
+
+    public static void drawTrailHighlight(Graphics g, int unitIndex, boolean inBattle) {
+        int segmentIndex = 1;
+        int pathEndIndex = clipEnds[unitIndex];
+        int startX1 = 0;
+        int startY1 = 0;
+        int lastX = 0;
+        int lastY = 0;
+        int unused1 = 0;
+        int unused2 = 0;
+        int currentX = pathX[unitIndex][0];
+        int currentY = pathY[unitIndex][0];
+        int shadowOffset = 0;
+
+        if((groupKind[0]) == 1) {
+            shadowOffset = 20;
+        }
+        // Uses the same lift rule as drawTrail, so the highlight lines up with the trail.
+        shadowOffset -= 30;
+
+        if(pathEndIndex > 1) {
+            for(; segmentIndex <= (pathEndIndex - 1); segmentIndex++) {
+                int oldX = currentX;
+                int oldY = currentY;
+
+                GameLoop.setPlayerColor( unitIndex );
+                currentX = pathX[unitIndex][segmentIndex];
+                currentY = pathY[unitIndex][segmentIndex];
+                startX1 = getBaseIndex(oldX);
+                startY1 = getSpriteIndex( oldY );
+                lastX = getBaseIndex( currentX );
+                lastY = getSpriteIndex( currentY );
+
+                int offset = lastY - startY1;
+
+                if(offset > 30) {
+                    startY1 = lastY - 30;
+                } else {
+                    if(offset < -30) {
+                        lastY = startY1 - 30;
+                    }
+                }
+
+                g.drawLine( startX1, startY1 + shadowOffset, lastX, lastY + shadowOffset );
+            }
+
+            if(eventTimes[unitIndex] > 0 && (groupKind[0]) == 1) {
+                g.setColor( 0xFF8040 );
+                // The ring is centred on the trail end, and its diameter shrinks with eventTimes.
+                // For example, eventTimes 32 gives left lastX-5 and width 10, which spans lastX-5
+                // to lastX+5.
+                g.drawArc( (lastX - (eventTimes[unitIndex] >> 3)) - 1, (lastY + shadowOffset - (eventTimes[unitIndex] >> 3)) - 1, (eventTimes[unitIndex] >> 2) + 2, (eventTimes[unitIndex] >> 2) + 2, 0, 360 );
+                // The last segment is redrawn after the ring, in the ring's colour, so it stays on
+                // top of the ring.
+                g.drawLine( startX1, startY1 + shadowOffset, lastX, lastY + shadowOffset );
+            }
+        }
+    }
+
+    public static int softKeyFunction() {
+        clearKeys();
+        // With a dialog open, a pending confirmation is answered first. Only after that is the
+        // plain menu selection acted on.
+        if (autoPlay) {
+            if (confirmRequest) {
+                confirmRequest = false;
+                if (dialogType == 0) {
+                    autoPlay = false;
+                    loadPhase = 13;
+                    currentScreen = 3;
+                    paused2 = true;
+                    helpPending = true;
+                    refreshPending = true;
+                } else {
+                    resetMenuState();
+                }
+            } else if (keyLeftHeld) {
+                keyLeftHeld = false;
+                if (dialogType == 0) {
+                    // Only bit 0 of gameSpeed is flipped, so the setting alternates between two
+                    // values.
+                    flipFlag ^= 1;
+                } else {
+                    resetMenuState();
+                }
+            } else {
+                // Open a yes/no confirmation for the chosen menu entry
+                if (dialogType == 3) {
+                    menuActive = false;
+                    confirmRequest = true;
+                    menuItemCount = 2;
+                    menuLabels = null;
+                    dialogTitle = getStringById(1996);
+                    menuLabels = new String[menuItemCount];
+                    menuLabels[0] = getStringById(2020);
+                    menuLabels[1] = getStringById(2024);
+                    menuPhase = 0;
+                    // The cursor starts on the second choice, so confirming without moving takes
+                    // the non-destructive branch.
+                    dialogType = 1;
+                    paused2 = true;
+                    autoPlay = true;
+                    // previousLevel is saved only when leaving a non-dialog level. Opening a
+                    // dialog from inside level 14 would otherwise overwrite the return level with
+                    // 14.
+                    if (loadPhase != 14) {
+                        delayFlag = loadPhase;
+                    }
+                    helpPending = true;
+                    loadPhase = 14;
+                    return 0;
+                }
+                if (dialogType == 4) {
+                    menuActive = false;
+                    keyLeftHeld = true;
+                    menuItemCount = 2;
+                    menuLabels = null;
+                    dialogTitle = getStringById(217);
+                    menuLabels = new String[menuItemCount];
+                    menuLabels[0] = getStringById(2020);
+                    menuLabels[1] = getStringById(2024);
+                    menuPhase = 0;
+                    dialogType = 1;
+                    paused2 = true;
+                    autoPlay = true;
+                    if (loadPhase != 14) {
+                        delayFlag = loadPhase;
+                    }
+                    helpPending = true;
+                    loadPhase = 14;
+                    return 0;
+                }
+                if (dialogType == 2) {
+                    paused2 = true;
+                    autoPlay = true;
+                    helpPending = true;
+                    returnState = 0;
+                    loadPhase = 22;
+                    return 0;
+                }
+                // menuReturnMode 0 restores the saved level and camera itself. Any other mode
+                // hands the resume to GameLoop.
+                if (busyFlag == 0) {
+                    loadPhase = delayFlag;
+                    setCameraTarget(cameraX2, cameraY2);
+                    snapCameraToTarget();
+                    clearCameraVelocity();
+                    refreshPending = true;
+                } else {
+                    GameLoop.resumeGame();
+                }
+                menuActive = false;
+                paused2 = true;
+                helpPending = true;
+            }
+        } else {
+            // With no dialog open, the soft key returns straight to the saved level and camera.
+            // Every path returns 0.
+            loadPhase = delayFlag;
+            setCameraTarget(cameraX2, cameraY2);
+            snapCameraToTarget();
+            clearCameraVelocity();
+            paused2 = true;
+            helpPending = true;
+            refreshPending = true;
+        }
+        return 0;
+    }
+
+    /**
+     * Returns true when no unit in the player's group of eight (slots group*8 to group*8+7) has a
+     * larger posY. Ties count as true.
+     */
+    private static boolean checkCollision( int player ) {
+        int group = groupBase[unitGroup[player]];
+        for( int i = 0; i < 8; i++ ) {
+            if( posY[(group << 3) + i] > posY[player] ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Mirror of checkCollision: true when no unit in the group has a smaller posY, with ties
+     * counting as true.
+     */
+    private static boolean isLowest( int unitIndex ) {
+        int group = groupBase[unitGroup[unitIndex]];
+        for( int i = 0; i < 8; i++ ) {
+            if( posY[(group << 3) + i] < posY[unitIndex] ) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public static void selectNearestTarget() {
+        int friend = Integer.MAX_VALUE;
+        int sid = 0;
+        // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
+        // lowest index on ties, and slot 0 is the fallback.
+        for (int i = 0; i < 8; i++) {
+            int r = distanceSquared( spawnX[i], spawnY[i], 0, cameraAngle );
+            if( r < friend ) {
+                friend = r;
+                sid = i;
+            }
+        }
+        focusSlot( sid );
+    }
+
+    public static void selectNextTarget() {
+        int i = 0;
+        // Target cycling only happens when group 0 has kind 1.
+        if( (groupKind[0]) == 1 ) {
+            if( (actorX[0]) == 2 ) {
+                int min = 99999999;
+                int origin = 0;
+                int origin2 = 0;
+                int tx = 0;
+                int ty = 0;
+
+                // When bit 0 of flags is set but there is no active node, the reference point
+                // stays at 0,0.
+                if( (flags & 1 ) != 0 ) {
+                    if( getActiveNodeId() >= 0 ) {
+                        tx = posX[getActiveNodeId()];
+                        ty = posY[getActiveNodeId()];
+                    }
+                } else {
+                    tx = savedX;
+                    ty = focusY2;
+                }
+
+                // Only cell types 1, 38 and 0 are candidates. If none exist, i stays 0 and slot 0
+                // is selected.
+                for( int k = 0; k < 8; k++ ) {
+                    if( cellTypes[k] == 1 ||
+                        cellTypes[k] == 38 || cellTypes[k] == 0 ) {
+                        int r = distanceSquared(tx, ty, posX[k], posY[k]);
+                        if( r < min ) {
+                            min = r;
+                            i = k;
+                        }
+                    }
+                }
+            } else {
+                // Every alive slot overwrites i, so the candidate found for the last alive slot
+                // wins. If nothing qualifies, slot 0 is selected.
+                for( int j = 0; j < 8; j++ ) {
+                    if( unitIsPlayer[j] == 1 ) {
+                        for( int k = 1; k < 7; k++ ) {
+                            // Offsets 1 to 6 visit the six slots after j, wrapping at 8. Neither j
+                            // itself nor the slot just before it is tried. For example, j 6 tries
+                            // 7, 0, 1, 2, 3 and 4.
+                            int b = ( j + k ) % 8;
+                            int fr = clipStarts[b];
+                            if( fr == 15 || fr == 17 ||
+                                fr == 16 ) {
+                                continue;
+                            }
+                            i = b;
+                            break;
+                        }
+                    }
+                }
+            }
+            focusSlot(i);
+        }
+    }
+
+    public static void mirrorScene() {
+        int i = 15;
+        bonusActive = true;
+        flagA = false;
+        // The two group kinds are swapped so each side keeps its role after the scene is flipped.
+        int k1 = groupKind[0];
+        groupKind[0] = groupKind[1];
+        groupKind[1] = k1;
+
+        // Slots 15 down to 0 are negated, so every per-unit array here must hold at least 16
+        // entries.
+        do {
+            int j2 = i;
+            velX[j2]    = -velX[j2];
+            velY[j2]    = -velY[j2];
+            animFrame2[j2]     = -animFrame2[j2];
+            animTimer[j2]     = -animTimer[j2];
+            posX[j2]   = -posX[j2];
+            posY[j2]   = -posY[j2];
+            spawnX[j2]  = -spawnX[j2];
+            spawnY[j2]  = -spawnY[j2];
+            lastX[j2]  = -lastX[j2];
+            lastY[j2]  = -lastY[j2];
+
+            i--;
+        } while(i >= 0);
+
+        shiftX    = -shiftX;
+        originX    = -originX;
+        shiftY    = -shiftY;
+        shiftZ    = -shiftZ;
+        cameraX2  = -cameraX2;
+        cameraY2  = -cameraY2;
+        savedX  = -savedX;
+        focusY2  = -focusY2;
+        // Scroll and pointer are mirrored only while the deltas stay within 790 by 1300. Outside
+        // that range they keep their values.
+        if(Math.abs(cameraX)  <= 790 && Math.abs(cameraY) <=  1300)
+        {
+            deltaX = -deltaX;
+            deltaY = -deltaY;
+            pointerX = -pointerX;
+            focusY = -focusY;
+            cameraVelX = 0;
+            cameraVelY = 0;
+        }
+        snapCameraToTarget();
+        clearCameraVelocity();
+
+        // This test runs after the groupKind swap, and savedScroll is taken before screenAngle is
+        // negated below. Moving either step changes what gets saved.
+        if((groupKind[0]) == 0) {
+            savedTimer  = shakeTimer;
+            savedScroll = cameraAngle;
+            savedFlag = 0;
+        }
+
+        cameraAngle = -cameraAngle;
+    }
+
+    public static void resetState() {
+        selectedSlot = -1;
+        effectActive = false;
+        spawnPending = false;
+        hasTarget = false;
+        gameOver = false;
+        resetRow( 0 );
+        resetRow( 1 );
+        activateRow( 0 );
+        activateRow( 1 );
+        snapCameraToTarget();
+        clearCameraVelocity();
+        // Rows 0 and 1 are reset before their flags are refreshed. phase is set last, once the
+        // camera has been settled.
+        phase = 2;
+    }
+
+    public static void applyScroll( int param, int index, int angle ) {
+        // Difficulty 3 overrides whatever mode the caller passed.
+        if( GameCanvas.difficulty2 == 3 ) {
+            param = 6;
+        }
+
+        // Any param without a case, such as 2 or 3, leaves screenAngle as it was, though it is
+        // still clamped below.
+        switch( param ) {
+        case 0:{
+            scrollMode = 0;
+            cameraAngle = computeOffset( 0, 30 );
+            break;}
+        case 1: {
+            cameraAngle = angle;
+            if( index >= 0 ) {
+                scrollMode = 0;
+            } else if( index < 0 ) {
+                scrollMode = 0;
+            }
+            break;}
+        case 4:{
+            scrollMode = 0;
+            cameraAngle = computeOffset( 1, 2 );
+            break;}
+        case 5:{
+            scrollMode = 0;
+            cameraAngle = computeOffset( 0, 20 );
+            break;}
+        case 6: {
+            scrollMode = 0;
+            cameraAngle = computeOffset( 0, 20 );
+            break;}
+        }
+        // Out-of-range angles are pulled back to 1384. Only values of 1392 or more are caught, so
+        // 1385 to 1391 pass unchanged. For example, 1400 becomes 1384 while 1390 stays.
+        if( cameraAngle >= 1392 ) {
+            cameraAngle = 1384;
+        }
+        if( cameraAngle <= -1392 ) {
+            cameraAngle = -1384;
+        }
+    }
+
+
+    public static void drawBorderedRect( Graphics g, int x, int y, int w, int h, int borderColor, int r, int fillColor ) {
+        g.setColor( borderColor );
+        // drawRect with w-1 covers exactly w pixels. For example, w 10 gives a border over columns
+        // 0 to 9, a black ring over 1 to 8 and a fill over 2 to 7.
+        g.drawRect( x, y, w - 1, h - 1 );
+        g.setColor( 0 );
+        g.drawRect( x + 1, y + 1, w - 1 - 2, h - 1 - 2 );
+        g.setColor( fillColor );
+        g.fillRect( x + 2, y + 2, w - 1 - 3, h - 1 - 3 );
+    }
+
+    public static void updateTimers() {
+        int elapsed = (int)frameDelta;
+        // idleTimer counts down before the lock check, so it keeps running even while the other
+        // timers are frozen.
+        idleTimer -= elapsed;
+        // Difficulty 3 or a nonzero timerLock freezes the shake, effect and cooldown timers.
+        if( GameCanvas.difficulty2 == 3 || timersFrozen != 0 ) {
+            return;
+        }
+        // The effect timer only runs in levels 16, 26 and 27, and not when level2 is 2. Every
+        // timer stops at 0 rather than going negative.
+        if( (loadPhase) == 16 || loadPhase == 26 || loadPhase == 27 ) {
+            if( stage != 2 ) {
+                timeCA -= elapsed;
+                if( timeCA < 0L ) {
+                    timeCA = 0L;
+                }
+            }
+        }
+        if( flagA ) {
+            shakeTimer -= elapsed;
+            if( shakeTimer < 0L ) {
+                shakeTimer	= 0L;
+            }
+        }
+        if( effectActive ) {
+            effectTimer -= elapsed;
+            if( effectTimer < 0L ) {
+                effectTimer = 0L;
+            }
+        }
+    }
+
+    // ---- from GameCanvas.8.java ----
+
+
+    public static void resetState2() {
+        countDD = 0; // X on screen
+        countDE = 0; // Y on screen
+
+        flags = 0;
+        shiftX = 0;
+        originX = 0;
+        bounceSpeed = 0;
+        shiftY = 0;
+        shiftZ = 0;
+        counterHN = 1;
+        cameraX2 = 0;
+        cameraY2 = 0;
+        turnTimer = 0;
+        savedX = 0;
+        focusY2 = 0;
+
+        ballMoving = false;
+        ballLanded = false;
+        ballStopped = false;
+        idleFlag = false;
+    }
+
+    private static void launch(int targetX, int targetY, int speed) {
+        countDC = cameraY2;
+        savedX = targetX;
+        focusY2 = targetY;
+        computeVelocity(speed);
+        // The launch velocity is kept so updateMotion can compare against half of it after
+        // landing.
+        shiftY = shiftX;
+        shiftZ = originX;
+        // This is 6 times counterHR. updateMotion lowers bounceSpeed by 12 a tick and adds it to
+        // turnTimer, so from 36 the height first reaches zero or below at tick counterHR when
+        // counterHR is 6 or more (36 - 6 * counterHR), about when the horizontal steps reach the
+        // target.
+        bounceSpeed = Math.abs(counterHR * -(12) >> 1);
+        flags &= ~1;
+        // Starting at 36 keeps even a throw with counterHR 0 in the air for the first tick (36 -
+        // 12 = 24).
+        turnTimer = 36;
+
+        // Bounces are rolled only in stages 2 and 3 and only when none are pending: 1 or 2.
+        if (bounceCount == 0 && (stage == 2 || stage == 3)) {
+            bounceCount = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 + 1;
+        }
+
+        ballMoving = true;
+        ballLanded = false;
+        ballStopped = false;
+    }
+
+    // Compute velocity from speed
+    private static void computeVelocity(int speed) {
+        if (speed == 0) {
+            shiftX = 0;
+            originX = 0;
+            return;
+        }
+
+        // Truncated at each division: speed 46 gives 34, speed 10 gives 7, speed 1 gives 0. The
+        // product overflows int for speed above 5259.
+        int scaled = speed * 1760 * 232 / 10 / 54545;
+
+        int deltaX = savedX - cameraX2;
+        int deltaY = focusY2 - cameraY2;
+        int dist;
+
+        if ((dist = approxDistance(deltaX, deltaY)) == 0) {
+            shiftX = 0;
+            originX = 0;
+            counterHR = 0;
+            return;
+        } else {
+            if (scaled != 0) {
+                // When scaled is 0, counterHR keeps its value from the previous launch.
+                counterHR = dist / scaled; // Steps to reach target
+            }
+
+            // counterHU is the shift drawCursor applies to the height: 0 under 10 steps, 1 or 2 up
+            // to 29, 3 from 30 on, so longer throws are drawn less raised.
+            if (counterHR < 30) {
+                counterHU = counterHR / 10;
+            } else {
+                counterHU = 3;
+            }
+
+            if (dist != 0) {
+                // Calculate velocity components
+                shiftX = scaled * deltaX / dist;
+                originX = scaled * deltaY / dist;
+            }
+        }
+    }
+
+    // Find best target unit
+    public static int findBestTarget(int unit, boolean force) {
+        // Scans only the 8 units of the same group (group 2: units 16 to 23), the caller included.
+        // Lower layerLoops wins, on a tie the farther unit wins, layerLoops above 3 is never
+        // taken, and -1 means none qualified. force skips the unitStatus check.
+        int priority = 3;
+        int bestDist = 0;
+        int bestTarget = -1;
+        int offset = unitGroup[unit] << 3;
+
+        for (int i = 0; i < 8; i++) {
+            if (!isFrozen(i + offset) && unitKind[i + offset] == 9 && (unitFlags[i + offset] & 0x40000) == 0) {
+                int dist = distanceSquared(posX[unit], posY[unit], posX[i + offset], posY[i + offset]);
+
+                if (priority >= layerLoops[i + offset]
+                        && (priority != layerLoops[i + offset] || bestDist < dist)
+                        && (hp[i + offset] >= clipEnds[i + offset] - 1 || force)) {
+                    bestTarget = i + offset;
+                    bestDist = dist;
+                    priority = layerLoops[i + offset];
+                }
+            }
+        }
+
+        return bestTarget;
+    }
+
+    public static void setupEntity(int[] entity, int unit) {
+        if (!activeMask[unitGroup[unit]]) {
+            if (stage == 3) {
+                countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
+            } else {
+                countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 16;
+            }
+
+            // Masking the sign bit keeps the remainder in 0..n-1; entity[4] becomes -1 or 0.
+            // countBM (8..31 in stage 3, else 16..39) and entity[4] are only rerolled when the
+            // group's activeMask entry is false.
+            entity[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
+        }
+
+        entity[5] = 128;
+        entity[6] = 128;
+
+        entity[3] = 1;
+
+        hasCaptain = true;
+
+        // Must precede launch, which measures from this position and saves cameraY2 in countDC.
+        cameraX2 = posX[unit];
+        cameraY2 = posY[unit] + 23;
+
+        int baseX = posX[unit];
+        int baseY = posY[unit];
+
+        int targetX;
+        int targetY;
+
+        // Offset is -360 or 0, or -180 or 0 in stages 2 and 4.
+        if (stage != 4 && stage != 2) {
+            targetX = baseX + (entity[4] * 45 << 3);
+        } else {
+            targetX = baseX + (entity[4] * 45 << 2);
+        }
+
+        // entity[6] is 128 here, so the subtracted term is 0; stage 4 with countBM 16 aims 943
+        // ahead, the last branch with countBM 39 aims 1702.
+        if (stage == 4) {
+            targetY = baseY + ((countBM + 25) * 23 - (Math.abs(entity[6] - 128) << 2));
+        } else if (stage == 3) {
+            targetY = baseY + (((countBM >> 1) + 30) * 23 - (Math.abs(entity[6] - 128) << 2));
+            flags &= ~4;
+        } else {
+            if (comboTimes[unitGroup[unit]] == 1) {
+                targetY = baseY + (((countBM >> 2) + 28) * 23 - (Math.abs(entity[6] - 128) << 2));
+            } else {
+                if (countBM > 40)
+                    countBM = 40;
+                targetY = baseY + (((countBM >> 1) + 55) * 23 - (Math.abs(entity[6] - 128) << 2));
+            }
+        }
+
+        // 46 here, which computeVelocity scales to 34 a tick.
+        int launchSpeed = 36 + 5 * (entity[6] >> 6);
+
+        currentPreset = unit;
+
+        flagBV2 = false;
+        launch(targetX, targetY, launchSpeed);
+        flags |= 0x10;
+
+        setState(currentMusic);
+        playSoundOn(4, false, 2);
+        activeNodeIds[unitGroup[unit]] = -1;
+        unitFlags[unit] &= ~0x200;
+    }
+
+    // Resets and updates
+    public static void resetRound() {
+
+        reset();
+
+        bonusActive = false;
+        flagA = false;
+        effectActive = false;
+        flagDA = false;
+
+        effectTimer = 40000;
+        if (difficulty2 == 1) {
+            // (index + 3) minutes in milliseconds: index 0 gives 180000.
+            shakeTimer = (mapIndex + 3) * 60 * 1000;
+            timeCA = (mapIndex + 3) * 60 * 1000;
+        } else {
+            shakeTimer = (pendingCount + 3) * 60 * 1000;
+            timeCA = (pendingCount + 3) * 60 * 1000;
+        }
+
+        loadPhase = 4;
+        elapsedTicks = 0;
+        endShown = false;
+    }
+
+    public static void resetEntity(int mode) {
+        flagDC = false;
+        resetRound();
+        scoreBand = 232;
+        actionState = 1;
+
+        applyScroll(0, 0, 0);
+
+        aimAngle = 0;
+        countCI = cameraAngle;
+
+        // Mode 2 flips countCB between 0 and 1, swapping groupActive.
+        if (mode == 2)
+            countCB = countCB + 1 & 1;
+
+        if (countCB == 0) {
+            groupKind[0] = 0;
+            groupKind[1] = 1;
+        } else {
+            groupKind[0] = 1;
+            groupKind[1] = 0;
+        }
+
+        if (difficulty2 == 3) {
+            GameLoop.advanceState();
+        } else {
+            resetPosition();
+        }
+    }
+
+    public static void restartLevel() {
+        countCX = 1;
+        resetEntity(1);
+    }
+
+    public static void resetPosition() {
+        resetState2();
+        // resetState2 zeroes the position, so it runs first.
+        cameraX2 = 0;
+        cameraY2 = -464;
+        turnTimer = 0;
+        stage = 2;
+    }
+
+    // Advance to next turn
+    public static void advanceTime() {
+
+        pendingAction = 0;
+
+        if (difficulty2 == 3) {
+            countCB = 0;
+            restartLevel();
+        }
+
+        spawnNeeded = false;
+        // drawPlayer builds new dots on its next call.
+        gridDN = null;
+        flagCS2 = false;
+        activeUnit2 = -1;
+        countCZ = (GloftNF11.random.nextInt() & 0x7fffffff) % 100;
+        loadPhase = 1;
+        System.gc();
+    }
+
+    // Compute offset for positioning
+    public static int computeOffset(int side, int row) {
+        // side 0 gives the negative value; row 50 gives 0, row 0 gives 1160 (50 * 232 / 10).
+        return (side == 0 ? -1 : 1) * ((50 - row) * 232) / 10;
+    }
+
+    private static void generateSegments(int count) {
+        int filled = findFreeSlotV();
+
+        if (count == filled) {
+            return;
+        }
+
+        for (int i = filled; i < count; i++) {
+            generateSegment(i);
+        }
+    }
+
+    private static void generateSegment(int i) {
+        byte dot1, dot2;
+
+        dot1 = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2]) << 1));
+        dot2 = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2])) << 1);
+
+        int spanA = 0;
+        int spanB = 0;
+
+        // The side with the larger roll draws from 0..39, the other from 0..29, and is lifted to 3
+        // above the other if not already larger.
+        if (dot1 > dot2) {
+            spanA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 40));
+            spanB = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 30));
+
+            if (spanB >= spanA) {
+                spanA = spanB + 3;
+            }
+        } else {
+            spanA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 30));
+            spanB = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 40));
+
+            if (spanA >= spanB) {
+                spanB = spanA + 3;
+            }
+        }
+
+        // Spans 1, 2, 4, 5 and 6 become 0, leaving 0, 3 or at least 7; this can undo the ordering
+        // above.
+        if ((spanA > 6) || (spanA == 3)) {
+
+        } else {
+            spanA = 0;
+        }
+
+        if ((spanB > 6) || (spanB == 3)) {
+
+        } else {
+            spanB = 0;
+        }
+
+        // 10 bytes per segment: two spans, then four values high byte first, in 100..299,
+        // 100..249, 100..324 and 100..199. Low bytes are stored signed, so readers mask with 0xFF.
+        matchScores[i * 10] = (byte) spanA;
+        matchScores[(i * 10) + 1] = (byte) spanB;
+        matchScores[(i * 10) + 2] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 200 + 100) >>> 8);
+        matchScores[((i * 10) + 2) + 1] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 200 + 100));
+        matchScores[(i * 10) + 4] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 150 + 100) >>> 8);
+        matchScores[((i * 10) + 4) + 1] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 150 + 100));
+        matchScores[(i * 10) + 6] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 225 + 100) >>> 8);
+        matchScores[((i * 10) + 6) + 1] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 225 + 100));
+        matchScores[(i * 10) + 8] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 100 + 100) >>> 8);
+        matchScores[((i * 10) + 8) + 1] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 100 + 100));
+    }
+
+    private static void generateRows(int count) {
+        int filled = findFreeSlot();
+
+        if (count == filled) {
+            return;
+        }
+
+        for (int i = filled; i < count; i++) {
+            generateRow(i);
+        }
+    }
+
+    private static void generateRow(int i) {
+        byte levelA, levelB;
+
+        levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2]) << 1));
+        levelB = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2])) << 1);
+
+        int spanA = 0;
+        int spanB = 0;
+
+        if (levelA > levelB) {
+            spanA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 40));
+            spanB = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 30));
+
+            if (spanB >= spanA) {
+                spanA = spanB + 3;
+            }
+        } else {
+            spanA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 30));
+            spanB = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 40));
+
+            if (spanA >= spanB) {
+                spanB = spanA + 3;
+            }
+        }
+
+        if ((spanA > 6) || (spanA == 3)) {
+
+        } else {
+            spanA = 0;
+        }
+
+        if ((spanB > 6) || (spanB == 3)) {
+
+        } else {
+            spanB = 0;
+        }
+
+        // Equal spans, both 0 included, are split by adding 3 to the side with the larger
+        // archiveData value, the second on a tie.
+        if (spanA == spanB) {
+            if (archiveData[dataBlock[i << 2] << 2] > archiveData[dataBlock[(i << 2) + 1] << 2]) {
+                spanA += 3;
+            } else {
+                spanB += 3;
+            }
+        }
+
+        buffer[(i << 2) + 2] = (byte) spanA;
+        buffer[(i << 2) + 3] = (byte) spanB;
+    }
+
+    // Drifting dots, tiled over the screen
+    public static void drawPlayer(Graphics graphics) {
+
+        if (gridDN == null) {
+            gridDN = new int[30][];
+
+            for (int i = 0; i < 30; i++) {
+                gridDN[i] = new int[4];
+                // x 0..31, y spread over 0..160 by index, size 1..3, one of three colors.
+                gridDN[i][0] = (GloftNF11.random.nextInt() & 0x7fffffff) % 32;
+                gridDN[i][1] = 160 * i / 30 + (GloftNF11.random.nextInt() & 0x7fffffff) % 5;
+                gridDN[i][2] = (GloftNF11.random.nextInt() & 0x7fffffff) % 20 % 3 + 1;
+                gridDN[i][3] = colorGB[(GloftNF11.random.nextInt() & 0x7fffffff) % 3];
+            }
+        }
+
+        for (int i = 0; i < 30; i++) {
+            gridDN[i][0] += (GloftNF11.random.nextInt() & 0x7fffffff) % 6 - 3;
+            int[] cell = gridDN[i];
+            int y = cell[1];
+            int roll = GloftNF11.random.nextInt() & 0x7fffffff;
+            cell[1] = y + (0 + 1);
+
+            if (gridDN[i][1] > 160) {
+                gridDN[i][0] = (short) ((GloftNF11.random.nextInt() & 0x7fffffff) % 32);
+                gridDN[i][1] = (short) ((GloftNF11.random.nextInt() & 0x7fffffff) % 5);
+            }
+        }
+
+        int index;
+
+        // Drawn four times, 32 pixels across and 40 down apart, wrapped into 128 by 160; negative
+        // x gets 128 added since % keeps the sign, so -5 lands at 123.
+        for (int i = 0; i < 4; i++) {
+            index = i * 40;
+
+            for (int j = 0; j < 30; j++) {
+
+                graphics.setColor(gridDN[j][3]);
+
+                int x = gridDN[j][0] + (i << 5);
+
+                if (x < 0) {
+                    x += 128;
+                }
+
+                graphics.fillRect(x % 128, (gridDN[j][1] + index) % 160, gridDN[j][2], gridDN[j][2]);
+            }
+        }
+    }
+
+    // Update selection
+    public static void updateSelection() {
+        // Picked once per turn; advanceTime clears flagCS2. pick - 2 of 38 gives colorTheme 2,
+        // focusIndex 3, lastSelection 1.
+        if (!flagCS2) {
+            flagCS2 = true;
+
+            if (actionState == 4) {
+
+                if (stage == 4) {
+                    counterHF = 2;
+                    counterHG = 0;
+                    counterHH = 0;
+
+                    dataBJ[0] = 1;
+                    dataBH[2] = 61;
+                } else {
+                    counterHF = 2;
+                    counterHG = cameraAngle < 464 ? 0 : 1;
+                    counterHH = 0;
+                    dataBJ[0] = 2;
+                }
+            } else if (groupKind[0] == 0) {
+                int pick = pickRandomByte(spawnData[67], 0);
+                counterHF = (pick - 2) / 15;
+                counterHG = (pick - 2) % 5;
+                counterHH = (pick - 2) % 15 / 5;
+
+            } else {
+                int pick = pickRandomByte(spawnData[68], 0);
+                counterHF = (pick - 32) / 14;
+                counterHG = (pick - 32) % 5;
+                counterHH = (pick - 32) % 14 / 5;
+            }
+        }
+
+        // With actionState 4 these replace the pick on every call.
+        if (actionState == 4) {
+
+            if (stage == 4) {
+                counterHF = 2;
+                counterHG = 0;
+                counterHH = 0;
+
+                dataBJ[0] = 1;
+                dataBH[2] = 61;
+            } else {
+                counterHF = 2;
+                counterHG = cameraAngle < 464 ? 0 : 1;
+                counterHH = 0;
+                dataBJ[0] = 2;
+            }
+        }
+
+        focusIndex = counterHG;
+        colorTheme = counterHF;
+        lastSelection = counterHH;
+    }
+
+    // Update idle timer
+    public static void updateTimer() {
+
+        if (homeShots == 0) {
+            drawArrowIndicator(screenGraphics, 122, 151, 2, 5, true);
+        }
+
+        // Fires every call while homeShots is 1, else after 6000 ms or on the held-key mask.
+        if (((currentTime - lastActionTime) > 6000) || isKeyHeld(327744) || (homeShots == 1)) {
+            clearKeys();
+            flagAD = false;
+            lastActionTime = currentTime;
+            lastKeyCode++;
+        }
+    }
+
+    // Draw cursor in game world
+    public static boolean drawCursor(Graphics graphics) {
+
+        // Convert world position to screen position
+        int prevX = cameraX2;
+        int offsetY, cameraY;
+
+        cameraY = cameraY2;
+        offsetY = (int) (cameraY - (turnTimer >> counterHU));
+
+        int originXAbs, secondaryZ = originX;
+
+        originXAbs = Math.abs(secondaryZ);
+
+        // originX is the vertical component: mostly vertical gives 1, mostly horizontal 2,
+        // diagonal 4 when the signs match and 8 otherwise.
+        if (originX == 0 && shiftX == 0) {
+            counterHN = 1;
+        } else if (originXAbs > shiftX << 1) {
+            counterHN = 1;
+        } else if (Math.abs(shiftX) > originX << 1) {
+            counterHN = 2;
+        } else {
+            if (shiftX > 0 && secondaryZ > 0
+                    || shiftX < 0 && secondaryZ < 0) {
+                counterHN = 4;
+            } else {
+                counterHN = 8;
+            }
+        }
+
+        // Select animation based on shooting state and direction
+        if (originX == 0 && shiftX == 0) {
+            switch (counterHN) {
+                case 1:
+                    animCode = 9;
+                    break;
+                case 2:
+                    animCode = 10;
+                    break;
+                case 4:
+                    animCode = 11;
+                    break;
+                case 8:
+                    animCode = 12;
+                    break;
+            }
+
+            if ( stage == 2 ) {
+                animCode = 8;
+            }
+
+            cameraModel.setAnimation(animCode);
+        } else {
+            // Above zero the ball is in the air; rolling on the ground uses 14, or 13 for
+            // direction 8.
+            if (turnTimer > 0) {
+                switch (counterHN) {
+                    case 1:
+                        animCode = 0;
+                        break;
+                    case 2:
+                        animCode = 2;
+                        break;
+                    case 4:
+                        animCode = 4;
+                        break;
+                    case 8:
+                        animCode = 6;
+                        break;
+                }
+            } else {
+                switch (counterHN) {
+                    case 1: case 2: case 4:
+                        animCode = 14;
+                        break;
+                    default:
+                        animCode = 13;
+                        break;
+                }
+            }
+
+            cameraModel.setAnimation(animCode);
+        }
+
+        // World x -1140..1140 maps onto 0..centerXScale and world y 2280..-2280 onto
+        // 0..centerXBase, so world y grows upward and screen y downward; with centerXScale 128, x
+        // 0 lands at 64 before centerXOffset.
+        counterHO = (prevX + 1140) * centerXScale
+                / 2280
+                - centerXOffset;
+
+        counterHP = (-offsetY + 2280) * centerXBase
+                / 4560
+                - centerYOffset;
+
+        if (counterHP > 160)
+            counterHP = 160;
+
+        // The sprite is drawn at the ground position, without the height.
+        countDD = (cameraX2 + 1140) * centerXScale
+                / 2280
+                - centerXOffset;
+
+        countDE = (-cameraY2 + 2280) * centerXBase
+                / 4560
+                - centerYOffset;
+
+        cursorVisible = isInRange(countDD, countDE);
+
+        if (cursorVisible) {
+            // Nothing is drawn while a node is active; true means the sprite was drawn.
+            if (getActiveNodeId() == -1) {
+                cameraModel.setOffset(countDD, countDE);
+                cameraModel.advance();
+                cameraModel.draw(graphics);
+
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return false;
+        }
+    }
+
+    // Update ball physics (launched ball movement)
+    public static void updateMotion() {
+        if (ballMoving || ballLanded) {
+            // An active node stops the ball and drops its height to 0.
+            if (getActiveNodeId() != -1) {
+                ballMoving = false;
+                ballLanded = false;
+                bounceSpeed = 0;
+                turnTimer = 0;
+
+                return;
+            }
+
+            bounceSpeed += -(12);
+            turnTimer += bounceSpeed;
+
+            cameraX2 += shiftX;
+            cameraY2 += originX;
+
+            // Coming within 50 on both axes ends the flight like a zero height; horizontal motion
+            // goes on.
+            if (cameraX2 >= savedX - 50 && cameraX2 <= savedX + 50
+                    && cameraY2 >= focusY2 - 50 && cameraY2 <= focusY2 + 50
+                    || turnTimer <= 0) {
+                bounceSpeed = 0;
+                turnTimer = 0;
+            }
+
+            if (turnTimer == 0) {
+                // Relaunch from the current spot: x moved by -60..59, y by 50 per remaining
+                // bounce, toward negative y in stage 2, at speed 10..24.
+                if (bounceCount > 0) { // Bouncing
+                    if ( stage == 2 ) {
+                        launch((cameraX2 + (((GloftNF11.random.nextInt() & 0x7fffffff) % 120) - 60)),
+                                    cameraY2 + ((-1) * bounceCount * 50),
+                                    ((GloftNF11.random.nextInt() & 0x7fffffff) % 15) + 10);
+                    } else {
+                        launch((cameraX2 + (((GloftNF11.random.nextInt() & 0x7fffffff) % 120) - 60)),
+                                    cameraY2 + (bounceCount * 50),
+                                    ((GloftNF11.random.nextInt() & 0x7fffffff) % 15) + 10);
+                    }
+
+                    bounceCount--;
+
+                } else { // Landing
+                    // After landing, each tick drives turnTimer below zero and the check above
+                    // resets it to 0, so this branch runs every tick until both components are 0;
+                    // ballMoving is cleared on the tick after.
+                    bounceSpeed = 0;
+                    turnTimer = 0;
+
+                    if (shiftX != 0 || originX != 0) {
+                        // Slow down: gently while still fast, halving once at half the launch speed
+                        if ((Math.abs(shiftX) > Math.abs(shiftY / 2))
+                                || (Math.abs(originX) > Math.abs(shiftZ / 2))) {
+                            // While either component is above half its launch value, shiftX keeps
+                            // 90% and originX halves. With shiftY 20 and originX 0, shiftX goes
+                            // 18, 16, 14, 12, 10, then 5, 2, 1, 0.
+                            shiftX = shiftX * 9 / 10;
+                            originX /= 2;
+                        } else {
+                            shiftX /= 2;
+                            originX /= 2;
+                        }
+                    } else {
+                        ballMoving = false;
+                    }
+                }
+            }
+        }
+    }
+
+    // ---- from GameCanvas.9.java ----
+
+
+    // The first eight slots use animation set 0, the rest set 1; the shared data is released afterwards.
+    private static void initAnimators() {
+        // animations must hold at least 16 slots, and animator must be loaded before this call.
+        // Since animator is cleared at the end, this can run only once per load.
+        for (int i = 0; i < 8; ++i) {
+            GameCanvas.animations[i] = new AnimationPlayer(GameCanvas.animator, 0);
+        }
+        for (int j = 8; j < 16; ++j) {
+            GameCanvas.animations[j] = new AnimationPlayer(GameCanvas.animator, 1);
+        }
+        GameCanvas.animator = null;
+    }
+
+    // Updates and draws one unit; returns whether the unit's animation was drawn.
+    public static boolean updateUnit(final int n) {
+        if (GameCanvas.textureDirty[n]) {
+            if (GameCanvas.phase == 3) {
+                // Only these cell types run updateState in phase 3 and have their cooldown ticked.
+                // Every other type is pinned to sequence 39 when its facing mask is exactly 8, and
+                // to 38 otherwise.
+                if (GameCanvas.cellTypes[n] == 2 || GameCanvas.cellTypes[n] == 3 || GameCanvas.cellTypes[n] == 4 || GameCanvas.cellTypes[n] == 10 || GameCanvas.cellTypes[n] == 11 || GameCanvas.cellTypes[n] == 41 || GameCanvas.cellTypes[n] == 42 || GameCanvas.cellTypes[n] == 12 || GameCanvas.cellTypes[n] == 36 || GameCanvas.cellTypes[n] == 39 || GameCanvas.cellTypes[n] == 40 || GameCanvas.cellTypes[n] == 16 || GameCanvas.cellTypes[n] == 17 || GameCanvas.cellTypes[n] == 38) {
+                    // The cooldown ticks only while positive and clamps at zero. For example, 30
+                    // left with a frameDelta of 50 ends at 0, not -20.
+                    if (GameCanvas.cooldownTimer2[n] > 0L) {
+                        final long[] cooldownTimer2 = GameCanvas.cooldownTimer2;
+                        final int n2 = n;
+                        cooldownTimer2[n2] -= GameCanvas.frameDelta;
+                        if (GameCanvas.cooldownTimer2[n] < 0L) {
+                            GameCanvas.cooldownTimer2[n] = 0L;
+                        }
+                    }
+                    updateState(n);
+                }
+                else if (GameCanvas.animCounts[n] == 8) {
+                    setAnimation(n, 39);
+                }
+                else {
+                    setAnimation(n, 38);
+                }
+            }
+            // Queue slot 0 is released when this unit is alive and its side has sideMode 0. Only
+            // slot 0 is ever touched, whichever unit this is.
+            if (GameCanvas.playerSide[GameCanvas.unitGroup[n]] == 0 && GameCanvas.unitIsPlayer[n] == 1) {
+                final int queueType = 0;
+                if (GameCanvas.fireHeld[queueType]) {
+                    // The clamp means a release while the count is already 0 leaves queueSize at 0
+                    // rather than negative.
+                    if (--queueSize < 0) {
+                        queueSize = 0;
+                    }
+                    // -1 marks the slot as holding no unit.
+                    GameCanvas.fireTarget[queueType] = -1;
+                    GameCanvas.fireHeld[queueType] = false;
+                }
+            }
+        }
+        // Phase 8 or load phase 14 freezes the animation, but the unit is still drawn below on its
+        // current frame.
+        if (GameCanvas.phase != 8 && GameCanvas.loadPhase != 14) {
+            GameCanvas.animations[n].advance();
+        }
+        // Only units with textureDirty set are drawn through their AnimationPlayer and return
+        // true. Others return false, even when drawActor runs for them.
+        if (GameCanvas.textureDirty[n]) {
+            GameCanvas.animations[n].draw(GameCanvas.screenGraphics);
+            return true;
+        }
+        // The actor overlay is drawn only in stage 2, for side 1, while groupKind[1] is 1 and the
+        // bonus is active.
+        if (GameCanvas.stage == 2 && GameCanvas.unitGroup[n] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
+            drawActor(GameCanvas.screenGraphics, GameCanvas.tileSizes[n], GameCanvas.unitSpriteAlt[n], 4, isBusy(n) ? 2 : 0);
+        }
+        return false;
+    }
+
+    /**
+     * Cell type 8 is selectable only while hasArmor is set; every other type always is.
+     */
+    private static boolean isSelectable(final int n) {
+        if (GameCanvas.cellTypes[n] == 8) {
+            return GameCanvas.hasArmor[n];
+        }
+        return true;
+    }
+
+    // Picks the animation sequence from the unit's state and facing; nothing is done while
+    // state, facing and velocity are unchanged.
+    public static void updateAnimation(final int n) {
+        // itemOffsets, animOffsets, animFrame2 and animTimer hold the type, facing and velocity to
+        // compare against. Nothing in this method writes them, so the skip only holds while
+        // whoever records them keeps them current; handleDamage zeroes them to force a
+        // reselection.
+        if (GameCanvas.cellTypes[n] == GameCanvas.itemOffsets[n] && GameCanvas.animCounts[n] == GameCanvas.animOffsets[n] && GameCanvas.velX[n] == GameCanvas.animFrame2[n] && GameCanvas.velY[n] == GameCanvas.animTimer[n]) {
+            return;
+        }
+        // Because n2 starts from the sequence already playing, any unmatched cell type or facing
+        // re-applies that same sequence.
+        int n2 = GameCanvas.animations[n].animIndex;
+        // animCounts is read as a four-bit facing mask: single bits 1, 2, 4, 8 or the pairs 3, 6,
+        // 9, 12. A mask that matches no case, such as 0 in the eight-way tables, leaves n2 at the
+        // current sequence.
+        switch (GameCanvas.cellTypes[n]) {
+            case 1: {
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 7;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 1;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 0;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 5;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 6;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 3;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 4;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 27;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 23;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 22;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 28;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 28;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 25;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 26;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 24;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 3: {
+                // Bit 1 of the facing mask picks 52 over 56, and animSpeeds becomes 1 either way.
+                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                    GameCanvas.animSpeeds[n] = 1;
+                    n2 = 52;
+                    break;
+                }
+                GameCanvas.animSpeeds[n] = 1;
+                n2 = 56;
+                break;
+            }
+            case 30: {
+                // A velX of zero counts as non-negative and gives 69.
+                if (GameCanvas.velX[n] < 0) {
+                    n2 = 70;
+                    break;
+                }
+                n2 = 69;
+                break;
+            }
+            case 16:
+            case 17: {
+                // Type 17 picks by bit 1 alone. Type 16 also checks clipStarts, and a value of 3
+                // moves it from 16/17 to 20/21.
+                if (GameCanvas.cellTypes[n] != 16) {
+                    if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                        n2 = 19;
+                        break;
+                    }
+                    n2 = 18;
+                    break;
+                }
+                else {
+                    if (GameCanvas.clipStarts[n] == 3) {
+                        if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                            n2 = 21;
+                            break;
+                        }
+                        n2 = 20;
+                        break;
+                    }
+                    else if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                        n2 = 17;
+                        break;
+                    }
+                    else {
+                        n2 = 16;
+                        break;
+                    }
+                }
+            }
+            case 32: {
+                n2 = 2;
+                break;
+            }
+            case 31:
+            case 24: {
+                // With bit 1 set the result is 0, whatever bit 8 holds. Otherwise bit 8 picks 13
+                // over 15.
+                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
+                        n2 = 0;
+                        break;
+                    }
+                    n2 = 0;
+                    break;
+                }
+                else if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
+                    n2 = 13;
+                    break;
+                }
+                n2 = 15;
+                break;
+            }
+            // This is the same facing table as cell type 0.
+            case 38: {
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 15;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 9;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 8;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 13;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 14;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 11;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 12;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 10;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 6: {
+                n2 = 42;
+                break;
+            }
+            case 35: {
+                n2 = 10;
+                break;
+            }
+            case 9: {
+                // Masks 8 and 9 give 3; every other mask, 0 included, gives 1.
+                switch (GameCanvas.animCounts[n]) {
+                    case 9: {
+                        n2 = 3;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 3;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 1;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 1;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 1;
+                        break;
+                    }
+                    default: {
+                        n2 = 1;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 22: {
+                // Masks 8 and 9 give 1, masks 2 and 3 give 3, and all others, 0 included, give 2.
+                switch (GameCanvas.animCounts[n]) {
+                    case 9: {
+                        n2 = 1;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 1;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 3;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 3;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 2;
+                        break;
+                    }
+                    default: {
+                        n2 = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 4: {
+                // animSpeeds is only forced to 1 here and never cleared, so the value left by an
+                // earlier call picks the table. Both tables use sequences 30–37 with the facings
+                // assigned differently.
+                if (GameCanvas.clipStarts[n] == 0 && GameCanvas.groupLocked[GameCanvas.unitGroup[n]] == 0) {
+                    GameCanvas.animSpeeds[n] = 1;
+                }
+                if (GameCanvas.animSpeeds[n] == 1) {
+                    switch (GameCanvas.animCounts[n]) {
+                        case 12: {
+                            n2 = 33;
+                            break;
+                        }
+                        case 9: {
+                            n2 = 35;
+                            break;
+                        }
+                        case 8: {
+                            n2 = 34;
+                            break;
+                        }
+                        case 6: {
+                            n2 = 31;
+                            break;
+                        }
+                        case 4: {
+                            n2 = 32;
+                            break;
+                        }
+                        case 3: {
+                            n2 = 37;
+                            break;
+                        }
+                        case 2: {
+                            n2 = 30;
+                            break;
+                        }
+                        case 1: {
+                            n2 = 36;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 37;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 31;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 30;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 35;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 36;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 33;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 34;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 32;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 5: {
+                // Only mask 1 gives 59; every other mask gives 58.
+                switch (GameCanvas.animCounts[n]) {
+                    case 1: {
+                        n2 = 59;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 58;
+                        break;
+                    }
+                    default: {
+                        n2 = 58;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 8: {
+                n2 = 40;
+                break;
+            }
+            case 20: {
+                n2 = 2;
+                break;
+            }
+            case 10: {
+                // animSpeeds is reset to 0 here. The table matches cell type 2 except for masks 12
+                // and 6.
+                GameCanvas.animSpeeds[n] = 0;
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 29;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 23;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 22;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 27;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 28;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 25;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 26;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 24;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 19: {
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 49;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 48;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 49;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 45;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 58;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 46;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 45;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 47;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 11: {
+                // Facing opposite to the linked unit on either axis.
+                if (GameCanvas.unitOwner[n] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x4) != 0x0 && (GameCanvas.animCounts[n] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x1) != 0x0 && (GameCanvas.animCounts[n] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x8) != 0x0 && (GameCanvas.animCounts[n] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x2) != 0x0 && (GameCanvas.animCounts[n] & 0x8) != 0x0))) {
+                    // layerStartFrames[n] indexes the linked unit, and a negative value means
+                    // none. Bits 4 and 1, or bits 8 and 2, count as opposite facings. Both
+                    // branches share one facing table and differ only in animSpeeds, which is 1
+                    // when the units are opposed and 0 otherwise.
+                    GameCanvas.animSpeeds[n] = 1;
+                    switch (GameCanvas.animCounts[n]) {
+                        case 12: {
+                            n2 = 57;
+                            break;
+                        }
+                        case 9: {
+                            n2 = 51;
+                            break;
+                        }
+                        case 8: {
+                            n2 = 50;
+                            break;
+                        }
+                        case 6: {
+                            n2 = 55;
+                            break;
+                        }
+                        case 4: {
+                            n2 = 56;
+                            break;
+                        }
+                        case 3: {
+                            n2 = 53;
+                            break;
+                        }
+                        case 2: {
+                            n2 = 54;
+                            break;
+                        }
+                        case 1: {
+                            n2 = 52;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                GameCanvas.animSpeeds[n] = 0;
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 57;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 51;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 50;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 55;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 56;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 53;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 52;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 41: {
+                GameCanvas.animSpeeds[n] = 0;
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 50;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 28;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 50;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 50;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 24;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 42: {
+                // This uses the same opposite-facing test as cell type 11. When the test fails,
+                // masks 8, 9 and 12 keep a current sequence already in 50–52, and mask 1 keeps one
+                // in 56–57, so n2 changes only when it lies outside those ranges.
+                if (GameCanvas.unitOwner[n] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x4) != 0x0 && (GameCanvas.animCounts[n] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x1) != 0x0 && (GameCanvas.animCounts[n] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x8) != 0x0 && (GameCanvas.animCounts[n] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x2) != 0x0 && (GameCanvas.animCounts[n] & 0x8) != 0x0))) {
+                    GameCanvas.animSpeeds[n] = 1;
+                    switch (GameCanvas.animCounts[n]) {
+                        case 12: {
+                            n2 = 50;
+                            break;
+                        }
+                        case 9: {
+                            n2 = 50;
+                            break;
+                        }
+                        case 8: {
+                            n2 = 50;
+                            break;
+                        }
+                        case 6: {
+                            n2 = 54;
+                            break;
+                        }
+                        case 4: {
+                            n2 = 56;
+                            break;
+                        }
+                        case 3: {
+                            n2 = 54;
+                            break;
+                        }
+                        case 2: {
+                            n2 = 54;
+                            break;
+                        }
+                        case 1: {
+                            n2 = 52;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                GameCanvas.animSpeeds[n] = 0;
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        if (n2 < 50 || n2 > 52) {
+                            n2 = 50;
+                            break;
+                        }
+                        break;
+                    }
+                    case 9: {
+                        if (n2 < 50 || n2 > 52) {
+                            n2 = 50;
+                            break;
+                        }
+                        break;
+                    }
+                    case 8: {
+                        if (n2 < 50 || n2 > 52) {
+                            n2 = 50;
+                            break;
+                        }
+                        break;
+                    }
+                    case 6: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 52;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 54;
+                        break;
+                    }
+                    case 1: {
+                        if (n2 < 56 || n2 > 57) {
+                            n2 = 56;
+                            break;
+                        }
+                        break;
+                    }
+                }
+                break;
+            }
+            case 12: {
+                // A current player frame from 30 to 37 inclusive selects the 61–68 table.
+                // Otherwise the table is the same as cell type 4's second table.
+                if (GameCanvas.animations[n].frameIndex >= 30 && GameCanvas.animations[n].frameIndex <= 37) {
+                    switch (GameCanvas.animCounts[n]) {
+                        case 12: {
+                            n2 = 64;
+                            break;
+                        }
+                        case 9: {
+                            n2 = 66;
+                            break;
+                        }
+                        case 8: {
+                            n2 = 65;
+                            break;
+                        }
+                        case 6: {
+                            n2 = 62;
+                            break;
+                        }
+                        case 4: {
+                            n2 = 63;
+                            break;
+                        }
+                        case 3: {
+                            n2 = 68;
+                            break;
+                        }
+                        case 2: {
+                            n2 = 61;
+                            break;
+                        }
+                        case 1: {
+                            n2 = 67;
+                            break;
+                        }
+                    }
+                    break;
+                }
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 37;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 31;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 30;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 35;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 36;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 33;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 34;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 32;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 27:
+            case 28:
+            case 29: {
+                n2 = 43;
+                break;
+            }
+            case 36: {
+                getActiveNodeId();
+                // getActiveNodeId runs before poseOffsets is read, and its result is discarded.
+                // The sequence is 44 plus the offset; for example, an offset of 2 gives 46.
+                n2 = 44 + GameCanvas.layerLoops[n];
+                break;
+            }
+            case 0: {
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 15;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 9;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 8;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 13;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 14;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 11;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 12;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 10;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 13: {
+                switch (GameCanvas.animCounts[n]) {
+                    case 8: {
+                        n2 = 78;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 77;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 39;
+                        break;
+                    }
+                    case 12: {
+                        n2 = 38;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 39;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 38;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 38;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 39;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 7: {
+                // No movement on either axis gives 41, whatever the facing. Otherwise the table
+                // matches cell type 1 except for mask 9.
+                if (GameCanvas.velX[n] == 0 && GameCanvas.velY[n] == 0) {
+                    n2 = 41;
+                    break;
+                }
+                switch (GameCanvas.animCounts[n]) {
+                    case 12: {
+                        n2 = 7;
+                        break;
+                    }
+                    case 9: {
+                        n2 = 2;
+                        break;
+                    }
+                    case 8: {
+                        n2 = 0;
+                        break;
+                    }
+                    case 6: {
+                        n2 = 5;
+                        break;
+                    }
+                    case 4: {
+                        n2 = 6;
+                        break;
+                    }
+                    case 3: {
+                        n2 = 3;
+                        break;
+                    }
+                    case 2: {
+                        n2 = 4;
+                        break;
+                    }
+                    case 1: {
+                        n2 = 2;
+                        break;
+                    }
+                }
+                break;
+            }
+            case 37: {
+                // Any mask with bit 8 or bit 2 gives 0. Of the rest, bit 1 gives 39, and masks 4
+                // or 0 give 38.
+                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
+                        n2 = 0;
+                        break;
+                    }
+                    if ((GameCanvas.animCounts[n] & 0x2) != 0x0) {
+                        n2 = 0;
+                        break;
+                    }
+                    n2 = 39;
+                    break;
+                }
+                else {
+                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
+                        n2 = 0;
+                        break;
+                    }
+                    if ((GameCanvas.animCounts[n] & 0x2) != 0x0) {
+                        n2 = 0;
+                        break;
+                    }
+                    n2 = 38;
+                    break;
+                }
+            }
+            case 25:
+            case 26: {
+                // layerStartFrames[n] is used here without a sign check, so units of types 25 and
+                // 26 need a valid linked index. Equal x positions select 12.
+                if (GameCanvas.posX[n] - GameCanvas.posX[GameCanvas.unitOwner[n]] > 0) {
+                    n2 = 8;
+                    break;
+                }
+                n2 = 12;
+                break;
+            }
+            case 21: {
+                // Bit 1 of the facing mask picks 59 over 58.
+                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
+                    n2 = 59;
+                    break;
+                }
+                n2 = 58;
+                break;
+            }
+        }
+        // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isSelectable
+        // until something sets the flag again.
+        if (GameCanvas.hasArmor[n]) {
+            GameCanvas.hasArmor[n] = false;
+        }
+        // Every path past the early return reaches this call, even when n2 equals the sequence
+        // already playing.
+        GameCanvas.animations[n].setAnimation(n2);
+    }
+
+    // Puts the unit back at its start position with motion cleared and picks its opening state.
+    private static void handleDamage(final int n) {
+        GameCanvas.hp[n] = 0;
+        // targetX and targetY give the point the unit returns to, and alternateX and alternateY
+        // are set to that same point.
+        GameCanvas.posX[n] = GameCanvas.spawnX[n];
+        GameCanvas.posY[n] = GameCanvas.spawnY[n];
+        GameCanvas.lastX[n] = GameCanvas.posX[n];
+        GameCanvas.lastY[n] = GameCanvas.posY[n];
+        GameCanvas.animFrame2[n] = 0;
+        GameCanvas.animTimer[n] = 0;
+        GameCanvas.velX[n] = 0;
+        GameCanvas.velY[n] = 0;
+        // animOffsets and itemOffsets are two of the four values updateAnimation compares against.
+        // Zeroing them here, then setting animCounts to 1 or 4 below, means animCounts never
+        // equals animOffsets, so the final updateAnimation call always gets past its early return
+        // and picks a sequence.
+        GameCanvas.animOffsets[n] = 0;
+        GameCanvas.itemOffsets[n] = 0;
+        GameCanvas.cooldownTimer2[n] = 0L;
+        reset(n);
+        resetPaused(n);
+        // Sides with groupKind 0 restart with facing mask 1 and flag 8; all others face mask 4.
+        // Flags are OR-ed in, so bits already set stay set.
+        if (GameCanvas.groupKind[GameCanvas.unitGroup[n]] == 0) {
+            final int[] unitFlags = GameCanvas.unitFlags;
+            final int n2 = n;
+            unitFlags[n2] |= 8;
+            GameCanvas.animCounts[n] = 1;
+        }
+        else {
+            GameCanvas.animCounts[n] = 4;
+        }
+        // Units that are alive also get flag 0x8000.
+        if (GameCanvas.unitIsPlayer[n] == 1) {
+            final int[] unitFlags2 = GameCanvas.unitFlags;
+            final int n3 = n;
+            unitFlags2[n3] |= 0x8000;
+        }
+        // Outside stage 2 the sequence depends on clipStarts, and values not listed, such as 4, 5
+        // or 11, make no setAnimation call at all. Stage 2 always uses 16.
+        if (GameCanvas.stage != 2) {
+            switch (GameCanvas.clipStarts[n]) {
+                case 0: {
+                    setAnimation(n, 16);
+                    break;
+                }
+                case 1:
+                case 2:
+                case 8:
+                case 9:
+                case 12:
+                case 13:
+                case 15:
+                case 17:
+                case 18:
+                case 19: {
+                    setAnimation(n, 16);
+                    break;
+                }
+                case 3: {
+                    setAnimation(n, 16);
+                    break;
+                }
+                case 6:
+                case 7:
+                case 21:
+                case 22:
+                case 23:
+                case 24: {
+                    setAnimation(n, 17);
+                    break;
+                }
+                case 10: {
+                    setAnimation(n, 16);
+                    break;
+                }
+                case 16: {
+                    setAnimation(n, 27);
+                    break;
+                }
+            }
+        }
+        else {
+            setAnimation(n, 16);
+        }
+        // This call runs last so it sees the reset facing and every field set above.
+        updateAnimation(n);
+    }
+
+    private static void resetPaused(final int n) {
+        final AnimationPlayer animationPlayer;
+        (animationPlayer = GameCanvas.animations[n]).paused = false;
+    }
+
+    // ---- from GameCanvas.10.java ----
+
+
+    /**
+     * 单位逐帧更新：玩家控制、AI 战术选择或待机
+     *
+     * @param unit       单位索引
+     * @param updateMode 更新方式（2=控制/AI，1/3=待机）
+     * @param elapsed    经过时间（毫秒）
+     */
+    private static void update(int unit, int updateMode, long elapsed) {
+        // 冷却计时递减，不低于 0
+        if (cooldownTimer2[unit] > 0L) {
+            cooldownTimer2[unit] -= elapsed;
+            // With 30 ms left and 50 ms elapsed, the timer would reach -20. It is pinned to 0 so
+            // it never goes negative.
+            if (cooldownTimer2[unit] < 0L) {
+                cooldownTimer2[unit] = 0L;
+            }
+        }
+        // The early return also skips the ball-follow step and the clearing of flag bit 2 at the
+        // end, so both keep their values while the unit is disabled.
+        if (updateState(unit)) {
+            return;
+        }
+        // Modes 1 and 3 take the key-308 or idle branch, and mode 2 takes player control or AI.
+        // Any other mode changes nothing except the steps at the end.
+        if (updateMode != 3 && updateMode != 1) {
+            if (updateMode == 2) {
+                // Player input applies only when the unit is controllable and 0x8000 is clear.
+                // Role 17 also needs team stage 3, and role 15 needs specialRoleEnabled. Any unit
+                // that fails these tests is run by the AI scoring below instead.
+                if (unitIsPlayer[unit] == 1 && (unitFlags[unit] & 0x8000) == 0
+                        && (clipStarts[unit] != 17 || groupPhase[unitGroup[unit]] == 3)
+                        && (clipStarts[unit] != 15 || hasCaptain)) {
+                    // 玩家控制
+                    switch (clipStarts[unit]) {
+                        case 0:
+                        case 17:
+                            {
+                                if ((unitFlags[unit] & 0x400) == 0) {
+                                    if (groupLocked[unitGroup[unit]] == 1) {
+                                        if (activeNodeIds[unitGroup[unit]] != unit && !moving[unit] && (unitFlags[unit] & 0x200) != 0) {
+                                            break;
+                                        }
+                                        // 0x600 sets both 0x400 and 0x200. With 0x400 set, later
+                                        // frames skip this whole block and go straight to
+                                        // runDefaultBehavior.
+                                        unitFlags[unit] |= 0x600;
+                                        GameLoop.stepUnit(actions[unit][0], unit);
+                                        break;
+                                    }
+                                    // Only the carrier, a unit still throwing, or a unit without
+                                    // 0x200 handles input here. Other units fall through to
+                                    // runDefaultBehavior.
+                                    if (activeNodeIds[unitGroup[unit]] == unit || moving[unit] || (unitFlags[unit] & 0x200) == 0) {
+                                        // A carrier that holds 0x200 and is below lineY loses its
+                                        // input and gets 0x400, so from the next frame it runs
+                                        // default behavior.
+                                        if ((unitFlags[unit] & 0x200) != 0 && posY[unit] > focusY) {
+                                            clearKeys();
+                                            unitFlags[unit] |= 0x600;
+                                        }
+                                        if (cellTypes[unit] == 16) {
+                                            handleCatchState(unit);
+                                        }
+                                        // Without 0x200 and outside state 8, the unit only marks
+                                        // 0x2000000 this frame.
+                                        if ((unitFlags[unit] & 0x200) == 0 && cellTypes[unit] != 8) {
+                                            unitFlags[unit] |= 0x2000000;
+                                            break;
+                                        }
+                                        // 512 is 0x200, so this test means the flag is set.
+                                        if ((unitFlags[unit] & 0x200) == 512 && cellTypes[unit] == 5) {
+                                            setAnimation(unit, 7);
+                                            break;
+                                        }
+                                        // States other than 8 read movement and pass keys. State 8
+                                        // goes on to the throw handling below.
+                                        if (cellTypes[unit] != 8) {
+                                            // 按键对应的队友标志位，-1 表示未选定
+                                            long passMask = -1L;
+                                            if (isKeyHeld(2048)) {
+                                                cancelled = true;
+                                                passMask = 16L;
+                                            } else if (isKeyHeld(1)) {
+                                                cancelled = true;
+                                                passMask = 32L;
+                                            } else if (isKeyHeld(1024)) {
+                                                cancelled = true;
+                                                passMask = 64L;
+                                            } else if (isKeyHeld(65600)) {
+                                                // This key picks its target through findPassTarget
+                                                // and leaves passMask at -1, so the flag search
+                                                // below does not run for it.
+                                                cancelled = true;
+                                                velX[unit] = 0;
+                                                velY[unit] = 0;
+                                                System.out.println(unit);
+                                                setAnimation(unit, 8);
+                                                clearKeys();
+                                                setPartner(unit, findBestTarget(unit, true));
+                                            } else {
+                                                cancelled = false;
+                                                int advancing = 0;
+                                                if (isKeyHeld(131968)) {
+                                                    if (velY[unit] > 0) {
+                                                        velY[unit] -= 3;
+                                                    } else {
+                                                        velY[unit] -= 3;
+                                                    }
+                                                } else if (isKeyHeld(16398)) {
+                                                    advancing = 1;
+                                                    if (velY[unit] < 0) {
+                                                        velY[unit] += 3;
+                                                    } else {
+                                                        velY[unit] += 3;
+                                                    }
+                                                } else if (velY[unit] < 0) {
+                                                    // With no vertical key held, speed moves 3 toward
+                                                    // zero and is clamped so it does not overshoot. For
+                                                    // example, -2 becomes 1 and is then set to 0. This
+                                                    // method puts no upper limit on speed while a key is
+                                                    // held.
+                                                    velY[unit] += 3;
+                                                    if (velY[unit] > 0) {
+                                                        velY[unit] = 0;
+                                                    }
+                                                } else if (velY[unit] > 0) {
+                                                    advancing = 1;
+                                                    velY[unit] -= 3;
+                                                    if (velY[unit] < 0) {
+                                                        velY[unit] = 0;
+                                                    }
+                                                }
+                                                if (isKeyHeld(32914)) {
+                                                    if (velX[unit] > 0) {
+                                                        velX[unit] -= 3;
+                                                    } else {
+                                                        velX[unit] -= 3;
+                                                    }
+                                                } else if (isKeyHeld(8744)) {
+                                                    if (velX[unit] < 0) {
+                                                        velX[unit] += 3;
+                                                    } else {
+                                                        velX[unit] += 3;
+                                                    }
+                                                } else if (velX[unit] < 0) {
+                                                    velX[unit] += 3;
+                                                    if (velX[unit] > 0) {
+                                                        velX[unit] = 0;
+                                                    }
+                                                } else if (velX[unit] > 0) {
+                                                    velX[unit] -= 3;
+                                                    if (velX[unit] < 0) {
+                                                        velX[unit] = 0;
+                                                    }
+                                                }
+                                                // Flag bit 8 is set on every frame that reads
+                                                // movement keys, whether or not the unit actually
+                                                // moves.
+                                                unitFlags[unit] |= 8;
+                                                // Facing follows the vertical motion. Moving in the
+                                                // advancing direction uses the unit's default
+                                                // direction and animation 1; any other movement uses
+                                                // direction 18 and animation 7.
+                                                if (advancing != 0) {
+                                                    applyVelocity(unit, attackRange[unit]);
+                                                    setAnimation(unit, 1);
+                                                } else {
+                                                    applyVelocity(unit, 18);
+                                                    setAnimation(unit, 7);
+                                                }
+                                            }
+                                            if (passMask != -1L) {
+                                                velX[unit] = 0;
+                                                velY[unit] = 0;
+                                                setAnimation(unit, 8);
+                                                clearKeys();
+                                                setPartner(unit, -1);
+                                                // 在本队 8 名队员中找带有该标志的队友
+                                                for (int mate = 0; mate < 8; mate++) {
+                                                    // Units are stored eight per team, so team t owns
+                                                    // global indices 8*t through 8*t+7. The first member
+                                                    // with the bit wins. If no member has it, the pass
+                                                    // target stays -1.
+                                                    if ((unitFlags[8 * unitGroup[unit] + mate] & passMask) != 0L) {
+                                                        setPartner(unit, mate);
+                                                        break;
+                                                    }
+                                                }
+                                            }
+                                            break;
+                                        }
+                                        // On the release frame the ball starts at the thrower, 23
+                                        // below its Y. With a pass target, the throw aims at that
+                                        // unit's target point, and control may switch to the
+                                        // receiver.
+                                        if (isSelectable(unit)) {
+                                            if (unitOwner[unit] >= 0) {
+                                                projectPosition(unit, unitOwner[unit], 60);
+                                                setShotTarget(unit, spawnX[unit], spawnY[unit]);
+                                                if (activeMask[unitGroup[unit]]) {
+                                                    focusSlot(unitOwner[unit]);
+                                                }
+                                                countCN = unitOwner[unit];
+                                            } else {
+                                                spawnX[unit] = 1140;
+                                                spawnY[unit] += posY[unit] + 464;
+                                            }
+                                            cameraX2 = posX[unit];
+                                            cameraY2 = posY[unit] + 23;
+                                            currentPreset = unit;
+                                            launch(spawnX[unit], spawnY[unit], 60);
+                                            // The receiver's move target is copied from
+                                            // ballTargetX/Y after the launch call, so it heads for
+                                            // whatever landing point that call left.
+                                            if (countCN >= 0) {
+                                                spawnX[countCN] = savedX;
+                                                spawnY[countCN] = focusY2;
+                                            }
+                                            // Releasing the ball leaves the team with no carrier
+                                            // and clears 0x200. throwInProgress keeps the unit
+                                            // passing the check above until its animation
+                                            // finishes.
+                                            activeNodeIds[unitGroup[unit]] = -1;
+                                            unitFlags[unit] &= ~0x200;
+                                            moving[unit] = true;
+                                        }
+                                        // Setting state 0 also zeroes the unit's velocity, so the
+                                        // thrower stops when the throw animation ends.
+                                        if (animations[unit].isLastFrame()) {
+                                            setAnimation(unit, 0);
+                                            moving[unit] = false;
+                                        }
+                                        break;
+                                    }
+                                }
+                                updateEntity(unit);
+                                break;
+                            }
+                        case 6:
+                            // In state 17 a role-6 unit waits until key 64 is pressed or its team
+                            // reaches counter 0, mode 1 and stage 0. It then starts play, takes
+                            // 0x200 and hands control to its receiver. In other states it falls
+                            // through to the role 15/18/19 handling.
+                            if (cellTypes[unit] == 17) {
+                                if (!isKeyHeld(64) && (groupDone[unitGroup[unit]] != 0 || groupLocked[unitGroup[unit]] != 1 || groupPhase[unitGroup[unit]] != 0)) {
+                                    break;
+                                }
+                                beginPlay();
+                                unitFlags[unit] |= 0x200;
+                                focusSlot(findAttackTarget(unit));
+                                break;
+                            }
+                            // 其余情况与 15/18/19 相同
+                        case 15:
+                        case 18:
+                        case 19:
+                            unitFlags[unit] |= 0x1000000;
+                            updateEntity(unit);
+                            break;
+                        case 16:
+                            GameLoop.stepUnit(actions[unit][chosenAction[unit]], unit);
+                            break;
+                        default:
+                            updateEntity(unit);
+                            break;
+                    }
+                } else {
+                    // AI：为每个战术打分，选出得分最高者
+                    int bestScore = 0;
+                    int bestPlan = 0;
+                    for (int planIndex = 0; planIndex < actionCount[unit]; planIndex++) {
+                        int[] plan = actions[unit][planIndex];
+                        int score;
+                        switch (plan[0]) {
+                            case 1:
+                                {
+                                    int total = 0;
+                                    if (unitKind[unit] == 0) {
+                                        total += 80;
+                                    }
+                                    score = total;
+                                    break;
+                                }
+                            case 2:
+                                {
+                                    int total = 0;
+                                    if (plan[1] == 1) {
+                                        total += 80;
+                                    }
+                                    if (Math.abs(posX[unit]) < 736) {
+                                        total += 5;
+                                    }
+                                    if (unit == getActiveNodeId()) {
+                                        total += 6;
+                                    }
+                                    if (total > 100) {
+                                        total = 100;
+                                    }
+                                    // plan[2] keeps the latest score of the plan, capped at 100
+                                    // here. The maximum reachable is 80+5+6 = 91.
+                                    plan[2] = total;
+                                    score = total;
+                                    break;
+                                }
+                            case 3:
+                                {
+                                    if (unit == getActiveNodeId()) {
+                                        if (posY[unit] >= actorIds[unitGroup[unit]]) {
+                                            plan[2] = 98;
+                                        } else {
+                                            plan[2] = 90;
+                                        }
+                                    } else {
+                                        plan[2] = 0;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 4:
+                                {
+                                    plan[2] = 0;
+                                    int holder = getActiveNodeId();
+                                    if (plan[1] == 11) {
+                                        plan[2] += 80;
+                                    }
+                                    if (holder >= 0 && unitGroup[holder] == unitGroup[unit]) {
+                                        plan[2] += 5;
+                                    }
+                                    if (holder >= 0 && holder != unit && unitGroup[holder] == unitGroup[unit] && posY[holder] > focusY) {
+                                        plan[2] += 5;
+                                    }
+                                    if (plan[2] > 100) {
+                                        plan[2] = 100;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 5:
+                                {
+                                    plan[2] = 0;
+                                    if (unit == getActiveNodeId()) {
+                                        score = 0;
+                                        break;
+                                    }
+                                    if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
+                                            && (getActiveNodeId() == findFreeSlot(unitGroup[unit]) || getActiveNodeId() == -1)) {
+                                        plan[2] += 50;
+                                    }
+                                    if (plan[1] == 9) {
+                                        plan[2] += 30;
+                                    }
+                                    if (hp[unit] < clipEnds[unit] - 1) {
+                                        plan[2] += 20;
+                                    }
+                                    if (plan[2] > 100) {
+                                        plan[2] = 100;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 6:
+                                {
+                                    plan[2] = 0;
+                                    if ((groupLocked[unitGroup[unit]] == 2 || groupLocked[unitGroup[unit]] == 4)
+                                            && (getActiveNodeId() < 0 || getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] != unitGroup[unit])) {
+                                        plan[2] += 95;
+                                    }
+                                    if (getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] == unitGroup[unit]) {
+                                        // This score can go negative: it is -95 when a teammate
+                                        // holds the ball, so the plan cannot be chosen then.
+                                        plan[2] -= 95;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 7:
+                                {
+                                    plan[2] = 0;
+                                    if (groupLocked[unitGroup[unit]] == 1) {
+                                        plan[2] += 60;
+                                    }
+                                    if (((unitFlags[unit] & 2) != 0 || unitOwner[unit] >= 0 || plan[4] < 40)
+                                            && (comboTimes[unitGroup[unit]] != 26 || hp[unit] < clipEnds[unit] - 1
+                                                    || unit != activeNodeIds[unitGroup[unit]])) {
+                                        plan[2] += 30;
+                                    }
+                                    if (plan[2] > 100) {
+                                        plan[2] = 100;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 8:
+                                {
+                                    plan[2] = 0;
+                                    if (groupLocked[unitGroup[unit]] == 0) {
+                                        plan[2] += 60;
+                                    }
+                                    if (unitStats[unit][0] != 0 && unitOwner[unit] != unit && groupLocked[unitGroup[unit]] != 26) {
+                                        plan[2] += 30;
+                                    }
+                                    if (plan[2] > 100) {
+                                        plan[2] = 100;
+                                    }
+                                    // plan[2] is still updated in match mode 4, even though the
+                                    // returned score of -1 keeps the plan from being chosen.
+                                    score = stage == 4 ? -1 : plan[2];
+                                    break;
+                                }
+                            case 9:
+                                {
+                                    plan[2] = 0;
+                                    if (plan[1] == 8) {
+                                        plan[2] += 80;
+                                    }
+                                    if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
+                                            && getActiveNodeId() != findFreeSlot(unitGroup[unit]) && getActiveNodeId() >= 0
+                                            && plan[1] == 9) {
+                                        plan[2] += 20;
+                                    }
+                                    if (plan[2] > 100) {
+                                        plan[2] = 100;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 10:
+                                {
+                                    plan[2] = 0;
+                                    if (groupLocked[unitGroup[unit]] == 2 || groupLocked[unitGroup[unit]] == 4) {
+                                        plan[2] += 40;
+                                    }
+                                    if (plan[3] == 0) {
+                                        plan[2] += 60;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 11:
+                                {
+                                    plan[2] = 0;
+                                    if (clipStarts[unit] == 16) {
+                                        plan[2] += 95;
+                                    }
+                                    if (plan[2] > 100) {
+                                        plan[2] = 100;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 12:
+                                {
+                                    plan[2] = 0;
+                                    if (unit == getActiveNodeId() && plan[3] == 0) {
+                                        plan[2] += 97;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 13:
+                                {
+                                    plan[2] = 0;
+                                    if (plan[1] == 7 && unitOwner[unit] == -1) {
+                                        plan[2] += 50;
+                                    }
+                                    if (plan[4] == 1) {
+                                        plan[2] += 41;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 14:
+                                {
+                                    plan[2] = 0;
+                                    int holder = getActiveNodeId();
+                                    if (plan[1] == 6 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
+                                        plan[2] += 80;
+                                    }
+                                    if (hp[unit] < clipEnds[unit] - 1) {
+                                        plan[2] += 5;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 15:
+                                {
+                                    plan[2] = 0;
+                                    int opponentCarrier;
+                                    if ((opponentCarrier = activeNodeIds[groupBase[unitGroup[unit]]]) >= 0
+                                            && (posY[opponentCarrier] >= actorIds[unitGroup[unit]] - 23 || flagA)) {
+                                        // This case is not capped at 100. With all three
+                                        // conditions true it scores 285, which beats every capped
+                                        // plan.
+                                        plan[2] += 95;
+                                    }
+                                    if (comboTimes[unitGroup[unit]] == 1 || comboTimes[groupBase[unitGroup[unit]]] == 1) {
+                                        plan[2] += 95;
+                                    }
+                                    if ((flags & 8) != 0) {
+                                        plan[2] += 95;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 16:
+                                {
+                                    plan[2] = 0;
+                                    int holder = getActiveNodeId();
+                                    if (plan[1] == 5 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
+                                        plan[2] += 85;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 17:
+                                {
+                                    plan[2] = 0;
+                                    if (groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5) {
+                                        plan[2] += 50;
+                                    }
+                                    if (getActiveNodeId() < 0) {
+                                        plan[2] += 50;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 18:
+                                {
+                                    plan[2] = 0;
+                                    if (plan[1] == 4) {
+                                        plan[2] += 50;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 19:
+                                {
+                                    plan[2] = 0;
+                                    if ((groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5)
+                                            && (getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] == unitGroup[unit] || Math.abs(focusY) == Math.abs(-60000))) {
+                                        plan[2] += 95;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            case 20:
+                                {
+                                    plan[2] = 0;
+                                    if (unitKind[unit] == 12) {
+                                        plan[2] += 90;
+                                    }
+                                    score = plan[2];
+                                    break;
+                                }
+                            default:
+                                score = -1;
+                                break;
+                        }
+                        // The comparison is strict, so when two plans tie, the lower index is
+                        // kept. A score of -1 (an unknown plan kind, or plan kind 8 in match mode
+                        // 4) can never be chosen.
+                        if (bestScore < score) {
+                            bestPlan = planIndex;
+                            bestScore = score;
+                        }
+                    }
+                    // applyPlay runs only when the chosen plan changes. stepUnit below runs every
+                    // frame.
+                    if (bestPlan != chosenAction[unit]) {
+                        chosenAction[unit] = bestPlan;
+                        GameLoop.applyPlay(actions[unit][chosenAction[unit]], unit);
+                    }
+                    // 执行当前战术
+                    GameLoop.stepUnit(actions[unit][chosenAction[unit]], unit);
+                    // Once 0x8000 is cleared, a unit with control mode 1 takes the player-input
+                    // branch from the next frame on. Type 9 also needs 0x200 before the flag is
+                    // cleared.
+                    if ((unitFlags[unit] & 0x8000) != 0 && isPlayActive() && (unitKind[unit] != 9 || (unitFlags[unit] & 0x200) != 0)) {
+                        unitFlags[unit] &= ~0x8000;
+                    }
+                }
+            }
+        } else if (groupKind[unitGroup[unit]] == 1 && unitIsPlayer[unit] == 1 && isKeyHeld(308)) {
+            // Pinning the target to the unit's current position keeps it from moving on after this
+            // frame.
+            updateEntity(unit);
+            spawnX[unit] = posX[unit];
+            spawnY[unit] = posY[unit];
+            // Only a unit above the marker (smaller Y) ends the phase. It uses up one try and
+            // resets both result flags.
+            if (posY[unit] < cameraAngle) {
+                phase = 3;
+                countCL = 22;
+                scrollMode--;
+                cameraAngle += 116;
+                flagCJ2 = false;
+                flagCS2 = false;
+                // The marker moves 116 per success and stays within ±1141. For example, 1100
+                // becomes 1216 and is then pinned to 1141. lineY is copied only after the clamp,
+                // so it never leaves that range here.
+                if (cameraAngle < -1141) {
+                    cameraAngle = -1141;
+                }
+                if (cameraAngle > 1141) {
+                    cameraAngle = 1141;
+                }
+                focusY = cameraAngle;
+            }
+        } else {
+            onEnemyHit(unit);
+        }
+        // 球跟随持球单位
+        if (activeNodeIds[unitGroup[unit]] == unit) {
+            cameraX2 = posX[unit];
+            cameraY2 = posY[unit];
+        }
+        // Bit 2 is cleared at the end of every update, so the plan-7 scoring and other checks only
+        // see it in the first update after it is set.
+        if ((unitFlags[unit] & 2) != 0) {
+            unitFlags[unit] &= ~2;
+        }
+    }
+
+    /**
+     * 设置单位动作状态；状态 0 时速度清零
+     *
+     * @param unit  单位索引
+     * @param state 新状态
+     */
+    public static void setAnimation(int unit, int state) {
+        switch (state) {
+            case 8:
+                // 玩家队伍须本帧按下出球键才进入状态 8
+                if (groupKind[0] == 0) {
+                    if (cancelled) {
+                        cellTypes[unit] = state;
+                    }
+                    break;
+                }
+                cellTypes[unit] = state;
+                break;
+            default:
+                cellTypes[unit] = state;
+                break;
+        }
+        // Velocity is zeroed whenever the resulting state is 0. This includes the case where a
+        // refused state-8 request leaves the unit at 0.
+        if (cellTypes[unit] == 0) {
+            velX[unit] = 0;
+            velY[unit] = 0;
+        }
+    }
+
+    /**
+     * 重置单位标志与速度、加速度
+     *
+     * @param unit 单位索引
+     */
+    private static void reset(int unit) {
+        // The flags become 3, bits 1 and 2, and every other bit is cleared, including 0x200 and
+        // 0x8000.
+        unitFlags[unit] = 3;
+        velX[unit] = 0;
+        velY[unit] = 0;
+        animFrame2[unit] = 0;
+        animTimer[unit] = 0;
+    }
+
+    /**
+     * 判断单位是否处于不可打断的动作状态
+     *
+     * @param unit 单位索引
+     */
+    private static boolean isBusy(int unit) {
+        // Returns true only for states 2, 3, 4, 10, 11, 12, 13, 41 and 42.
+        if (cellTypes[unit] != 3 && cellTypes[unit] != 4 && cellTypes[unit] != 2 && cellTypes[unit] != 10 && cellTypes[unit] != 11 && cellTypes[unit] != 41 && cellTypes[unit] != 42
+                && cellTypes[unit] != 12 && cellTypes[unit] != 13) {
+            return false;
+        }
+        return true;
+    }
+
+    // ---- from GameCanvas.11.java ----
+
+
+    private static boolean isFrozen(int unit) {
+        // status effects that block action
+        return cellTypes[unit] == 3 ||
+               cellTypes[unit] == 4 ||
+               cellTypes[unit] == 13 ||
+               cellTypes[unit] == 12 ||
+               (unitFlags[unit] & 262144) != 0;
+    }
+
+    /**
+     * The low four bits of animCounts hold facing: 0x2 and 0x8 for +x and -x, 0x1 and 0x4 for +y
+     * and -y. Each axis keeps the other axis's bits via the 0x5 and 0xA masks.
+     */
+    private static void updateFacing(int unit) {
+        // Decides which direction the animation should face based on velocity
+        if ((unitFlags[unit] & 8) != 0) {
+            // Flag 8 skips exactly one facing update and is cleared here, so the facing set
+            // elsewhere survives this frame.
+            unitFlags[unit] &= -9;
+            return;
+        }
+        if (velX[unit] > 0) {
+            animCounts[unit] = (animCounts[unit] & 0x5) | 0x2;
+        } else if (velX[unit] < 0) {
+            animCounts[unit] = (animCounts[unit] & 0x5) | 0x8;
+        } else {
+            animCounts[unit] &= 0x5;
+        }
+        if (velY[unit] > 0) {
+            animCounts[unit] = (animCounts[unit] & 0xA) | 0x1;
+        } else if (velY[unit] < 0) {
+            animCounts[unit] = (animCounts[unit] & 0xA) | 0x4;
+        } else {
+            animCounts[unit] &= 0xA;
+        }
+        // With no movement bits left, facing falls back to animOffsets instead of staying 0.
+        if (animCounts[unit] == 0) {
+            animCounts[unit] = animOffsets[unit];
+        }
+    }
+
+    private static void updateEntity(int unit) {
+        // Full entity update: movement input + attack logic.
+        if (cellTypes[unit] == 0xA || cellTypes[unit] == 0x29) {
+            return;
+        }
+        int walkSpeed = 3;
+        if (getActiveNodeId() == unit) {
+            walkSpeed = 6;  // faster movement if this unit is the current control target
+        }
+
+        // Apply velocity adjustments based on held keys (inputs are key bitmasks)
+        if (isKeyHeld(16398)) {
+            // Reversing direction first zeroes the velocity. Acceleration in the new direction
+            // starts on the next frame the key is still held.
+            if (velY[unit] < 0) velY[unit] -= velY[unit];
+            else velY[unit] += walkSpeed;
+        } else if (isKeyHeld(131968)) {
+            if (velY[unit] > 0) velY[unit] -= velY[unit];
+            else velY[unit] -= walkSpeed;
+        } else {
+            // Natural deceleration
+            if (velY[unit] < 0) {
+                // Easing toward zero is clamped so the velocity never overshoots and flips sign.
+                velY[unit] += 3;
+                if (velY[unit] > 0) velY[unit] = 0;
+            } else if (velY[unit] > 0) {
+                velY[unit] -= 3;
+                if (velY[unit] < 0) velY[unit] = 0;
+            }
+        }
+
+        if (isKeyHeld(32914)) {
+            if (velX[unit] > 0) velX[unit] -= velX[unit];
+            else velX[unit] -= walkSpeed;
+        } else if (isKeyHeld(8744)) {
+            if (velX[unit] < 0) velX[unit] -= velX[unit];
+            else velX[unit] += walkSpeed;
+        } else {
+            if (velX[unit] < 0) {
+                velX[unit] += 3;
+                if (velX[unit] > 0) velX[unit] = 0;
+            } else if (velX[unit] > 0) {
+                velX[unit] -= 3;
+                if (velX[unit] < 0) velX[unit] = 0;
+            }
+        }
+
+        // The cap is four fifths of attackRange, in integer math: a range of 10 gives 8, and 12
+        // gives 9.
+        applyVelocity(unit, 4 * attackRange[unit] / 5);
+
+        if (velX[unit] == 0 && velY[unit] == 0) {
+            setAnimation(unit, 0);
+        } else {
+            if (cellTypes[unit] != 2 && cellTypes[unit] != 0x9 && cellTypes[unit] != 0x1E) {
+                setAnimation(unit, 1);
+            }
+            updateFacing(unit);
+        }
+
+        // Record the highest-priority held key
+        if (isKeyHeld(512)) {
+            consumeKey(512);
+        } else if (isKeyHeld(256)) {
+            consumeKey(256);
+        } else if (isKeyHeld(128)) {
+            consumeKey(128);
+        } else if (isKeyHeld(32)) {
+            consumeKey(32);
+        } else if (isKeyHeld(64)) {
+            consumeKey(64);
+        } else if (isKeyHeld(16)) {
+            consumeKey(16);
+        } else if (isKeyHeld(8)) {
+            consumeKey(8);
+        } else if (isKeyHeld(4)) {
+            consumeKey(4);
+        } else if (isKeyHeld(2)) {
+            consumeKey(2);
+        } else if (isKeyHeld(1)) {
+            consumeKey(1);
+        } else {
+            lastKeyBits = -1L;
+        }
+
+        // Only groupKind 1 reaches the group branch below. Every other side returns after these
+        // input checks.
+        if (groupKind[unitGroup[unit]] != 1) {
+            if (isKeyHeld(1)) {
+                // Press 1 -> random facing (8 or 2), then start animation 9
+                if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) {
+                    animCounts[unit] = 8;
+                } else {
+                    animCounts[unit] = 2;
+                }
+                applyDirection();
+                setAnimation(unit, 9);
+            }
+            if (isKeyHeld(1024)) {
+                applyDirection();
+                setAnimation(unit, 31);
+            }
+            if (isKeyHeld(2048)) {
+                applyDirection();
+                setAnimation(unit, 22);
+            }
+            // A value of -1 in slot 2 means the history is not full yet, so no sequence is tested.
+            if (keyHistory[2] != -1) {
+                // Two identical latest entries form a double press. That action ends the update,
+                // so the three-key sequences below cannot also fire.
+                if (keyHistory[2] == keyHistory[1]) {
+                    if (keyHistory[2] == 64) {
+                        if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) {
+                            animCounts[unit] = 8;
+                            setAnimation(unit, 31);
+                        } else {
+                            animCounts[unit] = 2;
+                            setAnimation(unit, 31);
+                        }
+                    } else if (keyHistory[2] == 1) {
+                        setAnimation(unit, 2);
+                    } else {
+                        setAnimation(unit, 22);
+                    }
+                    applyDirection();
+                    return;
+                }
+                if (keyHistory[0] == 4 && (keyHistory[1] == 2 || keyHistory[1] == 8) && keyHistory[2] == 4 ||
+                        keyHistory[0] == 2 && keyHistory[1] == 16 && keyHistory[2] == 2 ||
+                        keyHistory[0] == 8 && keyHistory[1] == 32 && keyHistory[2] == 8) {
+                    if (keyHistory[1] == 2 || keyHistory[0] == 2) {
+                        animCounts[unit] = 8;
+                    } else {
+                        animCounts[unit] = 2;
+                    }
+                    applyDirection();
+                    setAnimation(unit, 9);
+                    return;
+                }
+            }
+            return;
+        }
+
+        // Group branch: act on nearby units of the unit's group
+        for (int i = 0; i < 8; i++) {
+            // Each group owns eight consecutive unit slots starting at groupBase << 3.
+            int dist = distanceSquared(posX[(groupBase[unitGroup[unit]] << 3) + i], posY[(groupBase[unitGroup[unit]] << 3) + i], posX[unit], posY[unit]);
+            // Squared distance is compared to avoid a square root: 0x1440 = 5184 = 72 squared.
+            if (dist <= 0x1440) {
+                if (!isKeyHeld(64) && (keyHistory[2] == -1 || keyHistory[2] != keyHistory[1])) {
+                    if ((groupBase[unitGroup[unit]] << 3) + i == getActiveNodeId()) {
+                        canReach(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                        return;
+                    }
+                } else if (cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 0 || cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 1) {
+                    canReach(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    return;
+                }
+            } else if (velX[unit] != 0 && velY[unit] != 0 && dist <= 0x5100 && isKeyHeld(64)) {
+                setAnimation(unit, 2);
+                cooldownTimer2[unit] = 750L;
+                if ((groupBase[unitGroup[unit]] << 3) + i == getActiveNodeId()) {
+                    spawnX[unit] = posX[(groupBase[unitGroup[unit]] << 3) + i];
+                    setPartner(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    // The facing is copied from the unit whose index is held in layerStartFrames.
+                    animCounts[unit] = animCounts[unitOwner[unit]];
+                    return;
+                }
+                spawnX[unit] = posX[unit] + velX[unit];
+                spawnY[unit] = posY[unit] + velY[unit];
+                setPartner(unit, -1);
+                return;
+            }
+        }
+
+        // Bit 0x80000 blocks this action until updateState clears it once cooldownTimer2 reaches
+        // 0.
+        if (isKeyHeld(64) && (unitFlags[unit] & 524288) == 0) {
+            if ((flags & 1) != 0) {
+                setAnimation(unit, 2);
+                cooldownTimer2[unit] = 750L;
+            } else {
+                startWander(unit);
+            }
+        }
+        if (isKeyHeld(2048)) {
+            animCounts[unit] = 8;
+            applyDirection();
+            setAnimation(unit, 9);
+        } else if (isKeyHeld(1024)) {
+            animCounts[unit] = 2;
+            applyDirection();
+            setAnimation(unit, 9);
+        }
+        if (keyHistory[2] != -1) {
+            if (keyHistory[0] == 256 && (keyHistory[1] == 128 || keyHistory[1] == 512) && keyHistory[2] == 256 ||
+                    keyHistory[0] == 128 && keyHistory[1] == 16 && keyHistory[2] == 128 ||
+                    keyHistory[0] == 512 && keyHistory[1] == 32 && keyHistory[2] == 512) {
+                if (keyHistory[1] == 128 || keyHistory[0] == 128) {
+                    animCounts[unit] = 8;
+                } else {
+                    animCounts[unit] = 2;
+                }
+                applyDirection();
+                setAnimation(unit, 9);
+            }
+        }
+    }
+
+    /**
+     * The diagonal cut uses integer math: a cap of 8 becomes 8*70/100 = 5. It applies only when
+     * the bitwise AND of the two velocities is non-zero.
+     */
+    private static void applyVelocity(int unit, int maxSpeed) {
+        // Move unit by velocity, clamped to maxSpeed (slightly slower when both axes moving diagonally).
+        if ((velX[unit] & velY[unit]) != 0) {
+            maxSpeed = maxSpeed * 70 / 100;
+        }
+        if (velX[unit] > maxSpeed) {
+            velX[unit] = maxSpeed;
+        } else if (velX[unit] < -maxSpeed) {
+            velX[unit] = -maxSpeed;
+        }
+        if (velY[unit] > maxSpeed) {
+            velY[unit] = maxSpeed;
+        } else if (velY[unit] < -maxSpeed) {
+            velY[unit] = -maxSpeed;
+        }
+        posX[unit] += velX[unit];
+        posY[unit] += velY[unit];
+    }
+
+    /**
+     * A false return means the unit is free to take input this frame.
+     */
+    private static boolean updateState(int unit) {
+        // Returns true while the unit's current state keeps it busy.
+        if ((unitFlags[unit] & 524288) != 0 && cooldownTimer2[unit] == 0L) {
+            unitFlags[unit] &= -524289;
+        }
+        if (!hasArmor[unit] && cellTypes[unit] == 8) {
+            // This latches: once the animation reaches frame 2, hasArmor stays true in this
+            // method.
+            hasArmor[unit] = animations[unit].frameIndex >= 2;
+        }
+        switch (cellTypes[unit]) {
+            case 3:
+            case 0xB:
+            case 0x2A:
+                if (animations[unit].isLastFrame()) {
+                    attackReady = false;
+                    // -262401 is ~(0x40000 | 0x100), which clears both bits together.
+                    unitFlags[unit] &= -262401;
+                    // Cooldown is 2 or 3 times 0x2EE (750), so 1500 or 2250.
+                    cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
+                    setAnimation(unit, 4);
+                    AnimationPlayer p = animations[unit];
+                    // The animation's offset is added to the position when switching to animation
+                    // 4.
+                    posX[unit] += p.data.offsetX;
+                    AnimationPlayer ap = animations[unit];
+                    posY[unit] += ap.data.offsetY;
+                }
+                return true;
+            case 4:
+                if (cooldownTimer2[unit] == 0L) {
+                    if (groupKind[unitGroup[unit]] == 0 && (cameraLocked == 4 || cameraLocked == 5)) {
+                        setAnimation(unit, 0x27);
+                    } else {
+                        setAnimation(unit, 0xC);
+                    }
+                }
+                return true;
+            case 9:
+            case 0x1F:
+                if (animations[unit].isLastFrame()) {
+                    // -4194305 is ~0x400000.
+                    unitFlags[unit] &= -4194305;
+                    setAnimation(unit, 1);
+                    return false;
+                }
+                applyVelocity(unit, attackRange[unit]);
+                return true;
+            case 10:
+            case 0x29:
+                if (animations[unit].isLastFrame()) {
+                    attackReady = false;
+                    unitFlags[unit] &= -262401;
+                    cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
+                    setAnimation(unit, 4);
+                    AnimationPlayer p = animations[unit];
+                    posX[unit] += p.data.offsetX;
+                    AnimationPlayer ap = animations[unit];
+                    posY[unit] += ap.data.offsetY;
+                } else if (unitOwner[unit] >= 0) {
+                    // This adds a quarter of the summed velocities of the unit and its linked
+                    // unit: 8 and 4 give 12 >> 2 = 3.
+                    posX[unit] += (velX[unit] + velX[unitOwner[unit]]) >> 2;
+                    posY[unit] += (velY[unit] + velY[unitOwner[unit]]) >> 2;
+                }
+                return true;
+            case 0xC:
+            case 0x19:
+            case 0x24:
+            case 0x25:
+            case 0x26:
+                if (animations[unit].isLastFrame()) {
+                    setAnimation(unit, 0);
+                    return false;
+                }
+                return true;
+            case 0x18:
+                if (animations[unit].isLastFrame()) {
+                    unitFlags[unit] |= 0x4000000;
+                    // Remainders 0 to 80 pass, so 81 of 100 outcomes recover here.
+                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= 80) {
+                        unitFlags[unit] &= -262401;
+                        unitFlags[unit] |= 0x80000;
+                        cooldownTimer2[unit] = 1500L;
+                        setAnimation(unit, 1);
+                        return false;
+                    }
+                    setAnimation(unit, 0xD);
+                }
+                return true;
+            case 0x23:
+                unitFlags[unit] |= 0x1000000;
+                if (animations[unit].isLastFrame()) {
+                    setAnimation(unit, 0);
+                    return false;
+                }
+                return true;
+            case 0x27:
+            case 0x28:
+                if (animations[unit].isLastFrame()) {
+                    setAnimation(unit, 0x26);
+                    return false;
+                }
+                return true;
+            default:
+                // Bit 0x40000 marks a held unit. It stays busy until its cooldown runs out.
+                if ((unitFlags[unit] & 0x40000) != 0) {
+                    if (cooldownTimer2[unit] == 0L) {
+                        unitFlags[unit] &= -262401;
+                        if ((unitFlags[unit] & 0x100000) != 0) {
+                            setAnimation(unit, 3);
+                        } else {
+                            unitFlags[unit] |= 0x80000;
+                            cooldownTimer2[unit] = 1500L;
+                            setAnimation(unit, 0x25);
+                        }
+                        setPartner(unit, -1);
+                        // -1048577 is ~0x100000. It is cleared after the branch above has read it.
+                        unitFlags[unit] &= -1048577;
+                        materialOffsets[unit] = 0;
+                        attackCounter[unit] = 0;
+                    } else {
+                        int node = activeNodeIds[groupBase[unitGroup[unit]]];
+                        // The test node > 0 means slot 0 and -1 never count as a group node here.
+                        if (node > 0 && clipStarts[node] == 0 && groupLocked[unitGroup[unit]] == 0 && posY[node] <= cameraAngle) {
+                            unitFlags[unit] &= -1048577;
+                            cooldownTimer2[unit] = 0L;
+                            if (unitOwner[unit] != -1) {
+                                unitFlags[unitOwner[unit]] &= -1048577;
+                                cooldownTimer2[unitOwner[unit]] = 0L;
+                            }
+                        }
+                        if (getActiveNodeId() == -1 && turnTimer == 0L) {
+                            cooldownTimer2[unit] = 0L;
+                            if (unitOwner[unit] != -1) {
+                                cooldownTimer2[unitOwner[unit]] = 0L;
+                            }
+                        }
+                        if (groupLocked[unitGroup[unit]] == 0) {
+                            // Only kind 6 units not already held join. They copy this unit's
+                            // cooldown so all of them are released on the same tick.
+                            for (int i = 0; i < 8; i++) {
+                                int other = (groupBase[unitGroup[unit]] << 3) + i;
+                                if (unitKind[other] == 6 && (unitFlags[other] & 0x40000) == 0 &&
+                                        distanceSquared(posX[other], posY[other], posX[unit], posY[unit]) <= 0x510) {
+                                    setAnimation(other, 0xD);
+                                    setPartner(other, unit);
+                                    cooldownTimer2[other] = cooldownTimer2[unit];
+                                    unitFlags[other] |= 0x40000;
+                                    velX[other] = 0;
+                                    velY[other] = 0;
+                                }
+                            }
+                        }
+                        // A held unit with no linked unit reports itself as free.
+                        if (unitOwner[unit] < 0) {
+                            return false;
+                        }
+                    }
+                    return true;
+                }
+                if (cellTypes[unit] == 2) {
+                    // This uses the same 36-squared reach as the group join above.
+                    if (unitOwner[unit] >= 0 && 1296 >= distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) {
+                        canReach(unit, unitOwner[unit]);
+                        return true;
+                    }
+                    if (velX[unit] == 0 && velY[unit] == 0) {
+                        spawnX[unit] = cameraX2;
+                        spawnY[unit] = cameraY2;
+                        getAngleIndex(unit, attackRange[unit] << 1);
+                    }
+                    if (!animations[unit].isLastFrame()) {
+                        applyVelocity(unit, attackRange[unit] << 1);
+                    } else {
+                        setAnimation(unit, 4);
+                        cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
+                    }
+                    return true;
+                }
+                return false;
+        }
+    }
+
+    public static void onEnemyHit(int target) {
+        if (advancePath(target, 0, 0) > 0) {
+            if (cameraLocked == 0 && !locked) {
+                if (cellTypes[target] != 0x24) {
+                    // Halving uses integer division, so an odd total loses one extra point.
+                    bonusPoints /= 2L;
+                    setAnimation(target, 0x24);
+                    spawnNeeded = true;
+                    if (target == getActiveNodeId()) {
+                        // The active unit draws a value from 0 to 7, and every other unit draws
+                        // from 0 to 2.
+                        textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
+                    } else {
+                        textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
+                    }
+                }
+            } else {
+                handleDamage(target);
+            }
+        } else if (cellTypes[target] == 0x1E) {
+            getAngleIndex(target, attackRange[target]);
+        } else {
+            setAnimation(target, 1);
+            getAngleIndex(target, 24);
+        }
+    }
+
+    // ---- from GameCanvas.12.java ----
+
+
+    private static void startWander(int unit) {
+        // While bit 4 of flags is set, wandering is off. tryEngageTarget clears that bit.
+        if ((flags & '\004') != 0) {
+            return;
+        }
+        if (getActiveNodeId() == -1) {
+            int dist2 = distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2);
+            if (clipStarts[unit] != 15) {
+                if (dist2 <= 5184 && turnTimer < 100L) {
+                    setAnimation(unit, 5);
+                } else if (dist2 <= 5184 && getActiveNodeId() == -1) {
+                    if (turnTimer < 300L && turnTimer > 50L && distanceSquared(savedX, focusY2, posX[unit], posY[unit]) > 5184) {
+                        setAnimation(unit, 35);
+                    } else if (turnTimer > 0L) {
+                        if (velX[unit] == 0 && velY[unit] == 0 ) {
+                            setAnimation(unit, 21);
+                        } else if (turnTimer < 400L) {
+                            setAnimation(unit, 19);
+                        }
+                    }
+                } 
+            }
+            // Engaging is tried early in the turn, or up to 300 for cellType 35.
+            if ((turnTimer > 0L && turnTimer < 100L) || (cellTypes[unit] == 35 && turnTimer < 300L)) {
+                if (clipStarts[unit] != 15) {
+                    // Guarantees at least three radius bands for the modulo below.
+                    if (slotCount < 3) {
+                        slotCount = 3;
+                    }
+                    // randomised engage radius (squared distance)
+                    int dist;
+                    try {
+                        // Masking with 0x7FFFFFFF keeps the modulo non-negative. With slotCount 3
+                        // the radius is 3000, 6456 or 9912, and any exception falls back to 3000.
+                        dist = 3000 + ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % slotCount) * 3456;
+                    } catch (Exception e2) {
+                        dist = 3000;
+                    }
+                    // An active group, or side 1, uses the fixed radius 15000.
+                    if (groupKind[unitGroup[unit]] == 1 || unitGroup[unit] == 1) {
+                        dist = 15000;
+                    }
+                    if (dist2 < dist) {
+                        if (groupKind[unitGroup[unit]] == 0
+                                && groupLocked[unitGroup[unit]] == 0
+                                && clipStarts[unit] != 0
+                                && clipStarts[unit] != 3
+                                && clipStarts[unit] != 17
+                                && clipStarts[unit] != 15
+                                && activeUnit2 != unit) {
+                            return;
+                        }
+                        if (groupKind[unitGroup[unit]] == 1) {
+                            if (clipStarts[unit] == 21
+                                    || clipStarts[unit] == 24
+                                    || clipStarts[unit] == 4
+                                    || clipStarts[unit] == 12
+                                    || clipStarts[unit] == 13
+                                    || clipStarts[unit] == 23
+                                    || clipStarts[unit] == 14) {
+                                return;
+                            }
+                            if (((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 10) < 7 - difficulty
+                                    || spawnY[unit] > 1164) {
+                                return;
+                            }
+                        }
+                        
+                        // A side with groupActive 0 always engages. A side with groupActive 1
+                        // needs a preset (currentPreset >= 0, which also guards the unitStats
+                        // index, since launch sets it to -1) and a roll above that preset's stat.
+                        if ((groupKind[unitGroup[unit]] == 1
+                                && (currentPreset >= 0
+                                && (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 
+                                > unitStats[currentPreset][1]))
+                                || groupKind[unitGroup[unit]] == 0) {
+                            playSoundOn(1, false, 2);
+                            // Marks this unit active for its side and clears the active entry of
+                            // the groupBase side.
+                            activeNodeIds[unitGroup[unit]] = unit;
+                            activeNodeIds[groupBase[unitGroup[unit]]] = -1;
+                            flags |= 1;
+                            unitFlags[unit] |= 512;
+                            hasTarget = false;
+                            if (activeMask[unitGroup[unit]] && groupLocked[unitGroup[unit]] != 4) {
+                                focusSlot(unit);
+                            }
+                            // -16777217 is ~0x1000000 and clears bit 24.
+                            unitFlags[unit] &= -16777217;
+                            if (groupKind[unitGroup[unit]] == 1 && groupLocked[groupBase[unitGroup[unit]]] == 0) {
+                                movingUnit = unit;
+                                
+                                if (unitGroup[unit] == 1) {
+                                    consecutiveHits = 0;
+                                }
+                            } else {
+                                // Five engagements in a row by side 0 set achievement bit 4096. An
+                                // engagement by side 1 resets the count.
+                                if (unitGroup[unit] == 0 && ++consecutiveHits >= 5) {
+                                    achievementFlags |= 4096L;
+                                }
+                                // Integer division truncates. A Y difference of 713 gives 31 and
+                                // passes the > 30 test, while 690 gives exactly 30 and does not.
+                                int dist3 = (posY[unit] - actorIds[unitGroup[unit]]) / 23;
+                                if (difficulty2 == 1 && groupKind[0] == 0) {
+                                    if (dist3 > 30) {
+                                        achievementFlags |= 4L;
+                                    }
+                                    if (dist3 > 50) {
+                                        achievementFlags |= 67108864L;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (turnTimer == 0L && (flags & 25) != 0) {
+                gameOver = true;
+                idleFlag = false;
+                if (dist2 <= 5184) {
+                    if (stage == 3 && groupKind[unitGroup[unit]] == 0) {
+                        flagA = false;
+                        phase = 3;
+                        actionState = 1;
+                        mirrorScene();
+                        pendingAction = 1;
+                    } else if (stage == 2 && groupKind[unitGroup[unit]] == 1) {
+                        flagA = false;
+                        phase = 3;
+                        actionState = 1;
+                        // Camera Y below -1141 is replaced by -696 before scrolling.
+                        if (cameraY2 < -1141) {
+                            applyScroll(1, cameraX2, -696);
+                        } else {
+                            applyScroll(1, cameraX2, cameraY2);
+                        }
+                        pendingAction = 1;
+                    } else {
+                        playSoundOn(1, false, 2);
+                        activeNodeIds[unitGroup[unit]] = unit;
+                        activeNodeIds[groupBase[unitGroup[unit]]] = -1;
+                        flags |= 1;
+                        unitFlags[unit] |= 512;
+                        if (activeMask[unitGroup[unit]]) {
+                            focusSlot(unit);
+                        }
+                        unitFlags[unit] &= -16777217;
+                        hasTarget = false;
+                    }
+                }
+            }
+        }
+        // Math.abs(-60000) is 60000. A focusY of 60000 is replaced by the active unit's Y once one
+        // exists.
+        if (focusY == Math.abs(-60000) && getActiveNodeId() >= 0) {
+            cameraAngle = posY[getActiveNodeId()];
+            focusY = cameraAngle;
+        }
+    }
+
+    /**
+     * Engages only if the unit's side has no active unit and the unit is within 144 of the camera
+     * point (144 squared is 20736). Returns whether it engaged.
+     */
+    private static boolean tryEngageTarget(int unit) {
+        boolean flag = true;
+        if (activeNodeIds[unitGroup[unit]] == -1
+                && distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2) <= 20736) {
+            setAnimation(unit, 5);
+            activeNodeIds[unitGroup[unit]] = unit;
+            // Sets bit 1 and clears bit 4 (-5 is ~4) in one step.
+            flags = (flags |= 1) & -5;
+            unitFlags[unit] |= 512;
+            // -33554433 is ~0x2000000 and clears bit 25.
+            unitFlags[unit] &= -33554433;
+            if (activeMask[unitGroup[unit]]) {
+                focusSlot(unit);
+            }
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+    /**
+     * Returns false only for the guard cases below. When they pass it returns true even if the
+     * roll fails or no pose is applied, and it changes partners, positions, flags and cooldowns as
+     * a side effect.
+     */
+    public static boolean canReach(int unit, int other) {
+        if (phase == 0) {
+            return false;
+        } else {
+        boolean flag = true;
+        if (other == -1) {
+            flag = false;
+        } else if (unitGroup[unit] == unitGroup[other]) {
+            flag = false;
+        } else if (isBusy(unit)) {
+            flag = false;
+        } else if (isFrozen(other)) {
+            flag = false;
+        } else if ((unitFlags[unit] & 0x80000) != 0) {
+            flag = false;
+        } else {
+            if (unitOwner[unit] != other) {
+                setPartner(unit, other);
+            }
+            int i = other;
+            int j = unit;
+            // The roll applies only when the target's cellType is 9, 22 or 31. It uses <=, so a
+            // stat of 0 still passes 1 roll in 100.
+            if ((cellTypes[i] != 9 && cellTypes[i] != 22 && cellTypes[i] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[j][3])
+            {
+                boolean flag2 = i != getActiveNodeId() && j != getActiveNodeId();
+                if (cellTypes[j] == 2) {
+                    if ((animCounts[j] & 4) != 0) {
+                        posY[j] = posY[i] + 1;
+                    }
+                    int k = i;
+                    int l = j;
+                    unitFlags[l] |= 0x100000;
+                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < unitStats[l][1]) {
+                        unitFlags[k] |= 0x100000;
+                    }
+                    cooldownTimer2[l] = 0L;
+                    cooldownTimer2[k] = 0L;
+                    setPartner(k, l);
+                } else {
+                if (flag2) {
+                    int i1 = i;
+                    int j1 = j;
+                    // The value runs from 1 to 9, so the first outcome has a 5 in 9 chance.
+                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 9 + 1 < 6) {
+                        unitFlags[j1] |= 0x100000;
+                        cooldownTimer2[j1] = 2000L;
+                        cooldownTimer2[i1] = 2000L;
+                    } else {
+                        unitFlags[i1] |= 0x100000;
+                        cooldownTimer2[j1] = 4500L;
+                        cooldownTimer2[i1] = 4500L;
+                    }
+                    int dx1 = Math.abs(posX[j1] - posX[i1]);
+                    int dy1 = Math.abs(posY[j1] - posY[i1]);
+                    // Snaps the pair onto one column or row, one unit apart. The two units get
+                    // opposite animCounts values (4/1 or 2/8).
+                    if ((animCounts[j1] & 4) != 0 || (animCounts[j1] & 1) != 0) {
+                        posX[j1] = posX[i1];
+                        if (posY[j1] > posY[i1]) {
+                            posY[j1] = posY[i1] + 1;
+                            animCounts[j1] = 4;
+                            animCounts[i1] = 1;
+                        } else {
+                            posY[j1] = posY[i1] - 1;
+                            animCounts[j1] = 1;
+                            animCounts[i1] = 4;
+                        }
+                    } else {
+                        posY[j1] = posY[i1];
+                        if (posX[j1] > posX[i1]) {
+                            posX[j1] = posX[i1] + 1;
+                            animCounts[j1] = 2;
+                            animCounts[i1] = 8;
+                        } else {
+                            posX[j1] = posX[i1] - 1;
+                            animCounts[j1] = 8;
+                            animCounts[i1] = 2;
+                        }
+                    }
+                    setAnimation(j1, 13);
+                    setAnimation(i1, 13);
+                    setPartner(i1, j1);
+                    cooldownTimer2[i1] = cooldownTimer2[j1];
+                    unitFlags[i1] |= 0x40000;
+                    velX[i1] = 0;
+                    velY[i1] = 0;
+                    unitFlags[j1] |= 0x40000;
+                } else {
+                    if ((animCounts[j] & 4) != 0) {
+                        posY[j] = posY[i] + 1;
+                    }
+                    int i2 = i;
+                    int j2 = j;
+                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < 80) {
+                        if ((unitFlags[i2] & 0x40000) == 0 ) {
+                            setPartner(i2, j2);
+                            // Compares squared speed with squared range, so no square root is
+                            // needed.
+                            if ((velX[i2] * velX[i2] + velY[i2] * velY[i2]) 
+                                < attackRange[i2] * attackRange[i2]
+                                && (i2 != findFreeSlot(unitGroup[i2])))
+                            {
+                                setAnimation(i2, 11);
+                                playSoundOn(7, false, 2);
+                            } else {
+                                setAnimation(i2, 42);
+                                playSoundOn(7, false, 2);
+                            }
+                            attackerUnit = j2;
+                            if (!attackReady) {
+                                attackReady = true;
+                            }
+                        }
+                        // Only a roll of 99 passes, a 1 in 100 chance.
+                        if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 > 98 && Math.abs(posY[i2]) < 1164) {
+                            activeNodeIds[groupBase[unitGroup[j2]]] = -1;
+                            // Extrapolates ten steps of the attacker's velocity from the target's
+                            // position, then clamps the result to ±852 in X and ±1392 in Y.
+                            int destX = posX[i2] + velX[j2] * 10;
+                            int destY = posY[i2] + velY[j2] * 10;
+                            hasTarget = true;
+                            if (destY > 1392) {
+                                destY = 1392;
+                            } else if (destY < -1392) {
+                                destY = -1392;
+                            }
+                            if (destX > 852) {
+                                destX = 852;
+                            } else if (destX < -852) {
+                                destX = -852;
+                            }
+                            currentPreset = -1;
+                            launch(destX, destY, 30);
+                            // -513 clears the 512 engaged bit.
+                            unitFlags[i2] &= -513;
+                            attackRange[i2] += 3;
+                            flags |= 8;
+                        }
+                    }
+                    if (velX[j2] * velX[j2] + velY[j2] * velY[j2] < attackRange[j2] * attackRange[j2]) {
+                        setAnimation(j2, 10);
+                    } else {
+                        setAnimation(j2, 41);
+                    }
+                }
+                // The attacker stops in every branch that gets past the roll.
+                velX[j] = 0;
+                velY[j] = 0;
+                }
+            }
+            else
+            {
+                // A failed roll sets 0x80000, and the check above then makes every later call for
+                // this unit return false while that bit stays set.
+                unitFlags[j] |= 0x80000;
+            }
+        }
+        return flag;
+        }
+    }
+
+    /**
+     * i is the unit, j holds mode bits and k is an animation. Returns 1 only when both axes have
+     * arrived and neither bit 1 nor bit 2 carried the unit on; otherwise it returns 0.
+     */
+    public static int advancePath(int i, int j, int k) {
+    int nextX, nextY;
+    int x1, y1;
+
+        x1 = posX[i];
+        y1 = posY[i];
+        nextX = posX[i] + velX[i];
+        nextY = posY[i] + velY[i];
+
+        updateFacing(i);
+        if ((unitFlags[i] & 0x2000) != 0) {
+            // Bit 0x2000 keeps moving the unit along the direction of its last path segment, so
+            // the path needs at least two points.
+            spawnX[i] = posX[i] + (pathX[i][clipEnds[i] - 1] - pathX[i][clipEnds[i] - 2]);
+            spawnY[i] = posY[i] + (pathY[i][clipEnds[i] - 1] - pathY[i][clipEnds[i] - 2]);
+            posX[i] = nextX;
+            posY[i] = nextY;
+            return 0;
+        }
+
+        boolean forward_x = (posX[i] != spawnX[i]);
+        boolean forward_y = (posY[i] != spawnY[i]);
+
+         // Overshooting the target on an axis snaps that axis onto it.
+         if (forward_x) {
+            if ((x1 < spawnX[i] && nextX > spawnX[i]) || (x1 > spawnX[i] && nextX < spawnX[i])) {
+                forward_x = false;
+                posX[i] = spawnX[i];
+            } else {
+                posX[i] = nextX;
+            }
+        }
+        if (forward_y) {
+            if ((y1 < spawnY[i] && nextY > spawnY[i]) || (y1 > spawnY[i] && nextY < spawnY[i])) {
+                forward_y = false;
+                posY[i] = spawnY[i];
+            } else {
+                posY[i] = nextY;
+            }
+        }
+        // An axis with zero velocity is snapped once the other axis is done, so a purely
+        // horizontal or vertical move can finish.
+        if (velX[i] == 0 && !forward_y) {
+            forward_x = false;
+            posX[i] = spawnX[i];
+        }
+        if (velY[i] == 0 && !forward_x) {
+            forward_y = false;
+            posY[i] = spawnY[i];
+        }
+
+        if (!forward_x && !forward_y) {
+            // hp serves as the waypoint index. It advances to the next waypoint while one remains.
+            if ((j & 1) != 0 && hp[i] < clipEnds[i] - 1) {
+                posX[i] = spawnX[i];
+                posY[i] = spawnY[i];
+                ++hp[i];
+                stepPath(i);
+                return 0;
+            } else if ((j & 2) != 0) {
+                // Bit 2 switches to extrapolation along the last segment once the waypoints run
+                // out.
+                unitFlags[i] |= 0x2000;
+                if (velX[i] == 0 && velY[i] == 0) {
+                    spawnX[i] = posX[i] + (pathX[i][clipEnds[i] - 1] - pathX[i][clipEnds[i] - 2]);
+                    spawnY[i] = posY[i] + (pathY[i][clipEnds[i] - 1] - pathY[i][clipEnds[i] - 2]);
+                    nextX = posX[i] + velX[i];
+                    nextY = posY[i] + velY[i];
+                }
+                ++hp[i];
+                posX[i] = nextX;
+                posY[i] = nextY;
+                return 0;
+            } else if ((j & 4) != 0) {
+                posX[i] = spawnX[i];
+                posY[i] = spawnY[i];
+                ++hp[i];
+                setAnimation(i, k);
+            }
+            return 1;
+        }
+        return 0;
+    }
+
+    // mode bits select which units qualify and how the distance is measured
+    public static int findNearestUnit(int unit, int mode, int id, int limit, int ignore,  int excludeTo) {
+        int best = 0x7FFFFFFF;
+        int result = -1;
+        // Bit 8 removes the limit. Bit 4 means the limit was given as a plain distance, so it is
+        // squared.
+        if ((mode & 8) != 0) { 
+            limit = 0x7FFFFFFF;
+        } else if ((mode & 4) != 0) { 
+            limit *= limit;
+        }
+        int group;
+        if ((mode & 64) != 0) { 
+            group = groupBase[unitGroup[unit]];
+        } else { 
+           group = unitGroup[unit];
+        }
+        for (int slot = 0; slot < 8; ++slot) {
+            int target;
+            if (isFrozen(target = (group << 3) + slot) || target == unit) {
+                continue ;
+            }
+            if (!(((mode & 1) != 0
+                 || ((mode & 128) != 0 && (unitKind[target] == id))) 
+                 || (((mode & 128) == 0 && clipStarts[target] == id)))
+            || (((mode & 256) != 0) 
+                && (unitOwner[target] != excludeTo) 
+                && (unitIsPlayer[target] == 0)) 
+                || (((mode & 2) != 0) 
+                    && ((unitFlags[target] & 4) != 0))) {
+                continue ;
+            }
+
+            int dist;
+            // With bit 512 the distance is unit-to-excludeTo and the same for every candidate, so
+            // the first qualifying slot wins.
+            if (((mode & 512) != 0) && (excludeTo >= 0)) { 
+                    dist = distanceSquared(posX[unit], posY[unit], posX[excludeTo], posY[excludeTo]);
+            } else if ((mode & 1024) != 0) { 
+                dist = distanceSquared(pathX[unit][clipEnds[unit] - 1], pathY[unit][clipEnds[unit] - 1], posX[target], posY[target]);
+            } else { 
+                dist = distanceSquared(posX[unit], posY[unit], posX[target], posY[target]);
+            }
+            if (dist <= limit) {
+                // Bit 16 keeps only targets no farther than their alternate point.
+                if (((mode & 16) == 0) || (dist <= distanceSquared(posX[unit], posY[unit], lastX[target], lastY[target]))) {
+                    if (dist < best) {
+                        result = target;
+                        best = dist;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    /**
+     * The parameter flags shadows the static field, so every flags test in this method reads the
+     * argument. Returns -2 (limit test), -3 (partner frozen), -5 (alternate-point test), -6
+     * (canReach paired the units), otherwise the last squared distance.
+     */
+    public static int planRoute(int unit, int flags, int limit, int speed) {
+        int result = 0;
+        int dist;
+        int tx, ty;
+        int dx, dy;
+        getAngleIndex(unit, speed);
+        setAnimation(unit, 1);
+
+        // bit 32: head for the active unit, or the camera point when there is none
+        if ((flags & 32) != 0) { 
+            if ((tx = getActiveNodeId()) >= 0) {
+                // In this branch ty carries the X coordinate and result the Y coordinate.
+                ty = posX[tx];
+                result = posY[tx];
+                dx = velX[tx];
+                dy = velY[tx];
+                setPartner(unit, tx);
+            } else {
+                ty = cameraX2;
+                result = cameraY2;
+                dx = shiftX;
+                dy = originX;
+                setPartner(unit, -1);
+            }
+            if ((flags & 4) != 0) {
+                if ((flags & 8) != 0) { 
+                    limit *= limit;
+                } 
+                if (distanceSquared(posX[unit], posY[unit], ty, result) < limit) {
+                    return -2;
+                }
+            }
+            // Aim one step ahead, at the point plus its velocity, not at where the point is now.
+            ty += dx;
+            result += dy;
+            spawnX[unit] = ty;
+            spawnY[unit] = result;
+            
+            if (unitOwner[unit] >= 0 && (flags & 1) != 0) {
+                // 5184 is 72 squared.
+                if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184) {
+                     if (canReach(unit, unitOwner[unit])) {
+                        return  -6;
+                     } 
+                } else if (dist <= 20736) {
+                    // The 0x200000 bit is set once a unit comes within 144 (20736 squared).
+                    if ((unitFlags[unit] & 0x200000) == 0) {
+                        unitFlags[unit] |= 0x200000;
+                    }
+                }
+            } else {
+                dist = distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2);
+            }
+
+            return dist;
+        } else { 
+            if (isFrozen(unitOwner[unit])) { 
+                return -3;
+            }
+            if ((flags & 4) != 0) { 
+                if ((flags & 8) != 0) { 
+                    limit *= limit;
+                } 
+                if (distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]) > limit) {
+                    return -2;
+                }
+            }
+            if ((flags & 16) != 0) {
+                int d1 = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]);
+                int d2 = distanceSquared(posX[unit], posY[unit], lastX[unitOwner[unit]], lastY[unitOwner[unit]]);
+                // Yields -5 when d1 > d2 (the expression is then -d1, which is never positive) or
+                // when d1 is 0, meaning the unit sits on the partner.
+                if (((d1 <= d2) ? d1 : -d1) <= 0) {  
+                    return -5;
+                }
+            }
+            tx = posX[unitOwner[unit]] + velX[unitOwner[unit]];
+            ty = posY[unitOwner[unit]] + velY[unitOwner[unit]];
+            spawnX[unit] = tx;
+            spawnY[unit] = ty;
+            if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184
+            && ((flags & 1) != 0 || (activeNodeIds[groupBase[unitGroup[unit]]] == unitOwner[unit]))) {
+                if (canReach(unit, unitOwner[unit])) { 
+                    return -6;
+                }
+            } else if ((flags & 2) != 0) { 
+                // 1296 is 36 squared.
+                if (velX[unitOwner[unit]] == 0 && velY[unitOwner[unit]] == 0 && dist < 1296) {
+                    setAnimation(unit, 0);
+                } else {
+                    // 3 * speed >> 2 is three quarters of speed; 8 gives 6.
+                    getAngleIndex(unit, 3 * speed >> 2);
+                }
+            } else if (dist <= 20736) {
+                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && unitOwner[unit] == getActiveNodeId()) {
+                    unitFlags[unit] |= 0x200000;
+                }
+            } 
+        } 
+        return dist;
+    }
+
+    // ---- from GameCanvas.13.java ----
+
+
+    /**
+     * Returns the distance to the target, not an angle. Example: with dist 500 and speed 20, a
+     * delta of (300, 400) gives a wanted step of (12, 16).
+     */
+    public static int getAngleIndex(int unit, int speed) {
+        int deltaX = spawnX[unit] - posX[unit];
+        int deltaY = spawnY[unit] - posY[unit];
+        int dist;
+        int stepX;
+        int stepY;
+        if ((dist = approxDistance(deltaX, deltaY)) > 3 && dist != 0) {
+            stepX = deltaX * speed / dist;
+            stepY = deltaY * speed / dist;
+        } else if ((unitFlags[unit] & 0x800) == 0 && actorX[unitGroup[unit]] != 3 || dist <= 0) {
+            stepX = 0;
+            stepY = 0;
+        } else {
+            stepX = deltaX;
+            stepY = deltaY;
+        }
+        // Velocity follows the wanted step: flips at once, otherwise changes by 3 per call
+        if ((velX[unit] ^ stepX) < 0) {
+            velX[unit] = stepX;
+        } else if (Math.abs(velX[unit]) < Math.abs(stepX)) {
+            velX[unit] += (stepX >= 0 ? 1 : -1) * 3;
+        } else if (Math.abs(velX[unit]) > Math.abs(stepX)) {
+            int sign = (velX[unit] >= 0 ? 1 : -1);
+            velX[unit] -= sign * 3;
+            // Slowing past zero ends at 0: 2 minus 3 gives -1, which is clamped.
+            if ((sign ^ velX[unit]) < 0) velX[unit] = 0;
+        }
+        if ((velY[unit] ^ stepY) < 0) {
+            velY[unit] = stepY;
+        } else if (Math.abs(velY[unit]) < Math.abs(stepY)) {
+            velY[unit] += (stepY >= 0 ? 1 : -1) * 3;
+        } else if (Math.abs(velY[unit]) > Math.abs(stepY)) {
+            int sign = (velY[unit] >= 0 ? 1 : -1);
+            velY[unit] -= sign * 3;
+            if ((sign ^ velY[unit]) < 0) velY[unit] = 0;
+        }
+        return dist;
+    }
+
+    /**
+     * Sets the static count to 4, 5 or 6 minus difficulty for far (over 1500, then capped at
+     * 1500), mid (over 750) and near shots.
+     */
+    private static int setShotTarget(int unit, int goalX, int goalY) {
+        int deltaX = goalX - posX[unit];
+        int deltaY;
+        if ((deltaY = goalY - posY[unit]) > 1500) {
+            slotCount = 2 + (2 - difficulty);
+            deltaY = 1500;
+            goalY = posY[unit] + 1500;
+        } else if (deltaY > 750) {
+            slotCount = 3 + (2 - difficulty);
+        } else {
+            slotCount = 4 + (2 - difficulty);
+        }
+        int dist;
+        if ((dist = approxDistance(deltaX, deltaY)) != 0) {
+            // Aim a little past the goal point along the same direction
+            spawnX[unit] = goalX + (deltaX * 23) / dist;
+            spawnY[unit] = goalY + (deltaY * 23) / dist;
+        }
+        if (spawnY[unit] > 1356) spawnY[unit] = 1356;
+        if (spawnY[unit] < -1356) spawnY[unit] = -1356;
+        return dist;
+    }
+
+    private static int projectPosition(int unit, int ref, int lead) {
+        int refX = posX[ref];
+        int refY = posY[ref];
+        int unitX = posX[unit];
+        int unitY = posY[unit];
+        int refYCopy = refY;
+        int refXCopy = refX;
+        int unitYCopy = unitY;
+        int dxAbs = refXCopy - unitX;
+        int dyAbs = refYCopy - unitYCopy;
+        if (dxAbs < 0) dxAbs = -dxAbs;
+        if (dyAbs < 0) dyAbs = -dyAbs;
+        // Approximate distance without a square root
+        int dist = (dyAbs >= dxAbs) ? ((dyAbs == 0) ? 0 : (dyAbs + (((dxAbs * dxAbs) * 110 / dyAbs) >> 8))) : ((dxAbs == 0) ? 0 : (dxAbs + (((dyAbs * dyAbs) * 110 / dxAbs) >> 8)));
+        int zero = 0;
+        int steps;
+        // A distance of 496 gives 11 updates of lead; from 15 (660 units) on, 3 more are added, so
+        // 15 becomes 18.
+        if ((steps = dist / 44) >= 15) steps += 3;
+        // Aims where ref will be after that many updates at its current velocity.
+        int projX = refX + velX[ref] * steps;
+        int projY = refY + velY[ref] * steps;
+        spawnX[unit] = projX;
+        spawnY[unit] = projY;
+        return steps;
+    }
+
+    /**
+     * hp serves as the index of the path point reached. Points already reached (distance 0) are
+     * passed in the same call until one is still away or the last point is reached. Points are
+     * offset by baseX and actorIds of the unit's side.
+     */
+    public static void stepPath(int unit) {
+        if ((unitFlags[unit] & 0x1000) == 0) {
+            while (true) {
+                if (hp[unit] < clipEnds[unit] - 1) {
+                    spawnX[unit] = baseX[unitGroup[unit]] + pathX[unit][hp[unit] + 1];
+                    spawnY[unit] = actorIds[unitGroup[unit]] + pathY[unit][hp[unit] + 1];
+                }
+                int hitDist;
+                if ((hitDist = getAngleIndex(unit, attackRange[unit])) > 0) {
+                    setAnimation(unit, 1);
+                    return;
+                }
+                if (hp[unit] >= clipEnds[unit] - 1) return;
+                byte[] status = hp;
+                status[unit] = (byte)(status[unit] + 1);
+            }
+        }
+    }
+
+    public static void updateUnit(int unit, int state) {
+        // While a partner is set and the cell type differs from state, the unit only stops and
+        // switches animation.
+        if (unitOwner[unit] >= 0 && cellTypes[unit] != state) {
+            velX[unit] = 0;
+            velY[unit] = 0;
+            setAnimation(unit, state);
+            return;
+        }
+        if (isSelectable(unit)) {
+            if (unitOwner[unit] >= 0) {
+                projectPosition(unit, unitOwner[unit], 60);
+                setShotTarget(unit, spawnX[unit], spawnY[unit]);
+            } else {
+                spawnX[unit] = 1140;
+                spawnY[unit] += posY[unit] + 464;
+                // Masking the sign bit keeps the remainder non-negative, so X is mirrored half the
+                // time.
+                if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) spawnX[unit] = -spawnX[unit];
+            }
+            cameraX2 = posX[unit];
+            cameraY2 = posY[unit];
+            currentPreset = unit;
+            if (groupLocked[unitGroup[unit]] == 1) {
+                int offset = 0;
+                // Templates 30 and 31 shift the aim by 46, mirrored in the reversed view.
+                if (comboTimes[unitGroup[unit]] == 31 || comboTimes[unitGroup[unit]] == 30) {
+                    offset = 46;
+                    if (reversedView) offset = -46;
+                }
+                launch(spawnX[unit] + offset, spawnY[unit], 36);
+            } else {
+                launch(spawnX[unit], spawnY[unit], 60);
+            }
+            // Drops the selection bit 512 that selectUnit sets.
+            unitFlags[unit] &= -513;
+            activeNodeIds[unitGroup[unit]] = -1;
+            moving[unit] = true;
+        }
+        if (animations[unit].isLastFrame()) {
+            setAnimation(unit, 0);
+            moving[unit] = false;
+        }
+    }
+
+    /**
+     * Keeps each owner's followerCount and its flag 4 in step: the flag stays set while the owner
+     * has at least one follower. -1 means no partner.
+     */
+    public static void setPartner(int unit, int partner) {
+        if (unitOwner[unit] != -1) {
+            int owner = unitOwner[unit];
+            if (layerLoops[owner] > 0) {
+                layerLoops[owner]--;
+                if (layerLoops[owner] == 0) unitFlags[owner] &= -5;
+            }
+        }
+        unitOwner[unit] = partner;
+        if (unitOwner[unit] != -1) {
+            int owner = unitOwner[unit];
+            layerLoops[owner]++;
+            unitFlags[owner] |= 4;
+        }
+    }
+
+    /**
+     * Moves bit 512 from the unit getActiveNodeId reports to the new one, and clears bit 4 of
+     * flags.
+     */
+    public static void selectUnit(int unit) {
+        if (getActiveNodeId() != -1) unitFlags[getActiveNodeId()] &= -513;
+        activeNodeIds[unitGroup[unit]] = unit;
+        activeNodeIds[groupBase[unitGroup[unit]]] = -1;
+        unitFlags[unit] |= 512;
+        flags &= -5;
+    }
+
+    /**
+     * The clip-start-17 search overrides a kind-1 hit; start 16 and then a free slot are used only
+     * when nothing was found. A side's units are 8 * side + 0..7.
+     */
+    public static int findAttackTarget(int unit) {
+        int target = -1;
+        if (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 1 && groupPhase[unitGroup[unit]] == 2) {
+            for (int idx = 0; idx < 8; idx++) {
+                if (unitKind[8 * unitGroup[unit] + idx] == 1) {
+                    target = 8 * unitGroup[unit] + idx;
+                    break;
+                }
+            }
+        }
+        if (groupLocked[unitGroup[unit]] == 4 || (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 0 && groupPhase[unitGroup[unit]] == 3)) {
+            for (int idx = 0; idx < 8; idx++) {
+                if (clipStarts[8 * unitGroup[unit] + idx] == 17) {
+                    target = 8 * unitGroup[unit] + idx;
+                    break;
+                }
+            }
+        }
+        if (target == -1) {
+            for (int idx = 0; idx < 8; idx++) {
+                if (clipStarts[8 * unitGroup[unit] + idx] == 16) {
+                    target = 8 * unitGroup[unit] + idx;
+                    break;
+                }
+            }
+        }
+        if (target == -1) target = findFreeSlot(unitGroup[unit]);
+        int dist;
+        // 5184 is 72 squared: within 72 units the target is selected directly; farther away, the
+        // ball is sent to a point 46 above it.
+        if ((dist = distanceSquared(posX[unit], posY[unit], posX[target], posY[target])) < 5184) {
+            selectUnit(target);
+            if (activeMask[unitGroup[unit]]) focusSlot(target);
+        } else {
+            int aimX = posX[target];
+            int aimY = posY[target] - 46;
+            int lift = 30;
+            int copyY = aimY;
+            int copyX = aimX;
+            savedX = aimX;
+            focusY2 = copyY;
+            computeVelocity(30);
+            // Must follow computeVelocity(30), whose shiftX and originX are copied here.
+            shiftY = shiftX;
+            shiftZ = originX;
+            // bounceLevel 0 gives 6, level 2 gives 18.
+            bounceSpeed = Math.abs((counterHR + 1) * -12 >> 1);
+            turnTimer = 15L;
+            ballMoving = false;
+            ballLanded = true;
+            ballStopped = false;
+            pendingAction = 0;
+            countCO = 0;
+            countBD = 1;
+            activeNodeIds[unitGroup[unit]] = -1;
+            flags &= -2;
+        }
+        return target;
+    }
+
+    public static boolean tryRandomAction(int unit, boolean forced) {
+        unitFlags[unit] |= 4194304;
+        int roll;
+        // Beyond Y 964 no action is taken; otherwise animations 9 and 22 each have a one-in-four
+        // chance. Bit 4194304 is set either way.
+        if (posY[unit] > 964) {
+            roll = 2;
+        } else {
+            roll = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 4;
+        }
+        if (roll < 2) {
+            if (roll == 0) {
+                setAnimation(unit, 9);
+            } else if (roll == 1) {
+                setAnimation(unit, 22);
+            }
+            getAngleIndex(unit, attackRange[unit]);
+            advancePath(unit, 0, 0);
+            return true;
+        }
+        return false;
+    }
+
+    private static void loadAllFrames() {
+        boolean last = false;
+        // Only the last of the 69 loads, index 68, gets last set to true.
+        for (int i = 0; i < 69; i++) {
+            if (i == 68) last = true;
+            spawnData[i] = loadBytes(0 + i, last, 7);
+        }
+        System.gc();
+    }
+
+    public static void initUnit(int unit) {
+        actorX[unit] = 0;
+        activeNodeIds[unit] = -1;
+        actorAngles[unit] = 0;
+        actorSpeeds[unit] = 0;
+        playOrder[unit] = 1000;
+        for (int slot = 0; slot < 8; slot++) {
+            int group = unit;
+            int index = (unit << 3) + slot;
+            unitGroup[index] = group;
+            unitIsPlayer[index] = 0;
+            layerLoops[index] = 0;
+            unitOwner[index] = -1;
+            // Facing starts at 1 for playerSide 0 and at 4 otherwise; hp 0 restarts the path.
+            if (playerSide[unitGroup[index]] == 0) animCounts[index] = 1; else animCounts[index] = 4;
+            hp[index] = 0;
+            moving[index] = false;
+            cooldownTimer2[index] = 0L;
+            reset(index);
+        }
+        // The two mesh vertex arrays are shared and replaced on every call.
+        for (int m = 0; m < 2; m++) meshVertices[m] = new short[12];
+    }
+
+    /**
+     * Snapshots the group's 8 units: velocity, facing (into animCounts), cell type (into
+     * itemOffsets) and position.
+     */
+    public static void saveUnitState(int group) {
+        for (int slot = 0; slot < 8; slot++) {
+            int index = (group << 3) + slot;
+            animFrame2[index] = velX[index];
+            animTimer[index] = velY[index];
+            animOffsets[index] = animCounts[index];
+            itemOffsets[index] = cellTypes[index];
+            lastX[index] = posX[index];
+            lastY[index] = posY[index];
+        }
+    }
+
+    /**
+     * Only slots firstSlot to firstSlot + slotCount - 1 are updated; a unit's index is group * 8 +
+     * slot.
+     */
+    public static void updateGroup(int group, long time) {
+        for (int slot = orderStart; slot < orderStart + orderEnd; slot++) {
+            // Clears bits 24 and 25 before update, so the checks below react only to bits set
+            // again during this call.
+            unitFlags[(group << 3) + slot] &= -50331649;
+            int prevY = posY[(group << 3) + slot];
+            update((group << 3) + slot, actorX[group], time);
+            int delta;
+            // Limit the vertical movement per update to 36
+            if (Math.abs(delta = posY[(group << 3) + slot] - prevY) > 36) {
+                if (delta > 0) posY[(group << 3) + slot] = prevY + 36; else posY[(group << 3) + slot] = prevY - 36;
+            }
+            if ((unitFlags[(group << 3) + slot] & 16777216) != 0) {
+                startWander((group << 3) + slot);
+            } else if (unitIsPlayer[(group << 3) + slot] == 1 && stage == 3 && groupKind[group] == 1) {
+                startWander((group << 3) + slot);
+            }
+            if ((unitFlags[(group << 3) + slot] & 33554432) != 0) tryEngageTarget((group << 3) + slot);
+        }
+    }
+
+    /**
+     * Reads a template laid out as bytes: field A, combo count, clip count, then per clip a start
+     * byte, a point count, four bytes per point (X then Y, each a big-endian signed 16-bit value),
+     * a kind byte and, for kind 7 only, a 2-byte event time. A clip of 3 points with kind 7 takes
+     * 1+1+12+1+2 = 17 bytes.
+     */
+    public static void loadUnitTemplate(int unit, int template) {
+        comboTimes[unit] = template;
+        byte[] data = spawnData[template];
+        int unitIndex = unit;
+        int pos = 0;
+        int rootSlot = 0;
+        int[] fieldArr = groupDone;
+        pos++;
+        fieldArr[unitIndex] = data[0];
+        int[] comboArr = groupLocked;
+        pos++;
+        comboArr[unitIndex] = data[1];
+        pos++;
+        byte count = data[2];
+        for (int clip = unitIndex << 3; clip < (unitIndex << 3) + count; clip++) {
+            clipStarts[clip] = 0;
+            clipEnds[clip] = 0;
+            unitKind[clip] = 0;
+            clipFlags[clip] = 0;
+            pathX[clip] = null;
+            pathY[clip] = null;
+            eventTimes[clip] = 0;
+            eventIds[clip] = 0;
+            soundIds[clip] = 0;
+            clipStarts[clip] = data[pos++];
+            clipEnds[clip] = data[pos++];
+            clipFlags[rootSlot] = -1;
+            eventIds[rootSlot] = -1;
+            soundIds[rootSlot] = -1;
+            pathX[clip] = new int[clipEnds[clip]];
+            pathY[clip] = new int[clipEnds[clip]];
+            for (int point = 0; point < clipEnds[clip]; point++) {
+                pathX[clip][point] = (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
+                pos += 2;
+                // X is mirrored in the reversed view, and Y is negated on stage 2.
+                if (reversedView) pathX[clip][point] = -pathX[clip][point];
+                if (stage == 2) {
+                    pathY[clip][point] = -1 * (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
+                } else {
+                    pathY[clip][point] = (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
+                }
+                pos += 2;
+            }
+            unitKind[clip] = data[pos++];
+            // The root is the last clip read whose start byte is 0.
+            if (clipStarts[clip] == 0) rootSlot = clip;
+            if (unitKind[clip] == 7) {
+                eventTimes[clip] = (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
+                pos += 2;
+            }
+        }
+        // The trailer byte is read only when field A is 1; if it is 1 as well, three more bytes
+        // give the root clip's flags, event id and sound id.
+        if (groupDone[unitIndex] == 1 && data[pos++] == 1) {
+            clipFlags[rootSlot] = data[pos++];
+            eventIds[rootSlot] = data[pos++];
+            soundIds[rootSlot] = data[pos];
+        }
+    }
+
+    // ---- from GameCanvas.14.java ----
+
+    /**
+     * The index math below shifts by 3 instead of multiplying by this constant, so changing it
+     * alone would break every (slot << 3) + position index; it must stay 8.
+     */
+
+    /**
+     * Builds all 8 units of one side: it clears their old action tables, remaps clip types, builds
+     * and applies a starting play, copies roster stats, places each unit in formation, and finally
+     * pairs units with type-3 units. The loop reads clipStarts, unitKind and unitSide for this
+     * side, so those must already hold values when it starts.
+     */
+    public static void initSlot(int slot, int comboId, int originX, int originY)
+    {
+        if (difficulty2 == 3)
+        {
+            selectInitialSlots(0, groupKind[0]);
+        }
+        // Per-slot formation offsets and animation counts (index = position slot 0..7)
+        final int[] unitOffsetX    = { 50, -50, 120, -120, -120, 120, -50,  50};
+        final int[] membersOffsetY = {180, 180, 150,  150,   45,  45, -30, -30};
+        final int[] animCountTable = {  4,   4,  12,    6,    3,   9,   1,   1};
+
+        // actorX[slot] is 0 while setup runs and becomes 3 only once both passes below have
+        // finished.
+        actorX[slot] = 0;
+        baseX[slot] = originX;
+        actorIds[slot] = originY;
+        // actorY[slot] is reset to 0 here and then counts this side's queued kind-9 units.
+        actorY[slot] = 0;
+
+        comboIds[slot] = (short) comboId;
+        actorAngles[slot] = 0;
+        actorSpeeds[slot] = 0;
+        activeNodeIds[slot] = -1;
+        pendingIndex  = -1;
+        final int clipSet;
+        if (groupKind[slot] == 0)
+        {
+            clipSet = -180;
+        }
+        else
+        {
+            clipSet = 180;
+        }
+
+        loadUnitTemplate(slot, comboId);
+        for (int slotIndex = 0; slotIndex < UNITS_PER_SIDE; slotIndex++)
+        {
+
+            int unit;
+            int index = unit = (slot << 3) + slotIndex;
+            chosenAction[index] = -1;
+            // An actionCount of -1 skips this loop, so a unit with no previous table is cleared
+            // without touching actions[index]. A positive count must not exceed the old array's
+            // length.
+            for (int p = 0; p < actionCount[index]; p++)
+            {
+                actions[index][p] = null;
+            }
+            actions[index] = null;
+            actionCount[index] = -1;
+            // The old tables are released before the new ones are allocated; System.gc is only a
+            // request to collect them.
+            System.gc();
+
+            // Remap clip types depending on the side's group kind
+            int u = unit;
+            // The remap uses the group kind of the unit's own side, not groupKind[slot]; with kind
+            // 0 a type 6 is kept, so only those units can take the type-6 case below and the
+            // activeNodeIds branch further down.
+            if (groupKind[unitGroup[u]] == 0)
+            {
+                if (clipStarts[u] == 4)
+                {
+                    clipStarts[u] = 21;
+                }
+            }
+            else
+            {
+                if (clipStarts[u] == 4)
+                {
+                    clipStarts[u] = 24;
+                }
+                if (clipStarts[u] == 6)
+                {
+                    clipStarts[u] = 10;
+                }
+            }
+            // These remaps run for both group kinds and after the kind-specific ones above, so a 4
+            // already turned into 21 or 24 is not changed again.
+            if (clipStarts[u] == 14)
+            {
+                clipStarts[u] = 23;
+            }
+            if (clipStarts[u] == 12 || clipStarts[u] == 11)
+            {
+                clipStarts[u] = 13;
+            }
+            if (clipStarts[u] == 5)
+            {
+                clipStarts[u] = 22;
+            }
+            // Build the action table for the clip type and choose the starting action
+            switch (clipStarts[u])
+            {
+                // chosenAction is a position in the table this case builds, so inserting or
+                // reordering createPlay lines shifts the meaning of every chosenAction value set
+                // in the same case.
+                case 0:
+                {
+                    actionCount[u] = 7;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(7, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(8, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(19, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(15, unitKind[u]);
+                    // For combo counts other than 0, 1, 3 and 5, chosenAction stays -1.
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 3;
+                    }
+
+                    else
+                    {
+                        switch (groupLocked[unitGroup[u]])
+                        {
+                            case 0:
+                                chosenAction[u] = 1;
+                                break;
+                            case 1:
+                                chosenAction[u] = 0;
+                                break;
+                        }
+                    }
+
+                    break;
+                }
+                case 1:
+                {
+                    actionCount[u] = 9;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(2, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(3, unitKind[u]);
+
+                    actions[u][2] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(5, unitKind[u]);
+
+                    actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][7] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][8] = GameLoop.createPlay(14, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 6;
+                    }
+                    else
+                    {
+                        // Unit kinds not listed here leave chosenAction at -1.
+                        switch (unitKind[u])
+                        {
+                            case 9:
+                                chosenAction[u] = 4;
+                                break;
+                            case 11:
+                                chosenAction[u] = 3;
+                                break;
+                            case 8:
+                                chosenAction[u] = 2;
+                                break;
+                            case 1:
+                                chosenAction[u] = 0;
+                                break;
+                            case 0:
+                                chosenAction[u] = 7;
+                                break;
+                        }
+                    }
+
+                    break;
+                }
+                case 2:
+                {
+                    actionCount[u] = 10;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(2, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(5, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(19, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][7] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][8] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][9] = GameLoop.createPlay(14, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 5;
+                    }
+                    else
+                    {
+                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        {
+                            chosenAction[u] = 8;
+                        }
+
+                        else
+                        {
+                            switch (unitKind[u])
+                            {
+                                case 9:
+                                    chosenAction[u] = 4;
+                                    break;
+                                case 11:
+                                    chosenAction[u] = 3;
+                                    break;
+                                case 8:
+                                    chosenAction[u] = 2;
+                                    break;
+                                case 1:
+                                    chosenAction[u] = 0;
+                                    break;
+                                case 0:
+                                    chosenAction[u] = 4;
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 3:
+                {
+                    actionCount[u] = 9;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(5, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(2, unitKind[u]);
+
+                    actions[u][5] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][7] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][8] = GameLoop.createPlay(14, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 6;
+                    }
+                    else
+                    {
+
+                        switch (unitKind[u])
+                        {
+                            case 9:
+                                chosenAction[u] = 0;
+                                break;
+                            case 11:
+                                chosenAction[u] = 2;
+                                break;
+                            case 8:
+                                chosenAction[u] = 2;
+                                break;
+                            case 1:
+                                chosenAction[u] = 4;
+                                break;
+                            case 0:
+                                chosenAction[u] = 7;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                case 6:
+                {
+                    actionCount[u] = 7;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(12, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(4, unitKind[u]);
+
+                    actions[u][3] = GameLoop.createPlay(6, unitKind[u]);
+
+                    actions[u][4] = GameLoop.createPlay(15, unitKind[u]);
+
+                    actions[u][5] = GameLoop.createPlay(20, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(14, unitKind[u]);
+
+                    // This case reacts to a combo count of 2 alone, not 2 or 4.
+                    if (groupLocked[unitGroup[u]] == 2)
+                    {
+                        chosenAction[u] = 3;
+                    }
+                    else if (unitKind[u] == 12)
+                    {
+                        chosenAction[u] = 5;
+                    }
+                    else
+                    {
+                        chosenAction[u] = 0;
+                    }
+
+                    break;
+                }
+                case 7:
+                {
+                    actionCount[u] = 10;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(5, unitKind[u]);
+
+                    actions[u][1] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(4, unitKind[u]);
+
+                    actions[u][4] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
+
+                    actions[u][6] = GameLoop.createPlay(2, unitKind[u]);
+                    actions[u][7] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][8] = GameLoop.createPlay(6, unitKind[u]);
+
+                    actions[u][9] = GameLoop.createPlay(14, unitKind[u]);
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 4;
+                    }
+                    else
+                    {
+                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        {
+                            chosenAction[u] = 8;
+                        }
+                        else
+                        {
+                            switch (unitKind[u])
+                            {
+                                case 9:
+                                    chosenAction[u] = 0;
+                                    break;
+                                case 1:
+                                    chosenAction[u] = 6;
+                                    break;
+                                case 11:
+                                    chosenAction[u] = 3;
+                                    break;
+                                case 8:
+                                    chosenAction[u] = 2;
+                                    break;
+                                case 0:
+                                    chosenAction[u] = 7;
+                                    break;
+                            }
+                        }
+                    }
+
+                    break;
+                }
+                case 8:
+                {
+                    actionCount[u] = 10;
+                    actions[u] = new int[actionCount[u]][];
+
+                    actions[u][0] = GameLoop.createPlay(13, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(16, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(18, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][7] = GameLoop.createPlay(17, unitKind[u]);
+                    actions[u][8] = GameLoop.createPlay(20, unitKind[u]);
+                    actions[u][9] = GameLoop.createPlay(4, unitKind[u]);
+                    // Only a combo count of 5 takes action 7 here; 3 falls through to the checks
+                    // below.
+                    if (groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 7;
+                    }
+                    else
+                    {
+                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        {
+                            chosenAction[u] = 4;
+                        }
+                        else
+                        {
+                            switch (unitKind[u])
+                            {
+                                case 7:
+                                    chosenAction[u] = 0;
+                                    break;
+                                case 6:
+                                    chosenAction[u] = 6;
+                                    break;
+                                case 4:
+                                    chosenAction[u] = 2;
+                                    break;
+                                case 12:
+                                    chosenAction[u] = 8;
+                                    break;
+                                case 5:
+                                    chosenAction[u] = 1;
+                                    break;
+                            }
+                        }
+                    }
+                    break;
+                }
+                case 9:
+                {
+                    actionCount[u] = 9;
+                    actions[u] = new int[actionCount[u]][];
+
+                    actions[u][0] = GameLoop.createPlay(13, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(16, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(18, unitKind[u]);
+
+                    actions[u][3] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(3, unitKind[u]);
+
+                    actions[u][6] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][7] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][8] = GameLoop.createPlay(4, unitKind[u]);
+                    if (groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 7;
+                    }
+                    else
+                    {
+                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        {
+                            chosenAction[u] = 4;
+                        }
+                        else
+                        {
+                            switch (unitKind[u])
+                            {
+                                case 7:
+                                    chosenAction[u] = 0;
+                                    break;
+                                case 6:
+                                    chosenAction[u] = 6;
+                                    break;
+                                case 4:
+                                    chosenAction[u] = 2;
+                                    break;
+                                case 5:
+                                    chosenAction[u] = 1;
+                                    break;
+                            }
+                        }
+                    }
+
+                    break;
+                }
+                case 10:
+                {
+                    actionCount[u] = 9;
+                    actions[u] = new int[actionCount[u]][];
+
+                    actions[u][0] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(16, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(18, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][4] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(13, unitKind[u]);
+
+                    actions[u][7] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][8] = GameLoop.createPlay(4, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 3;
+                    }
+                    else
+                    {
+                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        {
+                            chosenAction[u] = 7;
+                        }
+                        else
+                        {
+                            switch (unitKind[u])
+                            {
+                                case 7:
+                                    chosenAction[u] = 6;
+                                    break;
+                                case 6:
+                                    chosenAction[u] = 0;
+                                    break;
+                                case 4:
+                                    chosenAction[u] = 2;
+                                    break;
+                                case 5:
+                                    chosenAction[u] = 1;
+                                    break;
+                            }
+                        }
+                    }
+
+                    break;
+                }
+                case 12:
+                case 13:
+                {
+                    actionCount[u] = 11;
+                    actions[u] = new int[actionCount[u]][];
+
+                    actions[u][0] = GameLoop.createPlay(13, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(18, unitKind[u]);
+
+                    actions[u][2] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(16, unitKind[u]);
+
+                    actions[u][4] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(3, unitKind[u]);
+
+                    actions[u][6] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][7] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][8] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][9] = GameLoop.createPlay(20, unitKind[u]);
+                    actions[u][10] = GameLoop.createPlay(4, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                    {
+                        chosenAction[u] = 4;
+                    }
+                    else
+                    {
+                        switch (unitKind[u])
+                        {
+                            case 7:
+                            case 0:
+                                chosenAction[u] = 0;
+                                break;
+                            case 6:
+                                chosenAction[u] = 6;
+                                break;
+                            case 4:
+                                chosenAction[u] = 1;
+                                break;
+                            case 5:
+                                chosenAction[u] = 3;
+                                break;
+                            case 12:
+                                chosenAction[u] = 9;
+                                break;
+                        }
+
+                    }
+
+                    break;
+                }
+                case 15:
+                case 17:
+                {
+                    actionCount[u] = 6;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(10, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(8, unitKind[u]);
+
+                    actions[u][3] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(4, unitKind[u]);
+
+                    actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
+
+                    // Type 15 always starts with action 0. Type 17 takes action 2 only when
+                    // fieldA, the combo count and groupPhase of its side are 0, 0 and 3.
+                    if (clipStarts[u] == 17)
+                    {
+                        if (groupDone[unitGroup[u]] == 0 && groupLocked[unitGroup[u]] == 0 && groupPhase[unitGroup[u]] == 3)
+                        {
+                            chosenAction[u] = 2;
+                        }
+
+                        else
+                        {
+                            chosenAction[u] = 0;
+                        }
+                    }
+                    else
+                    {
+                        chosenAction[u] = 0;
+                    }
+
+                    break;
+                }
+                case 16:
+                {
+                    actionCount[u] = 1;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(11, unitKind[u]);
+                    chosenAction[u] = 0;
+                    break;
+                }
+
+                case 18:
+                case 19:
+                {
+                    actionCount[u] = 6;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(17, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(19, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
+
+                    chosenAction[u] = 0;
+                    break;
+                }
+
+                case 21:
+                {
+                    actionCount[u] = 8;
+                    actions[u] = new int[actionCount[u]][];
+
+                    actions[u][0] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(6, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(5, unitKind[u]);
+
+                    actions[u][4] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(3, unitKind[u]);
+
+                    actions[u][7] = GameLoop.createPlay(14, unitKind[u]);
+                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                    {
+                        chosenAction[u] = 2;
+                    }
+
+                    else
+                    {
+                        switch (unitKind[u])
+                        {
+                            case 9:
+                                chosenAction[u] = 3;
+                                break;
+                            case 0:
+                                chosenAction[u] = 5;
+                                break;
+                            case 8:
+                                chosenAction[u] = 0;
+                                break;
+                            case 11:
+                                chosenAction[u] = 1;
+                                break;
+                        }
+                    }
+
+                    break;
+                }
+                case 22:
+                {
+                    actionCount[u] = 6;
+                    actions[u] = new int[actionCount[u]][];
+
+                    actions[u][0] = GameLoop.createPlay(9, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][3] = GameLoop.createPlay(15, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(14, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4
+                            || groupLocked[unitGroup[u]] == 3)
+                    {
+                        chosenAction[u] = 2;
+                    }
+                    else
+                    {
+                        switch (unitKind[u])
+                        {
+                            case 0:
+                                chosenAction[u] = 4;
+                                break;
+                            case 8:
+                                chosenAction[u] = 0;
+                                break;
+                            case 11:
+                                chosenAction[u] = 1;
+                                break;
+                        }
+                    }
+
+                    break;
+                }
+                case 23:
+                {
+                    actionCount[u] = 6;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(14, unitKind[u]);
+                    actions[u][1] = GameLoop.createPlay(6, unitKind[u]);
+
+                    actions[u][2] = GameLoop.createPlay(3, unitKind[u]);
+                    actions[u][3] = GameLoop.createPlay(19, unitKind[u]);
+
+                    actions[u][4] = GameLoop.createPlay(4, unitKind[u]);
+                    actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                    {
+                        chosenAction[u] = 1;
+                    }
+                    else
+                    {
+                        chosenAction[u] = 0;
+                    }
+                    break;
+                }
+                case 24:
+                {
+                    actionCount[u] = 7;
+                    actions[u] = new int[actionCount[u]][];
+                    actions[u][0] = GameLoop.createPlay(14, unitKind[u]);
+
+                    actions[u][1] = GameLoop.createPlay(19, unitKind[u]);
+                    actions[u][2] = GameLoop.createPlay(3, unitKind[u]);
+
+                    actions[u][3] = GameLoop.createPlay(13, unitKind[u]);
+                    actions[u][4] = GameLoop.createPlay(15, unitKind[u]);
+
+                    actions[u][5] = GameLoop.createPlay(1, unitKind[u]);
+                    actions[u][6] = GameLoop.createPlay(4, unitKind[u]);
+
+                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    {
+                        chosenAction[u] = 1;
+                    }
+                    else
+                    {
+                        switch (unitKind[u])
+                        {
+                            case 0:
+                                chosenAction[u] = 5;
+                                break;
+                            case 6:
+                                chosenAction[u] = 0;
+                                break;
+                            case 7:
+                                chosenAction[u] = 3;
+                                break;
+                        }
+                    }
+                    break;
+                }
+                // Types with no case get no table, and actions[u] stays null.
+                default:
+                    break;
+            }
+            // Every unit reaching this call must have had a case build actions[u] and set
+            // chosenAction; a type with no case leaves actions[u] null, and an unlisted kind or
+            // combo count leaves -1, and either one makes this index fail.
+            GameLoop.applyPlay(actions[u][chosenAction[u]], u);
+
+            // Count earlier slots of the same clip type, then look up the matching roster entry
+            int typeCopyOuter = clipStarts[(slot << 3) + slotIndex];
+            int order = slotIndex;
+            int slotCopy = slot;
+            int sameTypeCount = 0;
+            // Counts earlier positions on this side with the same type. For example, if positions
+            // 0 and 3 are both type 3, position 3 gets sameTypeCount 1.
+            for (int prev = 0; prev < order; prev++)
+            {
+
+                if (typeCopyOuter == clipStarts[(slotCopy << 3) + prev])
+                {
+                    sameTypeCount++;
+                }
+            }
+
+            int attempt = 0;
+            int found = -1;
+            // With a bound of 1 only roster entry 0 is examined, so found ends as 0 or -1, and the
+            // fallback below makes clipIndex 0 either way.
+            while (attempt < 1)
+            {
+                short clip = actorPaths[slotCopy][attempt][1];
+                int typeCopy = typeCopyOuter;
+                switch (typeCopy)
+                {
+
+                    case 0:
+                    {
+                        if (clip == 0)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 1:
+                    {
+                        if (clip == 1)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 2:
+                    {
+                        if (clip == 2)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 3:
+                    {
+                        if (clip == 3)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 4:
+                    {
+                        if (clip == 4)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 5:
+                    {
+                        if (clip == 5)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 6:
+                    {
+                        if (clip == 6)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 7:
+                    {
+                        if (clip == 7)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 8:
+                    {
+                        if (clip == 8)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 9:
+                    {
+                        if (clip == 9)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 10:
+                    {
+                        if (clip == 10)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    // Types 11 and 12 were remapped to 13 above, so roster entries still stored
+                    // under 11 or 12 must match here as well.
+                    case 13:
+                    {
+                        if (clip == 13 || clip == 12 || clip == 11)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 14:
+                    {
+                        if (clip == 14)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 15:
+                    {
+                        if (clip == 15)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 16:
+                    {
+                        if (clip == 16)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 17:
+                    {
+                        if (clip == 17)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 18:
+                    {
+                        if (clip == 18)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 19:
+                    {
+                        if (clip == 19)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    // Roster entries stored under 4 or 14 still match the remapped types 21, 23
+                    // and 24.
+                    case 21:
+                    {
+                        if (clip == 21 || clip == 4 || clip == 14)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 22:
+                    {
+                        if (clip == 22)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 23:
+                    {
+                        if (clip == 23 || clip == 4 || clip == 14)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                    case 24:
+                    {
+                        if (clip == 24 || clip == 4 || clip == 14)
+                        {
+                            found = attempt;
+                        }
+                        break;
+                    }
+                }
+                // The loop stops early only when a match is found at the attempt equal to
+                // sameTypeCount.
+                if (found >= 0 && attempt == sameTypeCount)
+                {
+                    break;
+                }
+                attempt++;
+            }
+            int clipIndex = found;
+            if (clipIndex < 0)
+            {
+                clipIndex = 0;
+            }
+            int idx = (slot << 3) + slotIndex;
+            spriteIndex[idx] = clipIndex + slot;
+            // The roster row must have at least 17 entries: column 0 for the group and columns 8
+            // to 16 for the nine stats.
+            spriteGroup[idx] = (byte) actorPaths[slot][clipIndex][0];
+            // Each short is cast to a byte, so roster values outside -128 to 127 wrap around.
+            unitStats[idx] = new byte[9];
+            unitStats[idx][0] = (byte) actorPaths[slot][clipIndex][8];
+            unitStats[idx][1] = (byte) actorPaths[slot][clipIndex][9];
+            unitStats[idx][2] = (byte) actorPaths[slot][clipIndex][10];
+            unitStats[idx][3] = (byte) actorPaths[slot][clipIndex][11];
+            unitStats[idx][4] = (byte) actorPaths[slot][clipIndex][12];
+            unitStats[idx][5] = (byte) actorPaths[slot][clipIndex][13];
+            unitStats[idx][6] = (byte) actorPaths[slot][clipIndex][14];
+            unitStats[idx][7] = (byte) actorPaths[slot][clipIndex][15];
+            unitStats[idx][8] = (byte) actorPaths[slot][clipIndex][16];
+            // The queue position comes from actorY[slot], which this method reset to 0, so this
+            // side's kind-9 units fill entries 0, 1, 2 in position order. queueSize is never reset
+            // here and keeps counting across calls.
+            if (activeMask[slot] && unitKind[(slot << 3) + slotIndex] == 9)
+            {
+                int ordinal = actorY[slot];
+                int unitRef = (slot << 3) + slotIndex;
+                int entry = ordinal;
+
+                queueSize++;
+                fireHeld[entry] = true;
+                fireTarget[entry] = unitRef;
+                actorY[slot]++;
+            }
+
+            if (stage != 2)
+            {
+                // activeNodeIds[slot] was reset to -1 above; if several units qualify, the last
+                // position wins. Because of the remap, only units whose side has group kind 0 can
+                // still be type 6.
+                if (clipStarts[(slot << 3) + slotIndex] == 6)
+                {
+                    activeNodeIds[slot] = (slot << 3) + slotIndex;
+                    flags |= 1;
+                }
+            }
+
+            spawnX[(slot << 3) + slotIndex] = baseX[slot];
+            // clipSet moves the whole formation 180 up for group kind 0 and 180 down otherwise.
+            // For example, with base (100, 200) and kind 0, position 2 starts at (220, 170).
+            spawnY[(slot << 3) + slotIndex] = actorIds[slot] + clipSet;
+            posX[(slot << 3) + slotIndex] = baseX[slot] + unitOffsetX[slotIndex];
+            posY[(slot << 3) + slotIndex] = actorIds[slot] + membersOffsetY[slotIndex] + clipSet;
+            int newUnit;
+            reset(newUnit = (slot << 3) + slotIndex);
+            textureHeights[newUnit] = 50;
+            getAngleIndex(newUnit, 24);
+            updateFacing(newUnit);
+            // This replaces the target set a few lines above with path point 0, offset from the
+            // base of the unit's own side; pathX and pathY need an entry 0 by this point.
+            spawnX[newUnit] = baseX[unitGroup[newUnit]] + pathX[newUnit][0];
+            spawnY[newUnit] = actorIds[unitGroup[newUnit]] + pathY[newUnit][0];
+            setAnimation(newUnit, 0);
+            hp[newUnit] = -1;
+            // The play is applied a second time, after reset and the new targets; the guard skips
+            // units whose chosenAction is still -1.
+            if (chosenAction[newUnit] >= 0)
+            {
+                GameLoop.applyPlay(actions[newUnit][chosenAction[newUnit]], newUnit);
+            }
+            unitFlags[newUnit] |= 0x4000000;
+            // Integer math truncates. For example, a stat of 50 gives 50 * 24 / 100 = 12. On side
+            // 1 that becomes 14 at difficulty 1 and 16 at higher difficulties, where 12 * 140 /
+            // 100 = 16.8 is truncated. A negative stat byte gives a negative range.
+            attackRange[newUnit] = unitStats[newUnit][0] * 24 / 100;
+            // Side 1 gets a range bonus scaled by difficulty
+            if (unitGroup[newUnit] == 1)
+            {
+                // Any difficulty other than 0 or 1, including negative values, takes the 140
+                // percent branch.
+                if (difficulty == 0) {
+                    attackRange[newUnit] = attackRange[newUnit];
+                } else if (difficulty == 1) {
+                    attackRange[newUnit] = attackRange[newUnit] * 120 / 100;
+                } else {
+                    attackRange[newUnit] = attackRange[newUnit] * 140 / 100;
+                }
+            }
+            // The partner is cleared here so that only the pairing pass below can set one.
+            setPartner(newUnit, -1);
+            // The count comes from the position, not the unit. For example, position 2 gets 12.
+            animCounts[(slot << 3) + slotIndex] = animCountTable[slotIndex];
+            setAnimation((slot << 3) + slotIndex, 0);
+            updateAnimation((slot << 3) + slotIndex);
+            // animations must already hold a player for every unit of this side.
+            animations[(slot << 3) + slotIndex].advance();
+            // Type 17 is never remapped, so this tests the loaded type. The type-8 shift reads
+            // comboCounts[slot] rather than the unit's side.
+            if (clipStarts[(slot << 3) + slotIndex] == 17)
+            {
+                spawnY[(slot << 3) + slotIndex] -= 69;
+            }
+
+            else if (groupLocked[slot] == 5 && clipStarts[(slot << 3) + slotIndex] == 8)
+            {
+                spawnY[(slot << 3) + slotIndex] += 116;
+            }
+
+        }
+
+        // Pairing runs as a second pass so that clipStarts and pathX of every unit on this side
+        // are final before any unit of the side is compared against them.
+        for (int slotIndex = 0; slotIndex < UNITS_PER_SIDE; slotIndex++)
+        {
+            // Every unit of the side needs at least one action here, and action 0's array needs at
+            // least 4 elements for the write further down.
+            int[] steps = actions[(slot << 3) + slotIndex][0];
+            int unit = (slot << 3) + slotIndex;
+            int[] stepsCopy = steps;
+
+            // Pair the unit with the outermost type-3 unit of its base group
+            if (unitOwner[unit] >= 0)
+            {
+                // Only path point 0 is compared.
+                int pad = 0;
+                int findMin = 0;
+                // A unit whose first path X is negative looks for the most negative type-3 unit,
+                // otherwise for the most positive one. For example, with the unit at -30 and
+                // type-3 units at -60, -20 and 40, it picks the one at -60.
+                if (pathX[unit][pad] < 0)
+                {
+                    findMin = 1;
+                }
+
+                // Because bestX starts at 0, a type-3 unit at exactly 0 or on the other side of 0
+                // is never picked; if none qualifies, bestIndex stays -1 and no partner is set. On
+                // a tie the first one found is kept.
+                int bestX = 0;
+                int bestIndex = -1;
+                for (int s = 0; s < UNITS_PER_SIDE; s++)
+                {
+                    if (clipStarts[(groupBase[unitGroup[unit]] << 3) + s] == 3)
+                    {
+                        if (findMin == 1)
+                        {
+                            if (pathX[(groupBase[unitGroup[unit]] << 3) + s][pad] < bestX)
+                            {
+                                bestX = pathX[(groupBase[unitGroup[unit]] << 3) + s][pad];
+                                bestIndex = s;
+                            }
+                        }
+
+                        else
+                        {
+                            if (pathX[(groupBase[unitGroup[unit]] << 3) + s][pad] > bestX)
+                            {
+                                bestX = pathX[(groupBase[unitGroup[unit]] << 3) + s][pad];
+                                bestIndex = s;
+                            }
+                        }
+                    }
+                }
+
+                int targetSlot;
+                if (bestIndex == -1)
+                {
+                    targetSlot = -1;
+                }
+                else
+                {
+                    targetSlot = (groupBase[unitGroup[unit]] << 3) + bestIndex;
+                }
+
+                int chosen = targetSlot;
+                if (chosen >= 0)
+                {
+                    setPartner(unit, chosen);
+                    // This writes into action 0's step array, which is the same array held in
+                    // actions[unit][0], whether or not action 0 is the chosen one.
+                    stepsCopy[3] = 1;
+                    // On pairing, bits 0x800 and 0x1 are cleared and bits 0x4000 and 0x1000 are
+                    // set.
+                    unitFlags[unit] &= ~0x801;
+                    unitFlags[unit] |= 0x5000;
+                }
+            }
+
+            // Type-3 units end this pass with targetX back at path point 0 from their side's base,
+            // the same value set earlier; it is only assigned when it differs.
+            if (unitOwner[unit] >= 0)
+            {
+                if (clipStarts[unit] == 3)
+                {
+                    if (spawnX[unit] != pathX[unit][0] + baseX[unitGroup[unit]])
+                    {
+                        spawnX[unit] = pathX[unit][0] + baseX[unitGroup[unit]];
+                    }
+                }
+            }
+
+        }
+        actorX[slot] = 3;
+    }
+
+    // ---- from GameCanvas.15.java ----
+
+
+	/**
+	 * Only row 0 is examined. In mode 0, slots are enabled by clip value. In other modes, only the
+	 * first slot whose clip is 13 or 12 is enabled.
+	 */
+	public static void selectInitialSlots(final int row, final int mode) {
+		int found = 0;
+		activeMask[0] = true;
+		activeMask[groupBase[0]] = false;
+		for (int i = 0; i < 8; ++i) {
+			unitIsPlayer[0 + i] = 0;
+			if (mode == 0) {
+				if (groupLocked[0] != 2 && groupLocked[0] != 4) {
+					if (clipStarts[0 + i] == 6) {
+						unitIsPlayer[0 + i] = 1;
+					}
+				}
+				else if (clipStarts[0 + i] == 15 || clipStarts[0 + i] == 17) {
+					unitIsPlayer[0 + i] = 1;
+				}
+			}
+			else if (found == 0 && (clipStarts[0 + i] == 13 || clipStarts[0 + i] == 12)) {
+				found = 1;
+				unitIsPlayer[0 + i] = 1;
+			}
+		}
+	}
+	
+	/**
+	 * Exactly one slot ends up alive and gets bit 0x8000. The flags of the other slots are left as
+	 * they are.
+	 */
+	public static void focusSlot(final int slot) {
+		for (int i = 0; i < 8; ++i) {
+			if (slot == i) {
+				unitIsPlayer[i] = 1;
+				unitFlags[i] |= 0x8000;
+			}
+			else {
+				unitIsPlayer[i] = 0;
+			}
+		}
+		focusedSlot = slot;
+	}
+	
+	public static int distanceSquared(final int x1, final int y1, final int x2, final int y2) {
+		final int dx = x1 - x2;
+		final int dy = y1 - y2;
+		return dx * dx + dy * dy;
+	}
+	
+	// Approximates the length of the vector (dx, dy) without a square root.
+	private static int approxDistance(int dx, int dy) {
+		if (dx < 0) {
+			dx = -dx;
+		}
+		if (dy < 0) {
+			dy = -dy;
+		}
+		if (dy >= dx) {
+			if (dy == 0) {
+				return 0;
+			}
+			return dy + (dx * dx * 110 / dy >> 8);
+		}
+		else {
+			if (dx == 0) {
+				return 0;
+			}
+			return dx + (dy * dy * 110 / dx >> 8);
+		}
+	}
+	
+	/**
+	 * Returns a global slot index (row * 8 + i). Clip values 0, 15 and 17 count as free. Returns
+	 * -1 when the row has none.
+	 */
+	public static int findFreeSlot(final int row) {
+		for (int i = 0; i < 8; ++i) {
+			if (clipStarts[(row << 3) + i] == 0 || clipStarts[(row << 3) + i] == 17 || clipStarts[(row << 3) + i] == 15) {
+				return (row << 3) + i;
+			}
+		}
+		return -1;
+	}
+	
+	public static int findReserveSlot(final int row) {
+		for (int i = 0; i < 8; ++i) {
+			if (clipStarts[0 + i] == 16) {
+				return 0 + i;
+			}
+		}
+		return -1;
+	}
+	
+	public static int getActiveNodeId() {
+		if (activeNodeIds[0] != -1) {
+			return activeNodeIds[0];
+		}
+		if (activeNodeIds[1] != -1) {
+			return activeNodeIds[1];
+		}
+		return -1;
+	}
+	
+	/**
+	 * Queue positions 0 to 2 each get their own bit after 0x70 is cleared. Positions 3 and 4 only
+	 * have the bits cleared.
+	 */
+	private static void activateRow(final int row) {
+		if (actorX[row] == 0) {
+			resetRow(row);
+		}
+		for (int i = 0; i < 5; ++i) {
+			if (fireTarget[i] != -1) {
+				final int slot = fireTarget[i];
+				unitFlags[slot] &= ~0x70;
+				switch (i) {
+				case 0:
+					unitFlags[slot] |= 0x10;
+					break;
+				case 1:
+					unitFlags[slot] |= 0x20;
+					break;
+				case 2:
+					unitFlags[slot] |= 0x40;
+					break;
+				default:
+					break;
+				}
+			}
+		}
+		// actorId is 1 after a reset or markRowDirty and 2 after activation or finishRow.
+		actorX[row] = 2;
+	}
+	
+	private static void resetRow(final int row) {
+		for (int i = 0; i < 8; ++i) {
+			handleDamage((row << 3) + i);
+		}
+		actorX[row] = 1;
+	}
+
+	public static void markRowDirty(final int row)
+	{
+		actorX[row] = 1;
+		for (int i = 0; i < 8; ++i)
+		{
+			AnimationPlayer animationPlayer;
+			(animationPlayer = animations[(row << 3) + i]).paused = true;
+		}
+	}
+
+	public static void finishRow(final int row) {
+		actorX[row] = 2;
+		for (int i = 0; i < 8; ++i) {
+			resetPaused((row << 3) + i);
+		}
+	}
+
+	public static boolean isRowComplete(final int row) {
+		int i = 0;
+		while (i < 8) {
+			final int slot = (row << 3) + i;
+			if (posX[slot] != spawnX[slot] && posY[slot] != spawnY[slot]) {
+				return false;
+			}
+			// Only cell types 0, 16, 17 and 27 let a slot count as done.
+			switch (cellTypes[slot]) {
+			case 0:
+			case 16:
+			case 17:
+			case 27: {
+				++i;
+				continue;
+			}
+			default:
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static boolean checkAndResetRow(final int row) {
+		// The result is taken first because resetRow reinitialises every slot.
+		final boolean rowComplete = isRowComplete(row);
+		resetRow(row);
+		return rowComplete;
+	}
+
+	public static int getAnimationFrame(final int n) {
+		if (stage == 2 && n == 1) {
+			if (groupKind[n] == 0) {
+				return 0;
+			}
+			return 64;
+		}
+		else if (stage == 3 && n == 1) {
+			if (groupKind[n] == 0) {
+				return 60;
+			}
+			return 62;
+		}
+		else if (n == 0) {
+			if (dialogType == 61) {
+				stage = 4;
+			}
+			else if (stage == 4 && groupKind[n] == 0) {
+				stage = 1;
+			}
+			return dialogType;
+		}
+		else if (stage == 4) {
+			if (groupKind[n] == 0) {
+				return 61;
+			}
+			return 63;
+		}
+		else if (groupKind[n] == 0) {
+			return pickRandomByte(spawnData[67], n);
+		}
+		else {
+			return pickRandomByte(spawnData[68], n);
+		}
+	}
+	
+	public static void initSlotTables(final int playerIdx, final int kind) {
+		playerSide[playerIdx] = kind;
+		if (playerIdx == 0) {
+			groupBase[playerIdx] = 1;
+		}
+		else if (playerIdx == 1) {
+			groupBase[playerIdx] = 0;
+		}
+		actorPaths[playerIdx] = new short[1][];
+		for (int i = 0; i < 1; ++i) {
+			actorPaths[playerIdx][i] = new short[17];
+			actorPaths[playerIdx][i][1] = 10;
+			actorPaths[playerIdx][i][2] = 20;
+			actorPaths[playerIdx][i][4] = 75;
+			actorPaths[playerIdx][i][5] = 215;
+			actorPaths[playerIdx][i][6] = 18;
+			actorPaths[playerIdx][i][7] = 80;
+			if (actorPaths[playerIdx][i][1] == 15) {
+				actorPaths[playerIdx][i][8] = 90;
+			}
+			else {
+				actorPaths[playerIdx][i][8] = 90;
+				if (actorPaths[playerIdx][i][8] < 70) {
+					actorPaths[playerIdx][i][8] = 70;
+				}
+			}
+			if (difficulty2 == 1 || difficulty2 == 4) {
+				for (int j = 0; j < 9; ++j) {
+					// Entries 8 to 16 of the 17-entry path receive 9 bonus values.
+					actorPaths[playerIdx][i][8 + j] += difficultyBonus[i * 9 + j];
+				}
+			}
+		}
+	}
+	
+	public static void updateSlotTimers(final int row, final long delta) {
+		updateSlots(row, delta, 0, 8);
+	}
+	
+	public static void updateSlots(final int row, final long delta, final int from, final int to) {
+		for (int i = from; i < to; ++i) {
+			final int slot = (row << 3) + i;
+			// Idle slots count down their cooldown, clamped at 0. They move only while the
+			// remaining squared distance is at least one step squared.
+			if (unitIsPlayer[slot] != 1 && slot != getActiveNodeId()) {
+				if (cooldownTimer2[slot] > 0L) {
+					cooldownTimer2[slot] -= delta;
+					if (cooldownTimer2[slot] < 0L) {
+						cooldownTimer2[slot] = 0L;
+					}
+				}
+				if (!updateState(slot)) {
+					final int speedSquared = velX[slot] * velX[slot] + velY[slot] * velY[slot];
+					if (distanceSquared(posX[slot], posY[slot], spawnX[slot], spawnY[slot]) >= speedSquared) {
+						getAngleIndex(slot, attackRange[slot]);
+						applyVelocity(slot, attackRange[slot]);
+					}
+				}
+			}
+			else {
+				// Bits 24 and 25 are cleared before update, so for these slots the wander and
+				// respawn checks below only fire if update sets them again.
+				unitFlags[slot] &= 0xFCFFFFFF;
+				update(slot, actorX[row], delta);
+			}
+			if ((unitFlags[slot] & 0x1000000) != 0x0) {
+				startWander(slot);
+			}
+			else if (unitIsPlayer[(row << 3) + i] == 1 && stage == 3 && groupKind[row] == 1) {
+				startWander((row << 3) + i);
+			}
+			if ((unitFlags[slot] & 0x2000000) != 0x0) {
+				tryEngageTarget(slot);
+			}
+		}
+	}
+	
+	public GameCanvas() {
+		animFrame3 = 0;
+		animFrameTarget = 0;
+		redrawRequested = false;
+		firstPaint = true;
+		slotFlagBuffer = new int[8];
+		this.clearKeys();
+		inputState = 0;
+		currentTime = System.currentTimeMillis();
+		flipFlag |= 1;
+		System.gc();
+		enqueue(startGameId);
+		soundPlayers = new Object[8];
+		lockFlags = new boolean[8];
+	}
+	
+	public final void run() {
+		try {
+			Edition.init(GloftNF11.instance, this, 128, 160);
+			while ((flipFlag & 0x1) != 0x0) {
+				try {
+					System.gc();
+					Thread.sleep(1L);
+				}
+				catch (Exception ex3) {}
+				previousTime = currentTime;
+				currentTime = System.currentTimeMillis();
+				frameDelta = currentTime - previousTime;
+				if (activeTrack != 0) {
+					--activeTrack;
+				}
+				// showNotify sets this to 4, so help and pause are raised on the third loop after
+				// the canvas reappears. The counter then stops at 0.
+				if (activeTrack == 1) {
+					helpPending = true;
+					paused2 = true;
+				}
+				++frameCounter;
+				// The step is capped so that a long stall, such as returning from hide, advances
+				// the game by at most 400 ms.
+				if (frameDelta > 400L) {
+					frameDelta = 400L;
+				}
+				if ((flipFlag & 0x2) == 0x0) {
+					soundOn = true;
+					this.repaint();
+					// The paint call clears paintPending, so game logic never runs while a frame
+					// is being drawn.
+					while (soundOn) {
+						Thread.sleep(1L);
+					}
+				}
+				// Presses and releases from the 16-entry ring are folded into one XOR mask. A
+				// press sets bits that are not already all set, and a release clears bits that are
+				// set.
+				int pressed = 0;
+				while (queueHead != queueTail) {
+					final int type = keyEventTypes[queueHead];
+					final int mask = keyEventMasks[queueHead] & Integer.MAX_VALUE;
+					if (type == 1) {
+						if (((inputState ^ pressed) & mask) != mask) {
+							pressed ^= mask;
+						}
+					}
+					else if (((inputState ^ pressed) & mask) != 0x0) {
+						pressed ^= mask;
+					}
+					queueHead = (queueHead + 1 & 0xF);
+				}
+				// prevKeys keeps the previous frame's state so that callers can detect edges.
+				prevKeys = inputState;
+				inputState ^= pressed;
+				// Releases are only queued after this frame's state is applied. A key pressed and
+				// released between two frames is therefore still seen as held for one frame.
+				for (int i = 0; i < eventCount; ++i) {
+					this.queueKeyEvent(keyCodeQueue[i], 0);
+				}
+				eventCount = 0;
+				final long elapsed = currentTime - previousTime;
+				try {
+					// This pads each frame to at least displayScore ms, measured from the start of
+					// the loop. A negative elapsed time, from the clock going back, skips the
+					// sleep.
+					if (elapsed < displayScore && elapsed >= 0L) {
+						Thread.sleep(displayScore - elapsed);
+					}
+				}
+				catch (Exception ex2) {}
+			}
+		}
+		catch (Exception ex) {}
+		this.persistState(true);
+		Display.getDisplay(GloftNF11.instance).setCurrent(null);
+		GloftNF11.instance.destroyApp(true);
+	}
+	
+	public final void paint(final Graphics screenGraphics) {
+		if ((flipFlag & 0x2) == 0x0) {
+			GameCanvas.screenGraphics = screenGraphics;
+			// Key sequence that toggles the cheat mode.
+			int[] cheatSequence = { 512, 2, 512, 4, 512 };
+			// A negative index marks a step that was just matched. The next paint makes it
+			// positive without reading keys, so one held key cannot match two steps. Finishing the
+			// sequence toggles cheat mode, and turning it off raises pause and help.
+			if (cheatIndex < 0) {
+				if ((cheatIndex = -cheatIndex) >= cheatSequence.length) {
+					cheatIndex = 0;
+					if (!(cheatEnabled = !cheatEnabled)) {
+						paused2 = true;
+						helpPending = true;
+					}
+				}
+			}
+			else if (isKeyHeld(cheatSequence[cheatIndex])) {
+				// Keys are cleared so that the matched key does not also count toward the next
+				// step.
+				this.clearKeys();
+				System.out.print("+ ");
+				cheatIndex = -(cheatIndex + 1);
+			}
+			else if (isKeyHeld(-1) && cheatIndex > 0) {
+				cheatIndex = 0;
+			}
+			// Event 3 runs once before events 1 and 2. A handled redraw request re-arms it.
+			if (firstPaint) {
+				this.handleStateEvent(3);
+				firstPaint = false;
+			}
+			this.handleStateEvent(1);
+			this.handleStateEvent(2);
+			if (cheatEnabled) {
+				GameCanvas.screenGraphics.setClip(0, 0, 128, 160);
+				GameCanvas.screenGraphics.setColor(0);
+				GameCanvas.screenGraphics.fillRect(0, 0, 40, 10);
+				GameCanvas.screenGraphics.setColor(65280);
+				GameCanvas.screenGraphics.drawString("cheat", 0, 0, 0);
+			}
+			if (redrawRequested) {
+				this.handleStateEvent(5);
+				redrawRequested = false;
+				firstPaint = true;
+				if (animFrame3 != animFrameTarget) {
+					// Steps one frame toward animFrameTarget per redraw, wrapping within 0..7.
+					animFrame3 = (animFrame3 + 1 & 0x7);
+				}
+			}
+		}
+		// This is cleared even when drawing is skipped, so run() never waits on a paint that does
+		// nothing.
+		soundOn = false;
+	}
+	
+	public final void showNotify() {
+		// This starts the countdown in run() that re-raises help and pause a few frames later.
+		activeTrack = 4;
+		timersFrozen = 0;
+		this.handleStateEvent(9);
+		helpPending = true;
+		paused2 = true;
+		if ((loadPhase == 9 && menuItemCount != 4) || loadPhase == 26 || loadPhase == 27 || loadPhase == 15) {
+			if (loadPhase == 26 || loadPhase == 27) {
+				for (int i = 0; i < 3; ++i) {
+					savedBufferB[i] = defaultBuffers[i];
+					savedBufferA[i] = defaultBuffers[i];
+					savedBufferC[i] = defaultBuffers[i];
+				}
+				savedScreen = focusIndex;
+				savedSubScreen = colorTheme;
+				savedSelection = lastSelection;
+				busyFlag = loadPhase;
+			}
+			resetMenuState();
+		}
+		else {
+			if (currentScreen == 1) {
+				cursorRow = 1;
+				menuSelection = 0;
+			}
+			if (autoPlay) {
+				menuSelection = 0;
+				dialogType = 0;
+				if (keyLeftHeld) {
+					dialogType = 1;
+				}
+				if (confirmRequest) {
+					dialogType = 1;
+				}
+			}
+		}
+	}
+	
+	public final void hideNotify() {
+		if (currentScreen == 63) {
+			this.persistState(true);
+		}
+		setState(currentMusic);
+		timersFrozen = 1;
+		this.handleStateEvent(8);
+	}
+	
+	protected final void keyPressed(final int keyCode) {
+		this.queueKeyEvent(mapKeyToAction(keyCode), 1);
+	}
+	
+	protected final void keyReleased(final int keyCode) {
+		// The release queue holds 16 entries. When it is full, clearKeys is called before adding.
+		if (eventCount >= 16) {
+			this.clearKeys();
+		}
+		keyCodeQueue[eventCount++] = mapKeyToAction(keyCode);
+	}
+	
+	/**
+	 * Each key maps to a single bit. Unknown codes map to 0, so they change no key state.
+	 */
+	private static int mapKeyToAction(final int keyCode) {
+		switch (keyCode) {
+		case 48: {
+			return 1;
+		}
+		case 49: {
+			return 2;
+		}
+		case 50: {
+			return 4;
+		}
+		case 51: {
+			return 8;
+		}
+		case 52: {
+			return 16;
+		}
+		case 53: {
+			return 64;
+		}
+		case 54: {
+			return 32;
+		}
+		case 55: {
+			return 128;
+		}
+		case 56: {
+			return 256;
+		}
+		case 57: {
+			return 512;
+		}
+		case 42: {
+			return 2048;
+		}
+		case 35: {
+			return 1024;
+		}
+		case -7: {
+			return 4096;
+		}
+		case -5: {
+			return 65536;
+		}
+		case -6: {
+			return 262144;
+		}
+		case -2: {
+			return 131072;
+		}
+		case -1: {
+			return 16384;
+		}
+		case -3: {
+			return 32768;
+		}
+		case -4: {
+			return 8192;
+		}
+		case 24: {
+			return 1048576;
+		}
+		case 23: {
+			return 524288;
+		}
+		default: {
+			return 0;
+		}
+		}
+	}
+
+	private static InputStream openResourceStream(String path) {
+		return (GloftNF11.instance).getClass().getResourceAsStream(new String(path));
+	}
+
+    // ---- written for the first build; the match and menu issues give them their behaviour ----
+
+    private static void clearJunk() {
+    }
+
+    private static void beginPlay() {
+    }
+
+    private static boolean isPlayActive() {
+        return true;
+    }
+
+    private static void handleCatchState(int unit) {
     }
 }

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's Headless launcher; with --usesystemclassloader it
+ * shares this class loader, so GameCanvas's static state is the running game's.
+ */
+public class GameStartTest {
+    static void startGame() {
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                Headless.main(new String[] {"--usesystemclassloader", "GloftNF11", "--propertiesjad", "target/GloftNF11.jad"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+    }
+
+    static boolean waitFor(java.util.concurrent.Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    @Test
+    public void gameThreadRunsItsFirstState() throws Exception {
+        startGame();
+        boolean reached = waitFor(() -> GameCanvas.currentStateValue == "LoadMenu".hashCode(), 20000);
+        // StartGame ran its steps and handed on to the menu loader.
+        assertEquals(true, reached);
+    }
+}
