@@ -5,13 +5,14 @@ import org.microemu.app.Headless;
 
 /**
  * Starts the real MIDlet in MicroEmulator's Headless launcher; with --usesystemclassloader it
- * shares this class loader, so GameCanvas's static state is the running game's.
+ * shares this class loader, so GameCanvas's static state is the running game's. Records are
+ * kept in memory, so a test starts with no saved league.
  */
 public class GameStartTest {
     static void startGame() {
         Thread host = new Thread(new Runnable() {
             public void run() {
-                Headless.main(new String[] {"--usesystemclassloader", "GloftNF11", "--propertiesjad", "target/GloftNF11.jad"});
+                Headless.main(new String[] {"--rms", "memory", "--usesystemclassloader", "GloftNF11", "--propertiesjad", "target/GloftNF11.jad"});
             }
         });
         host.setDaemon(true);
