@@ -30,6 +30,21 @@ public class GameStartTest {
         return false;
     }
 
+    static GameCanvas canvas() throws Exception {
+        java.lang.reflect.Field field = GloftNF11.class.getDeclaredField("gameCanvas");
+        field.setAccessible(true);
+        return (GameCanvas) field.get(null);
+    }
+
+    /** Presses and releases a phone key (a MIDP key code such as Canvas.KEY_NUM5) as a player would. */
+    static void press(int keyCode) throws Exception {
+        GameCanvas canvas = canvas();
+        canvas.keyPressed(keyCode);
+        Thread.sleep(150);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
     @Test
     public void gameThreadRunsItsFirstState() throws Exception {
         startGame();
