@@ -11955,13 +11955,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void clearJunk() {
     }
 
-    private static void beginPlay() {
+    /**
+     * The snap (or the kick): the live play starts, the defence held in its stance is let go,
+     * and the key that snapped the ball is dropped so that it does not also throw it. GameLoop
+     * calls it when the CPU snaps.
+     */
+    static void beginPlay() {
+        clearKeys();
+        finishRow(groupKind[0] == 1 ? 0 : 1);
+        loadPhase = 16;
     }
 
+    /**
+     * A unit passes from the CPU to the user only while the play is set or live (phase 2), not
+     * during the walk-in or after the end of the play.
+     */
     private static boolean isPlayActive() {
-        return true;
+        return phase == 2;
     }
 
+    /**
+     * The passer waiting in his stance catches the snap once the ball is his; the drop-back
+     * follows from the catch.
+     */
     private static void handleCatchState(int unit) {
+        if (activeNodeIds[unitGroup[unit]] == unit) {
+            setAnimation(unit, 5);
+        }
     }
 }
