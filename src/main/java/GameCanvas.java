@@ -8139,7 +8139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     // with the bit wins. If no member has it, the pass
                                                     // target stays -1.
                                                     if ((unitFlags[8 * unitGroup[unit] + mate] & passMask) != 0L) {
-                                                        setPartner(unit, mate);
+                                                        setPartner(unit, 8 * unitGroup[unit] + mate);
                                                         break;
                                                     }
                                                 }
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (groupLocked[unitGroup[unit]] == 0) {
                                         plan[2] += 60;
                                     }
-                                    if (unitStats[unit][0] != 0 && unitOwner[unit] != unit && groupLocked[unitGroup[unit]] != 26) {
+                                    if (unitStats[unit][0] != 0 && unitOwner[unit] != unit && comboTimes[unitGroup[unit]] != 26) {
                                         plan[2] += 30;
                                     }
                                     if (plan[2] > 100) {
@@ -10106,7 +10106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         byte[] data = spawnData[template];
         int unitIndex = unit;
         int pos = 0;
-        int rootSlot = 0;
+        int rootSlot = unitIndex << 3;
         int[] fieldArr = groupDone;
         pos++;
         fieldArr[unitIndex] = data[0];
@@ -10392,7 +10392,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     chosenAction[u] = 0;
                                     break;
                                 case 0:
-                                    chosenAction[u] = 4;
+                                    chosenAction[u] = 7;
                                     break;
                             }
                         }
@@ -10431,7 +10431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 chosenAction[u] = 2;
                                 break;
                             case 8:
-                                chosenAction[u] = 2;
+                                chosenAction[u] = 5;
                                 break;
                             case 1:
                                 chosenAction[u] = 4;
@@ -10708,8 +10708,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         switch (unitKind[u])
                         {
                             case 7:
-                            case 0:
                                 chosenAction[u] = 0;
+                                break;
+                            case 0:
+                                chosenAction[u] = 8;
                                 break;
                             case 6:
                                 chosenAction[u] = 6;
@@ -10929,10 +10931,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 default:
                     break;
             }
-            // Every unit reaching this call must have had a case build actions[u] and set
-            // chosenAction; a type with no case leaves actions[u] null, and an unlisted kind or
-            // combo count leaves -1, and either one makes this index fail.
-            GameLoop.applyPlay(actions[u][chosenAction[u]], u);
+            // A type with no case leaves actions[u] null, and it or an unlisted kind or combo
+            // count leaves chosenAction at -1; as at the second call below, the play is then left
+            // for the AI to choose.
+            if (chosenAction[u] >= 0)
+            {
+                GameLoop.applyPlay(actions[u][chosenAction[u]], u);
+            }
 
             // Count earlier slots of the same clip type, then look up the matching roster entry
             int typeCopyOuter = clipStarts[(slot << 3) + slotIndex];
@@ -11955,7 +11960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void clearJunk() {
     }
 
-    private static void beginPlay() {
+    static void beginPlay() {
     }
 
     private static boolean isPlayActive() {
