@@ -11962,7 +11962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The snap (or the kick): the live play starts, the defence held in its stance is let go,
-     * and the key that snapped the ball is dropped so that it does not also throw it. the CPU
+     * and the key that snapped the ball is dropped so that it does not also throw it. The CPU
      * snaps in GameLoop.stepUnit; GameLoop calls it at a kick.
      */
     static void beginPlay() {
