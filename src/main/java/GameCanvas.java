@@ -1430,7 +1430,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // On the first content paint of the splash, data is saved with false and the
                     // list position recorded. The menu music starts at most once.
                     if (paused2) {
-                        persistState(false);
+                        // With no saved record yet (a first run) the league starts empty.
+                        if (!persistState(false)) {
+                            resetGameState();
+                        }
                         currentPlayer = cursorRow + menuSelection;
                         if (backgroundDirty) {
                             playSoundOn(0, false, 2);
@@ -5245,7 +5248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Records in matchScores are 10 bytes, and a negative first byte marks the record as free.
      * When no record is free, the result is 256, one past the last slot.
      */
-    private static int findFreeSlotV() {
+    static int findFreeSlotV() {
         for(int i = 0; i < 256; ++i) {
             if(matchScores[i * 10] < 0) {
                 return i;
@@ -5284,12 +5287,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false only when a record before slot has a negative first byte in buffer and holds
-     * value in one of its first two bytes.
+     * Returns false only when a record before slot has a negative score (byte 2) in buffer and
+     * holds value in one of its first two bytes.
      */
     private static boolean isFreeInTableY(int slot, int value) {
         for(int j = 0; j < 11; ++j) {
-            if((buffer[j << 2] == value || buffer[(j << 2) + 1] == value) && buffer[j << 2] < 0 && j < slot) {
+            if((buffer[j << 2] == value || buffer[(j << 2) + 1] == value) && buffer[(j << 2) + 2] < 0 && j < slot) {
                 return false;
             }
         }
@@ -6468,8 +6471,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void generateRow(int i) {
         byte levelA, levelB;
 
-        levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2]) << 1));
-        levelB = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2])) << 1);
+        levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[buffer[i << 2] << 2] - archiveData[buffer[(i << 2) + 1] << 2]) << 1));
+        levelB = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (archiveData[buffer[i << 2] << 2] - archiveData[buffer[(i << 2) + 1] << 2])) << 1);
 
         int spanA = 0;
         int spanB = 0;
@@ -6505,7 +6508,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Equal spans, both 0 included, are split by adding 3 to the side with the larger
         // archiveData value, the second on a tie.
         if (spanA == spanB) {
-            if (archiveData[dataBlock[i << 2] << 2] > archiveData[dataBlock[(i << 2) + 1] << 2]) {
+            if (archiveData[buffer[i << 2] << 2] > archiveData[buffer[(i << 2) + 1] << 2]) {
                 spanA += 3;
             } else {
                 spanB += 3;
