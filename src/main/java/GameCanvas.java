@@ -946,12 +946,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      AnimationData.clearCache();
                      loadAllFrames();
                   }
-
-                  ++loadStep;
-                  // Garbage is collected after every step so each step starts with the previous
-                  // step's temporaries reclaimed.
-                  System.gc();
                }
+
+               ++loadStep;
+               // Garbage is collected after every step so each step starts with the previous
+               // step's temporaries reclaimed.
+               System.gc();
             }
          } else if (flag == exitId) {
             int kind = code;
