@@ -34,6 +34,7 @@ public final class GameLoop {
                 break;
             case 26:
             case 27:
+                GameCanvas.updateTimers();
                 choosePlay();
                 break;
             case 15:
@@ -407,6 +408,8 @@ public final class GameLoop {
         GameCanvas.savedBufferB = new byte[3];
         GameCanvas.savedBufferC = new byte[3];
         GameCanvas.busyFlag = 0;
+        // The user's last three keys, for his moves; -1 is an empty entry.
+        GameCanvas.keyHistory = new int[] {-1, -1, -1};
         // The menus' soft-key labels are not shown in the match.
         GameCanvas.commandCode = -1;
         GameCanvas.selectedIndex = -1;

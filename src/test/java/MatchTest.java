@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A quick match through the real MIDlet and its keys: a play from its choice to its end, then
+ * the pause menu's resume and quit. The tests run in name order on one match.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MatchTest {
+    static final int FIVE = 53;
+    static final int SOFT = -7;
+
+    @BeforeClass
+    public static void startQuickMatch() throws Exception {
+        GameStartTest.startGame();
+        // The first question of a new game, then the title screen.
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 1, 30000));
+        GameStartTest.press(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 2, 10000));
+        GameStartTest.press(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 4, 10000));
+        // The user receives the kickoff, so that his side has the ball after it.
+        GameCanvas.countCB = 1;
+        GameStartTest.press(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 11, 10000));
+        GameStartTest.press(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 73, 10000));
+        GameStartTest.press(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode(), 30000));
+    }
+
+    static boolean waitForState(int loadPhase) throws Exception {
+        return GameStartTest.waitFor(() -> GameCanvas.loadPhase == loadPhase, 60000);
+    }
+
+    static int userUnit() {
+        for (int unit = 0; unit < 8; unit++) {
+            if (GameCanvas.unitIsPlayer[unit] == 1) {
+                return unit;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void a_playRunsFromItsChoiceToItsEnd() throws Exception {
+        // After the kickoff the user chooses his play on offence.
+        assertTrue(waitForState(26));
+        int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        GameStartTest.press(-4);
+        assertEquals((play + 1) % 15, 5 * GameCanvas.lastSelection + GameCanvas.focusIndex);
+        GameStartTest.press(FIVE);
+        // The teams walk to their spots; the user's centre waits for the snap.
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 15 && GameCanvas.phase == 2, 30000));
+        int centre = GameCanvas.getActiveNodeId();
+        assertTrue(GameStartTest.waitFor(() -> (GameCanvas.unitFlags[centre] & 0x8000) == 0, 5000));
+        GameStartTest.press(FIVE);
+        assertTrue(waitForState(16));
+        assertTrue(GameCanvas.getActiveNodeId() != centre);
+        // Once the user has the ball carrier, 5 throws (on a run play the runner takes the pitch).
+        GameStartTest.waitFor(() -> userUnit() >= 0 && (GameCanvas.unitFlags[userUnit()] & 0x8000) == 0, 5000);
+        GameStartTest.press(FIVE);
+        assertTrue(waitForState(9));
+        assertEquals(3, GameCanvas.phase);
+        // The next play is chosen.
+        assertTrue(waitForState(26));
+    }
+
+    @Test
+    public void b_pauseMenuResumesAndQuits() throws Exception {
+        assertTrue(waitForState(26));
+        GameStartTest.press(-4);
+        int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        // Hidden and shown again, the game pauses on the play choice and resumes it unchanged.
+        GloftNF11.instance.pauseApp();
+        GloftNF11.instance.startApp();
+        assertEquals(14, GameCanvas.loadPhase);
+        GameStartTest.press(FIVE);
+        assertEquals(26, GameCanvas.loadPhase);
+        assertEquals(play, 5 * GameCanvas.lastSelection + GameCanvas.focusIndex);
+        // The soft key pauses; "quit match" asks first, then goes back to the main menu.
+        GameStartTest.press(SOFT);
+        assertEquals(14, GameCanvas.loadPhase);
+        for (int i = 0; i < 3; i++) {
+            GameStartTest.press(-2);
+        }
+        GameStartTest.press(FIVE);
+        assertEquals(2, GameCanvas.menuItemCount);
+        GameStartTest.press(-1);
+        GameStartTest.press(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == GameCanvas.menuGameHash && GameCanvas.currentScreen == 4, 30000));
+    }
+}
