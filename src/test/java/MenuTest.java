@@ -1,0 +1,226 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Every menu job driven with the phone's keys in the real MIDlet, one after the other: each test
+ * starts and ends on the main menu, and the quick match, which leaves the menus, comes last.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIVE = 53, BACK = -7;
+
+    static void keys(int... codes) throws Exception {
+        for (int code : codes) {
+            GameStartTest.press(code);
+        }
+    }
+
+    static void on(int screen) throws Exception {
+        assertTrue("screen " + screen + " (is " + GameCanvas.currentScreen + ")",
+                GameStartTest.waitFor(() -> GameCanvas.currentScreen == screen, 5000));
+    }
+
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    /** From the startup dialog to the main menu, answering with the dialog's default. */
+    static void startToMainMenu() throws Exception {
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 1 && !GameCanvas.paused2, 30000));
+        keys(FIVE);
+        on(2);
+        keys(FIVE);
+        on(4);
+    }
+
+    /** Plays the cup up to and including a match: yes to each dialog, SIMULATE for the user's own match. */
+    static void simulateCupThrough(int match) throws Exception {
+        while ((Integer) LeagueRulesTest.call("findFreeSlot") <= match) {
+            if (GameCanvas.currentScreen == 56) {
+                keys(FIVE);
+            }
+            assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 1 || GameCanvas.currentScreen == 58, 5000));
+            keys(GameCanvas.currentScreen == 1 ? UP : DOWN, FIVE);
+            assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 56 || GameCanvas.currentScreen == 58, 5000));
+        }
+        on(56);
+    }
+
+    @BeforeClass
+    public static void start() {
+        GameStartTest.startGame();
+    }
+
+    @Test
+    public void a1StartupDialogSplashAndMainMenuStartAnEmptyLeague() throws Exception {
+        startToMainMenu();
+        // the dialog's default answer (choice 1) is kept, and a first run has an empty league
+        assertEquals(1, GameCanvas.currentPlayer);
+        assertEquals(2560, GameCanvas.matchScores.length);
+        assertEquals(0, GameCanvas.findFreeSlotV());
+        assertEquals(-1, GameCanvas.buffer[44]);
+    }
+
+    @Test
+    public void a2HelpPagesWrap() throws Exception {
+        keys(DOWN, DOWN, FIVE);
+        on(54);
+        keys(RIGHT);
+        assertEquals(1, GameCanvas.health);
+        keys(LEFT, LEFT);
+        assertEquals(11, GameCanvas.health);
+        keys(BACK);
+        on(4);
+    }
+
+    @Test
+    public void a3OptionsStepAndWrap() throws Exception {
+        keys(DOWN, DOWN, DOWN, DOWN, FIVE);
+        on(63);
+        keys(RIGHT);
+        assertEquals(1, GameCanvas.difficulty3);
+        keys(LEFT, LEFT);
+        assertEquals(2, GameCanvas.difficulty3);
+        keys(DOWN, LEFT);
+        assertEquals(2, GameCanvas.pendingCount);
+        keys(DOWN, RIGHT);
+        assertEquals(0, GameCanvas.currentPlayer);
+        keys(RIGHT);
+        assertEquals(1, GameCanvas.currentPlayer);
+        keys(BACK);
+        on(4);
+    }
+
+    @Test
+    public void a4CreditsScrollFasterWith5HeldAndShowTheVersion() throws Exception {
+        keys(UP, UP, FIVE);
+        on(18);
+        assertTrue(GameCanvas.titleText.contains("1.0.0"));
+        int start = GameCanvas.scrollY;
+        Thread.sleep(1000);
+        int plain = start - GameCanvas.scrollY;
+        GameStartTest.canvas().keyPressed(FIVE);
+        Thread.sleep(1000);
+        int held = start - plain - GameCanvas.scrollY;
+        GameStartTest.canvas().keyReleased(FIVE);
+        assertTrue(plain + " " + held, plain > 0 && held > plain * 3 / 2);
+        keys(BACK);
+        on(4);
+        assertNull(MenuHelper.creditsImage);
+    }
+
+    @Test
+    public void a5LeagueFixturesStandingsAndPlayoffsThroughTheFinal() throws Exception {
+        keys(DOWN, FIVE);
+        on(23);
+        keys(DOWN, DOWN, FIVE);
+        on(63);
+        keys(FIVE);
+        on(20);
+        assertEquals(2, field("saveFieldC"));
+        assertEquals(1, field("introShown"));
+
+        // fixtures: the user's first match, simulating the league up to it if needed, then itself
+        keys(FIVE);
+        on(35);
+        keys(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 1 || GameCanvas.currentScreen == 39, 5000));
+        if (GameCanvas.currentScreen == 1) {
+            keys(UP, FIVE);
+            on(39);
+        }
+        int match = GameCanvas.counterR;
+        assertEquals(match, GameCanvas.findFreeSlotV());
+        keys(DOWN, FIVE);
+        on(35);
+        assertEquals(match + 1, GameCanvas.findFreeSlotV());
+        keys(BACK);
+        on(20);
+
+        // standings of the played matches, then the playoffs simulate the rest of the league
+        keys(DOWN, FIVE);
+        on(50);
+        int games = 0;
+        for (short[][] division : GameCanvas.tileMap) {
+            for (short[] row : division) {
+                games += row[1] + row[2] + row[3];
+            }
+        }
+        assertEquals(2 * (match + 1), games);
+        keys(RIGHT);
+        assertEquals(1, GameCanvas.currentRound);
+        keys(BACK);
+        on(20);
+        keys(DOWN, DOWN, FIVE);
+        on(1);
+        keys(UP, FIVE);
+        on(56);
+        assertEquals(256, GameCanvas.findFreeSlotV());
+        // the wild-card matches have both teams, the divisional ones their seeds
+        for (int cupMatch = 0; cupMatch < 8; cupMatch++) {
+            assertTrue(GameCanvas.buffer[cupMatch << 2] >= 0 && (cupMatch > 3 || GameCanvas.buffer[(cupMatch << 2) + 1] >= 0));
+        }
+
+        // the bracket pages: wild cards on page 6, then divisional, conference and the final
+        keys(LEFT, DOWN);
+        simulateCupThrough(3);
+        keys(LEFT);
+        simulateCupThrough(7);
+        keys(LEFT);
+        simulateCupThrough(9);
+        keys(LEFT);
+        simulateCupThrough(10);
+        assertTrue(GameCanvas.buffer[40] >= 0 && GameCanvas.buffer[41] >= 0 && GameCanvas.buffer[42] >= 0);
+
+        // leaving the finished playoffs offers the extras once
+        keys(BACK);
+        on(1);
+        keys(FIVE);
+        on(70);
+        assertEquals(1, GameCanvas.licenseState);
+        keys(BACK);
+        on(4);
+    }
+
+    @Test
+    public void a6ExtrasOpenAndGoBack() throws Exception {
+        keys(DOWN, DOWN, DOWN, FIVE);
+        on(70);
+        keys(UP);
+        assertEquals(70, GameCanvas.currentScreen);
+        keys(BACK);
+        on(4);
+    }
+
+    @Test
+    public void a7QuickMatchPicksTeamsAndPlayLoadsTheMatch() throws Exception {
+        keys(FIVE);
+        on(11);
+        // each side skips the team the other side holds
+        keys(DOWN, RIGHT, DOWN);
+        assertEquals(2, GameCanvas.homeTeam);
+        assertEquals(3, GameCanvas.awayTeam);
+        keys(FIVE);
+        on(73);
+        keys(DOWN, FIVE);
+        on(63);
+        keys(BACK);
+        on(73);
+        keys(DOWN, DOWN, FIVE);
+        on(54);
+        keys(BACK);
+        on(73);
+        keys(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "LoadGame".hashCode(), 5000));
+        assertNotNull(GameCanvas.homeFirstName);
+    }
+}
