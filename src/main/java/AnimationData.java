@@ -14,7 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  * per module pixel, row by row, 0 for transparent and k for colour k-1 of the palette.
  */
 public final class AnimationData {
-    /** Drawing flags: bit 0 mirrors across x, bit 1 across y, both turn the module half round. */
+    /** Drawing flags: bit 0 flips left to right, bit 1 upside down, both turn half round. */
     private static final int[] TRANSFORMS = {Sprite.TRANS_NONE, Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_ROT180};
 
     /**

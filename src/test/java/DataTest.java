@@ -132,15 +132,15 @@ public class DataTest {
         }
         for (int play = 0; play < 67; play++) {
             int side = play % 2;
-            GameCanvas.groupKind[side] = (play < 32 || play == 60 || play == 61) ? 0 : 1;
-            GameCanvas.groupKind[1 - side] = 1 - GameCanvas.groupKind[side];
+            boolean withBall = play < 32 || play == 60 || play == 61;
+            GameCanvas.groupKind[side] = withBall ? 0 : 1;
             GameCanvas.stage = (play < 2 || play > 63) ? 2 : 1;
             GameCanvas.initSlot(side, play, 0, -464);
             for (int unit = side * 8; unit < side * 8 + 8; unit++) {
                 assertTrue("play " + play, GameCanvas.chosenAction[unit] >= 0);
             }
-            // a scrimmage play hands the ball to its centre
-            assertEquals("play " + play, play >= 2 && play < 32, GameCanvas.activeNodeIds[side] >= 0 && play < 60);
+            // a play from scrimmage, a punt or a field goal hands the ball to its centre
+            assertEquals("play " + play, withBall && play > 1, GameCanvas.activeNodeIds[side] >= 0);
         }
         // the computer picks its plays from tables 67 (with the ball) and 68
         GameCanvas.stage = 1;
