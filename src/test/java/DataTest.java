@@ -84,13 +84,19 @@ public class DataTest {
         AnimationPlayer title = GameCanvas.menuModel;
         Image image = Image.createImage(128, 60);
         int[] pixels = new int[128 * 60];
-        int[][] rects = new int[4][];
-        for (int flags = 0; flags < 4; flags++) {
+        int[][] rects = new int[5][];
+        for (int flags = 0; flags < 5; flags++) {
             Graphics g = image.getGraphics();
             g.setColor(0);
             g.fillRect(0, 0, 128, 60);
-            // frame 0 is module 0 alone, 20 x 12 at (0, 2) from the origin
-            title.data.drawFrame(g, title, 0, 64, 30, flags, 0);
+            // frame 0 is module 0 alone, 20 x 12 at (0, 2) from the origin; animation 0 shows it
+            if (flags < 4) {
+                title.data.drawFrame(g, title, 0, 64, 30, flags, 0);
+            } else {
+                AnimationPlayer player = new AnimationPlayer(title.data, 0);
+                player.setOffset(64, 30);
+                player.draw(g);
+            }
             image.getRGB(pixels, 0, 128, 0, 0, 128, 60);
             int[] rect = {128, 60, -1, -1};
             for (int i = 0; i < pixels.length; i++) {
@@ -107,6 +113,7 @@ public class DataTest {
         assertEquals("[44, 32, 63, 43]", java.util.Arrays.toString(rects[1]));
         assertEquals("[64, 16, 83, 27]", java.util.Arrays.toString(rects[2]));
         assertEquals("[44, 16, 63, 27]", java.util.Arrays.toString(rects[3]));
+        assertEquals("[64, 32, 83, 43]", java.util.Arrays.toString(rects[4]));
     }
 
     @Test
