@@ -19,11 +19,15 @@ public final class GameLoop {
     }
 
     /**
-     * (Re)starts a plan for a unit: the unit lets go of its partner and the plan's running value
+     * (Re)starts a plan for a unit: the unit lets go of its partner, aims again at the point of its
+     * route it is on the way to (the last one once it has run it), and the plan's running value
      * [4] starts again. The done flag [3] stays, so a kick or a snap is never made twice.
      */
     public static void applyPlay(int[] plan, int unit) {
+        int point = Math.min(GameCanvas.hp[unit] + 1, GameCanvas.clipEnds[unit] - 1);
         GameCanvas.setPartner(unit, -1);
+        GameCanvas.spawnX[unit] = GameCanvas.baseX[GameCanvas.unitGroup[unit]] + GameCanvas.pathX[unit][point];
+        GameCanvas.spawnY[unit] = GameCanvas.actorIds[GameCanvas.unitGroup[unit]] + GameCanvas.pathY[unit][point];
         plan[4] = 0;
     }
 
@@ -80,20 +84,23 @@ public final class GameLoop {
                 // The quarterback: on a run play (7) he pitches to the side's unitKind-1 runner,
                 // or carries the ball along his route when the play has none; on a pass play (8)
                 // he drops back and throws to a receiver who has run his route, to any receiver
-                // once his own drop is over. Until he has thrown he takes the snap.
+                // once a tackler comes within 144. Until he has thrown he takes the snap; then he
+                // stays where he threw.
                 if (plan[0] == 7) {
                     plan[4]++;
                 }
                 if (GameCanvas.activeNodeIds[group] == unit || GameCanvas.moving[unit]) {
                     if (GameCanvas.unitOwner[unit] < 0) {
                         GameCanvas.setPartner(unit, plan[0] == 7 ? GameCanvas.findNearestUnit(unit, 136, 1, 0, 0, 0)
-                                : GameCanvas.findBestTarget(unit, routeDone(unit)));
+                                : GameCanvas.findBestTarget(unit, GameCanvas.findNearestUnit(unit, 69, 0, 144, 0, 0) >= 0));
                     }
                     if (GameCanvas.unitOwner[unit] >= 0) {
                         throwBall(plan, unit);
                         break;
                     }
-                } else if (plan[3] == 0 && (GameCanvas.unitFlags[unit] & 0x200) == 0) {
+                } else if (plan[3] != 0) {
+                    break;
+                } else if ((GameCanvas.unitFlags[unit] & 0x200) == 0) {
                     GameCanvas.unitFlags[unit] |= 0x2000000;
                 }
                 followRoute(unit);
@@ -106,23 +113,22 @@ public final class GameLoop {
                 followRoute(unit);
                 break;
             case 10:
-                // The kick: a kickoff once the kicker has run up to the tee, a field goal once he
-                // holds the snap.
+                // The kick, from the tee on a kickoff, from his own hands once he has taken the
+                // snap, or from the holder's (position 16) hold, when the kicker has run his route.
                 if (plan[3] == 0) {
-                    if (GameCanvas.activeNodeIds[group] == unit || GameCanvas.stage == 2 && followRoute(unit)) {
-                        GameCanvas.setupEntity(plan, unit);
-                    } else if (GameCanvas.stage != 2) {
-                        GameCanvas.unitFlags[unit] |= 0x2000000;
+                    int holder = GameCanvas.activeNodeIds[group];
+                    if (holder < 0 || holder == unit || GameCanvas.clipStarts[holder] == 16) {
+                        if (followRoute(unit) && (holder >= 0 || GameCanvas.stage == 2)) {
+                            GameCanvas.setupEntity(plan, unit);
+                        } else if (holder < 0 && GameCanvas.stage != 2) {
+                            GameCanvas.unitFlags[unit] |= 0x2000000;
+                        }
                     }
                 }
                 break;
             case 11:
-                // The punter takes the long snap, punts, then covers the return.
-                if (plan[3] != 0) {
-                    pursue(unit);
-                } else if (GameCanvas.activeNodeIds[group] == unit) {
-                    GameCanvas.setupEntity(plan, unit);
-                } else {
+                // The holder takes the snap and holds the ball for the kicker.
+                if ((GameCanvas.flags & 0x10) == 0) {
                     GameCanvas.unitFlags[unit] |= 0x2000000;
                 }
                 break;
@@ -137,9 +143,9 @@ public final class GameLoop {
                 break;
             case 13:
             case 18:
-                // Cover: the zone defender (13) drops to his spot and takes the first receiver who
-                // comes within his zone radius (eventTimes); the man defender (18) takes the
-                // nearest receiver wherever he is.
+                // Cover: the zone defender (13) drops to his spot, takes the first receiver who
+                // comes within his zone radius (eventTimes) and shadows him; the man defender (18)
+                // takes the nearest receiver wherever he is and runs with him.
                 if (GameCanvas.unitOwner[unit] < 0) {
                     int man = plan[0] == 13 ? GameCanvas.findNearestUnit(unit, 198, 9, GameCanvas.eventTimes[unit], 0, 0)
                             : GameCanvas.findNearestUnit(unit, 202, 9, 0, 0, 0);
@@ -150,7 +156,7 @@ public final class GameLoop {
                     GameCanvas.setPartner(unit, man);
                     plan[4] = 1;
                 }
-                follow(unit, 2);
+                follow(unit, plan[0] == 13 ? 2 : 0);
                 if (carrier < 0) {
                     GameCanvas.unitFlags[unit] |= 0x1000000;
                 }
@@ -174,8 +180,8 @@ public final class GameLoop {
                 pursue(unit);
                 break;
             case 17:
-                // Fields the kick: heads for its landing point once it is in the air.
-                if ((GameCanvas.flags & 0x10) != 0 && carrier < 0) {
+                // Fields the ball: heads for its landing point while it is in the air.
+                if (carrier < 0 && GameCanvas.turnTimer > 0) {
                     GameCanvas.spawnX[unit] = GameCanvas.savedX;
                     GameCanvas.spawnY[unit] = GameCanvas.focusY2;
                     moveToTarget(unit);
