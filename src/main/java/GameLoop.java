@@ -52,6 +52,7 @@ public final class GameLoop {
                 followRoute(unit);
                 break;
             case 3:
+                // Runs with the ball.
                 runWithBall(unit);
                 break;
             case 4:
@@ -177,6 +178,7 @@ public final class GameLoop {
                 }
                 break;
             case 16:
+                // The blitz: straight at the carrier.
                 pursue(unit);
                 break;
             case 17:
@@ -199,6 +201,7 @@ public final class GameLoop {
                 followRoute(unit);
                 break;
             default:
+                // The default play (1): runs the route and stands at its end.
                 followRoute(unit);
                 break;
         }

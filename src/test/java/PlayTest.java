@@ -212,10 +212,10 @@ public class PlayTest {
         assertEquals(1, kick[3]);
         assertTrue((GameCanvas.flags & 0x10) != 0);
         assertTrue(GameCanvas.focusY2 > 500);
+        // the coverage runs at the ball; a returner fields it and runs it back
         frames(15);
         assertEquals(6, kind(10));
         assertTrue(GameCanvas.posY[10] > -400);
-        // the coverage waits for the kick and runs at the ball; a returner fields it and runs back
         int returner = -1;
         for (int i = 0; i < 80 && returner < 0; i++) {
             frames(1);
