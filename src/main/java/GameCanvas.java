@@ -6601,7 +6601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 int pick = pickRandomByte(spawnData[68], 0);
                 counterHF = (pick - 32) / 14;
-                counterHG = (pick - 32) % 5;
+                counterHG = (pick - 32) % 14 % 5;
                 counterHH = (pick - 32) % 14 / 5;
             }
         }
@@ -9996,6 +9996,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             countBD = 1;
             activeNodeIds[unitGroup[unit]] = -1;
             flags &= -2;
+            // Only the snap's receiver takes it (tryEngageTarget clears bit 4); startWander is off.
+            flags |= 4;
         }
         return target;
     }

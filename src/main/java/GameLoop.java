@@ -36,6 +36,13 @@ public final class GameLoop {
             case 27:
                 GameCanvas.updateTimers();
                 choosePlay();
+                // The play clock run out on the user's offence: delay of game.
+                if (GameCanvas.loadPhase == 26 && GameCanvas.effectTimer == 0) {
+                    GameCanvas.countCL = 7;
+                    GameCanvas.phase = 3;
+                    GameCanvas.loadPhase = 9;
+                    playOverTime = 2000;
+                }
                 break;
             case 15:
             case 16:
@@ -404,6 +411,10 @@ public final class GameLoop {
     private static int snapper;
     /** Milliseconds the end of a play stays on screen before the next play is chosen. */
     private static long playOverTime;
+    /** What the end of a play shows next (endPlay): 0 its rules, 1 the clock's news, 2 nothing more. */
+    private static int playOverStep;
+    /** The try after a touchdown is being played. */
+    private static boolean tryPlay;
 
     /**
      * Both sides, the clocks, the kickoff and the camera, once on entering the match. The
@@ -422,6 +433,10 @@ public final class GameLoop {
         // The menus' soft-key labels are not shown in the match.
         GameCanvas.commandCode = -1;
         GameCanvas.selectedIndex = -1;
+        // Option 774, the league's own in a league.
+        GameCanvas.difficulty = GameCanvas.difficulty2 == 1 ? GameCanvas.lastIndex : GameCanvas.difficulty3;
+        playOverStep = 0;
+        tryPlay = false;
         GameCanvas.initSlotTables(0, 0);
         GameCanvas.initSlotTables(1, 1);
         GameCanvas.initUnit(0);
@@ -525,6 +540,13 @@ public final class GameLoop {
         GameCanvas.flags = 0;
         GameCanvas.hasCaptain = false;
         GameCanvas.countCN = -1;
+        // A punt or its return, or a field-goal block, makes the CPU kick too (getAnimationFrame
+        // turns the user's own field goal into stage 4).
+        if (GameCanvas.dialogType == 60 || GameCanvas.dialogType == 62) {
+            GameCanvas.stage = 3;
+        } else if (GameCanvas.dialogType == 63) {
+            GameCanvas.stage = 4;
+        }
         int home = GameCanvas.getAnimationFrame(0);
         int away = GameCanvas.getAnimationFrame(1);
         GameCanvas.initSlot(0, home, 0, GameCanvas.cameraAngle);
@@ -576,25 +598,59 @@ public final class GameLoop {
     }
 
     /**
-     * The end of the live play: the carrier is down, out of bounds or in the end zone, a pass
-     * hits the ground, or a kicked or fumbled ball lies still. countCL gets the message.
+     * The end of the live play: the carrier is down, out of bounds or in the end zone, a punt is
+     * caught standing (a fair catch), a pass hits the ground, a kick at the posts passes the end
+     * line or comes down short, or a kicked or fumbled ball lies still. countCL gets the message
+     * and the score its points: a touchdown 6 (2 in the try), a field goal 3 (1 in the try), a
+     * safety 2 to the defence.
      */
     private static void checkPlayOver() {
         int holder = GameCanvas.getActiveNodeId();
+        int goal = GameCanvas.computeOffset(1, 0);
+        // The offence, the side whose groupKind is 0, scores but for a safety or a return.
+        int scorer = GameCanvas.groupKind[0] == 0 ? 0 : 1;
+        int points = 0;
         if (holder >= 0) {
             int side = GameCanvas.unitGroup[holder];
-            int goal = GameCanvas.computeOffset(1, 0);
-            if (GameCanvas.cellTypes[holder] == 4) {
-                // The passer brought down behind the line is sacked.
-                if (holder == GameCanvas.findFreeSlot(side) && GameCanvas.posY[holder] < GameCanvas.cameraAngle) {
+            boolean offence = GameCanvas.groupKind[side] == 0;
+            if (offence ? GameCanvas.posY[holder] > goal : GameCanvas.posY[holder] < -goal) {
+                scorer = side;
+                points = tryPlay ? 2 : 6;
+                GameCanvas.countCL = tryPlay ? 23 : 0;
+            } else if (GameCanvas.cellTypes[holder] == 4 || Math.abs(GameCanvas.posX[holder]) > 852) {
+                if (GameCanvas.cellTypes[holder] != 4) {
+                    GameCanvas.countCL = 3;
+                } else if (holder == GameCanvas.findFreeSlot(side) && GameCanvas.posY[holder] < GameCanvas.cameraAngle) {
+                    // The passer brought down behind the line is sacked.
                     GameCanvas.countCL = 4;
                 } else {
                     GameCanvas.countCL = 5;
                 }
-            } else if (Math.abs(GameCanvas.posX[holder]) > 852) {
-                GameCanvas.countCL = 3;
-            } else if (GameCanvas.groupKind[side] == 0 ? GameCanvas.posY[holder] > goal : GameCanvas.posY[holder] < -goal) {
-                GameCanvas.countCL = 0;
+                // The offence down in its own end zone gives the defence a safety.
+                if (offence && GameCanvas.posY[holder] < -goal) {
+                    scorer = GameCanvas.groupBase[side];
+                    points = 2;
+                    GameCanvas.countCL = 12;
+                }
+            } else if (GameCanvas.stage == 3 && !offence && GameCanvas.cellTypes[holder] == 5
+                    && GameCanvas.velX[holder] == 0 && GameCanvas.velY[holder] == 0) {
+                GameCanvas.countCL = 15;
+            } else {
+                return;
+            }
+            // The defence with the ball after a snap has intercepted it or recovered a fumble;
+            // in the try it cannot score.
+            if (!offence && GameCanvas.stage == 1 && (points == 0 || tryPlay)) {
+                points = 0;
+                GameCanvas.countCL = (GameCanvas.flags & 8) != 0 ? 2 : 8;
+            }
+        } else if (GameCanvas.stage == 4 && GameCanvas.hasCaptain) {
+            // A kick at the posts is good over the end line between the posts (18.5 ft apart).
+            if (GameCanvas.cameraY2 >= goal + 232 && Math.abs(GameCanvas.cameraX2) <= 71) {
+                points = tryPlay ? 1 : 3;
+                GameCanvas.countCL = tryPlay ? 14 : 10;
+            } else if (GameCanvas.cameraY2 >= goal + 232 || GameCanvas.turnTimer == 0) {
+                GameCanvas.countCL = tryPlay ? 16 : 6;
             } else {
                 return;
             }
@@ -603,17 +659,196 @@ public final class GameLoop {
         } else if (GameCanvas.turnTimer != 0 || GameCanvas.ballMoving) {
             return;
         }
+        GameCanvas.actorKinds[scorer] += points;
         GameCanvas.phase = 3;
     }
 
-    /** After the end of a play has been shown: the next play is chosen. */
+    /**
+     * After a message of the play's end has been shown: first the rules of the play, then the
+     * clock's news, each with its message; then the next play, the second half or the result.
+     */
     private static void endPlay() {
-        // After the kickoff the receiving side has the ball.
-        if (GameCanvas.stage == 2 && GameCanvas.hasCaptain) {
-            GameCanvas.stage = 1;
+        if (playOverStep == 0) {
+            playOverStep = 1;
+            GameCanvas.countCL = applyRules(GameCanvas.countCL);
+            if (GameCanvas.countCL >= 0) {
+                playOverTime = 2000;
+                return;
+            }
+        }
+        if (playOverStep == 1) {
+            playOverStep = 2;
+            GameCanvas.countCL = clockNews();
+            if (GameCanvas.countCL >= 0) {
+                playOverTime = 2000;
+                return;
+            }
+        }
+        playOverStep = 0;
+        if (GameCanvas.timeCA > 0 || tryPlay) {
+            GameCanvas.advanceTime();
+        } else if (GameCanvas.countCX == 1) {
+            // The second half: the clocks start again and the other side kicks off.
+            GameCanvas.countCX = 2;
+            GameCanvas.advanceTime();
+            GameCanvas.resetEntity(2);
+            GameCanvas.deltaX = 0;
+            GameCanvas.deltaY = 0;
+        } else {
+            finishMatch();
+        }
+    }
+
+    /**
+     * The play's consequences, by the message it ended with: the try after a touchdown, the
+     * kickoff after a score or the try, the line of scrimmage at the ball (not after an
+     * incomplete pass or a missed field goal), the change of possession after a kick, an
+     * interception or a lost fumble, the down and the distance. Returns the message they give
+     * (1ST DOWN, 4TH DOWN, TURNOVER ON DOWNS) or -1.
+     */
+    private static int applyRules(int outcome) {
+        int holder = GameCanvas.getActiveNodeId();
+        if (outcome == 7 || outcome == 22) {
+            // Delay of game puts the offence 5 yards back; offside has put it 5 yards on. The
+            // down is played again.
+            if (outcome == 7) {
+                GameCanvas.applyScroll(1, 0, GameCanvas.cameraAngle - 116);
+            }
+            if (tryPlay) {
+                GameCanvas.stage = 4;
+                return -1;
+            }
+            if (GameCanvas.stage != 2) {
+                GameCanvas.stage = 1;
+            }
+            return toGo(false);
+        }
+        if (tryPlay) {
+            tryPlay = false;
+            kickoff();
+            return -1;
+        }
+        if (outcome == 0) {
+            // The side that scored tries for more from the opponent's 2: a kick, or a play for 2.
+            if (GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 1) {
+                GameCanvas.mirrorScene();
+            }
+            tryPlay = true;
+            GameCanvas.stage = 4;
+            GameCanvas.actionState = 4;
+            GameCanvas.applyScroll(4, 0, 0);
+            GameCanvas.scoreBand = GameCanvas.computeOffset(1, 0) - GameCanvas.cameraAngle;
+            return -1;
+        }
+        if (outcome == 10 || outcome == 12) {
+            kickoff();
+            return -1;
+        }
+        if (outcome != 9 && outcome != 6) {
+            GameCanvas.applyScroll(1, GameCanvas.cameraX2, GameCanvas.cameraY2);
+        }
+        // A kicked ball nobody holds goes to the receiving side, unless the kicking side has
+        // downed its punt, which has already turned the field round.
+        boolean kicked = GameCanvas.hasCaptain;
+        boolean lost = holder >= 0 ? GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 1
+                : kicked && (GameCanvas.stage != 3 || GameCanvas.pendingAction == 0);
+        GameCanvas.stage = 1;
+        if (lost) {
             GameCanvas.mirrorScene();
         }
-        GameCanvas.advanceTime();
+        if (lost || kicked) {
+            firstDown();
+            return -1;
+        }
+        return toGo(true);
+    }
+
+    /**
+     * The distance to go from the line of scrimmage to 10 yards past the start of the series
+     * (countCI): made, it is a first down; else, after a play, the next down, and after the
+     * fourth the ball goes over. Returns the message or -1.
+     */
+    private static int toGo(boolean nextDown) {
+        GameCanvas.scoreBand = GameCanvas.countCI + 232 - GameCanvas.cameraAngle;
+        if (GameCanvas.scoreBand <= 0) {
+            firstDown();
+            return 1;
+        }
+        if (!nextDown) {
+            return -1;
+        }
+        if (++GameCanvas.actionState > 4) {
+            GameCanvas.mirrorScene();
+            firstDown();
+            return 13;
+        }
+        return GameCanvas.actionState == 4 ? 11 : -1;
+    }
+
+    /**
+     * A new series from the line of scrimmage: first down and 10 yards to go. A ball dead in the
+     * side's own end zone comes out to its 20 (a touchback).
+     */
+    private static void firstDown() {
+        if (GameCanvas.cameraAngle < GameCanvas.computeOffset(0, 0)) {
+            GameCanvas.applyScroll(5, 0, 0);
+        }
+        GameCanvas.actionState = 1;
+        GameCanvas.scoreBand = 232;
+        GameCanvas.countCI = GameCanvas.cameraAngle;
+    }
+
+    /** The side with the ball kicks off from its 30 after its score or a safety against it. */
+    private static void kickoff() {
+        GameCanvas.applyScroll(0, 0, 0);
+        firstDown();
+        GameCanvas.resetPosition();
+    }
+
+    /**
+     * The clock's news after a play: the end of the first half (TIMEOUT), the end of the match
+     * (YOU WIN, YOU LOSE, TIMEOUT on a tie), once in each half the 2 MIN WARNING (flagDA), or -1.
+     * A try is played before the half ends.
+     */
+    private static int clockNews() {
+        if (GameCanvas.timeCA == 0 && !tryPlay) {
+            if (GameCanvas.countCX == 2 && GameCanvas.actorKinds[0] != GameCanvas.actorKinds[1]) {
+                return GameCanvas.actorKinds[0] > GameCanvas.actorKinds[1] ? 18 : 19;
+            }
+            return 21;
+        }
+        if (!GameCanvas.flagDA && GameCanvas.timeCA <= 120000) {
+            GameCanvas.flagDA = true;
+            return 17;
+        }
+        return -1;
+    }
+
+    /**
+     * The end of the match: a league match's score goes into matchScores, a playoff match's into
+     * the cup's buffer, at the match's place in the schedule and with the scheduled home side
+     * first (the user's side 0 is the away side when flagBV is false); the league is saved. Then
+     * back to the menus: the fixtures, the bracket or the main menu.
+     */
+    private static void finishMatch() {
+        byte[] results = null;
+        int at = 0;
+        if (GameCanvas.difficulty2 == 1) {
+            results = GameCanvas.matchScores;
+            at = GameCanvas.counterR * 10;
+        } else if (GameCanvas.difficulty2 == 4) {
+            results = GameCanvas.buffer;
+            at = (GameCanvas.counterS << 2) + 2;
+        }
+        if (results != null) {
+            results[at] = GameCanvas.actorKinds[GameCanvas.flagBV ? 0 : 1];
+            results[at + 1] = GameCanvas.actorKinds[GameCanvas.flagBV ? 1 : 0];
+            GameCanvas.persistState(true);
+        }
+        GameCanvas.currentScreen = GameCanvas.difficulty2 == 1 ? 34 : GameCanvas.difficulty2 == 4 ? 55 : 3;
+        GameCanvas.loadPhase = 13;
+        GameCanvas.paused2 = true;
+        GameCanvas.helpPending = true;
     }
 
     /** The camera eases after the ball. */
@@ -680,6 +915,7 @@ public final class GameLoop {
             GameCanvas.drawBackground(g);
             if (state == 4) {
                 GameCanvas.drawMenu(g);
+                drawHud(g);
             } else {
                 drawPlay(g);
             }
@@ -738,6 +974,7 @@ public final class GameLoop {
         if (holder < 0 && GameCanvas.turnTimer > 0) {
             GameCanvas.drawActor(g, screenX(GameCanvas.savedX), screenY(GameCanvas.focusY2), 3, 0);
         }
+        drawHud(g);
         if (GameCanvas.effectActive) {
             GameCanvas.drawText(g, String.valueOf(GameCanvas.effectTimer / 1000), 124, 158, 12, 8);
         }
@@ -745,6 +982,20 @@ public final class GameLoop {
             GameCanvas.drawGradientBar(g, 0, 70, 128, 12, 0);
             GameCanvas.drawText(g, GameCanvas.labelsBB[GameCanvas.countCL], 64, 80, 12, 1);
         }
+    }
+
+    /**
+     * The match's HUD: above, the teams' short names with their scores (the user's side 0 on the
+     * left); below, the game clock and the down with the yards to go.
+     */
+    private static void drawHud(Graphics g) {
+        GameCanvas.drawGradientBar(g, 0, 0, 128, 12, 0);
+        GameCanvas.drawText(g, GameCanvas.homeLastName + " " + GameCanvas.actorKinds[0], 2, 10, 12, 4);
+        GameCanvas.drawText(g, GameCanvas.actorKinds[1] + " " + GameCanvas.awayFirstName, 126, 10, 12, 8);
+        GameCanvas.drawGradientBar(g, 0, 148, 128, 12, 0);
+        long seconds = (GameCanvas.timeCA + 999) / 1000;
+        GameCanvas.drawText(g, seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10, 2, 158, 12, 4);
+        GameCanvas.drawText(g, GameCanvas.actionState + " & " + (GameCanvas.scoreBand * 10 + 231) / 232, 64, 158, 12, 1);
     }
 
     /** World x to screen x, as drawCursor maps the ball. */

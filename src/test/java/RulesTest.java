@@ -1,0 +1,240 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The rules between plays in a quick match of the real MIDlet, played with its keys; where a
+ * rule needs the ball at a given spot, the test puts the offence's carrier (or the kicked ball)
+ * there during the live play. Then the clock ends the match, and a short league match, played
+ * with the keys from the menus, lands in the league's fixtures and standings. The tests run in
+ * name order, the user's side having the ball at the start of each.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RulesTest {
+    static final int FIVE = 53, UP = -1;
+    /** The messages of the last play's end, in the order shown (labelsBB indices). */
+    static List<Integer> messages = new ArrayList<>();
+
+    @BeforeClass
+    public static void startQuickMatch() throws Exception {
+        GameStartTest.startGame();
+        MenuTest.startToMainMenu();
+        // The user receives the kickoff.
+        GameCanvas.countCB = 1;
+        MenuTest.keys(FIVE);
+        MenuTest.on(11);
+        MenuTest.keys(FIVE);
+        MenuTest.on(73);
+        MenuTest.keys(FIVE);
+        assertTrue(choice(120000));
+    }
+
+    /**
+     * Waits for the next play choice (26 offence, 27 defence) or the menus, noting the messages
+     * of the plays' ends on the way.
+     */
+    static boolean next(long millis) throws Exception {
+        return GameStartTest.waitFor(() -> {
+            int message = GameCanvas.countCL;
+            if (GameCanvas.loadPhase == 9 && message >= 0 && (messages.isEmpty() || messages.get(messages.size() - 1) != message)) {
+                messages.add(message);
+            }
+            return GameCanvas.loadPhase == 26 || GameCanvas.loadPhase == 27 || GameCanvas.currentStateValue == GameCanvas.menuGameHash;
+        }, millis);
+    }
+
+    static boolean choice(long millis) throws Exception {
+        messages.clear();
+        return next(millis) && GameCanvas.currentStateValue != GameCanvas.menuGameHash;
+    }
+
+    /** Takes the play the choice points at and snaps the ball (the user's centre with 5). */
+    static void snap() throws Exception {
+        MenuTest.keys(FIVE);
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 16 || GameCanvas.loadPhase == 15 && GameCanvas.phase == 2
+                && GameCanvas.getActiveNodeId() >= 0 && (GameCanvas.unitFlags[GameCanvas.getActiveNodeId()] & 0x8000) == 0, 30000));
+        if (GameCanvas.loadPhase == 15) {
+            MenuTest.keys(FIVE);
+        }
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 16, 10000));
+    }
+
+    /** A play: snapped, the offence's carrier put at y (out of bounds when out is set); then the next choice. */
+    static void play(int y, boolean out) throws Exception {
+        snap();
+        assertTrue(GameStartTest.waitFor(() -> {
+            int holder = GameCanvas.getActiveNodeId();
+            if (holder >= 0 && GameCanvas.loadPhase == 16 && GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 0) {
+                GameCanvas.posY[holder] = y;
+                if (out) {
+                    GameCanvas.posX[holder] = 900;
+                }
+            }
+            return GameCanvas.loadPhase == 9;
+        }, 10000));
+        assertTrue(choice(60000));
+    }
+
+    /** The CPU, given the ball by a score or a turnover, goes for it on a fourth down and is stopped. */
+    static void regain() throws Exception {
+        GameCanvas.actionState = 4;
+        play(GameCanvas.cameraAngle, true);
+        assertEquals(0, GameCanvas.groupKind[0]);
+    }
+
+    /** Plays with the keys until the match is over and the menus are back; the clock of a half is cut to 1.5 s. */
+    static void playOut() throws Exception {
+        messages.clear();
+        while (next(60000) && GameCanvas.currentStateValue != GameCanvas.menuGameHash) {
+            GameCanvas.timeCA = Math.min(GameCanvas.timeCA, 1500);
+            snap();
+            assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase != 16, 30000));
+        }
+        assertEquals(GameCanvas.menuGameHash, GameCanvas.currentStateValue);
+    }
+
+    @Test
+    public void a_firstDownResetsToTenYards() throws Exception {
+        int line = GameCanvas.cameraAngle;
+        play(line, true);
+        assertEquals("[3]", messages.toString());
+        assertEquals(2, GameCanvas.actionState);
+        assertTrue(Math.abs(GameCanvas.scoreBand - 232) < 40);
+        // To the opponent's 24.
+        play(600, true);
+        assertEquals("[3, 1]", messages.toString());
+        assertEquals(1, GameCanvas.actionState);
+        assertEquals(232, GameCanvas.scoreBand);
+        assertTrue(Math.abs(GameCanvas.cameraAngle - 600) < 40);
+    }
+
+    @Test
+    public void b_fourthDownOffersTheKickAndAFieldGoalScoresThree() throws Exception {
+        play(GameCanvas.cameraAngle, true);
+        play(GameCanvas.cameraAngle, true);
+        play(GameCanvas.cameraAngle, true);
+        assertEquals("[3, 11]", messages.toString());
+        // Within the opponent's 30 the kick offered is the field goal.
+        assertEquals(2, GameCanvas.colorTheme);
+        assertEquals(1, GameCanvas.focusIndex);
+        snap();
+        assertEquals(4, GameCanvas.stage);
+        // The kick is sent straight over the end line.
+        assertTrue(GameStartTest.waitFor(() -> {
+            if (GameCanvas.hasCaptain && GameCanvas.getActiveNodeId() < 0) {
+                GameCanvas.cameraX2 = 0;
+                GameCanvas.cameraY2 = 1400;
+            }
+            return GameCanvas.loadPhase == 9;
+        }, 20000));
+        assertTrue(choice(60000));
+        assertEquals(10, (int) messages.get(0));
+        assertEquals(3, GameCanvas.actorKinds[0]);
+        // The user kicked off; the CPU has the ball.
+        assertEquals(1, GameCanvas.groupKind[0]);
+        regain();
+    }
+
+    @Test
+    public void c_fourDownsShortTurnTheBallOver() throws Exception {
+        for (int down = 1; down < 4; down++) {
+            play(GameCanvas.cameraAngle, true);
+            assertEquals(down + 1, GameCanvas.actionState);
+        }
+        // On the fourth down the user goes for it instead of the kick offered.
+        assertEquals(2, GameCanvas.colorTheme);
+        MenuTest.keys(UP);
+        play(GameCanvas.cameraAngle - 50, true);
+        assertEquals("[3, 13]", messages.toString());
+        assertEquals(1, GameCanvas.groupKind[0]);
+        assertEquals(1, GameCanvas.actionState);
+        regain();
+    }
+
+    @Test
+    public void d_touchdownScoresSixAndSetsUpTheTry() throws Exception {
+        play(1250, false);
+        assertEquals(0, (int) messages.get(0));
+        assertEquals(9, GameCanvas.actorKinds[0]);
+        assertEquals(4, GameCanvas.stage);
+        assertEquals(4, GameCanvas.actionState);
+        assertEquals(GameCanvas.computeOffset(1, 2), GameCanvas.cameraAngle);
+        // The try offers the kick first; a play from scrimmage that scores is worth 2.
+        assertEquals(2, GameCanvas.colorTheme);
+        MenuTest.keys(UP);
+        play(1250, false);
+        assertEquals(23, (int) messages.get(0));
+        assertEquals(11, GameCanvas.actorKinds[0]);
+        // The user kicked off after the try.
+        assertEquals(1, GameCanvas.groupKind[0]);
+        regain();
+    }
+
+    @Test
+    public void e_safetyScoresTwo() throws Exception {
+        play(-1250, true);
+        assertEquals(12, (int) messages.get(0));
+        assertEquals(2, GameCanvas.actorKinds[1]);
+        // The user, scored against, kicked off.
+        assertEquals(1, GameCanvas.groupKind[0]);
+    }
+
+    @Test
+    public void f_clockEndsTheMatch() throws Exception {
+        // The second half's clock runs out; the play is still played, then the match ends.
+        GameCanvas.countCX = 2;
+        GameCanvas.timeCA = 1;
+        playOut();
+        assertTrue(messages.toString(), messages.contains(GameCanvas.actorKinds[0] > GameCanvas.actorKinds[1] ? 18 : 19));
+        MenuTest.on(4);
+    }
+
+    @Test
+    public void g_leagueMatchLandsInTheFixturesAndStandings() throws Exception {
+        // A new league for the last team, which is the away side of league match 0.
+        MenuTest.keys(MenuTest.DOWN, FIVE);
+        MenuTest.on(23);
+        MenuTest.keys(UP, FIVE);
+        MenuTest.on(63);
+        MenuTest.keys(FIVE);
+        MenuTest.on(20);
+        MenuTest.keys(FIVE);
+        MenuTest.on(35);
+        MenuTest.keys(FIVE);
+        MenuTest.on(39);
+        MenuTest.keys(FIVE);
+        // A short match, both halves played with the keys.
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode(), 30000));
+        playOut();
+        assertEquals(2, GameCanvas.countCX);
+        MenuTest.on(35);
+        assertEquals(0, GameCanvas.counterR);
+        assertEquals(false, GameCanvas.flagBV);
+        assertEquals(GameCanvas.actorKinds[1], GameCanvas.matchScores[0]);
+        assertEquals(GameCanvas.actorKinds[0], GameCanvas.matchScores[1]);
+        assertEquals(1, GameCanvas.findFreeSlotV());
+        // The standings count the match for the user's team.
+        MenuTest.keys(MenuTest.BACK);
+        MenuTest.on(20);
+        MenuTest.keys(MenuTest.DOWN, FIVE);
+        MenuTest.on(50);
+        int diff = GameCanvas.actorKinds[0] - GameCanvas.actorKinds[1];
+        for (short[][] division : GameCanvas.tileMap) {
+            for (short[] row : division) {
+                if (row[0] == 31) {
+                    assertEquals(diff > 0 ? 1 : 0, row[1]);
+                    assertEquals(diff < 0 ? 1 : 0, row[2]);
+                    assertEquals(diff == 0 ? 1 : 0, row[3]);
+                    assertEquals(diff, row[4]);
+                }
+            }
+        }
+    }
+}
