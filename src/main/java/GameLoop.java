@@ -8,8 +8,8 @@ public final class GameLoop {
     /**
      * One frame of the match, run and drawn in the state loadPhase holds: 0 the set-up, 4 the
      * start of a half, 1 a new play, 26 and 27 the user's choice of play on offence and defence,
-     * 15 the walk-in and the wait for the snap, 16 the live play, 9 the end of a play, 14 the
-     * pause menu, 22 its help and 13 the way back to the menus.
+     * 15 the walk-in and the wait for the snap, 16 the live play, 9 the end of a play with its
+     * messages, 14 the pause menu, 22 its help and 13 the way back to the menus.
      */
     public static void update() {
         int state = GameCanvas.loadPhase;
