@@ -278,7 +278,8 @@ PASS_TARGETS = [(550, -45), (-550, -25), (325, -25), (550, -45), (-550, -25),
 
 def pass_play(n):
     """Plays 2..16: formation n // 5, play n % 5. Three receivers (kind 9) run routes, the first
-    target the play's own route."""
+    target the play's own route; a back who runs one stands at role 3, as on a pass only roles 0,
+    3, 15 and 17 may catch."""
     formation, shape = divmod(n, 5)
     target = PASS_TARGETS[n]
     qb = (0, 0, [(0, -250 if formation == 2 else -90)])
@@ -288,7 +289,7 @@ def pass_play(n):
     catchers = [target] + [s for s in wide if s != target][:2]
     clips = list(LINE) + [qb]
     for spot in backs:
-        clips.append((1, 9, route(spot, shape)) if spot == target else (1, 11, [spot]))
+        clips.append((3, 9, route(spot, shape)) if spot == target else (1, 11, [spot]))
     for spot in wide:
         if spot in catchers:
             clips.append((3, 9, route(spot, shape if spot == target else (shape + 2) % 5)))
@@ -312,7 +313,8 @@ def run_play(n):
 
 def defence_play(n):
     """Plays 32..59: group n // 14 (0 against the run, blitzing; 1 against the pass, dropping into
-    zones), front (n % 14) // 5, variant n % 14 % 5."""
+    zones), front (n % 14) // 5, variant n % 14 % 5. Kinds, as the game plans them: 6 rushes (the
+    linemen), 5 blitzes, 4 covers a man and 7 covers a zone of radius its event time."""
     group, rest = divmod(n, 14)
     front, variant = divmod(rest, 5)
     line = {0: [(12, (-50, 25)), (13, (50, 25))], 1: [(12, (-80, 25)), (13, (0, 25)), (13, (80, 25))],
@@ -320,18 +322,18 @@ def defence_play(n):
     backers = {0: [(-180, 150), (180, 150)], 1: [(0, 170)], 2: [(0, 170)]}[front]
     corners = [(-550, 120), (550, 120)] + ([(325, 120)] if front == 2 else [])
     safeties = [(-250, 450), (250, 450)]
-    clips = [(role, 4, [spot]) for role, spot in line]
+    clips = [(role, 6, [spot]) for role, spot in line]
     movers = [(9, s) for s in backers] + [(10, s) for s in safeties]
     for i, (role, spot) in enumerate(movers):
         if group == 0 and (variant == i + 1 or variant == 4 and i == len(movers) - 1):
-            clips.append((role, 7, [spot, (spot[0] // 2, 0), (0, -150)]))
+            clips.append((role, 5, [spot, (spot[0] // 2, 0), (0, -150)]))
         elif group == 1 and (variant + i) % 2 == 0:
-            clips.append((role, 5, [spot, (spot[0], spot[1] + 250)]))
+            clips.append((role, 7, [spot, (spot[0], spot[1] + 250)]))
         else:
-            clips.append((role, 6 if role == 10 and i % 2 == 0 else 5, [spot]))
+            clips.append((role, 4 if role == 10 and i % 2 == 0 else 7, [spot]))
     for i, spot in enumerate(corners):
         zone = group == 1 and variant == 4 - i
-        clips.append((8, 5 if zone else 6, [spot, (spot[0], spot[1] + 300)] if zone else [spot]))
+        clips.append((8, 7 if zone else 4, [spot, (spot[0], spot[1] + 300)] if zone else [spot]))
     return template(0, clips)
 
 
@@ -365,10 +367,10 @@ def field_goal():
 
 
 def punt_return(block):
-    """Plays 62 and 63: rushers (roles 12, 13), blockers and the returner (role 8) deep."""
-    rush = [(12, 4, [(-60, 25)]), (13, 4, [(60, 25)]), (13, 4, [(0, 25)])]
+    """Plays 62 and 63: rushers (roles 12, 13, kind 6), blockers and the returner (role 8) deep."""
+    rush = [(12, 6, [(-60, 25)]), (13, 6, [(60, 25)]), (13, 6, [(0, 25)])]
     if block:
-        rest = [(13, 4, [(-120, 25)]), (13, 4, [(120, 25)]), (9, 0, [(-300, 100)]), (9, 0, [(300, 100)]),
+        rest = [(13, 6, [(-120, 25)]), (13, 6, [(120, 25)]), (9, 0, [(-300, 100)]), (9, 0, [(300, 100)]),
                 (8, 0, [(0, 900)])]
     else:
         rest = [(9, 0, [(-550, 25)]), (9, 0, [(550, 25)]), (10, 0, [(-200, 400)]), (10, 0, [(200, 400)]),

@@ -57,7 +57,8 @@ public class PlayTest {
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             GameCanvas.updateMotion();
-            for (int side = 0; side < 2; side++) {
+            // the side with the ball first: the match holds the defence until the snap
+            for (int side = 1; side >= 0; side--) {
                 GameCanvas.updateGroup(side, 60);
             }
             for (int unit = 0; unit < 16; unit++) {
@@ -297,11 +298,12 @@ public class PlayTest {
         build(17, 33, 1);
         GameCanvas.colorTheme = 0;
         GameCanvas.focusIndex = 0;
-        // the player's side (0) on defence: a defender with a zone is yellow, one without blue
-        assertEquals(400, GameCanvas.eventTimes[2]);
-        assertTrue(drawsIn(2, 0xFFFF80));
-        GameCanvas.eventTimes[2] = 0;
+        // the player's side (0) on defence: a defender without a zone (the blitzer) is blue, one
+        // with a zone yellow
+        assertEquals(0, GameCanvas.eventTimes[2]);
         assertTrue(drawsIn(2, 0x3046BB));
+        GameCanvas.eventTimes[2] = 400;
+        assertTrue(drawsIn(2, 0xFFFF80));
         // on offence: a receiver, the one the play cursor points at, the run play's runner
         GameCanvas.groupKind[0] = 0;
         assertTrue(drawsIn(15, 0x8080C0));
