@@ -8000,10 +8000,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (activeNodeIds[unitGroup[unit]] != unit && !moving[unit] && (unitFlags[unit] & 0x200) != 0) {
                                             break;
                                         }
-                                        // 0x600 sets both 0x400 and 0x200. With 0x400 set, later
-                                        // frames skip this whole block and go straight to
-                                        // runDefaultBehavior.
-                                        unitFlags[unit] |= 0x600;
+                                        // On a run play the quarterback runs plan 0 by himself
+                                        // while he waits for the snap, holds the ball or pitches
+                                        // it; no key asks for the pitch, so the play asks.
+                                        cancelled = true;
                                         GameLoop.stepUnit(actions[unit][0], unit);
                                         break;
                                     }
