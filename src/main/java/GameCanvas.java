@@ -646,7 +646,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         enqueue(code);
     }
 
-    // ---- from GameCanvas.2.java ----
 
 
    // Dispatches an event to the current state: 3 enters, 2 paints, 1 updates, 5 leaves.
@@ -1407,7 +1406,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
    }
 
-    // ---- from GameCanvas.3.java ----
 
 
     // Event 3 resets the team selection, 2 paints the current menu state, 1 updates it from key input.
@@ -3204,7 +3202,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.4.java ----
 
 
     /**
@@ -3991,7 +3988,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return ch - 32;
     }
 
-    // ---- from GameCanvas.5.java ----
 
     private static void resetGameState() {
         GameCanvas.introShown = 0;
@@ -4698,7 +4694,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setClip(0, 0, 128, 160);
     }
 
-    // ---- from GameCanvas.6.java ----
 
 
     public static void drawArrow(Graphics graphics, int x, int y, int direction, int length, boolean highlight) {
@@ -5398,7 +5393,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    // ---- from GameCanvas.7.java ----
 
 
     // dir is a bit mask: 1 up, 2 right, 4 down, 8 left
@@ -6099,7 +6093,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.8.java ----
 
 
     public static void resetState2() {
@@ -6843,7 +6836,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.9.java ----
 
 
     // The first eight slots use animation set 0, the rest set 1; the shared data is released afterwards.
@@ -7955,7 +7947,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         (animationPlayer = GameCanvas.animations[n]).paused = false;
     }
 
-    // ---- from GameCanvas.10.java ----
 
 
     /**
@@ -8640,7 +8631,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    // ---- from GameCanvas.11.java ----
 
 
     private static boolean isFrozen(int unit) {
@@ -9130,7 +9120,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.12.java ----
 
 
     private static void startWander(int unit) {
@@ -9735,7 +9724,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return dist;
     }
 
-    // ---- from GameCanvas.13.java ----
 
 
     /**
@@ -10164,7 +10152,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // ---- from GameCanvas.14.java ----
 
     /**
      * The index math below shifts by 3 instead of multiplying by this constant, so changing it
@@ -11363,7 +11350,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorX[slot] = 3;
     }
 
-    // ---- from GameCanvas.15.java ----
 
 
 	/**
@@ -11958,8 +11944,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return (GloftNF11.instance).getClass().getResourceAsStream(new String(path));
 	}
 
-    // ---- written for the first build; the match and menu issues give them their behaviour ----
-
+    /**
+     * Called by every paint of the menu loader. Its loading steps release or replace everything
+     * the menus draw with, so there is nothing left here to free.
+     */
     private static void clearJunk() {
     }
 
