@@ -66,8 +66,14 @@ public class RulesTest {
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 16, 10000));
     }
 
-    /** A play: snapped, the offence's carrier put at y (out of bounds when out is set); then the next choice. */
+    /**
+     * A play (on offence a pass play, whose passer keeps the ball until he throws): snapped, the
+     * offence's carrier put at y (out of bounds when out is set); then the next choice.
+     */
     static void play(int y, boolean out) throws Exception {
+        if (GameCanvas.loadPhase == 26 && GameCanvas.colorTheme == 1) {
+            MenuTest.keys(UP);
+        }
         snap();
         assertTrue(GameStartTest.waitFor(() -> {
             int holder = GameCanvas.getActiveNodeId();
@@ -95,6 +101,8 @@ public class RulesTest {
         while (next(60000) && GameCanvas.currentStateValue != GameCanvas.menuGameHash) {
             GameCanvas.timeCA = Math.min(GameCanvas.timeCA, 1500);
             snap();
+            // The passer throws.
+            MenuTest.keys(FIVE);
             assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase != 16, 30000));
         }
         assertEquals(GameCanvas.menuGameHash, GameCanvas.currentStateValue);
