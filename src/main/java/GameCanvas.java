@@ -1859,16 +1859,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             short team = tileMap[currentRound][order[rank]][0];
                             String mark = "";
                             if (rank == 0) {
-                                // Columns 1, 2 and 3 together count games played, and 8 means the
+                                // Columns 1, 2 and 3 together count games played, and 16 means the
                                 // leader has played them all. Otherwise the leader is marked when
                                 // its column 1 exceeds what the runner-up could reach by adding
                                 // all its remaining games. For example, a runner-up with 3 in
-                                // column 1 and 6 played can reach 3 + 2 = 5, so a leader with 6 is
+                                // column 1 and 14 played can reach 3 + 2 = 5, so a leader with 6 is
                                 // marked.
-                                if (tileMap[currentRound][order[rank]][1] + tileMap[currentRound][order[rank]][2] + tileMap[currentRound][order[rank]][3] == 8) {
+                                if (tileMap[currentRound][order[rank]][1] + tileMap[currentRound][order[rank]][2] + tileMap[currentRound][order[rank]][3] == 16) {
                                     mark = "Z-";
                                 } else if (tileMap[currentRound][order[rank]][1] > tileMap[currentRound][order[rank + 1]][1]
-                                        + (8 - (tileMap[currentRound][order[rank + 1]][1] + tileMap[currentRound][order[rank + 1]][2] + tileMap[currentRound][order[rank + 1]][3]))) {
+                                        + (16 - (tileMap[currentRound][order[rank + 1]][1] + tileMap[currentRound][order[rank + 1]][2] + tileMap[currentRound][order[rank + 1]][3]))) {
                                     mark = "X-";
                                 }
                             } else if (rank < 3 && findFreeSlotV() > 255) {

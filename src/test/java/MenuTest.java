@@ -3,10 +3,21 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Every menu job driven with the phone's keys in the real MIDlet, one after the other: each test
@@ -188,6 +199,78 @@ public class MenuTest {
         on(70);
         assertEquals(1, GameCanvas.licenseState);
         keys(BACK);
+        on(4);
+    }
+
+    /** The glyphs (image, x, y) that a paint draws, the paint run between the game's own frames. */
+    static List<List<Object>> glyphs(Runnable paint) throws Exception {
+        List<List<Object>> drawn = new ArrayList<>();
+        J2SEMutableImage image = new J2SEMutableImage(128, 160);
+        java.awt.Graphics2D canvas = (java.awt.Graphics2D) image.getImage().getGraphics();
+        canvas.setClip(0, 0, 128, 160);
+        Graphics recorder = new J2SEDisplayGraphics(canvas, image) {
+            public void drawRegion(Image glyph, int sx, int sy, int w, int h, int transform, int x, int y, int anchor) {
+                drawn.add(Arrays.asList(glyph, x, y));
+            }
+        };
+        FutureTask<Void> task = new FutureTask<>(() -> {
+            Graphics screen = GameCanvas.screenGraphics;
+            GameCanvas.screenGraphics = recorder;
+            paint.run();
+            GameCanvas.screenGraphics = screen;
+        }, null);
+        Display.getDisplay(GloftNF11.instance).callSerially(task);
+        task.get(5, TimeUnit.SECONDS);
+        return drawn;
+    }
+
+    /** Whether the standings page of a division draws the leader's row as mark + a team's name. */
+    static boolean leaderRow(int division, String mark) throws Exception {
+        GameCanvas.currentRound = division;
+        List<List<Object>> page = glyphs(() -> {
+            try {
+                GameCanvas.paused2 = true;
+                LeagueRulesTest.call("handleMenu", 2);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        int[] names = (int[]) field("shortNameIds");
+        for (short[] row : GameCanvas.tileMap[division]) {
+            String text = mark + GameCanvas.getStringById(names[row[0]]);
+            if (Collections.indexOfSubList(page, glyphs(() -> GameCanvas.drawText(GameCanvas.screenGraphics, text, 31, 75, 12, 4))) >= 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void a5StandingsMarkTheLeaderWhoPlayedTheSeasonOrCannotBeReached() throws Exception {
+        // the league played out by the playoffs: each leader has played his 16 games
+        keys(DOWN, FIVE);
+        on(16);
+        keys(FIVE);
+        on(20);
+        keys(DOWN, FIVE);
+        on(50);
+        for (int division = 0; division < 8; division++) {
+            assertTrue("division " + division, leaderRow(division, "Z-"));
+        }
+
+        // mid-season: 9-0 against 2-5 with 9 to play is open, 12-0 against 2-11 with 3 to play is not
+        short[][] rows = GameCanvas.tileMap[0];
+        short[][] open = {{rows[0][0], 9, 0, 0, 90}, {rows[1][0], 2, 5, 0, 0}, {rows[2][0], 1, 6, 0, 0}, {rows[3][0], 0, 7, 0, 0}};
+        GameCanvas.tileMap[0] = open;
+        assertTrue(leaderRow(0, ""));
+        open[0][1] = 12;
+        open[1][2] = 11;
+        assertTrue(leaderRow(0, "X-"));
+        keys(BACK);
+        on(20);
+        keys(DOWN, DOWN, DOWN, FIVE);
+        on(1);
+        keys(UP, FIVE);
         on(4);
     }
 
