@@ -38,6 +38,23 @@ public class MatchTest {
         return GameStartTest.waitFor(() -> GameCanvas.loadPhase == loadPhase, 60000);
     }
 
+    static boolean waitForChoice() throws Exception {
+        return GameStartTest.waitFor(() -> GameCanvas.loadPhase == 26 || GameCanvas.loadPhase == 27, 60000);
+    }
+
+    /**
+     * Waits for the user's choice of play on offence. The ball can change sides by chance (a lost
+     * return, an interception); the user then chooses his defence until it comes back.
+     */
+    static boolean waitForOffence() throws Exception {
+        long end = System.currentTimeMillis() + 300000;
+        while (waitForChoice() && GameCanvas.loadPhase == 27 && System.currentTimeMillis() < end) {
+            GameStartTest.press(FIVE);
+            GameStartTest.waitFor(() -> GameCanvas.loadPhase != 27, 5000);
+        }
+        return GameCanvas.loadPhase == 26;
+    }
+
     static int userUnit() {
         for (int unit = 0; unit < 8; unit++) {
             if (GameCanvas.unitIsPlayer[unit] == 1) {
@@ -50,7 +67,7 @@ public class MatchTest {
     @Test
     public void a_playRunsFromItsChoiceToItsEnd() throws Exception {
         // After the kickoff the user chooses his play on offence.
-        assertTrue(waitForState(26));
+        assertTrue(waitForOffence());
         int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
         GameStartTest.press(-4);
         assertEquals((play + 1) % 15, 5 * GameCanvas.lastSelection + GameCanvas.focusIndex);
@@ -67,13 +84,14 @@ public class MatchTest {
         GameStartTest.press(FIVE);
         assertTrue(waitForState(9));
         assertEquals(3, GameCanvas.phase);
-        // The next play is chosen.
-        assertTrue(waitForState(26));
+        // The next play is chosen, on offence or, after a turnover, on defence.
+        assertTrue(waitForChoice());
     }
 
     @Test
     public void b_pauseMenuResumesAndQuits() throws Exception {
-        assertTrue(waitForState(26));
+        assertTrue(waitForChoice());
+        int choice = GameCanvas.loadPhase;
         GameStartTest.press(-4);
         int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
         // Hidden and shown again, the game pauses on the play choice and resumes it unchanged.
@@ -81,7 +99,7 @@ public class MatchTest {
         GloftNF11.instance.startApp();
         assertEquals(14, GameCanvas.loadPhase);
         GameStartTest.press(FIVE);
-        assertEquals(26, GameCanvas.loadPhase);
+        assertEquals(choice, GameCanvas.loadPhase);
         assertEquals(play, 5 * GameCanvas.lastSelection + GameCanvas.focusIndex);
         // The soft key pauses; "quit match" asks first, then goes back to the main menu.
         GameStartTest.press(SOFT);

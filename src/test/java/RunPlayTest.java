@@ -16,7 +16,7 @@ public class RunPlayTest {
 
     @Test
     public void quarterbackPitchesToTheRunner() throws Exception {
-        assertTrue(MatchTest.waitForState(26));
+        assertTrue(MatchTest.waitForOffence());
         // Up or down changes the kind of play to the runs; a formation with the quarterback under
         // the centre.
         if (GameCanvas.colorTheme != 1) {
