@@ -94,6 +94,7 @@ public final class AnimationPlayer {
         if(this.animIndex != animation) {
             this.animIndex = animation;
             this.frameIndex = 0;
+            this.tickCount = 0;
         }
     }
 

@@ -3449,6 +3449,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentSound != -1 && currentSound != id && activePlayer != null && (lockFlags[currentSound] || lastStopTime > currentTime)) {
             return false;
         }
+        if (activePlayer == null) {
+            return false;
+        }
         try {
             activePlayer.start();
             currentSound = id;
@@ -3557,10 +3560,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((k = (activeFont.data.frameData[d << 2] & 0xFF) << 1) >= activeFont.data.moduleCount << 1) {
                         k = 0;
                     }
-                    // This reduces to module width minus the glyph's frameData offset plus
-                    // frameData[4]. A 10-pixel module with offset 1 and frameData[4] of 2 advances
-                    // 11.
-                    w += (activeFont.data.moduleData[k] & 0xFF) - 2 - (activeFont.data.frameData[(d << 2) + 1] - 2) + (activeFont.data.frameData[4] - 2) + 2;
+                    // This reduces to module width minus the glyph's frameData offset plus 1, the
+                    // drawing advance below. A 10-pixel module with offset 1 advances 10.
+                    w += (activeFont.data.moduleData[k] & 0xFF) - 2 - (activeFont.data.frameData[(d << 2) + 1] - 2) + 1;
                 }
             }
             if (w > activeFont.data.lastIndex) {
@@ -3718,7 +3720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // '|' re-aligns the rest of the line as if it started a new
                                 // segment.
                                 if (c == '|') {
-                                    int nPixels = textWidth(str, iCh + 1, end);
+                                    int nPixels = textWidth(str, iCh + 1, end - iCh - 1);
                                     if ((flag & 8) != 0) {
                                         xStart = drawX - nPixels;
                                     } else if ((flag & 1) != 0) {
@@ -4079,6 +4081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // A record shorter than the full layout is rejected before any field is
                     // assigned. A short save therefore leaves the current state untouched.
                     if ((array6 = store.getRecord(enumeration.nextRecordId())).length < 3750) {
+                        store.closeRecordStore();
                         return false;
                     }
                     // Header fields are stored as single signed bytes and read back sign-extended.
@@ -4125,6 +4128,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } catch (InvalidRecordIDException ex2) {
                     enumeration.reset();
+                    store.closeRecordStore();
                     return false;
                 }
             }
@@ -5229,7 +5233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
             graphics.drawImage(cachedImage, 0, 0, 0);
         } else if(alternateImage != null && (currentScreen == 1 && cursorY == 268 || currentScreen > 19 && currentScreen < 67 && currentScreen != 62 && currentScreen != 63 && currentScreen != 53 && currentScreen != 54)) {
-            graphics.drawImage(alternateImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
+            graphics.drawImage(alternateImage, 0, (160 - alternateImage.getHeight()) / 2, 0);
         } else if(backgroundImage != null) {
             graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
         } else {
@@ -6656,9 +6660,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // diagonal 4 when the signs match and 8 otherwise.
         if (originX == 0 && shiftX == 0) {
             counterHN = 1;
-        } else if (originXAbs > shiftX << 1) {
+        } else if (originXAbs > Math.abs(shiftX) << 1) {
             counterHN = 1;
-        } else if (Math.abs(shiftX) > originX << 1) {
+        } else if (Math.abs(shiftX) > originXAbs << 1) {
             counterHN = 2;
         } else {
             if (shiftX > 0 && secondaryZ > 0
@@ -8154,7 +8158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 countCN = unitOwner[unit];
                                             } else {
                                                 spawnX[unit] = 1140;
-                                                spawnY[unit] += posY[unit] + 464;
+                                                spawnY[unit] = posY[unit] + 464;
                                             }
                                             cameraX2 = posX[unit];
                                             cameraY2 = posY[unit] + 23;
@@ -8885,11 +8889,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The diagonal cut uses integer math: a cap of 8 becomes 8*70/100 = 5. It applies only when
-     * the bitwise AND of the two velocities is non-zero.
+     * both velocities are non-zero.
      */
     private static void applyVelocity(int unit, int maxSpeed) {
         // Move unit by velocity, clamped to maxSpeed (slightly slower when both axes moving diagonally).
-        if ((velX[unit] & velY[unit]) != 0) {
+        if (velX[unit] != 0 && velY[unit] != 0) {
             maxSpeed = maxSpeed * 70 / 100;
         }
         if (velX[unit] > maxSpeed) {
@@ -9862,7 +9866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 setShotTarget(unit, spawnX[unit], spawnY[unit]);
             } else {
                 spawnX[unit] = 1140;
-                spawnY[unit] += posY[unit] + 464;
+                spawnY[unit] = posY[unit] + 464;
                 // Masking the sign bit keeps the remainder non-negative, so X is mirrored half the
                 // time.
                 if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) spawnX[unit] = -spawnX[unit];
@@ -10120,9 +10124,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             soundIds[clip] = 0;
             clipStarts[clip] = data[pos++];
             clipEnds[clip] = data[pos++];
-            clipFlags[rootSlot] = -1;
-            eventIds[rootSlot] = -1;
-            soundIds[rootSlot] = -1;
+            clipFlags[clip] = -1;
+            eventIds[clip] = -1;
+            soundIds[clip] = -1;
             pathX[clip] = new int[clipEnds[clip]];
             pathY[clip] = new int[clipEnds[clip]];
             for (int point = 0; point < clipEnds[clip]; point++) {
@@ -11517,7 +11521,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		while (i < 8) {
 			final int slot = (row << 3) + i;
-			if (posX[slot] != spawnX[slot] && posY[slot] != spawnY[slot]) {
+			if (posX[slot] != spawnX[slot] || posY[slot] != spawnY[slot]) {
 				return false;
 			}
 			// Only cell types 0, 16, 17 and 27 let a slot count as done.
@@ -11730,10 +11734,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				inputState ^= pressed;
 				// Releases are only queued after this frame's state is applied. A key pressed and
 				// released between two frames is therefore still seen as held for one frame.
-				for (int i = 0; i < eventCount; ++i) {
-					this.queueKeyEvent(keyCodeQueue[i], 0);
+				synchronized (this) {
+					for (int i = 0; i < eventCount; ++i) {
+						this.queueKeyEvent(keyCodeQueue[i], 0);
+					}
+					eventCount = 0;
 				}
-				eventCount = 0;
 				final long elapsed = currentTime - previousTime;
 				try {
 					// This pads each frame to at least displayScore ms, measured from the start of
@@ -11860,7 +11866,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.queueKeyEvent(mapKeyToAction(keyCode), 1);
 	}
 	
-	protected final void keyReleased(final int keyCode) {
+	protected final synchronized void keyReleased(final int keyCode) {
 		// The release queue holds 16 entries. When it is full, clearKeys is called before adding.
 		if (eventCount >= 16) {
 			this.clearKeys();

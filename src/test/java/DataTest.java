@@ -79,6 +79,25 @@ public class DataTest {
         assertEquals(-1, inkedColumns("MI", 8, 12)[1]);
     }
 
+    /** The first line of wrapped, centred text: '|' centres the rest of its own line. */
+    static int[] firstWrappedLine(String text) {
+        Image image = Image.createImage(128, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 128, 40);
+        GameCanvas.drawWrappedText(g, text, 0, 0, 120, 40, 0, 0);
+        int[] rows = new int[128 * 11];
+        image.getRGB(rows, 0, 128, 0, 0, 128, 11);
+        return rows;
+    }
+
+    @Test
+    public void wrappedTextRealignsAfterTheMarkerByItsOwnLine() {
+        int[] alone = firstWrappedLine("MM|I");
+        assertTrue(java.util.Arrays.stream(alone).anyMatch(pixel -> (pixel & 0xFFFFFF) != 0));
+        assertTrue(java.util.Arrays.equals(alone, firstWrappedLine("MM|I/MMMM")));
+    }
+
     @Test
     public void frameDrawsItsModulesWhereTheFlagsPutThem() throws Exception {
         AnimationPlayer title = GameCanvas.menuModel;

@@ -1,7 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -138,6 +140,45 @@ public class PlayTest {
         assertEquals(GameCanvas.savedX, GameCanvas.spawnX[receiver]);
         assertEquals(GameCanvas.focusY2, GameCanvas.spawnY[receiver]);
         assertTrue(GameCanvas.ballMoving);
+    }
+
+    @Test
+    public void passWithNoReceiverGoesOutOfBoundsAheadOfThePasser() {
+        build(2, 46, 1);
+        GameCanvas.setPartner(11, -1);
+        GameCanvas.spawnY[11] = 600;
+        GameCanvas.updateUnit(11, 8);
+        assertEquals(1140, Math.abs(GameCanvas.savedX));
+        assertEquals(GameCanvas.posY[11] + 464, GameCanvas.focusY2);
+    }
+
+    @Test
+    public void ballInFlightTakesTheAnimationOfItsDirection() throws Exception {
+        Field across = GameCanvas.class.getDeclaredField("shiftX");
+        across.setAccessible(true);
+        Graphics g = Image.createImage(128, 160).getGraphics();
+        GameCanvas.turnTimer = 36;
+        // {across, along, animation}: mostly across is 2, a diagonal with unlike signs 6
+        int[][] throwsAndAnimations = {{-30, 10, 2}, {10, -9, 6}};
+        for (int[] ball : throwsAndAnimations) {
+            across.setInt(null, ball[0]);
+            GameCanvas.originX = ball[1];
+            GameCanvas.drawCursor(g);
+            assertEquals(ball[2], GameCanvas.cameraModel.animIndex);
+        }
+    }
+
+    @Test
+    public void aRowIsInPlaceOnlyWhenEachUnitStandsOnHisSpot() {
+        build(2, 46, 1);
+        for (int unit = 0; unit < 8; unit++) {
+            GameCanvas.posX[unit] = GameCanvas.spawnX[unit];
+            GameCanvas.posY[unit] = GameCanvas.spawnY[unit];
+            GameCanvas.cellTypes[unit] = 0;
+        }
+        assertTrue(GameCanvas.isRowComplete(0));
+        GameCanvas.posY[3] += 10;
+        assertFalse(GameCanvas.isRowComplete(0));
     }
 
     @Test
