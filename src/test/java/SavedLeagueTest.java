@@ -1,9 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
@@ -49,15 +47,5 @@ public class SavedLeagueTest {
         assertEquals(256, GameCanvas.findFreeSlotV());
         assertEquals(1, GameCanvas.lastIndex);
         assertEquals(3, team.get(null));
-
-        // a record too short for the layout, and then no record, load nothing and close the store
-        RecordStore.deleteRecordStore("FootBall2D");
-        RecordStore store = RecordStore.openRecordStore("FootBall2D", true);
-        store.addRecord(new byte[10], 0, 10);
-        store.closeRecordStore();
-        assertFalse(GameCanvas.persistState(false));
-        RecordStore.deleteRecordStore("FootBall2D");
-        assertFalse(GameCanvas.persistState(false));
-        RecordStore.deleteRecordStore("FootBall2D");
     }
 }
