@@ -70,10 +70,9 @@ public final class AnimationPlayer {
                 // advance calls.
                 if(this.tickCount > duration) {
                     ++this.frameIndex;
-                    AnimationData current = this.data;
                     // The animation loops by wrapping back to the first frame once the frame count
                     // is reached.
-                    if(current.frameCounts[this.animIndex] <= this.frameIndex) {
+                    if(this.data.frameCounts[this.animIndex] <= this.frameIndex) {
                         this.frameIndex = 0;
                     }
                     this.tickCount = 0;
@@ -102,10 +101,7 @@ public final class AnimationPlayer {
      * Returns true only on the final frame, using the same frame counts that advance wraps on.
      */
     final boolean isLastFrame() {
-        int frame = this.frameIndex;
-        AnimationData anim = this.data;
-        int animation = this.animIndex;
-        if(frame == (anim.frameCounts[animation] - 1)) {
+        if(this.frameIndex == (this.data.frameCounts[this.animIndex] - 1)) {
             return true;
         }
 

@@ -4710,9 +4710,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * lines.
      */
     private static void drawArrowBorder(Graphics graphics, int x, int y, int direction, int length, int color) {
-        int savedColor = color;
         int previousColor = graphics.getColor();
-        graphics.setColor(savedColor);
+        graphics.setColor(color);
         switch(direction) {
             case 1:
                 y += 2;
@@ -5561,13 +5560,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dir = 1;
             }
 
-            int player = nodeCount;
             int mirrorSign = 1;
             if (reversedView) {
                 mirrorSign = -1;
             }
 
-            int unitIndex = player;
+            int unitIndex = nodeCount;
             if ((groupKind[0]) == 1) {
                 if (eventTimes[unitIndex] > 0) {
                     screenGraphics.setColor(0xFFFF80);
@@ -6866,9 +6864,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The cooldown ticks only while positive and clamps at zero. For example, 30
                     // left with a frameDelta of 50 ends at 0, not -20.
                     if (GameCanvas.cooldownTimer2[n] > 0L) {
-                        final long[] cooldownTimer2 = GameCanvas.cooldownTimer2;
-                        final int n2 = n;
-                        cooldownTimer2[n2] -= GameCanvas.frameDelta;
+                        GameCanvas.cooldownTimer2[n] -= GameCanvas.frameDelta;
                         if (GameCanvas.cooldownTimer2[n] < 0L) {
                             GameCanvas.cooldownTimer2[n] = 0L;
                         }
@@ -7881,9 +7877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sides with groupKind 0 restart with facing mask 1 and flag 8; all others face mask 4.
         // Flags are OR-ed in, so bits already set stay set.
         if (GameCanvas.groupKind[GameCanvas.unitGroup[n]] == 0) {
-            final int[] unitFlags = GameCanvas.unitFlags;
-            final int n2 = n;
-            unitFlags[n2] |= 8;
+            GameCanvas.unitFlags[n] |= 8;
             GameCanvas.animCounts[n] = 1;
         }
         else {
@@ -7891,9 +7885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Units that are alive also get flag 0x8000.
         if (GameCanvas.unitIsPlayer[n] == 1) {
-            final int[] unitFlags2 = GameCanvas.unitFlags;
-            final int n3 = n;
-            unitFlags2[n3] |= 0x8000;
+            GameCanvas.unitFlags[n] |= 0x8000;
         }
         // Outside stage 2 the sequence depends on clipStarts, and values not listed, such as 4, 5
         // or 11, make no setAnimation call at all. Stage 2 always uses 16.
@@ -7947,8 +7939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static void resetPaused(final int n) {
-        final AnimationPlayer animationPlayer;
-        (animationPlayer = GameCanvas.animations[n]).paused = false;
+        GameCanvas.animations[n].paused = false;
     }
 
 
@@ -8934,12 +8925,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Cooldown is 2 or 3 times 0x2EE (750), so 1500 or 2250.
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     setAnimation(unit, 4);
-                    AnimationPlayer p = animations[unit];
                     // The animation's offset is added to the position when switching to animation
                     // 4.
-                    posX[unit] += p.data.offsetX;
-                    AnimationPlayer ap = animations[unit];
-                    posY[unit] += ap.data.offsetY;
+                    posX[unit] += animations[unit].data.offsetX;
+                    posY[unit] += animations[unit].data.offsetY;
                 }
                 return true;
             case 4:
@@ -8968,10 +8957,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unitFlags[unit] &= -262401;
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     setAnimation(unit, 4);
-                    AnimationPlayer p = animations[unit];
-                    posX[unit] += p.data.offsetX;
-                    AnimationPlayer ap = animations[unit];
-                    posY[unit] += ap.data.offsetY;
+                    posX[unit] += animations[unit].data.offsetX;
+                    posY[unit] += animations[unit].data.offsetY;
                 } else if (unitOwner[unit] >= 0) {
                     // This adds a quarter of the summed velocities of the unit and its linked
                     // unit: 8 and 4 give 12 >> 2 = 3.
@@ -9805,11 +9792,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int refY = posY[ref];
         int unitX = posX[unit];
         int unitY = posY[unit];
-        int refYCopy = refY;
-        int refXCopy = refX;
-        int unitYCopy = unitY;
-        int dxAbs = refXCopy - unitX;
-        int dyAbs = refYCopy - unitYCopy;
+        int dxAbs = refX - unitX;
+        int dyAbs = refY - unitY;
         if (dxAbs < 0) dxAbs = -dxAbs;
         if (dyAbs < 0) dyAbs = -dyAbs;
         // Approximate distance without a square root
@@ -9839,14 +9823,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spawnX[unit] = baseX[unitGroup[unit]] + pathX[unit][hp[unit] + 1];
                     spawnY[unit] = actorIds[unitGroup[unit]] + pathY[unit][hp[unit] + 1];
                 }
-                int hitDist;
-                if ((hitDist = getAngleIndex(unit, attackRange[unit])) > 0) {
+                if (getAngleIndex(unit, attackRange[unit]) > 0) {
                     setAnimation(unit, 1);
                     return;
                 }
                 if (hp[unit] >= clipEnds[unit] - 1) return;
-                byte[] status = hp;
-                status[unit] = (byte)(status[unit] + 1);
+                hp[unit] = (byte)(hp[unit] + 1);
             }
         }
     }
@@ -9969,10 +9951,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int aimX = posX[target];
             int aimY = posY[target] - 46;
             int lift = 30;
-            int copyY = aimY;
             int copyX = aimX;
             savedX = aimX;
-            focusY2 = copyY;
+            focusY2 = aimY;
             computeVelocity(30);
             // Must follow computeVelocity(30), whose shiftX and originX are copied here.
             shiftY = shiftX;
@@ -10034,9 +10015,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorSpeeds[unit] = 0;
         playOrder[unit] = 1000;
         for (int slot = 0; slot < 8; slot++) {
-            int group = unit;
             int index = (unit << 3) + slot;
-            unitGroup[index] = group;
+            unitGroup[index] = unit;
             unitIsPlayer[index] = 0;
             layerLoops[index] = 0;
             unitOwner[index] = -1;
@@ -10104,12 +10084,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int unitIndex = unit;
         int pos = 0;
         int rootSlot = unitIndex << 3;
-        int[] fieldArr = groupDone;
         pos++;
-        fieldArr[unitIndex] = data[0];
-        int[] comboArr = groupLocked;
+        groupDone[unitIndex] = data[0];
         pos++;
-        comboArr[unitIndex] = data[1];
+        groupLocked[unitIndex] = data[1];
         pos++;
         byte count = data[2];
         for (int clip = unitIndex << 3; clip < (unitIndex << 3) + count; clip++) {
@@ -10958,8 +10936,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             while (attempt < 1)
             {
                 short clip = actorPaths[slotCopy][attempt][1];
-                int typeCopy = typeCopyOuter;
-                switch (typeCopy)
+                switch (typeCopyOuter)
                 {
 
                     case 0:
@@ -11177,9 +11154,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // here and keeps counting across calls.
             if (activeMask[slot] && unitKind[(slot << 3) + slotIndex] == 9)
             {
-                int ordinal = actorY[slot];
                 int unitRef = (slot << 3) + slotIndex;
-                int entry = ordinal;
+                int entry = actorY[slot];
 
                 queueSize++;
                 fireHeld[entry] = true;
@@ -11505,8 +11481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		actorX[row] = 1;
 		for (int i = 0; i < 8; ++i)
 		{
-			AnimationPlayer animationPlayer;
-			(animationPlayer = animations[(row << 3) + i]).paused = true;
+			animations[(row << 3) + i].paused = true;
 		}
 	}
 
