@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
@@ -1668,7 +1667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             String appProperty;
                             // When the descriptor has no MIDlet-Version, "0.0.0" is inserted
                             // instead.
-                            if ((appProperty = ((MIDlet) GloftNF11.instance).getAppProperty("MIDlet-Version")) == null) {
+                            if ((appProperty = GloftNF11.instance.getAppProperty("MIDlet-Version")) == null) {
                                 appProperty = "0.0.0";
                             }
                             // This cuts out the '%' and the two characters after it, so the text
