@@ -5831,7 +5831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean checkCollision( int player ) {
         int group = groupBase[unitGroup[player]];
-        for( int i = 0; i < 8; i++ ) {
+        for( int i = 0; i < UNITS_PER_SIDE; i++ ) {
             if( posY[(group << 3) + i] > posY[player] ) {
                 return false;
             }
@@ -5845,7 +5845,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean isLowest( int unitIndex ) {
         int group = groupBase[unitGroup[unitIndex]];
-        for( int i = 0; i < 8; i++ ) {
+        for( int i = 0; i < UNITS_PER_SIDE; i++ ) {
             if( posY[(group << 3) + i] < posY[unitIndex] ) {
                 return false;
             }
@@ -5858,7 +5858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int sid = 0;
         // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
         // lowest index on ties, and slot 0 is the fallback.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < UNITS_PER_SIDE; i++) {
             int r = distanceSquared( spawnX[i], spawnY[i], 0, cameraAngle );
             if( r < friend ) {
                 friend = r;
@@ -5893,7 +5893,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 // Only cell types 1, 38 and 0 are candidates. If none exist, i stays 0 and slot 0
                 // is selected.
-                for( int k = 0; k < 8; k++ ) {
+                for( int k = 0; k < UNITS_PER_SIDE; k++ ) {
                     if( cellTypes[k] == 1 ||
                         cellTypes[k] == 38 || cellTypes[k] == 0 ) {
                         int r = distanceSquared(tx, ty, posX[k], posY[k]);
@@ -5906,13 +5906,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 // Every alive slot overwrites i, so the candidate found for the last alive slot
                 // wins. If nothing qualifies, slot 0 is selected.
-                for( int j = 0; j < 8; j++ ) {
+                for( int j = 0; j < UNITS_PER_SIDE; j++ ) {
                     if( unitIsPlayer[j] == 1 ) {
                         for( int k = 1; k < 7; k++ ) {
                             // Offsets 1 to 6 visit the six slots after j, wrapping at 8. Neither j
                             // itself nor the slot just before it is tried. For example, j 6 tries
                             // 7, 0, 1, 2, 3 and 4.
-                            int b = ( j + k ) % 8;
+                            int b = ( j + k ) % UNITS_PER_SIDE;
                             int fr = clipStarts[b];
                             if( fr == 15 || fr == 17 ||
                                 fr == 16 ) {
@@ -6201,7 +6201,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int bestTarget = -1;
         int offset = unitGroup[unit] << 3;
 
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < UNITS_PER_SIDE; i++) {
             if (!isFrozen(i + offset) && unitKind[i + offset] == 9 && (unitFlags[i + offset] & 0x40000) == 0) {
                 int dist = distanceSquared(posX[unit], posY[unit], posX[i + offset], posY[i + offset]);
 
@@ -8121,13 +8121,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 clearKeys();
                                                 setPartner(unit, -1);
                                                 // 在本队 8 名队员中找带有该标志的队友
-                                                for (int mate = 0; mate < 8; mate++) {
+                                                for (int mate = 0; mate < UNITS_PER_SIDE; mate++) {
                                                     // Units are stored eight per team, so team t owns
                                                     // global indices 8*t through 8*t+7. The first member
                                                     // with the bit wins. If no member has it, the pass
                                                     // target stays -1.
-                                                    if ((unitFlags[8 * unitGroup[unit] + mate] & passMask) != 0L) {
-                                                        setPartner(unit, 8 * unitGroup[unit] + mate);
+                                                    if ((unitFlags[UNITS_PER_SIDE * unitGroup[unit] + mate] & passMask) != 0L) {
+                                                        setPartner(unit, UNITS_PER_SIDE * unitGroup[unit] + mate);
                                                         break;
                                                     }
                                                 }
@@ -8812,7 +8812,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Group branch: act on nearby units of the unit's group
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < UNITS_PER_SIDE; i++) {
             // Each group owns eight consecutive unit slots starting at groupBase << 3.
             int dist = distanceSquared(posX[(groupBase[unitGroup[unit]] << 3) + i], posY[(groupBase[unitGroup[unit]] << 3) + i], posX[unit], posY[unit]);
             // Squared distance is compared to avoid a square root: 0x1440 = 5184 = 72 squared.
@@ -9040,7 +9040,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (groupLocked[unitGroup[unit]] == 0) {
                             // Only kind 6 units not already held join. They copy this unit's
                             // cooldown so all of them are released on the same tick.
-                            for (int i = 0; i < 8; i++) {
+                            for (int i = 0; i < UNITS_PER_SIDE; i++) {
                                 int other = (groupBase[unitGroup[unit]] << 3) + i;
                                 if (unitKind[other] == 6 && (unitFlags[other] & 0x40000) == 0 &&
                                         distanceSquared(posX[other], posY[other], posX[unit], posY[unit]) <= 0x510) {
@@ -9568,7 +9568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else { 
            group = unitGroup[unit];
         }
-        for (int slot = 0; slot < 8; ++slot) {
+        for (int slot = 0; slot < UNITS_PER_SIDE; ++slot) {
             int target;
             if (isFrozen(target = (group << 3) + slot) || target == unit) {
                 continue ;
@@ -9916,25 +9916,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int findAttackTarget(int unit) {
         int target = -1;
         if (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 1 && groupPhase[unitGroup[unit]] == 2) {
-            for (int idx = 0; idx < 8; idx++) {
-                if (unitKind[8 * unitGroup[unit] + idx] == 1) {
-                    target = 8 * unitGroup[unit] + idx;
+            for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
+                if (unitKind[UNITS_PER_SIDE * unitGroup[unit] + idx] == 1) {
+                    target = UNITS_PER_SIDE * unitGroup[unit] + idx;
                     break;
                 }
             }
         }
         if (groupLocked[unitGroup[unit]] == 4 || (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 0 && groupPhase[unitGroup[unit]] == 3)) {
-            for (int idx = 0; idx < 8; idx++) {
-                if (clipStarts[8 * unitGroup[unit] + idx] == 17) {
-                    target = 8 * unitGroup[unit] + idx;
+            for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
+                if (clipStarts[UNITS_PER_SIDE * unitGroup[unit] + idx] == 17) {
+                    target = UNITS_PER_SIDE * unitGroup[unit] + idx;
                     break;
                 }
             }
         }
         if (target == -1) {
-            for (int idx = 0; idx < 8; idx++) {
-                if (clipStarts[8 * unitGroup[unit] + idx] == 16) {
-                    target = 8 * unitGroup[unit] + idx;
+            for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
+                if (clipStarts[UNITS_PER_SIDE * unitGroup[unit] + idx] == 16) {
+                    target = UNITS_PER_SIDE * unitGroup[unit] + idx;
                     break;
                 }
             }
@@ -10013,7 +10013,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         actorAngles[unit] = 0;
         actorSpeeds[unit] = 0;
         playOrder[unit] = 1000;
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < UNITS_PER_SIDE; slot++) {
             int index = (unit << 3) + slot;
             unitGroup[index] = unit;
             unitIsPlayer[index] = 0;
@@ -10035,7 +10035,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * itemOffsets) and position.
      */
     public static void saveUnitState(int group) {
-        for (int slot = 0; slot < 8; slot++) {
+        for (int slot = 0; slot < UNITS_PER_SIDE; slot++) {
             int index = (group << 3) + slot;
             animFrame2[index] = velX[index];
             animTimer[index] = velY[index];
@@ -11341,7 +11341,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int found = 0;
 		activeMask[0] = true;
 		activeMask[groupBase[0]] = false;
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			unitIsPlayer[0 + i] = 0;
 			if (mode == 0) {
 				if (groupLocked[0] != 2 && groupLocked[0] != 4) {
@@ -11365,7 +11365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * they are.
 	 */
 	public static void focusSlot(final int slot) {
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			if (slot == i) {
 				unitIsPlayer[i] = 1;
 				unitFlags[i] |= 0x8000;
@@ -11410,7 +11410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * -1 when the row has none.
 	 */
 	public static int findFreeSlot(final int row) {
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			if (clipStarts[(row << 3) + i] == 0 || clipStarts[(row << 3) + i] == 17 || clipStarts[(row << 3) + i] == 15) {
 				return (row << 3) + i;
 			}
@@ -11419,7 +11419,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static int findReserveSlot(final int row) {
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			if (clipStarts[0 + i] == 16) {
 				return 0 + i;
 			}
@@ -11469,7 +11469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	private static void resetRow(final int row) {
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			handleDamage((row << 3) + i);
 		}
 		actorX[row] = 1;
@@ -11478,7 +11478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public static void markRowDirty(final int row)
 	{
 		actorX[row] = 1;
-		for (int i = 0; i < 8; ++i)
+		for (int i = 0; i < UNITS_PER_SIDE; ++i)
 		{
 			animations[(row << 3) + i].paused = true;
 		}
@@ -11486,14 +11486,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static void finishRow(final int row) {
 		actorX[row] = 2;
-		for (int i = 0; i < 8; ++i) {
+		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			resetPaused((row << 3) + i);
 		}
 	}
 
 	public static boolean isRowComplete(final int row) {
 		int i = 0;
-		while (i < 8) {
+		while (i < UNITS_PER_SIDE) {
 			final int slot = (row << 3) + i;
 			if (posX[slot] != spawnX[slot] || posY[slot] != spawnY[slot]) {
 				return false;
