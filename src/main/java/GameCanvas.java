@@ -686,7 +686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                initFonts();
                altStringTable = loadBytes(4, true, 0);
             } else if (subStep == 1) {
-               activeWidget = loadClippedFont(1, 10, false, 0, 0, false);
+               activeWidget = loadPaletteSprite(1, 10, false, 0, 0, false);
                // This increment plus the one below moves subStep from 1 straight to 3. The subStep
                // 2 step never runs, and the next update goes directly to the menu-load branch.
                ++subStep;
@@ -734,7 +734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (paused2) {
                   paused2 = false;
                   screenGraphics.setClip(0, 0, 128, 160);
-                  drawBackground3(screenGraphics);
+                  drawBackdrop(screenGraphics);
                   screenGraphics.setColor(2440533);
                   drawTitle(screenGraphics, 0, 2, 128);
                   drawText(screenGraphics, "TEAM MATCHUP", 64, 12, 12, 1);
@@ -845,14 +845,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   } else if (loadStep <= 23) {
                      initAnimators();
                   } else if (loadStep <= 24) {
-                     overlayModel = loadFont(0, 2, true, false);
+                     overlayModel = loadSprite(0, 2, true, false);
                   } else if (loadStep <= 25) {
                      hudImage = loadImage(0, false, 3);
-                     bottomModel = loadFont(1, 3, true, false);
-                     statsModel = loadFont(2, 3, true, true);
+                     bottomModel = loadSprite(1, 3, true, false);
+                     statsModel = loadSprite(2, 3, true, true);
                   } else if (loadStep <= 26) {
-                     cameraModel = loadFont(0, 4, true, true);
-                     resetState2();
+                     cameraModel = loadSprite(0, 4, true, true);
+                     resetBall();
                      fireTarget = new int[5];
                      fireHeld = new boolean[5];
                      animData = loadBytes(1, false, 4);
@@ -870,11 +870,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      AnimationData.clearCache();
                      animator = null;
                      queueSize = 0;
-                     reset();
+                     clearReceiverQueue();
                      animFrame = 0;
                      paused = false;
-                     upperHud = loadFont(2, 4, true, false);
-                     lowerHud = loadFont(2, 4, true, true);
+                     upperHud = loadSprite(2, 4, true, false);
+                     lowerHud = loadSprite(2, 4, true, true);
                      upperHud.setAnimation(0);
                      lowerHud.setAnimation(1);
                   } else if (loadStep <= 27) {
@@ -943,7 +943,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      postEvent(exitId);
                      loadPhase = 0;
                      AnimationData.clearCache();
-                     loadAllFrames();
+                     loadPlayTemplates();
                   }
                }
 
@@ -976,7 +976,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return (inputState & mask) != 0;
    }
 
-   public static boolean isCollidable(int mask) {
+   public static boolean isNewlyPressed(int mask) {
       // This is true only for keys in mask that are down now but were up on the previous frame,
       // that is, new presses.
       return (inputState & (~prevKeys) & mask) != 0;
@@ -1340,7 +1340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (event == 2) {
          drawScreenBackground();
          clearJunk();
-         setState(currentMusic);
+         stopSound(currentMusic);
          // The bar reaches 100% only once loadStep hits 10, after the final step has run. For
          // example, after step 4 it shows 50%.
          drawProgressBar(screenGraphics, 135, loadStep * 100 / loadTarget, "LOADING");
@@ -1350,11 +1350,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // This case falls through into the empty case 2.
          case 1:
             if (menuModel == null) {
-               menuModel = loadClippedFont(0, 0, false, 0, 0, false);
+               menuModel = loadPaletteSprite(0, 0, false, 0, 0, false);
             } else {
                menuModel.release();
                menuModel = null;
-               menuModel = loadClippedFont(0, 0, false, 0, 0, false);
+               menuModel = loadPaletteSprite(0, 0, false, 0, 0, false);
             }
          case 2:
          default:
@@ -1421,7 +1421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (event == 2) {
             switch (currentScreen) {
                 case 1:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     MenuHelper.drawDialog(screenGraphics, cursorX, cursorY);
                     return;
                 case 2:
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                     {
-                        drawBackground2(screenGraphics);
+                        refreshBackdrop(screenGraphics);
                         int offset = 0;
                         if (!ExtraMode.isEnabled()) {
                             MenuHelper.drawMenu(screenGraphics, 7, 675);
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 case 11:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     // redrawContent repaints the rating chart, and redrawScreen also repaints the
                     // four panels and the title. The team boxes and arrows are repainted every
                     // frame.
@@ -1479,7 +1479,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawLabel(screenGraphics, 79, 62, 44, 10, 1517140);
                         }
                         screenGraphics.setClip(0, 78, 128, 47);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         screenGraphics.setColor(2245768);
                         screenGraphics.fillRoundRect(1, 77, 126, 70, 3, 3);
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This clears the strip between the two team boxes so the moving arrow leaves
                     // no trail.
                     screenGraphics.setClip(56, 37, 16, 23);
-                    drawBackground3(screenGraphics);
+                    drawBackdrop(screenGraphics);
                     screenGraphics.setClip(0, 0, 128, 160);
                     if (homeSideSelected) {
                         drawArrow(screenGraphics, 67 - (animTickX >> 1), 48, 8, 5, true);
@@ -1650,12 +1650,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrow(screenGraphics, 27, 58 + (animTickX >> 1), 4, 5, true);
                     return;
                 case 16:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     MenuHelper.drawMenu(screenGraphics, 8, 1039);
                     return;
                 case 18:
                     {
-                        drawBackground2(screenGraphics);
+                        refreshBackdrop(screenGraphics);
                         Graphics screen = screenGraphics;
                         // The 128x730 credits image is rendered once and cached in MenuHelper.
                         // Pressing back in state 18 drops it, so the next visit rebuilds it from
@@ -1692,11 +1692,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 20:
                     commandCode = -1;
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     MenuHelper.drawMenu(screenGraphics, 8, 1075);
                     return;
                 case 23:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         // While the list content is redrawn, homeTeam follows the highlighted row
                         // so the chosen team's data is current.
@@ -1706,18 +1706,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     MenuHelper.drawMenu(screenGraphics, 5, 1538);
                     return;
                 case 35:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         if (helpPending) {
                             drawTitle(screenGraphics, 0, 2, 128);
                             drawText(screenGraphics, getStringById(1087), 64, 12, 12, 1);
                         }
                         screenGraphics.setClip(25, 17, 77, 13);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawText(screenGraphics, getStringById(colOffsets[currentRound]), 64, 30, 13, 1);
                         screenGraphics.setClip(0, 33, 128, 84);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawText(screenGraphics, getStringById(2216), 4, 48, 13, 4);
                         drawText(screenGraphics, getStringById(2222), 20, 48, 13, 4);
@@ -1743,7 +1743,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             try {
                                 byte matchDay = dataBlock[(Math.abs(match) << 2) + 2];
                                 if (row == cursorRow) {
-                                    drawArrowSmall(screenGraphics, 10, rowY, 107, 10);
+                                    drawTabLight(screenGraphics, 10, rowY, 107, 10);
                                 }
                                 drawText(screenGraphics, new StringBuffer().append("").append(matchIndex + 1).toString(), 6, rowY + 10, 12, 4);
                                 drawText(screenGraphics, getStringById(playerNameIds[matchDay]), 20, rowY + 10, 12, 4);
@@ -1784,17 +1784,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrow(screenGraphics, 64, 122, 4, 5, true);
                     return;
                 case 39:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1341), 64, 12, 12, 1);
                         screenGraphics.setClip(0, 99, 128, 32);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         for (int option = 0; option < 2; option++) {
                             screenGraphics.setClip(0, 0, 128, 160);
                             if (option == cursorRow) {
-                                drawArrowSmall(screenGraphics, 11, 102 + option * 13, 104, 10);
+                                drawTabLight(screenGraphics, 11, 102 + option * 13, 104, 10);
                             }
                             if (option == 0) {
                                 drawText(screenGraphics, getStringById(1358), 64, 112, 12, 1);
@@ -1811,7 +1811,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 50:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         // sort the group by points, then by goal difference
                         int[] order = {0, 1, 2, 3};
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         screenGraphics.setClip(0, 36, 128, 70);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         if (helpPending) {
                             drawTitle(screenGraphics, 0, 2, 128);
@@ -1871,7 +1871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         + (16 - (tileMap[currentRound][order[rank + 1]][1] + tileMap[currentRound][order[rank + 1]][2] + tileMap[currentRound][order[rank + 1]][3]))) {
                                     mark = "X-";
                                 }
-                            } else if (rank < 3 && findFreeSlotV() > 255) {
+                            } else if (rank < 3 && findNextLeagueMatch() > 255) {
                                 MenuHelper.loadCupData();
                                 for (int slot = 0; slot < 12; slot++) {
                                     if (cursorValues[slot] == team) {
@@ -1881,7 +1881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             int rowY = 75 + rank * 9;
                             if (rank == cursorRow) {
-                                drawArrowSmall(screenGraphics, 10, rowY - 10, 107, 10);
+                                drawTabLight(screenGraphics, 10, rowY - 10, 107, 10);
                             }
                             drawText(screenGraphics, new StringBuffer().append("").append(rank + 1).toString(), 14, rowY, 12, 1);
                             drawText(screenGraphics, new StringBuffer().append(mark).append(getStringById(shortNameIds[team])).toString(), 31, rowY, 12, 4);
@@ -1899,14 +1899,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrow(screenGraphics, 64, 111, 4, 5, true);
                     return;
                 case 54:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     drawHelpPopup(screenGraphics);
                     return;
                 case 56:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         screenGraphics.setClip(0, 0, 128, 140);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
@@ -2049,17 +2049,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.setColor(8626597);
                     return;
                 case 58:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
                         screenGraphics.setClip(0, 99, 128, 32);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         for (int option = 0; option < 2; option++) {
                             screenGraphics.setClip(0, 0, 128, 160);
                             if (option == cursorRow) {
-                                drawArrowSmall(screenGraphics, 11, 102 + option * 13, 104, 10);
+                                drawTabLight(screenGraphics, 11, 102 + option * 13, 104, 10);
                             }
                             if (option == 0) {
                                 drawText(screenGraphics, getStringById(1358), 64, 112, 12, 1);
@@ -2079,7 +2079,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (nextState != 3 && nextState != 10) {
                         selectedIndex = 10;
                     }
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         if (helpPending) {
                             drawTitle(screenGraphics, 0, 2, 128);
@@ -2090,12 +2090,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // unless a full redraw is pending.
                             if (option == focusedItem || option == cursorRow || helpPending) {
                                 screenGraphics.setClip(0, 66 + option * 13 - 1, 128, 15);
-                                drawBackground3(screenGraphics);
+                                drawBackdrop(screenGraphics);
                                 screenGraphics.setClip(0, 0, 128, 160);
                             }
                             if (option == cursorRow) {
                                 currentLabel = getStringById(menuIds[option]);
-                                drawArrowSmall(screenGraphics, 12, 59 + option * 13, 103, 10);
+                                drawTabLight(screenGraphics, 12, 59 + option * 13, 103, 10);
                                 // The option arrows use the same five-step cycle as the team
                                 // arrows and move by 0..2 pixels.
                                 if (animTickY++ >= 4) {
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ExtraMode.paint(screenGraphics);
                     break;
                 case 73:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     screenGraphics.setColor(2245768);
                     screenGraphics.fillRoundRect(1, 27, 126, 33, 3, 3);
                     drawText(screenGraphics, getStringById(teamNameIds[homeTeam]), 29, 53, 12, 1);
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(screenGraphics, getStringById(1514), 64, 12, 12, 1);
                     for (int choice = 0; choice <= 2; choice++) {
                         if (choice == menuSelection2) {
-                            drawArrowSmall(screenGraphics, 32, 80 + choice * 15, 64, 10);
+                            drawTabLight(screenGraphics, 32, 80 + choice * 15, 64, 10);
                         } else {
                             drawTabDark(screenGraphics, 32, 80 + choice * 15, 64, 10);
                         }
@@ -2321,7 +2321,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             dataBlock = null;
                             archiveData = null;
                             System.gc();
-                            setState(currentMusic);
+                            stopSound(currentMusic);
                             postEvent(progressId);
                             return;
                         }
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // finished, and the cup view opens directly. Otherwise a
                                     // dialog offers to simulate the rest, and state 40 handles the
                                     // answer.
-                                    if (findFreeSlotV() == 256) {
+                                    if (findNextLeagueMatch() == 256) {
                                         currentScreen = 55;
                                         counterS = -1;
                                         return;
@@ -2536,7 +2536,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A fixture at or after the league progress can still be opened, so
                             // the right soft key is offered. Earlier fixtures are decided and get
                             // none.
-                            if (findFreeSlotV() <= counterR) {
+                            if (findNextLeagueMatch() <= counterR) {
                                 commandCode = 5;
                                 selectedIndex = 10;
                             } else {
@@ -2544,9 +2544,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 selectedIndex = -1;
                             }
                             screenGraphics.setClip(0, 140, 128, 20);
-                            drawBackground3(screenGraphics);
+                            drawBackdrop(screenGraphics);
                             screenGraphics.setClip(0, 0, 128, 160);
-                            drawPageIndicators(screenGraphics);
+                            drawSoftKeyLabels(screenGraphics);
                         }
                         if (isKeyHeld(4096)) {
                             clearKeys();
@@ -2566,8 +2566,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // dialogMessageId: 268 simulates up to and including the match, 224
                             // simulates up to it and then opens it if it is the user's. An earlier
                             // match only causes a redraw.
-                            if (findFreeSlotV() == counterR) {
-                                if (matchesTableI(counterR, saveFieldC)) {
+                            if (findNextLeagueMatch() == counterR) {
+                                if (leagueMatchHasTeam(counterR, saveFieldC)) {
                                     currentScreen = 38;
                                 } else {
                                     currentScreen = 0;
@@ -2575,8 +2575,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     cursorX = 1341;
                                     cursorY = 268;
                                 }
-                            } else if (findFreeSlotV() < counterR) {
-                                if (isFreeInTableI(counterR, saveFieldC) && !matchesTableI(counterR, saveFieldC)) {
+                            } else if (findNextLeagueMatch() < counterR) {
+                                if (noOpenLeagueMatchBefore(counterR, saveFieldC) && !leagueMatchHasTeam(counterR, saveFieldC)) {
                                     currentScreen = 0;
                                     nextState = 40;
                                     cursorX = 1341;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 currentScreen = 12;
                             } else {
-                                generateSegment(counterR);
+                                simulateLeagueMatch(counterR);
                                 currentScreen = returnState;
                             }
                             helpPending = true;
@@ -2644,8 +2644,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Match 255 is the last of the 256 league matches, so this
                                 // finishes the league. cupMatch is then set to -1 so that state 55
                                 // looks up the current cup match.
-                                generateSegments(255);
-                                generateSegment(255);
+                                simulateLeagueMatches(255);
+                                simulateLeagueMatch(255);
                                 persistState(true);
                                 currentScreen = 55;
                                 counterS = -1;
@@ -2656,8 +2656,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (cursorY == 268) {
                             if (cursorRow + menuSelection == 0) {
-                                generateSegments(counterR);
-                                generateSegment(counterR);
+                                simulateLeagueMatches(counterR);
+                                simulateLeagueMatch(counterR);
                                 persistState(true);
                             }
                             currentScreen = returnState;
@@ -2665,9 +2665,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (cursorY == 224) {
                             if (cursorRow + menuSelection == 0) {
-                                generateSegments(counterR);
+                                simulateLeagueMatches(counterR);
                                 persistState(true);
-                                if (matchesTableI(counterR, saveFieldC)) {
+                                if (leagueMatchHasTeam(counterR, saveFieldC)) {
                                     currentScreen = 38;
                                     return;
                                 }
@@ -2752,7 +2752,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A negative cupMatch asks for the current cup match. Otherwise the match
                         // chosen last is kept.
                         if (counterS < 0) {
-                            counterS = findFreeSlot();
+                            counterS = findNextCupMatch();
                         }
                         // place the cursor on the current cup match
                         for (int slot = 0; slot < 14; slot++) {
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             counterS = slotList[(currentRound << 1) + cursorRow];
                             // The match is offered only when both teams are known (non-negative)
                             // and it is not behind the cup progress.
-                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0 && findFreeSlot() <= counterS) {
+                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0 && findNextCupMatch() <= counterS) {
                                 commandCode = 5;
                                 selectedIndex = 10;
                             } else {
@@ -2780,9 +2780,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 selectedIndex = -1;
                             }
                             screenGraphics.setClip(0, 140, 128, 20);
-                            drawBackground3(screenGraphics);
+                            drawBackdrop(screenGraphics);
                             screenGraphics.setClip(0, 0, 128, 160);
-                            drawPageIndicators(screenGraphics);
+                            drawSoftKeyLabels(screenGraphics);
                         }
                         if (isKeyHeld(4096)) {
                             // Leaving the cup does more when extra mode is enabled, the extras
@@ -2809,8 +2809,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             returnState = 55;
                             difficulty2 = 4;
                             if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0) {
-                                if (findFreeSlot() == counterS) {
-                                    if (matchesTableY(counterS, saveFieldC)) {
+                                if (findNextCupMatch() == counterS) {
+                                    if (cupMatchHasTeam(counterS, saveFieldC)) {
                                         currentScreen = 57;
                                         helpPending = true;
                                         return;
@@ -2822,8 +2822,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     helpPending = true;
                                     return;
                                 }
-                                if (findFreeSlot() < counterS) {
-                                    if (isFreeInTableY(counterS, saveFieldC) && !matchesTableY(counterS, saveFieldC)) {
+                                if (findNextCupMatch() < counterS) {
+                                    if (noOpenCupMatchBefore(counterS, saveFieldC) && !cupMatchHasTeam(counterS, saveFieldC)) {
                                         currentScreen = 0;
                                         nextState = 59;
                                         cursorX = 1341;
@@ -2876,7 +2876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 currentScreen = 12;
                             } else {
-                                generateRow(counterS);
+                                simulateCupMatch(counterS);
                                 currentScreen = returnState;
                             }
                             helpPending = true;
@@ -2886,8 +2886,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 59:
                         if (cursorY == 268) {
                             if (cursorRow + menuSelection == 0) {
-                                generateRows(counterS);
-                                generateRow(counterS);
+                                simulateCupMatches(counterS);
+                                simulateCupMatch(counterS);
                                 persistState(true);
                             }
                             currentScreen = returnState;
@@ -2895,9 +2895,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (cursorY == 224) {
                             if (cursorRow + menuSelection == 0) {
-                                generateRows(counterS);
+                                simulateCupMatches(counterS);
                                 persistState(true);
-                                if (matchesTableY(counterS, saveFieldC)) {
+                                if (cupMatchHasTeam(counterS, saveFieldC)) {
                                     currentScreen = 57;
                                     return;
                                 }
@@ -3039,7 +3039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Either of the two dialog options starts the extra mode.
                         if (cursorY == 331 && (cursorRow + menuSelection == 0 || cursorRow + menuSelection == 1)) {
                             currentScreen = 70;
-                            setState(0);
+                            stopSound(0);
                             ExtraMode.start("LOADING", 0);
                             return;
                         }
@@ -3157,7 +3157,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 licenseState = 1;
                                 persistState(true);
                                 currentScreen = 70;
-                                setState(0);
+                                stopSound(0);
                                 ExtraMode.start("LOADING", 0);
                                 break;
                             }
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static AnimationPlayer loadFont(int id, int group, boolean isOpaque, boolean readExact) {
+    private static AnimationPlayer loadSprite(int id, int group, boolean isOpaque, boolean readExact) {
         AnimationPlayer result = null;
         try {
             result = new AnimationPlayer(loadBytes(id, readExact, group), lookupAnimationId(group, id), isOpaque);
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static AnimationPlayer loadClippedFont(int id, int group, boolean isOpaque, int clipX, int clipY, boolean clipLeft) {
+    private static AnimationPlayer loadPaletteSprite(int id, int group, boolean isOpaque, int clipX, int clipY, boolean clipLeft) {
         AnimationPlayer result = null;
         try {
             result = new AnimationPlayer(loadBytes(id, false, group), lookupAnimationId(group, id), false, clipX, clipY);
@@ -3415,7 +3415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A different previous track is stopped and closed first, which also clears player so a
         // new one can be built below.
         if (currentMusic != id) {
-            setState(currentMusic);
+            stopSound(currentMusic);
         }
         if (activePlayer == null && soundPlayers[id] != null) {
             // This is always 2, so every sound is created as MIDI.
@@ -3469,7 +3469,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Stops and releases the shared player. A negative id, or no player, leaves everything as it
      * is.
      */
-    public static void setState(int groupId) {
+    public static void stopSound(int groupId) {
         if (groupId < 0) {
             return;
         }
@@ -3497,13 +3497,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void initFonts() {
         if (regularFont == null) {
-            regularFont = loadClippedFont(1, 0, false, 0, 0, false);
+            regularFont = loadPaletteSprite(1, 0, false, 0, 0, false);
         }
         if (backdropModel == null) {
-            backdropModel = loadClippedFont(1, 0, false, 1, 1, false);
+            backdropModel = loadPaletteSprite(1, 0, false, 1, 1, false);
         }
         if (symbolFont == null) {
-            symbolFont = loadFont(2, 0, false, false);
+            symbolFont = loadSprite(2, 0, false, false);
         }
         activeFont = regularFont;
     }
@@ -4147,7 +4147,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     
-    public static void reset() {
+    public static void clearReceiverQueue() {
         GameCanvas.queueSize = 0;
         for (int i = 0; i < 5; ++i) {
             // Assumes queued and queuedUnits hold at least 5 entries.
@@ -4155,7 +4155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.fireHeld[i] = false;
         }
     }
-    public static void drawActor(final Graphics graphics, int x, int y, final int mode, final int unit) {
+    public static void drawMarker(final Graphics graphics, int x, int y, final int mode, final int unit) {
         int code = 0;
         int frame = 0;
         int layer = 0;
@@ -4394,10 +4394,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (GameCanvas.cameraLocked != 0 && GameCanvas.stage != 4 && GameCanvas.stage != 3) {
-            // Slot 0 takes precedence over slot 1. The vertical offset depends on checkCollision
+            // Slot 0 takes precedence over slot 1. The vertical offset depends on isHighest
             // and isLowest for the first slot whose actorX is 2.
             if (GameCanvas.activeNodeIds[0] >= 0 && GameCanvas.actorX[0] == 2) {
-                if (checkCollision(GameCanvas.activeNodeIds[0])) {
+                if (isHighest(GameCanvas.activeNodeIds[0])) {
                     GameCanvas.deltaY = targetY - 120;
                 } else if (isLowest(GameCanvas.activeNodeIds[0])) {
                     GameCanvas.deltaY = targetY + 132;
@@ -4405,7 +4405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.deltaY = targetY + 12;
                 }
             } else if (GameCanvas.activeNodeIds[1] >= 0 && GameCanvas.actorX[1] == 2) {
-                if (checkCollision(GameCanvas.activeNodeIds[1])) {
+                if (isHighest(GameCanvas.activeNodeIds[1])) {
                     GameCanvas.deltaY = targetY - 120;
                 } else if (isLowest(GameCanvas.activeNodeIds[1])) {
                     GameCanvas.deltaY = targetY + 132;
@@ -4431,7 +4431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.clampCamera();
     }
 
-    public static void initLevel() {
+    public static void moveCamera() {
         if (GameCanvas.deltaX != GameCanvas.cameraX) {
             // The camera moves half the remaining distance per frame. For example, 500 units gives
             // 250, which is then capped at 180. When the target is already reached, the velocity
@@ -4465,13 +4465,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int getBaseIndex(int value) {
+    public static int toDiagramX(int value) {
         // Maps world x -1140..1140 onto 0..128. The addition binds before the shift, so value 0
         // gives 1140*128/2280 = 64.
         return (value + 1140 << 7) / 2280;
     }
 
-    public static int getSpriteIndex(int value) {
+    public static int toDiagramY(int value) {
         int index;
         if (GameCanvas.stage != 2) {
             // Integer arithmetic: value 0 gives 2280*84/4560 = 42, plus 95, minus 35 = 102.
@@ -4691,7 +4691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // remain on screen.
         if (withBorder) {
             graphics.setClip(x - 5, y - 5, 10, 10);
-            drawBackground3(graphics);
+            drawBackdrop(graphics);
         }
         drawArrow(graphics, x + offsetX, y + offsetY, kind, 5, withBorder);
         // The full-screen clip is restored on every path.
@@ -4755,8 +4755,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The direction value is passed on as the tab width, with a fixed height of 10.
      */
-    public static void drawArrowSmall(Graphics graphics, int x, int y, int direction, int length) {
-        drawNumber(graphics, x, y, direction, 10);
+    public static void drawTabLight(Graphics graphics, int x, int y, int direction, int length) {
+        drawTab(graphics, x, y, direction, 10);
     }
 
     /**
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * to x+color+5 and the bottom from x-5 to x+color+10, giving a slanted tab. With x 20 and
      * color 40, the top spans 10 to 55 and the bottom spans 15 to 60.
      */
-    public static void drawNumber(Graphics graphics, int x, int y, int color, int bottom) {
+    public static void drawTab(Graphics graphics, int x, int y, int color, int bottom) {
         int previousColor = graphics.getColor();
         graphics.setColor(14221342);
         graphics.fillTriangle(x - 10, y, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
@@ -5023,10 +5023,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawArrow(graphics, 45, 124, 8, 5, true);
     }
 
-    public static void resetMenuState() {
+    public static void openPauseMenu() {
         clearKeys();
         clearCounters();
-        setState(currentMusic);
+        stopSound(currentMusic);
         menuActive = true;
         dialogType = 0;
         menuItemCount = 5;
@@ -5053,7 +5053,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadPhase = 14;
     }
 
-    public static void drawMenu(Graphics graphics) {
+    public static void drawMidfieldLineup(Graphics graphics) {
         int[] offsetsX = {-40, -60, -40, 40, 60, 40};
         int[] offsetsY = {-20, 0, 20, 20, 0, -20};
         int[] frames = {13, 12, 11, 9, 8, 15};
@@ -5082,7 +5082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             transitionDelay = 3000;
             dialogType = 0;
             paused2 = true;
-            // This follows the same rule as resetMenuState: the phase saved in delayFlag is never
+            // This follows the same rule as openPauseMenu: the phase saved in delayFlag is never
             // replaced by 14.
             if(loadPhase != 14) {
                 delayFlag = loadPhase;
@@ -5106,7 +5106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawHealthBar(Graphics graphics, int x, int y, int width) {
+    private static void drawSoftKeyBox(Graphics graphics, int x, int y, int width) {
         graphics.setColor(16711731);
         graphics.fillRect(x, 152, 35, 10);
         graphics.setColor(0);
@@ -5117,14 +5117,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A negative commandCode or centerY hides that corner label. The text x of 111 is the middle
      * of the 35-pixel box at 93.
      */
-    public static void drawPageIndicators(Graphics graphics) {
+    public static void drawSoftKeyLabels(Graphics graphics) {
         if(commandCode >= 0) {
-            drawHealthBar(graphics, 93, 150, 35);
+            drawSoftKeyBox(graphics, 93, 150, 35);
             drawText(graphics, getStringById(commandCode), 111, 161, 12, 1);
         }
 
         if(selectedIndex >= 0) {
-            drawHealthBar(graphics, 0, 150, 35);
+            drawSoftKeyBox(graphics, 0, 150, 35);
             drawText(graphics, getStringById(selectedIndex), 17, 161, 12, 1);
         }
 
@@ -5213,11 +5213,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawBackground2(Graphics graphics) {
+    public static void refreshBackdrop(Graphics graphics) {
         // Setting paused2 makes the next drawHelpPopup call repaint its panel.
         if(helpPending) {
-            drawBackground3(graphics);
-            drawPageIndicators(graphics);
+            drawBackdrop(graphics);
+            drawSoftKeyLabels(graphics);
             paused2 = true;
         }
 
@@ -5228,7 +5228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 4 also draws cachedImage at the origin. Screens 20 to 66, except 53, 54, 62 and 63, use
      * alternateImage.
      */
-    public static void drawBackground3(Graphics graphics) {
+    public static void drawBackdrop(Graphics graphics) {
         if(backgroundImage != null && currentScreen == 4) {
             graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
             graphics.drawImage(cachedImage, 0, 0, 0);
@@ -5247,7 +5247,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Records in matchScores are 10 bytes, and a negative first byte marks the record as free.
      * When no record is free, the result is 256, one past the last slot.
      */
-    static int findFreeSlotV() {
+    static int findNextLeagueMatch() {
         for(int i = 0; i < 256; ++i) {
             if(matchScores[i * 10] < 0) {
                 return i;
@@ -5261,7 +5261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Records in buffer are 4 bytes, and a negative byte at offset 2 marks the record as free.
      * When no record is free, the result is 11.
      */
-    private static int findFreeSlot() {
+    private static int findNextCupMatch() {
         for(int i = 0; i < 11; ++i) {
             if(buffer[(i << 2) + 2] < 0) {
                 return i;
@@ -5275,7 +5275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns false only when a record before slot has a negative matchScores marker and holds
      * value in one of its first two dataBlock bytes.
      */
-    private static boolean isFreeInTableI(int slot, int value) {
+    private static boolean noOpenLeagueMatchBefore(int slot, int value) {
         for(int j = 0; j < 256; ++j) {
             if((dataBlock[j << 2] == value || dataBlock[(j << 2) + 1] == value) && matchScores[j * 10] < 0 && j < slot) {
                 return false;
@@ -5289,7 +5289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns false only when a record before slot has a negative score (byte 2) in buffer and
      * holds value in one of its first two bytes.
      */
-    private static boolean isFreeInTableY(int slot, int value) {
+    private static boolean noOpenCupMatchBefore(int slot, int value) {
         for(int j = 0; j < 11; ++j) {
             if((buffer[j << 2] == value || buffer[(j << 2) + 1] == value) && buffer[(j << 2) + 2] < 0 && j < slot) {
                 return false;
@@ -5299,18 +5299,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void clearEnemies() {
+    public static void stopMenuMusic() {
         if(currentMusic == 0) {
-            setState(0);
+            stopSound(0);
         }
 
     }
 
-    private static boolean matchesTableI(int slot, int value) {
+    private static boolean leagueMatchHasTeam(int slot, int value) {
         return dataBlock[slot << 2] == value || dataBlock[(slot << 2) + 1] == value;
     }
 
-    private static boolean matchesTableY(int i, int v1) {
+    private static boolean cupMatchHasTeam(int i, int v1) {
         return buffer[i << 2] == v1 || buffer[(i << 2) + 1] == v1;
     }
 
@@ -5318,7 +5318,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * -1 marks an empty history slot. Because lastKeyBits is also -1, the next key compares as new
      * and is always recorded.
      */
-    private static void applyDirection() {
+    private static void clearKeyHistory() {
         lastKeyBits = -1L;
 
         for(int i = 0; i < 3; ++i) {
@@ -5382,7 +5382,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if(idleTimer <= 0L) {
                 idleTimer = 1800L;
-                applyDirection();
+                clearKeyHistory();
                 return false;
             }
 
@@ -5520,10 +5520,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 oldX = pathX[nodeCount][i];
                 oldY = pathY[nodeCount][i];
-                p1x = getBaseIndex(prevX);
-                p1y = getSpriteIndex( prevY );
-                p2x = getBaseIndex( oldX );
-                p2y = getSpriteIndex( oldY );
+                p1x = toDiagramX(prevX);
+                p1y = toDiagramY( prevY );
+                p2x = toDiagramX( oldX );
+                p2y = toDiagramY( oldY );
 
                 // The drawn segment's vertical span is capped at 30 pixels by moving one end. For
                 // example, p1y 10 and p2y 70 give offset 60, so p1y becomes 40. Upward jumps move
@@ -5687,10 +5687,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameLoop.setPlayerColor( unitIndex );
                 currentX = pathX[unitIndex][segmentIndex];
                 currentY = pathY[unitIndex][segmentIndex];
-                startX1 = getBaseIndex(oldX);
-                startY1 = getSpriteIndex( oldY );
-                lastX = getBaseIndex( currentX );
-                lastY = getSpriteIndex( currentY );
+                startX1 = toDiagramX(oldX);
+                startY1 = toDiagramY( oldY );
+                lastX = toDiagramX( currentX );
+                lastY = toDiagramY( currentY );
 
                 int offset = lastY - startY1;
 
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int softKeyFunction() {
+    public static int actOnPauseMenu() {
         clearKeys();
         // With a dialog open, a pending confirmation is answered first. Only after that is the
         // plain menu selection acted on.
@@ -5733,7 +5733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     helpPending = true;
                     refreshPending = true;
                 } else {
-                    resetMenuState();
+                    openPauseMenu();
                 }
             } else if (keyLeftHeld) {
                 keyLeftHeld = false;
@@ -5742,7 +5742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // values.
                     flipFlag ^= 1;
                 } else {
-                    resetMenuState();
+                    openPauseMenu();
                 }
             } else {
                 // Open a yes/no confirmation for the chosen menu entry
@@ -5832,7 +5832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns true when no unit in the player's group of eight (slots group*8 to group*8+7) has a
      * larger posY. Ties count as true.
      */
-    private static boolean checkCollision( int player ) {
+    private static boolean isHighest( int player ) {
         int group = groupBase[unitGroup[player]];
         for( int i = 0; i < 8; i++ ) {
             if( posY[(group << 3) + i] > posY[player] ) {
@@ -5843,7 +5843,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mirror of checkCollision: true when no unit in the group has a smaller posY, with ties
+     * Mirror of isHighest: true when no unit in the group has a smaller posY, with ties
      * counting as true.
      */
     private static boolean isLowest( int unitIndex ) {
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void selectNearestTarget() {
+    public static void focusNearestToLine() {
         int friend = Integer.MAX_VALUE;
         int sid = 0;
         // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
@@ -5871,7 +5871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         focusSlot( sid );
     }
 
-    public static void selectNextTarget() {
+    public static void switchDefender() {
         int i = 0;
         // Target cycling only happens when group 0 has kind 1.
         if( (groupKind[0]) == 1 ) {
@@ -5885,9 +5885,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // When bit 0 of flags is set but there is no active node, the reference point
                 // stays at 0,0.
                 if( (flags & 1 ) != 0 ) {
-                    if( getActiveNodeId() >= 0 ) {
-                        tx = posX[getActiveNodeId()];
-                        ty = posY[getActiveNodeId()];
+                    if( getBallCarrier() >= 0 ) {
+                        tx = posX[getBallCarrier()];
+                        ty = posY[getBallCarrier()];
                     }
                 } else {
                     tx = savedX;
@@ -5991,16 +5991,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraAngle = -cameraAngle;
     }
 
-    public static void resetState() {
+    public static void lineUpForSnap() {
         selectedSlot = -1;
         effectActive = false;
         spawnPending = false;
         hasTarget = false;
         gameOver = false;
-        resetRow( 0 );
-        resetRow( 1 );
-        activateRow( 0 );
-        activateRow( 1 );
+        resetSide( 0 );
+        resetSide( 1 );
+        activateSide( 0 );
+        activateSide( 1 );
         snapCameraToTarget();
         clearCameraVelocity();
         // Rows 0 and 1 are reset before their flags are refreshed. phase is set last, once the
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phase = 2;
     }
 
-    public static void applyScroll( int param, int index, int angle ) {
+    public static void setScrimmageLine( int param, int index, int angle ) {
         // Difficulty 3 overrides whatever mode the caller passed.
         if( GameCanvas.difficulty2 == 3 ) {
             param = 6;
@@ -6019,7 +6019,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch( param ) {
         case 0:{
             scrollMode = 0;
-            cameraAngle = computeOffset( 0, 30 );
+            cameraAngle = yardLineY( 0, 30 );
             break;}
         case 1: {
             cameraAngle = angle;
@@ -6031,15 +6031,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;}
         case 4:{
             scrollMode = 0;
-            cameraAngle = computeOffset( 1, 2 );
+            cameraAngle = yardLineY( 1, 2 );
             break;}
         case 5:{
             scrollMode = 0;
-            cameraAngle = computeOffset( 0, 20 );
+            cameraAngle = yardLineY( 0, 20 );
             break;}
         case 6: {
             scrollMode = 0;
-            cameraAngle = computeOffset( 0, 20 );
+            cameraAngle = yardLineY( 0, 20 );
             break;}
         }
         // Out-of-range angles are pulled back to 1384. Only values of 1392 or more are caught, so
@@ -6099,7 +6099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    public static void resetState2() {
+    public static void resetBall() {
         countDD = 0; // X on screen
         countDE = 0; // Y on screen
 
@@ -6178,7 +6178,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 counterHR = dist / scaled; // Steps to reach target
             }
 
-            // counterHU is the shift drawCursor applies to the height: 0 under 10 steps, 1 or 2 up
+            // counterHU is the shift drawBall applies to the height: 0 under 10 steps, 1 or 2 up
             // to 29, 3 from 30 on, so longer throws are drawn less raised.
             if (counterHR < 30) {
                 counterHU = counterHR / 10;
@@ -6194,8 +6194,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Find best target unit
-    public static int findBestTarget(int unit, boolean force) {
+    // Find a receiver to throw to
+    public static int findReceiver(int unit, boolean force) {
         // Scans only the 8 units of the same group (group 2: units 16 to 23), the caller included.
         // Lower layerLoops wins, on a tie the farther unit wins, layerLoops above 3 is never
         // taken, and -1 means none qualified. force skips the unitStatus check.
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return bestTarget;
     }
 
-    public static void setupEntity(int[] entity, int unit) {
+    public static void kickBall(int[] entity, int unit) {
         if (!activeMask[unitGroup[unit]]) {
             if (stage == 3) {
                 countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         launch(targetX, targetY, launchSpeed);
         flags |= 0x10;
 
-        setState(currentMusic);
+        stopSound(currentMusic);
         playSoundOn(4, false, 2);
         activeNodeIds[unitGroup[unit]] = -1;
         unitFlags[unit] &= ~0x200;
@@ -6294,7 +6294,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Resets and updates
     public static void resetRound() {
 
-        reset();
+        clearReceiverQueue();
 
         bonusActive = false;
         flagA = false;
@@ -6316,13 +6316,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         endShown = false;
     }
 
-    public static void resetEntity(int mode) {
+    public static void startHalf(int mode) {
         flagDC = false;
         resetRound();
         scoreBand = 232;
         actionState = 1;
 
-        applyScroll(0, 0, 0);
+        setScrimmageLine(0, 0, 0);
 
         aimAngle = 0;
         countCI = cameraAngle;
@@ -6340,38 +6340,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (difficulty2 == 3) {
-            GameLoop.advanceState();
+            GameLoop.placeBallOnLine();
         } else {
-            resetPosition();
+            placeBallForKickoff();
         }
     }
 
-    public static void restartLevel() {
+    public static void startFirstHalf() {
         countCX = 1;
-        resetEntity(1);
+        startHalf(1);
     }
 
-    public static void resetPosition() {
-        resetState2();
-        // resetState2 zeroes the position, so it runs first.
+    public static void placeBallForKickoff() {
+        resetBall();
+        // resetBall zeroes the position, so it runs first.
         cameraX2 = 0;
         cameraY2 = -464;
         turnTimer = 0;
         stage = 2;
     }
 
-    // Advance to next turn
-    public static void advanceTime() {
+    // Prepare the next play
+    public static void prepareNextPlay() {
 
         pendingAction = 0;
 
         if (difficulty2 == 3) {
             countCB = 0;
-            restartLevel();
+            startFirstHalf();
         }
 
         spawnNeeded = false;
-        // drawPlayer builds new dots on its next call.
+        // drawDriftingDots builds new dots on its next call.
         gridDN = null;
         flagCS2 = false;
         activeUnit2 = -1;
@@ -6380,25 +6380,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // Compute offset for positioning
-    public static int computeOffset(int side, int row) {
+    // World y of a yard line
+    public static int yardLineY(int side, int row) {
         // side 0 gives the negative value; row 50 gives 0, row 0 gives 1160 (50 * 232 / 10).
         return (side == 0 ? -1 : 1) * ((50 - row) * 232) / 10;
     }
 
-    private static void generateSegments(int count) {
-        int filled = findFreeSlotV();
+    private static void simulateLeagueMatches(int count) {
+        int filled = findNextLeagueMatch();
 
         if (count == filled) {
             return;
         }
 
         for (int i = filled; i < count; i++) {
-            generateSegment(i);
+            simulateLeagueMatch(i);
         }
     }
 
-    private static void generateSegment(int i) {
+    private static void simulateLeagueMatch(int i) {
         byte dot1, dot2;
 
         dot1 = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2]) << 1));
@@ -6453,19 +6453,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchScores[((i * 10) + 8) + 1] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 100 + 100));
     }
 
-    private static void generateRows(int count) {
-        int filled = findFreeSlot();
+    private static void simulateCupMatches(int count) {
+        int filled = findNextCupMatch();
 
         if (count == filled) {
             return;
         }
 
         for (int i = filled; i < count; i++) {
-            generateRow(i);
+            simulateCupMatch(i);
         }
     }
 
-    private static void generateRow(int i) {
+    private static void simulateCupMatch(int i) {
         byte levelA, levelB;
 
         levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[buffer[i << 2] << 2] - archiveData[buffer[(i << 2) + 1] << 2]) << 1));
@@ -6517,7 +6517,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Drifting dots, tiled over the screen
-    public static void drawPlayer(Graphics graphics) {
+    public static void drawDriftingDots(Graphics graphics) {
 
         if (gridDN == null) {
             gridDN = new int[30][];
@@ -6567,9 +6567,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Update selection
-    public static void updateSelection() {
-        // Picked once per turn; advanceTime clears flagCS2. pick - 2 of 38 gives colorTheme 2,
+    // Preselect the play shown in the play choice
+    public static void preselectPlay() {
+        // Picked once per turn; prepareNextPlay clears flagCS2. pick - 2 of 38 gives colorTheme 2,
         // focusIndex 3, lastSelection 1.
         if (!flagCS2) {
             flagCS2 = true;
@@ -6642,8 +6642,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Draw cursor in game world
-    public static boolean drawCursor(Graphics graphics) {
+    // Draw the ball in the game world
+    public static boolean drawBall(Graphics graphics) {
 
         // Convert world position to screen position
         int prevX = cameraX2;
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (cursorVisible) {
             // Nothing is drawn while a node is active; true means the sprite was drawn.
-            if (getActiveNodeId() == -1) {
+            if (getBallCarrier() == -1) {
                 cameraModel.setOffset(countDD, countDE);
                 cameraModel.advance();
                 cameraModel.draw(graphics);
@@ -6772,7 +6772,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void updateMotion() {
         if (ballMoving || ballLanded) {
             // An active node stops the ball and drops its height to 0.
-            if (getActiveNodeId() != -1) {
+            if (getBallCarrier() != -1) {
                 ballMoving = false;
                 ballLanded = false;
                 bounceSpeed = 0;
@@ -6876,10 +6876,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updateState(n);
                 }
                 else if (GameCanvas.animCounts[n] == 8) {
-                    setAnimation(n, 39);
+                    setUnitState(n, 39);
                 }
                 else {
-                    setAnimation(n, 38);
+                    setUnitState(n, 38);
                 }
             }
             // Queue slot 0 is released when this unit is alive and its side has sideMode 0. Only
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.animations[n].advance();
         }
         // Only units with textureDirty set are drawn through their AnimationPlayer and return
-        // true. Others return false, even when drawActor runs for them.
+        // true. Others return false, even when drawMarker runs for them.
         if (GameCanvas.textureDirty[n]) {
             GameCanvas.animations[n].draw(GameCanvas.screenGraphics);
             return true;
@@ -6912,7 +6912,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The actor overlay is drawn only in stage 2, for side 1, while groupKind[1] is 1 and the
         // bonus is active.
         if (GameCanvas.stage == 2 && GameCanvas.unitGroup[n] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
-            drawActor(GameCanvas.screenGraphics, GameCanvas.tileSizes[n], GameCanvas.unitSpriteAlt[n], 4, isBusy(n) ? 2 : 0);
+            drawMarker(GameCanvas.screenGraphics, GameCanvas.tileSizes[n], GameCanvas.unitSpriteAlt[n], 4, isBusy(n) ? 2 : 0);
         }
         return false;
     }
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Cell type 8 is selectable only while hasArmor is set; every other type always is.
      */
-    private static boolean isSelectable(final int n) {
+    private static boolean isReadyToRelease(final int n) {
         if (GameCanvas.cellTypes[n] == 8) {
             return GameCanvas.hasArmor[n];
         }
@@ -6932,7 +6932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void updateAnimation(final int n) {
         // itemOffsets, animOffsets, animFrame2 and animTimer hold the type, facing and velocity to
         // compare against. Nothing in this method writes them, so the skip only holds while
-        // whoever records them keeps them current; handleDamage zeroes them to force a
+        // whoever records them keeps them current; resetUnit zeroes them to force a
         // reselection.
         if (GameCanvas.cellTypes[n] == GameCanvas.itemOffsets[n] && GameCanvas.animCounts[n] == GameCanvas.animOffsets[n] && GameCanvas.velX[n] == GameCanvas.animFrame2[n] && GameCanvas.velY[n] == GameCanvas.animTimer[n]) {
             return;
@@ -7674,8 +7674,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 36: {
-                getActiveNodeId();
-                // getActiveNodeId runs before poseOffsets is read, and its result is discarded.
+                getBallCarrier();
+                // getBallCarrier runs before poseOffsets is read, and its result is discarded.
                 // The sequence is 44 plus the offset; for example, an offset of 2 gives 46.
                 n2 = 44 + GameCanvas.layerLoops[n];
                 break;
@@ -7846,7 +7846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isSelectable
+        // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isReadyToRelease
         // until something sets the flag again.
         if (GameCanvas.hasArmor[n]) {
             GameCanvas.hasArmor[n] = false;
@@ -7857,7 +7857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Puts the unit back at its start position with motion cleared and picks its opening state.
-    private static void handleDamage(final int n) {
+    private static void resetUnit(final int n) {
         GameCanvas.hp[n] = 0;
         // targetX and targetY give the point the unit returns to, and alternateX and alternateY
         // are set to that same point.
@@ -7876,7 +7876,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.animOffsets[n] = 0;
         GameCanvas.itemOffsets[n] = 0;
         GameCanvas.cooldownTimer2[n] = 0L;
-        reset(n);
+        resetFlagsAndMotion(n);
         resetPaused(n);
         // Sides with groupKind 0 restart with facing mask 1 and flag 8; all others face mask 4.
         // Flags are OR-ed in, so bits already set stay set.
@@ -7896,11 +7896,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unitFlags2[n3] |= 0x8000;
         }
         // Outside stage 2 the sequence depends on clipStarts, and values not listed, such as 4, 5
-        // or 11, make no setAnimation call at all. Stage 2 always uses 16.
+        // or 11, make no setUnitState call at all. Stage 2 always uses 16.
         if (GameCanvas.stage != 2) {
             switch (GameCanvas.clipStarts[n]) {
                 case 0: {
-                    setAnimation(n, 16);
+                    setUnitState(n, 16);
                     break;
                 }
                 case 1:
@@ -7913,11 +7913,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 17:
                 case 18:
                 case 19: {
-                    setAnimation(n, 16);
+                    setUnitState(n, 16);
                     break;
                 }
                 case 3: {
-                    setAnimation(n, 16);
+                    setUnitState(n, 16);
                     break;
                 }
                 case 6:
@@ -7926,21 +7926,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 22:
                 case 23:
                 case 24: {
-                    setAnimation(n, 17);
+                    setUnitState(n, 17);
                     break;
                 }
                 case 10: {
-                    setAnimation(n, 16);
+                    setUnitState(n, 16);
                     break;
                 }
                 case 16: {
-                    setAnimation(n, 27);
+                    setUnitState(n, 27);
                     break;
                 }
             }
         }
         else {
-            setAnimation(n, 16);
+            setUnitState(n, 16);
         }
         // This call runs last so it sees the reset facing and every field set above.
         updateAnimation(n);
@@ -8004,7 +8004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // Only the carrier, a unit still throwing, or a unit without
                                     // 0x200 handles input here. Other units fall through to
-                                    // runDefaultBehavior.
+                                    // controlByKeys.
                                     if (activeNodeIds[unitGroup[unit]] == unit || moving[unit] || (unitFlags[unit] & 0x200) == 0) {
                                         // A carrier that holds 0x200 and is below lineY loses its
                                         // input and gets 0x400, so from the next frame it runs
@@ -8024,7 +8024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // 512 is 0x200, so this test means the flag is set.
                                         if ((unitFlags[unit] & 0x200) == 512 && cellTypes[unit] == 5) {
-                                            setAnimation(unit, 7);
+                                            setUnitState(unit, 7);
                                             break;
                                         }
                                         // States other than 8 read movement and pass keys. State 8
@@ -8042,16 +8042,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 cancelled = true;
                                                 passMask = 64L;
                                             } else if (isKeyHeld(65600)) {
-                                                // This key picks its target through findPassTarget
+                                                // This key picks its target through findReceiver
                                                 // and leaves passMask at -1, so the flag search
                                                 // below does not run for it.
                                                 cancelled = true;
                                                 velX[unit] = 0;
                                                 velY[unit] = 0;
                                                 System.out.println(unit);
-                                                setAnimation(unit, 8);
+                                                setUnitState(unit, 8);
                                                 clearKeys();
-                                                setPartner(unit, findBestTarget(unit, true));
+                                                setPartner(unit, findReceiver(unit, true));
                                             } else {
                                                 cancelled = false;
                                                 int advancing = 0;
@@ -8118,16 +8118,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // direction 18 and animation 7.
                                                 if (advancing != 0) {
                                                     applyVelocity(unit, attackRange[unit]);
-                                                    setAnimation(unit, 1);
+                                                    setUnitState(unit, 1);
                                                 } else {
                                                     applyVelocity(unit, 18);
-                                                    setAnimation(unit, 7);
+                                                    setUnitState(unit, 7);
                                                 }
                                             }
                                             if (passMask != -1L) {
                                                 velX[unit] = 0;
                                                 velY[unit] = 0;
-                                                setAnimation(unit, 8);
+                                                setUnitState(unit, 8);
                                                 clearKeys();
                                                 setPartner(unit, -1);
                                                 // 在本队 8 名队员中找带有该标志的队友
@@ -8148,10 +8148,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // below its Y. With a pass target, the throw aims at that
                                         // unit's target point, and control may switch to the
                                         // receiver.
-                                        if (isSelectable(unit)) {
+                                        if (isReadyToRelease(unit)) {
                                             if (unitOwner[unit] >= 0) {
                                                 projectPosition(unit, unitOwner[unit], 60);
-                                                setShotTarget(unit, spawnX[unit], spawnY[unit]);
+                                                setPassTarget(unit, spawnX[unit], spawnY[unit]);
                                                 if (activeMask[unitGroup[unit]]) {
                                                     focusSlot(unitOwner[unit]);
                                                 }
@@ -8182,13 +8182,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Setting state 0 also zeroes the unit's velocity, so the
                                         // thrower stops when the throw animation ends.
                                         if (animations[unit].isLastFrame()) {
-                                            setAnimation(unit, 0);
+                                            setUnitState(unit, 0);
                                             moving[unit] = false;
                                         }
                                         break;
                                     }
                                 }
-                                updateEntity(unit);
+                                controlByKeys(unit);
                                 break;
                             }
                         case 6:
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 beginPlay();
                                 unitFlags[unit] |= 0x200;
-                                focusSlot(findAttackTarget(unit));
+                                focusSlot(snapBall(unit));
                                 break;
                             }
                             // 其余情况与 15/18/19 相同
@@ -8210,13 +8210,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 18:
                         case 19:
                             unitFlags[unit] |= 0x1000000;
-                            updateEntity(unit);
+                            controlByKeys(unit);
                             break;
                         case 16:
                             GameLoop.stepUnit(actions[unit][chosenAction[unit]], unit);
                             break;
                         default:
-                            updateEntity(unit);
+                            controlByKeys(unit);
                             break;
                     }
                 } else {
@@ -8245,7 +8245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (Math.abs(posX[unit]) < 736) {
                                         total += 5;
                                     }
-                                    if (unit == getActiveNodeId()) {
+                                    if (unit == getBallCarrier()) {
                                         total += 6;
                                     }
                                     if (total > 100) {
@@ -8259,7 +8259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             case 3:
                                 {
-                                    if (unit == getActiveNodeId()) {
+                                    if (unit == getBallCarrier()) {
                                         if (posY[unit] >= actorIds[unitGroup[unit]]) {
                                             plan[2] = 98;
                                         } else {
@@ -8274,7 +8274,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 4:
                                 {
                                     plan[2] = 0;
-                                    int holder = getActiveNodeId();
+                                    int holder = getBallCarrier();
                                     if (plan[1] == 11) {
                                         plan[2] += 80;
                                     }
@@ -8293,12 +8293,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 5:
                                 {
                                     plan[2] = 0;
-                                    if (unit == getActiveNodeId()) {
+                                    if (unit == getBallCarrier()) {
                                         score = 0;
                                         break;
                                     }
                                     if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
-                                            && (getActiveNodeId() == findFreeSlot(unitGroup[unit]) || getActiveNodeId() == -1)) {
+                                            && (getBallCarrier() == findQuarterback(unitGroup[unit]) || getBallCarrier() == -1)) {
                                         plan[2] += 50;
                                     }
                                     if (plan[1] == 9) {
@@ -8317,10 +8317,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     plan[2] = 0;
                                     if ((groupLocked[unitGroup[unit]] == 2 || groupLocked[unitGroup[unit]] == 4)
-                                            && (getActiveNodeId() < 0 || getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] != unitGroup[unit])) {
+                                            && (getBallCarrier() < 0 || getBallCarrier() >= 0 && unitGroup[getBallCarrier()] != unitGroup[unit])) {
                                         plan[2] += 95;
                                     }
-                                    if (getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] == unitGroup[unit]) {
+                                    if (getBallCarrier() >= 0 && unitGroup[getBallCarrier()] == unitGroup[unit]) {
                                         // This score can go negative: it is -95 when a teammate
                                         // holds the ball, so the plan cannot be chosen then.
                                         plan[2] -= 95;
@@ -8369,7 +8369,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         plan[2] += 80;
                                     }
                                     if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
-                                            && getActiveNodeId() != findFreeSlot(unitGroup[unit]) && getActiveNodeId() >= 0
+                                            && getBallCarrier() != findQuarterback(unitGroup[unit]) && getBallCarrier() >= 0
                                             && plan[1] == 9) {
                                         plan[2] += 20;
                                     }
@@ -8406,7 +8406,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 12:
                                 {
                                     plan[2] = 0;
-                                    if (unit == getActiveNodeId() && plan[3] == 0) {
+                                    if (unit == getBallCarrier() && plan[3] == 0) {
                                         plan[2] += 97;
                                     }
                                     score = plan[2];
@@ -8427,7 +8427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 14:
                                 {
                                     plan[2] = 0;
-                                    int holder = getActiveNodeId();
+                                    int holder = getBallCarrier();
                                     if (plan[1] == 6 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
                                         plan[2] += 80;
                                     }
@@ -8460,7 +8460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 16:
                                 {
                                     plan[2] = 0;
-                                    int holder = getActiveNodeId();
+                                    int holder = getBallCarrier();
                                     if (plan[1] == 5 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
                                         plan[2] += 85;
                                     }
@@ -8473,7 +8473,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5) {
                                         plan[2] += 50;
                                     }
-                                    if (getActiveNodeId() < 0) {
+                                    if (getBallCarrier() < 0) {
                                         plan[2] += 50;
                                     }
                                     score = plan[2];
@@ -8492,7 +8492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     plan[2] = 0;
                                     if ((groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5)
-                                            && (getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] == unitGroup[unit] || Math.abs(focusY) == Math.abs(-60000))) {
+                                            && (getBallCarrier() >= 0 && unitGroup[getBallCarrier()] == unitGroup[unit] || Math.abs(focusY) == Math.abs(-60000))) {
                                         plan[2] += 95;
                                     }
                                     score = plan[2];
@@ -8538,7 +8538,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (groupKind[unitGroup[unit]] == 1 && unitIsPlayer[unit] == 1 && isKeyHeld(308)) {
             // Pinning the target to the unit's current position keeps it from moving on after this
             // frame.
-            updateEntity(unit);
+            controlByKeys(unit);
             spawnX[unit] = posX[unit];
             spawnY[unit] = posY[unit];
             // Only a unit above the marker (smaller Y) ends the phase. It uses up one try and
@@ -8562,7 +8562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 focusY = cameraAngle;
             }
         } else {
-            onEnemyHit(unit);
+            walkToSpot(unit);
         }
         // 球跟随持球单位
         if (activeNodeIds[unitGroup[unit]] == unit) {
@@ -8582,7 +8582,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param unit  单位索引
      * @param state 新状态
      */
-    public static void setAnimation(int unit, int state) {
+    public static void setUnitState(int unit, int state) {
         switch (state) {
             case 8:
                 // 玩家队伍须本帧按下出球键才进入状态 8
@@ -8611,7 +8611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @param unit 单位索引
      */
-    private static void reset(int unit) {
+    private static void resetFlagsAndMotion(int unit) {
         // The flags become 3, bits 1 and 2, and every other bit is cleared, including 0x200 and
         // 0x8000.
         unitFlags[unit] = 3;
@@ -8678,13 +8678,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateEntity(int unit) {
+    private static void controlByKeys(int unit) {
         // Full entity update: movement input + attack logic.
         if (cellTypes[unit] == 0xA || cellTypes[unit] == 0x29) {
             return;
         }
         int walkSpeed = 3;
-        if (getActiveNodeId() == unit) {
+        if (getBallCarrier() == unit) {
             walkSpeed = 6;  // faster movement if this unit is the current control target
         }
 
@@ -8730,10 +8730,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applyVelocity(unit, 4 * attackRange[unit] / 5);
 
         if (velX[unit] == 0 && velY[unit] == 0) {
-            setAnimation(unit, 0);
+            setUnitState(unit, 0);
         } else {
             if (cellTypes[unit] != 2 && cellTypes[unit] != 0x9 && cellTypes[unit] != 0x1E) {
-                setAnimation(unit, 1);
+                setUnitState(unit, 1);
             }
             updateFacing(unit);
         }
@@ -8773,16 +8773,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     animCounts[unit] = 2;
                 }
-                applyDirection();
-                setAnimation(unit, 9);
+                clearKeyHistory();
+                setUnitState(unit, 9);
             }
             if (isKeyHeld(1024)) {
-                applyDirection();
-                setAnimation(unit, 31);
+                clearKeyHistory();
+                setUnitState(unit, 31);
             }
             if (isKeyHeld(2048)) {
-                applyDirection();
-                setAnimation(unit, 22);
+                clearKeyHistory();
+                setUnitState(unit, 22);
             }
             // A value of -1 in slot 2 means the history is not full yet, so no sequence is tested.
             if (keyHistory[2] != -1) {
@@ -8792,17 +8792,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (keyHistory[2] == 64) {
                         if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) {
                             animCounts[unit] = 8;
-                            setAnimation(unit, 31);
+                            setUnitState(unit, 31);
                         } else {
                             animCounts[unit] = 2;
-                            setAnimation(unit, 31);
+                            setUnitState(unit, 31);
                         }
                     } else if (keyHistory[2] == 1) {
-                        setAnimation(unit, 2);
+                        setUnitState(unit, 2);
                     } else {
-                        setAnimation(unit, 22);
+                        setUnitState(unit, 22);
                     }
-                    applyDirection();
+                    clearKeyHistory();
                     return;
                 }
                 if (keyHistory[0] == 4 && (keyHistory[1] == 2 || keyHistory[1] == 8) && keyHistory[2] == 4 ||
@@ -8813,8 +8813,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         animCounts[unit] = 2;
                     }
-                    applyDirection();
-                    setAnimation(unit, 9);
+                    clearKeyHistory();
+                    setUnitState(unit, 9);
                     return;
                 }
             }
@@ -8828,18 +8828,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Squared distance is compared to avoid a square root: 0x1440 = 5184 = 72 squared.
             if (dist <= 0x1440) {
                 if (!isKeyHeld(64) && (keyHistory[2] == -1 || keyHistory[2] != keyHistory[1])) {
-                    if ((groupBase[unitGroup[unit]] << 3) + i == getActiveNodeId()) {
-                        canReach(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    if ((groupBase[unitGroup[unit]] << 3) + i == getBallCarrier()) {
+                        tryContact(unit, (groupBase[unitGroup[unit]] << 3) + i);
                         return;
                     }
                 } else if (cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 0 || cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 1) {
-                    canReach(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    tryContact(unit, (groupBase[unitGroup[unit]] << 3) + i);
                     return;
                 }
             } else if (velX[unit] != 0 && velY[unit] != 0 && dist <= 0x5100 && isKeyHeld(64)) {
-                setAnimation(unit, 2);
+                setUnitState(unit, 2);
                 cooldownTimer2[unit] = 750L;
-                if ((groupBase[unitGroup[unit]] << 3) + i == getActiveNodeId()) {
+                if ((groupBase[unitGroup[unit]] << 3) + i == getBallCarrier()) {
                     spawnX[unit] = posX[(groupBase[unitGroup[unit]] << 3) + i];
                     setPartner(unit, (groupBase[unitGroup[unit]] << 3) + i);
                     // The facing is copied from the unit whose index is held in layerStartFrames.
@@ -8857,20 +8857,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 0.
         if (isKeyHeld(64) && (unitFlags[unit] & 524288) == 0) {
             if ((flags & 1) != 0) {
-                setAnimation(unit, 2);
+                setUnitState(unit, 2);
                 cooldownTimer2[unit] = 750L;
             } else {
-                startWander(unit);
+                tryCatchBall(unit);
             }
         }
         if (isKeyHeld(2048)) {
             animCounts[unit] = 8;
-            applyDirection();
-            setAnimation(unit, 9);
+            clearKeyHistory();
+            setUnitState(unit, 9);
         } else if (isKeyHeld(1024)) {
             animCounts[unit] = 2;
-            applyDirection();
-            setAnimation(unit, 9);
+            clearKeyHistory();
+            setUnitState(unit, 9);
         }
         if (keyHistory[2] != -1) {
             if (keyHistory[0] == 256 && (keyHistory[1] == 128 || keyHistory[1] == 512) && keyHistory[2] == 256 ||
@@ -8881,8 +8881,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     animCounts[unit] = 2;
                 }
-                applyDirection();
-                setAnimation(unit, 9);
+                clearKeyHistory();
+                setUnitState(unit, 9);
             }
         }
     }
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unitFlags[unit] &= -262401;
                     // Cooldown is 2 or 3 times 0x2EE (750), so 1500 or 2250.
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
-                    setAnimation(unit, 4);
+                    setUnitState(unit, 4);
                     AnimationPlayer p = animations[unit];
                     // The animation's offset is added to the position when switching to animation
                     // 4.
@@ -8945,9 +8945,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 if (cooldownTimer2[unit] == 0L) {
                     if (groupKind[unitGroup[unit]] == 0 && (cameraLocked == 4 || cameraLocked == 5)) {
-                        setAnimation(unit, 0x27);
+                        setUnitState(unit, 0x27);
                     } else {
-                        setAnimation(unit, 0xC);
+                        setUnitState(unit, 0xC);
                     }
                 }
                 return true;
@@ -8956,7 +8956,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (animations[unit].isLastFrame()) {
                     // -4194305 is ~0x400000.
                     unitFlags[unit] &= -4194305;
-                    setAnimation(unit, 1);
+                    setUnitState(unit, 1);
                     return false;
                 }
                 applyVelocity(unit, attackRange[unit]);
@@ -8967,7 +8967,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     attackReady = false;
                     unitFlags[unit] &= -262401;
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
-                    setAnimation(unit, 4);
+                    setUnitState(unit, 4);
                     AnimationPlayer p = animations[unit];
                     posX[unit] += p.data.offsetX;
                     AnimationPlayer ap = animations[unit];
@@ -8985,7 +8985,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0x25:
             case 0x26:
                 if (animations[unit].isLastFrame()) {
-                    setAnimation(unit, 0);
+                    setUnitState(unit, 0);
                     return false;
                 }
                 return true;
@@ -8997,23 +8997,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         unitFlags[unit] &= -262401;
                         unitFlags[unit] |= 0x80000;
                         cooldownTimer2[unit] = 1500L;
-                        setAnimation(unit, 1);
+                        setUnitState(unit, 1);
                         return false;
                     }
-                    setAnimation(unit, 0xD);
+                    setUnitState(unit, 0xD);
                 }
                 return true;
             case 0x23:
                 unitFlags[unit] |= 0x1000000;
                 if (animations[unit].isLastFrame()) {
-                    setAnimation(unit, 0);
+                    setUnitState(unit, 0);
                     return false;
                 }
                 return true;
             case 0x27:
             case 0x28:
                 if (animations[unit].isLastFrame()) {
-                    setAnimation(unit, 0x26);
+                    setUnitState(unit, 0x26);
                     return false;
                 }
                 return true;
@@ -9023,11 +9023,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cooldownTimer2[unit] == 0L) {
                         unitFlags[unit] &= -262401;
                         if ((unitFlags[unit] & 0x100000) != 0) {
-                            setAnimation(unit, 3);
+                            setUnitState(unit, 3);
                         } else {
                             unitFlags[unit] |= 0x80000;
                             cooldownTimer2[unit] = 1500L;
-                            setAnimation(unit, 0x25);
+                            setUnitState(unit, 0x25);
                         }
                         setPartner(unit, -1);
                         // -1048577 is ~0x100000. It is cleared after the branch above has read it.
@@ -9045,7 +9045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 cooldownTimer2[unitOwner[unit]] = 0L;
                             }
                         }
-                        if (getActiveNodeId() == -1 && turnTimer == 0L) {
+                        if (getBallCarrier() == -1 && turnTimer == 0L) {
                             cooldownTimer2[unit] = 0L;
                             if (unitOwner[unit] != -1) {
                                 cooldownTimer2[unitOwner[unit]] = 0L;
@@ -9058,7 +9058,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int other = (groupBase[unitGroup[unit]] << 3) + i;
                                 if (unitKind[other] == 6 && (unitFlags[other] & 0x40000) == 0 &&
                                         distanceSquared(posX[other], posY[other], posX[unit], posY[unit]) <= 0x510) {
-                                    setAnimation(other, 0xD);
+                                    setUnitState(other, 0xD);
                                     setPartner(other, unit);
                                     cooldownTimer2[other] = cooldownTimer2[unit];
                                     unitFlags[other] |= 0x40000;
@@ -9077,18 +9077,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (cellTypes[unit] == 2) {
                     // This uses the same 36-squared reach as the group join above.
                     if (unitOwner[unit] >= 0 && 1296 >= distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) {
-                        canReach(unit, unitOwner[unit]);
+                        tryContact(unit, unitOwner[unit]);
                         return true;
                     }
                     if (velX[unit] == 0 && velY[unit] == 0) {
                         spawnX[unit] = cameraX2;
                         spawnY[unit] = cameraY2;
-                        getAngleIndex(unit, attackRange[unit] << 1);
+                        steerToTarget(unit, attackRange[unit] << 1);
                     }
                     if (!animations[unit].isLastFrame()) {
                         applyVelocity(unit, attackRange[unit] << 1);
                     } else {
-                        setAnimation(unit, 4);
+                        setUnitState(unit, 4);
                         cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     }
                     return true;
@@ -9097,15 +9097,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void onEnemyHit(int target) {
+    public static void walkToSpot(int target) {
         if (advancePath(target, 0, 0) > 0) {
             if (cameraLocked == 0 && !locked) {
                 if (cellTypes[target] != 0x24) {
                     // Halving uses integer division, so an odd total loses one extra point.
                     bonusPoints /= 2L;
-                    setAnimation(target, 0x24);
+                    setUnitState(target, 0x24);
                     spawnNeeded = true;
-                    if (target == getActiveNodeId()) {
+                    if (target == getBallCarrier()) {
                         // The active unit draws a value from 0 to 7, and every other unit draws
                         // from 0 to 2.
                         textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
@@ -9114,48 +9114,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                handleDamage(target);
+                resetUnit(target);
             }
         } else if (cellTypes[target] == 0x1E) {
-            getAngleIndex(target, attackRange[target]);
+            steerToTarget(target, attackRange[target]);
         } else {
-            setAnimation(target, 1);
-            getAngleIndex(target, 24);
+            setUnitState(target, 1);
+            steerToTarget(target, 24);
         }
     }
 
 
 
-    private static void startWander(int unit) {
-        // While bit 4 of flags is set, wandering is off. tryEngageTarget clears that bit.
+    private static void tryCatchBall(int unit) {
+        // While bit 4 of flags is set, no catch is tried. tryTakeBall clears that bit.
         if ((flags & '\004') != 0) {
             return;
         }
-        if (getActiveNodeId() == -1) {
+        if (getBallCarrier() == -1) {
             int dist2 = distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2);
             if (clipStarts[unit] != 15) {
                 if (dist2 <= 5184 && turnTimer < 100L) {
-                    setAnimation(unit, 5);
-                } else if (dist2 <= 5184 && getActiveNodeId() == -1) {
+                    setUnitState(unit, 5);
+                } else if (dist2 <= 5184 && getBallCarrier() == -1) {
                     if (turnTimer < 300L && turnTimer > 50L && distanceSquared(savedX, focusY2, posX[unit], posY[unit]) > 5184) {
-                        setAnimation(unit, 35);
+                        setUnitState(unit, 35);
                     } else if (turnTimer > 0L) {
                         if (velX[unit] == 0 && velY[unit] == 0 ) {
-                            setAnimation(unit, 21);
+                            setUnitState(unit, 21);
                         } else if (turnTimer < 400L) {
-                            setAnimation(unit, 19);
+                            setUnitState(unit, 19);
                         }
                     }
                 } 
             }
-            // Engaging is tried early in the turn, or up to 300 for cellType 35.
+            // A catch is tried early in the turn, or up to 300 for cellType 35.
             if ((turnTimer > 0L && turnTimer < 100L) || (cellTypes[unit] == 35 && turnTimer < 300L)) {
                 if (clipStarts[unit] != 15) {
                     // Guarantees at least three radius bands for the modulo below.
                     if (slotCount < 3) {
                         slotCount = 3;
                     }
-                    // randomised engage radius (squared distance)
+                    // randomised catch radius (squared distance)
                     int dist;
                     try {
                         // Masking with 0x7FFFFFFF keeps the modulo non-negative. With slotCount 3
@@ -9258,9 +9258,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionState = 1;
                         // Camera Y below -1141 is replaced by -696 before scrolling.
                         if (cameraY2 < -1141) {
-                            applyScroll(1, cameraX2, -696);
+                            setScrimmageLine(1, cameraX2, -696);
                         } else {
-                            applyScroll(1, cameraX2, cameraY2);
+                            setScrimmageLine(1, cameraX2, cameraY2);
                         }
                         pendingAction = 1;
                     } else {
@@ -9280,21 +9280,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Math.abs(-60000) is 60000. A focusY of 60000 is replaced by the active unit's Y once one
         // exists.
-        if (focusY == Math.abs(-60000) && getActiveNodeId() >= 0) {
-            cameraAngle = posY[getActiveNodeId()];
+        if (focusY == Math.abs(-60000) && getBallCarrier() >= 0) {
+            cameraAngle = posY[getBallCarrier()];
             focusY = cameraAngle;
         }
     }
 
     /**
-     * Engages only if the unit's side has no active unit and the unit is within 144 of the camera
-     * point (144 squared is 20736). Returns whether it engaged.
+     * Takes the ball only if the unit's side has no active unit and the unit is within 144 of the camera
+     * point (144 squared is 20736). Returns whether it took the ball.
      */
-    private static boolean tryEngageTarget(int unit) {
+    private static boolean tryTakeBall(int unit) {
         boolean flag = true;
         if (activeNodeIds[unitGroup[unit]] == -1
                 && distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2) <= 20736) {
-            setAnimation(unit, 5);
+            setUnitState(unit, 5);
             activeNodeIds[unitGroup[unit]] = unit;
             // Sets bit 1 and clears bit 4 (-5 is ~4) in one step.
             flags = (flags |= 1) & -5;
@@ -9315,7 +9315,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * roll fails or no pose is applied, and it changes partners, positions, flags and cooldowns as
      * a side effect.
      */
-    public static boolean canReach(int unit, int other) {
+    public static boolean tryContact(int unit, int other) {
         if (phase == 0) {
             return false;
         } else {
@@ -9340,7 +9340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // stat of 0 still passes 1 roll in 100.
             if ((cellTypes[i] != 9 && cellTypes[i] != 22 && cellTypes[i] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[j][3])
             {
-                boolean flag2 = i != getActiveNodeId() && j != getActiveNodeId();
+                boolean flag2 = i != getBallCarrier() && j != getBallCarrier();
                 if (cellTypes[j] == 2) {
                     if ((animCounts[j] & 4) != 0) {
                         posY[j] = posY[i] + 1;
@@ -9395,8 +9395,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             animCounts[i1] = 2;
                         }
                     }
-                    setAnimation(j1, 13);
-                    setAnimation(i1, 13);
+                    setUnitState(j1, 13);
+                    setUnitState(i1, 13);
                     setPartner(i1, j1);
                     cooldownTimer2[i1] = cooldownTimer2[j1];
                     unitFlags[i1] |= 0x40000;
@@ -9416,12 +9416,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // needed.
                             if ((velX[i2] * velX[i2] + velY[i2] * velY[i2]) 
                                 < attackRange[i2] * attackRange[i2]
-                                && (i2 != findFreeSlot(unitGroup[i2])))
+                                && (i2 != findQuarterback(unitGroup[i2])))
                             {
-                                setAnimation(i2, 11);
+                                setUnitState(i2, 11);
                                 playSoundOn(7, false, 2);
                             } else {
-                                setAnimation(i2, 42);
+                                setUnitState(i2, 42);
                                 playSoundOn(7, false, 2);
                             }
                             attackerUnit = j2;
@@ -9456,9 +9456,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                     if (velX[j2] * velX[j2] + velY[j2] * velY[j2] < attackRange[j2] * attackRange[j2]) {
-                        setAnimation(j2, 10);
+                        setUnitState(j2, 10);
                     } else {
-                        setAnimation(j2, 41);
+                        setUnitState(j2, 41);
                     }
                 }
                 // The attacker stops in every branch that gets past the roll.
@@ -9558,7 +9558,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 posX[i] = spawnX[i];
                 posY[i] = spawnY[i];
                 ++hp[i];
-                setAnimation(i, k);
+                setUnitState(i, k);
             }
             return 1;
         }
@@ -9624,19 +9624,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The parameter flags shadows the static field, so every flags test in this method reads the
      * argument. Returns -2 (limit test), -3 (partner frozen), -5 (alternate-point test), -6
-     * (canReach paired the units), otherwise the last squared distance.
+     * (tryContact paired the units), otherwise the last squared distance.
      */
     public static int planRoute(int unit, int flags, int limit, int speed) {
         int result = 0;
         int dist;
         int tx, ty;
         int dx, dy;
-        getAngleIndex(unit, speed);
-        setAnimation(unit, 1);
+        steerToTarget(unit, speed);
+        setUnitState(unit, 1);
 
         // bit 32: head for the active unit, or the camera point when there is none
         if ((flags & 32) != 0) { 
-            if ((tx = getActiveNodeId()) >= 0) {
+            if ((tx = getBallCarrier()) >= 0) {
                 // In this branch ty carries the X coordinate and result the Y coordinate.
                 ty = posX[tx];
                 result = posY[tx];
@@ -9667,7 +9667,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (unitOwner[unit] >= 0 && (flags & 1) != 0) {
                 // 5184 is 72 squared.
                 if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184) {
-                     if (canReach(unit, unitOwner[unit])) {
+                     if (tryContact(unit, unitOwner[unit])) {
                         return  -6;
                      } 
                 } else if (dist <= 20736) {
@@ -9708,19 +9708,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spawnY[unit] = ty;
             if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184
             && ((flags & 1) != 0 || (activeNodeIds[groupBase[unitGroup[unit]]] == unitOwner[unit]))) {
-                if (canReach(unit, unitOwner[unit])) { 
+                if (tryContact(unit, unitOwner[unit])) { 
                     return -6;
                 }
             } else if ((flags & 2) != 0) { 
                 // 1296 is 36 squared.
                 if (velX[unitOwner[unit]] == 0 && velY[unitOwner[unit]] == 0 && dist < 1296) {
-                    setAnimation(unit, 0);
+                    setUnitState(unit, 0);
                 } else {
                     // 3 * speed >> 2 is three quarters of speed; 8 gives 6.
-                    getAngleIndex(unit, 3 * speed >> 2);
+                    steerToTarget(unit, 3 * speed >> 2);
                 }
             } else if (dist <= 20736) {
-                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && unitOwner[unit] == getActiveNodeId()) {
+                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && unitOwner[unit] == getBallCarrier()) {
                     unitFlags[unit] |= 0x200000;
                 }
             } 
@@ -9731,10 +9731,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Returns the distance to the target, not an angle. Example: with dist 500 and speed 20, a
+     * Returns the distance to the target. Example: with dist 500 and speed 20, a
      * delta of (300, 400) gives a wanted step of (12, 16).
      */
-    public static int getAngleIndex(int unit, int speed) {
+    public static int steerToTarget(int unit, int speed) {
         int deltaX = spawnX[unit] - posX[unit];
         int deltaY = spawnY[unit] - posY[unit];
         int dist;
@@ -9777,7 +9777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sets the static count to 4, 5 or 6 minus difficulty for far (over 1500, then capped at
      * 1500), mid (over 750) and near shots.
      */
-    private static int setShotTarget(int unit, int goalX, int goalY) {
+    private static int setPassTarget(int unit, int goalX, int goalY) {
         int deltaX = goalX - posX[unit];
         int deltaY;
         if ((deltaY = goalY - posY[unit]) > 1500) {
@@ -9840,8 +9840,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spawnY[unit] = actorIds[unitGroup[unit]] + pathY[unit][hp[unit] + 1];
                 }
                 int hitDist;
-                if ((hitDist = getAngleIndex(unit, attackRange[unit])) > 0) {
-                    setAnimation(unit, 1);
+                if ((hitDist = steerToTarget(unit, attackRange[unit])) > 0) {
+                    setUnitState(unit, 1);
                     return;
                 }
                 if (hp[unit] >= clipEnds[unit] - 1) return;
@@ -9851,19 +9851,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void updateUnit(int unit, int state) {
+    public static void throwPass(int unit, int state) {
         // While a partner is set and the cell type differs from state, the unit only stops and
         // switches animation.
         if (unitOwner[unit] >= 0 && cellTypes[unit] != state) {
             velX[unit] = 0;
             velY[unit] = 0;
-            setAnimation(unit, state);
+            setUnitState(unit, state);
             return;
         }
-        if (isSelectable(unit)) {
+        if (isReadyToRelease(unit)) {
             if (unitOwner[unit] >= 0) {
                 projectPosition(unit, unitOwner[unit], 60);
-                setShotTarget(unit, spawnX[unit], spawnY[unit]);
+                setPassTarget(unit, spawnX[unit], spawnY[unit]);
             } else {
                 spawnX[unit] = 1140;
                 spawnY[unit] = posY[unit] + 464;
@@ -9885,13 +9885,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 launch(spawnX[unit], spawnY[unit], 60);
             }
-            // Drops the selection bit 512 that selectUnit sets.
+            // Drops the selection bit 512 that giveBall sets.
             unitFlags[unit] &= -513;
             activeNodeIds[unitGroup[unit]] = -1;
             moving[unit] = true;
         }
         if (animations[unit].isLastFrame()) {
-            setAnimation(unit, 0);
+            setUnitState(unit, 0);
             moving[unit] = false;
         }
     }
@@ -9917,11 +9917,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves bit 512 from the unit getActiveNodeId reports to the new one, and clears bit 4 of
+     * Moves bit 512 from the unit getBallCarrier reports to the new one, and clears bit 4 of
      * flags.
      */
-    public static void selectUnit(int unit) {
-        if (getActiveNodeId() != -1) unitFlags[getActiveNodeId()] &= -513;
+    public static void giveBall(int unit) {
+        if (getBallCarrier() != -1) unitFlags[getBallCarrier()] &= -513;
         activeNodeIds[unitGroup[unit]] = unit;
         activeNodeIds[groupBase[unitGroup[unit]]] = -1;
         unitFlags[unit] |= 512;
@@ -9932,7 +9932,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The clip-start-17 search overrides a kind-1 hit; start 16 and then a free slot are used only
      * when nothing was found. A side's units are 8 * side + 0..7.
      */
-    public static int findAttackTarget(int unit) {
+    public static int snapBall(int unit) {
         int target = -1;
         if (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 1 && groupPhase[unitGroup[unit]] == 2) {
             for (int idx = 0; idx < 8; idx++) {
@@ -9958,12 +9958,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (target == -1) target = findFreeSlot(unitGroup[unit]);
+        if (target == -1) target = findQuarterback(unitGroup[unit]);
         int dist;
         // 5184 is 72 squared: within 72 units the target is selected directly; farther away, the
         // ball is sent to a point 46 above it.
         if ((dist = distanceSquared(posX[unit], posY[unit], posX[target], posY[target])) < 5184) {
-            selectUnit(target);
+            giveBall(target);
             if (activeMask[unitGroup[unit]]) focusSlot(target);
         } else {
             int aimX = posX[target];
@@ -9988,13 +9988,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             countBD = 1;
             activeNodeIds[unitGroup[unit]] = -1;
             flags &= -2;
-            // Only the snap's receiver takes it (tryEngageTarget clears bit 4); startWander is off.
+            // Only the snap's receiver takes it (tryTakeBall clears bit 4); tryCatchBall is off.
             flags |= 4;
         }
         return target;
     }
 
-    public static boolean tryRandomAction(int unit, boolean forced) {
+    public static boolean tryJuke(int unit, boolean forced) {
         unitFlags[unit] |= 4194304;
         int roll;
         // Beyond Y 964 no action is taken; otherwise animations 9 and 22 each have a one-in-four
@@ -10006,18 +10006,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (roll < 2) {
             if (roll == 0) {
-                setAnimation(unit, 9);
+                setUnitState(unit, 9);
             } else if (roll == 1) {
-                setAnimation(unit, 22);
+                setUnitState(unit, 22);
             }
-            getAngleIndex(unit, attackRange[unit]);
+            steerToTarget(unit, attackRange[unit]);
             advancePath(unit, 0, 0);
             return true;
         }
         return false;
     }
 
-    private static void loadAllFrames() {
+    private static void loadPlayTemplates() {
         boolean last = false;
         // Only the last of the 69 loads, index 68, gets last set to true.
         for (int i = 0; i < 69; i++) {
@@ -10027,7 +10027,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static void initUnit(int unit) {
+    public static void initSide(int unit) {
         actorX[unit] = 0;
         activeNodeIds[unit] = -1;
         actorAngles[unit] = 0;
@@ -10045,7 +10045,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hp[index] = 0;
             moving[index] = false;
             cooldownTimer2[index] = 0L;
-            reset(index);
+            resetFlagsAndMotion(index);
         }
         // The two mesh vertex arrays are shared and replaced on every call.
         for (int m = 0; m < 2; m++) meshVertices[m] = new short[12];
@@ -10084,11 +10084,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (delta > 0) posY[(group << 3) + slot] = prevY + 36; else posY[(group << 3) + slot] = prevY - 36;
             }
             if ((unitFlags[(group << 3) + slot] & 16777216) != 0) {
-                startWander((group << 3) + slot);
+                tryCatchBall((group << 3) + slot);
             } else if (unitIsPlayer[(group << 3) + slot] == 1 && stage == 3 && groupKind[group] == 1) {
-                startWander((group << 3) + slot);
+                tryCatchBall((group << 3) + slot);
             }
-            if ((unitFlags[(group << 3) + slot] & 33554432) != 0) tryEngageTarget((group << 3) + slot);
+            if ((unitFlags[(group << 3) + slot] & 33554432) != 0) tryTakeBall((group << 3) + slot);
         }
     }
 
@@ -11206,15 +11206,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             posX[(slot << 3) + slotIndex] = baseX[slot] + unitOffsetX[slotIndex];
             posY[(slot << 3) + slotIndex] = actorIds[slot] + membersOffsetY[slotIndex] + clipSet;
             int newUnit;
-            reset(newUnit = (slot << 3) + slotIndex);
+            resetFlagsAndMotion(newUnit = (slot << 3) + slotIndex);
             textureHeights[newUnit] = 50;
-            getAngleIndex(newUnit, 24);
+            steerToTarget(newUnit, 24);
             updateFacing(newUnit);
             // This replaces the target set a few lines above with path point 0, offset from the
             // base of the unit's own side; pathX and pathY need an entry 0 by this point.
             spawnX[newUnit] = baseX[unitGroup[newUnit]] + pathX[newUnit][0];
             spawnY[newUnit] = actorIds[unitGroup[newUnit]] + pathY[newUnit][0];
-            setAnimation(newUnit, 0);
+            setUnitState(newUnit, 0);
             hp[newUnit] = -1;
             // The play is applied a second time, after reset and the new targets; the guard skips
             // units whose chosenAction is still -1.
@@ -11244,7 +11244,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setPartner(newUnit, -1);
             // The count comes from the position, not the unit. For example, position 2 gets 12.
             animCounts[(slot << 3) + slotIndex] = animCountTable[slotIndex];
-            setAnimation((slot << 3) + slotIndex, 0);
+            setUnitState((slot << 3) + slotIndex, 0);
             updateAnimation((slot << 3) + slotIndex);
             // animations must already hold a player for every unit of this side.
             animations[(slot << 3) + slotIndex].advance();
@@ -11431,10 +11431,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Returns a global slot index (row * 8 + i). Clip values 0, 15 and 17 count as free. Returns
+	 * Returns a global slot index (row * 8 + i). Clip values 0, 15 and 17 qualify. Returns
 	 * -1 when the row has none.
 	 */
-	public static int findFreeSlot(final int row) {
+	public static int findQuarterback(final int row) {
 		for (int i = 0; i < 8; ++i) {
 			if (clipStarts[(row << 3) + i] == 0 || clipStarts[(row << 3) + i] == 17 || clipStarts[(row << 3) + i] == 15) {
 				return (row << 3) + i;
@@ -11443,7 +11443,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 	
-	public static int findReserveSlot(final int row) {
+	public static int findHolder(final int row) {
 		for (int i = 0; i < 8; ++i) {
 			if (clipStarts[0 + i] == 16) {
 				return 0 + i;
@@ -11452,7 +11452,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 	
-	public static int getActiveNodeId() {
+	public static int getBallCarrier() {
 		if (activeNodeIds[0] != -1) {
 			return activeNodeIds[0];
 		}
@@ -11466,9 +11466,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Queue positions 0 to 2 each get their own bit after 0x70 is cleared. Positions 3 and 4 only
 	 * have the bits cleared.
 	 */
-	private static void activateRow(final int row) {
+	private static void activateSide(final int row) {
 		if (actorX[row] == 0) {
-			resetRow(row);
+			resetSide(row);
 		}
 		for (int i = 0; i < 5; ++i) {
 			if (fireTarget[i] != -1) {
@@ -11489,18 +11489,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// actorId is 1 after a reset or markRowDirty and 2 after activation or finishRow.
+		// actorId is 1 after a reset or holdSide and 2 after activation or releaseSide.
 		actorX[row] = 2;
 	}
 	
-	private static void resetRow(final int row) {
+	private static void resetSide(final int row) {
 		for (int i = 0; i < 8; ++i) {
-			handleDamage((row << 3) + i);
+			resetUnit((row << 3) + i);
 		}
 		actorX[row] = 1;
 	}
 
-	public static void markRowDirty(final int row)
+	public static void holdSide(final int row)
 	{
 		actorX[row] = 1;
 		for (int i = 0; i < 8; ++i)
@@ -11510,14 +11510,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public static void finishRow(final int row) {
+	public static void releaseSide(final int row) {
 		actorX[row] = 2;
 		for (int i = 0; i < 8; ++i) {
 			resetPaused((row << 3) + i);
 		}
 	}
 
-	public static boolean isRowComplete(final int row) {
+	public static boolean isSideOnSpots(final int row) {
 		int i = 0;
 		while (i < 8) {
 			final int slot = (row << 3) + i;
@@ -11540,14 +11540,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static boolean checkAndResetRow(final int row) {
-		// The result is taken first because resetRow reinitialises every slot.
-		final boolean rowComplete = isRowComplete(row);
-		resetRow(row);
+	public static boolean checkAndResetSide(final int row) {
+		// The result is taken first because resetSide reinitialises every slot.
+		final boolean rowComplete = isSideOnSpots(row);
+		resetSide(row);
 		return rowComplete;
 	}
 
-	public static int getAnimationFrame(final int n) {
+	public static int pickPlay(final int n) {
 		if (stage == 2 && n == 1) {
 			if (groupKind[n] == 0) {
 				return 0;
@@ -11627,7 +11627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int slot = (row << 3) + i;
 			// Idle slots count down their cooldown, clamped at 0. They move only while the
 			// remaining squared distance is at least one step squared.
-			if (unitIsPlayer[slot] != 1 && slot != getActiveNodeId()) {
+			if (unitIsPlayer[slot] != 1 && slot != getBallCarrier()) {
 				if (cooldownTimer2[slot] > 0L) {
 					cooldownTimer2[slot] -= delta;
 					if (cooldownTimer2[slot] < 0L) {
@@ -11637,25 +11637,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!updateState(slot)) {
 					final int speedSquared = velX[slot] * velX[slot] + velY[slot] * velY[slot];
 					if (distanceSquared(posX[slot], posY[slot], spawnX[slot], spawnY[slot]) >= speedSquared) {
-						getAngleIndex(slot, attackRange[slot]);
+						steerToTarget(slot, attackRange[slot]);
 						applyVelocity(slot, attackRange[slot]);
 					}
 				}
 			}
 			else {
-				// Bits 24 and 25 are cleared before update, so for these slots the wander and
-				// respawn checks below only fire if update sets them again.
+				// Bits 24 and 25 are cleared before update, so for these slots the catch and
+				// take-ball checks below only fire if update sets them again.
 				unitFlags[slot] &= 0xFCFFFFFF;
 				update(slot, actorX[row], delta);
 			}
 			if ((unitFlags[slot] & 0x1000000) != 0x0) {
-				startWander(slot);
+				tryCatchBall(slot);
 			}
 			else if (unitIsPlayer[(row << 3) + i] == 1 && stage == 3 && groupKind[row] == 1) {
-				startWander((row << 3) + i);
+				tryCatchBall((row << 3) + i);
 			}
 			if ((unitFlags[slot] & 0x2000000) != 0x0) {
-				tryEngageTarget(slot);
+				tryTakeBall(slot);
 			}
 		}
 	}
@@ -11833,7 +11833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				savedSelection = lastSelection;
 				busyFlag = loadPhase;
 			}
-			resetMenuState();
+			openPauseMenu();
 		}
 		else {
 			if (currentScreen == 1) {
@@ -11857,7 +11857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (currentScreen == 63) {
 			this.persistState(true);
 		}
-		setState(currentMusic);
+		stopSound(currentMusic);
 		timersFrozen = 1;
 		this.handleStateEvent(8);
 	}
@@ -11966,7 +11966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static void beginPlay() {
         clearKeys();
-        finishRow(groupKind[0] == 1 ? 0 : 1);
+        releaseSide(groupKind[0] == 1 ? 0 : 1);
         loadPhase = 16;
     }
 
@@ -11984,7 +11984,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleCatchState(int unit) {
         if (activeNodeIds[unitGroup[unit]] == unit) {
-            setAnimation(unit, 5);
+            setUnitState(unit, 5);
         }
     }
 }

@@ -15,7 +15,7 @@ public final class GameLoop {
         int state = GameCanvas.loadPhase;
         // The soft key pauses the match wherever a play is chosen, set or run.
         if ((state == 4 || state == 9 || state == 15 || state == 16 || state == 26 || state == 27) && GameCanvas.isKeyHeld(4096)) {
-            GameCanvas.resetMenuState();
+            GameCanvas.openPauseMenu();
         }
         switch (GameCanvas.loadPhase) {
             case 0:
@@ -23,7 +23,7 @@ public final class GameLoop {
                 break;
             case 4:
                 // The camera comes down from the stands to the teams at midfield.
-                GameCanvas.initLevel();
+                GameCanvas.moveCamera();
                 GameCanvas.clampCamera();
                 if (Math.abs(GameCanvas.cameraY - GameCanvas.deltaY) <= 1) {
                     GameCanvas.loadPhase = 1;
@@ -103,7 +103,7 @@ public final class GameLoop {
      */
     public static void stepUnit(int[] plan, int unit) {
         int group = GameCanvas.unitGroup[unit];
-        int carrier = GameCanvas.getActiveNodeId();
+        int carrier = GameCanvas.getBallCarrier();
         switch (plan[0]) {
             case 2:
                 // The runner follows the play's path and, with the ball past its end, runs for the
@@ -143,7 +143,7 @@ public final class GameLoop {
                 if ((GameCanvas.flags & 0x10) != 0) {
                     pursue(unit);
                 } else {
-                    GameCanvas.setAnimation(unit, 0);
+                    GameCanvas.setUnitState(unit, 0);
                 }
                 break;
             case 7:
@@ -159,7 +159,7 @@ public final class GameLoop {
                 if (GameCanvas.activeNodeIds[group] == unit || GameCanvas.moving[unit]) {
                     if (GameCanvas.unitOwner[unit] < 0) {
                         GameCanvas.setPartner(unit, plan[0] == 7 ? GameCanvas.findNearestUnit(unit, 136, 1, 0, 0, 0)
-                                : GameCanvas.findBestTarget(unit, GameCanvas.findNearestUnit(unit, 69, 0, 144, 0, 0) >= 0));
+                                : GameCanvas.findReceiver(unit, GameCanvas.findNearestUnit(unit, 69, 0, 144, 0, 0) >= 0));
                     }
                     if (GameCanvas.unitOwner[unit] >= 0) {
                         throwBall(plan, unit);
@@ -186,7 +186,7 @@ public final class GameLoop {
                     int holder = GameCanvas.activeNodeIds[group];
                     if (holder < 0 || holder == unit || GameCanvas.clipStarts[holder] == 16) {
                         if (followRoute(unit) && (holder >= 0 || GameCanvas.stage == 2)) {
-                            GameCanvas.setupEntity(plan, unit);
+                            GameCanvas.kickBall(plan, unit);
                         } else if (holder < 0 && GameCanvas.stage != 2) {
                             GameCanvas.unitFlags[unit] |= 0x2000000;
                         }
@@ -204,7 +204,7 @@ public final class GameLoop {
                 if (plan[3] == 0 && carrier == unit && GameCanvas.unitIsPlayer[unit] == 0) {
                     GameCanvas.beginPlay();
                     GameCanvas.unitFlags[unit] |= 0x200;
-                    GameCanvas.findAttackTarget(unit);
+                    GameCanvas.snapBall(unit);
                     plan[3] = 1;
                 }
                 break;
@@ -318,13 +318,13 @@ public final class GameLoop {
         if (GameCanvas.advancePath(unit, 1, 0) == 0) {
             return false;
         }
-        GameCanvas.setAnimation(unit, 0);
+        GameCanvas.setUnitState(unit, 0);
         return true;
     }
 
     /** One frame toward the unit's target at its speed. */
     private static void moveToTarget(int unit) {
-        GameCanvas.getAngleIndex(unit, GameCanvas.attackRange[unit]);
+        GameCanvas.steerToTarget(unit, GameCanvas.attackRange[unit]);
         GameCanvas.advancePath(unit, 0, 0);
     }
 
@@ -333,16 +333,16 @@ public final class GameLoop {
         GameCanvas.spawnX[unit] = GameCanvas.posX[unit];
         GameCanvas.spawnY[unit] = GameCanvas.groupKind[GameCanvas.unitGroup[unit]] == 0 ? 1392 : -1392;
         if ((GameCanvas.unitFlags[unit] & 0x400000) == 0 && GameCanvas.findNearestUnit(unit, 69, 0, 144, 0, 0) >= 0
-                && GameCanvas.tryRandomAction(unit, false)) {
+                && GameCanvas.tryJuke(unit, false)) {
             return;
         }
-        GameCanvas.setAnimation(unit, 1);
+        GameCanvas.setUnitState(unit, 1);
         moveToTarget(unit);
     }
 
     /**
      * One frame after the partner (planRoute with the given flags): a frozen partner is let go,
-     * and a unit that canReach has just paired keeps its place.
+     * and a unit that tryContact has just paired keeps its place.
      */
     private static void follow(int unit, int how) {
         int result = GameCanvas.planRoute(unit, how, 0, GameCanvas.attackRange[unit]);
@@ -375,7 +375,7 @@ public final class GameLoop {
 
     /** The throw of the quarterback's plan; once the ball is away the receiver heads for its landing point. */
     private static void throwBall(int[] plan, int unit) {
-        GameCanvas.updateUnit(unit, 8);
+        GameCanvas.throwPass(unit, 8);
         if (GameCanvas.activeNodeIds[GameCanvas.unitGroup[unit]] < 0) {
             plan[3] = 1;
             GameCanvas.countCN = GameCanvas.unitOwner[unit];
@@ -399,10 +399,10 @@ public final class GameLoop {
 
     /**
      * Starts a match of difficulty2 3 without a kickoff: the ball lies on the line of scrimmage
-     * that resetEntity has just set, for a play from scrimmage.
+     * that startHalf has just set, for a play from scrimmage.
      */
-    public static void advanceState() {
-        GameCanvas.resetState2();
+    public static void placeBallOnLine() {
+        GameCanvas.resetBall();
         GameCanvas.cameraY2 = GameCanvas.cameraAngle;
         GameCanvas.stage = 1;
     }
@@ -439,17 +439,17 @@ public final class GameLoop {
         tryPlay = false;
         GameCanvas.initSlotTables(0, 0);
         GameCanvas.initSlotTables(1, 1);
-        GameCanvas.initUnit(0);
-        GameCanvas.initUnit(1);
+        GameCanvas.initSide(0);
+        GameCanvas.initSide(1);
         // The user plays side 0; its receivers are queued for the pass keys.
         GameCanvas.activeMask[0] = true;
         GameCanvas.orderStart = 0;
         GameCanvas.orderEnd = GameCanvas.UNITS_PER_SIDE;
         // Units that reach their formation spot take their stance.
         GameCanvas.locked = true;
-        GameCanvas.advanceTime();
+        GameCanvas.prepareNextPlay();
         if (GameCanvas.difficulty2 != 3) {
-            GameCanvas.restartLevel();
+            GameCanvas.startFirstHalf();
         }
         GameCanvas.deltaX = 0;
         GameCanvas.deltaY = 0;
@@ -468,7 +468,7 @@ public final class GameLoop {
             GameCanvas.dialogType = GameCanvas.groupKind[0] == 0 ? 0 : 64;
             buildPlay();
         } else {
-            GameCanvas.updateSelection();
+            GameCanvas.preselectPlay();
             GameCanvas.loadPhase = 26 + GameCanvas.groupKind[0];
             showPlay();
         }
@@ -505,7 +505,7 @@ public final class GameLoop {
 
     /**
      * Plays of the kind in colorTheme: three formations of five on offence, fourteen on defence
-     * (the numbering updateSelection reads back), the kicks updateSelection counts in dataBJ.
+     * (the numbering preselectPlay reads back), the kicks preselectPlay counts in dataBJ.
      */
     private static int playCount() {
         if (GameCanvas.colorTheme == 2) {
@@ -536,19 +536,19 @@ public final class GameLoop {
      * sends them from the huddle to their spots.
      */
     private static void buildPlay() {
-        GameCanvas.reset();
+        GameCanvas.clearReceiverQueue();
         GameCanvas.flags = 0;
         GameCanvas.hasCaptain = false;
         GameCanvas.countCN = -1;
-        // A punt or its return, or a field-goal block, makes the CPU kick too (getAnimationFrame
+        // A punt or its return, or a field-goal block, makes the CPU kick too (pickPlay
         // turns the user's own field goal into stage 4).
         if (GameCanvas.dialogType == 60 || GameCanvas.dialogType == 62) {
             GameCanvas.stage = 3;
         } else if (GameCanvas.dialogType == 63) {
             GameCanvas.stage = 4;
         }
-        int home = GameCanvas.getAnimationFrame(0);
-        int away = GameCanvas.getAnimationFrame(1);
+        int home = GameCanvas.pickPlay(0);
+        int away = GameCanvas.pickPlay(1);
         GameCanvas.initSlot(0, home, 0, GameCanvas.cameraAngle);
         GameCanvas.initSlot(1, away, 0, GameCanvas.cameraAngle);
         GameCanvas.selectInitialSlots(0, GameCanvas.groupKind[0]);
@@ -566,8 +566,8 @@ public final class GameLoop {
      * another defender.
      */
     private static void runPlay() {
-        if (GameCanvas.isCollidable(1)) {
-            GameCanvas.selectNextTarget();
+        if (GameCanvas.isNewlyPressed(1)) {
+            GameCanvas.switchDefender();
         }
         GameCanvas.updateGroup(0, GameCanvas.frameDelta);
         GameCanvas.updateGroup(1, GameCanvas.frameDelta);
@@ -577,14 +577,14 @@ public final class GameLoop {
             if (GameCanvas.loadPhase == 16) {
                 checkPlayOver();
             } else if (GameCanvas.actorX[0] == 3) {
-                if (GameCanvas.isRowComplete(0) && GameCanvas.isRowComplete(1)) {
+                if (GameCanvas.isSideOnSpots(0) && GameCanvas.isSideOnSpots(1)) {
                     // Everybody is on his spot: the offence waits for the snap, the defence is
                     // held in its stance (where its user can jump offside) until then.
-                    GameCanvas.resetState();
-                    GameCanvas.markRowDirty(GameCanvas.groupKind[0] == 1 ? 0 : 1);
-                    snapper = GameCanvas.getActiveNodeId();
+                    GameCanvas.lineUpForSnap();
+                    GameCanvas.holdSide(GameCanvas.groupKind[0] == 1 ? 0 : 1);
+                    snapper = GameCanvas.getBallCarrier();
                 }
-            } else if (GameCanvas.getActiveNodeId() != snapper || GameCanvas.ballMoving) {
+            } else if (GameCanvas.getBallCarrier() != snapper || GameCanvas.ballMoving) {
                 // The CPU has snapped or kicked.
                 GameCanvas.beginPlay();
             }
@@ -605,8 +605,8 @@ public final class GameLoop {
      * safety 2 to the defence.
      */
     private static void checkPlayOver() {
-        int holder = GameCanvas.getActiveNodeId();
-        int goal = GameCanvas.computeOffset(1, 0);
+        int holder = GameCanvas.getBallCarrier();
+        int goal = GameCanvas.yardLineY(1, 0);
         // The offence, the side whose groupKind is 0, scores but for a safety or a return.
         int scorer = GameCanvas.groupKind[0] == 0 ? 0 : 1;
         int points = 0;
@@ -620,7 +620,7 @@ public final class GameLoop {
             } else if (GameCanvas.cellTypes[holder] == 4 || Math.abs(GameCanvas.posX[holder]) > 852) {
                 if (GameCanvas.cellTypes[holder] != 4) {
                     GameCanvas.countCL = 3;
-                } else if (holder == GameCanvas.findFreeSlot(side) && GameCanvas.posY[holder] < GameCanvas.cameraAngle) {
+                } else if (holder == GameCanvas.findQuarterback(side) && GameCanvas.posY[holder] < GameCanvas.cameraAngle) {
                     // The passer brought down behind the line is sacked.
                     GameCanvas.countCL = 4;
                 } else {
@@ -686,12 +686,12 @@ public final class GameLoop {
         }
         playOverStep = 0;
         if (GameCanvas.timeCA > 0 || tryPlay) {
-            GameCanvas.advanceTime();
+            GameCanvas.prepareNextPlay();
         } else if (GameCanvas.countCX == 1) {
             // The second half: the clocks start again and the other side kicks off.
             GameCanvas.countCX = 2;
-            GameCanvas.advanceTime();
-            GameCanvas.resetEntity(2);
+            GameCanvas.prepareNextPlay();
+            GameCanvas.startHalf(2);
             GameCanvas.deltaX = 0;
             GameCanvas.deltaY = 0;
         } else {
@@ -707,12 +707,12 @@ public final class GameLoop {
      * (1ST DOWN, 4TH DOWN, TURNOVER ON DOWNS) or -1.
      */
     private static int applyRules(int outcome) {
-        int holder = GameCanvas.getActiveNodeId();
+        int holder = GameCanvas.getBallCarrier();
         if (outcome == 7 || outcome == 22) {
             // Delay of game puts the offence 5 yards back; offside has put it 5 yards on. The
             // down is played again.
             if (outcome == 7) {
-                GameCanvas.applyScroll(1, 0, GameCanvas.cameraAngle - 116);
+                GameCanvas.setScrimmageLine(1, 0, GameCanvas.cameraAngle - 116);
             }
             if (tryPlay) {
                 GameCanvas.stage = 4;
@@ -736,8 +736,8 @@ public final class GameLoop {
             tryPlay = true;
             GameCanvas.stage = 4;
             GameCanvas.actionState = 4;
-            GameCanvas.applyScroll(4, 0, 0);
-            GameCanvas.scoreBand = GameCanvas.computeOffset(1, 0) - GameCanvas.cameraAngle;
+            GameCanvas.setScrimmageLine(4, 0, 0);
+            GameCanvas.scoreBand = GameCanvas.yardLineY(1, 0) - GameCanvas.cameraAngle;
             return -1;
         }
         if (outcome == 10 || outcome == 12) {
@@ -745,7 +745,7 @@ public final class GameLoop {
             return -1;
         }
         if (outcome != 9 && outcome != 6) {
-            GameCanvas.applyScroll(1, GameCanvas.cameraX2, GameCanvas.cameraY2);
+            GameCanvas.setScrimmageLine(1, GameCanvas.cameraX2, GameCanvas.cameraY2);
         }
         // A kicked ball nobody holds goes to the receiving side, unless the kicking side has
         // downed its punt, which has already turned the field round.
@@ -790,8 +790,8 @@ public final class GameLoop {
      * side's own end zone comes out to its 20 (a touchback).
      */
     private static void firstDown() {
-        if (GameCanvas.cameraAngle < GameCanvas.computeOffset(0, 0)) {
-            GameCanvas.applyScroll(5, 0, 0);
+        if (GameCanvas.cameraAngle < GameCanvas.yardLineY(0, 0)) {
+            GameCanvas.setScrimmageLine(5, 0, 0);
         }
         GameCanvas.actionState = 1;
         GameCanvas.scoreBand = 232;
@@ -800,9 +800,9 @@ public final class GameLoop {
 
     /** The side with the ball kicks off from its 30 after its score or a safety against it. */
     private static void kickoff() {
-        GameCanvas.applyScroll(0, 0, 0);
+        GameCanvas.setScrimmageLine(0, 0, 0);
         firstDown();
-        GameCanvas.resetPosition();
+        GameCanvas.placeBallForKickoff();
     }
 
     /**
@@ -854,13 +854,13 @@ public final class GameLoop {
     /** The camera eases after the ball. */
     private static void followBall() {
         GameCanvas.setCameraTarget(GameCanvas.cameraX2, GameCanvas.cameraY2);
-        GameCanvas.initLevel();
+        GameCanvas.moveCamera();
         GameCanvas.clampCamera();
     }
 
     /**
      * Keys of the pause menu and its yes/no dialogs: up and down move, left and right change the
-     * option, 5 takes the item (softKeyFunction), the soft key answers the harmless way.
+     * option, 5 takes the item (actOnPauseMenu), the soft key answers the harmless way.
      */
     private static void pauseMenu() {
         if (GameCanvas.isKeyHeld(16388)) {
@@ -873,10 +873,10 @@ public final class GameLoop {
             GameCanvas.clearKeys();
             GameCanvas.currentPlayer ^= 1;
         } else if (GameCanvas.isKeyHeld(327744)) {
-            GameCanvas.softKeyFunction();
+            GameCanvas.actOnPauseMenu();
         } else if (GameCanvas.isKeyHeld(4096)) {
             GameCanvas.dialogType = GameCanvas.menuActive ? 0 : 1;
-            GameCanvas.softKeyFunction();
+            GameCanvas.actOnPauseMenu();
         }
     }
 
@@ -885,7 +885,7 @@ public final class GameLoop {
         if (GameCanvas.isKeyHeld(4096)) {
             GameCanvas.clearKeys();
             GameCanvas.loadPhase = 14;
-            GameCanvas.resetMenuState();
+            GameCanvas.openPauseMenu();
         } else if (GameCanvas.isKeyHeld(8224)) {
             GameCanvas.clearKeys();
             GameCanvas.health = GameCanvas.health < 11 ? GameCanvas.health + 1 : 0;
@@ -901,7 +901,7 @@ public final class GameLoop {
     private static void draw(Graphics g) {
         int state = GameCanvas.loadPhase;
         if (state == 22) {
-            GameCanvas.drawBackground2(g);
+            GameCanvas.refreshBackdrop(g);
             GameCanvas.drawHelpPopup(g);
             return;
         }
@@ -914,7 +914,7 @@ public final class GameLoop {
             g.setClip(0, 0, 128, 160);
             GameCanvas.drawBackground(g);
             if (state == 4) {
-                GameCanvas.drawMenu(g);
+                GameCanvas.drawMidfieldLineup(g);
                 drawHud(g);
             } else {
                 drawPlay(g);
@@ -951,7 +951,7 @@ public final class GameLoop {
         }
         GameCanvas.saveUnitState(0);
         GameCanvas.saveUnitState(1);
-        GameCanvas.drawCursor(g);
+        GameCanvas.drawBall(g);
         int user = -1;
         for (int unit = GameCanvas.UNITS_PER_SIDE - 1; unit >= 0; unit--) {
             if (GameCanvas.unitIsPlayer[unit] == 1) {
@@ -959,20 +959,20 @@ public final class GameLoop {
             }
         }
         if (user >= 0) {
-            GameCanvas.drawActor(g, GameCanvas.tileSizes[user], GameCanvas.unitSpriteAlt[user], 0, 0);
+            GameCanvas.drawMarker(g, GameCanvas.tileSizes[user], GameCanvas.unitSpriteAlt[user], 0, 0);
         }
-        int holder = GameCanvas.getActiveNodeId();
+        int holder = GameCanvas.getBallCarrier();
         if (GameCanvas.groupKind[0] == 0 && GameCanvas.phase == 2 && holder >= 0 && holder < GameCanvas.UNITS_PER_SIDE
-                && (GameCanvas.clipStarts[holder] == 6 || holder == GameCanvas.findFreeSlot(0))) {
+                && (GameCanvas.clipStarts[holder] == 6 || holder == GameCanvas.findQuarterback(0))) {
             for (int key = 0; key < 3; key++) {
                 int receiver = GameCanvas.fireTarget[key];
                 if (receiver >= 0) {
-                    GameCanvas.drawActor(g, GameCanvas.tileSizes[receiver], GameCanvas.unitSpriteAlt[receiver], 1, key);
+                    GameCanvas.drawMarker(g, GameCanvas.tileSizes[receiver], GameCanvas.unitSpriteAlt[receiver], 1, key);
                 }
             }
         }
         if (holder < 0 && GameCanvas.turnTimer > 0) {
-            GameCanvas.drawActor(g, screenX(GameCanvas.savedX), screenY(GameCanvas.focusY2), 3, 0);
+            GameCanvas.drawMarker(g, screenX(GameCanvas.savedX), screenY(GameCanvas.focusY2), 3, 0);
         }
         drawHud(g);
         if (GameCanvas.effectActive) {
@@ -998,12 +998,12 @@ public final class GameLoop {
         GameCanvas.drawText(g, GameCanvas.actionState + " & " + (GameCanvas.scoreBand * 10 + 231) / 232, 64, 158, 12, 1);
     }
 
-    /** World x to screen x, as drawCursor maps the ball. */
+    /** World x to screen x, as drawBall maps the ball. */
     private static int screenX(int x) {
         return (x + 1140) * GameCanvas.centerXScale / 2280 - GameCanvas.centerXOffset;
     }
 
-    /** World y to screen y, as drawCursor maps the ball. */
+    /** World y to screen y, as drawBall maps the ball. */
     private static int screenY(int y) {
         return (-y + 2280) * GameCanvas.centerXBase / 4560 - GameCanvas.centerYOffset;
     }
@@ -1037,7 +1037,7 @@ public final class GameLoop {
         for (int item = 0; item < GameCanvas.menuItemCount; item++) {
             int y = top + item * 15;
             if (item == GameCanvas.dialogType) {
-                GameCanvas.drawArrowSmall(g, 22, y, 84, 10);
+                GameCanvas.drawTabLight(g, 22, y, 84, 10);
             } else {
                 GameCanvas.drawTabDark(g, 22, y, 84, 10);
             }

@@ -29,11 +29,11 @@ public final class MenuHelper {
             }
             // The choices sit where the play-or-simulate screens put theirs.
             g.setClip(0, 99, 128, 32);
-            GameCanvas.drawBackground3(g);
+            GameCanvas.drawBackdrop(g);
             g.setClip(0, 0, 128, 160);
             for (int option = 0; option < 2; option++) {
                 if (option == GameCanvas.cursorRow + GameCanvas.menuSelection) {
-                    GameCanvas.drawArrowSmall(g, 11, 102 + option * 13, 104, 10);
+                    GameCanvas.drawTabLight(g, 11, 102 + option * 13, 104, 10);
                 }
                 // Choice 0 agrees and choice 1 declines in every dialog that reads the answer.
                 GameCanvas.drawText(g, option == 0 ? "YES" : "NO", 64, 112 + option * 13, 12, 1);
@@ -58,7 +58,7 @@ public final class MenuHelper {
             // The rows are 13 px apart and centred on y 83, between the title and the soft keys.
             int top = 83 - shown * 13 / 2;
             g.setClip(0, top - 10, 128, shown * 13 + 20);
-            GameCanvas.drawBackground3(g);
+            GameCanvas.drawBackdrop(g);
             g.setClip(0, 0, 128, 160);
             // The items follow the title back to back, so each id is the previous one plus its
             // length with the terminator.
@@ -69,7 +69,7 @@ public final class MenuHelper {
             for (int row = 0; row < shown; row++) {
                 int rowY = top + row * 13;
                 if (row == GameCanvas.cursorRow) {
-                    GameCanvas.drawArrowSmall(g, 12, rowY, 103, 10);
+                    GameCanvas.drawTabLight(g, 12, rowY, 103, 10);
                 } else {
                     GameCanvas.drawTabDark(g, 12, rowY, 103, 10);
                 }
@@ -202,7 +202,7 @@ public final class MenuHelper {
      * match. Results are never touched, so calling it again changes nothing.
      */
     public static void loadCupData() {
-        if (GameCanvas.findFreeSlotV() < 256) {
+        if (GameCanvas.findNextLeagueMatch() < 256) {
             return;
         }
         if (GameCanvas.tileMap == null) {

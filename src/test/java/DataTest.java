@@ -153,7 +153,7 @@ public class DataTest {
         GameCanvas.postEvent(GameCanvas.loadMenuId);
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == GameCanvas.menuGameHash, 30000));
         for (int side = 0; side < 2; side++) {
-            GameCanvas.initUnit(side);
+            GameCanvas.initSide(side);
             GameCanvas.initSlotTables(side, side);
         }
         for (int play = 0; play < 67; play++) {
@@ -172,7 +172,7 @@ public class DataTest {
         GameCanvas.stage = 1;
         for (int i = 0; i < 50; i++) {
             GameCanvas.groupKind[1] = i % 2;
-            int play = GameCanvas.getAnimationFrame(1);
+            int play = GameCanvas.pickPlay(1);
             assertTrue(String.valueOf(play), i % 2 == 0 ? play >= 2 && play < 32 : play >= 32 && play < 60);
         }
     }

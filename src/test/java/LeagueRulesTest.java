@@ -106,22 +106,22 @@ public class LeagueRulesTest {
         schedule(0, 1, 2);
         schedule(1, 3, 4);
         schedule(2, 1, 3);
-        assertEquals(true, call("matchesTableI", 2, 3));
-        assertEquals(false, call("matchesTableI", 2, 2));
-        assertEquals(false, call("isFreeInTableI", 2, 1));
-        assertEquals(true, call("isFreeInTableI", 2, 5));
+        assertEquals(true, call("leagueMatchHasTeam", 2, 3));
+        assertEquals(false, call("leagueMatchHasTeam", 2, 2));
+        assertEquals(false, call("noOpenLeagueMatchBefore", 2, 1));
+        assertEquals(true, call("noOpenLeagueMatchBefore", 2, 5));
         GameCanvas.matchScores[0] = 7;
-        assertEquals(true, call("isFreeInTableI", 2, 1));
+        assertEquals(true, call("noOpenLeagueMatchBefore", 2, 1));
 
         byte[] cup = {1, 2, -1, -1, 3, 4, -1, -1, 1, 5, -1, -1};
         System.arraycopy(cup, 0, GameCanvas.buffer, 0, cup.length);
-        assertEquals(true, call("matchesTableY", 2, 5));
-        assertEquals(false, call("matchesTableY", 2, 2));
-        assertEquals(false, call("isFreeInTableY", 2, 1));
-        assertEquals(true, call("isFreeInTableY", 2, 5));
+        assertEquals(true, call("cupMatchHasTeam", 2, 5));
+        assertEquals(false, call("cupMatchHasTeam", 2, 2));
+        assertEquals(false, call("noOpenCupMatchBefore", 2, 1));
+        assertEquals(true, call("noOpenCupMatchBefore", 2, 5));
         GameCanvas.buffer[2] = 7;
         GameCanvas.buffer[3] = 0;
-        assertEquals(true, call("isFreeInTableY", 2, 1));
+        assertEquals(true, call("noOpenCupMatchBefore", 2, 1));
     }
 
     @Test
@@ -137,7 +137,7 @@ public class LeagueRulesTest {
         GloftNF11.random = new Random(1);
         int[] wins = new int[2];
         for (int run = 0; run < 10000; run++) {
-            call("generateRow", 0);
+            call("simulateCupMatch", 0);
             // a 0-0 is split by 3 points for the stronger side
             if (GameCanvas.buffer[2] + GameCanvas.buffer[3] == 3) {
                 wins[GameCanvas.buffer[2] == 3 ? 0 : 1]++;

@@ -74,11 +74,11 @@ public class MatchTest {
         GameStartTest.press(FIVE);
         // The teams walk to their spots; the user's centre waits for the snap.
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 15 && GameCanvas.phase == 2, 30000));
-        int centre = GameCanvas.getActiveNodeId();
+        int centre = GameCanvas.getBallCarrier();
         assertTrue(GameStartTest.waitFor(() -> (GameCanvas.unitFlags[centre] & 0x8000) == 0, 5000));
         GameStartTest.press(FIVE);
         assertTrue(waitForState(16));
-        assertTrue(GameCanvas.getActiveNodeId() != centre);
+        assertTrue(GameCanvas.getBallCarrier() != centre);
         // Once the user has the ball carrier, 5 throws (on a run play the runner takes the pitch).
         GameStartTest.waitFor(() -> userUnit() >= 0 && (GameCanvas.unitFlags[userUnit()] & 0x8000) == 0, 5000);
         GameStartTest.press(FIVE);

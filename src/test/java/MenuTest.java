@@ -55,7 +55,7 @@ public class MenuTest {
 
     /** Plays the cup up to and including a match: yes to each dialog, SIMULATE for the user's own match. */
     static void simulateCupThrough(int match) throws Exception {
-        while ((Integer) LeagueRulesTest.call("findFreeSlot") <= match) {
+        while ((Integer) LeagueRulesTest.call("findNextCupMatch") <= match) {
             if (GameCanvas.currentScreen == 56) {
                 keys(FIVE);
             }
@@ -77,7 +77,7 @@ public class MenuTest {
         // the dialog's default answer (choice 1) is kept, and a first run has an empty league
         assertEquals(1, GameCanvas.currentPlayer);
         assertEquals(2560, GameCanvas.matchScores.length);
-        assertEquals(0, GameCanvas.findFreeSlotV());
+        assertEquals(0, GameCanvas.findNextLeagueMatch());
         assertEquals(-1, GameCanvas.buffer[44]);
     }
 
@@ -150,10 +150,10 @@ public class MenuTest {
             on(39);
         }
         int match = GameCanvas.counterR;
-        assertEquals(match, GameCanvas.findFreeSlotV());
+        assertEquals(match, GameCanvas.findNextLeagueMatch());
         keys(DOWN, FIVE);
         on(35);
-        assertEquals(match + 1, GameCanvas.findFreeSlotV());
+        assertEquals(match + 1, GameCanvas.findNextLeagueMatch());
         keys(BACK);
         on(20);
 
@@ -175,7 +175,7 @@ public class MenuTest {
         on(1);
         keys(UP, FIVE);
         on(56);
-        assertEquals(256, GameCanvas.findFreeSlotV());
+        assertEquals(256, GameCanvas.findNextLeagueMatch());
         // the wild-card matches have both teams, the divisional ones their seeds
         for (int cupMatch = 0; cupMatch < 8; cupMatch++) {
             assertTrue(GameCanvas.buffer[cupMatch << 2] >= 0 && (cupMatch > 3 || GameCanvas.buffer[(cupMatch << 2) + 1] >= 0));

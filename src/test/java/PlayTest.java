@@ -10,7 +10,7 @@ import org.junit.Test;
 
 /**
  * The players' play plans: both sides are built from the game's play templates (initSlot), the
- * play is made live (resetState), and each unit is then run frame after frame through the per-unit
+ * play is made live (lineUpForSnap), and each unit is then run frame after frame through the per-unit
  * update, which scores its plans, starts the best (applyPlay) and runs it (stepUnit).
  */
 public class PlayTest {
@@ -42,17 +42,17 @@ public class PlayTest {
         GameCanvas.orderStart = 0;
         GameCanvas.orderEnd = 8;
         for (int side = 0; side < 2; side++) {
-            GameCanvas.initUnit(side);
+            GameCanvas.initSide(side);
             GameCanvas.initSlotTables(side, side);
         }
         GameCanvas.groupKind[0] = 1;
         GameCanvas.groupKind[1] = 0;
-        GameCanvas.resetState2();
+        GameCanvas.resetBall();
         GameCanvas.cameraY2 = -464;
         GameCanvas.countCN = -1;
         GameCanvas.initSlot(1, withBall, 0, -464);
         GameCanvas.initSlot(0, without, 0, -464);
-        GameCanvas.resetState();
+        GameCanvas.lineUpForSnap();
     }
 
     /** One match frame per step: the ball, both sides' units, their animations. */
@@ -136,7 +136,7 @@ public class PlayTest {
         int receiver = GameCanvas.unitOwner[11];
         assertEquals(receiver, GameCanvas.countCN);
         assertEquals(9, GameCanvas.unitKind[receiver]);
-        assertEquals(-1, GameCanvas.getActiveNodeId());
+        assertEquals(-1, GameCanvas.getBallCarrier());
         assertEquals(GameCanvas.savedX, GameCanvas.spawnX[receiver]);
         assertEquals(GameCanvas.focusY2, GameCanvas.spawnY[receiver]);
         assertTrue(GameCanvas.ballMoving);
@@ -147,7 +147,7 @@ public class PlayTest {
         build(2, 46, 1);
         GameCanvas.setPartner(11, -1);
         GameCanvas.spawnY[11] = 600;
-        GameCanvas.updateUnit(11, 8);
+        GameCanvas.throwPass(11, 8);
         assertEquals(1140, Math.abs(GameCanvas.savedX));
         assertEquals(GameCanvas.posY[11] + 464, GameCanvas.focusY2);
     }
@@ -163,7 +163,7 @@ public class PlayTest {
         for (int[] ball : throwsAndAnimations) {
             across.setInt(null, ball[0]);
             GameCanvas.originX = ball[1];
-            GameCanvas.drawCursor(g);
+            GameCanvas.drawBall(g);
             assertEquals(ball[2], GameCanvas.cameraModel.animIndex);
         }
     }
@@ -176,21 +176,21 @@ public class PlayTest {
             GameCanvas.posY[unit] = GameCanvas.spawnY[unit];
             GameCanvas.cellTypes[unit] = 0;
         }
-        assertTrue(GameCanvas.isRowComplete(0));
+        assertTrue(GameCanvas.isSideOnSpots(0));
         GameCanvas.posY[3] += 10;
-        assertFalse(GameCanvas.isRowComplete(0));
+        assertFalse(GameCanvas.isSideOnSpots(0));
     }
 
     @Test
     public void runPlayPitchesToTheRunnerWhoRunsHisPath() {
         build(17, 32, 1);
         int runner = 12;
-        for (int i = 0; i < 30 && GameCanvas.getActiveNodeId() != runner; i++) {
+        for (int i = 0; i < 30 && GameCanvas.getBallCarrier() != runner; i++) {
             frames(1);
         }
         assertEquals(7, kind(11));
         assertEquals(runner, GameCanvas.unitOwner[11]);
-        assertEquals(runner, GameCanvas.getActiveNodeId());
+        assertEquals(runner, GameCanvas.getBallCarrier());
         assertEquals(2, kind(runner));
         int y = GameCanvas.posY[runner];
         frames(3);
@@ -206,7 +206,7 @@ public class PlayTest {
         int downed = -1;
         for (int i = 0; i < 80 && downed < 0; i++) {
             frames(1);
-            int carrier = GameCanvas.getActiveNodeId();
+            int carrier = GameCanvas.getBallCarrier();
             if (carrier >= 8) {
                 int count = 0;
                 for (int unit = 0; unit < 8; unit++) {
@@ -275,7 +275,7 @@ public class PlayTest {
         build(61, 63, 4);
         int[] snap = GameCanvas.actions[8][GameCanvas.chosenAction[8]];
         int[] kick = GameCanvas.actions[15][GameCanvas.chosenAction[15]];
-        assertEquals(8, GameCanvas.getActiveNodeId());
+        assertEquals(8, GameCanvas.getBallCarrier());
         for (int i = 0; i < 20 && kick[3] == 0; i++) {
             frames(1);
         }
@@ -324,7 +324,7 @@ public class PlayTest {
             frames(1);
             assertTrue(GameCanvas.chosenAction[13] >= 0);
             // on play 26 the quarterback who holds the snap runs with it
-            for (int i = 0; i < 10 && GameCanvas.getActiveNodeId() != 8; i++) {
+            for (int i = 0; i < 10 && GameCanvas.getBallCarrier() != 8; i++) {
                 frames(1);
             }
             frames(1);

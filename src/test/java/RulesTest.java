@@ -59,7 +59,7 @@ public class RulesTest {
     static void snap() throws Exception {
         MenuTest.keys(FIVE);
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 16 || GameCanvas.loadPhase == 15 && GameCanvas.phase == 2
-                && GameCanvas.getActiveNodeId() >= 0 && (GameCanvas.unitFlags[GameCanvas.getActiveNodeId()] & 0x8000) == 0, 30000));
+                && GameCanvas.getBallCarrier() >= 0 && (GameCanvas.unitFlags[GameCanvas.getBallCarrier()] & 0x8000) == 0, 30000));
         if (GameCanvas.loadPhase == 15) {
             MenuTest.keys(FIVE);
         }
@@ -76,7 +76,7 @@ public class RulesTest {
         }
         snap();
         assertTrue(GameStartTest.waitFor(() -> {
-            int holder = GameCanvas.getActiveNodeId();
+            int holder = GameCanvas.getBallCarrier();
             if (holder >= 0 && GameCanvas.loadPhase == 16 && GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 0) {
                 GameCanvas.posY[holder] = y;
                 if (out) {
@@ -136,7 +136,7 @@ public class RulesTest {
         assertEquals(4, GameCanvas.stage);
         // The kick is sent straight over the end line.
         assertTrue(GameStartTest.waitFor(() -> {
-            if (GameCanvas.hasCaptain && GameCanvas.getActiveNodeId() < 0) {
+            if (GameCanvas.hasCaptain && GameCanvas.getBallCarrier() < 0) {
                 GameCanvas.cameraX2 = 0;
                 GameCanvas.cameraY2 = 1400;
             }
@@ -173,7 +173,7 @@ public class RulesTest {
         assertEquals(9, GameCanvas.actorKinds[0]);
         assertEquals(4, GameCanvas.stage);
         assertEquals(4, GameCanvas.actionState);
-        assertEquals(GameCanvas.computeOffset(1, 2), GameCanvas.cameraAngle);
+        assertEquals(GameCanvas.yardLineY(1, 2), GameCanvas.cameraAngle);
         // The try offers the kick first; a play from scrimmage that scores is worth 2.
         assertEquals(2, GameCanvas.colorTheme);
         MenuTest.keys(UP);
@@ -227,7 +227,7 @@ public class RulesTest {
         assertEquals(false, GameCanvas.flagBV);
         assertEquals(GameCanvas.actorKinds[1], GameCanvas.matchScores[0]);
         assertEquals(GameCanvas.actorKinds[0], GameCanvas.matchScores[1]);
-        assertEquals(1, GameCanvas.findFreeSlotV());
+        assertEquals(1, GameCanvas.findNextLeagueMatch());
         // The standings count the match for the user's team.
         MenuTest.keys(MenuTest.BACK);
         MenuTest.on(20);

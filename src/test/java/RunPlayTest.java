@@ -34,9 +34,9 @@ public class RunPlayTest {
                 runner = unit;
             }
         }
-        int quarterback = GameCanvas.findFreeSlot(0);
+        int quarterback = GameCanvas.findQuarterback(0);
         int carrier = runner;
-        assertTrue(GameStartTest.waitFor(() -> GameCanvas.getActiveNodeId() == carrier, 10000));
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.getBallCarrier() == carrier, 10000));
         assertEquals(carrier, GameCanvas.unitOwner[quarterback]);
         assertEquals(1, GameCanvas.unitIsPlayer[runner]);
         assertTrue(MatchTest.waitForState(9));

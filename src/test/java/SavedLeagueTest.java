@@ -44,7 +44,7 @@ public class SavedLeagueTest {
         team.set(null, 0);
         assertTrue(GameCanvas.persistState(false));
         assertArrayEquals(league, GameCanvas.matchScores);
-        assertEquals(256, GameCanvas.findFreeSlotV());
+        assertEquals(256, GameCanvas.findNextLeagueMatch());
         assertEquals(1, GameCanvas.lastIndex);
         assertEquals(3, team.get(null));
     }
