@@ -28,9 +28,9 @@ public final class AnimationPlayer {
         this.layer = layer;
     }
 
-    public AnimationPlayer(byte[] bytes, int offset, boolean flag, int param1, int param2) {
+    public AnimationPlayer(byte[] bytes, int offset, boolean flag, int palette, int unused) {
         super();
-        this.data = AnimationData.fromBytes(bytes, offset, flag, param1, param2);
+        this.data = AnimationData.fromBytes(bytes, offset, flag, palette, unused);
     }
 
     public final void release() {

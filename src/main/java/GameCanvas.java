@@ -1664,18 +1664,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             (MenuHelper.creditsGraphics = (MenuHelper.creditsImage = Image.createImage(128, 730)).getGraphics()).setColor(2245768);
                             MenuHelper.creditsGraphics.fillRect(0, 0, 128, 730);
                             // the credits text holds a placeholder that is replaced by the MIDlet version
-                            int indexOf = (titleText = titleText.replace('$', 'a')).indexOf(37);
-                            String appProperty;
+                            int placeholder = (titleText = titleText.replace('$', 'a')).indexOf(37);
+                            String version;
                             // When the descriptor has no MIDlet-Version, "0.0.0" is inserted
                             // instead.
-                            if ((appProperty = ((MIDlet) GloftNF11.instance).getAppProperty("MIDlet-Version")) == null) {
-                                appProperty = "0.0.0";
+                            if ((version = ((MIDlet) GloftNF11.instance).getAppProperty("MIDlet-Version")) == null) {
+                                version = "0.0.0";
                             }
                             // This cuts out the '%' and the two characters after it, so the text
                             // must hold '%' followed by at least two characters. For example
                             // "v%xx." with version 1.2.0 becomes "v1.2.0.".
-                            titleText = new StringBuffer().append(titleText.substring(0, indexOf)).append(appProperty)
-                                    .append(titleText.substring(indexOf + 3)).toString();
+                            titleText = new StringBuffer().append(titleText.substring(0, placeholder)).append(version)
+                                    .append(titleText.substring(placeholder + 3)).toString();
                             drawWrappedText(MenuHelper.creditsGraphics, titleText, 64, 0, 128, 730, 9, 1);
                         }
                         if (paused2) {
@@ -3320,10 +3320,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static AnimationPlayer loadPaletteSprite(int id, int group, boolean isOpaque, int clipX, int clipY, boolean clipLeft) {
+    private static AnimationPlayer loadPaletteSprite(int id, int group, boolean isOpaque, int palette, int unused, boolean unusedFlag) {
         AnimationPlayer result = null;
         try {
-            result = new AnimationPlayer(loadBytes(id, false, group), lookupAnimationId(group, id), false, clipX, clipY);
+            result = new AnimationPlayer(loadBytes(id, false, group), lookupAnimationId(group, id), false, palette, unused);
         } catch (Exception e) {
         }
         return result;
@@ -3469,8 +3469,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Stops and releases the shared player. A negative id, or no player, leaves everything as it
      * is.
      */
-    public static void stopSound(int groupId) {
-        if (groupId < 0) {
+    public static void stopSound(int id) {
+        if (id < 0) {
             return;
         }
         if (activePlayer == null) {
@@ -3486,13 +3486,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activePlayer = null;
         currentMusic = -1;
         // Stop time is recorded only for the sound that was last started.
-        if (groupId == currentSound) {
+        if (id == currentSound) {
             lastStopTime = currentTime;
         }
     }
 
     /**
-     * Both fonts below come from entry 1 of group 0 and differ only in their clip values.
+     * Both fonts below come from entry 1 of group 0 and differ only in their palette.
      * activeFont is reset to the regular font on every call.
      */
     private static void initFonts() {
@@ -3632,7 +3632,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * top + textHeight is reached. It returns the index where drawing stopped so the next page can
      * start there, or -1 when everything fit.
      */
-    public static int drawWrappedText(Graphics g, String text, int iStrIndex, int top, int w, int textHeight, int x0, int defaultWrapX) {
+    public static int drawWrappedText(Graphics g, String text, int unusedX, int top, int w, int textHeight, int unusedLineHeight, int unusedAlign) {
         int strlen = text.length();
         int align = 1;
         int maxWidth = w;
@@ -4077,71 +4077,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 try {
-                    final byte[] array6;
+                    final byte[] record;
                     // A record shorter than the full layout is rejected before any field is
                     // assigned. A short save therefore leaves the current state untouched.
-                    if ((array6 = store.getRecord(enumeration.nextRecordId())).length < 3750) {
+                    if ((record = store.getRecord(enumeration.nextRecordId())).length < 3750) {
                         store.closeRecordStore();
                         return false;
                     }
                     // Header fields are stored as single signed bytes and read back sign-extended.
                     // A value of 200 saved here loads as -56, so these fields must stay within
                     // -128..127.
-                    GameCanvas.currentPlayer = array6[0];
-                    GameCanvas.saveSubversion = array6[1];
-                    GameCanvas.licenseState = array6[2];
-                    GameCanvas.difficulty3 = array6[3];
-                    GameCanvas.pendingCount = array6[4];
-                    GameCanvas.introShown = array6[5];
-                    GameCanvas.lastIndex = array6[6];
-                    GameCanvas.mapIndex = array6[7];
-                    GameCanvas.saveFieldC = array6[8];
-                    GameCanvas.count = array6[12];
-                    GameCanvas.awayScore = array6[13];
-                    GameCanvas.homeShots = array6[14];
-                    GameCanvas.awayShots = array6[15];
-                    GameCanvas.saveFlagsExtra = array6[16];
+                    GameCanvas.currentPlayer = record[0];
+                    GameCanvas.saveSubversion = record[1];
+                    GameCanvas.licenseState = record[2];
+                    GameCanvas.difficulty3 = record[3];
+                    GameCanvas.pendingCount = record[4];
+                    GameCanvas.introShown = record[5];
+                    GameCanvas.lastIndex = record[6];
+                    GameCanvas.mapIndex = record[7];
+                    GameCanvas.saveFieldC = record[8];
+                    GameCanvas.count = record[12];
+                    GameCanvas.awayScore = record[13];
+                    GameCanvas.homeShots = record[14];
+                    GameCanvas.awayShots = record[15];
+                    GameCanvas.saveFlagsExtra = record[16];
                     GameCanvas.matchScores = new byte[2560];
                     for (int i = 0; i < 2560; ++i) {
-                        GameCanvas.matchScores[i] = array6[i + 16 + 1];
+                        GameCanvas.matchScores[i] = record[i + 16 + 1];
                     }
                     GameCanvas.playerStats = new byte[672];
                     for (int i = 0; i < 672; ++i) {
-                        GameCanvas.playerStats[i] = array6[i + 16 + 1 + 2560];
+                        GameCanvas.playerStats[i] = record[i + 16 + 1 + 2560];
                     }
                     // Clearing first means any flag above bit 31 is lost on load.
                     GameCanvas.achievementFlags = 0L;
                     for (int i = 0; i < 4; ++i) {
-                        GameCanvas.achievementFlags |= (long) (array6[3249 + i] & 0xFF) << (i << 3);
+                        GameCanvas.achievementFlags |= (long) (record[3249 + i] & 0xFF) << (i << 3);
                     }
                     GameCanvas.imageData = new byte[200];
                     for (int i = 0; i < 200; ++i) {
-                        GameCanvas.imageData[i] = array6[i + 16 + 1 + 2560 + 672 + 4];
+                        GameCanvas.imageData[i] = record[i + 16 + 1 + 2560 + 672 + 4];
                     }
                     GameCanvas.buffer = new byte[45];
                     for (int i = 0; i < 45; ++i) {
-                        GameCanvas.buffer[i] = array6[i + 16 + 1 + 2560 + 672 + 4 + 200];
+                        GameCanvas.buffer[i] = record[i + 16 + 1 + 2560 + 672 + 4 + 200];
                     }
                     GameCanvas.difficultyBonus = new byte[252];
                     for (int i = 0; i < 252; ++i) {
-                        GameCanvas.difficultyBonus[i] = array6[i + 16 + 1 + 2560 + 672 + 4 + 200 + 45];
+                        GameCanvas.difficultyBonus[i] = record[i + 16 + 1 + 2560 + 672 + 4 + 200 + 45];
                     }
-                } catch (InvalidRecordIDException ex2) {
+                } catch (InvalidRecordIDException e) {
                     enumeration.reset();
                     store.closeRecordStore();
                     return false;
                 }
             }
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreException e) {
             return false;
-        } catch (NullPointerException ex4) {
+        } catch (NullPointerException e) {
             return false;
         }
         try {
             if (store != null) {
                 store.closeRecordStore();
             }
-        } catch (Exception ex5) {}
+        } catch (Exception e) {}
         System.gc();
         return true;
     }
@@ -4486,11 +4486,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     
-    public static boolean isInRange(final int n, final int n2) {
+    public static boolean isInRange(final int x, final int y) {
         // Accepts y 0..180 and x -5..133, a 5-pixel margin on each side of the 128-wide screen.
         // Both bounds are inclusive.
-        if (n2 >= 0 && n2 <= 180) {
-            if (n >= -5 && n <= 133) {
+        if (y >= 0 && y <= 180) {
+            if (x >= -5 && x <= 133) {
                 return true;
             }
             return false;
@@ -4564,48 +4564,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((startIdx = -(offY + 309) / 32) < 0) {
             startIdx = 0;
         }
-        int y4 = offY + 309 + (startIdx / 2 << 5 << 1) + 1;
-        int k = startIdx / 2;
-        while (k < 10 && y4 <= 160) {
-            graphics.fillRect(offX + 50, y4, 325, 30);
-            y4 += 64;
-            ++k;
+        int darkStripeY = offY + 309 + (startIdx / 2 << 5 << 1) + 1;
+        int darkStripe = startIdx / 2;
+        while (darkStripe < 10 && darkStripeY <= 160) {
+            graphics.fillRect(offX + 50, darkStripeY, 325, 30);
+            darkStripeY += 64;
+            ++darkStripe;
         }
         graphics.setColor(4559903);
-        int y6 = offY + 309 + (startIdx / 2 << 5 << 1) + 32 + 1;
-        int k2 = startIdx / 2;
-        while (k2 < 10 && y6 <= 160) {
-            graphics.fillRect(offX + 50, y6, 325, 30);
-            y6 += 64;
-            ++k2;
+        int lightStripeY = offY + 309 + (startIdx / 2 << 5 << 1) + 32 + 1;
+        int lightStripe = startIdx / 2;
+        while (lightStripe < 10 && lightStripeY <= 160) {
+            graphics.fillRect(offX + 50, lightStripeY, 325, 30);
+            lightStripeY += 64;
+            ++lightStripe;
         }
         graphics.setColor(12963014);
-        int x8 = offX + 50;
-        int y9 = offY + 309 + (startIdx << 5);
+        int lineX = offX + 50;
+        int lineY = offY + 309 + (startIdx << 5);
         int pad = 0;
         if (startIdx == 0) {
-            graphics.fillRect(x8, y9, 325, 1);
+            graphics.fillRect(lineX, lineY, 325, 1);
         }
-        y9 += 31;
-        int n = startIdx;
-        while (n < 20 && y9 <= 160) {
-            graphics.fillRect(x8, y9, 325, 2);
-            y9 += 32;
-            ++n;
+        lineY += 31;
+        int line = startIdx;
+        while (line < 20 && lineY <= 160) {
+            graphics.fillRect(lineX, lineY, 325, 2);
+            lineY += 32;
+            ++line;
         }
-        int y12 = offY + 309;
-        int x13 = offX + 50 + 65;
-        int x14 = offX + 50 + 260;
+        int markerY = offY + 309;
+        int leftMarkerX = offX + 50 + 65;
+        int rightMarkerX = offX + 50 + 260;
         // Nine marker rows sit 64 pixels apart. A row is skipped once its 10-pixel label range is
         // below the screen, and left out while it is still above.
         for (int row = 0; row < 9; ++row) {
-            y12 += 64;
-            if (y12 - 10 >= 160) {
+            markerY += 64;
+            if (markerY - 10 >= 160) {
                 break;
             }
-            if (y12 + 10 > 0) {
-                symbolFont.data.drawFrame(graphics, symbolFont, row, x13, y12, 0, 0);
-                symbolFont.data.drawFrame(graphics, symbolFont, row + 9, x14, y12, 0, 0);
+            if (markerY + 10 > 0) {
+                symbolFont.data.drawFrame(graphics, symbolFont, row, leftMarkerX, markerY, 0, 0);
+                symbolFont.data.drawFrame(graphics, symbolFont, row + 9, rightMarkerX, markerY, 0, 0);
                 // Ticks are 8 pixels apart, four each way. The last row gets nine below and the
                 // first row nine above.
                 int maxRow = 3;
@@ -4618,13 +4618,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int step = 0;
                 while (step <= maxRow) {
-                    graphics.fillRect(x13 + 48, y12 + (step << 3), 7, 1);
-                    graphics.fillRect(x14 - 55, y12 + (step << 3), 7, 1);
+                    graphics.fillRect(leftMarkerX + 48, markerY + (step << 3), 7, 1);
+                    graphics.fillRect(rightMarkerX - 55, markerY + (step << 3), 7, 1);
                     ++step;
                 }
                 for (step = 0; step <= minRow; ++step) {
-                    graphics.fillRect(x13 + 48, y12 - (step << 3), 7, 1);
-                    graphics.fillRect(x14 - 55, y12 - (step << 3), 7, 1);
+                    graphics.fillRect(leftMarkerX + 48, markerY - (step << 3), 7, 1);
+                    graphics.fillRect(rightMarkerX - 55, markerY - (step << 3), 7, 1);
                 }
             }
         }
@@ -4640,13 +4640,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(GameCanvas.screenGraphics);
     }
 
-    private static void drawProgressBar(final Graphics g, final int n, final int n2, final String s) {
+    private static void drawProgressBar(final Graphics g, final int unused, final int percent, final String label) {
         g.setColor(16777215);
         g.fillRect(10, 149, 108, 8);
         g.setColor(15897615);
-        // n2 is a percentage of the 106-pixel inner width. For example, 50 fills 53 pixels.
-        g.fillRect(11, 150, 106 * n2 / 100, 6);
-        drawText(g, s, 64, 147, 9, 1);
+        // percent is a percentage of the 106-pixel inner width. For example, 50 fills 53 pixels.
+        g.fillRect(11, 150, 106 * percent / 100, 6);
+        drawText(g, label, 64, 147, 9, 1);
     }
     
     
@@ -4753,27 +4753,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The direction value is passed on as the tab width, with a fixed height of 10.
+     * width is passed on as the tab width. height is not used; the height is fixed at 10.
      */
-    public static void drawTabLight(Graphics graphics, int x, int y, int direction, int length) {
-        drawTab(graphics, x, y, direction, 10);
+    public static void drawTabLight(Graphics graphics, int x, int y, int width, int height) {
+        drawTab(graphics, x, y, width, 10);
     }
 
     /**
-     * The fourth argument sets the tab's width and bottom sets its height. The top runs from x-10
-     * to x+color+5 and the bottom from x-5 to x+color+10, giving a slanted tab. With x 20 and
-     * color 40, the top spans 10 to 55 and the bottom spans 15 to 60.
+     * width sets the tab's width and height sets its height. The top runs from x-10 to x+width+5
+     * and the bottom from x-5 to x+width+10, giving a slanted tab. With x 20 and width 40, the top
+     * spans 10 to 55 and the bottom spans 15 to 60.
      */
-    public static void drawTab(Graphics graphics, int x, int y, int color, int bottom) {
+    public static void drawTab(Graphics graphics, int x, int y, int width, int height) {
         int previousColor = graphics.getColor();
         graphics.setColor(14221342);
-        graphics.fillTriangle(x - 10, y, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
-        graphics.fillTriangle(x - 10 + color + 20, y + bottom, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
+        graphics.fillTriangle(x - 10, y, x - 10 + width + 20 - 5, y, x - 5, y + height);
+        graphics.fillTriangle(x - 10 + width + 20, y + height, x - 10 + width + 20 - 5, y, x - 5, y + height);
         graphics.setColor(7895160);
-        graphics.drawLine(x - 10, y, x - 10 + color + 20 - 5, y);
-        graphics.drawLine(x - 10 + color + 20 - 5, y, x - 10 + color + 20, y + bottom);
-        graphics.drawLine(x - 5, y + bottom, x - 10 + color + 20, y + bottom);
-        graphics.drawLine(x - 5, y + bottom, x - 10, y);
+        graphics.drawLine(x - 10, y, x - 10 + width + 20 - 5, y);
+        graphics.drawLine(x - 10 + width + 20 - 5, y, x - 10 + width + 20, y + height);
+        graphics.drawLine(x - 5, y + height, x - 10 + width + 20, y + height);
+        graphics.drawLine(x - 5, y + height, x - 10, y);
         graphics.setColor(previousColor);
     }
 
@@ -5272,12 +5272,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false only when a record before slot has a negative matchScores marker and holds
-     * value in one of its first two dataBlock bytes.
+     * Returns false only when a league match before match has a negative matchScores marker and holds
+     * team in one of its first two dataBlock bytes.
      */
-    private static boolean noOpenLeagueMatchBefore(int slot, int value) {
+    private static boolean noOpenLeagueMatchBefore(int match, int team) {
         for(int j = 0; j < 256; ++j) {
-            if((dataBlock[j << 2] == value || dataBlock[(j << 2) + 1] == value) && matchScores[j * 10] < 0 && j < slot) {
+            if((dataBlock[j << 2] == team || dataBlock[(j << 2) + 1] == team) && matchScores[j * 10] < 0 && j < match) {
                 return false;
             }
         }
@@ -5286,12 +5286,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false only when a record before slot has a negative score (byte 2) in buffer and
-     * holds value in one of its first two bytes.
+     * Returns false only when a cup match before match has a negative score (byte 2) in buffer and
+     * holds team in one of its first two bytes.
      */
-    private static boolean noOpenCupMatchBefore(int slot, int value) {
+    private static boolean noOpenCupMatchBefore(int match, int team) {
         for(int j = 0; j < 11; ++j) {
-            if((buffer[j << 2] == value || buffer[(j << 2) + 1] == value) && buffer[(j << 2) + 2] < 0 && j < slot) {
+            if((buffer[j << 2] == team || buffer[(j << 2) + 1] == team) && buffer[(j << 2) + 2] < 0 && j < match) {
                 return false;
             }
         }
@@ -5306,12 +5306,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static boolean leagueMatchHasTeam(int slot, int value) {
-        return dataBlock[slot << 2] == value || dataBlock[(slot << 2) + 1] == value;
+    private static boolean leagueMatchHasTeam(int match, int team) {
+        return dataBlock[match << 2] == team || dataBlock[(match << 2) + 1] == team;
     }
 
-    private static boolean cupMatchHasTeam(int i, int v1) {
-        return buffer[i << 2] == v1 || buffer[(i << 2) + 1] == v1;
+    private static boolean cupMatchHasTeam(int match, int team) {
+        return buffer[match << 2] == team || buffer[(match << 2) + 1] == team;
     }
 
     /**
@@ -5470,12 +5470,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void drawGridBackground(Graphics g, int mapX, int mapY, int mapWidth, int mapHeight, int row) {
         g.setClip(0, 0, 128, 160);
         g.setColor(0x202020);
-        int x1 = -160;
-        int x2 = 0;
-        while (x1 < 128) {
-            g.drawLine(x1, 0, x2, 160);
-            x1 += 2;
-            x2 += 2;
+        int topX = -160;
+        int bottomX = 0;
+        while (topX < 128) {
+            g.drawLine(topX, 0, bottomX, 160);
+            topX += 2;
+            bottomX += 2;
         }
         g.setClip(0, 0, 128, 160);
     }
@@ -5936,24 +5936,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusActive = true;
         flagA = false;
         // The two group kinds are swapped so each side keeps its role after the scene is flipped.
-        int k1 = groupKind[0];
+        int firstKind = groupKind[0];
         groupKind[0] = groupKind[1];
-        groupKind[1] = k1;
+        groupKind[1] = firstKind;
 
         // Slots 15 down to 0 are negated, so every per-unit array here must hold at least 16
         // entries.
         do {
-            int j2 = i;
-            velX[j2]    = -velX[j2];
-            velY[j2]    = -velY[j2];
-            animFrame2[j2]     = -animFrame2[j2];
-            animTimer[j2]     = -animTimer[j2];
-            posX[j2]   = -posX[j2];
-            posY[j2]   = -posY[j2];
-            spawnX[j2]  = -spawnX[j2];
-            spawnY[j2]  = -spawnY[j2];
-            lastX[j2]  = -lastX[j2];
-            lastY[j2]  = -lastY[j2];
+            int slot = i;
+            velX[slot]    = -velX[slot];
+            velY[slot]    = -velY[slot];
+            animFrame2[slot]     = -animFrame2[slot];
+            animTimer[slot]     = -animTimer[slot];
+            posX[slot]   = -posX[slot];
+            posY[slot]   = -posY[slot];
+            spawnX[slot]  = -spawnX[slot];
+            spawnY[slot]  = -spawnY[slot];
+            lastX[slot]  = -lastX[slot];
+            lastY[slot]  = -lastY[slot];
 
             i--;
         } while(i >= 0);
@@ -6008,24 +6008,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phase = 2;
     }
 
-    public static void setScrimmageLine( int param, int index, int angle ) {
+    public static void setScrimmageLine( int mode, int x, int y ) {
         // Difficulty 3 overrides whatever mode the caller passed.
         if( GameCanvas.difficulty2 == 3 ) {
-            param = 6;
+            mode = 6;
         }
 
-        // Any param without a case, such as 2 or 3, leaves screenAngle as it was, though it is
+        // Any mode without a case, such as 2 or 3, leaves screenAngle as it was, though it is
         // still clamped below.
-        switch( param ) {
+        switch( mode ) {
         case 0:{
             scrollMode = 0;
             cameraAngle = yardLineY( 0, 30 );
             break;}
         case 1: {
-            cameraAngle = angle;
-            if( index >= 0 ) {
+            cameraAngle = y;
+            if( x >= 0 ) {
                 scrollMode = 0;
-            } else if( index < 0 ) {
+            } else if( x < 0 ) {
                 scrollMode = 0;
             }
             break;}
@@ -6221,7 +6221,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return bestTarget;
     }
 
-    public static void kickBall(int[] entity, int unit) {
+    public static void kickBall(int[] plan, int unit) {
         if (!activeMask[unitGroup[unit]]) {
             if (stage == 3) {
                 countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
@@ -6229,16 +6229,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 16;
             }
 
-            // Masking the sign bit keeps the remainder in 0..n-1; entity[4] becomes -1 or 0.
-            // countBM (8..31 in stage 3, else 16..39) and entity[4] are only rerolled when the
+            // Masking the sign bit keeps the remainder in 0..n-1; plan[4] becomes -1 or 0.
+            // countBM (8..31 in stage 3, else 16..39) and plan[4] are only rerolled when the
             // group's activeMask entry is false.
-            entity[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
+            plan[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
         }
 
-        entity[5] = 128;
-        entity[6] = 128;
+        plan[5] = 128;
+        plan[6] = 128;
 
-        entity[3] = 1;
+        plan[3] = 1;
 
         hasCaptain = true;
 
@@ -6254,30 +6254,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Offset is -360 or 0, or -180 or 0 in stages 2 and 4.
         if (stage != 4 && stage != 2) {
-            targetX = baseX + (entity[4] * 45 << 3);
+            targetX = baseX + (plan[4] * 45 << 3);
         } else {
-            targetX = baseX + (entity[4] * 45 << 2);
+            targetX = baseX + (plan[4] * 45 << 2);
         }
 
-        // entity[6] is 128 here, so the subtracted term is 0; stage 4 with countBM 16 aims 943
+        // plan[6] is 128 here, so the subtracted term is 0; stage 4 with countBM 16 aims 943
         // ahead, the last branch with countBM 39 aims 1702.
         if (stage == 4) {
-            targetY = baseY + ((countBM + 25) * 23 - (Math.abs(entity[6] - 128) << 2));
+            targetY = baseY + ((countBM + 25) * 23 - (Math.abs(plan[6] - 128) << 2));
         } else if (stage == 3) {
-            targetY = baseY + (((countBM >> 1) + 30) * 23 - (Math.abs(entity[6] - 128) << 2));
+            targetY = baseY + (((countBM >> 1) + 30) * 23 - (Math.abs(plan[6] - 128) << 2));
             flags &= ~4;
         } else {
             if (comboTimes[unitGroup[unit]] == 1) {
-                targetY = baseY + (((countBM >> 2) + 28) * 23 - (Math.abs(entity[6] - 128) << 2));
+                targetY = baseY + (((countBM >> 2) + 28) * 23 - (Math.abs(plan[6] - 128) << 2));
             } else {
                 if (countBM > 40)
                     countBM = 40;
-                targetY = baseY + (((countBM >> 1) + 55) * 23 - (Math.abs(entity[6] - 128) << 2));
+                targetY = baseY + (((countBM >> 1) + 55) * 23 - (Math.abs(plan[6] - 128) << 2));
             }
         }
 
         // 46 here, which computeVelocity scales to 34 a tick.
-        int launchSpeed = 36 + 5 * (entity[6] >> 6);
+        int launchSpeed = 36 + 5 * (plan[6] >> 6);
 
         currentPreset = unit;
 
@@ -6316,7 +6316,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         endShown = false;
     }
 
-    public static void startHalf(int mode) {
+    public static void startHalf(int half) {
         flagDC = false;
         resetRound();
         scoreBand = 232;
@@ -6327,8 +6327,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         aimAngle = 0;
         countCI = cameraAngle;
 
-        // Mode 2 flips countCB between 0 and 1, swapping groupActive.
-        if (mode == 2)
+        // Half 2 flips countCB between 0 and 1, swapping groupActive.
+        if (half == 2)
             countCB = countCB + 1 & 1;
 
         if (countCB == 0) {
@@ -6381,9 +6381,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // World y of a yard line
-    public static int yardLineY(int side, int row) {
-        // side 0 gives the negative value; row 50 gives 0, row 0 gives 1160 (50 * 232 / 10).
-        return (side == 0 ? -1 : 1) * ((50 - row) * 232) / 10;
+    public static int yardLineY(int side, int yards) {
+        // side 0 gives the negative value; yards 50 gives 0, yards 0 gives 1160 (50 * 232 / 10).
+        return (side == 0 ? -1 : 1) * ((50 - yards) * 232) / 10;
     }
 
     private static void simulateLeagueMatches(int count) {
@@ -6856,35 +6856,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Updates and draws one unit; returns whether the unit's animation was drawn.
-    public static boolean updateUnit(final int n) {
-        if (GameCanvas.textureDirty[n]) {
+    public static boolean updateUnit(final int unit) {
+        if (GameCanvas.textureDirty[unit]) {
             if (GameCanvas.phase == 3) {
                 // Only these cell types run updateState in phase 3 and have their cooldown ticked.
                 // Every other type is pinned to sequence 39 when its facing mask is exactly 8, and
                 // to 38 otherwise.
-                if (GameCanvas.cellTypes[n] == 2 || GameCanvas.cellTypes[n] == 3 || GameCanvas.cellTypes[n] == 4 || GameCanvas.cellTypes[n] == 10 || GameCanvas.cellTypes[n] == 11 || GameCanvas.cellTypes[n] == 41 || GameCanvas.cellTypes[n] == 42 || GameCanvas.cellTypes[n] == 12 || GameCanvas.cellTypes[n] == 36 || GameCanvas.cellTypes[n] == 39 || GameCanvas.cellTypes[n] == 40 || GameCanvas.cellTypes[n] == 16 || GameCanvas.cellTypes[n] == 17 || GameCanvas.cellTypes[n] == 38) {
+                if (GameCanvas.cellTypes[unit] == 2 || GameCanvas.cellTypes[unit] == 3 || GameCanvas.cellTypes[unit] == 4 || GameCanvas.cellTypes[unit] == 10 || GameCanvas.cellTypes[unit] == 11 || GameCanvas.cellTypes[unit] == 41 || GameCanvas.cellTypes[unit] == 42 || GameCanvas.cellTypes[unit] == 12 || GameCanvas.cellTypes[unit] == 36 || GameCanvas.cellTypes[unit] == 39 || GameCanvas.cellTypes[unit] == 40 || GameCanvas.cellTypes[unit] == 16 || GameCanvas.cellTypes[unit] == 17 || GameCanvas.cellTypes[unit] == 38) {
                     // The cooldown ticks only while positive and clamps at zero. For example, 30
                     // left with a frameDelta of 50 ends at 0, not -20.
-                    if (GameCanvas.cooldownTimer2[n] > 0L) {
+                    if (GameCanvas.cooldownTimer2[unit] > 0L) {
                         final long[] cooldownTimer2 = GameCanvas.cooldownTimer2;
-                        final int n2 = n;
-                        cooldownTimer2[n2] -= GameCanvas.frameDelta;
-                        if (GameCanvas.cooldownTimer2[n] < 0L) {
-                            GameCanvas.cooldownTimer2[n] = 0L;
+                        final int timerSlot = unit;
+                        cooldownTimer2[timerSlot] -= GameCanvas.frameDelta;
+                        if (GameCanvas.cooldownTimer2[unit] < 0L) {
+                            GameCanvas.cooldownTimer2[unit] = 0L;
                         }
                     }
-                    updateState(n);
+                    updateState(unit);
                 }
-                else if (GameCanvas.animCounts[n] == 8) {
-                    setUnitState(n, 39);
+                else if (GameCanvas.animCounts[unit] == 8) {
+                    setUnitState(unit, 39);
                 }
                 else {
-                    setUnitState(n, 38);
+                    setUnitState(unit, 38);
                 }
             }
             // Queue slot 0 is released when this unit is alive and its side has sideMode 0. Only
             // slot 0 is ever touched, whichever unit this is.
-            if (GameCanvas.playerSide[GameCanvas.unitGroup[n]] == 0 && GameCanvas.unitIsPlayer[n] == 1) {
+            if (GameCanvas.playerSide[GameCanvas.unitGroup[unit]] == 0 && GameCanvas.unitIsPlayer[unit] == 1) {
                 final int queueType = 0;
                 if (GameCanvas.fireHeld[queueType]) {
                     // The clamp means a release while the count is already 0 leaves queueSize at 0
@@ -6901,18 +6901,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Phase 8 or load phase 14 freezes the animation, but the unit is still drawn below on its
         // current frame.
         if (GameCanvas.phase != 8 && GameCanvas.loadPhase != 14) {
-            GameCanvas.animations[n].advance();
+            GameCanvas.animations[unit].advance();
         }
         // Only units with textureDirty set are drawn through their AnimationPlayer and return
         // true. Others return false, even when drawMarker runs for them.
-        if (GameCanvas.textureDirty[n]) {
-            GameCanvas.animations[n].draw(GameCanvas.screenGraphics);
+        if (GameCanvas.textureDirty[unit]) {
+            GameCanvas.animations[unit].draw(GameCanvas.screenGraphics);
             return true;
         }
         // The actor overlay is drawn only in stage 2, for side 1, while groupKind[1] is 1 and the
         // bonus is active.
-        if (GameCanvas.stage == 2 && GameCanvas.unitGroup[n] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
-            drawMarker(GameCanvas.screenGraphics, GameCanvas.tileSizes[n], GameCanvas.unitSpriteAlt[n], 4, isBusy(n) ? 2 : 0);
+        if (GameCanvas.stage == 2 && GameCanvas.unitGroup[unit] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
+            drawMarker(GameCanvas.screenGraphics, GameCanvas.tileSizes[unit], GameCanvas.unitSpriteAlt[unit], 4, isBusy(unit) ? 2 : 0);
         }
         return false;
     }
@@ -6920,99 +6920,99 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Cell type 8 is selectable only while hasArmor is set; every other type always is.
      */
-    private static boolean isReadyToRelease(final int n) {
-        if (GameCanvas.cellTypes[n] == 8) {
-            return GameCanvas.hasArmor[n];
+    private static boolean isReadyToRelease(final int unit) {
+        if (GameCanvas.cellTypes[unit] == 8) {
+            return GameCanvas.hasArmor[unit];
         }
         return true;
     }
 
     // Picks the animation sequence from the unit's state and facing; nothing is done while
     // state, facing and velocity are unchanged.
-    public static void updateAnimation(final int n) {
+    public static void updateAnimation(final int unit) {
         // itemOffsets, animOffsets, animFrame2 and animTimer hold the type, facing and velocity to
         // compare against. Nothing in this method writes them, so the skip only holds while
         // whoever records them keeps them current; resetUnit zeroes them to force a
         // reselection.
-        if (GameCanvas.cellTypes[n] == GameCanvas.itemOffsets[n] && GameCanvas.animCounts[n] == GameCanvas.animOffsets[n] && GameCanvas.velX[n] == GameCanvas.animFrame2[n] && GameCanvas.velY[n] == GameCanvas.animTimer[n]) {
+        if (GameCanvas.cellTypes[unit] == GameCanvas.itemOffsets[unit] && GameCanvas.animCounts[unit] == GameCanvas.animOffsets[unit] && GameCanvas.velX[unit] == GameCanvas.animFrame2[unit] && GameCanvas.velY[unit] == GameCanvas.animTimer[unit]) {
             return;
         }
-        // Because n2 starts from the sequence already playing, any unmatched cell type or facing
+        // Because sequence starts from the one already playing, any unmatched cell type or facing
         // re-applies that same sequence.
-        int n2 = GameCanvas.animations[n].animIndex;
+        int sequence = GameCanvas.animations[unit].animIndex;
         // animCounts is read as a four-bit facing mask: single bits 1, 2, 4, 8 or the pairs 3, 6,
-        // 9, 12. A mask that matches no case, such as 0 in the eight-way tables, leaves n2 at the
+        // 9, 12. A mask that matches no case, such as 0 in the eight-way tables, leaves sequence at the
         // current sequence.
-        switch (GameCanvas.cellTypes[n]) {
+        switch (GameCanvas.cellTypes[unit]) {
             case 1: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 7;
+                        sequence = 7;
                         break;
                     }
                     case 9: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 8: {
-                        n2 = 0;
+                        sequence = 0;
                         break;
                     }
                     case 6: {
-                        n2 = 5;
+                        sequence = 5;
                         break;
                     }
                     case 4: {
-                        n2 = 6;
+                        sequence = 6;
                         break;
                     }
                     case 3: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 2: {
-                        n2 = 4;
+                        sequence = 4;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 27;
+                        sequence = 27;
                         break;
                     }
                     case 9: {
-                        n2 = 23;
+                        sequence = 23;
                         break;
                     }
                     case 8: {
-                        n2 = 22;
+                        sequence = 22;
                         break;
                     }
                     case 6: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 4: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 3: {
-                        n2 = 25;
+                        sequence = 25;
                         break;
                     }
                     case 2: {
-                        n2 = 26;
+                        sequence = 26;
                         break;
                     }
                     case 1: {
-                        n2 = 24;
+                        sequence = 24;
                         break;
                     }
                 }
@@ -7020,149 +7020,149 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 // Bit 1 of the facing mask picks 52 over 56, and animSpeeds becomes 1 either way.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    GameCanvas.animSpeeds[n] = 1;
-                    n2 = 52;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    GameCanvas.animSpeeds[unit] = 1;
+                    sequence = 52;
                     break;
                 }
-                GameCanvas.animSpeeds[n] = 1;
-                n2 = 56;
+                GameCanvas.animSpeeds[unit] = 1;
+                sequence = 56;
                 break;
             }
             case 30: {
                 // A velX of zero counts as non-negative and gives 69.
-                if (GameCanvas.velX[n] < 0) {
-                    n2 = 70;
+                if (GameCanvas.velX[unit] < 0) {
+                    sequence = 70;
                     break;
                 }
-                n2 = 69;
+                sequence = 69;
                 break;
             }
             case 16:
             case 17: {
                 // Type 17 picks by bit 1 alone. Type 16 also checks clipStarts, and a value of 3
                 // moves it from 16/17 to 20/21.
-                if (GameCanvas.cellTypes[n] != 16) {
-                    if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                        n2 = 19;
+                if (GameCanvas.cellTypes[unit] != 16) {
+                    if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                        sequence = 19;
                         break;
                     }
-                    n2 = 18;
+                    sequence = 18;
                     break;
                 }
                 else {
-                    if (GameCanvas.clipStarts[n] == 3) {
-                        if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                            n2 = 21;
+                    if (GameCanvas.clipStarts[unit] == 3) {
+                        if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                            sequence = 21;
                             break;
                         }
-                        n2 = 20;
+                        sequence = 20;
                         break;
                     }
-                    else if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                        n2 = 17;
+                    else if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                        sequence = 17;
                         break;
                     }
                     else {
-                        n2 = 16;
+                        sequence = 16;
                         break;
                     }
                 }
             }
             case 32: {
-                n2 = 2;
+                sequence = 2;
                 break;
             }
             case 31:
             case 24: {
                 // With bit 1 set the result is 0, whatever bit 8 holds. Otherwise bit 8 picks 13
                 // over 15.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                        n2 = 0;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    n2 = 0;
+                    sequence = 0;
                     break;
                 }
-                else if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                    n2 = 13;
+                else if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                    sequence = 13;
                     break;
                 }
-                n2 = 15;
+                sequence = 15;
                 break;
             }
             // This is the same facing table as cell type 0.
             case 38: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 15;
+                        sequence = 15;
                         break;
                     }
                     case 9: {
-                        n2 = 9;
+                        sequence = 9;
                         break;
                     }
                     case 8: {
-                        n2 = 8;
+                        sequence = 8;
                         break;
                     }
                     case 6: {
-                        n2 = 13;
+                        sequence = 13;
                         break;
                     }
                     case 4: {
-                        n2 = 14;
+                        sequence = 14;
                         break;
                     }
                     case 3: {
-                        n2 = 11;
+                        sequence = 11;
                         break;
                     }
                     case 2: {
-                        n2 = 12;
+                        sequence = 12;
                         break;
                     }
                     case 1: {
-                        n2 = 10;
+                        sequence = 10;
                         break;
                     }
                 }
                 break;
             }
             case 6: {
-                n2 = 42;
+                sequence = 42;
                 break;
             }
             case 35: {
-                n2 = 10;
+                sequence = 10;
                 break;
             }
             case 9: {
                 // Masks 8 and 9 give 3; every other mask, 0 included, gives 1.
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 9: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 8: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 3: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 2: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 1: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     default: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                 }
@@ -7170,29 +7170,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 22: {
                 // Masks 8 and 9 give 1, masks 2 and 3 give 3, and all others, 0 included, give 2.
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 9: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 8: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 3: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 2: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                     default: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                 }
@@ -7202,77 +7202,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // animSpeeds is only forced to 1 here and never cleared, so the value left by an
                 // earlier call picks the table. Both tables use sequences 30–37 with the facings
                 // assigned differently.
-                if (GameCanvas.clipStarts[n] == 0 && GameCanvas.groupLocked[GameCanvas.unitGroup[n]] == 0) {
-                    GameCanvas.animSpeeds[n] = 1;
+                if (GameCanvas.clipStarts[unit] == 0 && GameCanvas.groupLocked[GameCanvas.unitGroup[unit]] == 0) {
+                    GameCanvas.animSpeeds[unit] = 1;
                 }
-                if (GameCanvas.animSpeeds[n] == 1) {
-                    switch (GameCanvas.animCounts[n]) {
+                if (GameCanvas.animSpeeds[unit] == 1) {
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 33;
+                            sequence = 33;
                             break;
                         }
                         case 9: {
-                            n2 = 35;
+                            sequence = 35;
                             break;
                         }
                         case 8: {
-                            n2 = 34;
+                            sequence = 34;
                             break;
                         }
                         case 6: {
-                            n2 = 31;
+                            sequence = 31;
                             break;
                         }
                         case 4: {
-                            n2 = 32;
+                            sequence = 32;
                             break;
                         }
                         case 3: {
-                            n2 = 37;
+                            sequence = 37;
                             break;
                         }
                         case 2: {
-                            n2 = 30;
+                            sequence = 30;
                             break;
                         }
                         case 1: {
-                            n2 = 36;
+                            sequence = 36;
                             break;
                         }
                     }
                     break;
                 }
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 37;
+                        sequence = 37;
                         break;
                     }
                     case 9: {
-                        n2 = 31;
+                        sequence = 31;
                         break;
                     }
                     case 8: {
-                        n2 = 30;
+                        sequence = 30;
                         break;
                     }
                     case 6: {
-                        n2 = 35;
+                        sequence = 35;
                         break;
                     }
                     case 4: {
-                        n2 = 36;
+                        sequence = 36;
                         break;
                     }
                     case 3: {
-                        n2 = 33;
+                        sequence = 33;
                         break;
                     }
                     case 2: {
-                        n2 = 34;
+                        sequence = 34;
                         break;
                     }
                     case 1: {
-                        n2 = 32;
+                        sequence = 32;
                         break;
                     }
                 }
@@ -7280,102 +7280,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 // Only mask 1 gives 59; every other mask gives 58.
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 1: {
-                        n2 = 59;
+                        sequence = 59;
                         break;
                     }
                     case 4: {
-                        n2 = 58;
+                        sequence = 58;
                         break;
                     }
                     default: {
-                        n2 = 58;
+                        sequence = 58;
                         break;
                     }
                 }
                 break;
             }
             case 8: {
-                n2 = 40;
+                sequence = 40;
                 break;
             }
             case 20: {
-                n2 = 2;
+                sequence = 2;
                 break;
             }
             case 10: {
                 // animSpeeds is reset to 0 here. The table matches cell type 2 except for masks 12
                 // and 6.
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 29;
+                        sequence = 29;
                         break;
                     }
                     case 9: {
-                        n2 = 23;
+                        sequence = 23;
                         break;
                     }
                     case 8: {
-                        n2 = 22;
+                        sequence = 22;
                         break;
                     }
                     case 6: {
-                        n2 = 27;
+                        sequence = 27;
                         break;
                     }
                     case 4: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 3: {
-                        n2 = 25;
+                        sequence = 25;
                         break;
                     }
                     case 2: {
-                        n2 = 26;
+                        sequence = 26;
                         break;
                     }
                     case 1: {
-                        n2 = 24;
+                        sequence = 24;
                         break;
                     }
                 }
                 break;
             }
             case 19: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 49;
+                        sequence = 49;
                         break;
                     }
                     case 9: {
-                        n2 = 48;
+                        sequence = 48;
                         break;
                     }
                     case 8: {
-                        n2 = 49;
+                        sequence = 49;
                         break;
                     }
                     case 6: {
-                        n2 = 45;
+                        sequence = 45;
                         break;
                     }
                     case 4: {
-                        n2 = 58;
+                        sequence = 58;
                         break;
                     }
                     case 3: {
-                        n2 = 46;
+                        sequence = 46;
                         break;
                     }
                     case 2: {
-                        n2 = 45;
+                        sequence = 45;
                         break;
                     }
                     case 1: {
-                        n2 = 47;
+                        sequence = 47;
                         break;
                     }
                 }
@@ -7383,118 +7383,118 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 11: {
                 // Facing opposite to the linked unit on either axis.
-                if (GameCanvas.unitOwner[n] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x4) != 0x0 && (GameCanvas.animCounts[n] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x1) != 0x0 && (GameCanvas.animCounts[n] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x8) != 0x0 && (GameCanvas.animCounts[n] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x2) != 0x0 && (GameCanvas.animCounts[n] & 0x8) != 0x0))) {
-                    // layerStartFrames[n] indexes the linked unit, and a negative value means
+                if (GameCanvas.unitOwner[unit] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x4) != 0x0 && (GameCanvas.animCounts[unit] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x1) != 0x0 && (GameCanvas.animCounts[unit] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x8) != 0x0 && (GameCanvas.animCounts[unit] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x2) != 0x0 && (GameCanvas.animCounts[unit] & 0x8) != 0x0))) {
+                    // layerStartFrames[unit] indexes the linked unit, and a negative value means
                     // none. Bits 4 and 1, or bits 8 and 2, count as opposite facings. Both
                     // branches share one facing table and differ only in animSpeeds, which is 1
                     // when the units are opposed and 0 otherwise.
-                    GameCanvas.animSpeeds[n] = 1;
-                    switch (GameCanvas.animCounts[n]) {
+                    GameCanvas.animSpeeds[unit] = 1;
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 57;
+                            sequence = 57;
                             break;
                         }
                         case 9: {
-                            n2 = 51;
+                            sequence = 51;
                             break;
                         }
                         case 8: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 6: {
-                            n2 = 55;
+                            sequence = 55;
                             break;
                         }
                         case 4: {
-                            n2 = 56;
+                            sequence = 56;
                             break;
                         }
                         case 3: {
-                            n2 = 53;
+                            sequence = 53;
                             break;
                         }
                         case 2: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 1: {
-                            n2 = 52;
+                            sequence = 52;
                             break;
                         }
                     }
                     break;
                 }
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 57;
+                        sequence = 57;
                         break;
                     }
                     case 9: {
-                        n2 = 51;
+                        sequence = 51;
                         break;
                     }
                     case 8: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 6: {
-                        n2 = 55;
+                        sequence = 55;
                         break;
                     }
                     case 4: {
-                        n2 = 56;
+                        sequence = 56;
                         break;
                     }
                     case 3: {
-                        n2 = 53;
+                        sequence = 53;
                         break;
                     }
                     case 2: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 1: {
-                        n2 = 52;
+                        sequence = 52;
                         break;
                     }
                 }
                 break;
             }
             case 41: {
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 9: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 8: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 6: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 4: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 3: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 2: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 1: {
-                        n2 = 24;
+                        sequence = 24;
                         break;
                     }
                 }
@@ -7503,87 +7503,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 42: {
                 // This uses the same opposite-facing test as cell type 11. When the test fails,
                 // masks 8, 9 and 12 keep a current sequence already in 50–52, and mask 1 keeps one
-                // in 56–57, so n2 changes only when it lies outside those ranges.
-                if (GameCanvas.unitOwner[n] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x4) != 0x0 && (GameCanvas.animCounts[n] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x1) != 0x0 && (GameCanvas.animCounts[n] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x8) != 0x0 && (GameCanvas.animCounts[n] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x2) != 0x0 && (GameCanvas.animCounts[n] & 0x8) != 0x0))) {
-                    GameCanvas.animSpeeds[n] = 1;
-                    switch (GameCanvas.animCounts[n]) {
+                // in 56–57, so sequence changes only when it lies outside those ranges.
+                if (GameCanvas.unitOwner[unit] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x4) != 0x0 && (GameCanvas.animCounts[unit] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x1) != 0x0 && (GameCanvas.animCounts[unit] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x8) != 0x0 && (GameCanvas.animCounts[unit] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x2) != 0x0 && (GameCanvas.animCounts[unit] & 0x8) != 0x0))) {
+                    GameCanvas.animSpeeds[unit] = 1;
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 9: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 8: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 6: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 4: {
-                            n2 = 56;
+                            sequence = 56;
                             break;
                         }
                         case 3: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 2: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 1: {
-                            n2 = 52;
+                            sequence = 52;
                             break;
                         }
                     }
                     break;
                 }
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        if (n2 < 50 || n2 > 52) {
-                            n2 = 50;
+                        if (sequence < 50 || sequence > 52) {
+                            sequence = 50;
                             break;
                         }
                         break;
                     }
                     case 9: {
-                        if (n2 < 50 || n2 > 52) {
-                            n2 = 50;
+                        if (sequence < 50 || sequence > 52) {
+                            sequence = 50;
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (n2 < 50 || n2 > 52) {
-                            n2 = 50;
+                        if (sequence < 50 || sequence > 52) {
+                            sequence = 50;
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 4: {
-                        n2 = 52;
+                        sequence = 52;
                         break;
                     }
                     case 3: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 2: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 1: {
-                        if (n2 < 56 || n2 > 57) {
-                            n2 = 56;
+                        if (sequence < 56 || sequence > 57) {
+                            sequence = 56;
                             break;
                         }
                         break;
@@ -7594,74 +7594,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 // A current player frame from 30 to 37 inclusive selects the 61–68 table.
                 // Otherwise the table is the same as cell type 4's second table.
-                if (GameCanvas.animations[n].frameIndex >= 30 && GameCanvas.animations[n].frameIndex <= 37) {
-                    switch (GameCanvas.animCounts[n]) {
+                if (GameCanvas.animations[unit].frameIndex >= 30 && GameCanvas.animations[unit].frameIndex <= 37) {
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 64;
+                            sequence = 64;
                             break;
                         }
                         case 9: {
-                            n2 = 66;
+                            sequence = 66;
                             break;
                         }
                         case 8: {
-                            n2 = 65;
+                            sequence = 65;
                             break;
                         }
                         case 6: {
-                            n2 = 62;
+                            sequence = 62;
                             break;
                         }
                         case 4: {
-                            n2 = 63;
+                            sequence = 63;
                             break;
                         }
                         case 3: {
-                            n2 = 68;
+                            sequence = 68;
                             break;
                         }
                         case 2: {
-                            n2 = 61;
+                            sequence = 61;
                             break;
                         }
                         case 1: {
-                            n2 = 67;
+                            sequence = 67;
                             break;
                         }
                     }
                     break;
                 }
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 37;
+                        sequence = 37;
                         break;
                     }
                     case 9: {
-                        n2 = 31;
+                        sequence = 31;
                         break;
                     }
                     case 8: {
-                        n2 = 30;
+                        sequence = 30;
                         break;
                     }
                     case 6: {
-                        n2 = 35;
+                        sequence = 35;
                         break;
                     }
                     case 4: {
-                        n2 = 36;
+                        sequence = 36;
                         break;
                     }
                     case 3: {
-                        n2 = 33;
+                        sequence = 33;
                         break;
                     }
                     case 2: {
-                        n2 = 34;
+                        sequence = 34;
                         break;
                     }
                     case 1: {
-                        n2 = 32;
+                        sequence = 32;
                         break;
                     }
                 }
@@ -7670,85 +7670,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 27:
             case 28:
             case 29: {
-                n2 = 43;
+                sequence = 43;
                 break;
             }
             case 36: {
                 getBallCarrier();
                 // getBallCarrier runs before poseOffsets is read, and its result is discarded.
                 // The sequence is 44 plus the offset; for example, an offset of 2 gives 46.
-                n2 = 44 + GameCanvas.layerLoops[n];
+                sequence = 44 + GameCanvas.layerLoops[unit];
                 break;
             }
             case 0: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 15;
+                        sequence = 15;
                         break;
                     }
                     case 9: {
-                        n2 = 9;
+                        sequence = 9;
                         break;
                     }
                     case 8: {
-                        n2 = 8;
+                        sequence = 8;
                         break;
                     }
                     case 6: {
-                        n2 = 13;
+                        sequence = 13;
                         break;
                     }
                     case 4: {
-                        n2 = 14;
+                        sequence = 14;
                         break;
                     }
                     case 3: {
-                        n2 = 11;
+                        sequence = 11;
                         break;
                     }
                     case 2: {
-                        n2 = 12;
+                        sequence = 12;
                         break;
                     }
                     case 1: {
-                        n2 = 10;
+                        sequence = 10;
                         break;
                     }
                 }
                 break;
             }
             case 13: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 8: {
-                        n2 = 78;
+                        sequence = 78;
                         break;
                     }
                     case 2: {
-                        n2 = 77;
+                        sequence = 77;
                         break;
                     }
                     case 9: {
-                        n2 = 39;
+                        sequence = 39;
                         break;
                     }
                     case 12: {
-                        n2 = 38;
+                        sequence = 38;
                         break;
                     }
                     case 3: {
-                        n2 = 39;
+                        sequence = 39;
                         break;
                     }
                     case 6: {
-                        n2 = 38;
+                        sequence = 38;
                         break;
                     }
                     case 4: {
-                        n2 = 38;
+                        sequence = 38;
                         break;
                     }
                     case 1: {
-                        n2 = 39;
+                        sequence = 39;
                         break;
                     }
                 }
@@ -7757,41 +7757,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
                 // No movement on either axis gives 41, whatever the facing. Otherwise the table
                 // matches cell type 1 except for mask 9.
-                if (GameCanvas.velX[n] == 0 && GameCanvas.velY[n] == 0) {
-                    n2 = 41;
+                if (GameCanvas.velX[unit] == 0 && GameCanvas.velY[unit] == 0) {
+                    sequence = 41;
                     break;
                 }
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 7;
+                        sequence = 7;
                         break;
                     }
                     case 9: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                     case 8: {
-                        n2 = 0;
+                        sequence = 0;
                         break;
                     }
                     case 6: {
-                        n2 = 5;
+                        sequence = 5;
                         break;
                     }
                     case 4: {
-                        n2 = 6;
+                        sequence = 6;
                         break;
                     }
                     case 3: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 2: {
-                        n2 = 4;
+                        sequence = 4;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                 }
@@ -7800,107 +7800,107 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 37: {
                 // Any mask with bit 8 or bit 2 gives 0. Of the rest, bit 1 gives 39, and masks 4
                 // or 0 give 38.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                        n2 = 0;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    if ((GameCanvas.animCounts[n] & 0x2) != 0x0) {
-                        n2 = 0;
+                    if ((GameCanvas.animCounts[unit] & 0x2) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    n2 = 39;
+                    sequence = 39;
                     break;
                 }
                 else {
-                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                        n2 = 0;
+                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    if ((GameCanvas.animCounts[n] & 0x2) != 0x0) {
-                        n2 = 0;
+                    if ((GameCanvas.animCounts[unit] & 0x2) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    n2 = 38;
+                    sequence = 38;
                     break;
                 }
             }
             case 25:
             case 26: {
-                // layerStartFrames[n] is used here without a sign check, so units of types 25 and
+                // layerStartFrames[unit] is used here without a sign check, so units of types 25 and
                 // 26 need a valid linked index. Equal x positions select 12.
-                if (GameCanvas.posX[n] - GameCanvas.posX[GameCanvas.unitOwner[n]] > 0) {
-                    n2 = 8;
+                if (GameCanvas.posX[unit] - GameCanvas.posX[GameCanvas.unitOwner[unit]] > 0) {
+                    sequence = 8;
                     break;
                 }
-                n2 = 12;
+                sequence = 12;
                 break;
             }
             case 21: {
                 // Bit 1 of the facing mask picks 59 over 58.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    n2 = 59;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    sequence = 59;
                     break;
                 }
-                n2 = 58;
+                sequence = 58;
                 break;
             }
         }
         // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isReadyToRelease
         // until something sets the flag again.
-        if (GameCanvas.hasArmor[n]) {
-            GameCanvas.hasArmor[n] = false;
+        if (GameCanvas.hasArmor[unit]) {
+            GameCanvas.hasArmor[unit] = false;
         }
-        // Every path past the early return reaches this call, even when n2 equals the sequence
+        // Every path past the early return reaches this call, even when sequence equals the one
         // already playing.
-        GameCanvas.animations[n].setAnimation(n2);
+        GameCanvas.animations[unit].setAnimation(sequence);
     }
 
     // Puts the unit back at its start position with motion cleared and picks its opening state.
-    private static void resetUnit(final int n) {
-        GameCanvas.hp[n] = 0;
+    private static void resetUnit(final int unit) {
+        GameCanvas.hp[unit] = 0;
         // targetX and targetY give the point the unit returns to, and alternateX and alternateY
         // are set to that same point.
-        GameCanvas.posX[n] = GameCanvas.spawnX[n];
-        GameCanvas.posY[n] = GameCanvas.spawnY[n];
-        GameCanvas.lastX[n] = GameCanvas.posX[n];
-        GameCanvas.lastY[n] = GameCanvas.posY[n];
-        GameCanvas.animFrame2[n] = 0;
-        GameCanvas.animTimer[n] = 0;
-        GameCanvas.velX[n] = 0;
-        GameCanvas.velY[n] = 0;
+        GameCanvas.posX[unit] = GameCanvas.spawnX[unit];
+        GameCanvas.posY[unit] = GameCanvas.spawnY[unit];
+        GameCanvas.lastX[unit] = GameCanvas.posX[unit];
+        GameCanvas.lastY[unit] = GameCanvas.posY[unit];
+        GameCanvas.animFrame2[unit] = 0;
+        GameCanvas.animTimer[unit] = 0;
+        GameCanvas.velX[unit] = 0;
+        GameCanvas.velY[unit] = 0;
         // animOffsets and itemOffsets are two of the four values updateAnimation compares against.
         // Zeroing them here, then setting animCounts to 1 or 4 below, means animCounts never
         // equals animOffsets, so the final updateAnimation call always gets past its early return
         // and picks a sequence.
-        GameCanvas.animOffsets[n] = 0;
-        GameCanvas.itemOffsets[n] = 0;
-        GameCanvas.cooldownTimer2[n] = 0L;
-        resetFlagsAndMotion(n);
-        resetPaused(n);
+        GameCanvas.animOffsets[unit] = 0;
+        GameCanvas.itemOffsets[unit] = 0;
+        GameCanvas.cooldownTimer2[unit] = 0L;
+        resetFlagsAndMotion(unit);
+        resetPaused(unit);
         // Sides with groupKind 0 restart with facing mask 1 and flag 8; all others face mask 4.
         // Flags are OR-ed in, so bits already set stay set.
-        if (GameCanvas.groupKind[GameCanvas.unitGroup[n]] == 0) {
+        if (GameCanvas.groupKind[GameCanvas.unitGroup[unit]] == 0) {
             final int[] unitFlags = GameCanvas.unitFlags;
-            final int n2 = n;
-            unitFlags[n2] |= 8;
-            GameCanvas.animCounts[n] = 1;
+            final int slot = unit;
+            unitFlags[slot] |= 8;
+            GameCanvas.animCounts[unit] = 1;
         }
         else {
-            GameCanvas.animCounts[n] = 4;
+            GameCanvas.animCounts[unit] = 4;
         }
         // Units that are alive also get flag 0x8000.
-        if (GameCanvas.unitIsPlayer[n] == 1) {
+        if (GameCanvas.unitIsPlayer[unit] == 1) {
             final int[] unitFlags2 = GameCanvas.unitFlags;
-            final int n3 = n;
-            unitFlags2[n3] |= 0x8000;
+            final int aliveSlot = unit;
+            unitFlags2[aliveSlot] |= 0x8000;
         }
         // Outside stage 2 the sequence depends on clipStarts, and values not listed, such as 4, 5
         // or 11, make no setUnitState call at all. Stage 2 always uses 16.
         if (GameCanvas.stage != 2) {
-            switch (GameCanvas.clipStarts[n]) {
+            switch (GameCanvas.clipStarts[unit]) {
                 case 0: {
-                    setUnitState(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 1:
@@ -7913,11 +7913,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 17:
                 case 18:
                 case 19: {
-                    setUnitState(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 3: {
-                    setUnitState(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 6:
@@ -7926,29 +7926,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 22:
                 case 23:
                 case 24: {
-                    setUnitState(n, 17);
+                    setUnitState(unit, 17);
                     break;
                 }
                 case 10: {
-                    setUnitState(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 16: {
-                    setUnitState(n, 27);
+                    setUnitState(unit, 27);
                     break;
                 }
             }
         }
         else {
-            setUnitState(n, 16);
+            setUnitState(unit, 16);
         }
         // This call runs last so it sees the reset facing and every field set above.
-        updateAnimation(n);
+        updateAnimation(unit);
     }
 
-    private static void resetPaused(final int n) {
+    private static void resetPaused(final int unit) {
         final AnimationPlayer animationPlayer;
-        (animationPlayer = GameCanvas.animations[n]).paused = false;
+        (animationPlayer = GameCanvas.animations[unit]).paused = false;
     }
 
 
@@ -9097,30 +9097,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void walkToSpot(int target) {
-        if (advancePath(target, 0, 0) > 0) {
+    public static void walkToSpot(int unit) {
+        if (advancePath(unit, 0, 0) > 0) {
             if (cameraLocked == 0 && !locked) {
-                if (cellTypes[target] != 0x24) {
+                if (cellTypes[unit] != 0x24) {
                     // Halving uses integer division, so an odd total loses one extra point.
                     bonusPoints /= 2L;
-                    setUnitState(target, 0x24);
+                    setUnitState(unit, 0x24);
                     spawnNeeded = true;
-                    if (target == getBallCarrier()) {
+                    if (unit == getBallCarrier()) {
                         // The active unit draws a value from 0 to 7, and every other unit draws
                         // from 0 to 2.
-                        textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
+                        textureWidths[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
                     } else {
-                        textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
+                        textureWidths[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
                     }
                 }
             } else {
-                resetUnit(target);
+                resetUnit(unit);
             }
-        } else if (cellTypes[target] == 0x1E) {
-            steerToTarget(target, attackRange[target]);
+        } else if (cellTypes[unit] == 0x1E) {
+            steerToTarget(unit, attackRange[unit]);
         } else {
-            setUnitState(target, 1);
-            steerToTarget(target, 24);
+            setUnitState(unit, 1);
+            steerToTarget(unit, 24);
         }
     }
 
@@ -9161,7 +9161,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Masking with 0x7FFFFFFF keeps the modulo non-negative. With slotCount 3
                         // the radius is 3000, 6456 or 9912, and any exception falls back to 3000.
                         dist = 3000 + ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % slotCount) * 3456;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         dist = 3000;
                     }
                     // An active group, or side 1, uses the fixed radius 15000.
@@ -9334,108 +9334,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (unitOwner[unit] != other) {
                 setPartner(unit, other);
             }
-            int i = other;
-            int j = unit;
+            int target = other;
+            int attacker = unit;
             // The roll applies only when the target's cellType is 9, 22 or 31. It uses <=, so a
             // stat of 0 still passes 1 roll in 100.
-            if ((cellTypes[i] != 9 && cellTypes[i] != 22 && cellTypes[i] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[j][3])
+            if ((cellTypes[target] != 9 && cellTypes[target] != 22 && cellTypes[target] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[attacker][3])
             {
-                boolean flag2 = i != getBallCarrier() && j != getBallCarrier();
-                if (cellTypes[j] == 2) {
-                    if ((animCounts[j] & 4) != 0) {
-                        posY[j] = posY[i] + 1;
+                boolean flag2 = target != getBallCarrier() && attacker != getBallCarrier();
+                if (cellTypes[attacker] == 2) {
+                    if ((animCounts[attacker] & 4) != 0) {
+                        posY[attacker] = posY[target] + 1;
                     }
-                    int k = i;
-                    int l = j;
-                    unitFlags[l] |= 0x100000;
-                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < unitStats[l][1]) {
-                        unitFlags[k] |= 0x100000;
+                    int diveTarget = target;
+                    int diver = attacker;
+                    unitFlags[diver] |= 0x100000;
+                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < unitStats[diver][1]) {
+                        unitFlags[diveTarget] |= 0x100000;
                     }
-                    cooldownTimer2[l] = 0L;
-                    cooldownTimer2[k] = 0L;
-                    setPartner(k, l);
+                    cooldownTimer2[diver] = 0L;
+                    cooldownTimer2[diveTarget] = 0L;
+                    setPartner(diveTarget, diver);
                 } else {
                 if (flag2) {
-                    int i1 = i;
-                    int j1 = j;
+                    int blocked = target;
+                    int blocker = attacker;
                     // The value runs from 1 to 9, so the first outcome has a 5 in 9 chance.
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 9 + 1 < 6) {
-                        unitFlags[j1] |= 0x100000;
-                        cooldownTimer2[j1] = 2000L;
-                        cooldownTimer2[i1] = 2000L;
+                        unitFlags[blocker] |= 0x100000;
+                        cooldownTimer2[blocker] = 2000L;
+                        cooldownTimer2[blocked] = 2000L;
                     } else {
-                        unitFlags[i1] |= 0x100000;
-                        cooldownTimer2[j1] = 4500L;
-                        cooldownTimer2[i1] = 4500L;
+                        unitFlags[blocked] |= 0x100000;
+                        cooldownTimer2[blocker] = 4500L;
+                        cooldownTimer2[blocked] = 4500L;
                     }
-                    int dx1 = Math.abs(posX[j1] - posX[i1]);
-                    int dy1 = Math.abs(posY[j1] - posY[i1]);
+                    int dx1 = Math.abs(posX[blocker] - posX[blocked]);
+                    int dy1 = Math.abs(posY[blocker] - posY[blocked]);
                     // Snaps the pair onto one column or row, one unit apart. The two units get
                     // opposite animCounts values (4/1 or 2/8).
-                    if ((animCounts[j1] & 4) != 0 || (animCounts[j1] & 1) != 0) {
-                        posX[j1] = posX[i1];
-                        if (posY[j1] > posY[i1]) {
-                            posY[j1] = posY[i1] + 1;
-                            animCounts[j1] = 4;
-                            animCounts[i1] = 1;
+                    if ((animCounts[blocker] & 4) != 0 || (animCounts[blocker] & 1) != 0) {
+                        posX[blocker] = posX[blocked];
+                        if (posY[blocker] > posY[blocked]) {
+                            posY[blocker] = posY[blocked] + 1;
+                            animCounts[blocker] = 4;
+                            animCounts[blocked] = 1;
                         } else {
-                            posY[j1] = posY[i1] - 1;
-                            animCounts[j1] = 1;
-                            animCounts[i1] = 4;
+                            posY[blocker] = posY[blocked] - 1;
+                            animCounts[blocker] = 1;
+                            animCounts[blocked] = 4;
                         }
                     } else {
-                        posY[j1] = posY[i1];
-                        if (posX[j1] > posX[i1]) {
-                            posX[j1] = posX[i1] + 1;
-                            animCounts[j1] = 2;
-                            animCounts[i1] = 8;
+                        posY[blocker] = posY[blocked];
+                        if (posX[blocker] > posX[blocked]) {
+                            posX[blocker] = posX[blocked] + 1;
+                            animCounts[blocker] = 2;
+                            animCounts[blocked] = 8;
                         } else {
-                            posX[j1] = posX[i1] - 1;
-                            animCounts[j1] = 8;
-                            animCounts[i1] = 2;
+                            posX[blocker] = posX[blocked] - 1;
+                            animCounts[blocker] = 8;
+                            animCounts[blocked] = 2;
                         }
                     }
-                    setUnitState(j1, 13);
-                    setUnitState(i1, 13);
-                    setPartner(i1, j1);
-                    cooldownTimer2[i1] = cooldownTimer2[j1];
-                    unitFlags[i1] |= 0x40000;
-                    velX[i1] = 0;
-                    velY[i1] = 0;
-                    unitFlags[j1] |= 0x40000;
+                    setUnitState(blocker, 13);
+                    setUnitState(blocked, 13);
+                    setPartner(blocked, blocker);
+                    cooldownTimer2[blocked] = cooldownTimer2[blocker];
+                    unitFlags[blocked] |= 0x40000;
+                    velX[blocked] = 0;
+                    velY[blocked] = 0;
+                    unitFlags[blocker] |= 0x40000;
                 } else {
-                    if ((animCounts[j] & 4) != 0) {
-                        posY[j] = posY[i] + 1;
+                    if ((animCounts[attacker] & 4) != 0) {
+                        posY[attacker] = posY[target] + 1;
                     }
-                    int i2 = i;
-                    int j2 = j;
+                    int tackled = target;
+                    int tackler = attacker;
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < 80) {
-                        if ((unitFlags[i2] & 0x40000) == 0 ) {
-                            setPartner(i2, j2);
+                        if ((unitFlags[tackled] & 0x40000) == 0 ) {
+                            setPartner(tackled, tackler);
                             // Compares squared speed with squared range, so no square root is
                             // needed.
-                            if ((velX[i2] * velX[i2] + velY[i2] * velY[i2]) 
-                                < attackRange[i2] * attackRange[i2]
-                                && (i2 != findQuarterback(unitGroup[i2])))
+                            if ((velX[tackled] * velX[tackled] + velY[tackled] * velY[tackled]) 
+                                < attackRange[tackled] * attackRange[tackled]
+                                && (tackled != findQuarterback(unitGroup[tackled])))
                             {
-                                setUnitState(i2, 11);
+                                setUnitState(tackled, 11);
                                 playSoundOn(7, false, 2);
                             } else {
-                                setUnitState(i2, 42);
+                                setUnitState(tackled, 42);
                                 playSoundOn(7, false, 2);
                             }
-                            attackerUnit = j2;
+                            attackerUnit = tackler;
                             if (!attackReady) {
                                 attackReady = true;
                             }
                         }
                         // Only a roll of 99 passes, a 1 in 100 chance.
-                        if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 > 98 && Math.abs(posY[i2]) < 1164) {
-                            activeNodeIds[groupBase[unitGroup[j2]]] = -1;
+                        if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 > 98 && Math.abs(posY[tackled]) < 1164) {
+                            activeNodeIds[groupBase[unitGroup[tackler]]] = -1;
                             // Extrapolates ten steps of the attacker's velocity from the target's
                             // position, then clamps the result to ±852 in X and ±1392 in Y.
-                            int destX = posX[i2] + velX[j2] * 10;
-                            int destY = posY[i2] + velY[j2] * 10;
+                            int destX = posX[tackled] + velX[tackler] * 10;
+                            int destY = posY[tackled] + velY[tackler] * 10;
                             hasTarget = true;
                             if (destY > 1392) {
                                 destY = 1392;
@@ -9450,27 +9450,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             currentPreset = -1;
                             launch(destX, destY, 30);
                             // -513 clears the 512 engaged bit.
-                            unitFlags[i2] &= -513;
-                            attackRange[i2] += 3;
+                            unitFlags[tackled] &= -513;
+                            attackRange[tackled] += 3;
                             flags |= 8;
                         }
                     }
-                    if (velX[j2] * velX[j2] + velY[j2] * velY[j2] < attackRange[j2] * attackRange[j2]) {
-                        setUnitState(j2, 10);
+                    if (velX[tackler] * velX[tackler] + velY[tackler] * velY[tackler] < attackRange[tackler] * attackRange[tackler]) {
+                        setUnitState(tackler, 10);
                     } else {
-                        setUnitState(j2, 41);
+                        setUnitState(tackler, 41);
                     }
                 }
                 // The attacker stops in every branch that gets past the roll.
-                velX[j] = 0;
-                velY[j] = 0;
+                velX[attacker] = 0;
+                velY[attacker] = 0;
                 }
             }
             else
             {
                 // A failed roll sets 0x80000, and the check above then makes every later call for
                 // this unit return false while that bit stays set.
-                unitFlags[j] |= 0x80000;
+                unitFlags[attacker] |= 0x80000;
             }
         }
         return flag;
@@ -9478,87 +9478,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i is the unit, j holds mode bits and k is an animation. Returns 1 only when both axes have
-     * arrived and neither bit 1 nor bit 2 carried the unit on; otherwise it returns 0.
+     * mode holds mode bits and arrivalState is the state bit 4 sets on arrival. Returns 1 only when
+     * both axes have arrived and neither bit 1 nor bit 2 carried the unit on; otherwise it returns 0.
      */
-    public static int advancePath(int i, int j, int k) {
+    public static int advancePath(int unit, int mode, int arrivalState) {
     int nextX, nextY;
-    int x1, y1;
+    int startX, startY;
 
-        x1 = posX[i];
-        y1 = posY[i];
-        nextX = posX[i] + velX[i];
-        nextY = posY[i] + velY[i];
+        startX = posX[unit];
+        startY = posY[unit];
+        nextX = posX[unit] + velX[unit];
+        nextY = posY[unit] + velY[unit];
 
-        updateFacing(i);
-        if ((unitFlags[i] & 0x2000) != 0) {
+        updateFacing(unit);
+        if ((unitFlags[unit] & 0x2000) != 0) {
             // Bit 0x2000 keeps moving the unit along the direction of its last path segment, so
             // the path needs at least two points.
-            spawnX[i] = posX[i] + (pathX[i][clipEnds[i] - 1] - pathX[i][clipEnds[i] - 2]);
-            spawnY[i] = posY[i] + (pathY[i][clipEnds[i] - 1] - pathY[i][clipEnds[i] - 2]);
-            posX[i] = nextX;
-            posY[i] = nextY;
+            spawnX[unit] = posX[unit] + (pathX[unit][clipEnds[unit] - 1] - pathX[unit][clipEnds[unit] - 2]);
+            spawnY[unit] = posY[unit] + (pathY[unit][clipEnds[unit] - 1] - pathY[unit][clipEnds[unit] - 2]);
+            posX[unit] = nextX;
+            posY[unit] = nextY;
             return 0;
         }
 
-        boolean forward_x = (posX[i] != spawnX[i]);
-        boolean forward_y = (posY[i] != spawnY[i]);
+        boolean forward_x = (posX[unit] != spawnX[unit]);
+        boolean forward_y = (posY[unit] != spawnY[unit]);
 
          // Overshooting the target on an axis snaps that axis onto it.
          if (forward_x) {
-            if ((x1 < spawnX[i] && nextX > spawnX[i]) || (x1 > spawnX[i] && nextX < spawnX[i])) {
+            if ((startX < spawnX[unit] && nextX > spawnX[unit]) || (startX > spawnX[unit] && nextX < spawnX[unit])) {
                 forward_x = false;
-                posX[i] = spawnX[i];
+                posX[unit] = spawnX[unit];
             } else {
-                posX[i] = nextX;
+                posX[unit] = nextX;
             }
         }
         if (forward_y) {
-            if ((y1 < spawnY[i] && nextY > spawnY[i]) || (y1 > spawnY[i] && nextY < spawnY[i])) {
+            if ((startY < spawnY[unit] && nextY > spawnY[unit]) || (startY > spawnY[unit] && nextY < spawnY[unit])) {
                 forward_y = false;
-                posY[i] = spawnY[i];
+                posY[unit] = spawnY[unit];
             } else {
-                posY[i] = nextY;
+                posY[unit] = nextY;
             }
         }
         // An axis with zero velocity is snapped once the other axis is done, so a purely
         // horizontal or vertical move can finish.
-        if (velX[i] == 0 && !forward_y) {
+        if (velX[unit] == 0 && !forward_y) {
             forward_x = false;
-            posX[i] = spawnX[i];
+            posX[unit] = spawnX[unit];
         }
-        if (velY[i] == 0 && !forward_x) {
+        if (velY[unit] == 0 && !forward_x) {
             forward_y = false;
-            posY[i] = spawnY[i];
+            posY[unit] = spawnY[unit];
         }
 
         if (!forward_x && !forward_y) {
             // hp serves as the waypoint index. It advances to the next waypoint while one remains.
-            if ((j & 1) != 0 && hp[i] < clipEnds[i] - 1) {
-                posX[i] = spawnX[i];
-                posY[i] = spawnY[i];
-                ++hp[i];
-                stepPath(i);
+            if ((mode & 1) != 0 && hp[unit] < clipEnds[unit] - 1) {
+                posX[unit] = spawnX[unit];
+                posY[unit] = spawnY[unit];
+                ++hp[unit];
+                stepPath(unit);
                 return 0;
-            } else if ((j & 2) != 0) {
+            } else if ((mode & 2) != 0) {
                 // Bit 2 switches to extrapolation along the last segment once the waypoints run
                 // out.
-                unitFlags[i] |= 0x2000;
-                if (velX[i] == 0 && velY[i] == 0) {
-                    spawnX[i] = posX[i] + (pathX[i][clipEnds[i] - 1] - pathX[i][clipEnds[i] - 2]);
-                    spawnY[i] = posY[i] + (pathY[i][clipEnds[i] - 1] - pathY[i][clipEnds[i] - 2]);
-                    nextX = posX[i] + velX[i];
-                    nextY = posY[i] + velY[i];
+                unitFlags[unit] |= 0x2000;
+                if (velX[unit] == 0 && velY[unit] == 0) {
+                    spawnX[unit] = posX[unit] + (pathX[unit][clipEnds[unit] - 1] - pathX[unit][clipEnds[unit] - 2]);
+                    spawnY[unit] = posY[unit] + (pathY[unit][clipEnds[unit] - 1] - pathY[unit][clipEnds[unit] - 2]);
+                    nextX = posX[unit] + velX[unit];
+                    nextY = posY[unit] + velY[unit];
                 }
-                ++hp[i];
-                posX[i] = nextX;
-                posY[i] = nextY;
+                ++hp[unit];
+                posX[unit] = nextX;
+                posY[unit] = nextY;
                 return 0;
-            } else if ((j & 4) != 0) {
-                posX[i] = spawnX[i];
-                posY[i] = spawnY[i];
-                ++hp[i];
-                setUnitState(i, k);
+            } else if ((mode & 4) != 0) {
+                posX[unit] = spawnX[unit];
+                posY[unit] = spawnY[unit];
+                ++hp[unit];
+                setUnitState(unit, arrivalState);
             }
             return 1;
         }
@@ -9694,11 +9694,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if ((flags & 16) != 0) {
-                int d1 = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]);
-                int d2 = distanceSquared(posX[unit], posY[unit], lastX[unitOwner[unit]], lastY[unitOwner[unit]]);
-                // Yields -5 when d1 > d2 (the expression is then -d1, which is never positive) or
-                // when d1 is 0, meaning the unit sits on the partner.
-                if (((d1 <= d2) ? d1 : -d1) <= 0) {  
+                int distNow = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]);
+                int distBefore = distanceSquared(posX[unit], posY[unit], lastX[unitOwner[unit]], lastY[unitOwner[unit]]);
+                // Yields -5 when distNow > distBefore (the expression is then -distNow, which is
+                // never positive) or when distNow is 0, meaning the unit sits on the partner.
+                if (((distNow <= distBefore) ? distNow : -distNow) <= 0) {  
                     return -5;
                 }
             }
@@ -10027,15 +10027,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static void initSide(int unit) {
-        actorX[unit] = 0;
-        activeNodeIds[unit] = -1;
-        actorAngles[unit] = 0;
-        actorSpeeds[unit] = 0;
-        playOrder[unit] = 1000;
+    public static void initSide(int side) {
+        actorX[side] = 0;
+        activeNodeIds[side] = -1;
+        actorAngles[side] = 0;
+        actorSpeeds[side] = 0;
+        playOrder[side] = 1000;
         for (int slot = 0; slot < 8; slot++) {
-            int group = unit;
-            int index = (unit << 3) + slot;
+            int group = side;
+            int index = (side << 3) + slot;
             unitGroup[index] = group;
             unitIsPlayer[index] = 0;
             layerLoops[index] = 0;
@@ -11431,19 +11431,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Returns a global slot index (row * 8 + i). Clip values 0, 15 and 17 qualify. Returns
-	 * -1 when the row has none.
+	 * Returns a global slot index (side * 8 + i). Clip values 0, 15 and 17 qualify. Returns
+	 * -1 when the side has none.
 	 */
-	public static int findQuarterback(final int row) {
+	public static int findQuarterback(final int side) {
 		for (int i = 0; i < 8; ++i) {
-			if (clipStarts[(row << 3) + i] == 0 || clipStarts[(row << 3) + i] == 17 || clipStarts[(row << 3) + i] == 15) {
-				return (row << 3) + i;
+			if (clipStarts[(side << 3) + i] == 0 || clipStarts[(side << 3) + i] == 17 || clipStarts[(side << 3) + i] == 15) {
+				return (side << 3) + i;
 			}
 		}
 		return -1;
 	}
 	
-	public static int findHolder(final int row) {
+	public static int findHolder(final int side) {
 		for (int i = 0; i < 8; ++i) {
 			if (clipStarts[0 + i] == 16) {
 				return 0 + i;
@@ -11466,9 +11466,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Queue positions 0 to 2 each get their own bit after 0x70 is cleared. Positions 3 and 4 only
 	 * have the bits cleared.
 	 */
-	private static void activateSide(final int row) {
-		if (actorX[row] == 0) {
-			resetSide(row);
+	private static void activateSide(final int side) {
+		if (actorX[side] == 0) {
+			resetSide(side);
 		}
 		for (int i = 0; i < 5; ++i) {
 			if (fireTarget[i] != -1) {
@@ -11490,37 +11490,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// actorId is 1 after a reset or holdSide and 2 after activation or releaseSide.
-		actorX[row] = 2;
+		actorX[side] = 2;
 	}
 	
-	private static void resetSide(final int row) {
+	private static void resetSide(final int side) {
 		for (int i = 0; i < 8; ++i) {
-			resetUnit((row << 3) + i);
+			resetUnit((side << 3) + i);
 		}
-		actorX[row] = 1;
+		actorX[side] = 1;
 	}
 
-	public static void holdSide(final int row)
+	public static void holdSide(final int side)
 	{
-		actorX[row] = 1;
+		actorX[side] = 1;
 		for (int i = 0; i < 8; ++i)
 		{
 			AnimationPlayer animationPlayer;
-			(animationPlayer = animations[(row << 3) + i]).paused = true;
+			(animationPlayer = animations[(side << 3) + i]).paused = true;
 		}
 	}
 
-	public static void releaseSide(final int row) {
-		actorX[row] = 2;
+	public static void releaseSide(final int side) {
+		actorX[side] = 2;
 		for (int i = 0; i < 8; ++i) {
-			resetPaused((row << 3) + i);
+			resetPaused((side << 3) + i);
 		}
 	}
 
-	public static boolean isSideOnSpots(final int row) {
+	public static boolean isSideOnSpots(final int side) {
 		int i = 0;
 		while (i < 8) {
-			final int slot = (row << 3) + i;
+			final int slot = (side << 3) + i;
 			if (posX[slot] != spawnX[slot] || posY[slot] != spawnY[slot]) {
 				return false;
 			}
@@ -11540,46 +11540,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static boolean checkAndResetSide(final int row) {
+	public static boolean checkAndResetSide(final int side) {
 		// The result is taken first because resetSide reinitialises every slot.
-		final boolean rowComplete = isSideOnSpots(row);
-		resetSide(row);
+		final boolean rowComplete = isSideOnSpots(side);
+		resetSide(side);
 		return rowComplete;
 	}
 
-	public static int pickPlay(final int n) {
-		if (stage == 2 && n == 1) {
-			if (groupKind[n] == 0) {
+	public static int pickPlay(final int side) {
+		if (stage == 2 && side == 1) {
+			if (groupKind[side] == 0) {
 				return 0;
 			}
 			return 64;
 		}
-		else if (stage == 3 && n == 1) {
-			if (groupKind[n] == 0) {
+		else if (stage == 3 && side == 1) {
+			if (groupKind[side] == 0) {
 				return 60;
 			}
 			return 62;
 		}
-		else if (n == 0) {
+		else if (side == 0) {
 			if (dialogType == 61) {
 				stage = 4;
 			}
-			else if (stage == 4 && groupKind[n] == 0) {
+			else if (stage == 4 && groupKind[side] == 0) {
 				stage = 1;
 			}
 			return dialogType;
 		}
 		else if (stage == 4) {
-			if (groupKind[n] == 0) {
+			if (groupKind[side] == 0) {
 				return 61;
 			}
 			return 63;
 		}
-		else if (groupKind[n] == 0) {
-			return pickRandomByte(spawnData[67], n);
+		else if (groupKind[side] == 0) {
+			return pickRandomByte(spawnData[67], side);
 		}
 		else {
-			return pickRandomByte(spawnData[68], n);
+			return pickRandomByte(spawnData[68], side);
 		}
 	}
 	
@@ -11684,7 +11684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					System.gc();
 					Thread.sleep(1L);
 				}
-				catch (Exception ex3) {}
+				catch (Exception e) {}
 				previousTime = currentTime;
 				currentTime = System.currentTimeMillis();
 				frameDelta = currentTime - previousTime;
@@ -11749,7 +11749,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Thread.sleep(displayScore - elapsed);
 					}
 				}
-				catch (Exception ex2) {}
+				catch (Exception e) {}
 			}
 		}
 		catch (Exception ex) {}
