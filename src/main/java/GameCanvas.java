@@ -685,7 +685,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                initFonts();
                altStringTable = loadBytes(4, true, 0);
             } else if (subStep == 1) {
-               activeWidget = loadClippedFont(1, 10, false, 0, 0, false);
+               activeWidget = loadPaletteSprite(1, 10, false, 0, 0, false);
                // This increment plus the one below moves subStep from 1 straight to 3. The subStep
                // 2 step never runs, and the next update goes directly to the menu-load branch.
                ++subStep;
@@ -733,7 +733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                if (paused2) {
                   paused2 = false;
                   screenGraphics.setClip(0, 0, 128, 160);
-                  drawBackground3(screenGraphics);
+                  drawBackdrop(screenGraphics);
                   screenGraphics.setColor(2440533);
                   drawTitle(screenGraphics, 0, 2, 128);
                   drawText(screenGraphics, "TEAM MATCHUP", 64, 12, 12, 1);
@@ -844,14 +844,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   } else if (loadStep <= 23) {
                      initAnimators();
                   } else if (loadStep <= 24) {
-                     overlayModel = loadFont(0, 2, true, false);
+                     overlayModel = loadSprite(0, 2, true, false);
                   } else if (loadStep <= 25) {
                      hudImage = loadImage(0, false, 3);
-                     bottomModel = loadFont(1, 3, true, false);
-                     statsModel = loadFont(2, 3, true, true);
+                     bottomModel = loadSprite(1, 3, true, false);
+                     statsModel = loadSprite(2, 3, true, true);
                   } else if (loadStep <= 26) {
-                     cameraModel = loadFont(0, 4, true, true);
-                     resetState2();
+                     cameraModel = loadSprite(0, 4, true, true);
+                     resetBall();
                      fireTarget = new int[5];
                      fireHeld = new boolean[5];
                      animData = loadBytes(1, false, 4);
@@ -869,11 +869,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      AnimationData.clearCache();
                      animator = null;
                      queueSize = 0;
-                     reset();
+                     clearReceiverQueue();
                      animFrame = 0;
                      paused = false;
-                     upperHud = loadFont(2, 4, true, false);
-                     lowerHud = loadFont(2, 4, true, true);
+                     upperHud = loadSprite(2, 4, true, false);
+                     lowerHud = loadSprite(2, 4, true, true);
                      upperHud.setAnimation(0);
                      lowerHud.setAnimation(1);
                   } else if (loadStep <= 27) {
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      postEvent(exitId);
                      loadPhase = 0;
                      AnimationData.clearCache();
-                     loadAllFrames();
+                     loadPlayTemplates();
                   }
                }
 
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       return (inputState & mask) != 0;
    }
 
-   public static boolean isCollidable(int mask) {
+   public static boolean isNewlyPressed(int mask) {
       // This is true only for keys in mask that are down now but were up on the previous frame,
       // that is, new presses.
       return (inputState & (~prevKeys) & mask) != 0;
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       } else if (event == 2) {
          drawScreenBackground();
          clearJunk();
-         setState(currentMusic);
+         stopSound(currentMusic);
          // The bar reaches 100% only once loadStep hits 10, after the final step has run. For
          // example, after step 4 it shows 50%.
          drawProgressBar(screenGraphics, 135, loadStep * 100 / loadTarget, "LOADING");
@@ -1349,11 +1349,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          // This case falls through into the empty case 2.
          case 1:
             if (menuModel == null) {
-               menuModel = loadClippedFont(0, 0, false, 0, 0, false);
+               menuModel = loadPaletteSprite(0, 0, false, 0, 0, false);
             } else {
                menuModel.release();
                menuModel = null;
-               menuModel = loadClippedFont(0, 0, false, 0, 0, false);
+               menuModel = loadPaletteSprite(0, 0, false, 0, 0, false);
             }
          case 2:
          default:
@@ -1420,7 +1420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (event == 2) {
             switch (currentScreen) {
                 case 1:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     MenuHelper.drawDialog(screenGraphics, cursorX, cursorY);
                     return;
                 case 2:
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 case 4:
                     {
-                        drawBackground2(screenGraphics);
+                        refreshBackdrop(screenGraphics);
                         int offset = 0;
                         if (!ExtraMode.isEnabled()) {
                             MenuHelper.drawMenu(screenGraphics, 7, 675);
@@ -1466,7 +1466,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 case 11:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     // redrawContent repaints the rating chart, and redrawScreen also repaints the
                     // four panels and the title. The team boxes and arrows are repainted every
                     // frame.
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             drawLabel(screenGraphics, 79, 62, 44, 10, 1517140);
                         }
                         screenGraphics.setClip(0, 78, 128, 47);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         screenGraphics.setColor(2245768);
                         screenGraphics.fillRoundRect(1, 77, 126, 70, 3, 3);
@@ -1636,7 +1636,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // This clears the strip between the two team boxes so the moving arrow leaves
                     // no trail.
                     screenGraphics.setClip(56, 37, 16, 23);
-                    drawBackground3(screenGraphics);
+                    drawBackdrop(screenGraphics);
                     screenGraphics.setClip(0, 0, 128, 160);
                     if (homeSideSelected) {
                         drawArrow(screenGraphics, 67 - (animTickX >> 1), 48, 8, 5, true);
@@ -1649,12 +1649,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrow(screenGraphics, 27, 58 + (animTickX >> 1), 4, 5, true);
                     return;
                 case 16:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     MenuHelper.drawMenu(screenGraphics, 8, 1039);
                     return;
                 case 18:
                     {
-                        drawBackground2(screenGraphics);
+                        refreshBackdrop(screenGraphics);
                         Graphics screen = screenGraphics;
                         // The 128x730 credits image is rendered once and cached in MenuHelper.
                         // Pressing back in state 18 drops it, so the next visit rebuilds it from
@@ -1663,18 +1663,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             (MenuHelper.creditsGraphics = (MenuHelper.creditsImage = Image.createImage(128, 730)).getGraphics()).setColor(2245768);
                             MenuHelper.creditsGraphics.fillRect(0, 0, 128, 730);
                             // the credits text holds a placeholder that is replaced by the MIDlet version
-                            int indexOf = (titleText = titleText.replace('$', 'a')).indexOf(37);
-                            String appProperty;
+                            int placeholder = (titleText = titleText.replace('$', 'a')).indexOf(37);
+                            String version;
                             // When the descriptor has no MIDlet-Version, "0.0.0" is inserted
                             // instead.
-                            if ((appProperty = GloftNF11.instance.getAppProperty("MIDlet-Version")) == null) {
-                                appProperty = "0.0.0";
+                            if ((version = GloftNF11.instance.getAppProperty("MIDlet-Version")) == null) {
+                                version = "0.0.0";
                             }
                             // This cuts out the '%' and the two characters after it, so the text
                             // must hold '%' followed by at least two characters. For example
                             // "v%xx." with version 1.2.0 becomes "v1.2.0.".
-                            titleText = new StringBuffer().append(titleText.substring(0, indexOf)).append(appProperty)
-                                    .append(titleText.substring(indexOf + 3)).toString();
+                            titleText = new StringBuffer().append(titleText.substring(0, placeholder)).append(version)
+                                    .append(titleText.substring(placeholder + 3)).toString();
                             drawWrappedText(MenuHelper.creditsGraphics, titleText, 64, 0, 128, 730, 9, 1);
                         }
                         if (paused2) {
@@ -1691,11 +1691,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 20:
                     commandCode = -1;
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     MenuHelper.drawMenu(screenGraphics, 8, 1075);
                     return;
                 case 23:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         // While the list content is redrawn, homeTeam follows the highlighted row
                         // so the chosen team's data is current.
@@ -1705,18 +1705,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     MenuHelper.drawMenu(screenGraphics, 5, 1538);
                     return;
                 case 35:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         if (helpPending) {
                             drawTitle(screenGraphics, 0, 2, 128);
                             drawText(screenGraphics, getStringById(1087), 64, 12, 12, 1);
                         }
                         screenGraphics.setClip(25, 17, 77, 13);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawText(screenGraphics, getStringById(colOffsets[currentRound]), 64, 30, 13, 1);
                         screenGraphics.setClip(0, 33, 128, 84);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawText(screenGraphics, getStringById(2216), 4, 48, 13, 4);
                         drawText(screenGraphics, getStringById(2222), 20, 48, 13, 4);
@@ -1742,7 +1742,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             try {
                                 byte matchDay = dataBlock[(Math.abs(match) << 2) + 2];
                                 if (row == cursorRow) {
-                                    drawArrowSmall(screenGraphics, 10, rowY, 107, 10);
+                                    drawTabLight(screenGraphics, 10, rowY, 107, 10);
                                 }
                                 drawText(screenGraphics, new StringBuffer().append("").append(matchIndex + 1).toString(), 6, rowY + 10, 12, 4);
                                 drawText(screenGraphics, getStringById(playerNameIds[matchDay]), 20, rowY + 10, 12, 4);
@@ -1783,17 +1783,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrow(screenGraphics, 64, 122, 4, 5, true);
                     return;
                 case 39:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1341), 64, 12, 12, 1);
                         screenGraphics.setClip(0, 99, 128, 32);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         for (int option = 0; option < 2; option++) {
                             screenGraphics.setClip(0, 0, 128, 160);
                             if (option == cursorRow) {
-                                drawArrowSmall(screenGraphics, 11, 102 + option * 13, 104, 10);
+                                drawTabLight(screenGraphics, 11, 102 + option * 13, 104, 10);
                             }
                             if (option == 0) {
                                 drawText(screenGraphics, getStringById(1358), 64, 112, 12, 1);
@@ -1810,7 +1810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 50:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         // sort the group by points, then by goal difference
                         int[] order = {0, 1, 2, 3};
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         screenGraphics.setClip(0, 36, 128, 70);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         if (helpPending) {
                             drawTitle(screenGraphics, 0, 2, 128);
@@ -1870,7 +1870,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         + (16 - (tileMap[currentRound][order[rank + 1]][1] + tileMap[currentRound][order[rank + 1]][2] + tileMap[currentRound][order[rank + 1]][3]))) {
                                     mark = "X-";
                                 }
-                            } else if (rank < 3 && findFreeSlotV() > 255) {
+                            } else if (rank < 3 && findNextLeagueMatch() > 255) {
                                 MenuHelper.loadCupData();
                                 for (int slot = 0; slot < 12; slot++) {
                                     if (cursorValues[slot] == team) {
@@ -1880,7 +1880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             int rowY = 75 + rank * 9;
                             if (rank == cursorRow) {
-                                drawArrowSmall(screenGraphics, 10, rowY - 10, 107, 10);
+                                drawTabLight(screenGraphics, 10, rowY - 10, 107, 10);
                             }
                             drawText(screenGraphics, new StringBuffer().append("").append(rank + 1).toString(), 14, rowY, 12, 1);
                             drawText(screenGraphics, new StringBuffer().append(mark).append(getStringById(shortNameIds[team])).toString(), 31, rowY, 12, 4);
@@ -1898,14 +1898,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawArrow(screenGraphics, 64, 111, 4, 5, true);
                     return;
                 case 54:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     drawHelpPopup(screenGraphics);
                     return;
                 case 56:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         screenGraphics.setClip(0, 0, 128, 140);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
@@ -2048,17 +2048,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.setColor(8626597);
                     return;
                 case 58:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
                         screenGraphics.setClip(0, 99, 128, 32);
-                        drawBackground3(screenGraphics);
+                        drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
                         for (int option = 0; option < 2; option++) {
                             screenGraphics.setClip(0, 0, 128, 160);
                             if (option == cursorRow) {
-                                drawArrowSmall(screenGraphics, 11, 102 + option * 13, 104, 10);
+                                drawTabLight(screenGraphics, 11, 102 + option * 13, 104, 10);
                             }
                             if (option == 0) {
                                 drawText(screenGraphics, getStringById(1358), 64, 112, 12, 1);
@@ -2078,7 +2078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (nextState != 3 && nextState != 10) {
                         selectedIndex = 10;
                     }
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     if (paused2) {
                         if (helpPending) {
                             drawTitle(screenGraphics, 0, 2, 128);
@@ -2089,12 +2089,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // unless a full redraw is pending.
                             if (option == focusedItem || option == cursorRow || helpPending) {
                                 screenGraphics.setClip(0, 66 + option * 13 - 1, 128, 15);
-                                drawBackground3(screenGraphics);
+                                drawBackdrop(screenGraphics);
                                 screenGraphics.setClip(0, 0, 128, 160);
                             }
                             if (option == cursorRow) {
                                 currentLabel = getStringById(menuIds[option]);
-                                drawArrowSmall(screenGraphics, 12, 59 + option * 13, 103, 10);
+                                drawTabLight(screenGraphics, 12, 59 + option * 13, 103, 10);
                                 // The option arrows use the same five-step cycle as the team
                                 // arrows and move by 0..2 pixels.
                                 if (animTickY++ >= 4) {
@@ -2118,7 +2118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     ExtraMode.paint(screenGraphics);
                     break;
                 case 73:
-                    drawBackground2(screenGraphics);
+                    refreshBackdrop(screenGraphics);
                     screenGraphics.setColor(2245768);
                     screenGraphics.fillRoundRect(1, 27, 126, 33, 3, 3);
                     drawText(screenGraphics, getStringById(teamNameIds[homeTeam]), 29, 53, 12, 1);
@@ -2132,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawText(screenGraphics, getStringById(1514), 64, 12, 12, 1);
                     for (int choice = 0; choice <= 2; choice++) {
                         if (choice == menuSelection2) {
-                            drawArrowSmall(screenGraphics, 32, 80 + choice * 15, 64, 10);
+                            drawTabLight(screenGraphics, 32, 80 + choice * 15, 64, 10);
                         } else {
                             drawTabDark(screenGraphics, 32, 80 + choice * 15, 64, 10);
                         }
@@ -2320,7 +2320,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             dataBlock = null;
                             archiveData = null;
                             System.gc();
-                            setState(currentMusic);
+                            stopSound(currentMusic);
                             postEvent(progressId);
                             return;
                         }
@@ -2422,7 +2422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // finished, and the cup view opens directly. Otherwise a
                                     // dialog offers to simulate the rest, and state 40 handles the
                                     // answer.
-                                    if (findFreeSlotV() == 256) {
+                                    if (findNextLeagueMatch() == 256) {
                                         currentScreen = 55;
                                         counterS = -1;
                                         return;
@@ -2535,7 +2535,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // A fixture at or after the league progress can still be opened, so
                             // the right soft key is offered. Earlier fixtures are decided and get
                             // none.
-                            if (findFreeSlotV() <= counterR) {
+                            if (findNextLeagueMatch() <= counterR) {
                                 commandCode = 5;
                                 selectedIndex = 10;
                             } else {
@@ -2543,9 +2543,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 selectedIndex = -1;
                             }
                             screenGraphics.setClip(0, 140, 128, 20);
-                            drawBackground3(screenGraphics);
+                            drawBackdrop(screenGraphics);
                             screenGraphics.setClip(0, 0, 128, 160);
-                            drawPageIndicators(screenGraphics);
+                            drawSoftKeyLabels(screenGraphics);
                         }
                         if (isKeyHeld(4096)) {
                             clearKeys();
@@ -2565,8 +2565,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // dialogMessageId: 268 simulates up to and including the match, 224
                             // simulates up to it and then opens it if it is the user's. An earlier
                             // match only causes a redraw.
-                            if (findFreeSlotV() == counterR) {
-                                if (matchesTableI(counterR, saveFieldC)) {
+                            if (findNextLeagueMatch() == counterR) {
+                                if (leagueMatchHasTeam(counterR, saveFieldC)) {
                                     currentScreen = 38;
                                 } else {
                                     currentScreen = 0;
@@ -2574,8 +2574,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     cursorX = 1341;
                                     cursorY = 268;
                                 }
-                            } else if (findFreeSlotV() < counterR) {
-                                if (isFreeInTableI(counterR, saveFieldC) && !matchesTableI(counterR, saveFieldC)) {
+                            } else if (findNextLeagueMatch() < counterR) {
+                                if (noOpenLeagueMatchBefore(counterR, saveFieldC) && !leagueMatchHasTeam(counterR, saveFieldC)) {
                                     currentScreen = 0;
                                     nextState = 40;
                                     cursorX = 1341;
@@ -2627,7 +2627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 currentScreen = 12;
                             } else {
-                                generateSegment(counterR);
+                                simulateLeagueMatch(counterR);
                                 currentScreen = returnState;
                             }
                             helpPending = true;
@@ -2643,8 +2643,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Match 255 is the last of the 256 league matches, so this
                                 // finishes the league. cupMatch is then set to -1 so that state 55
                                 // looks up the current cup match.
-                                generateSegments(255);
-                                generateSegment(255);
+                                simulateLeagueMatches(255);
+                                simulateLeagueMatch(255);
                                 persistState(true);
                                 currentScreen = 55;
                                 counterS = -1;
@@ -2655,8 +2655,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (cursorY == 268) {
                             if (cursorRow + menuSelection == 0) {
-                                generateSegments(counterR);
-                                generateSegment(counterR);
+                                simulateLeagueMatches(counterR);
+                                simulateLeagueMatch(counterR);
                                 persistState(true);
                             }
                             currentScreen = returnState;
@@ -2664,9 +2664,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (cursorY == 224) {
                             if (cursorRow + menuSelection == 0) {
-                                generateSegments(counterR);
+                                simulateLeagueMatches(counterR);
                                 persistState(true);
-                                if (matchesTableI(counterR, saveFieldC)) {
+                                if (leagueMatchHasTeam(counterR, saveFieldC)) {
                                     currentScreen = 38;
                                     return;
                                 }
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // A negative cupMatch asks for the current cup match. Otherwise the match
                         // chosen last is kept.
                         if (counterS < 0) {
-                            counterS = findFreeSlot();
+                            counterS = findNextCupMatch();
                         }
                         // place the cursor on the current cup match
                         for (int slot = 0; slot < 14; slot++) {
@@ -2771,7 +2771,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             counterS = slotList[(currentRound << 1) + cursorRow];
                             // The match is offered only when both teams are known (non-negative)
                             // and it is not behind the cup progress.
-                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0 && findFreeSlot() <= counterS) {
+                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0 && findNextCupMatch() <= counterS) {
                                 commandCode = 5;
                                 selectedIndex = 10;
                             } else {
@@ -2779,9 +2779,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 selectedIndex = -1;
                             }
                             screenGraphics.setClip(0, 140, 128, 20);
-                            drawBackground3(screenGraphics);
+                            drawBackdrop(screenGraphics);
                             screenGraphics.setClip(0, 0, 128, 160);
-                            drawPageIndicators(screenGraphics);
+                            drawSoftKeyLabels(screenGraphics);
                         }
                         if (isKeyHeld(4096)) {
                             // Leaving the cup does more when extra mode is enabled, the extras
@@ -2808,8 +2808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             returnState = 55;
                             difficulty2 = 4;
                             if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0) {
-                                if (findFreeSlot() == counterS) {
-                                    if (matchesTableY(counterS, saveFieldC)) {
+                                if (findNextCupMatch() == counterS) {
+                                    if (cupMatchHasTeam(counterS, saveFieldC)) {
                                         currentScreen = 57;
                                         helpPending = true;
                                         return;
@@ -2821,8 +2821,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     helpPending = true;
                                     return;
                                 }
-                                if (findFreeSlot() < counterS) {
-                                    if (isFreeInTableY(counterS, saveFieldC) && !matchesTableY(counterS, saveFieldC)) {
+                                if (findNextCupMatch() < counterS) {
+                                    if (noOpenCupMatchBefore(counterS, saveFieldC) && !cupMatchHasTeam(counterS, saveFieldC)) {
                                         currentScreen = 0;
                                         nextState = 59;
                                         cursorX = 1341;
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 currentScreen = 12;
                             } else {
-                                generateRow(counterS);
+                                simulateCupMatch(counterS);
                                 currentScreen = returnState;
                             }
                             helpPending = true;
@@ -2885,8 +2885,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 59:
                         if (cursorY == 268) {
                             if (cursorRow + menuSelection == 0) {
-                                generateRows(counterS);
-                                generateRow(counterS);
+                                simulateCupMatches(counterS);
+                                simulateCupMatch(counterS);
                                 persistState(true);
                             }
                             currentScreen = returnState;
@@ -2894,9 +2894,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (cursorY == 224) {
                             if (cursorRow + menuSelection == 0) {
-                                generateRows(counterS);
+                                simulateCupMatches(counterS);
                                 persistState(true);
-                                if (matchesTableY(counterS, saveFieldC)) {
+                                if (cupMatchHasTeam(counterS, saveFieldC)) {
                                     currentScreen = 57;
                                     return;
                                 }
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Either of the two dialog options starts the extra mode.
                         if (cursorY == 331 && (cursorRow + menuSelection == 0 || cursorRow + menuSelection == 1)) {
                             currentScreen = 70;
-                            setState(0);
+                            stopSound(0);
                             ExtraMode.start("LOADING", 0);
                             return;
                         }
@@ -3156,7 +3156,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 licenseState = 1;
                                 persistState(true);
                                 currentScreen = 70;
-                                setState(0);
+                                stopSound(0);
                                 ExtraMode.start("LOADING", 0);
                                 break;
                             }
@@ -3310,7 +3310,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static AnimationPlayer loadFont(int id, int group, boolean isOpaque, boolean readExact) {
+    private static AnimationPlayer loadSprite(int id, int group, boolean isOpaque, boolean readExact) {
         AnimationPlayer result = null;
         try {
             result = new AnimationPlayer(loadBytes(id, readExact, group), lookupAnimationId(group, id), isOpaque);
@@ -3319,10 +3319,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return result;
     }
 
-    private static AnimationPlayer loadClippedFont(int id, int group, boolean isOpaque, int clipX, int clipY, boolean clipLeft) {
+    private static AnimationPlayer loadPaletteSprite(int id, int group, boolean isOpaque, int palette, int unused, boolean unusedFlag) {
         AnimationPlayer result = null;
         try {
-            result = new AnimationPlayer(loadBytes(id, false, group), lookupAnimationId(group, id), false, clipX, clipY);
+            result = new AnimationPlayer(loadBytes(id, false, group), lookupAnimationId(group, id), false, palette, unused);
         } catch (Exception e) {
         }
         return result;
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // A different previous track is stopped and closed first, which also clears player so a
         // new one can be built below.
         if (currentMusic != id) {
-            setState(currentMusic);
+            stopSound(currentMusic);
         }
         if (activePlayer == null && soundPlayers[id] != null) {
             // This is always 2, so every sound is created as MIDI.
@@ -3468,8 +3468,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Stops and releases the shared player. A negative id, or no player, leaves everything as it
      * is.
      */
-    public static void setState(int groupId) {
-        if (groupId < 0) {
+    public static void stopSound(int id) {
+        if (id < 0) {
             return;
         }
         if (activePlayer == null) {
@@ -3485,24 +3485,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         activePlayer = null;
         currentMusic = -1;
         // Stop time is recorded only for the sound that was last started.
-        if (groupId == currentSound) {
+        if (id == currentSound) {
             lastStopTime = currentTime;
         }
     }
 
     /**
-     * Both fonts below come from entry 1 of group 0 and differ only in their clip values.
+     * Both fonts below come from entry 1 of group 0 and differ only in their palette.
      * activeFont is reset to the regular font on every call.
      */
     private static void initFonts() {
         if (regularFont == null) {
-            regularFont = loadClippedFont(1, 0, false, 0, 0, false);
+            regularFont = loadPaletteSprite(1, 0, false, 0, 0, false);
         }
         if (backdropModel == null) {
-            backdropModel = loadClippedFont(1, 0, false, 1, 1, false);
+            backdropModel = loadPaletteSprite(1, 0, false, 1, 1, false);
         }
         if (symbolFont == null) {
-            symbolFont = loadFont(2, 0, false, false);
+            symbolFont = loadSprite(2, 0, false, false);
         }
         activeFont = regularFont;
     }
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * top + textHeight is reached. It returns the index where drawing stopped so the next page can
      * start there, or -1 when everything fit.
      */
-    public static int drawWrappedText(Graphics g, String text, int iStrIndex, int top, int w, int textHeight, int x0, int defaultWrapX) {
+    public static int drawWrappedText(Graphics g, String text, int unusedX, int top, int w, int textHeight, int unusedLineHeight, int unusedAlign) {
         int strlen = text.length();
         int align = 1;
         int maxWidth = w;
@@ -4076,77 +4076,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else {
                 try {
-                    final byte[] array6;
+                    final byte[] record;
                     // A record shorter than the full layout is rejected before any field is
                     // assigned. A short save therefore leaves the current state untouched.
-                    if ((array6 = store.getRecord(enumeration.nextRecordId())).length < 3750) {
+                    if ((record = store.getRecord(enumeration.nextRecordId())).length < 3750) {
                         store.closeRecordStore();
                         return false;
                     }
                     // Header fields are stored as single signed bytes and read back sign-extended.
                     // A value of 200 saved here loads as -56, so these fields must stay within
                     // -128..127.
-                    GameCanvas.currentPlayer = array6[0];
-                    GameCanvas.saveSubversion = array6[1];
-                    GameCanvas.licenseState = array6[2];
-                    GameCanvas.difficulty3 = array6[3];
-                    GameCanvas.pendingCount = array6[4];
-                    GameCanvas.introShown = array6[5];
-                    GameCanvas.lastIndex = array6[6];
-                    GameCanvas.mapIndex = array6[7];
-                    GameCanvas.saveFieldC = array6[8];
-                    GameCanvas.count = array6[12];
-                    GameCanvas.awayScore = array6[13];
-                    GameCanvas.homeShots = array6[14];
-                    GameCanvas.awayShots = array6[15];
-                    GameCanvas.saveFlagsExtra = array6[16];
+                    GameCanvas.currentPlayer = record[0];
+                    GameCanvas.saveSubversion = record[1];
+                    GameCanvas.licenseState = record[2];
+                    GameCanvas.difficulty3 = record[3];
+                    GameCanvas.pendingCount = record[4];
+                    GameCanvas.introShown = record[5];
+                    GameCanvas.lastIndex = record[6];
+                    GameCanvas.mapIndex = record[7];
+                    GameCanvas.saveFieldC = record[8];
+                    GameCanvas.count = record[12];
+                    GameCanvas.awayScore = record[13];
+                    GameCanvas.homeShots = record[14];
+                    GameCanvas.awayShots = record[15];
+                    GameCanvas.saveFlagsExtra = record[16];
                     GameCanvas.matchScores = new byte[2560];
                     for (int i = 0; i < 2560; ++i) {
-                        GameCanvas.matchScores[i] = array6[i + 16 + 1];
+                        GameCanvas.matchScores[i] = record[i + 16 + 1];
                     }
                     GameCanvas.playerStats = new byte[672];
                     for (int i = 0; i < 672; ++i) {
-                        GameCanvas.playerStats[i] = array6[i + 16 + 1 + 2560];
+                        GameCanvas.playerStats[i] = record[i + 16 + 1 + 2560];
                     }
                     // Clearing first means any flag above bit 31 is lost on load.
                     GameCanvas.achievementFlags = 0L;
                     for (int i = 0; i < 4; ++i) {
-                        GameCanvas.achievementFlags |= (long) (array6[3249 + i] & 0xFF) << (i << 3);
+                        GameCanvas.achievementFlags |= (long) (record[3249 + i] & 0xFF) << (i << 3);
                     }
                     GameCanvas.imageData = new byte[200];
                     for (int i = 0; i < 200; ++i) {
-                        GameCanvas.imageData[i] = array6[i + 16 + 1 + 2560 + 672 + 4];
+                        GameCanvas.imageData[i] = record[i + 16 + 1 + 2560 + 672 + 4];
                     }
                     GameCanvas.buffer = new byte[45];
                     for (int i = 0; i < 45; ++i) {
-                        GameCanvas.buffer[i] = array6[i + 16 + 1 + 2560 + 672 + 4 + 200];
+                        GameCanvas.buffer[i] = record[i + 16 + 1 + 2560 + 672 + 4 + 200];
                     }
                     GameCanvas.difficultyBonus = new byte[252];
                     for (int i = 0; i < 252; ++i) {
-                        GameCanvas.difficultyBonus[i] = array6[i + 16 + 1 + 2560 + 672 + 4 + 200 + 45];
+                        GameCanvas.difficultyBonus[i] = record[i + 16 + 1 + 2560 + 672 + 4 + 200 + 45];
                     }
-                } catch (InvalidRecordIDException ex2) {
+                } catch (InvalidRecordIDException e) {
                     enumeration.reset();
                     store.closeRecordStore();
                     return false;
                 }
             }
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreException e) {
             return false;
-        } catch (NullPointerException ex4) {
+        } catch (NullPointerException e) {
             return false;
         }
         try {
             if (store != null) {
                 store.closeRecordStore();
             }
-        } catch (Exception ex5) {}
+        } catch (Exception e) {}
         System.gc();
         return true;
     }
     
     
-    public static void reset() {
+    public static void clearReceiverQueue() {
         GameCanvas.queueSize = 0;
         for (int i = 0; i < 5; ++i) {
             // Assumes queued and queuedUnits hold at least 5 entries.
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.fireHeld[i] = false;
         }
     }
-    public static void drawActor(final Graphics graphics, int x, int y, final int mode, final int unit) {
+    public static void drawMarker(final Graphics graphics, int x, int y, final int mode, final int unit) {
         int code = 0;
         int frame = 0;
         int layer = 0;
@@ -4393,10 +4393,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (GameCanvas.cameraLocked != 0 && GameCanvas.stage != 4 && GameCanvas.stage != 3) {
-            // Slot 0 takes precedence over slot 1. The vertical offset depends on checkCollision
+            // Slot 0 takes precedence over slot 1. The vertical offset depends on isHighest
             // and isLowest for the first slot whose actorX is 2.
             if (GameCanvas.activeNodeIds[0] >= 0 && GameCanvas.actorX[0] == 2) {
-                if (checkCollision(GameCanvas.activeNodeIds[0])) {
+                if (isHighest(GameCanvas.activeNodeIds[0])) {
                     GameCanvas.deltaY = targetY - 120;
                 } else if (isLowest(GameCanvas.activeNodeIds[0])) {
                     GameCanvas.deltaY = targetY + 132;
@@ -4404,7 +4404,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.deltaY = targetY + 12;
                 }
             } else if (GameCanvas.activeNodeIds[1] >= 0 && GameCanvas.actorX[1] == 2) {
-                if (checkCollision(GameCanvas.activeNodeIds[1])) {
+                if (isHighest(GameCanvas.activeNodeIds[1])) {
                     GameCanvas.deltaY = targetY - 120;
                 } else if (isLowest(GameCanvas.activeNodeIds[1])) {
                     GameCanvas.deltaY = targetY + 132;
@@ -4430,7 +4430,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.clampCamera();
     }
 
-    public static void initLevel() {
+    public static void moveCamera() {
         if (GameCanvas.deltaX != GameCanvas.cameraX) {
             // The camera moves half the remaining distance per frame. For example, 500 units gives
             // 250, which is then capped at 180. When the target is already reached, the velocity
@@ -4464,13 +4464,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int getBaseIndex(int value) {
+    public static int toDiagramX(int value) {
         // Maps world x -1140..1140 onto 0..128. The addition binds before the shift, so value 0
         // gives 1140*128/2280 = 64.
         return (value + 1140 << 7) / 2280;
     }
 
-    public static int getSpriteIndex(int value) {
+    public static int toDiagramY(int value) {
         int index;
         if (GameCanvas.stage != 2) {
             // Integer arithmetic: value 0 gives 2280*84/4560 = 42, plus 95, minus 35 = 102.
@@ -4485,11 +4485,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
     
     
-    public static boolean isInRange(final int n, final int n2) {
+    public static boolean isInRange(final int x, final int y) {
         // Accepts y 0..180 and x -5..133, a 5-pixel margin on each side of the 128-wide screen.
         // Both bounds are inclusive.
-        if (n2 >= 0 && n2 <= 180) {
-            if (n >= -5 && n <= 133) {
+        if (y >= 0 && y <= 180) {
+            if (x >= -5 && x <= 133) {
                 return true;
             }
             return false;
@@ -4563,48 +4563,48 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((startIdx = -(offY + 309) / 32) < 0) {
             startIdx = 0;
         }
-        int y4 = offY + 309 + (startIdx / 2 << 5 << 1) + 1;
-        int k = startIdx / 2;
-        while (k < 10 && y4 <= 160) {
-            graphics.fillRect(offX + 50, y4, 325, 30);
-            y4 += 64;
-            ++k;
+        int darkStripeY = offY + 309 + (startIdx / 2 << 5 << 1) + 1;
+        int darkStripe = startIdx / 2;
+        while (darkStripe < 10 && darkStripeY <= 160) {
+            graphics.fillRect(offX + 50, darkStripeY, 325, 30);
+            darkStripeY += 64;
+            ++darkStripe;
         }
         graphics.setColor(4559903);
-        int y6 = offY + 309 + (startIdx / 2 << 5 << 1) + 32 + 1;
-        int k2 = startIdx / 2;
-        while (k2 < 10 && y6 <= 160) {
-            graphics.fillRect(offX + 50, y6, 325, 30);
-            y6 += 64;
-            ++k2;
+        int lightStripeY = offY + 309 + (startIdx / 2 << 5 << 1) + 32 + 1;
+        int lightStripe = startIdx / 2;
+        while (lightStripe < 10 && lightStripeY <= 160) {
+            graphics.fillRect(offX + 50, lightStripeY, 325, 30);
+            lightStripeY += 64;
+            ++lightStripe;
         }
         graphics.setColor(12963014);
-        int x8 = offX + 50;
-        int y9 = offY + 309 + (startIdx << 5);
+        int lineX = offX + 50;
+        int lineY = offY + 309 + (startIdx << 5);
         int pad = 0;
         if (startIdx == 0) {
-            graphics.fillRect(x8, y9, 325, 1);
+            graphics.fillRect(lineX, lineY, 325, 1);
         }
-        y9 += 31;
-        int n = startIdx;
-        while (n < 20 && y9 <= 160) {
-            graphics.fillRect(x8, y9, 325, 2);
-            y9 += 32;
-            ++n;
+        lineY += 31;
+        int line = startIdx;
+        while (line < 20 && lineY <= 160) {
+            graphics.fillRect(lineX, lineY, 325, 2);
+            lineY += 32;
+            ++line;
         }
-        int y12 = offY + 309;
-        int x13 = offX + 50 + 65;
-        int x14 = offX + 50 + 260;
+        int markerY = offY + 309;
+        int leftMarkerX = offX + 50 + 65;
+        int rightMarkerX = offX + 50 + 260;
         // Nine marker rows sit 64 pixels apart. A row is skipped once its 10-pixel label range is
         // below the screen, and left out while it is still above.
         for (int row = 0; row < 9; ++row) {
-            y12 += 64;
-            if (y12 - 10 >= 160) {
+            markerY += 64;
+            if (markerY - 10 >= 160) {
                 break;
             }
-            if (y12 + 10 > 0) {
-                symbolFont.data.drawFrame(graphics, symbolFont, row, x13, y12, 0, 0);
-                symbolFont.data.drawFrame(graphics, symbolFont, row + 9, x14, y12, 0, 0);
+            if (markerY + 10 > 0) {
+                symbolFont.data.drawFrame(graphics, symbolFont, row, leftMarkerX, markerY, 0, 0);
+                symbolFont.data.drawFrame(graphics, symbolFont, row + 9, rightMarkerX, markerY, 0, 0);
                 // Ticks are 8 pixels apart, four each way. The last row gets nine below and the
                 // first row nine above.
                 int maxRow = 3;
@@ -4617,13 +4617,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 int step = 0;
                 while (step <= maxRow) {
-                    graphics.fillRect(x13 + 48, y12 + (step << 3), 7, 1);
-                    graphics.fillRect(x14 - 55, y12 + (step << 3), 7, 1);
+                    graphics.fillRect(leftMarkerX + 48, markerY + (step << 3), 7, 1);
+                    graphics.fillRect(rightMarkerX - 55, markerY + (step << 3), 7, 1);
                     ++step;
                 }
                 for (step = 0; step <= minRow; ++step) {
-                    graphics.fillRect(x13 + 48, y12 - (step << 3), 7, 1);
-                    graphics.fillRect(x14 - 55, y12 - (step << 3), 7, 1);
+                    graphics.fillRect(leftMarkerX + 48, markerY - (step << 3), 7, 1);
+                    graphics.fillRect(rightMarkerX - 55, markerY - (step << 3), 7, 1);
                 }
             }
         }
@@ -4639,13 +4639,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawBackground(GameCanvas.screenGraphics);
     }
 
-    private static void drawProgressBar(final Graphics g, final int n, final int n2, final String s) {
+    private static void drawProgressBar(final Graphics g, final int unused, final int percent, final String label) {
         g.setColor(16777215);
         g.fillRect(10, 149, 108, 8);
         g.setColor(15897615);
-        // n2 is a percentage of the 106-pixel inner width. For example, 50 fills 53 pixels.
-        g.fillRect(11, 150, 106 * n2 / 100, 6);
-        drawText(g, s, 64, 147, 9, 1);
+        // percent is a percentage of the 106-pixel inner width. For example, 50 fills 53 pixels.
+        g.fillRect(11, 150, 106 * percent / 100, 6);
+        drawText(g, label, 64, 147, 9, 1);
     }
     
     
@@ -4690,7 +4690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // remain on screen.
         if (withBorder) {
             graphics.setClip(x - 5, y - 5, 10, 10);
-            drawBackground3(graphics);
+            drawBackdrop(graphics);
         }
         drawArrow(graphics, x + offsetX, y + offsetY, kind, 5, withBorder);
         // The full-screen clip is restored on every path.
@@ -4751,27 +4751,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * The direction value is passed on as the tab width, with a fixed height of 10.
+     * width is passed on as the tab width. height is not used; the height is fixed at 10.
      */
-    public static void drawArrowSmall(Graphics graphics, int x, int y, int direction, int length) {
-        drawNumber(graphics, x, y, direction, 10);
+    public static void drawTabLight(Graphics graphics, int x, int y, int width, int height) {
+        drawTab(graphics, x, y, width, 10);
     }
 
     /**
-     * The fourth argument sets the tab's width and bottom sets its height. The top runs from x-10
-     * to x+color+5 and the bottom from x-5 to x+color+10, giving a slanted tab. With x 20 and
-     * color 40, the top spans 10 to 55 and the bottom spans 15 to 60.
+     * width sets the tab's width and height sets its height. The top runs from x-10 to x+width+5
+     * and the bottom from x-5 to x+width+10, giving a slanted tab. With x 20 and width 40, the top
+     * spans 10 to 55 and the bottom spans 15 to 60.
      */
-    public static void drawNumber(Graphics graphics, int x, int y, int color, int bottom) {
+    public static void drawTab(Graphics graphics, int x, int y, int width, int height) {
         int previousColor = graphics.getColor();
         graphics.setColor(14221342);
-        graphics.fillTriangle(x - 10, y, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
-        graphics.fillTriangle(x - 10 + color + 20, y + bottom, x - 10 + color + 20 - 5, y, x - 5, y + bottom);
+        graphics.fillTriangle(x - 10, y, x - 10 + width + 20 - 5, y, x - 5, y + height);
+        graphics.fillTriangle(x - 10 + width + 20, y + height, x - 10 + width + 20 - 5, y, x - 5, y + height);
         graphics.setColor(7895160);
-        graphics.drawLine(x - 10, y, x - 10 + color + 20 - 5, y);
-        graphics.drawLine(x - 10 + color + 20 - 5, y, x - 10 + color + 20, y + bottom);
-        graphics.drawLine(x - 5, y + bottom, x - 10 + color + 20, y + bottom);
-        graphics.drawLine(x - 5, y + bottom, x - 10, y);
+        graphics.drawLine(x - 10, y, x - 10 + width + 20 - 5, y);
+        graphics.drawLine(x - 10 + width + 20 - 5, y, x - 10 + width + 20, y + height);
+        graphics.drawLine(x - 5, y + height, x - 10 + width + 20, y + height);
+        graphics.drawLine(x - 5, y + height, x - 10, y);
         graphics.setColor(previousColor);
     }
 
@@ -5021,10 +5021,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawArrow(graphics, 45, 124, 8, 5, true);
     }
 
-    public static void resetMenuState() {
+    public static void openPauseMenu() {
         clearKeys();
         clearCounters();
-        setState(currentMusic);
+        stopSound(currentMusic);
         menuActive = true;
         dialogType = 0;
         menuItemCount = 5;
@@ -5051,7 +5051,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadPhase = 14;
     }
 
-    public static void drawMenu(Graphics graphics) {
+    public static void drawMidfieldLineup(Graphics graphics) {
         int[] offsetsX = {-40, -60, -40, 40, 60, 40};
         int[] offsetsY = {-20, 0, 20, 20, 0, -20};
         int[] frames = {13, 12, 11, 9, 8, 15};
@@ -5080,7 +5080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             transitionDelay = 3000;
             dialogType = 0;
             paused2 = true;
-            // This follows the same rule as resetMenuState: the phase saved in delayFlag is never
+            // This follows the same rule as openPauseMenu: the phase saved in delayFlag is never
             // replaced by 14.
             if(loadPhase != 14) {
                 delayFlag = loadPhase;
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private static void drawHealthBar(Graphics graphics, int x, int y, int width) {
+    private static void drawSoftKeyBox(Graphics graphics, int x, int y, int width) {
         graphics.setColor(16711731);
         graphics.fillRect(x, 152, 35, 10);
         graphics.setColor(0);
@@ -5115,14 +5115,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * A negative commandCode or centerY hides that corner label. The text x of 111 is the middle
      * of the 35-pixel box at 93.
      */
-    public static void drawPageIndicators(Graphics graphics) {
+    public static void drawSoftKeyLabels(Graphics graphics) {
         if(commandCode >= 0) {
-            drawHealthBar(graphics, 93, 150, 35);
+            drawSoftKeyBox(graphics, 93, 150, 35);
             drawText(graphics, getStringById(commandCode), 111, 161, 12, 1);
         }
 
         if(selectedIndex >= 0) {
-            drawHealthBar(graphics, 0, 150, 35);
+            drawSoftKeyBox(graphics, 0, 150, 35);
             drawText(graphics, getStringById(selectedIndex), 17, 161, 12, 1);
         }
 
@@ -5211,11 +5211,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void drawBackground2(Graphics graphics) {
+    public static void refreshBackdrop(Graphics graphics) {
         // Setting paused2 makes the next drawHelpPopup call repaint its panel.
         if(helpPending) {
-            drawBackground3(graphics);
-            drawPageIndicators(graphics);
+            drawBackdrop(graphics);
+            drawSoftKeyLabels(graphics);
             paused2 = true;
         }
 
@@ -5226,7 +5226,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 4 also draws cachedImage at the origin. Screens 20 to 66, except 53, 54, 62 and 63, use
      * alternateImage.
      */
-    public static void drawBackground3(Graphics graphics) {
+    public static void drawBackdrop(Graphics graphics) {
         if(backgroundImage != null && currentScreen == 4) {
             graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
             graphics.drawImage(cachedImage, 0, 0, 0);
@@ -5245,7 +5245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Records in matchScores are 10 bytes, and a negative first byte marks the record as free.
      * When no record is free, the result is 256, one past the last slot.
      */
-    static int findFreeSlotV() {
+    static int findNextLeagueMatch() {
         for(int i = 0; i < 256; ++i) {
             if(matchScores[i * 10] < 0) {
                 return i;
@@ -5259,7 +5259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Records in buffer are 4 bytes, and a negative byte at offset 2 marks the record as free.
      * When no record is free, the result is 11.
      */
-    private static int findFreeSlot() {
+    private static int findNextCupMatch() {
         for(int i = 0; i < 11; ++i) {
             if(buffer[(i << 2) + 2] < 0) {
                 return i;
@@ -5270,12 +5270,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false only when a record before slot has a negative matchScores marker and holds
-     * value in one of its first two dataBlock bytes.
+     * Returns false only when a league match before match has a negative matchScores marker and holds
+     * team in one of its first two dataBlock bytes.
      */
-    private static boolean isFreeInTableI(int slot, int value) {
+    private static boolean noOpenLeagueMatchBefore(int match, int team) {
         for(int j = 0; j < 256; ++j) {
-            if((dataBlock[j << 2] == value || dataBlock[(j << 2) + 1] == value) && matchScores[j * 10] < 0 && j < slot) {
+            if((dataBlock[j << 2] == team || dataBlock[(j << 2) + 1] == team) && matchScores[j * 10] < 0 && j < match) {
                 return false;
             }
         }
@@ -5284,12 +5284,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns false only when a record before slot has a negative score (byte 2) in buffer and
-     * holds value in one of its first two bytes.
+     * Returns false only when a cup match before match has a negative score (byte 2) in buffer and
+     * holds team in one of its first two bytes.
      */
-    private static boolean isFreeInTableY(int slot, int value) {
+    private static boolean noOpenCupMatchBefore(int match, int team) {
         for(int j = 0; j < 11; ++j) {
-            if((buffer[j << 2] == value || buffer[(j << 2) + 1] == value) && buffer[(j << 2) + 2] < 0 && j < slot) {
+            if((buffer[j << 2] == team || buffer[(j << 2) + 1] == team) && buffer[(j << 2) + 2] < 0 && j < match) {
                 return false;
             }
         }
@@ -5297,26 +5297,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void clearEnemies() {
+    public static void stopMenuMusic() {
         if(currentMusic == 0) {
-            setState(0);
+            stopSound(0);
         }
 
     }
 
-    private static boolean matchesTableI(int slot, int value) {
-        return dataBlock[slot << 2] == value || dataBlock[(slot << 2) + 1] == value;
+    private static boolean leagueMatchHasTeam(int match, int team) {
+        return dataBlock[match << 2] == team || dataBlock[(match << 2) + 1] == team;
     }
 
-    private static boolean matchesTableY(int i, int v1) {
-        return buffer[i << 2] == v1 || buffer[(i << 2) + 1] == v1;
+    private static boolean cupMatchHasTeam(int match, int team) {
+        return buffer[match << 2] == team || buffer[(match << 2) + 1] == team;
     }
 
     /**
      * -1 marks an empty history slot. Because lastKeyBits is also -1, the next key compares as new
      * and is always recorded.
      */
-    private static void applyDirection() {
+    private static void clearKeyHistory() {
         lastKeyBits = -1L;
 
         for(int i = 0; i < 3; ++i) {
@@ -5380,7 +5380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if(idleTimer <= 0L) {
                 idleTimer = 1800L;
-                applyDirection();
+                clearKeyHistory();
                 return false;
             }
 
@@ -5468,12 +5468,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void drawGridBackground(Graphics g, int mapX, int mapY, int mapWidth, int mapHeight, int row) {
         g.setClip(0, 0, 128, 160);
         g.setColor(0x202020);
-        int x1 = -160;
-        int x2 = 0;
-        while (x1 < 128) {
-            g.drawLine(x1, 0, x2, 160);
-            x1 += 2;
-            x2 += 2;
+        int topX = -160;
+        int bottomX = 0;
+        while (topX < 128) {
+            g.drawLine(topX, 0, bottomX, 160);
+            topX += 2;
+            bottomX += 2;
         }
         g.setClip(0, 0, 128, 160);
     }
@@ -5518,10 +5518,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 oldX = pathX[nodeCount][i];
                 oldY = pathY[nodeCount][i];
-                p1x = getBaseIndex(prevX);
-                p1y = getSpriteIndex( prevY );
-                p2x = getBaseIndex( oldX );
-                p2y = getSpriteIndex( oldY );
+                p1x = toDiagramX(prevX);
+                p1y = toDiagramY( prevY );
+                p2x = toDiagramX( oldX );
+                p2y = toDiagramY( oldY );
 
                 // The drawn segment's vertical span is capped at 30 pixels by moving one end. For
                 // example, p1y 10 and p2y 70 give offset 60, so p1y becomes 40. Upward jumps move
@@ -5684,10 +5684,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 GameLoop.setPlayerColor( unitIndex );
                 currentX = pathX[unitIndex][segmentIndex];
                 currentY = pathY[unitIndex][segmentIndex];
-                startX1 = getBaseIndex(oldX);
-                startY1 = getSpriteIndex( oldY );
-                lastX = getBaseIndex( currentX );
-                lastY = getSpriteIndex( currentY );
+                startX1 = toDiagramX(oldX);
+                startY1 = toDiagramY( oldY );
+                lastX = toDiagramX( currentX );
+                lastY = toDiagramY( currentY );
 
                 int offset = lastY - startY1;
 
@@ -5715,7 +5715,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static int softKeyFunction() {
+    public static int actOnPauseMenu() {
         clearKeys();
         // With a dialog open, a pending confirmation is answered first. Only after that is the
         // plain menu selection acted on.
@@ -5730,7 +5730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     helpPending = true;
                     refreshPending = true;
                 } else {
-                    resetMenuState();
+                    openPauseMenu();
                 }
             } else if (keyLeftHeld) {
                 keyLeftHeld = false;
@@ -5739,7 +5739,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // values.
                     flipFlag ^= 1;
                 } else {
-                    resetMenuState();
+                    openPauseMenu();
                 }
             } else {
                 // Open a yes/no confirmation for the chosen menu entry
@@ -5829,7 +5829,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Returns true when no unit in the player's group of eight (slots group*8 to group*8+7) has a
      * larger posY. Ties count as true.
      */
-    private static boolean checkCollision( int player ) {
+    private static boolean isHighest( int player ) {
         int group = groupBase[unitGroup[player]];
         for( int i = 0; i < UNITS_PER_SIDE; i++ ) {
             if( posY[(group << 3) + i] > posY[player] ) {
@@ -5840,7 +5840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mirror of checkCollision: true when no unit in the group has a smaller posY, with ties
+     * Mirror of isHighest: true when no unit in the group has a smaller posY, with ties
      * counting as true.
      */
     private static boolean isLowest( int unitIndex ) {
@@ -5853,7 +5853,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return true;
     }
 
-    public static void selectNearestTarget() {
+    public static void focusNearestToLine() {
         int friend = Integer.MAX_VALUE;
         int sid = 0;
         // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
@@ -5868,7 +5868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         focusSlot( sid );
     }
 
-    public static void selectNextTarget() {
+    public static void switchDefender() {
         int i = 0;
         // Target cycling only happens when group 0 has kind 1.
         if( (groupKind[0]) == 1 ) {
@@ -5882,9 +5882,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // When bit 0 of flags is set but there is no active node, the reference point
                 // stays at 0,0.
                 if( (flags & 1 ) != 0 ) {
-                    if( getActiveNodeId() >= 0 ) {
-                        tx = posX[getActiveNodeId()];
-                        ty = posY[getActiveNodeId()];
+                    if( getBallCarrier() >= 0 ) {
+                        tx = posX[getBallCarrier()];
+                        ty = posY[getBallCarrier()];
                     }
                 } else {
                     tx = savedX;
@@ -5933,24 +5933,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusActive = true;
         flagA = false;
         // The two group kinds are swapped so each side keeps its role after the scene is flipped.
-        int k1 = groupKind[0];
+        int firstKind = groupKind[0];
         groupKind[0] = groupKind[1];
-        groupKind[1] = k1;
+        groupKind[1] = firstKind;
 
         // Slots 15 down to 0 are negated, so every per-unit array here must hold at least 16
         // entries.
         do {
-            int j2 = i;
-            velX[j2]    = -velX[j2];
-            velY[j2]    = -velY[j2];
-            animFrame2[j2]     = -animFrame2[j2];
-            animTimer[j2]     = -animTimer[j2];
-            posX[j2]   = -posX[j2];
-            posY[j2]   = -posY[j2];
-            spawnX[j2]  = -spawnX[j2];
-            spawnY[j2]  = -spawnY[j2];
-            lastX[j2]  = -lastX[j2];
-            lastY[j2]  = -lastY[j2];
+            int slot = i;
+            velX[slot]    = -velX[slot];
+            velY[slot]    = -velY[slot];
+            animFrame2[slot]     = -animFrame2[slot];
+            animTimer[slot]     = -animTimer[slot];
+            posX[slot]   = -posX[slot];
+            posY[slot]   = -posY[slot];
+            spawnX[slot]  = -spawnX[slot];
+            spawnY[slot]  = -spawnY[slot];
+            lastX[slot]  = -lastX[slot];
+            lastY[slot]  = -lastY[slot];
 
             i--;
         } while(i >= 0);
@@ -5988,16 +5988,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cameraAngle = -cameraAngle;
     }
 
-    public static void resetState() {
+    public static void lineUpForSnap() {
         selectedSlot = -1;
         effectActive = false;
         spawnPending = false;
         hasTarget = false;
         gameOver = false;
-        resetRow( 0 );
-        resetRow( 1 );
-        activateRow( 0 );
-        activateRow( 1 );
+        resetSide( 0 );
+        resetSide( 1 );
+        activateSide( 0 );
+        activateSide( 1 );
         snapCameraToTarget();
         clearCameraVelocity();
         // Rows 0 and 1 are reset before their flags are refreshed. phase is set last, once the
@@ -6005,38 +6005,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         phase = 2;
     }
 
-    public static void applyScroll( int param, int index, int angle ) {
+    public static void setScrimmageLine( int mode, int x, int y ) {
         // Difficulty 3 overrides whatever mode the caller passed.
         if( GameCanvas.difficulty2 == 3 ) {
-            param = 6;
+            mode = 6;
         }
 
-        // Any param without a case, such as 2 or 3, leaves screenAngle as it was, though it is
+        // Any mode without a case, such as 2 or 3, leaves screenAngle as it was, though it is
         // still clamped below.
-        switch( param ) {
+        switch( mode ) {
         case 0:{
             scrollMode = 0;
-            cameraAngle = computeOffset( 0, 30 );
+            cameraAngle = yardLineY( 0, 30 );
             break;}
         case 1: {
-            cameraAngle = angle;
-            if( index >= 0 ) {
+            cameraAngle = y;
+            if( x >= 0 ) {
                 scrollMode = 0;
-            } else if( index < 0 ) {
+            } else if( x < 0 ) {
                 scrollMode = 0;
             }
             break;}
         case 4:{
             scrollMode = 0;
-            cameraAngle = computeOffset( 1, 2 );
+            cameraAngle = yardLineY( 1, 2 );
             break;}
         case 5:{
             scrollMode = 0;
-            cameraAngle = computeOffset( 0, 20 );
+            cameraAngle = yardLineY( 0, 20 );
             break;}
         case 6: {
             scrollMode = 0;
-            cameraAngle = computeOffset( 0, 20 );
+            cameraAngle = yardLineY( 0, 20 );
             break;}
         }
         // Out-of-range angles are pulled back to 1384. Only values of 1392 or more are caught, so
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-    public static void resetState2() {
+    public static void resetBall() {
         countDD = 0; // X on screen
         countDE = 0; // Y on screen
 
@@ -6175,7 +6175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 counterHR = dist / scaled; // Steps to reach target
             }
 
-            // counterHU is the shift drawCursor applies to the height: 0 under 10 steps, 1 or 2 up
+            // counterHU is the shift drawBall applies to the height: 0 under 10 steps, 1 or 2 up
             // to 29, 3 from 30 on, so longer throws are drawn less raised.
             if (counterHR < 30) {
                 counterHU = counterHR / 10;
@@ -6191,8 +6191,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Find best target unit
-    public static int findBestTarget(int unit, boolean force) {
+    // Find a receiver to throw to
+    public static int findReceiver(int unit, boolean force) {
         // Scans only the 8 units of the same group (group 2: units 16 to 23), the caller included.
         // Lower layerLoops wins, on a tie the farther unit wins, layerLoops above 3 is never
         // taken, and -1 means none qualified. force skips the unitStatus check.
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return bestTarget;
     }
 
-    public static void setupEntity(int[] entity, int unit) {
+    public static void kickBall(int[] plan, int unit) {
         if (!activeMask[unitGroup[unit]]) {
             if (stage == 3) {
                 countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
@@ -6226,16 +6226,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 16;
             }
 
-            // Masking the sign bit keeps the remainder in 0..n-1; entity[4] becomes -1 or 0.
-            // countBM (8..31 in stage 3, else 16..39) and entity[4] are only rerolled when the
+            // Masking the sign bit keeps the remainder in 0..n-1; plan[4] becomes -1 or 0.
+            // countBM (8..31 in stage 3, else 16..39) and plan[4] are only rerolled when the
             // group's activeMask entry is false.
-            entity[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
+            plan[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
         }
 
-        entity[5] = 128;
-        entity[6] = 128;
+        plan[5] = 128;
+        plan[6] = 128;
 
-        entity[3] = 1;
+        plan[3] = 1;
 
         hasCaptain = true;
 
@@ -6251,30 +6251,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Offset is -360 or 0, or -180 or 0 in stages 2 and 4.
         if (stage != 4 && stage != 2) {
-            targetX = baseX + (entity[4] * 45 << 3);
+            targetX = baseX + (plan[4] * 45 << 3);
         } else {
-            targetX = baseX + (entity[4] * 45 << 2);
+            targetX = baseX + (plan[4] * 45 << 2);
         }
 
-        // entity[6] is 128 here, so the subtracted term is 0; stage 4 with countBM 16 aims 943
+        // plan[6] is 128 here, so the subtracted term is 0; stage 4 with countBM 16 aims 943
         // ahead, the last branch with countBM 39 aims 1702.
         if (stage == 4) {
-            targetY = baseY + ((countBM + 25) * 23 - (Math.abs(entity[6] - 128) << 2));
+            targetY = baseY + ((countBM + 25) * 23 - (Math.abs(plan[6] - 128) << 2));
         } else if (stage == 3) {
-            targetY = baseY + (((countBM >> 1) + 30) * 23 - (Math.abs(entity[6] - 128) << 2));
+            targetY = baseY + (((countBM >> 1) + 30) * 23 - (Math.abs(plan[6] - 128) << 2));
             flags &= ~4;
         } else {
             if (comboTimes[unitGroup[unit]] == 1) {
-                targetY = baseY + (((countBM >> 2) + 28) * 23 - (Math.abs(entity[6] - 128) << 2));
+                targetY = baseY + (((countBM >> 2) + 28) * 23 - (Math.abs(plan[6] - 128) << 2));
             } else {
                 if (countBM > 40)
                     countBM = 40;
-                targetY = baseY + (((countBM >> 1) + 55) * 23 - (Math.abs(entity[6] - 128) << 2));
+                targetY = baseY + (((countBM >> 1) + 55) * 23 - (Math.abs(plan[6] - 128) << 2));
             }
         }
 
         // 46 here, which computeVelocity scales to 34 a tick.
-        int launchSpeed = 36 + 5 * (entity[6] >> 6);
+        int launchSpeed = 36 + 5 * (plan[6] >> 6);
 
         currentPreset = unit;
 
@@ -6282,7 +6282,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         launch(targetX, targetY, launchSpeed);
         flags |= 0x10;
 
-        setState(currentMusic);
+        stopSound(currentMusic);
         playSoundOn(4, false, 2);
         activeNodeIds[unitGroup[unit]] = -1;
         unitFlags[unit] &= ~0x200;
@@ -6291,7 +6291,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Resets and updates
     public static void resetRound() {
 
-        reset();
+        clearReceiverQueue();
 
         bonusActive = false;
         flagA = false;
@@ -6313,19 +6313,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         endShown = false;
     }
 
-    public static void resetEntity(int mode) {
+    public static void startHalf(int half) {
         flagDC = false;
         resetRound();
         scoreBand = 232;
         actionState = 1;
 
-        applyScroll(0, 0, 0);
+        setScrimmageLine(0, 0, 0);
 
         aimAngle = 0;
         countCI = cameraAngle;
 
-        // Mode 2 flips countCB between 0 and 1, swapping groupActive.
-        if (mode == 2)
+        // Half 2 flips countCB between 0 and 1, swapping groupActive.
+        if (half == 2)
             countCB = countCB + 1 & 1;
 
         if (countCB == 0) {
@@ -6337,38 +6337,38 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (difficulty2 == 3) {
-            GameLoop.advanceState();
+            GameLoop.placeBallOnLine();
         } else {
-            resetPosition();
+            placeBallForKickoff();
         }
     }
 
-    public static void restartLevel() {
+    public static void startFirstHalf() {
         countCX = 1;
-        resetEntity(1);
+        startHalf(1);
     }
 
-    public static void resetPosition() {
-        resetState2();
-        // resetState2 zeroes the position, so it runs first.
+    public static void placeBallForKickoff() {
+        resetBall();
+        // resetBall zeroes the position, so it runs first.
         cameraX2 = 0;
         cameraY2 = -464;
         turnTimer = 0;
         stage = 2;
     }
 
-    // Advance to next turn
-    public static void advanceTime() {
+    // Prepare the next play
+    public static void prepareNextPlay() {
 
         pendingAction = 0;
 
         if (difficulty2 == 3) {
             countCB = 0;
-            restartLevel();
+            startFirstHalf();
         }
 
         spawnNeeded = false;
-        // drawPlayer builds new dots on its next call.
+        // drawDriftingDots builds new dots on its next call.
         gridDN = null;
         flagCS2 = false;
         activeUnit2 = -1;
@@ -6377,25 +6377,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    // Compute offset for positioning
-    public static int computeOffset(int side, int row) {
-        // side 0 gives the negative value; row 50 gives 0, row 0 gives 1160 (50 * 232 / 10).
-        return (side == 0 ? -1 : 1) * ((50 - row) * 232) / 10;
+    // World y of a yard line
+    public static int yardLineY(int side, int yards) {
+        // side 0 gives the negative value; yards 50 gives 0, yards 0 gives 1160 (50 * 232 / 10).
+        return (side == 0 ? -1 : 1) * ((50 - yards) * 232) / 10;
     }
 
-    private static void generateSegments(int count) {
-        int filled = findFreeSlotV();
+    private static void simulateLeagueMatches(int count) {
+        int filled = findNextLeagueMatch();
 
         if (count == filled) {
             return;
         }
 
         for (int i = filled; i < count; i++) {
-            generateSegment(i);
+            simulateLeagueMatch(i);
         }
     }
 
-    private static void generateSegment(int i) {
+    private static void simulateLeagueMatch(int i) {
         byte dot1, dot2;
 
         dot1 = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2]) << 1));
@@ -6450,19 +6450,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         matchScores[((i * 10) + 8) + 1] = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 100 + 100));
     }
 
-    private static void generateRows(int count) {
-        int filled = findFreeSlot();
+    private static void simulateCupMatches(int count) {
+        int filled = findNextCupMatch();
 
         if (count == filled) {
             return;
         }
 
         for (int i = filled; i < count; i++) {
-            generateRow(i);
+            simulateCupMatch(i);
         }
     }
 
-    private static void generateRow(int i) {
+    private static void simulateCupMatch(int i) {
         byte levelA, levelB;
 
         levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[buffer[i << 2] << 2] - archiveData[buffer[(i << 2) + 1] << 2]) << 1));
@@ -6514,7 +6514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Drifting dots, tiled over the screen
-    public static void drawPlayer(Graphics graphics) {
+    public static void drawDriftingDots(Graphics graphics) {
 
         if (gridDN == null) {
             gridDN = new int[30][];
@@ -6564,9 +6564,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Update selection
-    public static void updateSelection() {
-        // Picked once per turn; advanceTime clears flagCS2. pick - 2 of 38 gives colorTheme 2,
+    // Preselect the play shown in the play choice
+    public static void preselectPlay() {
+        // Picked once per turn; prepareNextPlay clears flagCS2. pick - 2 of 38 gives colorTheme 2,
         // focusIndex 3, lastSelection 1.
         if (!flagCS2) {
             flagCS2 = true;
@@ -6639,8 +6639,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // Draw cursor in game world
-    public static boolean drawCursor(Graphics graphics) {
+    // Draw the ball in the game world
+    public static boolean drawBall(Graphics graphics) {
 
         // Convert world position to screen position
         int prevX = cameraX2;
@@ -6751,7 +6751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (cursorVisible) {
             // Nothing is drawn while a node is active; true means the sprite was drawn.
-            if (getActiveNodeId() == -1) {
+            if (getBallCarrier() == -1) {
                 cameraModel.setOffset(countDD, countDE);
                 cameraModel.advance();
                 cameraModel.draw(graphics);
@@ -6769,7 +6769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void updateMotion() {
         if (ballMoving || ballLanded) {
             // An active node stops the ball and drops its height to 0.
-            if (getActiveNodeId() != -1) {
+            if (getBallCarrier() != -1) {
                 ballMoving = false;
                 ballLanded = false;
                 bounceSpeed = 0;
@@ -6853,33 +6853,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // Updates and draws one unit; returns whether the unit's animation was drawn.
-    public static boolean updateUnit(final int n) {
-        if (GameCanvas.textureDirty[n]) {
+    public static boolean updateUnit(final int unit) {
+        if (GameCanvas.textureDirty[unit]) {
             if (GameCanvas.phase == 3) {
                 // Only these cell types run updateState in phase 3 and have their cooldown ticked.
                 // Every other type is pinned to sequence 39 when its facing mask is exactly 8, and
                 // to 38 otherwise.
-                if (GameCanvas.cellTypes[n] == 2 || GameCanvas.cellTypes[n] == 3 || GameCanvas.cellTypes[n] == 4 || GameCanvas.cellTypes[n] == 10 || GameCanvas.cellTypes[n] == 11 || GameCanvas.cellTypes[n] == 41 || GameCanvas.cellTypes[n] == 42 || GameCanvas.cellTypes[n] == 12 || GameCanvas.cellTypes[n] == 36 || GameCanvas.cellTypes[n] == 39 || GameCanvas.cellTypes[n] == 40 || GameCanvas.cellTypes[n] == 16 || GameCanvas.cellTypes[n] == 17 || GameCanvas.cellTypes[n] == 38) {
+                if (GameCanvas.cellTypes[unit] == 2 || GameCanvas.cellTypes[unit] == 3 || GameCanvas.cellTypes[unit] == 4 || GameCanvas.cellTypes[unit] == 10 || GameCanvas.cellTypes[unit] == 11 || GameCanvas.cellTypes[unit] == 41 || GameCanvas.cellTypes[unit] == 42 || GameCanvas.cellTypes[unit] == 12 || GameCanvas.cellTypes[unit] == 36 || GameCanvas.cellTypes[unit] == 39 || GameCanvas.cellTypes[unit] == 40 || GameCanvas.cellTypes[unit] == 16 || GameCanvas.cellTypes[unit] == 17 || GameCanvas.cellTypes[unit] == 38) {
                     // The cooldown ticks only while positive and clamps at zero. For example, 30
                     // left with a frameDelta of 50 ends at 0, not -20.
-                    if (GameCanvas.cooldownTimer2[n] > 0L) {
-                        GameCanvas.cooldownTimer2[n] -= GameCanvas.frameDelta;
-                        if (GameCanvas.cooldownTimer2[n] < 0L) {
-                            GameCanvas.cooldownTimer2[n] = 0L;
+                    if (GameCanvas.cooldownTimer2[unit] > 0L) {
+                        GameCanvas.cooldownTimer2[unit] -= GameCanvas.frameDelta;
+                        if (GameCanvas.cooldownTimer2[unit] < 0L) {
+                            GameCanvas.cooldownTimer2[unit] = 0L;
                         }
                     }
-                    updateState(n);
+                    updateState(unit);
                 }
-                else if (GameCanvas.animCounts[n] == 8) {
-                    setAnimation(n, 39);
+                else if (GameCanvas.animCounts[unit] == 8) {
+                    setUnitState(unit, 39);
                 }
                 else {
-                    setAnimation(n, 38);
+                    setUnitState(unit, 38);
                 }
             }
             // Queue slot 0 is released when this unit is alive and its side has sideMode 0. Only
             // slot 0 is ever touched, whichever unit this is.
-            if (GameCanvas.playerSide[GameCanvas.unitGroup[n]] == 0 && GameCanvas.unitIsPlayer[n] == 1) {
+            if (GameCanvas.playerSide[GameCanvas.unitGroup[unit]] == 0 && GameCanvas.unitIsPlayer[unit] == 1) {
                 final int queueType = 0;
                 if (GameCanvas.fireHeld[queueType]) {
                     // The clamp means a release while the count is already 0 leaves queueSize at 0
@@ -6896,18 +6896,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Phase 8 or load phase 14 freezes the animation, but the unit is still drawn below on its
         // current frame.
         if (GameCanvas.phase != 8 && GameCanvas.loadPhase != 14) {
-            GameCanvas.animations[n].advance();
+            GameCanvas.animations[unit].advance();
         }
         // Only units with textureDirty set are drawn through their AnimationPlayer and return
-        // true. Others return false, even when drawActor runs for them.
-        if (GameCanvas.textureDirty[n]) {
-            GameCanvas.animations[n].draw(GameCanvas.screenGraphics);
+        // true. Others return false, even when drawMarker runs for them.
+        if (GameCanvas.textureDirty[unit]) {
+            GameCanvas.animations[unit].draw(GameCanvas.screenGraphics);
             return true;
         }
         // The actor overlay is drawn only in stage 2, for side 1, while groupKind[1] is 1 and the
         // bonus is active.
-        if (GameCanvas.stage == 2 && GameCanvas.unitGroup[n] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
-            drawActor(GameCanvas.screenGraphics, GameCanvas.tileSizes[n], GameCanvas.unitSpriteAlt[n], 4, isBusy(n) ? 2 : 0);
+        if (GameCanvas.stage == 2 && GameCanvas.unitGroup[unit] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
+            drawMarker(GameCanvas.screenGraphics, GameCanvas.tileSizes[unit], GameCanvas.unitSpriteAlt[unit], 4, isBusy(unit) ? 2 : 0);
         }
         return false;
     }
@@ -6915,99 +6915,99 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Cell type 8 is selectable only while hasArmor is set; every other type always is.
      */
-    private static boolean isSelectable(final int n) {
-        if (GameCanvas.cellTypes[n] == 8) {
-            return GameCanvas.hasArmor[n];
+    private static boolean isReadyToRelease(final int unit) {
+        if (GameCanvas.cellTypes[unit] == 8) {
+            return GameCanvas.hasArmor[unit];
         }
         return true;
     }
 
     // Picks the animation sequence from the unit's state and facing; nothing is done while
     // state, facing and velocity are unchanged.
-    public static void updateAnimation(final int n) {
+    public static void updateAnimation(final int unit) {
         // itemOffsets, animOffsets, animFrame2 and animTimer hold the type, facing and velocity to
         // compare against. Nothing in this method writes them, so the skip only holds while
-        // whoever records them keeps them current; handleDamage zeroes them to force a
+        // whoever records them keeps them current; resetUnit zeroes them to force a
         // reselection.
-        if (GameCanvas.cellTypes[n] == GameCanvas.itemOffsets[n] && GameCanvas.animCounts[n] == GameCanvas.animOffsets[n] && GameCanvas.velX[n] == GameCanvas.animFrame2[n] && GameCanvas.velY[n] == GameCanvas.animTimer[n]) {
+        if (GameCanvas.cellTypes[unit] == GameCanvas.itemOffsets[unit] && GameCanvas.animCounts[unit] == GameCanvas.animOffsets[unit] && GameCanvas.velX[unit] == GameCanvas.animFrame2[unit] && GameCanvas.velY[unit] == GameCanvas.animTimer[unit]) {
             return;
         }
-        // Because n2 starts from the sequence already playing, any unmatched cell type or facing
+        // Because sequence starts from the one already playing, any unmatched cell type or facing
         // re-applies that same sequence.
-        int n2 = GameCanvas.animations[n].animIndex;
+        int sequence = GameCanvas.animations[unit].animIndex;
         // animCounts is read as a four-bit facing mask: single bits 1, 2, 4, 8 or the pairs 3, 6,
-        // 9, 12. A mask that matches no case, such as 0 in the eight-way tables, leaves n2 at the
+        // 9, 12. A mask that matches no case, such as 0 in the eight-way tables, leaves sequence at the
         // current sequence.
-        switch (GameCanvas.cellTypes[n]) {
+        switch (GameCanvas.cellTypes[unit]) {
             case 1: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 7;
+                        sequence = 7;
                         break;
                     }
                     case 9: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 8: {
-                        n2 = 0;
+                        sequence = 0;
                         break;
                     }
                     case 6: {
-                        n2 = 5;
+                        sequence = 5;
                         break;
                     }
                     case 4: {
-                        n2 = 6;
+                        sequence = 6;
                         break;
                     }
                     case 3: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 2: {
-                        n2 = 4;
+                        sequence = 4;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                 }
                 break;
             }
             case 2: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 27;
+                        sequence = 27;
                         break;
                     }
                     case 9: {
-                        n2 = 23;
+                        sequence = 23;
                         break;
                     }
                     case 8: {
-                        n2 = 22;
+                        sequence = 22;
                         break;
                     }
                     case 6: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 4: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 3: {
-                        n2 = 25;
+                        sequence = 25;
                         break;
                     }
                     case 2: {
-                        n2 = 26;
+                        sequence = 26;
                         break;
                     }
                     case 1: {
-                        n2 = 24;
+                        sequence = 24;
                         break;
                     }
                 }
@@ -7015,149 +7015,149 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 3: {
                 // Bit 1 of the facing mask picks 52 over 56, and animSpeeds becomes 1 either way.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    GameCanvas.animSpeeds[n] = 1;
-                    n2 = 52;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    GameCanvas.animSpeeds[unit] = 1;
+                    sequence = 52;
                     break;
                 }
-                GameCanvas.animSpeeds[n] = 1;
-                n2 = 56;
+                GameCanvas.animSpeeds[unit] = 1;
+                sequence = 56;
                 break;
             }
             case 30: {
                 // A velX of zero counts as non-negative and gives 69.
-                if (GameCanvas.velX[n] < 0) {
-                    n2 = 70;
+                if (GameCanvas.velX[unit] < 0) {
+                    sequence = 70;
                     break;
                 }
-                n2 = 69;
+                sequence = 69;
                 break;
             }
             case 16:
             case 17: {
                 // Type 17 picks by bit 1 alone. Type 16 also checks clipStarts, and a value of 3
                 // moves it from 16/17 to 20/21.
-                if (GameCanvas.cellTypes[n] != 16) {
-                    if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                        n2 = 19;
+                if (GameCanvas.cellTypes[unit] != 16) {
+                    if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                        sequence = 19;
                         break;
                     }
-                    n2 = 18;
+                    sequence = 18;
                     break;
                 }
                 else {
-                    if (GameCanvas.clipStarts[n] == 3) {
-                        if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                            n2 = 21;
+                    if (GameCanvas.clipStarts[unit] == 3) {
+                        if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                            sequence = 21;
                             break;
                         }
-                        n2 = 20;
+                        sequence = 20;
                         break;
                     }
-                    else if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                        n2 = 17;
+                    else if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                        sequence = 17;
                         break;
                     }
                     else {
-                        n2 = 16;
+                        sequence = 16;
                         break;
                     }
                 }
             }
             case 32: {
-                n2 = 2;
+                sequence = 2;
                 break;
             }
             case 31:
             case 24: {
                 // With bit 1 set the result is 0, whatever bit 8 holds. Otherwise bit 8 picks 13
                 // over 15.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                        n2 = 0;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    n2 = 0;
+                    sequence = 0;
                     break;
                 }
-                else if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                    n2 = 13;
+                else if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                    sequence = 13;
                     break;
                 }
-                n2 = 15;
+                sequence = 15;
                 break;
             }
             // This is the same facing table as cell type 0.
             case 38: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 15;
+                        sequence = 15;
                         break;
                     }
                     case 9: {
-                        n2 = 9;
+                        sequence = 9;
                         break;
                     }
                     case 8: {
-                        n2 = 8;
+                        sequence = 8;
                         break;
                     }
                     case 6: {
-                        n2 = 13;
+                        sequence = 13;
                         break;
                     }
                     case 4: {
-                        n2 = 14;
+                        sequence = 14;
                         break;
                     }
                     case 3: {
-                        n2 = 11;
+                        sequence = 11;
                         break;
                     }
                     case 2: {
-                        n2 = 12;
+                        sequence = 12;
                         break;
                     }
                     case 1: {
-                        n2 = 10;
+                        sequence = 10;
                         break;
                     }
                 }
                 break;
             }
             case 6: {
-                n2 = 42;
+                sequence = 42;
                 break;
             }
             case 35: {
-                n2 = 10;
+                sequence = 10;
                 break;
             }
             case 9: {
                 // Masks 8 and 9 give 3; every other mask, 0 included, gives 1.
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 9: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 8: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 3: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 2: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 1: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     default: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                 }
@@ -7165,29 +7165,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 22: {
                 // Masks 8 and 9 give 1, masks 2 and 3 give 3, and all others, 0 included, give 2.
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 9: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 8: {
-                        n2 = 1;
+                        sequence = 1;
                         break;
                     }
                     case 3: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 2: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                     default: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                 }
@@ -7197,77 +7197,77 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // animSpeeds is only forced to 1 here and never cleared, so the value left by an
                 // earlier call picks the table. Both tables use sequences 30–37 with the facings
                 // assigned differently.
-                if (GameCanvas.clipStarts[n] == 0 && GameCanvas.groupLocked[GameCanvas.unitGroup[n]] == 0) {
-                    GameCanvas.animSpeeds[n] = 1;
+                if (GameCanvas.clipStarts[unit] == 0 && GameCanvas.groupLocked[GameCanvas.unitGroup[unit]] == 0) {
+                    GameCanvas.animSpeeds[unit] = 1;
                 }
-                if (GameCanvas.animSpeeds[n] == 1) {
-                    switch (GameCanvas.animCounts[n]) {
+                if (GameCanvas.animSpeeds[unit] == 1) {
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 33;
+                            sequence = 33;
                             break;
                         }
                         case 9: {
-                            n2 = 35;
+                            sequence = 35;
                             break;
                         }
                         case 8: {
-                            n2 = 34;
+                            sequence = 34;
                             break;
                         }
                         case 6: {
-                            n2 = 31;
+                            sequence = 31;
                             break;
                         }
                         case 4: {
-                            n2 = 32;
+                            sequence = 32;
                             break;
                         }
                         case 3: {
-                            n2 = 37;
+                            sequence = 37;
                             break;
                         }
                         case 2: {
-                            n2 = 30;
+                            sequence = 30;
                             break;
                         }
                         case 1: {
-                            n2 = 36;
+                            sequence = 36;
                             break;
                         }
                     }
                     break;
                 }
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 37;
+                        sequence = 37;
                         break;
                     }
                     case 9: {
-                        n2 = 31;
+                        sequence = 31;
                         break;
                     }
                     case 8: {
-                        n2 = 30;
+                        sequence = 30;
                         break;
                     }
                     case 6: {
-                        n2 = 35;
+                        sequence = 35;
                         break;
                     }
                     case 4: {
-                        n2 = 36;
+                        sequence = 36;
                         break;
                     }
                     case 3: {
-                        n2 = 33;
+                        sequence = 33;
                         break;
                     }
                     case 2: {
-                        n2 = 34;
+                        sequence = 34;
                         break;
                     }
                     case 1: {
-                        n2 = 32;
+                        sequence = 32;
                         break;
                     }
                 }
@@ -7275,102 +7275,102 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 // Only mask 1 gives 59; every other mask gives 58.
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 1: {
-                        n2 = 59;
+                        sequence = 59;
                         break;
                     }
                     case 4: {
-                        n2 = 58;
+                        sequence = 58;
                         break;
                     }
                     default: {
-                        n2 = 58;
+                        sequence = 58;
                         break;
                     }
                 }
                 break;
             }
             case 8: {
-                n2 = 40;
+                sequence = 40;
                 break;
             }
             case 20: {
-                n2 = 2;
+                sequence = 2;
                 break;
             }
             case 10: {
                 // animSpeeds is reset to 0 here. The table matches cell type 2 except for masks 12
                 // and 6.
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 29;
+                        sequence = 29;
                         break;
                     }
                     case 9: {
-                        n2 = 23;
+                        sequence = 23;
                         break;
                     }
                     case 8: {
-                        n2 = 22;
+                        sequence = 22;
                         break;
                     }
                     case 6: {
-                        n2 = 27;
+                        sequence = 27;
                         break;
                     }
                     case 4: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 3: {
-                        n2 = 25;
+                        sequence = 25;
                         break;
                     }
                     case 2: {
-                        n2 = 26;
+                        sequence = 26;
                         break;
                     }
                     case 1: {
-                        n2 = 24;
+                        sequence = 24;
                         break;
                     }
                 }
                 break;
             }
             case 19: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 49;
+                        sequence = 49;
                         break;
                     }
                     case 9: {
-                        n2 = 48;
+                        sequence = 48;
                         break;
                     }
                     case 8: {
-                        n2 = 49;
+                        sequence = 49;
                         break;
                     }
                     case 6: {
-                        n2 = 45;
+                        sequence = 45;
                         break;
                     }
                     case 4: {
-                        n2 = 58;
+                        sequence = 58;
                         break;
                     }
                     case 3: {
-                        n2 = 46;
+                        sequence = 46;
                         break;
                     }
                     case 2: {
-                        n2 = 45;
+                        sequence = 45;
                         break;
                     }
                     case 1: {
-                        n2 = 47;
+                        sequence = 47;
                         break;
                     }
                 }
@@ -7378,118 +7378,118 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 11: {
                 // Facing opposite to the linked unit on either axis.
-                if (GameCanvas.unitOwner[n] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x4) != 0x0 && (GameCanvas.animCounts[n] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x1) != 0x0 && (GameCanvas.animCounts[n] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x8) != 0x0 && (GameCanvas.animCounts[n] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x2) != 0x0 && (GameCanvas.animCounts[n] & 0x8) != 0x0))) {
-                    // layerStartFrames[n] indexes the linked unit, and a negative value means
+                if (GameCanvas.unitOwner[unit] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x4) != 0x0 && (GameCanvas.animCounts[unit] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x1) != 0x0 && (GameCanvas.animCounts[unit] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x8) != 0x0 && (GameCanvas.animCounts[unit] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x2) != 0x0 && (GameCanvas.animCounts[unit] & 0x8) != 0x0))) {
+                    // layerStartFrames[unit] indexes the linked unit, and a negative value means
                     // none. Bits 4 and 1, or bits 8 and 2, count as opposite facings. Both
                     // branches share one facing table and differ only in animSpeeds, which is 1
                     // when the units are opposed and 0 otherwise.
-                    GameCanvas.animSpeeds[n] = 1;
-                    switch (GameCanvas.animCounts[n]) {
+                    GameCanvas.animSpeeds[unit] = 1;
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 57;
+                            sequence = 57;
                             break;
                         }
                         case 9: {
-                            n2 = 51;
+                            sequence = 51;
                             break;
                         }
                         case 8: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 6: {
-                            n2 = 55;
+                            sequence = 55;
                             break;
                         }
                         case 4: {
-                            n2 = 56;
+                            sequence = 56;
                             break;
                         }
                         case 3: {
-                            n2 = 53;
+                            sequence = 53;
                             break;
                         }
                         case 2: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 1: {
-                            n2 = 52;
+                            sequence = 52;
                             break;
                         }
                     }
                     break;
                 }
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 57;
+                        sequence = 57;
                         break;
                     }
                     case 9: {
-                        n2 = 51;
+                        sequence = 51;
                         break;
                     }
                     case 8: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 6: {
-                        n2 = 55;
+                        sequence = 55;
                         break;
                     }
                     case 4: {
-                        n2 = 56;
+                        sequence = 56;
                         break;
                     }
                     case 3: {
-                        n2 = 53;
+                        sequence = 53;
                         break;
                     }
                     case 2: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 1: {
-                        n2 = 52;
+                        sequence = 52;
                         break;
                     }
                 }
                 break;
             }
             case 41: {
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 9: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 8: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 6: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 4: {
-                        n2 = 28;
+                        sequence = 28;
                         break;
                     }
                     case 3: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 2: {
-                        n2 = 50;
+                        sequence = 50;
                         break;
                     }
                     case 1: {
-                        n2 = 24;
+                        sequence = 24;
                         break;
                     }
                 }
@@ -7498,87 +7498,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 42: {
                 // This uses the same opposite-facing test as cell type 11. When the test fails,
                 // masks 8, 9 and 12 keep a current sequence already in 50–52, and mask 1 keeps one
-                // in 56–57, so n2 changes only when it lies outside those ranges.
-                if (GameCanvas.unitOwner[n] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x4) != 0x0 && (GameCanvas.animCounts[n] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x1) != 0x0 && (GameCanvas.animCounts[n] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x8) != 0x0 && (GameCanvas.animCounts[n] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[n]] & 0x2) != 0x0 && (GameCanvas.animCounts[n] & 0x8) != 0x0))) {
-                    GameCanvas.animSpeeds[n] = 1;
-                    switch (GameCanvas.animCounts[n]) {
+                // in 56–57, so sequence changes only when it lies outside those ranges.
+                if (GameCanvas.unitOwner[unit] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x4) != 0x0 && (GameCanvas.animCounts[unit] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x1) != 0x0 && (GameCanvas.animCounts[unit] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x8) != 0x0 && (GameCanvas.animCounts[unit] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x2) != 0x0 && (GameCanvas.animCounts[unit] & 0x8) != 0x0))) {
+                    GameCanvas.animSpeeds[unit] = 1;
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 9: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 8: {
-                            n2 = 50;
+                            sequence = 50;
                             break;
                         }
                         case 6: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 4: {
-                            n2 = 56;
+                            sequence = 56;
                             break;
                         }
                         case 3: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 2: {
-                            n2 = 54;
+                            sequence = 54;
                             break;
                         }
                         case 1: {
-                            n2 = 52;
+                            sequence = 52;
                             break;
                         }
                     }
                     break;
                 }
-                GameCanvas.animSpeeds[n] = 0;
-                switch (GameCanvas.animCounts[n]) {
+                GameCanvas.animSpeeds[unit] = 0;
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        if (n2 < 50 || n2 > 52) {
-                            n2 = 50;
+                        if (sequence < 50 || sequence > 52) {
+                            sequence = 50;
                             break;
                         }
                         break;
                     }
                     case 9: {
-                        if (n2 < 50 || n2 > 52) {
-                            n2 = 50;
+                        if (sequence < 50 || sequence > 52) {
+                            sequence = 50;
                             break;
                         }
                         break;
                     }
                     case 8: {
-                        if (n2 < 50 || n2 > 52) {
-                            n2 = 50;
+                        if (sequence < 50 || sequence > 52) {
+                            sequence = 50;
                             break;
                         }
                         break;
                     }
                     case 6: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 4: {
-                        n2 = 52;
+                        sequence = 52;
                         break;
                     }
                     case 3: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 2: {
-                        n2 = 54;
+                        sequence = 54;
                         break;
                     }
                     case 1: {
-                        if (n2 < 56 || n2 > 57) {
-                            n2 = 56;
+                        if (sequence < 56 || sequence > 57) {
+                            sequence = 56;
                             break;
                         }
                         break;
@@ -7589,74 +7589,74 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: {
                 // A current player frame from 30 to 37 inclusive selects the 61–68 table.
                 // Otherwise the table is the same as cell type 4's second table.
-                if (GameCanvas.animations[n].frameIndex >= 30 && GameCanvas.animations[n].frameIndex <= 37) {
-                    switch (GameCanvas.animCounts[n]) {
+                if (GameCanvas.animations[unit].frameIndex >= 30 && GameCanvas.animations[unit].frameIndex <= 37) {
+                    switch (GameCanvas.animCounts[unit]) {
                         case 12: {
-                            n2 = 64;
+                            sequence = 64;
                             break;
                         }
                         case 9: {
-                            n2 = 66;
+                            sequence = 66;
                             break;
                         }
                         case 8: {
-                            n2 = 65;
+                            sequence = 65;
                             break;
                         }
                         case 6: {
-                            n2 = 62;
+                            sequence = 62;
                             break;
                         }
                         case 4: {
-                            n2 = 63;
+                            sequence = 63;
                             break;
                         }
                         case 3: {
-                            n2 = 68;
+                            sequence = 68;
                             break;
                         }
                         case 2: {
-                            n2 = 61;
+                            sequence = 61;
                             break;
                         }
                         case 1: {
-                            n2 = 67;
+                            sequence = 67;
                             break;
                         }
                     }
                     break;
                 }
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 37;
+                        sequence = 37;
                         break;
                     }
                     case 9: {
-                        n2 = 31;
+                        sequence = 31;
                         break;
                     }
                     case 8: {
-                        n2 = 30;
+                        sequence = 30;
                         break;
                     }
                     case 6: {
-                        n2 = 35;
+                        sequence = 35;
                         break;
                     }
                     case 4: {
-                        n2 = 36;
+                        sequence = 36;
                         break;
                     }
                     case 3: {
-                        n2 = 33;
+                        sequence = 33;
                         break;
                     }
                     case 2: {
-                        n2 = 34;
+                        sequence = 34;
                         break;
                     }
                     case 1: {
-                        n2 = 32;
+                        sequence = 32;
                         break;
                     }
                 }
@@ -7665,85 +7665,85 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 27:
             case 28:
             case 29: {
-                n2 = 43;
+                sequence = 43;
                 break;
             }
             case 36: {
-                getActiveNodeId();
-                // getActiveNodeId runs before poseOffsets is read, and its result is discarded.
+                getBallCarrier();
+                // getBallCarrier runs before poseOffsets is read, and its result is discarded.
                 // The sequence is 44 plus the offset; for example, an offset of 2 gives 46.
-                n2 = 44 + GameCanvas.layerLoops[n];
+                sequence = 44 + GameCanvas.layerLoops[unit];
                 break;
             }
             case 0: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 15;
+                        sequence = 15;
                         break;
                     }
                     case 9: {
-                        n2 = 9;
+                        sequence = 9;
                         break;
                     }
                     case 8: {
-                        n2 = 8;
+                        sequence = 8;
                         break;
                     }
                     case 6: {
-                        n2 = 13;
+                        sequence = 13;
                         break;
                     }
                     case 4: {
-                        n2 = 14;
+                        sequence = 14;
                         break;
                     }
                     case 3: {
-                        n2 = 11;
+                        sequence = 11;
                         break;
                     }
                     case 2: {
-                        n2 = 12;
+                        sequence = 12;
                         break;
                     }
                     case 1: {
-                        n2 = 10;
+                        sequence = 10;
                         break;
                     }
                 }
                 break;
             }
             case 13: {
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 8: {
-                        n2 = 78;
+                        sequence = 78;
                         break;
                     }
                     case 2: {
-                        n2 = 77;
+                        sequence = 77;
                         break;
                     }
                     case 9: {
-                        n2 = 39;
+                        sequence = 39;
                         break;
                     }
                     case 12: {
-                        n2 = 38;
+                        sequence = 38;
                         break;
                     }
                     case 3: {
-                        n2 = 39;
+                        sequence = 39;
                         break;
                     }
                     case 6: {
-                        n2 = 38;
+                        sequence = 38;
                         break;
                     }
                     case 4: {
-                        n2 = 38;
+                        sequence = 38;
                         break;
                     }
                     case 1: {
-                        n2 = 39;
+                        sequence = 39;
                         break;
                     }
                 }
@@ -7752,41 +7752,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
                 // No movement on either axis gives 41, whatever the facing. Otherwise the table
                 // matches cell type 1 except for mask 9.
-                if (GameCanvas.velX[n] == 0 && GameCanvas.velY[n] == 0) {
-                    n2 = 41;
+                if (GameCanvas.velX[unit] == 0 && GameCanvas.velY[unit] == 0) {
+                    sequence = 41;
                     break;
                 }
-                switch (GameCanvas.animCounts[n]) {
+                switch (GameCanvas.animCounts[unit]) {
                     case 12: {
-                        n2 = 7;
+                        sequence = 7;
                         break;
                     }
                     case 9: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                     case 8: {
-                        n2 = 0;
+                        sequence = 0;
                         break;
                     }
                     case 6: {
-                        n2 = 5;
+                        sequence = 5;
                         break;
                     }
                     case 4: {
-                        n2 = 6;
+                        sequence = 6;
                         break;
                     }
                     case 3: {
-                        n2 = 3;
+                        sequence = 3;
                         break;
                     }
                     case 2: {
-                        n2 = 4;
+                        sequence = 4;
                         break;
                     }
                     case 1: {
-                        n2 = 2;
+                        sequence = 2;
                         break;
                     }
                 }
@@ -7795,103 +7795,103 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 37: {
                 // Any mask with bit 8 or bit 2 gives 0. Of the rest, bit 1 gives 39, and masks 4
                 // or 0 give 38.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                        n2 = 0;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    if ((GameCanvas.animCounts[n] & 0x2) != 0x0) {
-                        n2 = 0;
+                    if ((GameCanvas.animCounts[unit] & 0x2) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    n2 = 39;
+                    sequence = 39;
                     break;
                 }
                 else {
-                    if ((GameCanvas.animCounts[n] & 0x8) != 0x0) {
-                        n2 = 0;
+                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    if ((GameCanvas.animCounts[n] & 0x2) != 0x0) {
-                        n2 = 0;
+                    if ((GameCanvas.animCounts[unit] & 0x2) != 0x0) {
+                        sequence = 0;
                         break;
                     }
-                    n2 = 38;
+                    sequence = 38;
                     break;
                 }
             }
             case 25:
             case 26: {
-                // layerStartFrames[n] is used here without a sign check, so units of types 25 and
+                // layerStartFrames[unit] is used here without a sign check, so units of types 25 and
                 // 26 need a valid linked index. Equal x positions select 12.
-                if (GameCanvas.posX[n] - GameCanvas.posX[GameCanvas.unitOwner[n]] > 0) {
-                    n2 = 8;
+                if (GameCanvas.posX[unit] - GameCanvas.posX[GameCanvas.unitOwner[unit]] > 0) {
+                    sequence = 8;
                     break;
                 }
-                n2 = 12;
+                sequence = 12;
                 break;
             }
             case 21: {
                 // Bit 1 of the facing mask picks 59 over 58.
-                if ((GameCanvas.animCounts[n] & 0x1) != 0x0) {
-                    n2 = 59;
+                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    sequence = 59;
                     break;
                 }
-                n2 = 58;
+                sequence = 58;
                 break;
             }
         }
-        // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isSelectable
+        // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isReadyToRelease
         // until something sets the flag again.
-        if (GameCanvas.hasArmor[n]) {
-            GameCanvas.hasArmor[n] = false;
+        if (GameCanvas.hasArmor[unit]) {
+            GameCanvas.hasArmor[unit] = false;
         }
-        // Every path past the early return reaches this call, even when n2 equals the sequence
+        // Every path past the early return reaches this call, even when sequence equals the one
         // already playing.
-        GameCanvas.animations[n].setAnimation(n2);
+        GameCanvas.animations[unit].setAnimation(sequence);
     }
 
     // Puts the unit back at its start position with motion cleared and picks its opening state.
-    private static void handleDamage(final int n) {
-        GameCanvas.hp[n] = 0;
+    private static void resetUnit(final int unit) {
+        GameCanvas.hp[unit] = 0;
         // targetX and targetY give the point the unit returns to, and alternateX and alternateY
         // are set to that same point.
-        GameCanvas.posX[n] = GameCanvas.spawnX[n];
-        GameCanvas.posY[n] = GameCanvas.spawnY[n];
-        GameCanvas.lastX[n] = GameCanvas.posX[n];
-        GameCanvas.lastY[n] = GameCanvas.posY[n];
-        GameCanvas.animFrame2[n] = 0;
-        GameCanvas.animTimer[n] = 0;
-        GameCanvas.velX[n] = 0;
-        GameCanvas.velY[n] = 0;
+        GameCanvas.posX[unit] = GameCanvas.spawnX[unit];
+        GameCanvas.posY[unit] = GameCanvas.spawnY[unit];
+        GameCanvas.lastX[unit] = GameCanvas.posX[unit];
+        GameCanvas.lastY[unit] = GameCanvas.posY[unit];
+        GameCanvas.animFrame2[unit] = 0;
+        GameCanvas.animTimer[unit] = 0;
+        GameCanvas.velX[unit] = 0;
+        GameCanvas.velY[unit] = 0;
         // animOffsets and itemOffsets are two of the four values updateAnimation compares against.
         // Zeroing them here, then setting animCounts to 1 or 4 below, means animCounts never
         // equals animOffsets, so the final updateAnimation call always gets past its early return
         // and picks a sequence.
-        GameCanvas.animOffsets[n] = 0;
-        GameCanvas.itemOffsets[n] = 0;
-        GameCanvas.cooldownTimer2[n] = 0L;
-        reset(n);
-        resetPaused(n);
+        GameCanvas.animOffsets[unit] = 0;
+        GameCanvas.itemOffsets[unit] = 0;
+        GameCanvas.cooldownTimer2[unit] = 0L;
+        resetFlagsAndMotion(unit);
+        resetPaused(unit);
         // Sides with groupKind 0 restart with facing mask 1 and flag 8; all others face mask 4.
         // Flags are OR-ed in, so bits already set stay set.
-        if (GameCanvas.groupKind[GameCanvas.unitGroup[n]] == 0) {
-            GameCanvas.unitFlags[n] |= 8;
-            GameCanvas.animCounts[n] = 1;
+        if (GameCanvas.groupKind[GameCanvas.unitGroup[unit]] == 0) {
+            GameCanvas.unitFlags[unit] |= 8;
+            GameCanvas.animCounts[unit] = 1;
         }
         else {
-            GameCanvas.animCounts[n] = 4;
+            GameCanvas.animCounts[unit] = 4;
         }
         // Units that are alive also get flag 0x8000.
-        if (GameCanvas.unitIsPlayer[n] == 1) {
-            GameCanvas.unitFlags[n] |= 0x8000;
+        if (GameCanvas.unitIsPlayer[unit] == 1) {
+            GameCanvas.unitFlags[unit] |= 0x8000;
         }
         // Outside stage 2 the sequence depends on clipStarts, and values not listed, such as 4, 5
-        // or 11, make no setAnimation call at all. Stage 2 always uses 16.
+        // or 11, make no setUnitState call at all. Stage 2 always uses 16.
         if (GameCanvas.stage != 2) {
-            switch (GameCanvas.clipStarts[n]) {
+            switch (GameCanvas.clipStarts[unit]) {
                 case 0: {
-                    setAnimation(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 1:
@@ -7904,11 +7904,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 17:
                 case 18:
                 case 19: {
-                    setAnimation(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 3: {
-                    setAnimation(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 6:
@@ -7917,28 +7917,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 22:
                 case 23:
                 case 24: {
-                    setAnimation(n, 17);
+                    setUnitState(unit, 17);
                     break;
                 }
                 case 10: {
-                    setAnimation(n, 16);
+                    setUnitState(unit, 16);
                     break;
                 }
                 case 16: {
-                    setAnimation(n, 27);
+                    setUnitState(unit, 27);
                     break;
                 }
             }
         }
         else {
-            setAnimation(n, 16);
+            setUnitState(unit, 16);
         }
         // This call runs last so it sees the reset facing and every field set above.
-        updateAnimation(n);
+        updateAnimation(unit);
     }
 
-    private static void resetPaused(final int n) {
-        GameCanvas.animations[n].paused = false;
+    private static void resetPaused(final int unit) {
+        GameCanvas.animations[unit].paused = false;
     }
 
 
@@ -7994,7 +7994,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     // Only the carrier, a unit still throwing, or a unit without
                                     // 0x200 handles input here. Other units fall through to
-                                    // runDefaultBehavior.
+                                    // controlByKeys.
                                     if (activeNodeIds[unitGroup[unit]] == unit || moving[unit] || (unitFlags[unit] & 0x200) == 0) {
                                         // A carrier that holds 0x200 and is below lineY loses its
                                         // input and gets 0x400, so from the next frame it runs
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         // 512 is 0x200, so this test means the flag is set.
                                         if ((unitFlags[unit] & 0x200) == 512 && cellTypes[unit] == 5) {
-                                            setAnimation(unit, 7);
+                                            setUnitState(unit, 7);
                                             break;
                                         }
                                         // States other than 8 read movement and pass keys. State 8
@@ -8032,16 +8032,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 cancelled = true;
                                                 passMask = 64L;
                                             } else if (isKeyHeld(65600)) {
-                                                // This key picks its target through findPassTarget
+                                                // This key picks its target through findReceiver
                                                 // and leaves passMask at -1, so the flag search
                                                 // below does not run for it.
                                                 cancelled = true;
                                                 velX[unit] = 0;
                                                 velY[unit] = 0;
                                                 System.out.println(unit);
-                                                setAnimation(unit, 8);
+                                                setUnitState(unit, 8);
                                                 clearKeys();
-                                                setPartner(unit, findBestTarget(unit, true));
+                                                setPartner(unit, findReceiver(unit, true));
                                             } else {
                                                 cancelled = false;
                                                 int advancing = 0;
@@ -8108,16 +8108,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // direction 18 and animation 7.
                                                 if (advancing != 0) {
                                                     applyVelocity(unit, attackRange[unit]);
-                                                    setAnimation(unit, 1);
+                                                    setUnitState(unit, 1);
                                                 } else {
                                                     applyVelocity(unit, 18);
-                                                    setAnimation(unit, 7);
+                                                    setUnitState(unit, 7);
                                                 }
                                             }
                                             if (passMask != -1L) {
                                                 velX[unit] = 0;
                                                 velY[unit] = 0;
-                                                setAnimation(unit, 8);
+                                                setUnitState(unit, 8);
                                                 clearKeys();
                                                 setPartner(unit, -1);
                                                 // 在本队 8 名队员中找带有该标志的队友
@@ -8138,10 +8138,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // below its Y. With a pass target, the throw aims at that
                                         // unit's target point, and control may switch to the
                                         // receiver.
-                                        if (isSelectable(unit)) {
+                                        if (isReadyToRelease(unit)) {
                                             if (unitOwner[unit] >= 0) {
                                                 projectPosition(unit, unitOwner[unit], 60);
-                                                setShotTarget(unit, spawnX[unit], spawnY[unit]);
+                                                setPassTarget(unit, spawnX[unit], spawnY[unit]);
                                                 if (activeMask[unitGroup[unit]]) {
                                                     focusSlot(unitOwner[unit]);
                                                 }
@@ -8172,13 +8172,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // Setting state 0 also zeroes the unit's velocity, so the
                                         // thrower stops when the throw animation ends.
                                         if (animations[unit].isLastFrame()) {
-                                            setAnimation(unit, 0);
+                                            setUnitState(unit, 0);
                                             moving[unit] = false;
                                         }
                                         break;
                                     }
                                 }
-                                updateEntity(unit);
+                                controlByKeys(unit);
                                 break;
                             }
                         case 6:
@@ -8192,7 +8192,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 beginPlay();
                                 unitFlags[unit] |= 0x200;
-                                focusSlot(findAttackTarget(unit));
+                                focusSlot(snapBall(unit));
                                 break;
                             }
                             // 其余情况与 15/18/19 相同
@@ -8200,13 +8200,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 18:
                         case 19:
                             unitFlags[unit] |= 0x1000000;
-                            updateEntity(unit);
+                            controlByKeys(unit);
                             break;
                         case 16:
                             GameLoop.stepUnit(actions[unit][chosenAction[unit]], unit);
                             break;
                         default:
-                            updateEntity(unit);
+                            controlByKeys(unit);
                             break;
                     }
                 } else {
@@ -8235,7 +8235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (Math.abs(posX[unit]) < 736) {
                                         total += 5;
                                     }
-                                    if (unit == getActiveNodeId()) {
+                                    if (unit == getBallCarrier()) {
                                         total += 6;
                                     }
                                     if (total > 100) {
@@ -8249,7 +8249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             case 3:
                                 {
-                                    if (unit == getActiveNodeId()) {
+                                    if (unit == getBallCarrier()) {
                                         if (posY[unit] >= actorIds[unitGroup[unit]]) {
                                             plan[2] = 98;
                                         } else {
@@ -8264,7 +8264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 4:
                                 {
                                     plan[2] = 0;
-                                    int holder = getActiveNodeId();
+                                    int holder = getBallCarrier();
                                     if (plan[1] == 11) {
                                         plan[2] += 80;
                                     }
@@ -8283,12 +8283,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 5:
                                 {
                                     plan[2] = 0;
-                                    if (unit == getActiveNodeId()) {
+                                    if (unit == getBallCarrier()) {
                                         score = 0;
                                         break;
                                     }
                                     if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
-                                            && (getActiveNodeId() == findFreeSlot(unitGroup[unit]) || getActiveNodeId() == -1)) {
+                                            && (getBallCarrier() == findQuarterback(unitGroup[unit]) || getBallCarrier() == -1)) {
                                         plan[2] += 50;
                                     }
                                     if (plan[1] == 9) {
@@ -8307,10 +8307,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     plan[2] = 0;
                                     if ((groupLocked[unitGroup[unit]] == 2 || groupLocked[unitGroup[unit]] == 4)
-                                            && (getActiveNodeId() < 0 || getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] != unitGroup[unit])) {
+                                            && (getBallCarrier() < 0 || getBallCarrier() >= 0 && unitGroup[getBallCarrier()] != unitGroup[unit])) {
                                         plan[2] += 95;
                                     }
-                                    if (getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] == unitGroup[unit]) {
+                                    if (getBallCarrier() >= 0 && unitGroup[getBallCarrier()] == unitGroup[unit]) {
                                         // This score can go negative: it is -95 when a teammate
                                         // holds the ball, so the plan cannot be chosen then.
                                         plan[2] -= 95;
@@ -8359,7 +8359,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         plan[2] += 80;
                                     }
                                     if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
-                                            && getActiveNodeId() != findFreeSlot(unitGroup[unit]) && getActiveNodeId() >= 0
+                                            && getBallCarrier() != findQuarterback(unitGroup[unit]) && getBallCarrier() >= 0
                                             && plan[1] == 9) {
                                         plan[2] += 20;
                                     }
@@ -8396,7 +8396,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 12:
                                 {
                                     plan[2] = 0;
-                                    if (unit == getActiveNodeId() && plan[3] == 0) {
+                                    if (unit == getBallCarrier() && plan[3] == 0) {
                                         plan[2] += 97;
                                     }
                                     score = plan[2];
@@ -8417,7 +8417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 14:
                                 {
                                     plan[2] = 0;
-                                    int holder = getActiveNodeId();
+                                    int holder = getBallCarrier();
                                     if (plan[1] == 6 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
                                         plan[2] += 80;
                                     }
@@ -8450,7 +8450,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 16:
                                 {
                                     plan[2] = 0;
-                                    int holder = getActiveNodeId();
+                                    int holder = getBallCarrier();
                                     if (plan[1] == 5 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
                                         plan[2] += 85;
                                     }
@@ -8463,7 +8463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5) {
                                         plan[2] += 50;
                                     }
-                                    if (getActiveNodeId() < 0) {
+                                    if (getBallCarrier() < 0) {
                                         plan[2] += 50;
                                     }
                                     score = plan[2];
@@ -8482,7 +8482,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     plan[2] = 0;
                                     if ((groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5)
-                                            && (getActiveNodeId() >= 0 && unitGroup[getActiveNodeId()] == unitGroup[unit] || Math.abs(focusY) == Math.abs(-60000))) {
+                                            && (getBallCarrier() >= 0 && unitGroup[getBallCarrier()] == unitGroup[unit] || Math.abs(focusY) == Math.abs(-60000))) {
                                         plan[2] += 95;
                                     }
                                     score = plan[2];
@@ -8528,7 +8528,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (groupKind[unitGroup[unit]] == 1 && unitIsPlayer[unit] == 1 && isKeyHeld(308)) {
             // Pinning the target to the unit's current position keeps it from moving on after this
             // frame.
-            updateEntity(unit);
+            controlByKeys(unit);
             spawnX[unit] = posX[unit];
             spawnY[unit] = posY[unit];
             // Only a unit above the marker (smaller Y) ends the phase. It uses up one try and
@@ -8552,7 +8552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 focusY = cameraAngle;
             }
         } else {
-            onEnemyHit(unit);
+            walkToSpot(unit);
         }
         // 球跟随持球单位
         if (activeNodeIds[unitGroup[unit]] == unit) {
@@ -8572,7 +8572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * @param unit  单位索引
      * @param state 新状态
      */
-    public static void setAnimation(int unit, int state) {
+    public static void setUnitState(int unit, int state) {
         switch (state) {
             case 8:
                 // 玩家队伍须本帧按下出球键才进入状态 8
@@ -8601,7 +8601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      *
      * @param unit 单位索引
      */
-    private static void reset(int unit) {
+    private static void resetFlagsAndMotion(int unit) {
         // The flags become 3, bits 1 and 2, and every other bit is cleared, including 0x200 and
         // 0x8000.
         unitFlags[unit] = 3;
@@ -8668,13 +8668,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private static void updateEntity(int unit) {
+    private static void controlByKeys(int unit) {
         // Full entity update: movement input + attack logic.
         if (cellTypes[unit] == 0xA || cellTypes[unit] == 0x29) {
             return;
         }
         int walkSpeed = 3;
-        if (getActiveNodeId() == unit) {
+        if (getBallCarrier() == unit) {
             walkSpeed = 6;  // faster movement if this unit is the current control target
         }
 
@@ -8720,10 +8720,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         applyVelocity(unit, 4 * attackRange[unit] / 5);
 
         if (velX[unit] == 0 && velY[unit] == 0) {
-            setAnimation(unit, 0);
+            setUnitState(unit, 0);
         } else {
             if (cellTypes[unit] != 2 && cellTypes[unit] != 0x9 && cellTypes[unit] != 0x1E) {
-                setAnimation(unit, 1);
+                setUnitState(unit, 1);
             }
             updateFacing(unit);
         }
@@ -8763,16 +8763,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     animCounts[unit] = 2;
                 }
-                applyDirection();
-                setAnimation(unit, 9);
+                clearKeyHistory();
+                setUnitState(unit, 9);
             }
             if (isKeyHeld(1024)) {
-                applyDirection();
-                setAnimation(unit, 31);
+                clearKeyHistory();
+                setUnitState(unit, 31);
             }
             if (isKeyHeld(2048)) {
-                applyDirection();
-                setAnimation(unit, 22);
+                clearKeyHistory();
+                setUnitState(unit, 22);
             }
             // A value of -1 in slot 2 means the history is not full yet, so no sequence is tested.
             if (keyHistory[2] != -1) {
@@ -8782,17 +8782,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (keyHistory[2] == 64) {
                         if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) {
                             animCounts[unit] = 8;
-                            setAnimation(unit, 31);
+                            setUnitState(unit, 31);
                         } else {
                             animCounts[unit] = 2;
-                            setAnimation(unit, 31);
+                            setUnitState(unit, 31);
                         }
                     } else if (keyHistory[2] == 1) {
-                        setAnimation(unit, 2);
+                        setUnitState(unit, 2);
                     } else {
-                        setAnimation(unit, 22);
+                        setUnitState(unit, 22);
                     }
-                    applyDirection();
+                    clearKeyHistory();
                     return;
                 }
                 if (keyHistory[0] == 4 && (keyHistory[1] == 2 || keyHistory[1] == 8) && keyHistory[2] == 4 ||
@@ -8803,8 +8803,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         animCounts[unit] = 2;
                     }
-                    applyDirection();
-                    setAnimation(unit, 9);
+                    clearKeyHistory();
+                    setUnitState(unit, 9);
                     return;
                 }
             }
@@ -8818,18 +8818,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Squared distance is compared to avoid a square root: 0x1440 = 5184 = 72 squared.
             if (dist <= 0x1440) {
                 if (!isKeyHeld(64) && (keyHistory[2] == -1 || keyHistory[2] != keyHistory[1])) {
-                    if ((groupBase[unitGroup[unit]] << 3) + i == getActiveNodeId()) {
-                        canReach(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    if ((groupBase[unitGroup[unit]] << 3) + i == getBallCarrier()) {
+                        tryContact(unit, (groupBase[unitGroup[unit]] << 3) + i);
                         return;
                     }
                 } else if (cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 0 || cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 1) {
-                    canReach(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    tryContact(unit, (groupBase[unitGroup[unit]] << 3) + i);
                     return;
                 }
             } else if (velX[unit] != 0 && velY[unit] != 0 && dist <= 0x5100 && isKeyHeld(64)) {
-                setAnimation(unit, 2);
+                setUnitState(unit, 2);
                 cooldownTimer2[unit] = 750L;
-                if ((groupBase[unitGroup[unit]] << 3) + i == getActiveNodeId()) {
+                if ((groupBase[unitGroup[unit]] << 3) + i == getBallCarrier()) {
                     spawnX[unit] = posX[(groupBase[unitGroup[unit]] << 3) + i];
                     setPartner(unit, (groupBase[unitGroup[unit]] << 3) + i);
                     // The facing is copied from the unit whose index is held in layerStartFrames.
@@ -8847,20 +8847,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // 0.
         if (isKeyHeld(64) && (unitFlags[unit] & 524288) == 0) {
             if ((flags & 1) != 0) {
-                setAnimation(unit, 2);
+                setUnitState(unit, 2);
                 cooldownTimer2[unit] = 750L;
             } else {
-                startWander(unit);
+                tryCatchBall(unit);
             }
         }
         if (isKeyHeld(2048)) {
             animCounts[unit] = 8;
-            applyDirection();
-            setAnimation(unit, 9);
+            clearKeyHistory();
+            setUnitState(unit, 9);
         } else if (isKeyHeld(1024)) {
             animCounts[unit] = 2;
-            applyDirection();
-            setAnimation(unit, 9);
+            clearKeyHistory();
+            setUnitState(unit, 9);
         }
         if (keyHistory[2] != -1) {
             if (keyHistory[0] == 256 && (keyHistory[1] == 128 || keyHistory[1] == 512) && keyHistory[2] == 256 ||
@@ -8871,8 +8871,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     animCounts[unit] = 2;
                 }
-                applyDirection();
-                setAnimation(unit, 9);
+                clearKeyHistory();
+                setUnitState(unit, 9);
             }
         }
     }
@@ -8923,7 +8923,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     unitFlags[unit] &= -262401;
                     // Cooldown is 2 or 3 times 0x2EE (750), so 1500 or 2250.
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
-                    setAnimation(unit, 4);
+                    setUnitState(unit, 4);
                     // The animation's offset is added to the position when switching to animation
                     // 4.
                     posX[unit] += animations[unit].data.offsetX;
@@ -8933,9 +8933,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 4:
                 if (cooldownTimer2[unit] == 0L) {
                     if (groupKind[unitGroup[unit]] == 0 && (cameraLocked == 4 || cameraLocked == 5)) {
-                        setAnimation(unit, 0x27);
+                        setUnitState(unit, 0x27);
                     } else {
-                        setAnimation(unit, 0xC);
+                        setUnitState(unit, 0xC);
                     }
                 }
                 return true;
@@ -8944,7 +8944,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (animations[unit].isLastFrame()) {
                     // -4194305 is ~0x400000.
                     unitFlags[unit] &= -4194305;
-                    setAnimation(unit, 1);
+                    setUnitState(unit, 1);
                     return false;
                 }
                 applyVelocity(unit, attackRange[unit]);
@@ -8955,7 +8955,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     attackReady = false;
                     unitFlags[unit] &= -262401;
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
-                    setAnimation(unit, 4);
+                    setUnitState(unit, 4);
                     posX[unit] += animations[unit].data.offsetX;
                     posY[unit] += animations[unit].data.offsetY;
                 } else if (unitOwner[unit] >= 0) {
@@ -8971,7 +8971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0x25:
             case 0x26:
                 if (animations[unit].isLastFrame()) {
-                    setAnimation(unit, 0);
+                    setUnitState(unit, 0);
                     return false;
                 }
                 return true;
@@ -8983,23 +8983,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         unitFlags[unit] &= -262401;
                         unitFlags[unit] |= 0x80000;
                         cooldownTimer2[unit] = 1500L;
-                        setAnimation(unit, 1);
+                        setUnitState(unit, 1);
                         return false;
                     }
-                    setAnimation(unit, 0xD);
+                    setUnitState(unit, 0xD);
                 }
                 return true;
             case 0x23:
                 unitFlags[unit] |= 0x1000000;
                 if (animations[unit].isLastFrame()) {
-                    setAnimation(unit, 0);
+                    setUnitState(unit, 0);
                     return false;
                 }
                 return true;
             case 0x27:
             case 0x28:
                 if (animations[unit].isLastFrame()) {
-                    setAnimation(unit, 0x26);
+                    setUnitState(unit, 0x26);
                     return false;
                 }
                 return true;
@@ -9009,11 +9009,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (cooldownTimer2[unit] == 0L) {
                         unitFlags[unit] &= -262401;
                         if ((unitFlags[unit] & 0x100000) != 0) {
-                            setAnimation(unit, 3);
+                            setUnitState(unit, 3);
                         } else {
                             unitFlags[unit] |= 0x80000;
                             cooldownTimer2[unit] = 1500L;
-                            setAnimation(unit, 0x25);
+                            setUnitState(unit, 0x25);
                         }
                         setPartner(unit, -1);
                         // -1048577 is ~0x100000. It is cleared after the branch above has read it.
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 cooldownTimer2[unitOwner[unit]] = 0L;
                             }
                         }
-                        if (getActiveNodeId() == -1 && turnTimer == 0L) {
+                        if (getBallCarrier() == -1 && turnTimer == 0L) {
                             cooldownTimer2[unit] = 0L;
                             if (unitOwner[unit] != -1) {
                                 cooldownTimer2[unitOwner[unit]] = 0L;
@@ -9044,7 +9044,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int other = (groupBase[unitGroup[unit]] << 3) + i;
                                 if (unitKind[other] == 6 && (unitFlags[other] & 0x40000) == 0 &&
                                         distanceSquared(posX[other], posY[other], posX[unit], posY[unit]) <= 0x510) {
-                                    setAnimation(other, 0xD);
+                                    setUnitState(other, 0xD);
                                     setPartner(other, unit);
                                     cooldownTimer2[other] = cooldownTimer2[unit];
                                     unitFlags[other] |= 0x40000;
@@ -9063,18 +9063,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (cellTypes[unit] == 2) {
                     // This uses the same 36-squared reach as the group join above.
                     if (unitOwner[unit] >= 0 && 1296 >= distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) {
-                        canReach(unit, unitOwner[unit]);
+                        tryContact(unit, unitOwner[unit]);
                         return true;
                     }
                     if (velX[unit] == 0 && velY[unit] == 0) {
                         spawnX[unit] = cameraX2;
                         spawnY[unit] = cameraY2;
-                        getAngleIndex(unit, attackRange[unit] << 1);
+                        steerToTarget(unit, attackRange[unit] << 1);
                     }
                     if (!animations[unit].isLastFrame()) {
                         applyVelocity(unit, attackRange[unit] << 1);
                     } else {
-                        setAnimation(unit, 4);
+                        setUnitState(unit, 4);
                         cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     }
                     return true;
@@ -9083,71 +9083,71 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void onEnemyHit(int target) {
-        if (advancePath(target, 0, 0) > 0) {
+    public static void walkToSpot(int unit) {
+        if (advancePath(unit, 0, 0) > 0) {
             if (cameraLocked == 0 && !locked) {
-                if (cellTypes[target] != 0x24) {
+                if (cellTypes[unit] != 0x24) {
                     // Halving uses integer division, so an odd total loses one extra point.
                     bonusPoints /= 2L;
-                    setAnimation(target, 0x24);
+                    setUnitState(unit, 0x24);
                     spawnNeeded = true;
-                    if (target == getActiveNodeId()) {
+                    if (unit == getBallCarrier()) {
                         // The active unit draws a value from 0 to 7, and every other unit draws
                         // from 0 to 2.
-                        textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
+                        textureWidths[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
                     } else {
-                        textureWidths[target] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
+                        textureWidths[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
                     }
                 }
             } else {
-                handleDamage(target);
+                resetUnit(unit);
             }
-        } else if (cellTypes[target] == 0x1E) {
-            getAngleIndex(target, attackRange[target]);
+        } else if (cellTypes[unit] == 0x1E) {
+            steerToTarget(unit, attackRange[unit]);
         } else {
-            setAnimation(target, 1);
-            getAngleIndex(target, 24);
+            setUnitState(unit, 1);
+            steerToTarget(unit, 24);
         }
     }
 
 
 
-    private static void startWander(int unit) {
-        // While bit 4 of flags is set, wandering is off. tryEngageTarget clears that bit.
+    private static void tryCatchBall(int unit) {
+        // While bit 4 of flags is set, no catch is tried. tryTakeBall clears that bit.
         if ((flags & '\004') != 0) {
             return;
         }
-        if (getActiveNodeId() == -1) {
+        if (getBallCarrier() == -1) {
             int dist2 = distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2);
             if (clipStarts[unit] != 15) {
                 if (dist2 <= 5184 && turnTimer < 100L) {
-                    setAnimation(unit, 5);
-                } else if (dist2 <= 5184 && getActiveNodeId() == -1) {
+                    setUnitState(unit, 5);
+                } else if (dist2 <= 5184 && getBallCarrier() == -1) {
                     if (turnTimer < 300L && turnTimer > 50L && distanceSquared(savedX, focusY2, posX[unit], posY[unit]) > 5184) {
-                        setAnimation(unit, 35);
+                        setUnitState(unit, 35);
                     } else if (turnTimer > 0L) {
                         if (velX[unit] == 0 && velY[unit] == 0 ) {
-                            setAnimation(unit, 21);
+                            setUnitState(unit, 21);
                         } else if (turnTimer < 400L) {
-                            setAnimation(unit, 19);
+                            setUnitState(unit, 19);
                         }
                     }
                 } 
             }
-            // Engaging is tried early in the turn, or up to 300 for cellType 35.
+            // A catch is tried early in the turn, or up to 300 for cellType 35.
             if ((turnTimer > 0L && turnTimer < 100L) || (cellTypes[unit] == 35 && turnTimer < 300L)) {
                 if (clipStarts[unit] != 15) {
                     // Guarantees at least three radius bands for the modulo below.
                     if (slotCount < 3) {
                         slotCount = 3;
                     }
-                    // randomised engage radius (squared distance)
+                    // randomised catch radius (squared distance)
                     int dist;
                     try {
                         // Masking with 0x7FFFFFFF keeps the modulo non-negative. With slotCount 3
                         // the radius is 3000, 6456 or 9912, and any exception falls back to 3000.
                         dist = 3000 + ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % slotCount) * 3456;
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
                         dist = 3000;
                     }
                     // An active group, or side 1, uses the fixed radius 15000.
@@ -9244,9 +9244,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         actionState = 1;
                         // Camera Y below -1141 is replaced by -696 before scrolling.
                         if (cameraY2 < -1141) {
-                            applyScroll(1, cameraX2, -696);
+                            setScrimmageLine(1, cameraX2, -696);
                         } else {
-                            applyScroll(1, cameraX2, cameraY2);
+                            setScrimmageLine(1, cameraX2, cameraY2);
                         }
                         pendingAction = 1;
                     } else {
@@ -9266,21 +9266,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Math.abs(-60000) is 60000. A focusY of 60000 is replaced by the active unit's Y once one
         // exists.
-        if (focusY == Math.abs(-60000) && getActiveNodeId() >= 0) {
-            cameraAngle = posY[getActiveNodeId()];
+        if (focusY == Math.abs(-60000) && getBallCarrier() >= 0) {
+            cameraAngle = posY[getBallCarrier()];
             focusY = cameraAngle;
         }
     }
 
     /**
-     * Engages only if the unit's side has no active unit and the unit is within 144 of the camera
-     * point (144 squared is 20736). Returns whether it engaged.
+     * Takes the ball only if the unit's side has no active unit and the unit is within 144 of the camera
+     * point (144 squared is 20736). Returns whether it took the ball.
      */
-    private static boolean tryEngageTarget(int unit) {
+    private static boolean tryTakeBall(int unit) {
         boolean flag = true;
         if (activeNodeIds[unitGroup[unit]] == -1
                 && distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2) <= 20736) {
-            setAnimation(unit, 5);
+            setUnitState(unit, 5);
             activeNodeIds[unitGroup[unit]] = unit;
             // Sets bit 1 and clears bit 4 (-5 is ~4) in one step.
             flags = (flags |= 1) & -5;
@@ -9301,7 +9301,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * roll fails or no pose is applied, and it changes partners, positions, flags and cooldowns as
      * a side effect.
      */
-    public static boolean canReach(int unit, int other) {
+    public static boolean tryContact(int unit, int other) {
         if (phase == 0) {
             return false;
         } else {
@@ -9320,108 +9320,108 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (unitOwner[unit] != other) {
                 setPartner(unit, other);
             }
-            int i = other;
-            int j = unit;
+            int target = other;
+            int attacker = unit;
             // The roll applies only when the target's cellType is 9, 22 or 31. It uses <=, so a
             // stat of 0 still passes 1 roll in 100.
-            if ((cellTypes[i] != 9 && cellTypes[i] != 22 && cellTypes[i] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[j][3])
+            if ((cellTypes[target] != 9 && cellTypes[target] != 22 && cellTypes[target] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[attacker][3])
             {
-                boolean flag2 = i != getActiveNodeId() && j != getActiveNodeId();
-                if (cellTypes[j] == 2) {
-                    if ((animCounts[j] & 4) != 0) {
-                        posY[j] = posY[i] + 1;
+                boolean flag2 = target != getBallCarrier() && attacker != getBallCarrier();
+                if (cellTypes[attacker] == 2) {
+                    if ((animCounts[attacker] & 4) != 0) {
+                        posY[attacker] = posY[target] + 1;
                     }
-                    int k = i;
-                    int l = j;
-                    unitFlags[l] |= 0x100000;
-                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < unitStats[l][1]) {
-                        unitFlags[k] |= 0x100000;
+                    int diveTarget = target;
+                    int diver = attacker;
+                    unitFlags[diver] |= 0x100000;
+                    if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < unitStats[diver][1]) {
+                        unitFlags[diveTarget] |= 0x100000;
                     }
-                    cooldownTimer2[l] = 0L;
-                    cooldownTimer2[k] = 0L;
-                    setPartner(k, l);
+                    cooldownTimer2[diver] = 0L;
+                    cooldownTimer2[diveTarget] = 0L;
+                    setPartner(diveTarget, diver);
                 } else {
                 if (flag2) {
-                    int i1 = i;
-                    int j1 = j;
+                    int blocked = target;
+                    int blocker = attacker;
                     // The value runs from 1 to 9, so the first outcome has a 5 in 9 chance.
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 9 + 1 < 6) {
-                        unitFlags[j1] |= 0x100000;
-                        cooldownTimer2[j1] = 2000L;
-                        cooldownTimer2[i1] = 2000L;
+                        unitFlags[blocker] |= 0x100000;
+                        cooldownTimer2[blocker] = 2000L;
+                        cooldownTimer2[blocked] = 2000L;
                     } else {
-                        unitFlags[i1] |= 0x100000;
-                        cooldownTimer2[j1] = 4500L;
-                        cooldownTimer2[i1] = 4500L;
+                        unitFlags[blocked] |= 0x100000;
+                        cooldownTimer2[blocker] = 4500L;
+                        cooldownTimer2[blocked] = 4500L;
                     }
-                    int dx1 = Math.abs(posX[j1] - posX[i1]);
-                    int dy1 = Math.abs(posY[j1] - posY[i1]);
+                    int dx1 = Math.abs(posX[blocker] - posX[blocked]);
+                    int dy1 = Math.abs(posY[blocker] - posY[blocked]);
                     // Snaps the pair onto one column or row, one unit apart. The two units get
                     // opposite animCounts values (4/1 or 2/8).
-                    if ((animCounts[j1] & 4) != 0 || (animCounts[j1] & 1) != 0) {
-                        posX[j1] = posX[i1];
-                        if (posY[j1] > posY[i1]) {
-                            posY[j1] = posY[i1] + 1;
-                            animCounts[j1] = 4;
-                            animCounts[i1] = 1;
+                    if ((animCounts[blocker] & 4) != 0 || (animCounts[blocker] & 1) != 0) {
+                        posX[blocker] = posX[blocked];
+                        if (posY[blocker] > posY[blocked]) {
+                            posY[blocker] = posY[blocked] + 1;
+                            animCounts[blocker] = 4;
+                            animCounts[blocked] = 1;
                         } else {
-                            posY[j1] = posY[i1] - 1;
-                            animCounts[j1] = 1;
-                            animCounts[i1] = 4;
+                            posY[blocker] = posY[blocked] - 1;
+                            animCounts[blocker] = 1;
+                            animCounts[blocked] = 4;
                         }
                     } else {
-                        posY[j1] = posY[i1];
-                        if (posX[j1] > posX[i1]) {
-                            posX[j1] = posX[i1] + 1;
-                            animCounts[j1] = 2;
-                            animCounts[i1] = 8;
+                        posY[blocker] = posY[blocked];
+                        if (posX[blocker] > posX[blocked]) {
+                            posX[blocker] = posX[blocked] + 1;
+                            animCounts[blocker] = 2;
+                            animCounts[blocked] = 8;
                         } else {
-                            posX[j1] = posX[i1] - 1;
-                            animCounts[j1] = 8;
-                            animCounts[i1] = 2;
+                            posX[blocker] = posX[blocked] - 1;
+                            animCounts[blocker] = 8;
+                            animCounts[blocked] = 2;
                         }
                     }
-                    setAnimation(j1, 13);
-                    setAnimation(i1, 13);
-                    setPartner(i1, j1);
-                    cooldownTimer2[i1] = cooldownTimer2[j1];
-                    unitFlags[i1] |= 0x40000;
-                    velX[i1] = 0;
-                    velY[i1] = 0;
-                    unitFlags[j1] |= 0x40000;
+                    setUnitState(blocker, 13);
+                    setUnitState(blocked, 13);
+                    setPartner(blocked, blocker);
+                    cooldownTimer2[blocked] = cooldownTimer2[blocker];
+                    unitFlags[blocked] |= 0x40000;
+                    velX[blocked] = 0;
+                    velY[blocked] = 0;
+                    unitFlags[blocker] |= 0x40000;
                 } else {
-                    if ((animCounts[j] & 4) != 0) {
-                        posY[j] = posY[i] + 1;
+                    if ((animCounts[attacker] & 4) != 0) {
+                        posY[attacker] = posY[target] + 1;
                     }
-                    int i2 = i;
-                    int j2 = j;
+                    int tackled = target;
+                    int tackler = attacker;
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < 80) {
-                        if ((unitFlags[i2] & 0x40000) == 0 ) {
-                            setPartner(i2, j2);
+                        if ((unitFlags[tackled] & 0x40000) == 0 ) {
+                            setPartner(tackled, tackler);
                             // Compares squared speed with squared range, so no square root is
                             // needed.
-                            if ((velX[i2] * velX[i2] + velY[i2] * velY[i2]) 
-                                < attackRange[i2] * attackRange[i2]
-                                && (i2 != findFreeSlot(unitGroup[i2])))
+                            if ((velX[tackled] * velX[tackled] + velY[tackled] * velY[tackled]) 
+                                < attackRange[tackled] * attackRange[tackled]
+                                && (tackled != findQuarterback(unitGroup[tackled])))
                             {
-                                setAnimation(i2, 11);
+                                setUnitState(tackled, 11);
                                 playSoundOn(7, false, 2);
                             } else {
-                                setAnimation(i2, 42);
+                                setUnitState(tackled, 42);
                                 playSoundOn(7, false, 2);
                             }
-                            attackerUnit = j2;
+                            attackerUnit = tackler;
                             if (!attackReady) {
                                 attackReady = true;
                             }
                         }
                         // Only a roll of 99 passes, a 1 in 100 chance.
-                        if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 > 98 && Math.abs(posY[i2]) < 1164) {
-                            activeNodeIds[groupBase[unitGroup[j2]]] = -1;
+                        if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 > 98 && Math.abs(posY[tackled]) < 1164) {
+                            activeNodeIds[groupBase[unitGroup[tackler]]] = -1;
                             // Extrapolates ten steps of the attacker's velocity from the target's
                             // position, then clamps the result to ±852 in X and ±1392 in Y.
-                            int destX = posX[i2] + velX[j2] * 10;
-                            int destY = posY[i2] + velY[j2] * 10;
+                            int destX = posX[tackled] + velX[tackler] * 10;
+                            int destY = posY[tackled] + velY[tackler] * 10;
                             hasTarget = true;
                             if (destY > 1392) {
                                 destY = 1392;
@@ -9436,27 +9436,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             currentPreset = -1;
                             launch(destX, destY, 30);
                             // -513 clears the 512 engaged bit.
-                            unitFlags[i2] &= -513;
-                            attackRange[i2] += 3;
+                            unitFlags[tackled] &= -513;
+                            attackRange[tackled] += 3;
                             flags |= 8;
                         }
                     }
-                    if (velX[j2] * velX[j2] + velY[j2] * velY[j2] < attackRange[j2] * attackRange[j2]) {
-                        setAnimation(j2, 10);
+                    if (velX[tackler] * velX[tackler] + velY[tackler] * velY[tackler] < attackRange[tackler] * attackRange[tackler]) {
+                        setUnitState(tackler, 10);
                     } else {
-                        setAnimation(j2, 41);
+                        setUnitState(tackler, 41);
                     }
                 }
                 // The attacker stops in every branch that gets past the roll.
-                velX[j] = 0;
-                velY[j] = 0;
+                velX[attacker] = 0;
+                velY[attacker] = 0;
                 }
             }
             else
             {
                 // A failed roll sets 0x80000, and the check above then makes every later call for
                 // this unit return false while that bit stays set.
-                unitFlags[j] |= 0x80000;
+                unitFlags[attacker] |= 0x80000;
             }
         }
         return flag;
@@ -9464,87 +9464,87 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i is the unit, j holds mode bits and k is an animation. Returns 1 only when both axes have
-     * arrived and neither bit 1 nor bit 2 carried the unit on; otherwise it returns 0.
+     * mode holds mode bits and arrivalState is the state bit 4 sets on arrival. Returns 1 only when
+     * both axes have arrived and neither bit 1 nor bit 2 carried the unit on; otherwise it returns 0.
      */
-    public static int advancePath(int i, int j, int k) {
+    public static int advancePath(int unit, int mode, int arrivalState) {
     int nextX, nextY;
-    int x1, y1;
+    int startX, startY;
 
-        x1 = posX[i];
-        y1 = posY[i];
-        nextX = posX[i] + velX[i];
-        nextY = posY[i] + velY[i];
+        startX = posX[unit];
+        startY = posY[unit];
+        nextX = posX[unit] + velX[unit];
+        nextY = posY[unit] + velY[unit];
 
-        updateFacing(i);
-        if ((unitFlags[i] & 0x2000) != 0) {
+        updateFacing(unit);
+        if ((unitFlags[unit] & 0x2000) != 0) {
             // Bit 0x2000 keeps moving the unit along the direction of its last path segment, so
             // the path needs at least two points.
-            spawnX[i] = posX[i] + (pathX[i][clipEnds[i] - 1] - pathX[i][clipEnds[i] - 2]);
-            spawnY[i] = posY[i] + (pathY[i][clipEnds[i] - 1] - pathY[i][clipEnds[i] - 2]);
-            posX[i] = nextX;
-            posY[i] = nextY;
+            spawnX[unit] = posX[unit] + (pathX[unit][clipEnds[unit] - 1] - pathX[unit][clipEnds[unit] - 2]);
+            spawnY[unit] = posY[unit] + (pathY[unit][clipEnds[unit] - 1] - pathY[unit][clipEnds[unit] - 2]);
+            posX[unit] = nextX;
+            posY[unit] = nextY;
             return 0;
         }
 
-        boolean forward_x = (posX[i] != spawnX[i]);
-        boolean forward_y = (posY[i] != spawnY[i]);
+        boolean forward_x = (posX[unit] != spawnX[unit]);
+        boolean forward_y = (posY[unit] != spawnY[unit]);
 
          // Overshooting the target on an axis snaps that axis onto it.
          if (forward_x) {
-            if ((x1 < spawnX[i] && nextX > spawnX[i]) || (x1 > spawnX[i] && nextX < spawnX[i])) {
+            if ((startX < spawnX[unit] && nextX > spawnX[unit]) || (startX > spawnX[unit] && nextX < spawnX[unit])) {
                 forward_x = false;
-                posX[i] = spawnX[i];
+                posX[unit] = spawnX[unit];
             } else {
-                posX[i] = nextX;
+                posX[unit] = nextX;
             }
         }
         if (forward_y) {
-            if ((y1 < spawnY[i] && nextY > spawnY[i]) || (y1 > spawnY[i] && nextY < spawnY[i])) {
+            if ((startY < spawnY[unit] && nextY > spawnY[unit]) || (startY > spawnY[unit] && nextY < spawnY[unit])) {
                 forward_y = false;
-                posY[i] = spawnY[i];
+                posY[unit] = spawnY[unit];
             } else {
-                posY[i] = nextY;
+                posY[unit] = nextY;
             }
         }
         // An axis with zero velocity is snapped once the other axis is done, so a purely
         // horizontal or vertical move can finish.
-        if (velX[i] == 0 && !forward_y) {
+        if (velX[unit] == 0 && !forward_y) {
             forward_x = false;
-            posX[i] = spawnX[i];
+            posX[unit] = spawnX[unit];
         }
-        if (velY[i] == 0 && !forward_x) {
+        if (velY[unit] == 0 && !forward_x) {
             forward_y = false;
-            posY[i] = spawnY[i];
+            posY[unit] = spawnY[unit];
         }
 
         if (!forward_x && !forward_y) {
             // hp serves as the waypoint index. It advances to the next waypoint while one remains.
-            if ((j & 1) != 0 && hp[i] < clipEnds[i] - 1) {
-                posX[i] = spawnX[i];
-                posY[i] = spawnY[i];
-                ++hp[i];
-                stepPath(i);
+            if ((mode & 1) != 0 && hp[unit] < clipEnds[unit] - 1) {
+                posX[unit] = spawnX[unit];
+                posY[unit] = spawnY[unit];
+                ++hp[unit];
+                stepPath(unit);
                 return 0;
-            } else if ((j & 2) != 0) {
+            } else if ((mode & 2) != 0) {
                 // Bit 2 switches to extrapolation along the last segment once the waypoints run
                 // out.
-                unitFlags[i] |= 0x2000;
-                if (velX[i] == 0 && velY[i] == 0) {
-                    spawnX[i] = posX[i] + (pathX[i][clipEnds[i] - 1] - pathX[i][clipEnds[i] - 2]);
-                    spawnY[i] = posY[i] + (pathY[i][clipEnds[i] - 1] - pathY[i][clipEnds[i] - 2]);
-                    nextX = posX[i] + velX[i];
-                    nextY = posY[i] + velY[i];
+                unitFlags[unit] |= 0x2000;
+                if (velX[unit] == 0 && velY[unit] == 0) {
+                    spawnX[unit] = posX[unit] + (pathX[unit][clipEnds[unit] - 1] - pathX[unit][clipEnds[unit] - 2]);
+                    spawnY[unit] = posY[unit] + (pathY[unit][clipEnds[unit] - 1] - pathY[unit][clipEnds[unit] - 2]);
+                    nextX = posX[unit] + velX[unit];
+                    nextY = posY[unit] + velY[unit];
                 }
-                ++hp[i];
-                posX[i] = nextX;
-                posY[i] = nextY;
+                ++hp[unit];
+                posX[unit] = nextX;
+                posY[unit] = nextY;
                 return 0;
-            } else if ((j & 4) != 0) {
-                posX[i] = spawnX[i];
-                posY[i] = spawnY[i];
-                ++hp[i];
-                setAnimation(i, k);
+            } else if ((mode & 4) != 0) {
+                posX[unit] = spawnX[unit];
+                posY[unit] = spawnY[unit];
+                ++hp[unit];
+                setUnitState(unit, arrivalState);
             }
             return 1;
         }
@@ -9610,19 +9610,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * The parameter flags shadows the static field, so every flags test in this method reads the
      * argument. Returns -2 (limit test), -3 (partner frozen), -5 (alternate-point test), -6
-     * (canReach paired the units), otherwise the last squared distance.
+     * (tryContact paired the units), otherwise the last squared distance.
      */
     public static int planRoute(int unit, int flags, int limit, int speed) {
         int result = 0;
         int dist;
         int tx, ty;
         int dx, dy;
-        getAngleIndex(unit, speed);
-        setAnimation(unit, 1);
+        steerToTarget(unit, speed);
+        setUnitState(unit, 1);
 
         // bit 32: head for the active unit, or the camera point when there is none
         if ((flags & 32) != 0) { 
-            if ((tx = getActiveNodeId()) >= 0) {
+            if ((tx = getBallCarrier()) >= 0) {
                 // In this branch ty carries the X coordinate and result the Y coordinate.
                 ty = posX[tx];
                 result = posY[tx];
@@ -9653,7 +9653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (unitOwner[unit] >= 0 && (flags & 1) != 0) {
                 // 5184 is 72 squared.
                 if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184) {
-                     if (canReach(unit, unitOwner[unit])) {
+                     if (tryContact(unit, unitOwner[unit])) {
                         return  -6;
                      } 
                 } else if (dist <= 20736) {
@@ -9680,11 +9680,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if ((flags & 16) != 0) {
-                int d1 = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]);
-                int d2 = distanceSquared(posX[unit], posY[unit], lastX[unitOwner[unit]], lastY[unitOwner[unit]]);
-                // Yields -5 when d1 > d2 (the expression is then -d1, which is never positive) or
-                // when d1 is 0, meaning the unit sits on the partner.
-                if (((d1 <= d2) ? d1 : -d1) <= 0) {  
+                int distNow = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]);
+                int distBefore = distanceSquared(posX[unit], posY[unit], lastX[unitOwner[unit]], lastY[unitOwner[unit]]);
+                // Yields -5 when distNow > distBefore (the expression is then -distNow, which is
+                // never positive) or when distNow is 0, meaning the unit sits on the partner.
+                if (((distNow <= distBefore) ? distNow : -distNow) <= 0) {  
                     return -5;
                 }
             }
@@ -9694,19 +9694,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spawnY[unit] = ty;
             if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184
             && ((flags & 1) != 0 || (activeNodeIds[groupBase[unitGroup[unit]]] == unitOwner[unit]))) {
-                if (canReach(unit, unitOwner[unit])) { 
+                if (tryContact(unit, unitOwner[unit])) { 
                     return -6;
                 }
             } else if ((flags & 2) != 0) { 
                 // 1296 is 36 squared.
                 if (velX[unitOwner[unit]] == 0 && velY[unitOwner[unit]] == 0 && dist < 1296) {
-                    setAnimation(unit, 0);
+                    setUnitState(unit, 0);
                 } else {
                     // 3 * speed >> 2 is three quarters of speed; 8 gives 6.
-                    getAngleIndex(unit, 3 * speed >> 2);
+                    steerToTarget(unit, 3 * speed >> 2);
                 }
             } else if (dist <= 20736) {
-                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && unitOwner[unit] == getActiveNodeId()) {
+                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && unitOwner[unit] == getBallCarrier()) {
                     unitFlags[unit] |= 0x200000;
                 }
             } 
@@ -9717,10 +9717,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Returns the distance to the target, not an angle. Example: with dist 500 and speed 20, a
+     * Returns the distance to the target. Example: with dist 500 and speed 20, a
      * delta of (300, 400) gives a wanted step of (12, 16).
      */
-    public static int getAngleIndex(int unit, int speed) {
+    public static int steerToTarget(int unit, int speed) {
         int deltaX = spawnX[unit] - posX[unit];
         int deltaY = spawnY[unit] - posY[unit];
         int dist;
@@ -9763,7 +9763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Sets the static count to 4, 5 or 6 minus difficulty for far (over 1500, then capped at
      * 1500), mid (over 750) and near shots.
      */
-    private static int setShotTarget(int unit, int goalX, int goalY) {
+    private static int setPassTarget(int unit, int goalX, int goalY) {
         int deltaX = goalX - posX[unit];
         int deltaY;
         if ((deltaY = goalY - posY[unit]) > 1500) {
@@ -9822,8 +9822,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     spawnX[unit] = baseX[unitGroup[unit]] + pathX[unit][hp[unit] + 1];
                     spawnY[unit] = actorIds[unitGroup[unit]] + pathY[unit][hp[unit] + 1];
                 }
-                if (getAngleIndex(unit, attackRange[unit]) > 0) {
-                    setAnimation(unit, 1);
+                if (steerToTarget(unit, attackRange[unit]) > 0) {
+                    setUnitState(unit, 1);
                     return;
                 }
                 if (hp[unit] >= clipEnds[unit] - 1) return;
@@ -9832,19 +9832,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public static void updateUnit(int unit, int state) {
+    public static void throwPass(int unit, int state) {
         // While a partner is set and the cell type differs from state, the unit only stops and
         // switches animation.
         if (unitOwner[unit] >= 0 && cellTypes[unit] != state) {
             velX[unit] = 0;
             velY[unit] = 0;
-            setAnimation(unit, state);
+            setUnitState(unit, state);
             return;
         }
-        if (isSelectable(unit)) {
+        if (isReadyToRelease(unit)) {
             if (unitOwner[unit] >= 0) {
                 projectPosition(unit, unitOwner[unit], 60);
-                setShotTarget(unit, spawnX[unit], spawnY[unit]);
+                setPassTarget(unit, spawnX[unit], spawnY[unit]);
             } else {
                 spawnX[unit] = 1140;
                 spawnY[unit] = posY[unit] + 464;
@@ -9866,13 +9866,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else {
                 launch(spawnX[unit], spawnY[unit], 60);
             }
-            // Drops the selection bit 512 that selectUnit sets.
+            // Drops the selection bit 512 that giveBall sets.
             unitFlags[unit] &= -513;
             activeNodeIds[unitGroup[unit]] = -1;
             moving[unit] = true;
         }
         if (animations[unit].isLastFrame()) {
-            setAnimation(unit, 0);
+            setUnitState(unit, 0);
             moving[unit] = false;
         }
     }
@@ -9898,11 +9898,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Moves bit 512 from the unit getActiveNodeId reports to the new one, and clears bit 4 of
+     * Moves bit 512 from the unit getBallCarrier reports to the new one, and clears bit 4 of
      * flags.
      */
-    public static void selectUnit(int unit) {
-        if (getActiveNodeId() != -1) unitFlags[getActiveNodeId()] &= -513;
+    public static void giveBall(int unit) {
+        if (getBallCarrier() != -1) unitFlags[getBallCarrier()] &= -513;
         activeNodeIds[unitGroup[unit]] = unit;
         activeNodeIds[groupBase[unitGroup[unit]]] = -1;
         unitFlags[unit] |= 512;
@@ -9913,7 +9913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The clip-start-17 search overrides a kind-1 hit; start 16 and then a free slot are used only
      * when nothing was found. A side's units are 8 * side + 0..7.
      */
-    public static int findAttackTarget(int unit) {
+    public static int snapBall(int unit) {
         int target = -1;
         if (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 1 && groupPhase[unitGroup[unit]] == 2) {
             for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
@@ -9939,12 +9939,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (target == -1) target = findFreeSlot(unitGroup[unit]);
+        if (target == -1) target = findQuarterback(unitGroup[unit]);
         int dist;
         // 5184 is 72 squared: within 72 units the target is selected directly; farther away, the
         // ball is sent to a point 46 above it.
         if ((dist = distanceSquared(posX[unit], posY[unit], posX[target], posY[target])) < 5184) {
-            selectUnit(target);
+            giveBall(target);
             if (activeMask[unitGroup[unit]]) focusSlot(target);
         } else {
             int aimX = posX[target];
@@ -9968,13 +9968,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             countBD = 1;
             activeNodeIds[unitGroup[unit]] = -1;
             flags &= -2;
-            // Only the snap's receiver takes it (tryEngageTarget clears bit 4); startWander is off.
+            // Only the snap's receiver takes it (tryTakeBall clears bit 4); tryCatchBall is off.
             flags |= 4;
         }
         return target;
     }
 
-    public static boolean tryRandomAction(int unit, boolean forced) {
+    public static boolean tryJuke(int unit, boolean forced) {
         unitFlags[unit] |= 4194304;
         int roll;
         // Beyond Y 964 no action is taken; otherwise animations 9 and 22 each have a one-in-four
@@ -9986,18 +9986,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (roll < 2) {
             if (roll == 0) {
-                setAnimation(unit, 9);
+                setUnitState(unit, 9);
             } else if (roll == 1) {
-                setAnimation(unit, 22);
+                setUnitState(unit, 22);
             }
-            getAngleIndex(unit, attackRange[unit]);
+            steerToTarget(unit, attackRange[unit]);
             advancePath(unit, 0, 0);
             return true;
         }
         return false;
     }
 
-    private static void loadAllFrames() {
+    private static void loadPlayTemplates() {
         boolean last = false;
         // Only the last of the 69 loads, index 68, gets last set to true.
         for (int i = 0; i < 69; i++) {
@@ -10007,15 +10007,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         System.gc();
     }
 
-    public static void initUnit(int unit) {
-        actorX[unit] = 0;
-        activeNodeIds[unit] = -1;
-        actorAngles[unit] = 0;
-        actorSpeeds[unit] = 0;
-        playOrder[unit] = 1000;
+    public static void initSide(int side) {
+        actorX[side] = 0;
+        activeNodeIds[side] = -1;
+        actorAngles[side] = 0;
+        actorSpeeds[side] = 0;
+        playOrder[side] = 1000;
         for (int slot = 0; slot < UNITS_PER_SIDE; slot++) {
-            int index = (unit << 3) + slot;
-            unitGroup[index] = unit;
+            int index = (side << 3) + slot;
+            unitGroup[index] = side;
             unitIsPlayer[index] = 0;
             layerLoops[index] = 0;
             unitOwner[index] = -1;
@@ -10024,7 +10024,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             hp[index] = 0;
             moving[index] = false;
             cooldownTimer2[index] = 0L;
-            reset(index);
+            resetFlagsAndMotion(index);
         }
         // The two mesh vertex arrays are shared and replaced on every call.
         for (int m = 0; m < 2; m++) meshVertices[m] = new short[12];
@@ -10063,11 +10063,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (delta > 0) posY[(group << 3) + slot] = prevY + 36; else posY[(group << 3) + slot] = prevY - 36;
             }
             if ((unitFlags[(group << 3) + slot] & 16777216) != 0) {
-                startWander((group << 3) + slot);
+                tryCatchBall((group << 3) + slot);
             } else if (unitIsPlayer[(group << 3) + slot] == 1 && stage == 3 && groupKind[group] == 1) {
-                startWander((group << 3) + slot);
+                tryCatchBall((group << 3) + slot);
             }
-            if ((unitFlags[(group << 3) + slot] & 33554432) != 0) tryEngageTarget((group << 3) + slot);
+            if ((unitFlags[(group << 3) + slot] & 33554432) != 0) tryTakeBall((group << 3) + slot);
         }
     }
 
@@ -11181,15 +11181,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             posX[(slot << 3) + slotIndex] = baseX[slot] + unitOffsetX[slotIndex];
             posY[(slot << 3) + slotIndex] = actorIds[slot] + membersOffsetY[slotIndex] + clipSet;
             int newUnit;
-            reset(newUnit = (slot << 3) + slotIndex);
+            resetFlagsAndMotion(newUnit = (slot << 3) + slotIndex);
             textureHeights[newUnit] = 50;
-            getAngleIndex(newUnit, 24);
+            steerToTarget(newUnit, 24);
             updateFacing(newUnit);
             // This replaces the target set a few lines above with path point 0, offset from the
             // base of the unit's own side; pathX and pathY need an entry 0 by this point.
             spawnX[newUnit] = baseX[unitGroup[newUnit]] + pathX[newUnit][0];
             spawnY[newUnit] = actorIds[unitGroup[newUnit]] + pathY[newUnit][0];
-            setAnimation(newUnit, 0);
+            setUnitState(newUnit, 0);
             hp[newUnit] = -1;
             // The play is applied a second time, after reset and the new targets; the guard skips
             // units whose chosenAction is still -1.
@@ -11219,7 +11219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setPartner(newUnit, -1);
             // The count comes from the position, not the unit. For example, position 2 gets 12.
             animCounts[(slot << 3) + slotIndex] = animCountTable[slotIndex];
-            setAnimation((slot << 3) + slotIndex, 0);
+            setUnitState((slot << 3) + slotIndex, 0);
             updateAnimation((slot << 3) + slotIndex);
             // animations must already hold a player for every unit of this side.
             animations[(slot << 3) + slotIndex].advance();
@@ -11406,19 +11406,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Returns a global slot index (row * 8 + i). Clip values 0, 15 and 17 count as free. Returns
-	 * -1 when the row has none.
+	 * Returns a global slot index (side * 8 + i). Clip values 0, 15 and 17 qualify. Returns
+	 * -1 when the side has none.
 	 */
-	public static int findFreeSlot(final int row) {
+	public static int findQuarterback(final int side) {
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
-			if (clipStarts[(row << 3) + i] == 0 || clipStarts[(row << 3) + i] == 17 || clipStarts[(row << 3) + i] == 15) {
-				return (row << 3) + i;
+			if (clipStarts[(side << 3) + i] == 0 || clipStarts[(side << 3) + i] == 17 || clipStarts[(side << 3) + i] == 15) {
+				return (side << 3) + i;
 			}
 		}
 		return -1;
 	}
 	
-	public static int findReserveSlot(final int row) {
+	public static int findHolder(final int side) {
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			if (clipStarts[0 + i] == 16) {
 				return 0 + i;
@@ -11427,7 +11427,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return -1;
 	}
 	
-	public static int getActiveNodeId() {
+	public static int getBallCarrier() {
 		if (activeNodeIds[0] != -1) {
 			return activeNodeIds[0];
 		}
@@ -11441,9 +11441,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * Queue positions 0 to 2 each get their own bit after 0x70 is cleared. Positions 3 and 4 only
 	 * have the bits cleared.
 	 */
-	private static void activateRow(final int row) {
-		if (actorX[row] == 0) {
-			resetRow(row);
+	private static void activateSide(final int side) {
+		if (actorX[side] == 0) {
+			resetSide(side);
 		}
 		for (int i = 0; i < 5; ++i) {
 			if (fireTarget[i] != -1) {
@@ -11464,37 +11464,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// actorId is 1 after a reset or markRowDirty and 2 after activation or finishRow.
-		actorX[row] = 2;
+		// actorId is 1 after a reset or holdSide and 2 after activation or releaseSide.
+		actorX[side] = 2;
 	}
 	
-	private static void resetRow(final int row) {
+	private static void resetSide(final int side) {
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
-			handleDamage((row << 3) + i);
+			resetUnit((side << 3) + i);
 		}
-		actorX[row] = 1;
+		actorX[side] = 1;
 	}
 
-	public static void markRowDirty(final int row)
+	public static void holdSide(final int side)
 	{
-		actorX[row] = 1;
+		actorX[side] = 1;
 		for (int i = 0; i < UNITS_PER_SIDE; ++i)
 		{
-			animations[(row << 3) + i].paused = true;
+			animations[(side << 3) + i].paused = true;
 		}
 	}
 
-	public static void finishRow(final int row) {
-		actorX[row] = 2;
+	public static void releaseSide(final int side) {
+		actorX[side] = 2;
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
-			resetPaused((row << 3) + i);
+			resetPaused((side << 3) + i);
 		}
 	}
 
-	public static boolean isRowComplete(final int row) {
+	public static boolean isSideOnSpots(final int side) {
 		int i = 0;
 		while (i < UNITS_PER_SIDE) {
-			final int slot = (row << 3) + i;
+			final int slot = (side << 3) + i;
 			if (posX[slot] != spawnX[slot] || posY[slot] != spawnY[slot]) {
 				return false;
 			}
@@ -11514,46 +11514,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		return true;
 	}
 
-	public static boolean checkAndResetRow(final int row) {
-		// The result is taken first because resetRow reinitialises every slot.
-		final boolean rowComplete = isRowComplete(row);
-		resetRow(row);
+	public static boolean checkAndResetSide(final int side) {
+		// The result is taken first because resetSide reinitialises every slot.
+		final boolean rowComplete = isSideOnSpots(side);
+		resetSide(side);
 		return rowComplete;
 	}
 
-	public static int getAnimationFrame(final int n) {
-		if (stage == 2 && n == 1) {
-			if (groupKind[n] == 0) {
+	public static int pickPlay(final int side) {
+		if (stage == 2 && side == 1) {
+			if (groupKind[side] == 0) {
 				return 0;
 			}
 			return 64;
 		}
-		else if (stage == 3 && n == 1) {
-			if (groupKind[n] == 0) {
+		else if (stage == 3 && side == 1) {
+			if (groupKind[side] == 0) {
 				return 60;
 			}
 			return 62;
 		}
-		else if (n == 0) {
+		else if (side == 0) {
 			if (dialogType == 61) {
 				stage = 4;
 			}
-			else if (stage == 4 && groupKind[n] == 0) {
+			else if (stage == 4 && groupKind[side] == 0) {
 				stage = 1;
 			}
 			return dialogType;
 		}
 		else if (stage == 4) {
-			if (groupKind[n] == 0) {
+			if (groupKind[side] == 0) {
 				return 61;
 			}
 			return 63;
 		}
-		else if (groupKind[n] == 0) {
-			return pickRandomByte(spawnData[67], n);
+		else if (groupKind[side] == 0) {
+			return pickRandomByte(spawnData[67], side);
 		}
 		else {
-			return pickRandomByte(spawnData[68], n);
+			return pickRandomByte(spawnData[68], side);
 		}
 	}
 	
@@ -11601,7 +11601,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int slot = (row << 3) + i;
 			// Idle slots count down their cooldown, clamped at 0. They move only while the
 			// remaining squared distance is at least one step squared.
-			if (unitIsPlayer[slot] != 1 && slot != getActiveNodeId()) {
+			if (unitIsPlayer[slot] != 1 && slot != getBallCarrier()) {
 				if (cooldownTimer2[slot] > 0L) {
 					cooldownTimer2[slot] -= delta;
 					if (cooldownTimer2[slot] < 0L) {
@@ -11611,25 +11611,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (!updateState(slot)) {
 					final int speedSquared = velX[slot] * velX[slot] + velY[slot] * velY[slot];
 					if (distanceSquared(posX[slot], posY[slot], spawnX[slot], spawnY[slot]) >= speedSquared) {
-						getAngleIndex(slot, attackRange[slot]);
+						steerToTarget(slot, attackRange[slot]);
 						applyVelocity(slot, attackRange[slot]);
 					}
 				}
 			}
 			else {
-				// Bits 24 and 25 are cleared before update, so for these slots the wander and
-				// respawn checks below only fire if update sets them again.
+				// Bits 24 and 25 are cleared before update, so for these slots the catch and
+				// take-ball checks below only fire if update sets them again.
 				unitFlags[slot] &= 0xFCFFFFFF;
 				update(slot, actorX[row], delta);
 			}
 			if ((unitFlags[slot] & 0x1000000) != 0x0) {
-				startWander(slot);
+				tryCatchBall(slot);
 			}
 			else if (unitIsPlayer[(row << 3) + i] == 1 && stage == 3 && groupKind[row] == 1) {
-				startWander((row << 3) + i);
+				tryCatchBall((row << 3) + i);
 			}
 			if ((unitFlags[slot] & 0x2000000) != 0x0) {
-				tryEngageTarget(slot);
+				tryTakeBall(slot);
 			}
 		}
 	}
@@ -11658,7 +11658,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					System.gc();
 					Thread.sleep(1L);
 				}
-				catch (Exception ex3) {}
+				catch (Exception e) {}
 				previousTime = currentTime;
 				currentTime = System.currentTimeMillis();
 				frameDelta = currentTime - previousTime;
@@ -11723,7 +11723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						Thread.sleep(displayScore - elapsed);
 					}
 				}
-				catch (Exception ex2) {}
+				catch (Exception e) {}
 			}
 		}
 		catch (Exception ex) {}
@@ -11807,7 +11807,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				savedSelection = lastSelection;
 				busyFlag = loadPhase;
 			}
-			resetMenuState();
+			openPauseMenu();
 		}
 		else {
 			if (currentScreen == 1) {
@@ -11831,7 +11831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (currentScreen == 63) {
 			this.persistState(true);
 		}
-		setState(currentMusic);
+		stopSound(currentMusic);
 		timersFrozen = 1;
 		this.handleStateEvent(8);
 	}
@@ -11940,7 +11940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     static void beginPlay() {
         clearKeys();
-        finishRow(groupKind[0] == 1 ? 0 : 1);
+        releaseSide(groupKind[0] == 1 ? 0 : 1);
         loadPhase = 16;
     }
 
@@ -11958,7 +11958,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void handleCatchState(int unit) {
         if (activeNodeIds[unitGroup[unit]] == unit) {
-            setAnimation(unit, 5);
+            setUnitState(unit, 5);
         }
     }
 }
