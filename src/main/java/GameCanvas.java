@@ -22,50 +22,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // -- Static fields --
 
     public static Graphics screenGraphics;
-    private static int flipFlag;
+    private static int runFlags;
     private static long previousTime;
     public static long currentTime;
     public static long frameDelta;
     public static int frameCounter;
-    public static int commandCode;
-    public static int selectedIndex;
+    public static int rightSoftKeyId;
+    public static int leftSoftKeyId;
 
-    private static int animFrame3;
-    private static int animFrameTarget;
-    private static boolean redrawRequested;
+    private static int stateQueueHead;
+    private static int stateQueueTail;
+    private static boolean stateChangePending;
     private static boolean firstPaint;
-    private static int[] slotFlagBuffer;
-    public static int difficulty2;
+    private static int[] stateQueue;
+    public static int gameMode;
     private static int firstRun;
-    private static int displayScore;
+    private static int minFrameTime;
     private static int timersFrozen;
     private static int saveFlagsExtra;
     private static int dataSource;
-    public static int currentPlayer;
+    public static int soundOff;
     private static int saveSubversion;
     public static int frameCounter2;
-    public static int difficulty3;
-    public static int pendingCount;
-    private static int introShown;
-    public static int lastIndex;
-    public static int mapIndex;
-    private static int saveFieldC;
+    public static int quickDifficulty;
+    public static int quickMatchLength;
+    private static int leagueSaved;
+    public static int leagueDifficulty;
+    public static int leagueMatchLength;
+    private static int leagueUserTeam;
     public static int count;
     public static int awayScore;
     public static int homeShots;
     public static int awayShots;
-    public static int counterR;
-    public static int counterS;
-    public static boolean paused2;
-    public static boolean helpPending;
+    public static int selectedLeagueMatch;
+    public static int selectedCupMatch;
+    public static boolean contentDirty;
+    public static boolean screenDirty;
     public static byte[] matchScores;
     public static byte[] playerStats;
     public static long achievementFlags;
     public static byte[] buffer;
     public static byte[] imageData;
     private static byte[] difficultyBonus;
-    public static int[] cursorValues;
-    public static byte[] cacheBytes;
+    public static int[] cupQualifiers;
+    public static byte[] stringTable;
 
     private static byte[] altStringTable;
     private static int menuChoice;
@@ -85,8 +85,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static int[] keyCodeQueue = new int[16];
 
-    private static int fieldCellsY;
-    private static int fieldCellsX;
+    private static int fieldWidthCells;
+    private static int fieldHeightCells;
 
     static int currentStateValue;
 
@@ -103,14 +103,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int loadStep;
 
     public static Image backgroundImage;
-    private static Image cachedImage;
-    public static Image alternateImage;
+    private static Image mainMenuImage;
+    public static Image leagueBackgroundImage;
     private static AnimationPlayer activeWidget;
-    private static Image backImage2;
+    private static Image loadingImage;
     public static Image backImage;
     public static AnimationPlayer menuModel;
-    private static byte[] archiveData;
-    public static byte[] dataBlock;
+    private static byte[] teamRatingData;
+    public static byte[] leagueFixtures;
 
     public static final int menuGameHash = "MenuGame".hashCode();
     public static int currentScreen;
@@ -121,58 +121,58 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int cursorRow;
     public static int menuSelection;
     public static int itemCount;
-    public static int currentRound;
-    public static int rankIndex;
+    public static int pageIndex;
+    public static int pageCount;
     private static int savedRow;
     private static int savedOffset;
-    private static int savedRound;
+    private static int savedPage;
     public static int homeTeam;
     public static int awayTeam;
-    private static int homeFlag;
-    private static int awayFlag;
-    private static int cursorX;
-    private static int cursorY;
+    private static int homeKit;
+    private static int awayKit;
+    private static int dialogTitleId;
+    private static int dialogMessageId;
     private static boolean needsListRefresh;
     public static String currentLabel;
     public static int activeUnit;
-    public static int health;
-    static short[][][] tileMap;
+    public static int helpPageIndex;
+    static short[][][] divisionStandings;
     private static int[] matchList;
-    private static boolean homeSideSelected;
+    private static boolean editingAwayTeam;
     private static int[] helpTextIndices;
-    private static int[] groupIndex;
-    private static int[] slotList;
-    static int[] rowOffsets;
-    private static int[] menuIds;
-    private static int[] labelIndicesO;
+    private static int[] bracketMatchSlots;
+    private static int[] bracketPageMatches;
+    static int[] bracketSeeds;
+    private static int[] optionIds;
+    private static int[] onOffLabelIds;
     private static int[] labelIndicesP;
-    private static int[] labelIndicesQ;
-    private static int[] labelIndicesR;
-    private static int[] labelIds;
+    private static int[] difficultyLabelIds;
+    private static int[] matchLengthLabelIds;
+    private static int[] roundNameIds;
     private static int[] teamNameIds;
-    static int[] colOffsets;
+    static int[] teamLabelIds;
     private static int[] shortNameIds;
     private static int[] playerNameIds;
     private static int[] groupNameIds;
     /**
      * Eight rows of four that together hold each value from 0 to 31 exactly once. For example,
-     * cellTable[7][0] is 0 and cellTable[4][0] is 31. The field is final, but the inner arrays can
+     * divisionTeams[7][0] is 0 and divisionTeams[4][0] is 31. The field is final, but the inner arrays can
      * still be written.
      */
-    public static final int[][] cellTable = {{24, 28, 5, 3}, {10, 29, 16, 30}, {17, 1, 12, 21}, {9, 8, 22, 4}, {31, 2, 19, 18}, {6, 20, 14, 26}, {15, 25, 11, 13}, {0, 7, 23, 27}};
-    private static int progressId;
-    private static int exitId;
+    public static final int[][] divisionTeams = {{24, 28, 5, 3}, {10, 29, 16, 30}, {17, 1, 12, 21}, {9, 8, 22, 4}, {31, 2, 19, 18}, {6, 20, 14, 26}, {15, 25, 11, 13}, {0, 7, 23, 27}};
+    private static int loadGameId;
+    private static int inGameId;
     public static long lastActionTime;
     public static int lastKeyCode;
     public static boolean flagAD;
     static int[] menuItemIndices;
-    private static int[] labelIndicesZ;
+    private static int[] matchOnOffLabelIds;
     static int[] tableAF;
     static int[] tableAG;
     static int[] tableAH;
     static int[] tableAI;
     private static int[] labelIndicesA;
-    private static int[] colorGB;
+    private static int[] dotColors;
     static int[] tableAJ;
     static int[] tableAK;
 
@@ -181,10 +181,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static Image splashImage;
     public static int scrollY;
-    public static String titleText;
-    private static int menuSelection2;
+    public static String creditsText;
+    private static int prematchChoice;
 
-    private static short[][] mapCells;
+    private static short[][] resourceTable;
 
     private static int currentResource;
     private static InputStream resourceStream;
@@ -206,10 +206,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static AnimationPlayer spriteSetOverlay;
     public static AnimationPlayer bottomModel;
 
-    public static boolean[] fireHeld;
-    public static int[] fireTarget;
+    public static boolean[] receiverQueuedFlags;
+    public static int[] receiverUnits;
 
-    private static int queueSize;
+    private static int receiverCount;
 
     private static int activeSpriteGroup;
     public static AnimationPlayer upperHud;
@@ -225,10 +225,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int pointerX;
 
     public static int focusY;
-    public static int centerXBase;
-    public static int centerXScale;
-    public static int centerXOffset;
-    public static int centerYOffset;
+    public static int fieldPixelHeight;
+    public static int fieldPixelWidth;
+    public static int viewOffsetX;
+    public static int viewOffsetY;
 
     private static int clipX;
     private static int clipY;
@@ -236,7 +236,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int clipH;
     private static boolean clipActive;
 
-    public static boolean attackReady;
+    public static boolean cameraShaking;
     public static int dialogType;
     public static int menuItemCount;
     public static int menuPhase;
@@ -248,7 +248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int selectedMenuId;
     public static long menuStartTick;
     public static boolean reversedView;
-    public static int focusedItem;
+    public static int previousCursorRow;
     public static byte licenseState;
     private static int animTickX;
     private static int animTickY;
@@ -256,7 +256,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean animPhaseY;
     public static boolean menuPending;
     // Message captions
-    public static String[] labelsBB;
+    public static String[] messageCaptions;
     private static boolean backgroundDirty;
     public static boolean flagBC;
     public static String homeFirstName;
@@ -523,31 +523,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // entry is greater than the one before it, for example 0, 115, 230.
         helpTextIndices = new int[]{0, 115, 230, 327, 429, 517, 626, 739, 818, 897, 990, 1085};
         byte[] rowStarts = {0, 12, 23};
-        // groupIndex and slotList both have 14 entries. Code that indexes one with a position
+        // bracketMatchSlots and bracketPageMatches both have 14 entries. Code that indexes one with a position
         // taken from the other relies on the lengths staying equal.
-        groupIndex = new int[]{0, 4, 8, 1, 5, 8, 10, 10, 9, 6, 2, 9, 7, 3};
-        slotList = new int[]{0, 1, 4, 5, 8, 8, 10, 10, 9, 9, 6, 7, 2, 3};
+        bracketMatchSlots = new int[]{0, 4, 8, 1, 5, 8, 10, 10, 9, 6, 2, 9, 7, 3};
+        bracketPageMatches = new int[]{0, 1, 4, 5, 8, 8, 10, 10, 9, 9, 6, 7, 2, 3};
         // Sixteen entries, where -1 appears only at indices 9, 11, 13 and 15. A reader must check
         // for -1 before using an entry as an array index.
-        rowOffsets = new int[]{3, 5, 2, 4, 9, 11, 8, 10, 1, -1, 0, -1, 7, -1, 6, -1};
+        bracketSeeds = new int[]{3, 5, 2, 4, 9, 11, 8, 10, 1, -1, 0, -1, 7, -1, 6, -1};
         int[] colorCycle = {4156, 3163835, 8066, 8066, 3163835, 4156};
-        menuIds = new int[]{774, 1453, 801};
-        labelIndicesO = new int[]{1495, 1498};
+        optionIds = new int[]{774, 1453, 801};
+        onOffLabelIds = new int[]{1495, 1498};
         labelIndicesP = new int[]{1482, 1489};
-        labelIndicesQ = new int[]{888, 893, 897};
-        labelIndicesR = new int[]{914, 921, 928};
+        difficultyLabelIds = new int[]{888, 893, 897};
+        matchLengthLabelIds = new int[]{914, 921, 928};
         // The seven ids are symmetric around index 3 (2520, 2524, 2529, 2535, 2529, 2524, 2520),
         // so index i and index 6 - i give the same id.
-        labelIds = new int[]{2520, 2524, 2529, 2535, 2529, 2524, 2520};
+        roundNameIds = new int[]{2520, 2524, 2529, 2535, 2529, 2524, 2520};
         int[] shortLabelIds = {47, 52};
         int[] longLabelIds = {1399, 1417, 1425, 1433};
         byte[] teamOrder = {14, 28, 10, 19, 6, 25, 30, 7, 32, 21, 15, 5, 26, 16, 17, 1, 18, 9, 2, 8, 24, 3, 29, 20, 4, 31, 11,
                 23, 22, 12, 27, 13};
-        // teamNameIds and colOffsets start with identical contents but are separate arrays.
+        // teamNameIds and teamLabelIds start with identical contents but are separate arrays.
         // Writing to one does not change the other.
         teamNameIds = new int[]{1553, 1559, 1565, 1571, 1579, 1587, 1594, 1605, 1615, 1624, 1631, 1637, 1645, 1654, 1661, 1669,
                 1676, 1684, 1689, 1695, 1703, 1712, 1721, 1729, 1734, 1741, 1750, 1757, 1766, 1775, 1782, 1789};
-        colOffsets = new int[]{1553, 1559, 1565, 1571, 1579, 1587, 1594, 1605, 1615, 1624, 1631, 1637, 1645, 1654, 1661, 1669,
+        teamLabelIds = new int[]{1553, 1559, 1565, 1571, 1579, 1587, 1594, 1605, 1615, 1624, 1631, 1637, 1645, 1654, 1661, 1669,
                 1676, 1684, 1689, 1695, 1703, 1712, 1721, 1729, 1734, 1741, 1750, 1757, 1766, 1775, 1782, 1789};
         int[] teamColorLabelIds = {1931, 1939, 1931, 1931, 1931, 1925, 1931, 1931, 1931, 1925, 1925, 1925, 1931, 1939, 1931, 1931,
                 1931, 1939, 1931, 1939, 1931, 1931, 1944, 1925, 1925, 1931, 1939, 1925, 1931, 1931, 1944, 1925};
@@ -569,17 +569,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 {2, 4, 5, 6, 7, 8, -1, -1, -1, -1}, {23, 24, -1, -1, -1, -1, -1, -1, -1, -1},
                 {12, 14, 15, 16, 17, 18, 19, 20, 21, 22}};
         int[] formationSizes = {2, 4, 6, 2, 10};
-        progressId = "LoadGame".hashCode();
-        exitId = "InGame".hashCode();
+        loadGameId = "LoadGame".hashCode();
+        inGameId = "InGame".hashCode();
         int[] positionOffsets = {1366, 1417, 1472};
         menuItemIndices = new int[]{210, 234, 200, 1996, 217};
-        labelIndicesZ = new int[]{283, 286};
+        matchOnOffLabelIds = new int[]{283, 286};
         tableAF = new int[]{381, 387, 394};
         tableAG = new int[]{1515, 1569, 1623};
         tableAH = new int[]{1806, 1854, 1924};
         tableAI = new int[]{1676, 1707, 1753};
         labelIndicesA = new int[]{270, 277};
-        colorGB = new int[]{8066, 10543328, 16777088};
+        dotColors = new int[]{8066, 10543328, 16777088};
         tableAJ = new int[]{1350, 1354, 1358, 1362};
         tableAK = new int[]{642, 649, 653, 628, 657, 649, 653, 628, 661, 653, 649, 628, 666, 653, 394, 672, 624, 628, 632,
                 635, 530, 524, 628, 682};
@@ -598,7 +598,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Captions are looked up by position, so duplicates are kept on purpose. Indices 10 and 14
         // both read "IT'S GOOD", and indices 6 and 16 both read "NO GOOD". Removing a duplicate
         // would shift every later index.
-        labelsBB = new String[]{"TOUCHDOWN", "1ST DOWN", "FUMBLE", "OUT OF BOUNDS", "SACKED", "TACKLED", "NO GOOD",
+        messageCaptions = new String[]{"TOUCHDOWN", "1ST DOWN", "FUMBLE", "OUT OF BOUNDS", "SACKED", "TACKLED", "NO GOOD",
                 "DELAY OF GAME", "INTERCEPTION", "INCOMPLETE", "IT'S GOOD", "4TH DOWN", "SAFETY", "TURNOVER ON DOWNS",
                 "IT'S GOOD", "FAIR CATCH", "NO GOOD", "2 MIN WARNING", "YOU WIN", "YOU LOSE", "SELECT YOUR PLAY",
                 "TIMEOUT", "OFFSIDE", "2 POINTS CONVERSION"};
@@ -614,15 +614,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // One slot always stays empty so that a full buffer can be told apart from an empty one
         // (head == tail), which leaves room for 7 codes. Addition binds tighter than &, so this
         // reads ((tail + 1) & 7). With head 3 and tail 2, the buffer counts as full.
-        if ((animFrameTarget + 1 & 7) == animFrame3) {
+        if ((stateQueueTail + 1 & 7) == stateQueueHead) {
             return false;
         } else {
-            // slotFlagBuffer must hold at least 8 ints before the first call, because the tail
+            // stateQueue must hold at least 8 ints before the first call, because the tail
             // index ranges over 0..7.
-            slotFlagBuffer[animFrameTarget] = code;
+            stateQueue[stateQueueTail] = code;
             // The mask wraps the tail from 7 back to 0 without a branch. This works only because
             // the capacity is a power of two.
-            animFrameTarget = (animFrameTarget + 1) & 7;
+            stateQueueTail = (stateQueueTail + 1) & 7;
             return true;
         }
     }
@@ -634,11 +634,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void postEvent(int code) {
         clearKeys();
         // The tail is placed one past the head, so the queue now counts exactly one entry:
-        // whatever was already stored at slot animFrame3.
-        animFrameTarget = animFrame3 + 1 & 7;
-        // (h + 1) & 7 never equals h for any int h, so every call sets redrawRequested.
-        if (animFrame3 != animFrameTarget) {
-            redrawRequested = true;
+        // whatever was already stored at slot stateQueueHead.
+        stateQueueTail = stateQueueHead + 1 & 7;
+        // (h + 1) & 7 never equals h for any int h, so every call sets stateChangePending.
+        if (stateQueueHead != stateQueueTail) {
+            stateChangePending = true;
         }
         // After the reset the full test compares (h + 2) & 7 with h, which never matches, so this
         // enqueue always succeeds and its result can be ignored.
@@ -651,17 +651,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    private void handleStateEvent(int event) {
       // The current state is identified by a String.hashCode value. String.hashCode is fully
       // specified, so these ids are stable across runs and devices.
-      int flag = slotFlagBuffer[animFrame3];
+      int flag = stateQueue[stateQueueHead];
       int code = event;
       currentStateValue = flag;
       if (flag == startGameId) {
          int kind = code;
          if (code == 3) {
             subStep = 0;
-            mapCells = null;
-            commandCode = -1;
-            selectedIndex = -1;
-            displayScore = 100;
+            resourceTable = null;
+            rightSoftKeyId = -1;
+            leftSoftKeyId = -1;
+            minFrameTime = 100;
             clearKeys();
          } else if (kind == 2) {
             // The solid fill is only painted while subStep is 1, that is, between the first and
@@ -681,7 +681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             if (subStep == 0) {
                initResourceTable();
-               backImage2 = loadImage(0, false, 1);
+               loadingImage = loadImage(0, false, 1);
                initFonts();
                altStringTable = loadBytes(4, true, 0);
             } else if (subStep == 1) {
@@ -693,8 +693,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                currentScreen = 0;
                nextState = 2;
                backgroundDirty = true;
-               cursorX = 57;
-               cursorY = 96;
+               dialogTitleId = 57;
+               dialogMessageId = 96;
                postEvent(loadMenuId);
             }
 
@@ -714,12 +714,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
          }
 
-         if (flag == progressId) {
+         if (flag == loadGameId) {
             int kind = code;
             if (code == 3) {
                loadStep = 0;
                loadTarget = 32;
-               paused2 = true;
+               contentDirty = true;
             } else if (kind == 2) {
                int total;
                // A non-positive target falls back to loadStep + 4 so the division below never
@@ -728,10 +728,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   total = loadStep + 4;
                }
 
-               // paused2 is set on enter and cleared here, so the matchup screen is drawn once and
+               // contentDirty is set on enter and cleared here, so the matchup screen is drawn once and
                // later paints only redraw the progress bar.
-               if (paused2) {
-                  paused2 = false;
+               if (contentDirty) {
+                  contentDirty = false;
                   screenGraphics.setClip(0, 0, 128, 160);
                   drawBackdrop(screenGraphics);
                   screenGraphics.setColor(2440533);
@@ -753,7 +753,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                }
 
                // Each update runs one step and then increments loadStep. The 32 steps, 0 to 31,
-               // match loadTarget, and step 31 hands over to exitId.
+               // match loadTarget, and step 31 hands over to inGameId.
                if (loadStep <= 0) {
                   backImage = null;
                   // backdropModel must be non-null on entry, because it is released without a
@@ -825,8 +825,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                } else {
                   int[] offsets;
                   if (loadStep <= 2) {
-                     (offsets = new int[2])[0] = (homeTeam << 1) + homeFlag;
-                     offsets[1] = (awayTeam << 1) + awayFlag;
+                     (offsets = new int[2])[0] = (homeTeam << 1) + homeKit;
+                     offsets[1] = (awayTeam << 1) + awayKit;
                      int animId = lookupAnimationId(6, 0);
                      animator = AnimationData.create(animData, animId, true, 0, offsets);
                      // The raw bytes are dropped as soon as the loader holds what it needs, so the
@@ -852,8 +852,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   } else if (loadStep <= 26) {
                      cameraModel = loadSprite(0, 4, true, true);
                      resetBall();
-                     fireTarget = new int[5];
-                     fireHeld = new boolean[5];
+                     receiverUnits = new int[5];
+                     receiverQueuedFlags = new boolean[5];
                      animData = loadBytes(1, false, 4);
                      (offsets = new int[2])[0] = 0;
                      offsets[1] = 1;
@@ -868,7 +868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      spriteSetOverlay = new AnimationPlayer(animator, 1);
                      AnimationData.clearCache();
                      animator = null;
-                     queueSize = 0;
+                     receiverCount = 0;
                      clearReceiverQueue();
                      animFrame = 0;
                      paused = false;
@@ -877,10 +877,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      upperHud.setAnimation(0);
                      lowerHud.setAnimation(1);
                   } else if (loadStep <= 27) {
-                     if (difficulty2 != 3) {
+                     if (gameMode != 3) {
                      }
                   } else if (loadStep <= 28) {
-                     cacheBytes = loadBytes(0, true, 5);
+                     stringTable = loadBytes(0, true, 5);
                   } else if (loadStep <= 29) {
                      // The first match always uses mode 0. Later matches pick a random mode.
                      if (firstRun == 0) {
@@ -892,8 +892,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         randomMode = ((GloftNF11.random.nextInt() & 2147483647) % 21) % 3;
                      }
 
-                     // With difficulty2 at 1, mode 2 is only allowed once counterR reaches 175.
-                     if (difficulty2 == 1 && randomMode == 2 && counterR < 175) {
+                     // With gameMode at 1, mode 2 is only allowed once selectedLeagueMatch reaches 175.
+                     if (gameMode == 1 && randomMode == 2 && selectedLeagueMatch < 175) {
                         randomMode = 0;
                      }
 
@@ -937,9 +937,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      playOrder = new int[2];
                   } else if (loadStep <= 31) {
                      clearKeys();
-                     // The final step clears input and switches to exitId. Keys held during
+                     // The final step clears input and switches to inGameId. Keys held during
                      // loading do not register as fresh presses there.
-                     postEvent(exitId);
+                     postEvent(inGameId);
                      loadPhase = 0;
                      AnimationData.clearCache();
                      loadPlayTemplates();
@@ -951,7 +951,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                // step's temporaries reclaimed.
                System.gc();
             }
-         } else if (flag == exitId) {
+         } else if (flag == inGameId) {
             int kind = code;
             if (code == 3) {
                // The camera target and the stored deltas both start at (0, 2000).
@@ -1335,7 +1335,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          loadStep = 0;
          loadTarget = 10;
          System.gc();
-         paused2 = true;
+         contentDirty = true;
       } else if (event == 2) {
          drawScreenBackground();
          clearJunk();
@@ -1360,8 +1360,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;
          case 3:
             backgroundImage = loadImage(2, true, 10);
-            cachedImage = loadImage(3, true, 10);
-            alternateImage = loadImage(4, true, 10);
+            mainMenuImage = loadImage(3, true, 10);
+            leagueBackgroundImage = loadImage(4, true, 10);
             initFonts();
             break;
          case 4:
@@ -1370,13 +1370,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             break;
          case 5:
-            archiveData = loadBytes(1, false, 1);
+            teamRatingData = loadBytes(1, false, 1);
             break;
          case 6:
-            dataBlock = loadBytes(2, false, 1);
+            leagueFixtures = loadBytes(2, false, 1);
             break;
          case 7:
-            cacheBytes = loadBytes(3, true, 1);
+            stringTable = loadBytes(3, true, 1);
             break;
          case 9:
             AnimationData.clearCache();
@@ -1412,7 +1412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (event == 3) {
             homeTeam = 0;
             awayTeam = 0;
-            homeSideSelected = false;
+            editingAwayTeam = false;
             return;
         }
         // Paint pass: draws the current state only, and some cases also set soft keys or clear the
@@ -1421,22 +1421,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             switch (currentScreen) {
                 case 1:
                     refreshBackdrop(screenGraphics);
-                    MenuHelper.drawDialog(screenGraphics, cursorX, cursorY);
+                    MenuHelper.drawDialog(screenGraphics, dialogTitleId, dialogMessageId);
                     return;
                 case 2:
                     // On the first content paint of the splash, data is saved with false and the
                     // list position recorded. The menu music starts at most once.
-                    if (paused2) {
+                    if (contentDirty) {
                         // With no saved record yet (a first run) the league starts empty.
                         if (!persistState(false)) {
                             resetGameState();
                         }
-                        currentPlayer = cursorRow + menuSelection;
+                        soundOff = cursorRow + menuSelection;
                         if (backgroundDirty) {
                             playSoundOn(0, false, 2);
                             backgroundDirty = false;
                         }
-                        paused2 = false;
+                        contentDirty = false;
                     }
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 160);
@@ -1470,8 +1470,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // redrawContent repaints the rating chart, and redrawScreen also repaints the
                     // four panels and the title. The team boxes and arrows are repainted every
                     // frame.
-                    if (paused2) {
-                        if (helpPending) {
+                    if (contentDirty) {
+                        if (screenDirty) {
                             drawLabel(screenGraphics, 5, 20, 44, 12, 1517140);
                             drawLabel(screenGraphics, 79, 20, 44, 13, 1517140);
                             drawLabel(screenGraphics, 5, 62, 44, 10, 1517140);
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // the OVE, OFF, DEF and SP labels.
                         for (int stat = 0; stat < 4; stat++) {
                             byte homeValue;
-                            if ((homeValue = archiveData[(homeTeam << 2) + stat]) < 50) {
+                            if ((homeValue = teamRatingData[(homeTeam << 2) + stat]) < 50) {
                                 homeValue = 50;
                             }
                             if (homeValue > 100) {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 homeLeft -= homeExtent;
                             }
                             byte awayValue;
-                            if ((awayValue = archiveData[(awayTeam << 2) + stat]) < 50) {
+                            if ((awayValue = teamRatingData[(awayTeam << 2) + stat]) < 50) {
                                 awayValue = 50;
                             }
                             if (awayValue > 100) {
@@ -1606,12 +1606,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenGraphics.drawLine(awayRight, 111, 64, awayBottom - 1);
                         screenGraphics.drawLine(64, awayBottom - 1, awayLeft, 111);
                         screenGraphics.drawLine(awayLeft, 111, 64, awayTop - 1);
-                        if (helpPending) {
+                        if (screenDirty) {
                             drawTitle(screenGraphics, 0, 2, 128);
                             drawText(screenGraphics, getStringById(1538), 64, 12, 12, 1);
                         }
-                        paused2 = false;
-                        helpPending = false;
+                        contentDirty = false;
+                        screenDirty = false;
                     }
                     if (frameCounter % 20 > 10) {
                         screenGraphics.setColor(928335);
@@ -1638,7 +1638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.setClip(56, 37, 16, 23);
                     drawBackdrop(screenGraphics);
                     screenGraphics.setClip(0, 0, 128, 160);
-                    if (homeSideSelected) {
+                    if (editingAwayTeam) {
                         drawArrow(screenGraphics, 67 - (animTickX >> 1), 48, 8, 5, true);
                         drawArrow(screenGraphics, 101, 39 - (animTickX >> 1), 1, 5, true);
                         drawArrow(screenGraphics, 101, 57 + (animTickX >> 1), 4, 5, true);
@@ -1663,7 +1663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             (MenuHelper.creditsGraphics = (MenuHelper.creditsImage = Image.createImage(128, 730)).getGraphics()).setColor(2245768);
                             MenuHelper.creditsGraphics.fillRect(0, 0, 128, 730);
                             // the credits text holds a placeholder that is replaced by the MIDlet version
-                            int placeholder = (titleText = titleText.replace('$', 'a')).indexOf(37);
+                            int placeholder = (creditsText = creditsText.replace('$', 'a')).indexOf(37);
                             String version;
                             // When the descriptor has no MIDlet-Version, "0.0.0" is inserted
                             // instead.
@@ -1673,11 +1673,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // This cuts out the '%' and the two characters after it, so the text
                             // must hold '%' followed by at least two characters. For example
                             // "v%xx." with version 1.2.0 becomes "v1.2.0.".
-                            titleText = new StringBuffer().append(titleText.substring(0, placeholder)).append(version)
-                                    .append(titleText.substring(placeholder + 3)).toString();
-                            drawWrappedText(MenuHelper.creditsGraphics, titleText, 64, 0, 128, 730, 9, 1);
+                            creditsText = new StringBuffer().append(creditsText.substring(0, placeholder)).append(version)
+                                    .append(creditsText.substring(placeholder + 3)).toString();
+                            drawWrappedText(MenuHelper.creditsGraphics, creditsText, 64, 0, 128, 730, 9, 1);
                         }
-                        if (paused2) {
+                        if (contentDirty) {
                             drawTitle(screen, 0, 2, 128);
                             drawText(screen, getStringById(472), 64, 12, 12, 1);
                             screen.setClip(0, 22, 128, 116);
@@ -1690,13 +1690,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                 case 20:
-                    commandCode = -1;
+                    rightSoftKeyId = -1;
                     refreshBackdrop(screenGraphics);
                     MenuHelper.drawMenu(screenGraphics, 8, 1075);
                     return;
                 case 23:
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
+                    if (contentDirty) {
                         // While the list content is redrawn, homeTeam follows the highlighted row
                         // so the chosen team's data is current.
                         homeTeam = menuSelection + cursorRow;
@@ -1706,15 +1706,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 35:
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
-                        if (helpPending) {
+                    if (contentDirty) {
+                        if (screenDirty) {
                             drawTitle(screenGraphics, 0, 2, 128);
                             drawText(screenGraphics, getStringById(1087), 64, 12, 12, 1);
                         }
                         screenGraphics.setClip(25, 17, 77, 13);
                         drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
-                        drawText(screenGraphics, getStringById(colOffsets[currentRound]), 64, 30, 13, 1);
+                        drawText(screenGraphics, getStringById(teamLabelIds[pageIndex]), 64, 30, 13, 1);
                         screenGraphics.setClip(0, 33, 128, 84);
                         drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
@@ -1734,13 +1734,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // negative entries are away matches
                             int match = matchList[matchIndex];
                             String prefix = "VS";
-                            byte opponent = dataBlock[(Math.abs(match) << 2) + 1];
+                            byte opponent = leagueFixtures[(Math.abs(match) << 2) + 1];
                             if (match < 0) {
                                 prefix = "AT";
-                                opponent = dataBlock[Math.abs(match) << 2];
+                                opponent = leagueFixtures[Math.abs(match) << 2];
                             }
                             try {
-                                byte matchDay = dataBlock[(Math.abs(match) << 2) + 2];
+                                byte matchDay = leagueFixtures[(Math.abs(match) << 2) + 2];
                                 if (row == cursorRow) {
                                     drawTabLight(screenGraphics, 10, rowY, 107, 10);
                                 }
@@ -1774,8 +1774,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 drawText(screenGraphics, "-", 104, rowY + 10, 12, 1);
                             }
                         }
-                        paused2 = false;
-                        helpPending = false;
+                        contentDirty = false;
+                        screenDirty = false;
                     }
                     drawArrow(screenGraphics, 10, 25, 8, 5, true);
                     drawArrow(screenGraphics, 118, 25, 2, 5, true);
@@ -1784,7 +1784,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 39:
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
+                    if (contentDirty) {
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1341), 64, 12, 12, 1);
                         screenGraphics.setClip(0, 99, 128, 32);
@@ -1802,16 +1802,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         drawText(screenGraphics, "VS", 64, 44, 12, 1);
-                        drawText(screenGraphics, getStringById(colOffsets[dataBlock[counterR << 2]]), 64, 30, 12, 1);
-                        drawText(screenGraphics, getStringById(colOffsets[dataBlock[(counterR << 2) + 1]]), 64, 56, 12, 1);
-                        paused2 = false;
-                        helpPending = false;
+                        drawText(screenGraphics, getStringById(teamLabelIds[leagueFixtures[selectedLeagueMatch << 2]]), 64, 30, 12, 1);
+                        drawText(screenGraphics, getStringById(teamLabelIds[leagueFixtures[(selectedLeagueMatch << 2) + 1]]), 64, 56, 12, 1);
+                        contentDirty = false;
+                        screenDirty = false;
                         return;
                     }
                     break;
                 case 50:
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
+                    if (contentDirty) {
                         // sort the group by points, then by goal difference
                         int[] order = {0, 1, 2, 3};
                         int swapped = 1;
@@ -1824,8 +1824,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // it stays within ±999. This is a descending bubble sort that
                                 // swaps only on strictly smaller keys, so equal keys keep table
                                 // order.
-                                if (((tileMap[currentRound][order[pos]][1] << 2) + tileMap[currentRound][order[pos]][3]) * 1000 + tileMap[currentRound][order[pos]][4]
-                                        < ((tileMap[currentRound][order[next]][1] << 2) + tileMap[currentRound][order[next]][3]) * 1000 + tileMap[currentRound][order[next]][4]) {
+                                if (((divisionStandings[pageIndex][order[pos]][1] << 2) + divisionStandings[pageIndex][order[pos]][3]) * 1000 + divisionStandings[pageIndex][order[pos]][4]
+                                        < ((divisionStandings[pageIndex][order[next]][1] << 2) + divisionStandings[pageIndex][order[next]][3]) * 1000 + divisionStandings[pageIndex][order[next]][4]) {
                                     int tmp = order[pos];
                                     order[pos] = order[next];
                                     order[next] = tmp;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         screenGraphics.setClip(0, 36, 128, 70);
                         drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
-                        if (helpPending) {
+                        if (screenDirty) {
                             drawTitle(screenGraphics, 0, 2, 128);
                             drawText(screenGraphics, new StringBuffer().append(getStringById(408)).append(" ").append(getStringById(1101)).toString(), 64, 12, 12,
                                     1);
@@ -1847,15 +1847,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(screenGraphics, getStringById(2462), 119, 63, 12, 1);
                         String title;
                         // There are eight groups. Indices 0..3 and 4..7 use different heading
-                        // texts but share the same four group names through groupIndex % 4.
-                        if (currentRound < 4) {
-                            title = new StringBuffer().append(getStringById(2422)).append(" ").append(getStringById(groupNameIds[currentRound % 4])).toString();
+                        // texts but share the same four group names through bracketMatchSlots % 4.
+                        if (pageIndex < 4) {
+                            title = new StringBuffer().append(getStringById(2422)).append(" ").append(getStringById(groupNameIds[pageIndex % 4])).toString();
                         } else {
-                            title = new StringBuffer().append(getStringById(2426)).append(" ").append(getStringById(groupNameIds[currentRound % 4])).toString();
+                            title = new StringBuffer().append(getStringById(2426)).append(" ").append(getStringById(groupNameIds[pageIndex % 4])).toString();
                         }
                         drawText(screenGraphics, title, 64, 49, 12, 1);
                         for (int rank = 0; rank < 4; rank++) {
-                            short team = tileMap[currentRound][order[rank]][0];
+                            short team = divisionStandings[pageIndex][order[rank]][0];
                             String mark = "";
                             if (rank == 0) {
                                 // Columns 1, 2 and 3 together count games played, and 16 means the
@@ -1864,16 +1864,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // all its remaining games. For example, a runner-up with 3 in
                                 // column 1 and 14 played can reach 3 + 2 = 5, so a leader with 6 is
                                 // marked.
-                                if (tileMap[currentRound][order[rank]][1] + tileMap[currentRound][order[rank]][2] + tileMap[currentRound][order[rank]][3] == 16) {
+                                if (divisionStandings[pageIndex][order[rank]][1] + divisionStandings[pageIndex][order[rank]][2] + divisionStandings[pageIndex][order[rank]][3] == 16) {
                                     mark = "Z-";
-                                } else if (tileMap[currentRound][order[rank]][1] > tileMap[currentRound][order[rank + 1]][1]
-                                        + (16 - (tileMap[currentRound][order[rank + 1]][1] + tileMap[currentRound][order[rank + 1]][2] + tileMap[currentRound][order[rank + 1]][3]))) {
+                                } else if (divisionStandings[pageIndex][order[rank]][1] > divisionStandings[pageIndex][order[rank + 1]][1]
+                                        + (16 - (divisionStandings[pageIndex][order[rank + 1]][1] + divisionStandings[pageIndex][order[rank + 1]][2] + divisionStandings[pageIndex][order[rank + 1]][3]))) {
                                     mark = "X-";
                                 }
                             } else if (rank < 3 && findNextLeagueMatch() > 255) {
                                 MenuHelper.loadCupData();
                                 for (int slot = 0; slot < 12; slot++) {
-                                    if (cursorValues[slot] == team) {
+                                    if (cupQualifiers[slot] == team) {
                                         mark = "Y-";
                                     }
                                 }
@@ -1884,13 +1884,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             drawText(screenGraphics, new StringBuffer().append("").append(rank + 1).toString(), 14, rowY, 12, 1);
                             drawText(screenGraphics, new StringBuffer().append(mark).append(getStringById(shortNameIds[team])).toString(), 31, rowY, 12, 4);
-                            drawText(screenGraphics, new StringBuffer().append("").append(tileMap[currentRound][order[rank]][1]).append("-")
-                                    .append(tileMap[currentRound][order[rank]][2]).append("-").append(tileMap[currentRound][order[rank]][3]).toString(), 93, rowY, 12,
+                            drawText(screenGraphics, new StringBuffer().append("").append(divisionStandings[pageIndex][order[rank]][1]).append("-")
+                                    .append(divisionStandings[pageIndex][order[rank]][2]).append("-").append(divisionStandings[pageIndex][order[rank]][3]).toString(), 93, rowY, 12,
                                     1);
-                            drawText(screenGraphics, new StringBuffer().append("").append(tileMap[currentRound][order[rank]][4]).toString(), 116, rowY, 12, 1);
+                            drawText(screenGraphics, new StringBuffer().append("").append(divisionStandings[pageIndex][order[rank]][4]).toString(), 116, rowY, 12, 1);
                         }
-                        paused2 = false;
-                        helpPending = false;
+                        contentDirty = false;
+                        screenDirty = false;
                     }
                     drawArrow(screenGraphics, 15, 44, 8, 5, true);
                     drawArrow(screenGraphics, 113, 44, 2, 5, true);
@@ -1903,7 +1903,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 56:
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
+                    if (contentDirty) {
                         screenGraphics.setClip(0, 0, 128, 140);
                         drawBackdrop(screenGraphics);
                         screenGraphics.setClip(0, 0, 128, 160);
@@ -1917,14 +1917,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // Pages 0..2 and 4..6 show the two halves of the bracket and page 3 shows
                         // the final. roundSlot is the column 0..2 of the current page within its
                         // half.
-                        if (currentRound < 3) {
-                            roundSlot = currentRound;
+                        if (pageIndex < 3) {
+                            roundSlot = pageIndex;
                         } else {
-                            roundSlot = currentRound - 4;
+                            roundSlot = pageIndex - 4;
                         }
-                        if (currentRound == 3) {
+                        if (pageIndex == 3) {
                             // final
-                            drawText(screenGraphics, getStringById(labelIds[3]), 64, 50, 12, 1);
+                            drawText(screenGraphics, getStringById(roundNameIds[3]), 64, 50, 12, 1);
                             screenGraphics.setColor(15897615);
                             screenGraphics.fillRect(21, 85, 3, 27);
                             screenGraphics.fillRect(104, 85, 3, 27);
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 int side = slot / 3;
                                 int level;
                                 int boxStyle;
-                                if (currentRound < 3) {
+                                if (pageIndex < 3) {
                                     // level mirrors between the halves. The first half puts column
                                     // 0 at level 2 and the second half puts column 2 there. Boxes
                                     // sit 14 px per level above (side 0) or below (side 1) y=75.
@@ -2010,36 +2010,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 - 6, 40, 10, boxStyle);
                                 drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 + 6, 40, 10, boxStyle);
-                                // bracketSlots holds eight entries per half (groupIndex / 4 picks
+                                // bracketSlots holds eight entries per half (bracketMatchSlots / 4 picks
                                 // the half), and six of them are used here. Each entry is a cup
                                 // match whose four cupData bytes are two team indices and then
                                 // their scores.
-                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam] >= 0) {
-                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam]]), 5 + slot % 3 * 42 + 13 - 5,
+                                if (buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + firstTeam] >= 0) {
+                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + firstTeam]]), 5 + slot % 3 * 42 + 13 - 5,
                                             84 + direction * level * 14 - 6, 12, 1);
                                 } else {
                                     drawText(screenGraphics, "-", 5 + slot % 3 * 42 + 13, 84 + direction * level * 14 - 6, 12, 1);
                                 }
-                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam + 2] >= 0) {
+                                if (buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + firstTeam + 2] >= 0) {
                                     drawText(screenGraphics, new StringBuffer().append("")
-                                            .append(buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + firstTeam + 2]).toString(),
+                                            .append(buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + firstTeam + 2]).toString(),
                                             5 + slot % 3 * 42 + 30 - 5 - 2, 84 + direction * level * 14 - 6, 12, 1);
                                 }
-                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam] >= 0) {
-                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam]]), 5 + slot % 3 * 42 + 13 - 5,
+                                if (buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + secondTeam] >= 0) {
+                                    drawText(screenGraphics, getStringById(shortNameIds[buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + secondTeam]]), 5 + slot % 3 * 42 + 13 - 5,
                                             84 + direction * level * 14 + 6, 12, 1);
                                 } else {
                                     drawText(screenGraphics, "-", 5 + slot % 3 * 42 + 13, 84 + direction * level * 14 + 6, 12, 1);
                                 }
-                                if (buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam + 2] >= 0) {
+                                if (buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + secondTeam + 2] >= 0) {
                                     drawText(screenGraphics, new StringBuffer().append("")
-                                            .append(buffer[(groupIndex[(currentRound / 4 << 3) + slot] << 2) + secondTeam + 2]).toString(),
+                                            .append(buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + secondTeam + 2]).toString(),
                                             5 + slot % 3 * 42 + 30 - 5 - 2, 84 + direction * level * 14 + 6, 12, 1);
                                 }
                             }
                         }
-                        paused2 = false;
-                        helpPending = false;
+                        contentDirty = false;
+                        screenDirty = false;
                     }
                     if (frameCounter % 10 > 3) {
                         screenGraphics.setColor(16777088);
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 case 58:
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
+                    if (contentDirty) {
                         drawTitle(screenGraphics, 0, 2, 128);
                         drawText(screenGraphics, getStringById(1111), 64, 12, 12, 1);
                         screenGraphics.setClip(0, 99, 128, 32);
@@ -2067,33 +2067,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         drawText(screenGraphics, "VS", 64, 44, 12, 1);
-                        drawText(screenGraphics, getStringById(colOffsets[buffer[counterS << 2]]), 64, 30, 12, 1);
-                        drawText(screenGraphics, getStringById(colOffsets[buffer[(counterS << 2) + 1]]), 64, 56, 12, 1);
-                        paused2 = false;
-                        helpPending = false;
+                        drawText(screenGraphics, getStringById(teamLabelIds[buffer[selectedCupMatch << 2]]), 64, 30, 12, 1);
+                        drawText(screenGraphics, getStringById(teamLabelIds[buffer[(selectedCupMatch << 2) + 1]]), 64, 56, 12, 1);
+                        contentDirty = false;
+                        screenDirty = false;
                         return;
                     }
                     break;
                 case 63:
                     if (nextState != 3 && nextState != 10) {
-                        selectedIndex = 10;
+                        leftSoftKeyId = 10;
                     }
                     refreshBackdrop(screenGraphics);
-                    if (paused2) {
-                        if (helpPending) {
+                    if (contentDirty) {
+                        if (screenDirty) {
                             drawTitle(screenGraphics, 0, 2, 128);
                             drawText(screenGraphics, getStringById(449), 64, 12, 12, 1);
                         }
                         for (int option = 0; option < 3; option++) {
                             // Only the previously and currently highlighted rows are repainted,
                             // unless a full redraw is pending.
-                            if (option == focusedItem || option == cursorRow || helpPending) {
+                            if (option == previousCursorRow || option == cursorRow || screenDirty) {
                                 screenGraphics.setClip(0, 66 + option * 13 - 1, 128, 15);
                                 drawBackdrop(screenGraphics);
                                 screenGraphics.setClip(0, 0, 128, 160);
                             }
                             if (option == cursorRow) {
-                                currentLabel = getStringById(menuIds[option]);
+                                currentLabel = getStringById(optionIds[option]);
                                 drawTabLight(screenGraphics, 12, 59 + option * 13, 103, 10);
                                 // The option arrows use the same five-step cycle as the team
                                 // arrows and move by 0..2 pixels.
@@ -2102,12 +2102,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 drawArrowBorder(screenGraphics, 115 + (animTickY >> 1), 59 + option * 13 + 5, 2, 5, 16777215);
                                 drawArrowBorder(screenGraphics, 76 - (animTickY >> 1), 59 + option * 13 + 5, 8, 5, 16777215);
-                                drawText(screenGraphics, getLabel(menuIds[option]), 97, 66 + option * 13 + 3, 12, 1);
+                                drawText(screenGraphics, getLabel(optionIds[option]), 97, 66 + option * 13 + 3, 12, 1);
                                 drawText(screenGraphics, currentLabel, 69, 66 + option * 13 + 3, 12, 8);
-                            } else if (option == focusedItem || helpPending) {
+                            } else if (option == previousCursorRow || screenDirty) {
                                 drawTabDark(screenGraphics, 12, 59 + option * 13, 103, 10);
-                                drawText(screenGraphics, getLabel(menuIds[option]), 97, 66 + option * 13 + 3, 12, 1);
-                                drawText(screenGraphics, getStringById(menuIds[option]), 69, 66 + option * 13 + 3, 12, 8);
+                                drawText(screenGraphics, getLabel(optionIds[option]), 97, 66 + option * 13 + 3, 12, 1);
+                                drawText(screenGraphics, getStringById(optionIds[option]), 69, 66 + option * 13 + 3, 12, 8);
                             }
                         }
                     }
@@ -2131,7 +2131,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawTitle(screenGraphics, 0, 2, 128);
                     drawText(screenGraphics, getStringById(1514), 64, 12, 12, 1);
                     for (int choice = 0; choice <= 2; choice++) {
-                        if (choice == menuSelection2) {
+                        if (choice == prematchChoice) {
                             drawTabLight(screenGraphics, 32, 80 + choice * 15, 64, 10);
                         } else {
                             drawTabDark(screenGraphics, 32, 80 + choice * 15, 64, 10);
@@ -2160,11 +2160,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // moving picks the second choice. Leaving through the label runs the dialog
                     // update in the same tick.
                     case 0:
-                        helpPending = true;
-                        commandCode = -1;
-                        selectedIndex = 10;
-                        if (cursorY == 331) {
-                            selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = -1;
+                        leftSoftKeyId = 10;
+                        if (dialogMessageId == 331) {
+                            leftSoftKeyId = 10;
                         }
                         clearCounters();
                         itemCount = 2;
@@ -2187,9 +2187,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 3:
-                        helpPending = true;
-                        commandCode = -1;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = -1;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         if (!ExtraMode.isEnabled()) {
                             itemCount = 7;
@@ -2200,50 +2200,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // position remapping in the main-menu update.
                         itemCount--;
                         currentScreen = 4;
-                        difficulty2 = 0;
+                        gameMode = 0;
                         break;
                     case 4:
                         break;
                     case 10:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         homeTeam = 0;
                         awayTeam = 1;
-                        itemCount = colOffsets.length;
+                        itemCount = teamLabelIds.length;
                         currentScreen = 11;
                     case 11:
                         if (isKeyHeld(32784)) {
                             clearKeys();
-                            if (homeSideSelected) {
-                                homeSideSelected = false;
+                            if (editingAwayTeam) {
+                                editingAwayTeam = false;
                                 menuSelection = homeTeam;
-                                helpPending = true;
-                                paused2 = true;
+                                screenDirty = true;
+                                contentDirty = true;
                             }
                         } else if (isKeyHeld(8224)) {
                             clearKeys();
-                            if (!homeSideSelected) {
-                                homeSideSelected = true;
+                            if (!editingAwayTeam) {
+                                editingAwayTeam = true;
                                 menuSelection = awayTeam;
-                                helpPending = true;
-                                paused2 = true;
+                                screenDirty = true;
+                                contentDirty = true;
                             }
                         }
                         // 147716 equals 16388 | 131328, the two masks tested inside, so this block
                         // runs only for those keys.
                         if (isKeyHeld(147716)) {
-                            paused2 = true;
+                            contentDirty = true;
                             if (isKeyHeld(16388)) {
                                 clearKeys();
                                 if (menuSelection > 0) {
                                     menuSelection--;
                                 } else {
-                                    menuSelection = colOffsets.length - 1;
+                                    menuSelection = teamLabelIds.length - 1;
                                 }
                                 // skip the team already taken by the other side
-                                if (homeSideSelected && menuSelection == homeTeam || !homeSideSelected && menuSelection == awayTeam) {
+                                if (editingAwayTeam && menuSelection == homeTeam || !editingAwayTeam && menuSelection == awayTeam) {
                                     menuSelection--;
                                 }
                                 // One skip is enough while the two teams differ. The skip can step
@@ -2251,26 +2251,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // with home 0 and the away side being edited, stepping from 1 to 0
                                 // skips to -1 and wraps to the last team.
                                 if (menuSelection < 0) {
-                                    menuSelection = colOffsets.length - 1;
+                                    menuSelection = teamLabelIds.length - 1;
                                 }
                             }
                             if (isKeyHeld(131328)) {
                                 clearKeys();
-                                if (menuSelection < colOffsets.length - 1) {
+                                if (menuSelection < teamLabelIds.length - 1) {
                                     menuSelection++;
                                 } else {
                                     menuSelection = 0;
                                 }
-                                if (homeSideSelected && menuSelection == homeTeam || !homeSideSelected && menuSelection == awayTeam) {
+                                if (editingAwayTeam && menuSelection == homeTeam || !editingAwayTeam && menuSelection == awayTeam) {
                                     menuSelection++;
                                 }
-                                if (menuSelection > colOffsets.length - 1) {
+                                if (menuSelection > teamLabelIds.length - 1) {
                                     menuSelection = 0;
                                 }
                             }
                             // scrollOffset is the working index for the side being edited.
                             // Switching sides reloads it from that side's team.
-                            if (homeSideSelected) {
+                            if (editingAwayTeam) {
                                 awayTeam = menuSelection;
                             } else {
                                 homeTeam = menuSelection;
@@ -2280,23 +2280,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // userPlaysHome is set only when gameType is 0.
                         if (isKeyHeld(327744)) {
                             clearKeys();
-                            homeFlag = 0;
-                            awayFlag = 1;
-                            if (difficulty2 == 0) {
+                            homeKit = 0;
+                            awayKit = 1;
+                            if (gameMode == 0) {
                                 flagBV = true;
                             }
                             currentScreen = 72;
-                            helpPending = true;
-                            paused2 = true;
+                            screenDirty = true;
+                            contentDirty = true;
                             return;
                         }
                         if (!isKeyHeld(4096)) {
                             return;
                         }
                         clearKeys();
-                        homeSideSelected = false;
+                        editingAwayTeam = false;
                         currentScreen = 3;
-                        helpPending = true;
+                        screenDirty = true;
                         return;
                     case 12:
                         {
@@ -2304,30 +2304,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // are released and the mode is switched. Afterwards teamData,
                             // leagueSchedule and teamRatings are null, so any menu state that
                             // reads them needs them loaded again first.
-                            homeFirstName = getStringById(colOffsets[homeTeam]);
-                            awayLastName = getStringById(colOffsets[awayTeam]);
+                            homeFirstName = getStringById(teamLabelIds[homeTeam]);
+                            awayLastName = getStringById(teamLabelIds[awayTeam]);
                             homeLastName = getStringById(shortNameIds[homeTeam]);
                             awayFirstName = getStringById(shortNameIds[awayTeam]);
                             int team = homeTeam;
                             // Collecting both before and after the references are dropped leaves
                             // as much free heap as possible for the new mode.
                             System.gc();
-                            backImage2 = null;
+                            loadingImage = null;
                             backgroundImage = null;
-                            cachedImage = null;
-                            alternateImage = null;
-                            cacheBytes = null;
-                            dataBlock = null;
-                            archiveData = null;
+                            mainMenuImage = null;
+                            leagueBackgroundImage = null;
+                            stringTable = null;
+                            leagueFixtures = null;
+                            teamRatingData = null;
                             System.gc();
                             stopSound(currentMusic);
-                            postEvent(progressId);
+                            postEvent(loadGameId);
                             return;
                         }
                     case 15:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         itemCount = 2;
                         currentScreen = 16;
@@ -2336,11 +2336,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = 3;
-                            helpPending = true;
+                            screenDirty = true;
                         }
                         if (isKeyHeld(327744)) {
                             clearKeys();
-                            difficulty2 = 1;
+                            gameMode = 1;
                             // Option 0 continues the saved league. Option 1 asks for confirmation
                             // before replacing it (state 67).
                             switch (cursorRow + menuSelection) {
@@ -2350,8 +2350,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 1:
                                     currentScreen = 0;
                                     nextState = 67;
-                                    cursorX = 1064;
-                                    cursorY = 159;
+                                    dialogTitleId = 1064;
+                                    dialogMessageId = 159;
                                     break;
                                 default:
                                     break;
@@ -2361,11 +2361,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     case 17:
                         {
-                            helpPending = true;
-                            commandCode = 5;
-                            selectedIndex = -1;
+                            screenDirty = true;
+                            rightSoftKeyId = 5;
+                            leftSoftKeyId = -1;
                             scrollY = 0;
-                            titleText = getStringById(2548);
+                            creditsText = getStringById(2548);
                             currentScreen = 18;
                             System.currentTimeMillis();
                         }
@@ -2383,11 +2383,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = 3;
-                            titleText = null;
+                            creditsText = null;
                             scrollY = 0;
                             MenuHelper.creditsGraphics = null;
                             MenuHelper.creditsImage = null;
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
@@ -2395,11 +2395,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         {
                             // Entering the league menu always marks a league as saved and persists
                             // it. This is what makes the main menu offer continue or new.
-                            introShown = 1;
+                            leagueSaved = 1;
                             persistState(true);
-                            helpPending = true;
-                            commandCode = 5;
-                            selectedIndex = 10;
+                            screenDirty = true;
+                            rightSoftKeyId = 5;
+                            leftSoftKeyId = 10;
                             clearCounters();
                             itemCount = 4;
                             currentScreen = 20;
@@ -2408,8 +2408,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         MenuHelper.updateCursor(8);
                         if (isKeyHeld(327744)) {
                             clearKeys();
-                            helpPending = true;
-                            paused2 = true;
+                            screenDirty = true;
+                            contentDirty = true;
                             switch (cursorRow + menuSelection) {
                                 case 0:
                                     currentScreen = 34;
@@ -2424,20 +2424,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // answer.
                                     if (findNextLeagueMatch() == 256) {
                                         currentScreen = 55;
-                                        counterS = -1;
+                                        selectedCupMatch = -1;
                                         return;
                                     }
                                     currentScreen = 0;
                                     nextState = 40;
-                                    cursorX = 1341;
-                                    cursorY = 288;
+                                    dialogTitleId = 1341;
+                                    dialogMessageId = 288;
                                     returnState = 19;
                                     return;
                                 case 3:
                                     currentScreen = 0;
                                     nextState = 21;
-                                    cursorX = 1075;
-                                    cursorY = 125;
+                                    dialogTitleId = 1075;
+                                    dialogMessageId = 125;
                                     break;
                                 default:
                                     break;
@@ -2455,52 +2455,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         currentScreen = 3;
                         return;
                     case 22:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
-                        itemCount = colOffsets.length;
+                        itemCount = teamLabelIds.length;
                         currentScreen = 23;
                     case 23:
                         MenuHelper.updateCursor(5);
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = 3;
-                            helpPending = true;
+                            screenDirty = true;
                         }
                         if (isKeyHeld(327744)) {
                             clearKeys();
                             // The chosen list position becomes the user's team. The options screen
                             // follows, and its confirm leads to the league menu.
-                            saveFieldC = cursorRow + menuSelection;
+                            leagueUserTeam = cursorRow + menuSelection;
                             returnState = 22;
                             currentScreen = 62;
                             nextState = 19;
-                            paused2 = true;
+                            contentDirty = true;
                             return;
                         }
                         return;
                     case 34:
                         needsListRefresh = true;
-                        helpPending = true;
+                        screenDirty = true;
                         // Each team has sixteen fixture slots, shown five at a time (rows 0..4
                         // plus scrollOffset).
                         matchList = new int[16];
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         itemCount = 16;
-                        rankIndex = colOffsets.length;
+                        pageCount = teamLabelIds.length;
                         // A non-negative leagueMatch restores the cursor, scroll and team saved
                         // when a fixture was last chosen. Otherwise the list opens on the user's
                         // team.
-                        if (counterR >= 0) {
+                        if (selectedLeagueMatch >= 0) {
                             cursorRow = savedRow;
                             menuSelection = savedOffset;
-                            currentRound = savedRound;
+                            pageIndex = savedPage;
                         } else {
-                            currentRound = saveFieldC;
+                            pageIndex = leagueUserTeam;
                         }
                         currentScreen = 35;
                     case 35:
@@ -2516,12 +2516,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // stops at 15, so any fixtures past the sixteenth overwrite the last
                             // slot.
                             for (int match = 0; match < 256; match++) {
-                                if (dataBlock[match << 2] == currentRound) {
+                                if (leagueFixtures[match << 2] == pageIndex) {
                                     matchList[count] = match;
                                     if (count < 15) {
                                         count++;
                                     }
-                                } else if (dataBlock[(match << 2) + 1] == currentRound) {
+                                } else if (leagueFixtures[(match << 2) + 1] == pageIndex) {
                                     matchList[count] = -match;
                                     if (count < 15) {
                                         count++;
@@ -2531,16 +2531,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // The highlighted fixture is read back so the soft keys match its
                             // state. The soft-key strip (y 140..160) is repainted right away,
                             // outside the normal paint.
-                            counterR = Math.abs(matchList[menuSelection + cursorRow]);
+                            selectedLeagueMatch = Math.abs(matchList[menuSelection + cursorRow]);
                             // A fixture at or after the league progress can still be opened, so
                             // the right soft key is offered. Earlier fixtures are decided and get
                             // none.
-                            if (findNextLeagueMatch() <= counterR) {
-                                commandCode = 5;
-                                selectedIndex = 10;
+                            if (findNextLeagueMatch() <= selectedLeagueMatch) {
+                                rightSoftKeyId = 5;
+                                leftSoftKeyId = 10;
                             } else {
-                                commandCode = 5;
-                                selectedIndex = -1;
+                                rightSoftKeyId = 5;
+                                leftSoftKeyId = -1;
                             }
                             screenGraphics.setClip(0, 140, 128, 20);
                             drawBackdrop(screenGraphics);
@@ -2550,51 +2550,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = 19;
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         if (isKeyHeld(327744)) {
                             clearKeys();
-                            counterR = Math.abs(matchList[menuSelection + cursorRow]);
+                            selectedLeagueMatch = Math.abs(matchList[menuSelection + cursorRow]);
                             savedRow = cursorRow;
                             savedOffset = menuSelection;
-                            savedRound = currentRound;
+                            savedPage = pageIndex;
                             returnState = 34;
                             // The current match opens the play screen if it is the user's, and
                             // otherwise asks to simulate it. For a later match, state 40 acts on
                             // dialogMessageId: 268 simulates up to and including the match, 224
                             // simulates up to it and then opens it if it is the user's. An earlier
                             // match only causes a redraw.
-                            if (findNextLeagueMatch() == counterR) {
-                                if (leagueMatchHasTeam(counterR, saveFieldC)) {
+                            if (findNextLeagueMatch() == selectedLeagueMatch) {
+                                if (leagueMatchHasTeam(selectedLeagueMatch, leagueUserTeam)) {
                                     currentScreen = 38;
                                 } else {
                                     currentScreen = 0;
                                     nextState = 40;
-                                    cursorX = 1341;
-                                    cursorY = 268;
+                                    dialogTitleId = 1341;
+                                    dialogMessageId = 268;
                                 }
-                            } else if (findNextLeagueMatch() < counterR) {
-                                if (noOpenLeagueMatchBefore(counterR, saveFieldC) && !leagueMatchHasTeam(counterR, saveFieldC)) {
+                            } else if (findNextLeagueMatch() < selectedLeagueMatch) {
+                                if (noOpenLeagueMatchBefore(selectedLeagueMatch, leagueUserTeam) && !leagueMatchHasTeam(selectedLeagueMatch, leagueUserTeam)) {
                                     currentScreen = 0;
                                     nextState = 40;
-                                    cursorX = 1341;
-                                    cursorY = 268;
+                                    dialogTitleId = 1341;
+                                    dialogMessageId = 268;
                                 } else {
                                     currentScreen = 0;
                                     nextState = 40;
-                                    cursorX = 1341;
-                                    cursorY = 224;
+                                    dialogTitleId = 1341;
+                                    dialogMessageId = 224;
                                 }
                             }
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
                     case 38:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         itemCount = 2;
                         currentScreen = 39;
@@ -2603,7 +2603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = returnState;
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         if (isKeyHeld(327744)) {
@@ -2612,25 +2612,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // When userTeam is the scheduled second team the sides are
                                 // swapped, so homeTeam holds userTeam in both branches.
                                 // userPlaysHome and the controller pair record which way it went.
-                                if (saveFieldC == dataBlock[(counterR << 2) + 1]) {
-                                    awayTeam = dataBlock[counterR << 2];
-                                    homeTeam = dataBlock[(counterR << 2) + 1];
+                                if (leagueUserTeam == leagueFixtures[(selectedLeagueMatch << 2) + 1]) {
+                                    awayTeam = leagueFixtures[selectedLeagueMatch << 2];
+                                    homeTeam = leagueFixtures[(selectedLeagueMatch << 2) + 1];
                                     flagBV = false;
-                                    homeFlag = 1;
-                                    awayFlag = 0;
+                                    homeKit = 1;
+                                    awayKit = 0;
                                 } else {
-                                    awayTeam = dataBlock[(counterR << 2) + 1];
-                                    homeTeam = dataBlock[counterR << 2];
+                                    awayTeam = leagueFixtures[(selectedLeagueMatch << 2) + 1];
+                                    homeTeam = leagueFixtures[selectedLeagueMatch << 2];
                                     flagBV = true;
-                                    homeFlag = 0;
-                                    awayFlag = 1;
+                                    homeKit = 0;
+                                    awayKit = 1;
                                 }
                                 currentScreen = 12;
                             } else {
-                                simulateLeagueMatch(counterR);
+                                simulateLeagueMatch(selectedLeagueMatch);
                                 currentScreen = returnState;
                             }
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
@@ -2638,7 +2638,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // dialogMessageId records which question was asked. For each question,
                         // option 0 carries out the simulation and any other choice returns to
                         // returnState.
-                        if (cursorY == 288) {
+                        if (dialogMessageId == 288) {
                             if (cursorRow + menuSelection == 0) {
                                 // Match 255 is the last of the 256 league matches, so this
                                 // finishes the league. cupMatch is then set to -1 so that state 55
@@ -2647,26 +2647,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 simulateLeagueMatch(255);
                                 persistState(true);
                                 currentScreen = 55;
-                                counterS = -1;
+                                selectedCupMatch = -1;
                                 return;
                             }
                             currentScreen = returnState;
                             return;
                         }
-                        if (cursorY == 268) {
+                        if (dialogMessageId == 268) {
                             if (cursorRow + menuSelection == 0) {
-                                simulateLeagueMatches(counterR);
-                                simulateLeagueMatch(counterR);
+                                simulateLeagueMatches(selectedLeagueMatch);
+                                simulateLeagueMatch(selectedLeagueMatch);
                                 persistState(true);
                             }
                             currentScreen = returnState;
                             return;
                         }
-                        if (cursorY == 224) {
+                        if (dialogMessageId == 224) {
                             if (cursorRow + menuSelection == 0) {
-                                simulateLeagueMatches(counterR);
+                                simulateLeagueMatches(selectedLeagueMatch);
                                 persistState(true);
-                                if (leagueMatchHasTeam(counterR, saveFieldC)) {
+                                if (leagueMatchHasTeam(selectedLeagueMatch, leagueUserTeam)) {
                                     currentScreen = 38;
                                     return;
                                 }
@@ -2678,12 +2678,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 49:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = -1;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = -1;
                         clearCounters();
                         itemCount = 4;
-                        rankIndex = 8;
+                        pageCount = 8;
                         currentScreen = 50;
                         // The group tables are built on entry and set to null on leaving (state 50
                         // back), so every visit rebuilds them.
@@ -2693,19 +2693,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = 19;
-                            tileMap = null;
-                            paused2 = true;
+                            divisionStandings = null;
+                            contentDirty = true;
                             return;
                         }
                         return;
                     case 53:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = -1;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = -1;
                         clearCounters();
                         itemCount = 12;
                         currentScreen = 54;
-                        health = 0;
+                        helpPageIndex = 0;
                     case 54:
                         if (isKeyHeld(4096)) {
                             clearKeys();
@@ -2714,69 +2714,69 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 currentScreen = 3;
                             }
-                            helpPending = true;
+                            screenDirty = true;
                         }
                         if (isKeyHeld(8224)) {
                             clearKeys();
                             // Help pages run 0..11 and wrap in both directions. Back returns to
                             // the prematch screen only if help was opened from there.
-                            if (health < 11) {
-                                health++;
+                            if (helpPageIndex < 11) {
+                                helpPageIndex++;
                             } else {
-                                health = 0;
+                                helpPageIndex = 0;
                             }
-                            helpPending = true;
+                            screenDirty = true;
                         }
                         if (isKeyHeld(32784)) {
                             clearKeys();
-                            if (health > 0) {
-                                health--;
+                            if (helpPageIndex > 0) {
+                                helpPageIndex--;
                             } else {
-                                health = 11;
+                                helpPageIndex = 11;
                             }
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
                     case 55:
                         needsListRefresh = true;
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         itemCount = 2;
-                        rankIndex = 7;
+                        pageCount = 7;
                         currentScreen = 56;
                         MenuHelper.loadCupData();
                         // A negative cupMatch asks for the current cup match. Otherwise the match
                         // chosen last is kept.
-                        if (counterS < 0) {
-                            counterS = findNextCupMatch();
+                        if (selectedCupMatch < 0) {
+                            selectedCupMatch = findNextCupMatch();
                         }
                         // place the cursor on the current cup match
                         for (int slot = 0; slot < 14; slot++) {
-                            if (counterS == slotList[slot]) {
-                                currentRound = slot / 2;
+                            if (selectedCupMatch == bracketPageMatches[slot]) {
+                                pageIndex = slot / 2;
                                 cursorRow = slot % 2;
                             }
                         }
                     case 56:
                         // The same four-mask union as the fixture list triggers the refresh here.
                         if (isKeyHeld(188724) || needsListRefresh) {
-                            helpPending = true;
+                            screenDirty = true;
                             needsListRefresh = false;
                             MenuHelper.updateCursor(2);
                             // This is the reverse of the mapping used on entry: page * 2 + cursor
                             // picks the match.
-                            counterS = slotList[(currentRound << 1) + cursorRow];
+                            selectedCupMatch = bracketPageMatches[(pageIndex << 1) + cursorRow];
                             // The match is offered only when both teams are known (non-negative)
                             // and it is not behind the cup progress.
-                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0 && findNextCupMatch() <= counterS) {
-                                commandCode = 5;
-                                selectedIndex = 10;
+                            if (buffer[selectedCupMatch << 2] >= 0 && buffer[(selectedCupMatch << 2) + 1] >= 0 && findNextCupMatch() <= selectedCupMatch) {
+                                rightSoftKeyId = 5;
+                                leftSoftKeyId = 10;
                             } else {
-                                commandCode = 5;
-                                selectedIndex = -1;
+                                rightSoftKeyId = 5;
+                                leftSoftKeyId = -1;
                             }
                             screenGraphics.setClip(0, 140, 128, 20);
                             drawBackdrop(screenGraphics);
@@ -2793,57 +2793,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 persistState(true);
                                 currentScreen = 0;
                                 nextState = 71;
-                                cursorX = 1111;
-                                cursorY = 331;
+                                dialogTitleId = 1111;
+                                dialogMessageId = 331;
                                 return;
                             }
                             clearKeys();
                             currentScreen = 19;
-                            paused2 = true;
+                            contentDirty = true;
                             return;
                         }
                         if (isKeyHeld(327744)) {
                             clearKeys();
-                            counterS = slotList[(currentRound << 1) + cursorRow];
+                            selectedCupMatch = bracketPageMatches[(pageIndex << 1) + cursorRow];
                             returnState = 55;
-                            difficulty2 = 4;
-                            if (buffer[counterS << 2] >= 0 && buffer[(counterS << 2) + 1] >= 0) {
-                                if (findNextCupMatch() == counterS) {
-                                    if (cupMatchHasTeam(counterS, saveFieldC)) {
+                            gameMode = 4;
+                            if (buffer[selectedCupMatch << 2] >= 0 && buffer[(selectedCupMatch << 2) + 1] >= 0) {
+                                if (findNextCupMatch() == selectedCupMatch) {
+                                    if (cupMatchHasTeam(selectedCupMatch, leagueUserTeam)) {
                                         currentScreen = 57;
-                                        helpPending = true;
+                                        screenDirty = true;
                                         return;
                                     }
                                     currentScreen = 0;
                                     nextState = 59;
-                                    cursorX = 1111;
-                                    cursorY = 268;
-                                    helpPending = true;
+                                    dialogTitleId = 1111;
+                                    dialogMessageId = 268;
+                                    screenDirty = true;
                                     return;
                                 }
-                                if (findNextCupMatch() < counterS) {
-                                    if (noOpenCupMatchBefore(counterS, saveFieldC) && !cupMatchHasTeam(counterS, saveFieldC)) {
+                                if (findNextCupMatch() < selectedCupMatch) {
+                                    if (noOpenCupMatchBefore(selectedCupMatch, leagueUserTeam) && !cupMatchHasTeam(selectedCupMatch, leagueUserTeam)) {
                                         currentScreen = 0;
                                         nextState = 59;
-                                        cursorX = 1341;
-                                        cursorY = 268;
-                                        helpPending = true;
+                                        dialogTitleId = 1341;
+                                        dialogMessageId = 268;
+                                        screenDirty = true;
                                         return;
                                     }
                                     currentScreen = 0;
                                     nextState = 59;
-                                    cursorX = 1341;
-                                    cursorY = 224;
+                                    dialogTitleId = 1341;
+                                    dialogMessageId = 224;
                                 }
                             }
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
                     case 57:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = 10;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = 10;
                         clearCounters();
                         itemCount = 2;
                         currentScreen = 58;
@@ -2852,7 +2852,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             currentScreen = returnState;
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         if (isKeyHeld(327744)) {
@@ -2860,43 +2860,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (cursorRow + menuSelection == 0) {
                                 // This uses the same swap as league play, so homeTeam holds
                                 // userTeam and userPlaysHome records the scheduled side.
-                                if (saveFieldC == buffer[(counterS << 2) + 1]) {
-                                    awayTeam = buffer[counterS << 2];
-                                    homeTeam = buffer[(counterS << 2) + 1];
+                                if (leagueUserTeam == buffer[(selectedCupMatch << 2) + 1]) {
+                                    awayTeam = buffer[selectedCupMatch << 2];
+                                    homeTeam = buffer[(selectedCupMatch << 2) + 1];
                                     flagBV = false;
-                                    homeFlag = 1;
-                                    awayFlag = 0;
+                                    homeKit = 1;
+                                    awayKit = 0;
                                 } else {
-                                    awayTeam = buffer[(counterS << 2) + 1];
-                                    homeTeam = buffer[counterS << 2];
+                                    awayTeam = buffer[(selectedCupMatch << 2) + 1];
+                                    homeTeam = buffer[selectedCupMatch << 2];
                                     flagBV = true;
-                                    homeFlag = 0;
-                                    awayFlag = 1;
+                                    homeKit = 0;
+                                    awayKit = 1;
                                 }
                                 currentScreen = 12;
                             } else {
-                                simulateCupMatch(counterS);
+                                simulateCupMatch(selectedCupMatch);
                                 currentScreen = returnState;
                             }
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
                     case 59:
-                        if (cursorY == 268) {
+                        if (dialogMessageId == 268) {
                             if (cursorRow + menuSelection == 0) {
-                                simulateCupMatches(counterS);
-                                simulateCupMatch(counterS);
+                                simulateCupMatches(selectedCupMatch);
+                                simulateCupMatch(selectedCupMatch);
                                 persistState(true);
                             }
                             currentScreen = returnState;
                             return;
                         }
-                        if (cursorY == 224) {
+                        if (dialogMessageId == 224) {
                             if (cursorRow + menuSelection == 0) {
-                                simulateCupMatches(counterS);
+                                simulateCupMatches(selectedCupMatch);
                                 persistState(true);
-                                if (cupMatchHasTeam(counterS, saveFieldC)) {
+                                if (cupMatchHasTeam(selectedCupMatch, leagueUserTeam)) {
                                     currentScreen = 57;
                                     return;
                                 }
@@ -2908,9 +2908,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 62:
-                        helpPending = true;
-                        commandCode = 5;
-                        selectedIndex = -1;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
+                        leftSoftKeyId = -1;
                         clearCounters();
                         itemCount = 3;
                         currentScreen = 63;
@@ -2919,22 +2919,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             clearKeys();
                             // The 32784 and 8224 masks step the highlighted option's value by -1
                             // and +1. updateCursor moves between the options.
-                            MenuHelper.changeOption(-1, menuIds[cursorRow]);
-                            paused2 = true;
+                            MenuHelper.changeOption(-1, optionIds[cursorRow]);
+                            contentDirty = true;
                         }
                         if (isKeyHeld(8224)) {
                             clearKeys();
-                            MenuHelper.changeOption(1, menuIds[cursorRow]);
-                            paused2 = true;
+                            MenuHelper.changeOption(1, optionIds[cursorRow]);
+                            contentDirty = true;
                         }
-                        MenuHelper.updateCursor(menuIds.length);
+                        MenuHelper.updateCursor(optionIds.length);
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             // Back returns to wherever the options were opened from, and the
                             // changed options are saved on the way out.
                             if (nextState == 3) {
                                 currentScreen = 3;
-                            } else if (difficulty2 == 1) {
+                            } else if (gameMode == 1) {
                                 currentScreen = 22;
                             } else if (returnState == 72) {
                                 currentScreen = 72;
@@ -2942,7 +2942,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 currentScreen = 10;
                             }
                             persistState(true);
-                            helpPending = true;
+                            screenDirty = true;
                         }
                         // Confirm is ignored when the options were opened from the main menu
                         // (dialogNextState 3) or the quick-match team screen (10). The paint code
@@ -2960,7 +2960,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 currentScreen = 19;
                             }
                             returnState = 62;
-                            helpPending = true;
+                            screenDirty = true;
                             return;
                         }
                         return;
@@ -2971,7 +2971,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             currentScreen = 3;
                             return;
                         }
-                        flipFlag ^= 1;
+                        runFlags ^= 1;
                         return;
                     case 67:
                         // Option 0 replaces the league, saves the fresh one and moves to the team
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 71:
                         // Either of the two dialog options starts the extra mode.
-                        if (cursorY == 331 && (cursorRow + menuSelection == 0 || cursorRow + menuSelection == 1)) {
+                        if (dialogMessageId == 331 && (cursorRow + menuSelection == 0 || cursorRow + menuSelection == 1)) {
                             currentScreen = 70;
                             stopSound(0);
                             ExtraMode.start("LOADING", 0);
@@ -3044,41 +3044,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 72:
-                        helpPending = true;
-                        commandCode = 5;
+                        screenDirty = true;
+                        rightSoftKeyId = 5;
                         if (nextState != 3) {
-                            selectedIndex = 10;
+                            leftSoftKeyId = 10;
                         } else {
-                            selectedIndex = -1;
+                            leftSoftKeyId = -1;
                         }
                         clearCounters();
                         itemCount = 3;
                         currentScreen = 73;
-                        menuSelection2 = 0;
+                        prematchChoice = 0;
                     case 73:
                         if (isKeyHeld(131328)) {
                             clearKeys();
                             // The three prematch choices wrap in both directions within 0..2.
-                            if (++menuSelection2 >= 3) {
-                                menuSelection2 = 0;
+                            if (++prematchChoice >= 3) {
+                                prematchChoice = 0;
                             }
                         }
                         if (isKeyHeld(16388)) {
                             clearKeys();
-                            if (--menuSelection2 < 0) {
-                                menuSelection2 = 2;
+                            if (--prematchChoice < 0) {
+                                prematchChoice = 2;
                             }
                         }
                         if (isKeyHeld(4096)) {
                             clearKeys();
                             if (nextState == 3) {
                                 currentScreen = 3;
-                            } else if (difficulty2 == 1) {
+                            } else if (gameMode == 1) {
                                 currentScreen = 22;
                             } else {
                                 currentScreen = 10;
                             }
-                            helpPending = true;
+                            screenDirty = true;
                         }
                         // Confirm is ignored when dialogNextState is 3, which matches the right
                         // soft key hidden in state 72.
@@ -3086,21 +3086,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             clearKeys();
                             // Choice 0 plays the match (state 12). Choices 1 and 2 open options
                             // and help, and both return here through returnState 72.
-                            switch (menuSelection2) {
+                            switch (prematchChoice) {
                                 case 0:
                                     returnState = 62;
                                     currentScreen = 12;
-                                    helpPending = true;
+                                    screenDirty = true;
                                     return;
                                 case 1:
                                     currentScreen = 62;
                                     returnState = 72;
-                                    helpPending = true;
+                                    screenDirty = true;
                                     return;
                                 case 2:
                                     currentScreen = 53;
                                     returnState = 72;
-                                    helpPending = true;
+                                    screenDirty = true;
                                     break;
                                 default:
                                     break;
@@ -3136,17 +3136,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0:
                             currentScreen = 10;
                             nextState = 10;
-                            difficulty2 = 0;
+                            gameMode = 0;
                             break;
                         case 1:
-                            if (introShown == 1) {
+                            if (leagueSaved == 1) {
                                 currentScreen = 15;
                             } else {
                                 resetGameState();
                                 persistState(true);
                                 currentScreen = 22;
                             }
-                            difficulty2 = 1;
+                            gameMode = 1;
                             break;
                         case 2:
                             currentScreen = 53;
@@ -3170,13 +3170,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 7:
                             currentScreen = 0;
                             nextState = 64;
-                            cursorX = 478;
-                            cursorY = 198;
+                            dialogTitleId = 478;
+                            dialogMessageId = 198;
                             break;
                         default:
                             break;
                     }
-                    helpPending = true;
+                    screenDirty = true;
                     return;
                 }
                 return;
@@ -3189,8 +3189,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isKeyHeld(327744)) {
                 clearKeys();
                 currentScreen = nextState;
-                helpPending = true;
-                paused2 = true;
+                screenDirty = true;
+                contentDirty = true;
                 return;
             }
             return;
@@ -3210,15 +3210,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] loadBytes(int id, boolean readExact, int group) {
         // Table rows are (offset, size) pairs, so entry id sits at index 2*id. Entry 3 reads cells
         // 6 and 7.
-        short offset = mapCells[group][id << 1];
-        int size = mapCells[group][(id << 1) + 1];
+        short offset = resourceTable[group][id << 1];
+        int size = resourceTable[group][(id << 1) + 1];
         if (group == 6) {
             size = 42599;
         }
-        int mapSize = mapCells[group].length;
+        int mapSize = resourceTable[group].length;
         // This is the end of the last entry, which is the byte length of the whole file including
         // its size header.
-        int totalSize = mapCells[group][mapSize - 2] + mapCells[group][mapSize - 1];
+        int totalSize = resourceTable[group][mapSize - 2] + resourceTable[group][mapSize - 1];
         // Switching group discards the cached file of the previous one, so only one group is ever
         // buffered.
         if (currentResource != group) {
@@ -3268,11 +3268,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void initResourceTable() {
         // This runs once. If a file fails to open, the catch leaves the later groups without a
         // table and there is no second attempt.
-        if (mapCells != null) {
+        if (resourceTable != null) {
             return;
         }
         try {
-            mapCells = new short[11][];
+            resourceTable = new short[11][];
             for (int i = 0; i < 11; i++) {
                 int count;
                 switch (i) {
@@ -3295,13 +3295,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Data starts right after the header of count 4-byte sizes. With count 3 the first
                 // entry begins at byte 12 and the second at 12 plus the first size.
                 short offset = (short) (count << 2);
-                mapCells[i] = new short[count << 1];
+                resourceTable[i] = new short[count << 1];
                 for (int j = 0; j < count << 1; j += 2) {
-                    mapCells[i][j] = offset;
+                    resourceTable[i][j] = offset;
                     // Only the low 16 bits of each size are kept, and offsets are summed in a
                     // short, so table values are exact only up to 32767.
-                    mapCells[i][j + 1] = (short) ((resourceStream.read() & 0xff) << 24 | (resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 8 | resourceStream.read() & 0xff);
-                    offset = (short) (offset + mapCells[i][j + 1]);
+                    resourceTable[i][j + 1] = (short) ((resourceStream.read() & 0xff) << 24 | (resourceStream.read() & 0xff) << 16 | (resourceStream.read() & 0xff) << 8 | resourceStream.read() & 0xff);
+                    offset = (short) (offset + resourceTable[i][j + 1]);
                 }
                 resourceStream.close();
                 resourceStream = null;
@@ -3347,13 +3347,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Reads a zero-terminated byte string starting at offset id. It reads from altStringTable when
-     * dataSource is 1 and from cacheBytes otherwise, and returns "" when that table is null.
+     * dataSource is 1 and from stringTable otherwise, and returns "" when that table is null.
      */
     public static String getStringById(int id) {
         int index = id;
         int count = 0;
         String result = "";
-        byte[] source = (dataSource == 1) ? altStringTable : cacheBytes;
+        byte[] source = (dataSource == 1) ? altStringTable : stringTable;
         if (source != null) {
             while (source[index] != 0) {
                 index++;
@@ -3368,13 +3368,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * The count includes the terminator, so an empty string gives 1. This always measures
-     * cacheBytes, whatever dataSource is.
+     * stringTable, whatever dataSource is.
      */
     public static int stringLength(int id) {
         int index = id;
         int count = 0;
-        if (cacheBytes != null) {
-            while (cacheBytes[index] != 0) {
+        if (stringTable != null) {
+            while (stringTable[index] != 0) {
                 index++;
                 count++;
             }
@@ -3391,8 +3391,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static boolean playSoundOn(int id, boolean repeat, int index) {
-        // With mapIndex 1 nothing plays, yet callers are told it succeeded.
-        if (currentPlayer == 1) {
+        // With leagueMatchLength 1 nothing plays, yet callers are told it succeeded.
+        if (soundOff == 1) {
             return true;
         }
         // Replaying the current sound is refused while a player exists and its stop time is still
@@ -3991,14 +3991,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     private static void resetGameState() {
-        GameCanvas.introShown = 0;
-        GameCanvas.lastIndex = 0;
-        GameCanvas.mapIndex = 0;
+        GameCanvas.leagueSaved = 0;
+        GameCanvas.leagueDifficulty = 0;
+        GameCanvas.leagueMatchLength = 0;
         GameCanvas.awayScore = 0;
         GameCanvas.homeShots = 0;
-        GameCanvas.saveFieldC = 0;
-        GameCanvas.counterR = -1;
-        GameCanvas.counterS = -1;
+        GameCanvas.leagueUserTeam = 0;
+        GameCanvas.selectedLeagueMatch = -1;
+        GameCanvas.selectedCupMatch = -1;
         GameCanvas.achievementFlags = 0L;
         // matchScores and rawData reset to -1 in every slot, unlike the zero-filled arrays below.
         GameCanvas.matchScores = new byte[2560];
@@ -4023,15 +4023,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (save) {
                 Object spare = null;
                 byte[] bytes;
-                (bytes = new byte[3750])[0] = (byte) GameCanvas.currentPlayer;
+                (bytes = new byte[3750])[0] = (byte) GameCanvas.soundOff;
                 bytes[1] = (byte) GameCanvas.saveSubversion;
                 bytes[2] = GameCanvas.licenseState;
-                bytes[3] = (byte) GameCanvas.difficulty3;
-                bytes[4] = (byte) GameCanvas.pendingCount;
-                bytes[5] = (byte) GameCanvas.introShown;
-                bytes[6] = (byte) GameCanvas.lastIndex;
-                bytes[7] = (byte) GameCanvas.mapIndex;
-                bytes[8] = (byte) GameCanvas.saveFieldC;
+                bytes[3] = (byte) GameCanvas.quickDifficulty;
+                bytes[4] = (byte) GameCanvas.quickMatchLength;
+                bytes[5] = (byte) GameCanvas.leagueSaved;
+                bytes[6] = (byte) GameCanvas.leagueDifficulty;
+                bytes[7] = (byte) GameCanvas.leagueMatchLength;
+                bytes[8] = (byte) GameCanvas.leagueUserTeam;
                 bytes[12] = (byte) GameCanvas.count;
                 bytes[13] = (byte) GameCanvas.awayScore;
                 bytes[14] = (byte) GameCanvas.homeShots;
@@ -4086,15 +4086,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // Header fields are stored as single signed bytes and read back sign-extended.
                     // A value of 200 saved here loads as -56, so these fields must stay within
                     // -128..127.
-                    GameCanvas.currentPlayer = record[0];
+                    GameCanvas.soundOff = record[0];
                     GameCanvas.saveSubversion = record[1];
                     GameCanvas.licenseState = record[2];
-                    GameCanvas.difficulty3 = record[3];
-                    GameCanvas.pendingCount = record[4];
-                    GameCanvas.introShown = record[5];
-                    GameCanvas.lastIndex = record[6];
-                    GameCanvas.mapIndex = record[7];
-                    GameCanvas.saveFieldC = record[8];
+                    GameCanvas.quickDifficulty = record[3];
+                    GameCanvas.quickMatchLength = record[4];
+                    GameCanvas.leagueSaved = record[5];
+                    GameCanvas.leagueDifficulty = record[6];
+                    GameCanvas.leagueMatchLength = record[7];
+                    GameCanvas.leagueUserTeam = record[8];
                     GameCanvas.count = record[12];
                     GameCanvas.awayScore = record[13];
                     GameCanvas.homeShots = record[14];
@@ -4147,11 +4147,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     
     public static void clearReceiverQueue() {
-        GameCanvas.queueSize = 0;
+        GameCanvas.receiverCount = 0;
         for (int i = 0; i < 5; ++i) {
             // Assumes queued and queuedUnits hold at least 5 entries.
-            GameCanvas.fireTarget[i] = -1;
-            GameCanvas.fireHeld[i] = false;
+            GameCanvas.receiverUnits[i] = -1;
+            GameCanvas.receiverQueuedFlags[i] = false;
         }
     }
     public static void drawMarker(final Graphics graphics, int x, int y, final int mode, final int unit) {
@@ -4185,8 +4185,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             layer = unit;
             if (GameCanvas.phase == 0) {
                 GameCanvas.activeSpriteGroup = 2;
-            } else if (GameCanvas.cellTypes[GameCanvas.fireTarget[unit]] != 4 && GameCanvas.cellTypes[GameCanvas.fireTarget[unit]] != 13) {
-                GameCanvas.activeSpriteGroup = GameCanvas.layerWeights[GameCanvas.fireTarget[unit]];
+            } else if (GameCanvas.cellTypes[GameCanvas.receiverUnits[unit]] != 4 && GameCanvas.cellTypes[GameCanvas.receiverUnits[unit]] != 13) {
+                GameCanvas.activeSpriteGroup = GameCanvas.layerWeights[GameCanvas.receiverUnits[unit]];
             } else {
                 GameCanvas.activeSpriteGroup = 0;
             }
@@ -4340,8 +4340,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void resetCamera() {
         GameCanvas.pointerX = -60000;
         GameCanvas.focusY = -60000;
-        GameCanvas.fieldCellsY = 40;
-        GameCanvas.fieldCellsX = 118;
+        GameCanvas.fieldWidthCells = 40;
+        GameCanvas.fieldHeightCells = 118;
         GameCanvas.cameraX = 0;
         GameCanvas.cameraY = 0;
         GameCanvas.deltaX = 0;
@@ -4349,10 +4349,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.cameraVelX = 0;
         GameCanvas.cameraVelY = 0;
         GameCanvas.cameraTimer = 0L;
-        // With 118 and 40 cells of 8 px scaled by 4/3: centerXBase = 3776/3 = 1258 (vertical span)
-        // and centerXScale = 1280/3 = 426 (horizontal span, the width drawBackground fills).
-        GameCanvas.centerXBase = (GameCanvas.fieldCellsX << 3 << 2) / 3;
-        GameCanvas.centerXScale = (GameCanvas.fieldCellsY << 3 << 2) / 3;
+        // With 118 and 40 cells of 8 px scaled by 4/3: fieldPixelHeight = 3776/3 = 1258 (vertical span)
+        // and fieldPixelWidth = 1280/3 = 426 (horizontal span, the width drawBackground fills).
+        GameCanvas.fieldPixelHeight = (GameCanvas.fieldHeightCells << 3 << 2) / 3;
+        GameCanvas.fieldPixelWidth = (GameCanvas.fieldWidthCells << 3 << 2) / 3;
     }
 
     public static void setClipRect(final int x, final int y, final int w, final int h) {
@@ -4456,9 +4456,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.cameraVelY != 0) {
             GameCanvas.cameraY += GameCanvas.cameraVelY;
         }
-        if (GameCanvas.attackReady) {
+        if (GameCanvas.cameraShaking) {
             // The dividend is masked non-negative, so the remainder is 0..11 despite the negative
-            // divisor. Each axis is shifted by 6..17 on every frame while attackReady is set.
+            // divisor. Each axis is shifted by 6..17 on every frame while cameraShaking is set.
             GameCanvas.cameraX += (GloftNF11.random.nextInt() & Integer.MAX_VALUE) % -12 + 6;
             GameCanvas.cameraY += (GloftNF11.random.nextInt() & Integer.MAX_VALUE) % -12 + 6;
         }
@@ -4500,31 +4500,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     
     public static void clampCamera() {
-        // World x -1140..1140 maps to 0..centerXScale pixels, and world y is inverted over
-        // -2280..2280 onto 0..centerXBase. Subtracting 64 and 80 centres the 128x160 screen. For
+        // World x -1140..1140 maps to 0..fieldPixelWidth pixels, and world y is inverted over
+        // -2280..2280 onto 0..fieldPixelHeight. Subtracting 64 and 80 centres the 128x160 screen. For
         // example, cameraX 0 gives 1140*426/2280 - 64 = 149.
-        GameCanvas.centerXOffset = (GameCanvas.cameraX + 1140) * GameCanvas.centerXScale / 2280 - 64;
-        GameCanvas.centerYOffset = (-GameCanvas.cameraY + 2280) * GameCanvas.centerXBase / 4560 - 80;
+        GameCanvas.viewOffsetX = (GameCanvas.cameraX + 1140) * GameCanvas.fieldPixelWidth / 2280 - 64;
+        GameCanvas.viewOffsetY = (-GameCanvas.cameraY + 2280) * GameCanvas.fieldPixelHeight / 4560 - 80;
         // Only hitting the low edge stops the camera velocity.
-        if (GameCanvas.centerXOffset < 0) {
-            GameCanvas.centerXOffset = 0;
+        if (GameCanvas.viewOffsetX < 0) {
+            GameCanvas.viewOffsetX = 0;
             GameCanvas.cameraVelX = 0;
         }
-        if (GameCanvas.centerYOffset < 0) {
-            GameCanvas.centerYOffset = 0;
+        if (GameCanvas.viewOffsetY < 0) {
+            GameCanvas.viewOffsetY = 0;
             GameCanvas.cameraVelY = 0;
         }
-        if (GameCanvas.centerXOffset + 128 > GameCanvas.centerXScale) {
-            GameCanvas.centerXOffset = GameCanvas.centerXScale - 128;
+        if (GameCanvas.viewOffsetX + 128 > GameCanvas.fieldPixelWidth) {
+            GameCanvas.viewOffsetX = GameCanvas.fieldPixelWidth - 128;
         }
-        if (GameCanvas.centerYOffset + 160 > GameCanvas.centerXBase) {
-            GameCanvas.centerYOffset = GameCanvas.centerXBase - 160;
+        if (GameCanvas.viewOffsetY + 160 > GameCanvas.fieldPixelHeight) {
+            GameCanvas.viewOffsetY = GameCanvas.fieldPixelHeight - 160;
         }
     }
 
     public static void drawBackground(final Graphics graphics) {
-        final int offX = 0 - GameCanvas.centerXOffset;
-        final int offY = 0 - GameCanvas.centerYOffset;
+        final int offX = 0 - GameCanvas.viewOffsetX;
+        final int offY = 0 - GameCanvas.viewOffsetY;
         graphics.setColor(4559903);
         // The top and bottom bands are alternatives. The bottom one is drawn only when the top one
         // lies fully above the screen, and the same applies to the left and right edges.
@@ -4913,11 +4913,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * The clip is reset first, so an earlier narrow clip cannot hide part of the fill.
      */
     private static void drawScreenBackground() {
-        if(backImage2 != null) {
+        if(loadingImage != null) {
             screenGraphics.setClip(0, 0, 128, 160);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 160);
-            screenGraphics.drawImage(backImage2, 14, 30, 0);
+            screenGraphics.drawImage(loadingImage, 14, 30, 0);
         } else {
             screenGraphics.setColor(928335);
             screenGraphics.fillRect(0, 0, 128, 160);
@@ -4995,14 +4995,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * dataSource is 1 only while the wrapped help text is drawn. health indexes helpTextIndices
+     * dataSource is 1 only while the wrapped help text is drawn. helpPageIndex indexes helpTextIndices
      * and is shown as a page out of 12, so it must stay between 0 and 11. Clearing both flags
-     * means the panel is redrawn only after paused2 is set again. The arrows are drawn on every
+     * means the panel is redrawn only after contentDirty is set again. The arrows are drawn on every
      * call.
      */
     public static void drawHelpPopup(Graphics graphics) {
-        if(paused2) {
-            if(helpPending) {
+        if(contentDirty) {
+            if(screenDirty) {
                 drawTitle(graphics, 0, 2, 128);
                 drawText(graphics, "HELP", 64, 12, 12, 1);
             }
@@ -5010,11 +5010,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             dataSource = 1;
             graphics.setColor(2245768);
             graphics.fillRoundRect(4, 39, 120, 95, 3, 3);
-            drawWrappedText(graphics, getStringById(helpTextIndices[health]), 64, 50, 120, 72, 9, 1);
-            drawText(graphics, new StringBuffer().append(health + 1).append("/").append(12).toString(), 66, 129, 12, 1);
+            drawWrappedText(graphics, getStringById(helpTextIndices[helpPageIndex]), 64, 50, 120, 72, 9, 1);
+            drawText(graphics, new StringBuffer().append(helpPageIndex + 1).append("/").append(12).toString(), 66, 129, 12, 1);
             dataSource = 0;
-            helpPending = false;
-            paused2 = false;
+            screenDirty = false;
+            contentDirty = false;
         }
 
         drawArrow(graphics, 84, 124, 2, 5, true);
@@ -5039,7 +5039,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         menuPhase = 0;
         dialogType = 0;
-        paused2 = true;
+        contentDirty = true;
         autoPlay = true;
         // The phase is saved only when it is not already 14. Re-entering phase 14 would otherwise
         // overwrite the saved phase with 14 and lose the one to return to.
@@ -5047,7 +5047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             delayFlag = loadPhase;
         }
 
-        helpPending = true;
+        screenDirty = true;
         loadPhase = 14;
     }
 
@@ -5058,9 +5058,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // first three use animation slot 0, the last three slot 8
         for(int i = 0; i < 6; ++i) {
-            // 1140 * s / 2280 is s / 2 and 2280 * b / 4560 is b / 2. A centerXScale of 128
+            // 1140 * s / 2280 is s / 2 and 2280 * b / 4560 is b / 2. A fieldPixelWidth of 128
             // therefore centres the sprites at x 64 before the offsets are applied.
-            animations[i / 3 << 3].setOffset(1140 * centerXScale / 2280 - centerXOffset + offsetsX[i], 2280 * centerXBase / 4560 - centerYOffset + offsetsY[i]);
+            animations[i / 3 << 3].setOffset(1140 * fieldPixelWidth / 2280 - viewOffsetX + offsetsX[i], 2280 * fieldPixelHeight / 4560 - viewOffsetY + offsetsY[i]);
             animations[i / 3 << 3].setAnimation(frames[i]);
             animations[i / 3 << 3].advance();
             animations[i / 3 << 3].draw(graphics);
@@ -5072,21 +5072,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void openMenu(int menuId, int extra) {
-        // When difficulty2 is 3, the menu opens only in gameState 2.
-        if(difficulty2 != 3 || gameState == 2) {
+        // When gameMode is 3, the menu opens only in gameState 2.
+        if(gameMode != 3 || gameState == 2) {
             selectedMenuId = menuId;
             menuPhase = 1;
             menuStartTick = currentTime;
             transitionDelay = 3000;
             dialogType = 0;
-            paused2 = true;
+            contentDirty = true;
             // This follows the same rule as openPauseMenu: the phase saved in delayFlag is never
             // replaced by 14.
             if(loadPhase != 14) {
                 delayFlag = loadPhase;
             }
 
-            helpPending = true;
+            screenDirty = true;
             loadPhase = 14;
             menuPending = true;
         }
@@ -5112,18 +5112,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A negative commandCode or centerY hides that corner label. The text x of 111 is the middle
+     * A negative rightSoftKeyId or centerY hides that corner label. The text x of 111 is the middle
      * of the 35-pixel box at 93.
      */
     public static void drawSoftKeyLabels(Graphics graphics) {
-        if(commandCode >= 0) {
+        if(rightSoftKeyId >= 0) {
             drawSoftKeyBox(graphics, 93, 150, 35);
-            drawText(graphics, getStringById(commandCode), 111, 161, 12, 1);
+            drawText(graphics, getStringById(rightSoftKeyId), 111, 161, 12, 1);
         }
 
-        if(selectedIndex >= 0) {
+        if(leftSoftKeyId >= 0) {
             drawSoftKeyBox(graphics, 0, 150, 35);
-            drawText(graphics, getStringById(selectedIndex), 17, 161, 12, 1);
+            drawText(graphics, getStringById(leftSoftKeyId), 17, 161, 12, 1);
         }
 
     }
@@ -5137,8 +5137,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         cursorRow = 0;
         menuSelection = 0;
         itemCount = 0;
-        currentRound = 0;
-        rankIndex = 0;
+        pageIndex = 0;
+        pageCount = 0;
     }
 
     /**
@@ -5148,11 +5148,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String getLabel(int id) {
         switch(id) {
             case 227:
-                return getStringById(labelIndicesZ[saveSubversion]);
+                return getStringById(matchOnOffLabelIds[saveSubversion]);
             case 234:
-                return getStringById(labelIndicesZ[currentPlayer]);
+                return getStringById(matchOnOffLabelIds[soundOff]);
             case 240:
-                return getStringById(labelIndicesZ[frameCounter2]);
+                return getStringById(matchOnOffLabelIds[frameCounter2]);
             case 250:
                 // Out-of-range values wrap within 0..1 and are written back, so stepping past
                 // either end toggles. -1 becomes 1 and 2 becomes 0.
@@ -5162,7 +5162,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     homeShots = 0;
                 }
 
-                return getStringById(labelIndicesZ[homeShots]);
+                return getStringById(matchOnOffLabelIds[homeShots]);
             case 261:
                 return getStringById(labelIndicesA[count]);
             case 399:
@@ -5172,28 +5172,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     awayShots = 0;
                 }
 
-                return getStringById(labelIndicesZ[awayShots]);
+                return getStringById(matchOnOffLabelIds[awayShots]);
             case 774:
-                // In difficulty2 mode 1, lastEvent replaces difficulty3 as the index.
-                if(difficulty2 == 1) {
-                    return getStringById(labelIndicesQ[lastIndex]);
+                // In gameMode mode 1, lastEvent replaces quickDifficulty as the index.
+                if(gameMode == 1) {
+                    return getStringById(difficultyLabelIds[leagueDifficulty]);
                 }
 
-                return getStringById(labelIndicesQ[difficulty3]);
+                return getStringById(difficultyLabelIds[quickDifficulty]);
             case 801:
-                return getStringById(labelIndicesO[currentPlayer]);
+                return getStringById(onOffLabelIds[soundOff]);
             case 808:
-                return getStringById(labelIndicesO[frameCounter2]);
+                return getStringById(onOffLabelIds[frameCounter2]);
             case 818:
-                return getStringById(labelIndicesO[saveSubversion]);
+                return getStringById(onOffLabelIds[saveSubversion]);
             case 1442:
-                return getStringById(labelIndicesO[awayScore]);
+                return getStringById(onOffLabelIds[awayScore]);
             case 1453:
-                if(difficulty2 == 1) {
-                    return getStringById(labelIndicesR[mapIndex]);
+                if(gameMode == 1) {
+                    return getStringById(matchLengthLabelIds[leagueMatchLength]);
                 }
 
-                return getStringById(labelIndicesR[pendingCount]);
+                return getStringById(matchLengthLabelIds[quickMatchLength]);
             case 1461:
                 if(homeShots < 0) {
                     homeShots = 1;
@@ -5201,37 +5201,37 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     homeShots = 0;
                 }
 
-                return getStringById(labelIndicesO[homeShots]);
+                return getStringById(onOffLabelIds[homeShots]);
             case 1473:
                 return getStringById(labelIndicesP[count]);
             case 1502:
-                return new StringBuffer().append("").append(displayScore).toString();
+                return new StringBuffer().append("").append(minFrameTime).toString();
             default:
-                return getStringById(labelIndicesO[0]);
+                return getStringById(onOffLabelIds[0]);
         }
     }
 
     public static void refreshBackdrop(Graphics graphics) {
-        // Setting paused2 makes the next drawHelpPopup call repaint its panel.
-        if(helpPending) {
+        // Setting contentDirty makes the next drawHelpPopup call repaint its panel.
+        if(screenDirty) {
             drawBackdrop(graphics);
             drawSoftKeyLabels(graphics);
-            paused2 = true;
+            contentDirty = true;
         }
 
     }
 
     /**
      * Images are centred vertically on the 160-pixel screen. A height of 120 draws at y 20. Screen
-     * 4 also draws cachedImage at the origin. Screens 20 to 66, except 53, 54, 62 and 63, use
-     * alternateImage.
+     * 4 also draws mainMenuImage at the origin. Screens 20 to 66, except 53, 54, 62 and 63, use
+     * leagueBackgroundImage.
      */
     public static void drawBackdrop(Graphics graphics) {
         if(backgroundImage != null && currentScreen == 4) {
             graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
-            graphics.drawImage(cachedImage, 0, 0, 0);
-        } else if(alternateImage != null && (currentScreen == 1 && cursorY == 268 || currentScreen > 19 && currentScreen < 67 && currentScreen != 62 && currentScreen != 63 && currentScreen != 53 && currentScreen != 54)) {
-            graphics.drawImage(alternateImage, 0, (160 - alternateImage.getHeight()) / 2, 0);
+            graphics.drawImage(mainMenuImage, 0, 0, 0);
+        } else if(leagueBackgroundImage != null && (currentScreen == 1 && dialogMessageId == 268 || currentScreen > 19 && currentScreen < 67 && currentScreen != 62 && currentScreen != 63 && currentScreen != 53 && currentScreen != 54)) {
+            graphics.drawImage(leagueBackgroundImage, 0, (160 - leagueBackgroundImage.getHeight()) / 2, 0);
         } else if(backgroundImage != null) {
             graphics.drawImage(backgroundImage, 0, (160 - backgroundImage.getHeight()) / 2, 0);
         } else {
@@ -5271,11 +5271,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Returns false only when a league match before match has a negative matchScores marker and holds
-     * team in one of its first two dataBlock bytes.
+     * team in one of its first two leagueFixtures bytes.
      */
     private static boolean noOpenLeagueMatchBefore(int match, int team) {
         for(int j = 0; j < 256; ++j) {
-            if((dataBlock[j << 2] == team || dataBlock[(j << 2) + 1] == team) && matchScores[j * 10] < 0 && j < match) {
+            if((leagueFixtures[j << 2] == team || leagueFixtures[(j << 2) + 1] == team) && matchScores[j * 10] < 0 && j < match) {
                 return false;
             }
         }
@@ -5305,7 +5305,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static boolean leagueMatchHasTeam(int match, int team) {
-        return dataBlock[match << 2] == team || dataBlock[(match << 2) + 1] == team;
+        return leagueFixtures[match << 2] == team || leagueFixtures[(match << 2) + 1] == team;
     }
 
     private static boolean cupMatchHasTeam(int match, int team) {
@@ -5726,8 +5726,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     autoPlay = false;
                     loadPhase = 13;
                     currentScreen = 3;
-                    paused2 = true;
-                    helpPending = true;
+                    contentDirty = true;
+                    screenDirty = true;
                     refreshPending = true;
                 } else {
                     openPauseMenu();
@@ -5737,7 +5737,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (dialogType == 0) {
                     // Only bit 0 of gameSpeed is flipped, so the setting alternates between two
                     // values.
-                    flipFlag ^= 1;
+                    runFlags ^= 1;
                 } else {
                     openPauseMenu();
                 }
@@ -5756,7 +5756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The cursor starts on the second choice, so confirming without moving takes
                     // the non-destructive branch.
                     dialogType = 1;
-                    paused2 = true;
+                    contentDirty = true;
                     autoPlay = true;
                     // previousLevel is saved only when leaving a non-dialog level. Opening a
                     // dialog from inside level 14 would otherwise overwrite the return level with
@@ -5764,7 +5764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (loadPhase != 14) {
                         delayFlag = loadPhase;
                     }
-                    helpPending = true;
+                    screenDirty = true;
                     loadPhase = 14;
                     return 0;
                 }
@@ -5779,19 +5779,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuLabels[1] = getStringById(2024);
                     menuPhase = 0;
                     dialogType = 1;
-                    paused2 = true;
+                    contentDirty = true;
                     autoPlay = true;
                     if (loadPhase != 14) {
                         delayFlag = loadPhase;
                     }
-                    helpPending = true;
+                    screenDirty = true;
                     loadPhase = 14;
                     return 0;
                 }
                 if (dialogType == 2) {
-                    paused2 = true;
+                    contentDirty = true;
                     autoPlay = true;
-                    helpPending = true;
+                    screenDirty = true;
                     returnState = 0;
                     loadPhase = 22;
                     return 0;
@@ -5808,8 +5808,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameLoop.resumeGame();
                 }
                 menuActive = false;
-                paused2 = true;
-                helpPending = true;
+                contentDirty = true;
+                screenDirty = true;
             }
         } else {
             // With no dialog open, the soft key returns straight to the saved level and camera.
@@ -5818,8 +5818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             setCameraTarget(cameraX2, cameraY2);
             snapCameraToTarget();
             clearCameraVelocity();
-            paused2 = true;
-            helpPending = true;
+            contentDirty = true;
+            screenDirty = true;
             refreshPending = true;
         }
         return 0;
@@ -6007,7 +6007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void setScrimmageLine( int mode, int x, int y ) {
         // Difficulty 3 overrides whatever mode the caller passed.
-        if( GameCanvas.difficulty2 == 3 ) {
+        if( GameCanvas.gameMode == 3 ) {
             mode = 6;
         }
 
@@ -6067,7 +6067,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // timers are frozen.
         idleTimer -= elapsed;
         // Difficulty 3 or a nonzero timerLock freezes the shake, effect and cooldown timers.
-        if( GameCanvas.difficulty2 == 3 || timersFrozen != 0 ) {
+        if( GameCanvas.gameMode == 3 || timersFrozen != 0 ) {
             return;
         }
         // The effect timer only runs in levels 16, 26 and 27, and not when level2 is 2. Every
@@ -6299,13 +6299,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         flagDA = false;
 
         effectTimer = 40000;
-        if (difficulty2 == 1) {
+        if (gameMode == 1) {
             // (index + 3) minutes in milliseconds: index 0 gives 180000.
-            shakeTimer = (mapIndex + 3) * 60 * 1000;
-            timeCA = (mapIndex + 3) * 60 * 1000;
+            shakeTimer = (leagueMatchLength + 3) * 60 * 1000;
+            timeCA = (leagueMatchLength + 3) * 60 * 1000;
         } else {
-            shakeTimer = (pendingCount + 3) * 60 * 1000;
-            timeCA = (pendingCount + 3) * 60 * 1000;
+            shakeTimer = (quickMatchLength + 3) * 60 * 1000;
+            timeCA = (quickMatchLength + 3) * 60 * 1000;
         }
 
         loadPhase = 4;
@@ -6336,7 +6336,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             groupKind[1] = 0;
         }
 
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             GameLoop.placeBallOnLine();
         } else {
             placeBallForKickoff();
@@ -6362,7 +6362,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         pendingAction = 0;
 
-        if (difficulty2 == 3) {
+        if (gameMode == 3) {
             countCB = 0;
             startFirstHalf();
         }
@@ -6398,8 +6398,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void simulateLeagueMatch(int i) {
         byte dot1, dot2;
 
-        dot1 = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2]) << 1));
-        dot2 = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (archiveData[dataBlock[i << 2] << 2] - archiveData[dataBlock[(i << 2) + 1] << 2])) << 1);
+        dot1 = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((teamRatingData[leagueFixtures[i << 2] << 2] - teamRatingData[leagueFixtures[(i << 2) + 1] << 2]) << 1));
+        dot2 = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (teamRatingData[leagueFixtures[i << 2] << 2] - teamRatingData[leagueFixtures[(i << 2) + 1] << 2])) << 1);
 
         int spanA = 0;
         int spanB = 0;
@@ -6465,8 +6465,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static void simulateCupMatch(int i) {
         byte levelA, levelB;
 
-        levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((archiveData[buffer[i << 2] << 2] - archiveData[buffer[(i << 2) + 1] << 2]) << 1));
-        levelB = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (archiveData[buffer[i << 2] << 2] - archiveData[buffer[(i << 2) + 1] << 2])) << 1);
+        levelA = (byte) (((GloftNF11.random.nextInt() & 0x7fffffff) % 20) + ((teamRatingData[buffer[i << 2] << 2] - teamRatingData[buffer[(i << 2) + 1] << 2]) << 1));
+        levelB = (byte) ((((GloftNF11.random.nextInt() & 0x7fffffff) % 10) + (teamRatingData[buffer[i << 2] << 2] - teamRatingData[buffer[(i << 2) + 1] << 2])) << 1);
 
         int spanA = 0;
         int spanB = 0;
@@ -6500,9 +6500,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // Equal spans, both 0 included, are split by adding 3 to the side with the larger
-        // archiveData value, the second on a tie.
+        // teamRatingData value, the second on a tie.
         if (spanA == spanB) {
-            if (archiveData[buffer[i << 2] << 2] > archiveData[buffer[(i << 2) + 1] << 2]) {
+            if (teamRatingData[buffer[i << 2] << 2] > teamRatingData[buffer[(i << 2) + 1] << 2]) {
                 spanA += 3;
             } else {
                 spanB += 3;
@@ -6525,7 +6525,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 gridDN[i][0] = (GloftNF11.random.nextInt() & 0x7fffffff) % 32;
                 gridDN[i][1] = 160 * i / 30 + (GloftNF11.random.nextInt() & 0x7fffffff) % 5;
                 gridDN[i][2] = (GloftNF11.random.nextInt() & 0x7fffffff) % 20 % 3 + 1;
-                gridDN[i][3] = colorGB[(GloftNF11.random.nextInt() & 0x7fffffff) % 3];
+                gridDN[i][3] = dotColors[(GloftNF11.random.nextInt() & 0x7fffffff) % 3];
             }
         }
 
@@ -6724,28 +6724,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cameraModel.setAnimation(animCode);
         }
 
-        // World x -1140..1140 maps onto 0..centerXScale and world y 2280..-2280 onto
-        // 0..centerXBase, so world y grows upward and screen y downward; with centerXScale 128, x
-        // 0 lands at 64 before centerXOffset.
-        counterHO = (prevX + 1140) * centerXScale
+        // World x -1140..1140 maps onto 0..fieldPixelWidth and world y 2280..-2280 onto
+        // 0..fieldPixelHeight, so world y grows upward and screen y downward; with fieldPixelWidth 128, x
+        // 0 lands at 64 before viewOffsetX.
+        counterHO = (prevX + 1140) * fieldPixelWidth
                 / 2280
-                - centerXOffset;
+                - viewOffsetX;
 
-        counterHP = (-offsetY + 2280) * centerXBase
+        counterHP = (-offsetY + 2280) * fieldPixelHeight
                 / 4560
-                - centerYOffset;
+                - viewOffsetY;
 
         if (counterHP > 160)
             counterHP = 160;
 
         // The sprite is drawn at the ground position, without the height.
-        countDD = (cameraX2 + 1140) * centerXScale
+        countDD = (cameraX2 + 1140) * fieldPixelWidth
                 / 2280
-                - centerXOffset;
+                - viewOffsetX;
 
-        countDE = (-cameraY2 + 2280) * centerXBase
+        countDE = (-cameraY2 + 2280) * fieldPixelHeight
                 / 4560
-                - centerYOffset;
+                - viewOffsetY;
 
         cursorVisible = isInRange(countDD, countDE);
 
@@ -6881,15 +6881,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // slot 0 is ever touched, whichever unit this is.
             if (GameCanvas.playerSide[GameCanvas.unitGroup[unit]] == 0 && GameCanvas.unitIsPlayer[unit] == 1) {
                 final int queueType = 0;
-                if (GameCanvas.fireHeld[queueType]) {
-                    // The clamp means a release while the count is already 0 leaves queueSize at 0
+                if (GameCanvas.receiverQueuedFlags[queueType]) {
+                    // The clamp means a release while the count is already 0 leaves receiverCount at 0
                     // rather than negative.
-                    if (--queueSize < 0) {
-                        queueSize = 0;
+                    if (--receiverCount < 0) {
+                        receiverCount = 0;
                     }
                     // -1 marks the slot as holding no unit.
-                    GameCanvas.fireTarget[queueType] = -1;
-                    GameCanvas.fireHeld[queueType] = false;
+                    GameCanvas.receiverUnits[queueType] = -1;
+                    GameCanvas.receiverQueuedFlags[queueType] = false;
                 }
             }
         }
@@ -8918,7 +8918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0xB:
             case 0x2A:
                 if (animations[unit].isLastFrame()) {
-                    attackReady = false;
+                    cameraShaking = false;
                     // -262401 is ~(0x40000 | 0x100), which clears both bits together.
                     unitFlags[unit] &= -262401;
                     // Cooldown is 2 or 3 times 0x2EE (750), so 1500 or 2250.
@@ -8952,7 +8952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 10:
             case 0x29:
                 if (animations[unit].isLastFrame()) {
-                    attackReady = false;
+                    cameraShaking = false;
                     unitFlags[unit] &= -262401;
                     cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     setUnitState(unit, 4);
@@ -9216,7 +9216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // Integer division truncates. A Y difference of 713 gives 31 and
                                 // passes the > 30 test, while 690 gives exactly 30 and does not.
                                 int dist3 = (posY[unit] - actorIds[unitGroup[unit]]) / 23;
-                                if (difficulty2 == 1 && groupKind[0] == 0) {
+                                if (gameMode == 1 && groupKind[0] == 0) {
                                     if (dist3 > 30) {
                                         achievementFlags |= 4L;
                                     }
@@ -9411,8 +9411,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 playSoundOn(7, false, 2);
                             }
                             attackerUnit = tackler;
-                            if (!attackReady) {
-                                attackReady = true;
+                            if (!cameraShaking) {
+                                cameraShaking = true;
                             }
                         }
                         // Only a roll of 99 passes, a 1 in 100 chance.
@@ -10149,7 +10149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void initSlot(int slot, int comboId, int originX, int originY)
     {
-        if (difficulty2 == 3)
+        if (gameMode == 3)
         {
             selectInitialSlots(0, groupKind[0]);
         }
@@ -11149,16 +11149,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             unitStats[idx][7] = (byte) actorPaths[slot][clipIndex][15];
             unitStats[idx][8] = (byte) actorPaths[slot][clipIndex][16];
             // The queue position comes from actorY[slot], which this method reset to 0, so this
-            // side's kind-9 units fill entries 0, 1, 2 in position order. queueSize is never reset
+            // side's kind-9 units fill entries 0, 1, 2 in position order. receiverCount is never reset
             // here and keeps counting across calls.
             if (activeMask[slot] && unitKind[(slot << 3) + slotIndex] == 9)
             {
                 int unitRef = (slot << 3) + slotIndex;
                 int entry = actorY[slot];
 
-                queueSize++;
-                fireHeld[entry] = true;
-                fireTarget[entry] = unitRef;
+                receiverCount++;
+                receiverQueuedFlags[entry] = true;
+                receiverUnits[entry] = unitRef;
                 actorY[slot]++;
             }
 
@@ -11446,8 +11446,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			resetSide(side);
 		}
 		for (int i = 0; i < 5; ++i) {
-			if (fireTarget[i] != -1) {
-				final int slot = fireTarget[i];
+			if (receiverUnits[i] != -1) {
+				final int slot = receiverUnits[i];
 				unitFlags[slot] &= ~0x70;
 				switch (i) {
 				case 0:
@@ -11583,7 +11583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					actorPaths[playerIdx][i][8] = 70;
 				}
 			}
-			if (difficulty2 == 1 || difficulty2 == 4) {
+			if (gameMode == 1 || gameMode == 4) {
 				for (int j = 0; j < 9; ++j) {
 					// Entries 8 to 16 of the 17-entry path receive 9 bonus values.
 					actorPaths[playerIdx][i][8 + j] += difficultyBonus[i * 9 + j];
@@ -11635,15 +11635,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public GameCanvas() {
-		animFrame3 = 0;
-		animFrameTarget = 0;
-		redrawRequested = false;
+		stateQueueHead = 0;
+		stateQueueTail = 0;
+		stateChangePending = false;
 		firstPaint = true;
-		slotFlagBuffer = new int[8];
+		stateQueue = new int[8];
 		this.clearKeys();
 		inputState = 0;
 		currentTime = System.currentTimeMillis();
-		flipFlag |= 1;
+		runFlags |= 1;
 		System.gc();
 		enqueue(startGameId);
 		soundPlayers = new Object[8];
@@ -11653,7 +11653,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	public final void run() {
 		try {
 			Edition.init(GloftNF11.instance, this, 128, 160);
-			while ((flipFlag & 0x1) != 0x0) {
+			while ((runFlags & 0x1) != 0x0) {
 				try {
 					System.gc();
 					Thread.sleep(1L);
@@ -11668,8 +11668,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// showNotify sets this to 4, so help and pause are raised on the third loop after
 				// the canvas reappears. The counter then stops at 0.
 				if (activeTrack == 1) {
-					helpPending = true;
-					paused2 = true;
+					screenDirty = true;
+					contentDirty = true;
 				}
 				++frameCounter;
 				// The step is capped so that a long stall, such as returning from hide, advances
@@ -11677,7 +11677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if (frameDelta > 400L) {
 					frameDelta = 400L;
 				}
-				if ((flipFlag & 0x2) == 0x0) {
+				if ((runFlags & 0x2) == 0x0) {
 					soundOn = true;
 					this.repaint();
 					// The paint call clears paintPending, so game logic never runs while a frame
@@ -11716,11 +11716,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 				final long elapsed = currentTime - previousTime;
 				try {
-					// This pads each frame to at least displayScore ms, measured from the start of
+					// This pads each frame to at least minFrameTime ms, measured from the start of
 					// the loop. A negative elapsed time, from the clock going back, skips the
 					// sleep.
-					if (elapsed < displayScore && elapsed >= 0L) {
-						Thread.sleep(displayScore - elapsed);
+					if (elapsed < minFrameTime && elapsed >= 0L) {
+						Thread.sleep(minFrameTime - elapsed);
 					}
 				}
 				catch (Exception e) {}
@@ -11733,7 +11733,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public final void paint(final Graphics screenGraphics) {
-		if ((flipFlag & 0x2) == 0x0) {
+		if ((runFlags & 0x2) == 0x0) {
 			GameCanvas.screenGraphics = screenGraphics;
 			// Key sequence that toggles the cheat mode.
 			int[] cheatSequence = { 512, 2, 512, 4, 512 };
@@ -11744,8 +11744,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				if ((cheatIndex = -cheatIndex) >= cheatSequence.length) {
 					cheatIndex = 0;
 					if (!(cheatEnabled = !cheatEnabled)) {
-						paused2 = true;
-						helpPending = true;
+						contentDirty = true;
+						screenDirty = true;
 					}
 				}
 			}
@@ -11773,13 +11773,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				GameCanvas.screenGraphics.setColor(65280);
 				GameCanvas.screenGraphics.drawString("cheat", 0, 0, 0);
 			}
-			if (redrawRequested) {
+			if (stateChangePending) {
 				this.handleStateEvent(5);
-				redrawRequested = false;
+				stateChangePending = false;
 				firstPaint = true;
-				if (animFrame3 != animFrameTarget) {
-					// Steps one frame toward animFrameTarget per redraw, wrapping within 0..7.
-					animFrame3 = (animFrame3 + 1 & 0x7);
+				if (stateQueueHead != stateQueueTail) {
+					// Steps one frame toward stateQueueTail per redraw, wrapping within 0..7.
+					stateQueueHead = (stateQueueHead + 1 & 0x7);
 				}
 			}
 		}
@@ -11793,8 +11793,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		activeTrack = 4;
 		timersFrozen = 0;
 		this.handleStateEvent(9);
-		helpPending = true;
-		paused2 = true;
+		screenDirty = true;
+		contentDirty = true;
 		if ((loadPhase == 9 && menuItemCount != 4) || loadPhase == 26 || loadPhase == 27 || loadPhase == 15) {
 			if (loadPhase == 26 || loadPhase == 27) {
 				for (int i = 0; i < 3; ++i) {

@@ -398,7 +398,7 @@ public final class GameLoop {
     }
 
     /**
-     * Starts a match of difficulty2 3 without a kickoff: the ball lies on the line of scrimmage
+     * Starts a match of gameMode 3 without a kickoff: the ball lies on the line of scrimmage
      * that startHalf has just set, for a play from scrimmage.
      */
     public static void placeBallOnLine() {
@@ -431,10 +431,10 @@ public final class GameLoop {
         // The user's last three keys, for his moves; -1 is an empty entry.
         GameCanvas.keyHistory = new int[] {-1, -1, -1};
         // The menus' soft-key labels are not shown in the match.
-        GameCanvas.commandCode = -1;
-        GameCanvas.selectedIndex = -1;
+        GameCanvas.rightSoftKeyId = -1;
+        GameCanvas.leftSoftKeyId = -1;
         // Option 774, the league's own in a league.
-        GameCanvas.difficulty = GameCanvas.difficulty2 == 1 ? GameCanvas.lastIndex : GameCanvas.difficulty3;
+        GameCanvas.difficulty = GameCanvas.gameMode == 1 ? GameCanvas.leagueDifficulty : GameCanvas.quickDifficulty;
         playOverStep = 0;
         tryPlay = false;
         GameCanvas.initSlotTables(0, 0);
@@ -448,7 +448,7 @@ public final class GameLoop {
         // Units that reach their formation spot take their stance.
         GameCanvas.locked = true;
         GameCanvas.prepareNextPlay();
-        if (GameCanvas.difficulty2 != 3) {
+        if (GameCanvas.gameMode != 3) {
             GameCanvas.startFirstHalf();
         }
         GameCanvas.deltaX = 0;
@@ -833,22 +833,22 @@ public final class GameLoop {
     private static void finishMatch() {
         byte[] results = null;
         int at = 0;
-        if (GameCanvas.difficulty2 == 1) {
+        if (GameCanvas.gameMode == 1) {
             results = GameCanvas.matchScores;
-            at = GameCanvas.counterR * 10;
-        } else if (GameCanvas.difficulty2 == 4) {
+            at = GameCanvas.selectedLeagueMatch * 10;
+        } else if (GameCanvas.gameMode == 4) {
             results = GameCanvas.buffer;
-            at = (GameCanvas.counterS << 2) + 2;
+            at = (GameCanvas.selectedCupMatch << 2) + 2;
         }
         if (results != null) {
             results[at] = GameCanvas.actorKinds[GameCanvas.flagBV ? 0 : 1];
             results[at + 1] = GameCanvas.actorKinds[GameCanvas.flagBV ? 1 : 0];
             GameCanvas.persistState(true);
         }
-        GameCanvas.currentScreen = GameCanvas.difficulty2 == 1 ? 34 : GameCanvas.difficulty2 == 4 ? 55 : 3;
+        GameCanvas.currentScreen = GameCanvas.gameMode == 1 ? 34 : GameCanvas.gameMode == 4 ? 55 : 3;
         GameCanvas.loadPhase = 13;
-        GameCanvas.paused2 = true;
-        GameCanvas.helpPending = true;
+        GameCanvas.contentDirty = true;
+        GameCanvas.screenDirty = true;
     }
 
     /** The camera eases after the ball. */
@@ -871,7 +871,7 @@ public final class GameLoop {
             GameCanvas.dialogType = (GameCanvas.dialogType + 1) % GameCanvas.menuItemCount;
         } else if (GameCanvas.menuActive && GameCanvas.dialogType == 1 && GameCanvas.isKeyHeld(41008)) {
             GameCanvas.clearKeys();
-            GameCanvas.currentPlayer ^= 1;
+            GameCanvas.soundOff ^= 1;
         } else if (GameCanvas.isKeyHeld(327744)) {
             GameCanvas.actOnPauseMenu();
         } else if (GameCanvas.isKeyHeld(4096)) {
@@ -888,12 +888,12 @@ public final class GameLoop {
             GameCanvas.openPauseMenu();
         } else if (GameCanvas.isKeyHeld(8224)) {
             GameCanvas.clearKeys();
-            GameCanvas.health = GameCanvas.health < 11 ? GameCanvas.health + 1 : 0;
-            GameCanvas.helpPending = true;
+            GameCanvas.helpPageIndex = GameCanvas.helpPageIndex < 11 ? GameCanvas.helpPageIndex + 1 : 0;
+            GameCanvas.screenDirty = true;
         } else if (GameCanvas.isKeyHeld(32784)) {
             GameCanvas.clearKeys();
-            GameCanvas.health = GameCanvas.health > 0 ? GameCanvas.health - 1 : 11;
-            GameCanvas.helpPending = true;
+            GameCanvas.helpPageIndex = GameCanvas.helpPageIndex > 0 ? GameCanvas.helpPageIndex - 1 : 11;
+            GameCanvas.screenDirty = true;
         }
     }
 
@@ -965,7 +965,7 @@ public final class GameLoop {
         if (GameCanvas.groupKind[0] == 0 && GameCanvas.phase == 2 && holder >= 0 && holder < GameCanvas.UNITS_PER_SIDE
                 && (GameCanvas.clipStarts[holder] == 6 || holder == GameCanvas.findQuarterback(0))) {
             for (int key = 0; key < 3; key++) {
-                int receiver = GameCanvas.fireTarget[key];
+                int receiver = GameCanvas.receiverUnits[key];
                 if (receiver >= 0) {
                     GameCanvas.drawMarker(g, GameCanvas.tileSizes[receiver], GameCanvas.unitSpriteAlt[receiver], 1, key);
                 }
@@ -980,7 +980,7 @@ public final class GameLoop {
         }
         if (GameCanvas.phase == 3 && GameCanvas.countCL >= 0) {
             GameCanvas.drawGradientBar(g, 0, 70, 128, 12, 0);
-            GameCanvas.drawText(g, GameCanvas.labelsBB[GameCanvas.countCL], 64, 80, 12, 1);
+            GameCanvas.drawText(g, GameCanvas.messageCaptions[GameCanvas.countCL], 64, 80, 12, 1);
         }
     }
 
@@ -1000,12 +1000,12 @@ public final class GameLoop {
 
     /** World x to screen x, as drawBall maps the ball. */
     private static int screenX(int x) {
-        return (x + 1140) * GameCanvas.centerXScale / 2280 - GameCanvas.centerXOffset;
+        return (x + 1140) * GameCanvas.fieldPixelWidth / 2280 - GameCanvas.viewOffsetX;
     }
 
     /** World y to screen y, as drawBall maps the ball. */
     private static int screenY(int y) {
-        return (-y + 2280) * GameCanvas.centerXBase / 4560 - GameCanvas.centerYOffset;
+        return (-y + 2280) * GameCanvas.fieldPixelHeight / 4560 - GameCanvas.viewOffsetY;
     }
 
     /** "SELECT YOUR PLAY": the routes of the play side 0 holds, its number and the play clock. */
@@ -1019,7 +1019,7 @@ public final class GameLoop {
             GameCanvas.drawTrailHighlight(g, unit, false);
         }
         GameCanvas.drawTitle(g, 0, 2, 128);
-        GameCanvas.drawText(g, GameCanvas.labelsBB[20], 64, 12, 12, 1);
+        GameCanvas.drawText(g, GameCanvas.messageCaptions[20], 64, 12, 12, 1);
         int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
         GameCanvas.drawText(g, (play + 1) + "/" + playCount(), 64, 152, 12, 1);
         GameCanvas.drawArrow(g, 38, 148, 8, 5, true);

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The menus' list and dialog drawing, option stepping, and the league's standings and bracket.
  * Everything it reads and writes is GameCanvas's static menu state: the highlighted position is
- * cursorRow + menuSelection over itemCount entries, and currentRound pages over rankIndex.
+ * cursorRow + menuSelection over itemCount entries, and pageIndex pages over pageCount.
  */
 public final class MenuHelper {
     /**
@@ -15,12 +15,12 @@ public final class MenuHelper {
 
     /**
      * Two-choice dialog: the title in the title bar, the message wrapped on a panel, and the two
-     * choices with the highlighted one on a tab. Like the lists it draws only when paused2 asks
+     * choices with the highlighted one on a tab. Like the lists it draws only when contentDirty asks
      * and clears both redraw flags.
      */
     public static void drawDialog(Graphics g, int titleId, int messageId) {
-        if (GameCanvas.paused2) {
-            if (GameCanvas.helpPending) {
+        if (GameCanvas.contentDirty) {
+            if (GameCanvas.screenDirty) {
                 GameCanvas.drawTitle(g, 0, 2, 128);
                 GameCanvas.drawText(g, GameCanvas.getStringById(titleId), 64, 12, 12, 1);
                 g.setColor(2245768);
@@ -38,8 +38,8 @@ public final class MenuHelper {
                 // Choice 0 agrees and choice 1 declines in every dialog that reads the answer.
                 GameCanvas.drawText(g, option == 0 ? "YES" : "NO", 64, 112 + option * 13, 12, 1);
             }
-            GameCanvas.paused2 = false;
-            GameCanvas.helpPending = false;
+            GameCanvas.contentDirty = false;
+            GameCanvas.screenDirty = false;
         }
     }
 
@@ -49,8 +49,8 @@ public final class MenuHelper {
      * the light tab; arrows mark a list that scrolls.
      */
     public static void drawMenu(Graphics g, int rows, int listId) {
-        if (GameCanvas.paused2) {
-            if (GameCanvas.helpPending) {
+        if (GameCanvas.contentDirty) {
+            if (GameCanvas.screenDirty) {
                 GameCanvas.drawTitle(g, 0, 2, 128);
                 GameCanvas.drawText(g, GameCanvas.getStringById(listId), 64, 12, 12, 1);
             }
@@ -80,22 +80,22 @@ public final class MenuHelper {
                 GameCanvas.drawArrow(g, 64, top - 9, 1, 5, true);
                 GameCanvas.drawArrow(g, 64, top + shown * 13 + 7, 4, 5, true);
             }
-            GameCanvas.paused2 = false;
-            GameCanvas.helpPending = false;
+            GameCanvas.contentDirty = false;
+            GameCanvas.screenDirty = false;
         }
     }
 
     /**
      * Up and down move the highlight over itemCount entries, rows at a time on screen: the
      * cursor moves inside the window, the window scrolls at its edges, and both wrap at the ends.
-     * Left and right page currentRound over rankIndex pages when there is more than one. A key it
+     * Left and right page pageIndex over pageCount pages when there is more than one. A key it
      * acts on is consumed and asks for a redraw; other keys are left to the caller.
      */
     public static void updateCursor(int rows) {
         int shown = rows < GameCanvas.itemCount ? rows : GameCanvas.itemCount;
         if (GameCanvas.isKeyHeld(16388)) {
             GameCanvas.clearKeys();
-            GameCanvas.focusedItem = GameCanvas.cursorRow;
+            GameCanvas.previousCursorRow = GameCanvas.cursorRow;
             if (GameCanvas.cursorRow > 0) {
                 GameCanvas.cursorRow--;
             } else if (GameCanvas.menuSelection > 0) {
@@ -104,10 +104,10 @@ public final class MenuHelper {
                 GameCanvas.cursorRow = shown - 1;
                 GameCanvas.menuSelection = GameCanvas.itemCount - shown;
             }
-            GameCanvas.paused2 = true;
+            GameCanvas.contentDirty = true;
         } else if (GameCanvas.isKeyHeld(131328)) {
             GameCanvas.clearKeys();
-            GameCanvas.focusedItem = GameCanvas.cursorRow;
+            GameCanvas.previousCursorRow = GameCanvas.cursorRow;
             if (GameCanvas.cursorRow < shown - 1) {
                 GameCanvas.cursorRow++;
             } else if (GameCanvas.menuSelection + shown < GameCanvas.itemCount) {
@@ -116,15 +116,15 @@ public final class MenuHelper {
                 GameCanvas.cursorRow = 0;
                 GameCanvas.menuSelection = 0;
             }
-            GameCanvas.paused2 = true;
-        } else if (GameCanvas.rankIndex > 1 && GameCanvas.isKeyHeld(32784)) {
+            GameCanvas.contentDirty = true;
+        } else if (GameCanvas.pageCount > 1 && GameCanvas.isKeyHeld(32784)) {
             GameCanvas.clearKeys();
-            GameCanvas.currentRound = (GameCanvas.currentRound + GameCanvas.rankIndex - 1) % GameCanvas.rankIndex;
-            GameCanvas.paused2 = true;
-        } else if (GameCanvas.rankIndex > 1 && GameCanvas.isKeyHeld(8224)) {
+            GameCanvas.pageIndex = (GameCanvas.pageIndex + GameCanvas.pageCount - 1) % GameCanvas.pageCount;
+            GameCanvas.contentDirty = true;
+        } else if (GameCanvas.pageCount > 1 && GameCanvas.isKeyHeld(8224)) {
             GameCanvas.clearKeys();
-            GameCanvas.currentRound = (GameCanvas.currentRound + 1) % GameCanvas.rankIndex;
-            GameCanvas.paused2 = true;
+            GameCanvas.pageIndex = (GameCanvas.pageIndex + 1) % GameCanvas.pageCount;
+            GameCanvas.contentDirty = true;
         }
     }
 
@@ -135,21 +135,21 @@ public final class MenuHelper {
     public static void changeOption(int delta, int optionId) {
         switch (optionId) {
             case 774:
-                if (GameCanvas.difficulty2 == 1) {
-                    GameCanvas.lastIndex = (GameCanvas.lastIndex + delta + 3) % 3;
+                if (GameCanvas.gameMode == 1) {
+                    GameCanvas.leagueDifficulty = (GameCanvas.leagueDifficulty + delta + 3) % 3;
                 } else {
-                    GameCanvas.difficulty3 = (GameCanvas.difficulty3 + delta + 3) % 3;
+                    GameCanvas.quickDifficulty = (GameCanvas.quickDifficulty + delta + 3) % 3;
                 }
                 break;
             case 1453:
-                if (GameCanvas.difficulty2 == 1) {
-                    GameCanvas.mapIndex = (GameCanvas.mapIndex + delta + 3) % 3;
+                if (GameCanvas.gameMode == 1) {
+                    GameCanvas.leagueMatchLength = (GameCanvas.leagueMatchLength + delta + 3) % 3;
                 } else {
-                    GameCanvas.pendingCount = (GameCanvas.pendingCount + delta + 3) % 3;
+                    GameCanvas.quickMatchLength = (GameCanvas.quickMatchLength + delta + 3) % 3;
                 }
                 break;
             case 801:
-                GameCanvas.currentPlayer = (GameCanvas.currentPlayer + delta + 2) % 2;
+                GameCanvas.soundOff = (GameCanvas.soundOff + delta + 2) % 2;
                 break;
             default:
                 break;
@@ -157,14 +157,14 @@ public final class MenuHelper {
     }
 
     /**
-     * Builds tileMap, the 8 divisions of cellTable with one row per team: the team, then won,
+     * Builds divisionStandings, the 8 divisions of divisionTeams with one row per team: the team, then won,
      * lost and tied, then points for minus points against, over the played league matches.
      */
     public static void buildGroupTables() {
-        GameCanvas.tileMap = new short[8][4][5];
+        GameCanvas.divisionStandings = new short[8][4][5];
         for (int division = 0; division < 8; division++) {
             for (int place = 0; place < 4; place++) {
-                GameCanvas.tileMap[division][place][0] = (short) GameCanvas.cellTable[division][place];
+                GameCanvas.divisionStandings[division][place][0] = (short) GameCanvas.divisionTeams[division][place];
             }
         }
         for (int match = 0; match < 256; match++) {
@@ -174,10 +174,10 @@ public final class MenuHelper {
             }
             for (int division = 0; division < 8; division++) {
                 for (int place = 0; place < 4; place++) {
-                    short[] row = GameCanvas.tileMap[division][place];
+                    short[] row = GameCanvas.divisionStandings[division][place];
                     // Side 0 is the scheduled home team, whose score is byte 0.
                     for (int side = 0; side < 2; side++) {
-                        if (GameCanvas.dataBlock[(match << 2) + side] == row[0]) {
+                        if (GameCanvas.leagueFixtures[(match << 2) + side] == row[0]) {
                             int own = GameCanvas.matchScores[match * 10 + side];
                             int other = GameCanvas.matchScores[match * 10 + 1 - side];
                             if (own > other) {
@@ -196,7 +196,7 @@ public final class MenuHelper {
     }
 
     /**
-     * Once every league match is played: picks the six qualifiers of each half into cursorValues
+     * Once every league match is played: picks the six qualifiers of each half into cupQualifiers
      * (the four division leaders, then the two best of the rest, each in standings order), puts
      * the first-round teams into the cup bracket and moves each decided winner on to its next
      * match. Results are never touched, so calling it again changes nothing.
@@ -205,16 +205,16 @@ public final class MenuHelper {
         if (GameCanvas.findNextLeagueMatch() < 256) {
             return;
         }
-        if (GameCanvas.tileMap == null) {
+        if (GameCanvas.divisionStandings == null) {
             buildGroupTables();
         }
-        GameCanvas.cursorValues = new int[12];
+        GameCanvas.cupQualifiers = new int[12];
         for (int half = 0; half < 2; half++) {
             // Each division's leader is its first row with the best key, as the standings show it.
             int[] leaders = new int[4];
             for (int division = 0; division < 4; division++) {
                 for (int place = 1; place < 4; place++) {
-                    if (standingKey(GameCanvas.tileMap[(half << 2) + division][place]) > standingKey(GameCanvas.tileMap[(half << 2) + division][leaders[division]])) {
+                    if (standingKey(GameCanvas.divisionStandings[(half << 2) + division][place]) > standingKey(GameCanvas.divisionStandings[(half << 2) + division][leaders[division]])) {
                         leaders[division] = place;
                     }
                 }
@@ -226,20 +226,20 @@ public final class MenuHelper {
                 int best = -1;
                 for (int i = 0; i < 16; i++) {
                     if (!taken[i] && (seed < 4) == (leaders[i >> 2] == (i & 3))
-                            && (best < 0 || standingKey(GameCanvas.tileMap[(half << 2) + (i >> 2)][i & 3]) > standingKey(GameCanvas.tileMap[(half << 2) + (best >> 2)][best & 3]))) {
+                            && (best < 0 || standingKey(GameCanvas.divisionStandings[(half << 2) + (i >> 2)][i & 3]) > standingKey(GameCanvas.divisionStandings[(half << 2) + (best >> 2)][best & 3]))) {
                         best = i;
                     }
                 }
                 taken[best] = true;
-                GameCanvas.cursorValues[half * 6 + seed] = GameCanvas.tileMap[(half << 2) + (best >> 2)][best & 3][0];
+                GameCanvas.cupQualifiers[half * 6 + seed] = GameCanvas.divisionStandings[(half << 2) + (best >> 2)][best & 3][0];
             }
         }
         byte[] cup = GameCanvas.buffer;
-        // rowOffsets maps (match << 1) + side of matches 0..7 to a qualifier; -1 is left for the
+        // bracketSeeds maps (match << 1) + side of matches 0..7 to a qualifier; -1 is left for the
         // winner of an earlier match.
         for (int slot = 0; slot < 16; slot++) {
-            if (GameCanvas.rowOffsets[slot] >= 0) {
-                cup[((slot >> 1) << 2) + (slot & 1)] = (byte) GameCanvas.cursorValues[GameCanvas.rowOffsets[slot]];
+            if (GameCanvas.bracketSeeds[slot] >= 0) {
+                cup[((slot >> 1) << 2) + (slot & 1)] = (byte) GameCanvas.cupQualifiers[GameCanvas.bracketSeeds[slot]];
             }
         }
         // Wild-card match m feeds side 1 of match m + 4; matches 4..9 feed 8, 8, 9, 9, 10, 10 on

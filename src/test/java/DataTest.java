@@ -27,7 +27,7 @@ public class DataTest {
     @Test
     public void loadingReachesTheMenuWithItsData() throws Exception {
         assertEquals(GameCanvas.menuGameHash, GameCanvas.currentStateValue);
-        short[][] table = (short[][]) field("mapCells");
+        short[][] table = (short[][]) field("resourceTable");
         int[] counts = {5, 4, 1, 3, 3, 1, 1, 69, 8, 0, 5};
         for (int group = 0; group < 11; group++) {
             assertEquals(counts[group] * 2, table[group].length);
@@ -35,7 +35,7 @@ public class DataTest {
         for (String name : new String[] {"regularFont", "backdropModel", "symbolFont", "activeWidget", "menuModel"}) {
             assertNotNull(name, ((AnimationPlayer) field(name)).data.frames[0]);
         }
-        for (String name : new String[] {"backImage2", "backgroundImage", "cachedImage", "alternateImage", "altStringTable", "archiveData", "dataBlock"}) {
+        for (String name : new String[] {"loadingImage", "backgroundImage", "mainMenuImage", "leagueBackgroundImage", "altStringTable", "teamRatingData", "leagueFixtures"}) {
             assertNotNull(name, field(name));
         }
         // the menu text: a label at each id, and the team list's title followed by the team names

@@ -26,29 +26,29 @@ public class LeagueRulesTest {
     }
 
     static void setRating(int team, int rating) throws Exception {
-        Field field = GameCanvas.class.getDeclaredField("archiveData");
+        Field field = GameCanvas.class.getDeclaredField("teamRatingData");
         field.setAccessible(true);
         ((byte[]) field.get(null))[team << 2] = (byte) rating;
     }
 
     static void schedule(int match, int home, int away) {
-        GameCanvas.dataBlock[match << 2] = (byte) home;
-        GameCanvas.dataBlock[(match << 2) + 1] = (byte) away;
+        GameCanvas.leagueFixtures[match << 2] = (byte) home;
+        GameCanvas.leagueFixtures[(match << 2) + 1] = (byte) away;
     }
 
     @Before
     public void emptyLeague() throws Exception {
         call("resetGameState");
-        GameCanvas.dataBlock = new byte[1024];
-        Field field = GameCanvas.class.getDeclaredField("archiveData");
+        GameCanvas.leagueFixtures = new byte[1024];
+        Field field = GameCanvas.class.getDeclaredField("teamRatingData");
         field.setAccessible(true);
         field.set(null, new byte[128]);
-        GameCanvas.tileMap = null;
+        GameCanvas.divisionStandings = null;
     }
 
     @Test
     public void standingsCountEachPlayedResultForBothTeams() {
-        // cellTable's division 0 is teams 24, 28, 5, 3.
+        // divisionTeams's division 0 is teams 24, 28, 5, 3.
         schedule(0, 24, 28);
         schedule(1, 5, 24);
         schedule(2, 28, 3);
@@ -57,11 +57,11 @@ public class LeagueRulesTest {
         GameCanvas.matchScores[10] = 10;
         GameCanvas.matchScores[11] = 10;
         MenuHelper.buildGroupTables();
-        assertArrayEquals(new short[] {24, 1, 0, 1, 14}, GameCanvas.tileMap[0][0]);
-        assertArrayEquals(new short[] {28, 0, 1, 0, -14}, GameCanvas.tileMap[0][1]);
-        assertArrayEquals(new short[] {5, 0, 0, 1, 0}, GameCanvas.tileMap[0][2]);
+        assertArrayEquals(new short[] {24, 1, 0, 1, 14}, GameCanvas.divisionStandings[0][0]);
+        assertArrayEquals(new short[] {28, 0, 1, 0, -14}, GameCanvas.divisionStandings[0][1]);
+        assertArrayEquals(new short[] {5, 0, 0, 1, 0}, GameCanvas.divisionStandings[0][2]);
         // match 2 is not played yet
-        assertArrayEquals(new short[] {3, 0, 0, 0, 0}, GameCanvas.tileMap[0][3]);
+        assertArrayEquals(new short[] {3, 0, 0, 0, 0}, GameCanvas.divisionStandings[0][3]);
     }
 
     @Test
@@ -71,16 +71,16 @@ public class LeagueRulesTest {
         }
         // Leaders win 10 + division, the runners-up 4 + 2 * division: in each half the seeds
         // are the leaders from the last division back, then the two last divisions' runners-up.
-        GameCanvas.tileMap = new short[8][4][5];
+        GameCanvas.divisionStandings = new short[8][4][5];
         for (int division = 0; division < 8; division++) {
             for (int place = 0; place < 4; place++) {
-                GameCanvas.tileMap[division][place][0] = (short) (division * 4 + place);
+                GameCanvas.divisionStandings[division][place][0] = (short) (division * 4 + place);
             }
-            GameCanvas.tileMap[division][0][1] = (short) (10 + division % 4);
-            GameCanvas.tileMap[division][1][1] = (short) (4 + 2 * (division % 4));
+            GameCanvas.divisionStandings[division][0][1] = (short) (10 + division % 4);
+            GameCanvas.divisionStandings[division][1][1] = (short) (4 + 2 * (division % 4));
         }
         MenuHelper.loadCupData();
-        assertArrayEquals(new int[] {12, 8, 4, 0, 13, 9, 28, 24, 20, 16, 29, 25}, GameCanvas.cursorValues);
+        assertArrayEquals(new int[] {12, 8, 4, 0, 13, 9, 28, 24, 20, 16, 29, 25}, GameCanvas.cupQualifiers);
         // first round: seeds 4 v 6 and 3 v 5 per half; seeds 1 and 2 wait in round two
         assertArrayEquals(new byte[] {0, 9, 4, 13, 16, 25, 20, 29, 8, -1, 12, -1, 24, -1, 28, -1},
                 new byte[] {GameCanvas.buffer[0], GameCanvas.buffer[1], GameCanvas.buffer[4], GameCanvas.buffer[5],

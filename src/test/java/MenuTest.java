@@ -46,7 +46,7 @@ public class MenuTest {
 
     /** From the startup dialog to the main menu, answering with the dialog's default. */
     static void startToMainMenu() throws Exception {
-        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 1 && !GameCanvas.paused2, 30000));
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 1 && !GameCanvas.contentDirty, 30000));
         keys(FIVE);
         on(2);
         keys(FIVE);
@@ -75,7 +75,7 @@ public class MenuTest {
     public void a1StartupDialogSplashAndMainMenuStartAnEmptyLeague() throws Exception {
         startToMainMenu();
         // the dialog's default answer (choice 1) is kept, and a first run has an empty league
-        assertEquals(1, GameCanvas.currentPlayer);
+        assertEquals(1, GameCanvas.soundOff);
         assertEquals(2560, GameCanvas.matchScores.length);
         assertEquals(0, GameCanvas.findNextLeagueMatch());
         assertEquals(-1, GameCanvas.buffer[44]);
@@ -86,9 +86,9 @@ public class MenuTest {
         keys(DOWN, DOWN, FIVE);
         on(54);
         keys(RIGHT);
-        assertEquals(1, GameCanvas.health);
+        assertEquals(1, GameCanvas.helpPageIndex);
         keys(LEFT, LEFT);
-        assertEquals(11, GameCanvas.health);
+        assertEquals(11, GameCanvas.helpPageIndex);
         keys(BACK);
         on(4);
     }
@@ -98,15 +98,15 @@ public class MenuTest {
         keys(DOWN, DOWN, DOWN, DOWN, FIVE);
         on(63);
         keys(RIGHT);
-        assertEquals(1, GameCanvas.difficulty3);
+        assertEquals(1, GameCanvas.quickDifficulty);
         keys(LEFT, LEFT);
-        assertEquals(2, GameCanvas.difficulty3);
+        assertEquals(2, GameCanvas.quickDifficulty);
         keys(DOWN, LEFT);
-        assertEquals(2, GameCanvas.pendingCount);
+        assertEquals(2, GameCanvas.quickMatchLength);
         keys(DOWN, RIGHT);
-        assertEquals(0, GameCanvas.currentPlayer);
+        assertEquals(0, GameCanvas.soundOff);
         keys(RIGHT);
-        assertEquals(1, GameCanvas.currentPlayer);
+        assertEquals(1, GameCanvas.soundOff);
         keys(BACK);
         on(4);
     }
@@ -115,7 +115,7 @@ public class MenuTest {
     public void a4CreditsScrollFasterWith5HeldAndShowTheVersion() throws Exception {
         keys(UP, UP, FIVE);
         on(18);
-        assertTrue(GameCanvas.titleText.contains("1.0.0"));
+        assertTrue(GameCanvas.creditsText.contains("1.0.0"));
         int start = GameCanvas.scrollY;
         Thread.sleep(1000);
         int plain = start - GameCanvas.scrollY;
@@ -137,8 +137,8 @@ public class MenuTest {
         on(63);
         keys(FIVE);
         on(20);
-        assertEquals(2, field("saveFieldC"));
-        assertEquals(1, field("introShown"));
+        assertEquals(2, field("leagueUserTeam"));
+        assertEquals(1, field("leagueSaved"));
 
         // fixtures: the user's first match, simulating the league up to it if needed, then itself
         keys(FIVE);
@@ -149,7 +149,7 @@ public class MenuTest {
             keys(UP, FIVE);
             on(39);
         }
-        int match = GameCanvas.counterR;
+        int match = GameCanvas.selectedLeagueMatch;
         assertEquals(match, GameCanvas.findNextLeagueMatch());
         keys(DOWN, FIVE);
         on(35);
@@ -161,14 +161,14 @@ public class MenuTest {
         keys(DOWN, FIVE);
         on(50);
         int games = 0;
-        for (short[][] division : GameCanvas.tileMap) {
+        for (short[][] division : GameCanvas.divisionStandings) {
             for (short[] row : division) {
                 games += row[1] + row[2] + row[3];
             }
         }
         assertEquals(2 * (match + 1), games);
         keys(RIGHT);
-        assertEquals(1, GameCanvas.currentRound);
+        assertEquals(1, GameCanvas.pageIndex);
         keys(BACK);
         on(20);
         keys(DOWN, DOWN, FIVE);
@@ -226,17 +226,17 @@ public class MenuTest {
 
     /** Whether the standings page of a division draws the leader's row as mark + a team's name. */
     static boolean leaderRow(int division, String mark) throws Exception {
-        GameCanvas.currentRound = division;
+        GameCanvas.pageIndex = division;
         List<List<Object>> page = glyphs(() -> {
             try {
-                GameCanvas.paused2 = true;
+                GameCanvas.contentDirty = true;
                 LeagueRulesTest.call("handleMenu", 2);
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
         });
         int[] names = (int[]) field("shortNameIds");
-        for (short[] row : GameCanvas.tileMap[division]) {
+        for (short[] row : GameCanvas.divisionStandings[division]) {
             String text = mark + GameCanvas.getStringById(names[row[0]]);
             if (Collections.indexOfSubList(page, glyphs(() -> GameCanvas.drawText(GameCanvas.screenGraphics, text, 31, 75, 12, 4))) >= 0) {
                 return true;
@@ -259,9 +259,9 @@ public class MenuTest {
         }
 
         // mid-season: 9-0 against 2-5 with 9 to play is open, 12-0 against 2-11 with 3 to play is not
-        short[][] rows = GameCanvas.tileMap[0];
+        short[][] rows = GameCanvas.divisionStandings[0];
         short[][] open = {{rows[0][0], 9, 0, 0, 90}, {rows[1][0], 2, 5, 0, 0}, {rows[2][0], 1, 6, 0, 0}, {rows[3][0], 0, 7, 0, 0}};
-        GameCanvas.tileMap[0] = open;
+        GameCanvas.divisionStandings[0] = open;
         assertTrue(leaderRow(0, ""));
         open[0][1] = 12;
         open[1][2] = 11;

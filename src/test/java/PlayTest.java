@@ -20,12 +20,12 @@ public class PlayTest {
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == GameCanvas.menuGameHash, 30000));
         GameCanvas.homeTeam = 3;
         GameCanvas.awayTeam = 7;
-        Field loadGame = GameCanvas.class.getDeclaredField("progressId");
+        Field loadGame = GameCanvas.class.getDeclaredField("loadGameId");
         loadGame.setAccessible(true);
         GameCanvas.postEvent(loadGame.getInt(null));
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode() && GameCanvas.spawnData[68] != null, 30000));
         // the game thread stops painting (as while the canvas is hidden), so only the test moves the players
-        Field flip = GameCanvas.class.getDeclaredField("flipFlag");
+        Field flip = GameCanvas.class.getDeclaredField("runFlags");
         flip.setAccessible(true);
         flip.setInt(null, flip.getInt(null) | 2);
         Thread.sleep(200);

@@ -19,7 +19,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
     static final int FIVE = 53, UP = -1;
-    /** The messages of the last play's end, in the order shown (labelsBB indices). */
+    /** The messages of the last play's end, in the order shown (messageCaptions indices). */
     static List<Integer> messages = new ArrayList<>();
 
     @BeforeClass
@@ -223,7 +223,7 @@ public class RulesTest {
         playOut();
         assertEquals(2, GameCanvas.countCX);
         MenuTest.on(35);
-        assertEquals(0, GameCanvas.counterR);
+        assertEquals(0, GameCanvas.selectedLeagueMatch);
         assertEquals(false, GameCanvas.flagBV);
         assertEquals(GameCanvas.actorKinds[1], GameCanvas.matchScores[0]);
         assertEquals(GameCanvas.actorKinds[0], GameCanvas.matchScores[1]);
@@ -234,7 +234,7 @@ public class RulesTest {
         MenuTest.keys(MenuTest.DOWN, FIVE);
         MenuTest.on(50);
         int diff = GameCanvas.actorKinds[0] - GameCanvas.actorKinds[1];
-        for (short[][] division : GameCanvas.tileMap) {
+        for (short[][] division : GameCanvas.divisionStandings) {
             for (short[] row : division) {
                 if (row[0] == 31) {
                     assertEquals(diff > 0 ? 1 : 0, row[1]);

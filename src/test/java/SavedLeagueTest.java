@@ -38,14 +38,14 @@ public class SavedLeagueTest {
         assertTrue(GameStartTest.waitFor(() -> GameStartTest.canvas() == null, 5000));
 
         GameCanvas.matchScores = null;
-        GameCanvas.lastIndex = 0;
-        java.lang.reflect.Field team = GameCanvas.class.getDeclaredField("saveFieldC");
+        GameCanvas.leagueDifficulty = 0;
+        java.lang.reflect.Field team = GameCanvas.class.getDeclaredField("leagueUserTeam");
         team.setAccessible(true);
         team.set(null, 0);
         assertTrue(GameCanvas.persistState(false));
         assertArrayEquals(league, GameCanvas.matchScores);
         assertEquals(256, GameCanvas.findNextLeagueMatch());
-        assertEquals(1, GameCanvas.lastIndex);
+        assertEquals(1, GameCanvas.leagueDifficulty);
         assertEquals(3, team.get(null));
     }
 }
