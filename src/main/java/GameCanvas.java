@@ -257,63 +257,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean menuPending;
     // Message captions
     public static String[] messageCaptions;
-    private static boolean backgroundDirty;
+    private static boolean menuMusicPending;
     public static boolean flagBC;
-    public static String homeFirstName;
-    public static String awayLastName;
-    public static String homeLastName;
-    public static String awayFirstName;
+    public static String homeTeamName;
+    public static String awayTeamName;
+    public static String homeShortName;
+    public static String awayShortName;
     public static int countBH;
     public static int countBI;
     public static int phase;
     public static int stage;
     public static int countBL;
-    public static int countBM;
+    public static int kickDistanceRoll;
     public static int countBN;
     public static int countBO;
-    public static int colorTheme;
-    public static int focusIndex;
-    public static int lastSelection;
+    public static int playKind;
+    public static int playColumn;
+    public static int playRow;
     public static int gameState;
     public static int countBT;
     public static int countBU;
-    public static boolean flagBV;
+    public static boolean userPlaysHome;
     public static int difficulty;
-    public static int savedScreen;
-    public static int savedSubScreen;
-    public static int savedSelection;
-    public static int busyFlag;
-    private static int slotCount;
+    public static int savedPlayColumn;
+    public static int savedPlayKind;
+    public static int savedPlayRow;
+    public static int savedChoiceState;
+    private static int catchRadiusBands;
     public static int activeUnit2;
-    public static int pendingAction;
+    public static int kickDowned;
     public static int countBD;
     public static int countBE;
     public static int focusedSlot;
     public static int cameraLocked;
     public static byte[] dataBH;
     public static byte[] defaultBuffers;
-    public static byte[] dataBJ;
+    public static byte[] kickPlayCount;
     public static byte[] savedBufferA;
     public static byte[] savedBufferB;
     public static byte[] savedBufferC;
     public static int[] keyHistory;
     public static int countBO2;
     public static boolean idleFlag;
-    public static boolean gameOver;
+    public static boolean looseBallGrounded;
     public static long elapsedTicks;
     public static long bonusPoints;
     public static boolean bonusActive;
     public static boolean flagBU;
     public static boolean flagBV2;
     public static boolean locked;
-    public static boolean autoPlay;
+    public static boolean pauseMenuOpen;
     public static boolean menuActive;
     public static boolean flipSides;
     public static byte[] paletteData;
-    public static int countCB;
+    public static int kickoffSide;
     public static int animFrame;
     public static int countCD;
-    public static long effectTimer;
+    public static long playClock;
     private static long idleTimer;
     private static long lastKeyBits;
     public static long timeCF;
@@ -321,53 +321,53 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean flagCH;
     public static boolean spawnPending;
     public static boolean refreshPending;
-    public static boolean keyLeftHeld;
-    public static boolean confirmRequest;
+    public static boolean exitConfirmOpen;
+    public static boolean quitConfirmOpen;
     public static boolean flagCM;
     public static boolean spawnNeeded;
     public static boolean paused;
     public static boolean flagCP;
     public static boolean flagCQ;
     public static boolean flagCR;
-    public static boolean hasTarget;
+    public static boolean fumbleLoose;
     public static boolean flagCT;
     public static long timeCU;
-    public static int loadPhase;
-    public static int delayFlag;
-    public static int countCX;
-    public static int actionState;
+    public static int matchState;
+    public static int pauseReturnState;
+    public static int currentHalf;
+    public static int currentDown;
     public static long shakeTimer;
-    public static long timeCA;
+    public static long gameClock;
     public static long cooldownTimer;
-    public static int scoreBand;
+    public static int distanceToGo;
     public static boolean flagA;
-    public static boolean effectActive;
+    public static boolean playClockRunning;
     public static int scrollMode;
 
-    public static int cameraAngle;
+    public static int scrimmageLine;
     public static int aimAngle;
-    public static int countCI;
+    public static int seriesStartLine;
     public static boolean flagCJ2;
-    public static int movingUnit;
-    public static int countCL;
-    public static int attackerUnit;
-    public static int countCN;
+    public static int interceptingUnit;
+    public static int captionId;
+    public static int tacklerUnit;
+    public static int passReceiver;
     public static int countCO;
-    public static int consecutiveHits;
+    public static int catchStreak;
     public static int selectedSlot;
     public static int countCR;
-    public static boolean flagCS2;
-    private static int counterHF;
-    private static int counterHG;
-    private static int counterHH;
+    public static boolean playSuggested;
+    private static int suggestedPlayKind;
+    private static int suggestedPlayColumn;
+    private static int suggestedPlayRow;
     public static long savedTimer;
-    public static int savedScroll;
+    public static int savedScrimmageLine;
     public static int savedFlag;
     public static int countCW2;
     public static int countCX2;
     public static int countCY2;
     public static int countCZ;
-    public static boolean flagDA;
+    public static boolean twoMinuteWarningShown;
     public static boolean endShown;
     public static boolean flagDC;
     public static boolean flagDD;
@@ -380,7 +380,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int countDK;
     public static int countDL;
     public static int countDM;
-    public static int[][] gridDN;
+    public static int[][] driftingDots;
     private static int randomMode;
     public static boolean flagDO;
     public static boolean flagDP;
@@ -388,35 +388,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int countDR;
     public static int countDS;
     public static int countDT;
-    private static int currentPreset;
+    private static int ballThrower;
     public static AnimationPlayer statsModel;
     public static Image hudImage;
     static int countDW;
-    private static int shiftX;
-    public static int originX;
-    private static int shiftY;
-    private static int shiftZ;
-    private static int counterHN;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int savedX;
-    public static int focusY2;
-    public static int countDC;
-    public static int countDD;
-    public static int countDE;
-    private static int counterHO;
-    private static int counterHP;
-    public static long bounceSpeed;
-    public static long turnTimer;
+    private static int ballVelX;
+    public static int ballVelY;
+    private static int launchVelX;
+    private static int launchVelY;
+    private static int ballDirection;
+    public static int ballX;
+    public static int ballY;
+    public static int ballTargetX;
+    public static int ballTargetY;
+    public static int launchStartY;
+    public static int ballScreenX;
+    public static int ballScreenY;
+    private static int raisedBallScreenX;
+    private static int raisedBallScreenY;
+    public static long ballVerticalSpeed;
+    public static long ballHeight;
     private static int animCode;
-    private static int counterHR;
+    private static int flightSteps;
     public static int flags;
     public static boolean ballMoving;
-    private static boolean ballLanded;
+    private static boolean snapTossed;
     public static boolean ballStopped;
-    private static boolean cursorVisible;
-    public static AnimationPlayer cameraModel;
-    private static int counterHU;
+    private static boolean ballOnScreen;
+    public static AnimationPlayer ballSprite;
+    private static int ballHeightShift;
     public static int bounceCount;
     // Parallel arrays for entity tracking
     public static int[] tableDM;
@@ -692,7 +692,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (subStep == 3) {
                currentScreen = 0;
                nextState = 2;
-               backgroundDirty = true;
+               menuMusicPending = true;
                dialogTitleId = 57;
                dialogMessageId = 96;
                postEvent(loadMenuId);
@@ -738,8 +738,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   drawTitle(screenGraphics, 0, 2, 128);
                   drawText(screenGraphics, "TEAM MATCHUP", 64, 12, 12, 1);
                   drawText(screenGraphics, "VS", 64, 80, 12, 1);
-                  drawText(screenGraphics, new StringBuffer().append(homeLastName).append(" ").append(homeFirstName).toString(), 2, 49, 12, 4);
-                  drawText(screenGraphics, new StringBuffer().append(awayFirstName).append(" ").append(awayLastName).toString(), 123, 120, 12, 8);
+                  drawText(screenGraphics, new StringBuffer().append(homeShortName).append(" ").append(homeTeamName).toString(), 2, 49, 12, 4);
+                  drawText(screenGraphics, new StringBuffer().append(awayShortName).append(" ").append(awayTeamName).toString(), 123, 120, 12, 8);
                }
 
                drawProgressBar(screenGraphics, 135, loadStep * 100 / total, "LOADING");
@@ -850,7 +850,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      bottomModel = loadSprite(1, 3, true, false);
                      statsModel = loadSprite(2, 3, true, true);
                   } else if (loadStep <= 26) {
-                     cameraModel = loadSprite(0, 4, true, true);
+                     ballSprite = loadSprite(0, 4, true, true);
                      resetBall();
                      receiverUnits = new int[5];
                      receiverQueuedFlags = new boolean[5];
@@ -940,7 +940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                      // The final step clears input and switches to inGameId. Keys held during
                      // loading do not register as fresh presses there.
                      postEvent(inGameId);
-                     loadPhase = 0;
+                     matchState = 0;
                      AnimationData.clearCache();
                      loadPlayTemplates();
                   }
@@ -1382,9 +1382,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             AnimationData.clearCache();
 
             try {
-               // When delayFlag is set, the menu is held back one second. An interrupt only cuts
+               // When pauseReturnState is set, the menu is held back one second. An interrupt only cuts
                // the wait short and loading carries on.
-               if (delayFlag != 0) {
+               if (pauseReturnState != 0) {
                   Thread.sleep(1000L);
                }
             } catch (InterruptedException interrupted) {
@@ -1394,7 +1394,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             clearKeys();
             postEvent(menuGameHash);
-            backgroundDirty = true;
+            menuMusicPending = true;
          }
 
          System.gc();
@@ -1432,9 +1432,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             resetGameState();
                         }
                         soundOff = cursorRow + menuSelection;
-                        if (backgroundDirty) {
+                        if (menuMusicPending) {
                             playSoundOn(0, false, 2);
-                            backgroundDirty = false;
+                            menuMusicPending = false;
                         }
                         contentDirty = false;
                     }
@@ -2175,7 +2175,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break menuStates;
                     case 2:
                         if (isKeyHeld(65600)) {
-                            backgroundDirty = false;
+                            menuMusicPending = false;
                             clearKeys();
                             if (activeWidget != null) {
                                 activeWidget.release();
@@ -2283,7 +2283,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             homeKit = 0;
                             awayKit = 1;
                             if (gameMode == 0) {
-                                flagBV = true;
+                                userPlaysHome = true;
                             }
                             currentScreen = 72;
                             screenDirty = true;
@@ -2304,10 +2304,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // are released and the mode is switched. Afterwards teamData,
                             // leagueSchedule and teamRatings are null, so any menu state that
                             // reads them needs them loaded again first.
-                            homeFirstName = getStringById(teamLabelIds[homeTeam]);
-                            awayLastName = getStringById(teamLabelIds[awayTeam]);
-                            homeLastName = getStringById(shortNameIds[homeTeam]);
-                            awayFirstName = getStringById(shortNameIds[awayTeam]);
+                            homeTeamName = getStringById(teamLabelIds[homeTeam]);
+                            awayTeamName = getStringById(teamLabelIds[awayTeam]);
+                            homeShortName = getStringById(shortNameIds[homeTeam]);
+                            awayShortName = getStringById(shortNameIds[awayTeam]);
                             int team = homeTeam;
                             // Collecting both before and after the references are dropped leaves
                             // as much free heap as possible for the new mode.
@@ -2615,13 +2615,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (leagueUserTeam == leagueFixtures[(selectedLeagueMatch << 2) + 1]) {
                                     awayTeam = leagueFixtures[selectedLeagueMatch << 2];
                                     homeTeam = leagueFixtures[(selectedLeagueMatch << 2) + 1];
-                                    flagBV = false;
+                                    userPlaysHome = false;
                                     homeKit = 1;
                                     awayKit = 0;
                                 } else {
                                     awayTeam = leagueFixtures[(selectedLeagueMatch << 2) + 1];
                                     homeTeam = leagueFixtures[selectedLeagueMatch << 2];
-                                    flagBV = true;
+                                    userPlaysHome = true;
                                     homeKit = 0;
                                     awayKit = 1;
                                 }
@@ -2863,13 +2863,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (leagueUserTeam == buffer[(selectedCupMatch << 2) + 1]) {
                                     awayTeam = buffer[selectedCupMatch << 2];
                                     homeTeam = buffer[(selectedCupMatch << 2) + 1];
-                                    flagBV = false;
+                                    userPlaysHome = false;
                                     homeKit = 1;
                                     awayKit = 0;
                                 } else {
                                     awayTeam = buffer[(selectedCupMatch << 2) + 1];
                                     homeTeam = buffer[selectedCupMatch << 2];
-                                    flagBV = true;
+                                    userPlaysHome = true;
                                     homeKit = 0;
                                     awayKit = 1;
                                 }
@@ -3112,9 +3112,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                 }
                 // main menu
-                if (backgroundDirty) {
+                if (menuMusicPending) {
                     playSoundOn(0, false, 2);
-                    backgroundDirty = false;
+                    menuMusicPending = false;
                 }
                 MenuHelper.updateCursor(7);
                 if (isKeyHeld(327744)) {
@@ -4254,7 +4254,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             final int dist;
             // Mode 3 picks a frame by vertical distance instead of edge: above 580 gives 8, above
             // 232 gives 9, otherwise 10.
-            if ((dist = Math.abs(GameCanvas.cameraY2 - GameCanvas.focusY2)) > 580) {
+            if ((dist = Math.abs(GameCanvas.ballY - GameCanvas.ballTargetY)) > 580) {
                 frame = 8;
             } else if (dist > 232) {
                 frame = 9;
@@ -5040,15 +5040,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         menuPhase = 0;
         dialogType = 0;
         contentDirty = true;
-        autoPlay = true;
+        pauseMenuOpen = true;
         // The phase is saved only when it is not already 14. Re-entering phase 14 would otherwise
         // overwrite the saved phase with 14 and lose the one to return to.
-        if(loadPhase != 14) {
-            delayFlag = loadPhase;
+        if(matchState != 14) {
+            pauseReturnState = matchState;
         }
 
         screenDirty = true;
-        loadPhase = 14;
+        matchState = 14;
     }
 
     public static void drawMidfieldLineup(Graphics graphics) {
@@ -5066,9 +5066,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             animations[i / 3 << 3].draw(graphics);
         }
 
-        cameraModel.setAnimation(8);
-        cameraModel.setOffset(64, 78);
-        cameraModel.draw(graphics);
+        ballSprite.setAnimation(8);
+        ballSprite.setOffset(64, 78);
+        ballSprite.draw(graphics);
     }
 
     public static void openMenu(int menuId, int extra) {
@@ -5080,14 +5080,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             transitionDelay = 3000;
             dialogType = 0;
             contentDirty = true;
-            // This follows the same rule as openPauseMenu: the phase saved in delayFlag is never
+            // This follows the same rule as openPauseMenu: the phase saved in pauseReturnState is never
             // replaced by 14.
-            if(loadPhase != 14) {
-                delayFlag = loadPhase;
+            if(matchState != 14) {
+                pauseReturnState = matchState;
             }
 
             screenDirty = true;
-            loadPhase = 14;
+            matchState = 14;
             menuPending = true;
         }
 
@@ -5334,30 +5334,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             shift = 1;
         }
 
-        // A lower scoreBand gives a higher band number. Values up to 23 give 3, and values above
+        // A lower distanceToGo gives a higher band number. Values up to 23 give 3, and values above
         // 139 give 0.
         int band;
-        if(scoreBand <= 23) {
+        if(distanceToGo <= 23) {
             band = 3;
-        } else if(scoreBand <= 69) {
+        } else if(distanceToGo <= 69) {
             band = 2;
-        } else if(scoreBand <= 139) {
+        } else if(distanceToGo <= 139) {
             band = 1;
         } else {
             band = 0;
         }
 
-        if(actionState < 2) {
+        if(currentDown < 2) {
             stateBase = 0;
-        } else if(actionState == 2) {
+        } else if(currentDown == 2) {
             stateBase = 81;
-        } else if(actionState > 2) {
+        } else if(currentDown > 2) {
             stateBase = 189;
         }
 
         // Each group in the table is 9 bytes: a threshold byte, then the choices at offsets 1 to 3
         // and 6 to 8. stateBase picks the action-state block, 27 * band picks the band, and the
-        // coin flip picks one of two groups. For actionState 2 and scoreBand 50 this gives 81 + 54
+        // coin flip picks one of two groups. For currentDown 2 and distanceToGo 50 this gives 81 + 54
         // + 0 or 9, so 135 or 144. The largest index read is 189 + 81 + 9 + 8 = 287, so the table
         // needs 288 bytes. Masking with 2147483647 clears the sign bit so the remainders are never
         // negative.
@@ -5510,9 +5510,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int prevY = oldY;
                 GameLoop.setPlayerColor(nodeCount);
 
-                if (colorTheme == 0) {
+                if (playKind == 0) {
                     g.setColor( 0x0A000 );
-                } else if (colorTheme == 1) {
+                } else if (playKind == 1) {
                     g.setColor( 0x3046BB );
                 }
 
@@ -5582,19 +5582,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.setColor(0xFFFF80);
                 }
 
-                // selectionPath holds x,y pairs, so entry focusIndex starts at index 2*focusIndex.
+                // selectionPath holds x,y pairs, so entry playColumn starts at index 2*playColumn.
                 // The path's start x is negated under reversedView before being compared.
-                if (selectionPath[focusIndex << 1] == pathX[unitIndex][0] * mirrorSign &&
-                selectionPath[(focusIndex << 1) + 1] == pathY[unitIndex][0]) {
-                    if (colorTheme == 0) {
+                if (selectionPath[playColumn << 1] == pathX[unitIndex][0] * mirrorSign &&
+                selectionPath[(playColumn << 1) + 1] == pathY[unitIndex][0]) {
+                    if (playKind == 0) {
                         screenGraphics.setColor( 0x40C040 );
                     }
                 }
             }
 
-            if (colorTheme == 0) {
+            if (playKind == 0) {
                 g.setColor( 0x0A000 );
-            } else if (colorTheme == 1) {
+            } else if (playKind == 1) {
                 g.setColor( 0x3046BB );
             }
 
@@ -5719,12 +5719,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         clearKeys();
         // With a dialog open, a pending confirmation is answered first. Only after that is the
         // plain menu selection acted on.
-        if (autoPlay) {
-            if (confirmRequest) {
-                confirmRequest = false;
+        if (pauseMenuOpen) {
+            if (quitConfirmOpen) {
+                quitConfirmOpen = false;
                 if (dialogType == 0) {
-                    autoPlay = false;
-                    loadPhase = 13;
+                    pauseMenuOpen = false;
+                    matchState = 13;
                     currentScreen = 3;
                     contentDirty = true;
                     screenDirty = true;
@@ -5732,8 +5732,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     openPauseMenu();
                 }
-            } else if (keyLeftHeld) {
-                keyLeftHeld = false;
+            } else if (exitConfirmOpen) {
+                exitConfirmOpen = false;
                 if (dialogType == 0) {
                     // Only bit 0 of gameSpeed is flipped, so the setting alternates between two
                     // values.
@@ -5745,7 +5745,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Open a yes/no confirmation for the chosen menu entry
                 if (dialogType == 3) {
                     menuActive = false;
-                    confirmRequest = true;
+                    quitConfirmOpen = true;
                     menuItemCount = 2;
                     menuLabels = null;
                     dialogTitle = getStringById(1996);
@@ -5757,20 +5757,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // the non-destructive branch.
                     dialogType = 1;
                     contentDirty = true;
-                    autoPlay = true;
+                    pauseMenuOpen = true;
                     // previousLevel is saved only when leaving a non-dialog level. Opening a
                     // dialog from inside level 14 would otherwise overwrite the return level with
                     // 14.
-                    if (loadPhase != 14) {
-                        delayFlag = loadPhase;
+                    if (matchState != 14) {
+                        pauseReturnState = matchState;
                     }
                     screenDirty = true;
-                    loadPhase = 14;
+                    matchState = 14;
                     return 0;
                 }
                 if (dialogType == 4) {
                     menuActive = false;
-                    keyLeftHeld = true;
+                    exitConfirmOpen = true;
                     menuItemCount = 2;
                     menuLabels = null;
                     dialogTitle = getStringById(217);
@@ -5780,27 +5780,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     menuPhase = 0;
                     dialogType = 1;
                     contentDirty = true;
-                    autoPlay = true;
-                    if (loadPhase != 14) {
-                        delayFlag = loadPhase;
+                    pauseMenuOpen = true;
+                    if (matchState != 14) {
+                        pauseReturnState = matchState;
                     }
                     screenDirty = true;
-                    loadPhase = 14;
+                    matchState = 14;
                     return 0;
                 }
                 if (dialogType == 2) {
                     contentDirty = true;
-                    autoPlay = true;
+                    pauseMenuOpen = true;
                     screenDirty = true;
                     returnState = 0;
-                    loadPhase = 22;
+                    matchState = 22;
                     return 0;
                 }
                 // menuReturnMode 0 restores the saved level and camera itself. Any other mode
                 // hands the resume to GameLoop.
-                if (busyFlag == 0) {
-                    loadPhase = delayFlag;
-                    setCameraTarget(cameraX2, cameraY2);
+                if (savedChoiceState == 0) {
+                    matchState = pauseReturnState;
+                    setCameraTarget(ballX, ballY);
                     snapCameraToTarget();
                     clearCameraVelocity();
                     refreshPending = true;
@@ -5814,8 +5814,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             // With no dialog open, the soft key returns straight to the saved level and camera.
             // Every path returns 0.
-            loadPhase = delayFlag;
-            setCameraTarget(cameraX2, cameraY2);
+            matchState = pauseReturnState;
+            setCameraTarget(ballX, ballY);
             snapCameraToTarget();
             clearCameraVelocity();
             contentDirty = true;
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
         // lowest index on ties, and slot 0 is the fallback.
         for (int i = 0; i < UNITS_PER_SIDE; i++) {
-            int r = distanceSquared( spawnX[i], spawnY[i], 0, cameraAngle );
+            int r = distanceSquared( spawnX[i], spawnY[i], 0, scrimmageLine );
             if( r < friend ) {
                 friend = r;
                 sid = i;
@@ -5887,8 +5887,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         ty = posY[getBallCarrier()];
                     }
                 } else {
-                    tx = savedX;
-                    ty = focusY2;
+                    tx = ballTargetX;
+                    ty = ballTargetY;
                 }
 
                 // Only cell types 1, 38 and 0 are candidates. If none exist, i stays 0 and slot 0
@@ -5955,14 +5955,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             i--;
         } while(i >= 0);
 
-        shiftX    = -shiftX;
-        originX    = -originX;
-        shiftY    = -shiftY;
-        shiftZ    = -shiftZ;
-        cameraX2  = -cameraX2;
-        cameraY2  = -cameraY2;
-        savedX  = -savedX;
-        focusY2  = -focusY2;
+        ballVelX    = -ballVelX;
+        ballVelY    = -ballVelY;
+        launchVelX    = -launchVelX;
+        launchVelY    = -launchVelY;
+        ballX  = -ballX;
+        ballY  = -ballY;
+        ballTargetX  = -ballTargetX;
+        ballTargetY  = -ballTargetY;
         // Scroll and pointer are mirrored only while the deltas stay within 790 by 1300. Outside
         // that range they keep their values.
         if(Math.abs(cameraX)  <= 790 && Math.abs(cameraY) <=  1300)
@@ -5977,23 +5977,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         snapCameraToTarget();
         clearCameraVelocity();
 
-        // This test runs after the groupKind swap, and savedScroll is taken before screenAngle is
+        // This test runs after the groupKind swap, and savedScrimmageLine is taken before screenAngle is
         // negated below. Moving either step changes what gets saved.
         if((groupKind[0]) == 0) {
             savedTimer  = shakeTimer;
-            savedScroll = cameraAngle;
+            savedScrimmageLine = scrimmageLine;
             savedFlag = 0;
         }
 
-        cameraAngle = -cameraAngle;
+        scrimmageLine = -scrimmageLine;
     }
 
     public static void lineUpForSnap() {
         selectedSlot = -1;
-        effectActive = false;
+        playClockRunning = false;
         spawnPending = false;
-        hasTarget = false;
-        gameOver = false;
+        fumbleLoose = false;
+        looseBallGrounded = false;
         resetSide( 0 );
         resetSide( 1 );
         activateSide( 0 );
@@ -6016,10 +6016,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         switch( mode ) {
         case 0:{
             scrollMode = 0;
-            cameraAngle = yardLineY( 0, 30 );
+            scrimmageLine = yardLineY( 0, 30 );
             break;}
         case 1: {
-            cameraAngle = y;
+            scrimmageLine = y;
             if( x >= 0 ) {
                 scrollMode = 0;
             } else if( x < 0 ) {
@@ -6028,24 +6028,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             break;}
         case 4:{
             scrollMode = 0;
-            cameraAngle = yardLineY( 1, 2 );
+            scrimmageLine = yardLineY( 1, 2 );
             break;}
         case 5:{
             scrollMode = 0;
-            cameraAngle = yardLineY( 0, 20 );
+            scrimmageLine = yardLineY( 0, 20 );
             break;}
         case 6: {
             scrollMode = 0;
-            cameraAngle = yardLineY( 0, 20 );
+            scrimmageLine = yardLineY( 0, 20 );
             break;}
         }
         // Out-of-range angles are pulled back to 1384. Only values of 1392 or more are caught, so
         // 1385 to 1391 pass unchanged. For example, 1400 becomes 1384 while 1390 stays.
-        if( cameraAngle >= 1392 ) {
-            cameraAngle = 1384;
+        if( scrimmageLine >= 1392 ) {
+            scrimmageLine = 1384;
         }
-        if( cameraAngle <= -1392 ) {
-            cameraAngle = -1384;
+        if( scrimmageLine <= -1392 ) {
+            scrimmageLine = -1384;
         }
     }
 
@@ -6072,11 +6072,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The effect timer only runs in levels 16, 26 and 27, and not when level2 is 2. Every
         // timer stops at 0 rather than going negative.
-        if( (loadPhase) == 16 || loadPhase == 26 || loadPhase == 27 ) {
+        if( (matchState) == 16 || matchState == 26 || matchState == 27 ) {
             if( stage != 2 ) {
-                timeCA -= elapsed;
-                if( timeCA < 0L ) {
-                    timeCA = 0L;
+                gameClock -= elapsed;
+                if( gameClock < 0L ) {
+                    gameClock = 0L;
                 }
             }
         }
@@ -6086,10 +6086,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 shakeTimer	= 0L;
             }
         }
-        if( effectActive ) {
-            effectTimer -= elapsed;
-            if( effectTimer < 0L ) {
-                effectTimer = 0L;
+        if( playClockRunning ) {
+            playClock -= elapsed;
+            if( playClock < 0L ) {
+                playClock = 0L;
             }
         }
     }
@@ -6097,46 +6097,46 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
     public static void resetBall() {
-        countDD = 0; // X on screen
-        countDE = 0; // Y on screen
+        ballScreenX = 0; // X on screen
+        ballScreenY = 0; // Y on screen
 
         flags = 0;
-        shiftX = 0;
-        originX = 0;
-        bounceSpeed = 0;
-        shiftY = 0;
-        shiftZ = 0;
-        counterHN = 1;
-        cameraX2 = 0;
-        cameraY2 = 0;
-        turnTimer = 0;
-        savedX = 0;
-        focusY2 = 0;
+        ballVelX = 0;
+        ballVelY = 0;
+        ballVerticalSpeed = 0;
+        launchVelX = 0;
+        launchVelY = 0;
+        ballDirection = 1;
+        ballX = 0;
+        ballY = 0;
+        ballHeight = 0;
+        ballTargetX = 0;
+        ballTargetY = 0;
 
         ballMoving = false;
-        ballLanded = false;
+        snapTossed = false;
         ballStopped = false;
         idleFlag = false;
     }
 
     private static void launch(int targetX, int targetY, int speed) {
-        countDC = cameraY2;
-        savedX = targetX;
-        focusY2 = targetY;
+        launchStartY = ballY;
+        ballTargetX = targetX;
+        ballTargetY = targetY;
         computeVelocity(speed);
         // The launch velocity is kept so updateMotion can compare against half of it after
         // landing.
-        shiftY = shiftX;
-        shiftZ = originX;
-        // This is 6 times counterHR. updateMotion lowers bounceSpeed by 12 a tick and adds it to
-        // turnTimer, so from 36 the height first reaches zero or below at tick counterHR when
-        // counterHR is 6 or more (36 - 6 * counterHR), about when the horizontal steps reach the
+        launchVelX = ballVelX;
+        launchVelY = ballVelY;
+        // This is 6 times flightSteps. updateMotion lowers ballVerticalSpeed by 12 a tick and adds it to
+        // ballHeight, so from 36 the height first reaches zero or below at tick flightSteps when
+        // flightSteps is 6 or more (36 - 6 * flightSteps), about when the horizontal steps reach the
         // target.
-        bounceSpeed = Math.abs(counterHR * -(12) >> 1);
+        ballVerticalSpeed = Math.abs(flightSteps * -(12) >> 1);
         flags &= ~1;
-        // Starting at 36 keeps even a throw with counterHR 0 in the air for the first tick (36 -
+        // Starting at 36 keeps even a throw with flightSteps 0 in the air for the first tick (36 -
         // 12 = 24).
-        turnTimer = 36;
+        ballHeight = 36;
 
         // Bounces are rolled only in stages 2 and 3 and only when none are pending: 1 or 2.
         if (bounceCount == 0 && (stage == 2 || stage == 3)) {
@@ -6144,15 +6144,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         ballMoving = true;
-        ballLanded = false;
+        snapTossed = false;
         ballStopped = false;
     }
 
     // Compute velocity from speed
     private static void computeVelocity(int speed) {
         if (speed == 0) {
-            shiftX = 0;
-            originX = 0;
+            ballVelX = 0;
+            ballVelY = 0;
             return;
         }
 
@@ -6160,33 +6160,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // product overflows int for speed above 5259.
         int scaled = speed * 1760 * 232 / 10 / 54545;
 
-        int deltaX = savedX - cameraX2;
-        int deltaY = focusY2 - cameraY2;
+        int deltaX = ballTargetX - ballX;
+        int deltaY = ballTargetY - ballY;
         int dist;
 
         if ((dist = approxDistance(deltaX, deltaY)) == 0) {
-            shiftX = 0;
-            originX = 0;
-            counterHR = 0;
+            ballVelX = 0;
+            ballVelY = 0;
+            flightSteps = 0;
             return;
         } else {
             if (scaled != 0) {
-                // When scaled is 0, counterHR keeps its value from the previous launch.
-                counterHR = dist / scaled; // Steps to reach target
+                // When scaled is 0, flightSteps keeps its value from the previous launch.
+                flightSteps = dist / scaled; // Steps to reach target
             }
 
-            // counterHU is the shift drawBall applies to the height: 0 under 10 steps, 1 or 2 up
+            // ballHeightShift is the shift drawBall applies to the height: 0 under 10 steps, 1 or 2 up
             // to 29, 3 from 30 on, so longer throws are drawn less raised.
-            if (counterHR < 30) {
-                counterHU = counterHR / 10;
+            if (flightSteps < 30) {
+                ballHeightShift = flightSteps / 10;
             } else {
-                counterHU = 3;
+                ballHeightShift = 3;
             }
 
             if (dist != 0) {
                 // Calculate velocity components
-                shiftX = scaled * deltaX / dist;
-                originX = scaled * deltaY / dist;
+                ballVelX = scaled * deltaX / dist;
+                ballVelY = scaled * deltaY / dist;
             }
         }
     }
@@ -6221,13 +6221,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void kickBall(int[] plan, int unit) {
         if (!activeMask[unitGroup[unit]]) {
             if (stage == 3) {
-                countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
+                kickDistanceRoll = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
             } else {
-                countBM = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 16;
+                kickDistanceRoll = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 16;
             }
 
             // Masking the sign bit keeps the remainder in 0..n-1; plan[4] becomes -1 or 0.
-            // countBM (8..31 in stage 3, else 16..39) and plan[4] are only rerolled when the
+            // kickDistanceRoll (8..31 in stage 3, else 16..39) and plan[4] are only rerolled when the
             // group's activeMask entry is false.
             plan[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
         }
@@ -6239,9 +6239,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         hasCaptain = true;
 
-        // Must precede launch, which measures from this position and saves cameraY2 in countDC.
-        cameraX2 = posX[unit];
-        cameraY2 = posY[unit] + 23;
+        // Must precede launch, which measures from this position and saves ballY in launchStartY.
+        ballX = posX[unit];
+        ballY = posY[unit] + 23;
 
         int baseX = posX[unit];
         int baseY = posY[unit];
@@ -6256,27 +6256,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetX = baseX + (plan[4] * 45 << 2);
         }
 
-        // plan[6] is 128 here, so the subtracted term is 0; stage 4 with countBM 16 aims 943
-        // ahead, the last branch with countBM 39 aims 1702.
+        // plan[6] is 128 here, so the subtracted term is 0; stage 4 with kickDistanceRoll 16 aims 943
+        // ahead, the last branch with kickDistanceRoll 39 aims 1702.
         if (stage == 4) {
-            targetY = baseY + ((countBM + 25) * 23 - (Math.abs(plan[6] - 128) << 2));
+            targetY = baseY + ((kickDistanceRoll + 25) * 23 - (Math.abs(plan[6] - 128) << 2));
         } else if (stage == 3) {
-            targetY = baseY + (((countBM >> 1) + 30) * 23 - (Math.abs(plan[6] - 128) << 2));
+            targetY = baseY + (((kickDistanceRoll >> 1) + 30) * 23 - (Math.abs(plan[6] - 128) << 2));
             flags &= ~4;
         } else {
             if (comboTimes[unitGroup[unit]] == 1) {
-                targetY = baseY + (((countBM >> 2) + 28) * 23 - (Math.abs(plan[6] - 128) << 2));
+                targetY = baseY + (((kickDistanceRoll >> 2) + 28) * 23 - (Math.abs(plan[6] - 128) << 2));
             } else {
-                if (countBM > 40)
-                    countBM = 40;
-                targetY = baseY + (((countBM >> 1) + 55) * 23 - (Math.abs(plan[6] - 128) << 2));
+                if (kickDistanceRoll > 40)
+                    kickDistanceRoll = 40;
+                targetY = baseY + (((kickDistanceRoll >> 1) + 55) * 23 - (Math.abs(plan[6] - 128) << 2));
             }
         }
 
         // 46 here, which computeVelocity scales to 34 a tick.
         int launchSpeed = 36 + 5 * (plan[6] >> 6);
 
-        currentPreset = unit;
+        ballThrower = unit;
 
         flagBV2 = false;
         launch(targetX, targetY, launchSpeed);
@@ -6295,20 +6295,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         bonusActive = false;
         flagA = false;
-        effectActive = false;
-        flagDA = false;
+        playClockRunning = false;
+        twoMinuteWarningShown = false;
 
-        effectTimer = 40000;
+        playClock = 40000;
         if (gameMode == 1) {
             // (index + 3) minutes in milliseconds: index 0 gives 180000.
             shakeTimer = (leagueMatchLength + 3) * 60 * 1000;
-            timeCA = (leagueMatchLength + 3) * 60 * 1000;
+            gameClock = (leagueMatchLength + 3) * 60 * 1000;
         } else {
             shakeTimer = (quickMatchLength + 3) * 60 * 1000;
-            timeCA = (quickMatchLength + 3) * 60 * 1000;
+            gameClock = (quickMatchLength + 3) * 60 * 1000;
         }
 
-        loadPhase = 4;
+        matchState = 4;
         elapsedTicks = 0;
         endShown = false;
     }
@@ -6316,19 +6316,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void startHalf(int half) {
         flagDC = false;
         resetRound();
-        scoreBand = 232;
-        actionState = 1;
+        distanceToGo = 232;
+        currentDown = 1;
 
         setScrimmageLine(0, 0, 0);
 
         aimAngle = 0;
-        countCI = cameraAngle;
+        seriesStartLine = scrimmageLine;
 
-        // Half 2 flips countCB between 0 and 1, swapping groupActive.
+        // Half 2 flips kickoffSide between 0 and 1, swapping groupActive.
         if (half == 2)
-            countCB = countCB + 1 & 1;
+            kickoffSide = kickoffSide + 1 & 1;
 
-        if (countCB == 0) {
+        if (kickoffSide == 0) {
             groupKind[0] = 0;
             groupKind[1] = 1;
         } else {
@@ -6344,36 +6344,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void startFirstHalf() {
-        countCX = 1;
+        currentHalf = 1;
         startHalf(1);
     }
 
     public static void placeBallForKickoff() {
         resetBall();
         // resetBall zeroes the position, so it runs first.
-        cameraX2 = 0;
-        cameraY2 = -464;
-        turnTimer = 0;
+        ballX = 0;
+        ballY = -464;
+        ballHeight = 0;
         stage = 2;
     }
 
     // Prepare the next play
     public static void prepareNextPlay() {
 
-        pendingAction = 0;
+        kickDowned = 0;
 
         if (gameMode == 3) {
-            countCB = 0;
+            kickoffSide = 0;
             startFirstHalf();
         }
 
         spawnNeeded = false;
         // drawDriftingDots builds new dots on its next call.
-        gridDN = null;
-        flagCS2 = false;
+        driftingDots = null;
+        playSuggested = false;
         activeUnit2 = -1;
         countCZ = (GloftNF11.random.nextInt() & 0x7fffffff) % 100;
-        loadPhase = 1;
+        matchState = 1;
         System.gc();
     }
 
@@ -6516,29 +6516,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Drifting dots, tiled over the screen
     public static void drawDriftingDots(Graphics graphics) {
 
-        if (gridDN == null) {
-            gridDN = new int[30][];
+        if (driftingDots == null) {
+            driftingDots = new int[30][];
 
             for (int i = 0; i < 30; i++) {
-                gridDN[i] = new int[4];
+                driftingDots[i] = new int[4];
                 // x 0..31, y spread over 0..160 by index, size 1..3, one of three colors.
-                gridDN[i][0] = (GloftNF11.random.nextInt() & 0x7fffffff) % 32;
-                gridDN[i][1] = 160 * i / 30 + (GloftNF11.random.nextInt() & 0x7fffffff) % 5;
-                gridDN[i][2] = (GloftNF11.random.nextInt() & 0x7fffffff) % 20 % 3 + 1;
-                gridDN[i][3] = dotColors[(GloftNF11.random.nextInt() & 0x7fffffff) % 3];
+                driftingDots[i][0] = (GloftNF11.random.nextInt() & 0x7fffffff) % 32;
+                driftingDots[i][1] = 160 * i / 30 + (GloftNF11.random.nextInt() & 0x7fffffff) % 5;
+                driftingDots[i][2] = (GloftNF11.random.nextInt() & 0x7fffffff) % 20 % 3 + 1;
+                driftingDots[i][3] = dotColors[(GloftNF11.random.nextInt() & 0x7fffffff) % 3];
             }
         }
 
         for (int i = 0; i < 30; i++) {
-            gridDN[i][0] += (GloftNF11.random.nextInt() & 0x7fffffff) % 6 - 3;
-            int[] cell = gridDN[i];
+            driftingDots[i][0] += (GloftNF11.random.nextInt() & 0x7fffffff) % 6 - 3;
+            int[] cell = driftingDots[i];
             int y = cell[1];
             int roll = GloftNF11.random.nextInt() & 0x7fffffff;
             cell[1] = y + (0 + 1);
 
-            if (gridDN[i][1] > 160) {
-                gridDN[i][0] = (short) ((GloftNF11.random.nextInt() & 0x7fffffff) % 32);
-                gridDN[i][1] = (short) ((GloftNF11.random.nextInt() & 0x7fffffff) % 5);
+            if (driftingDots[i][1] > 160) {
+                driftingDots[i][0] = (short) ((GloftNF11.random.nextInt() & 0x7fffffff) % 32);
+                driftingDots[i][1] = (short) ((GloftNF11.random.nextInt() & 0x7fffffff) % 5);
             }
         }
 
@@ -6551,76 +6551,76 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             for (int j = 0; j < 30; j++) {
 
-                graphics.setColor(gridDN[j][3]);
+                graphics.setColor(driftingDots[j][3]);
 
-                int x = gridDN[j][0] + (i << 5);
+                int x = driftingDots[j][0] + (i << 5);
 
                 if (x < 0) {
                     x += 128;
                 }
 
-                graphics.fillRect(x % 128, (gridDN[j][1] + index) % 160, gridDN[j][2], gridDN[j][2]);
+                graphics.fillRect(x % 128, (driftingDots[j][1] + index) % 160, driftingDots[j][2], driftingDots[j][2]);
             }
         }
     }
 
     // Preselect the play shown in the play choice
     public static void preselectPlay() {
-        // Picked once per turn; prepareNextPlay clears flagCS2. pick - 2 of 38 gives colorTheme 2,
-        // focusIndex 3, lastSelection 1.
-        if (!flagCS2) {
-            flagCS2 = true;
+        // Picked once per turn; prepareNextPlay clears playSuggested. pick - 2 of 38 gives playKind 2,
+        // playColumn 3, playRow 1.
+        if (!playSuggested) {
+            playSuggested = true;
 
-            if (actionState == 4) {
+            if (currentDown == 4) {
 
                 if (stage == 4) {
-                    counterHF = 2;
-                    counterHG = 0;
-                    counterHH = 0;
+                    suggestedPlayKind = 2;
+                    suggestedPlayColumn = 0;
+                    suggestedPlayRow = 0;
 
-                    dataBJ[0] = 1;
+                    kickPlayCount[0] = 1;
                     dataBH[2] = 61;
                 } else {
-                    counterHF = 2;
-                    counterHG = cameraAngle < 464 ? 0 : 1;
-                    counterHH = 0;
-                    dataBJ[0] = 2;
+                    suggestedPlayKind = 2;
+                    suggestedPlayColumn = scrimmageLine < 464 ? 0 : 1;
+                    suggestedPlayRow = 0;
+                    kickPlayCount[0] = 2;
                 }
             } else if (groupKind[0] == 0) {
                 int pick = pickRandomByte(spawnData[67], 0);
-                counterHF = (pick - 2) / 15;
-                counterHG = (pick - 2) % 5;
-                counterHH = (pick - 2) % 15 / 5;
+                suggestedPlayKind = (pick - 2) / 15;
+                suggestedPlayColumn = (pick - 2) % 5;
+                suggestedPlayRow = (pick - 2) % 15 / 5;
 
             } else {
                 int pick = pickRandomByte(spawnData[68], 0);
-                counterHF = (pick - 32) / 14;
-                counterHG = (pick - 32) % 14 % 5;
-                counterHH = (pick - 32) % 14 / 5;
+                suggestedPlayKind = (pick - 32) / 14;
+                suggestedPlayColumn = (pick - 32) % 14 % 5;
+                suggestedPlayRow = (pick - 32) % 14 / 5;
             }
         }
 
-        // With actionState 4 these replace the pick on every call.
-        if (actionState == 4) {
+        // With currentDown 4 these replace the pick on every call.
+        if (currentDown == 4) {
 
             if (stage == 4) {
-                counterHF = 2;
-                counterHG = 0;
-                counterHH = 0;
+                suggestedPlayKind = 2;
+                suggestedPlayColumn = 0;
+                suggestedPlayRow = 0;
 
-                dataBJ[0] = 1;
+                kickPlayCount[0] = 1;
                 dataBH[2] = 61;
             } else {
-                counterHF = 2;
-                counterHG = cameraAngle < 464 ? 0 : 1;
-                counterHH = 0;
-                dataBJ[0] = 2;
+                suggestedPlayKind = 2;
+                suggestedPlayColumn = scrimmageLine < 464 ? 0 : 1;
+                suggestedPlayRow = 0;
+                kickPlayCount[0] = 2;
             }
         }
 
-        focusIndex = counterHG;
-        colorTheme = counterHF;
-        lastSelection = counterHH;
+        playColumn = suggestedPlayColumn;
+        playKind = suggestedPlayKind;
+        playRow = suggestedPlayRow;
     }
 
     // Update idle timer
@@ -6643,36 +6643,36 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean drawBall(Graphics graphics) {
 
         // Convert world position to screen position
-        int prevX = cameraX2;
+        int prevX = ballX;
         int offsetY, cameraY;
 
-        cameraY = cameraY2;
-        offsetY = (int) (cameraY - (turnTimer >> counterHU));
+        cameraY = ballY;
+        offsetY = (int) (cameraY - (ballHeight >> ballHeightShift));
 
-        int originXAbs, secondaryZ = originX;
+        int originXAbs, secondaryZ = ballVelY;
 
         originXAbs = Math.abs(secondaryZ);
 
-        // originX is the vertical component: mostly vertical gives 1, mostly horizontal 2,
+        // ballVelY is the vertical component: mostly vertical gives 1, mostly horizontal 2,
         // diagonal 4 when the signs match and 8 otherwise.
-        if (originX == 0 && shiftX == 0) {
-            counterHN = 1;
-        } else if (originXAbs > Math.abs(shiftX) << 1) {
-            counterHN = 1;
-        } else if (Math.abs(shiftX) > originXAbs << 1) {
-            counterHN = 2;
+        if (ballVelY == 0 && ballVelX == 0) {
+            ballDirection = 1;
+        } else if (originXAbs > Math.abs(ballVelX) << 1) {
+            ballDirection = 1;
+        } else if (Math.abs(ballVelX) > originXAbs << 1) {
+            ballDirection = 2;
         } else {
-            if (shiftX > 0 && secondaryZ > 0
-                    || shiftX < 0 && secondaryZ < 0) {
-                counterHN = 4;
+            if (ballVelX > 0 && secondaryZ > 0
+                    || ballVelX < 0 && secondaryZ < 0) {
+                ballDirection = 4;
             } else {
-                counterHN = 8;
+                ballDirection = 8;
             }
         }
 
         // Select animation based on shooting state and direction
-        if (originX == 0 && shiftX == 0) {
-            switch (counterHN) {
+        if (ballVelY == 0 && ballVelX == 0) {
+            switch (ballDirection) {
                 case 1:
                     animCode = 9;
                     break;
@@ -6691,12 +6691,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 animCode = 8;
             }
 
-            cameraModel.setAnimation(animCode);
+            ballSprite.setAnimation(animCode);
         } else {
             // Above zero the ball is in the air; rolling on the ground uses 14, or 13 for
             // direction 8.
-            if (turnTimer > 0) {
-                switch (counterHN) {
+            if (ballHeight > 0) {
+                switch (ballDirection) {
                     case 1:
                         animCode = 0;
                         break;
@@ -6711,7 +6711,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                 }
             } else {
-                switch (counterHN) {
+                switch (ballDirection) {
                     case 1: case 2: case 4:
                         animCode = 14;
                         break;
@@ -6721,40 +6721,40 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            cameraModel.setAnimation(animCode);
+            ballSprite.setAnimation(animCode);
         }
 
         // World x -1140..1140 maps onto 0..fieldPixelWidth and world y 2280..-2280 onto
         // 0..fieldPixelHeight, so world y grows upward and screen y downward; with fieldPixelWidth 128, x
         // 0 lands at 64 before viewOffsetX.
-        counterHO = (prevX + 1140) * fieldPixelWidth
+        raisedBallScreenX = (prevX + 1140) * fieldPixelWidth
                 / 2280
                 - viewOffsetX;
 
-        counterHP = (-offsetY + 2280) * fieldPixelHeight
+        raisedBallScreenY = (-offsetY + 2280) * fieldPixelHeight
                 / 4560
                 - viewOffsetY;
 
-        if (counterHP > 160)
-            counterHP = 160;
+        if (raisedBallScreenY > 160)
+            raisedBallScreenY = 160;
 
         // The sprite is drawn at the ground position, without the height.
-        countDD = (cameraX2 + 1140) * fieldPixelWidth
+        ballScreenX = (ballX + 1140) * fieldPixelWidth
                 / 2280
                 - viewOffsetX;
 
-        countDE = (-cameraY2 + 2280) * fieldPixelHeight
+        ballScreenY = (-ballY + 2280) * fieldPixelHeight
                 / 4560
                 - viewOffsetY;
 
-        cursorVisible = isInRange(countDD, countDE);
+        ballOnScreen = isInRange(ballScreenX, ballScreenY);
 
-        if (cursorVisible) {
+        if (ballOnScreen) {
             // Nothing is drawn while a node is active; true means the sprite was drawn.
             if (getBallCarrier() == -1) {
-                cameraModel.setOffset(countDD, countDE);
-                cameraModel.advance();
-                cameraModel.draw(graphics);
+                ballSprite.setOffset(ballScreenX, ballScreenY);
+                ballSprite.advance();
+                ballSprite.draw(graphics);
 
                 return true;
             } else {
@@ -6767,67 +6767,67 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Update ball physics (launched ball movement)
     public static void updateMotion() {
-        if (ballMoving || ballLanded) {
+        if (ballMoving || snapTossed) {
             // An active node stops the ball and drops its height to 0.
             if (getBallCarrier() != -1) {
                 ballMoving = false;
-                ballLanded = false;
-                bounceSpeed = 0;
-                turnTimer = 0;
+                snapTossed = false;
+                ballVerticalSpeed = 0;
+                ballHeight = 0;
 
                 return;
             }
 
-            bounceSpeed += -(12);
-            turnTimer += bounceSpeed;
+            ballVerticalSpeed += -(12);
+            ballHeight += ballVerticalSpeed;
 
-            cameraX2 += shiftX;
-            cameraY2 += originX;
+            ballX += ballVelX;
+            ballY += ballVelY;
 
             // Coming within 50 on both axes ends the flight like a zero height; horizontal motion
             // goes on.
-            if (cameraX2 >= savedX - 50 && cameraX2 <= savedX + 50
-                    && cameraY2 >= focusY2 - 50 && cameraY2 <= focusY2 + 50
-                    || turnTimer <= 0) {
-                bounceSpeed = 0;
-                turnTimer = 0;
+            if (ballX >= ballTargetX - 50 && ballX <= ballTargetX + 50
+                    && ballY >= ballTargetY - 50 && ballY <= ballTargetY + 50
+                    || ballHeight <= 0) {
+                ballVerticalSpeed = 0;
+                ballHeight = 0;
             }
 
-            if (turnTimer == 0) {
+            if (ballHeight == 0) {
                 // Relaunch from the current spot: x moved by -60..59, y by 50 per remaining
                 // bounce, toward negative y in stage 2, at speed 10..24.
                 if (bounceCount > 0) { // Bouncing
                     if ( stage == 2 ) {
-                        launch((cameraX2 + (((GloftNF11.random.nextInt() & 0x7fffffff) % 120) - 60)),
-                                    cameraY2 + ((-1) * bounceCount * 50),
+                        launch((ballX + (((GloftNF11.random.nextInt() & 0x7fffffff) % 120) - 60)),
+                                    ballY + ((-1) * bounceCount * 50),
                                     ((GloftNF11.random.nextInt() & 0x7fffffff) % 15) + 10);
                     } else {
-                        launch((cameraX2 + (((GloftNF11.random.nextInt() & 0x7fffffff) % 120) - 60)),
-                                    cameraY2 + (bounceCount * 50),
+                        launch((ballX + (((GloftNF11.random.nextInt() & 0x7fffffff) % 120) - 60)),
+                                    ballY + (bounceCount * 50),
                                     ((GloftNF11.random.nextInt() & 0x7fffffff) % 15) + 10);
                     }
 
                     bounceCount--;
 
                 } else { // Landing
-                    // After landing, each tick drives turnTimer below zero and the check above
+                    // After landing, each tick drives ballHeight below zero and the check above
                     // resets it to 0, so this branch runs every tick until both components are 0;
                     // ballMoving is cleared on the tick after.
-                    bounceSpeed = 0;
-                    turnTimer = 0;
+                    ballVerticalSpeed = 0;
+                    ballHeight = 0;
 
-                    if (shiftX != 0 || originX != 0) {
+                    if (ballVelX != 0 || ballVelY != 0) {
                         // Slow down: gently while still fast, halving once at half the launch speed
-                        if ((Math.abs(shiftX) > Math.abs(shiftY / 2))
-                                || (Math.abs(originX) > Math.abs(shiftZ / 2))) {
-                            // While either component is above half its launch value, shiftX keeps
-                            // 90% and originX halves. With shiftY 20 and originX 0, shiftX goes
+                        if ((Math.abs(ballVelX) > Math.abs(launchVelX / 2))
+                                || (Math.abs(ballVelY) > Math.abs(launchVelY / 2))) {
+                            // While either component is above half its launch value, ballVelX keeps
+                            // 90% and ballVelY halves. With launchVelX 20 and ballVelY 0, ballVelX goes
                             // 18, 16, 14, 12, 10, then 5, 2, 1, 0.
-                            shiftX = shiftX * 9 / 10;
-                            originX /= 2;
+                            ballVelX = ballVelX * 9 / 10;
+                            ballVelY /= 2;
                         } else {
-                            shiftX /= 2;
-                            originX /= 2;
+                            ballVelX /= 2;
+                            ballVelY /= 2;
                         }
                     } else {
                         ballMoving = false;
@@ -6895,7 +6895,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Phase 8 or load phase 14 freezes the animation, but the unit is still drawn below on its
         // current frame.
-        if (GameCanvas.phase != 8 && GameCanvas.loadPhase != 14) {
+        if (GameCanvas.phase != 8 && GameCanvas.matchState != 14) {
             GameCanvas.animations[unit].advance();
         }
         // Only units with textureDirty set are drawn through their AnimationPlayer and return
@@ -8145,21 +8145,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 if (activeMask[unitGroup[unit]]) {
                                                     focusSlot(unitOwner[unit]);
                                                 }
-                                                countCN = unitOwner[unit];
+                                                passReceiver = unitOwner[unit];
                                             } else {
                                                 spawnX[unit] = 1140;
                                                 spawnY[unit] = posY[unit] + 464;
                                             }
-                                            cameraX2 = posX[unit];
-                                            cameraY2 = posY[unit] + 23;
-                                            currentPreset = unit;
+                                            ballX = posX[unit];
+                                            ballY = posY[unit] + 23;
+                                            ballThrower = unit;
                                             launch(spawnX[unit], spawnY[unit], 60);
                                             // The receiver's move target is copied from
                                             // ballTargetX/Y after the launch call, so it heads for
                                             // whatever landing point that call left.
-                                            if (countCN >= 0) {
-                                                spawnX[countCN] = savedX;
-                                                spawnY[countCN] = focusY2;
+                                            if (passReceiver >= 0) {
+                                                spawnX[passReceiver] = ballTargetX;
+                                                spawnY[passReceiver] = ballTargetY;
                                             }
                                             // Releasing the ball leaves the team with no carrier
                                             // and clears 0x200. throwInProgress keeps the unit
@@ -8533,31 +8533,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spawnY[unit] = posY[unit];
             // Only a unit above the marker (smaller Y) ends the phase. It uses up one try and
             // resets both result flags.
-            if (posY[unit] < cameraAngle) {
+            if (posY[unit] < scrimmageLine) {
                 phase = 3;
-                countCL = 22;
+                captionId = 22;
                 scrollMode--;
-                cameraAngle += 116;
+                scrimmageLine += 116;
                 flagCJ2 = false;
-                flagCS2 = false;
+                playSuggested = false;
                 // The marker moves 116 per success and stays within ±1141. For example, 1100
                 // becomes 1216 and is then pinned to 1141. lineY is copied only after the clamp,
                 // so it never leaves that range here.
-                if (cameraAngle < -1141) {
-                    cameraAngle = -1141;
+                if (scrimmageLine < -1141) {
+                    scrimmageLine = -1141;
                 }
-                if (cameraAngle > 1141) {
-                    cameraAngle = 1141;
+                if (scrimmageLine > 1141) {
+                    scrimmageLine = 1141;
                 }
-                focusY = cameraAngle;
+                focusY = scrimmageLine;
             }
         } else {
             walkToSpot(unit);
         }
         // 球跟随持球单位
         if (activeNodeIds[unitGroup[unit]] == unit) {
-            cameraX2 = posX[unit];
-            cameraY2 = posY[unit];
+            ballX = posX[unit];
+            ballY = posY[unit];
         }
         // Bit 2 is cleared at the end of every update, so the plan-7 scoring and other checks only
         // see it in the first update after it is set.
@@ -9023,7 +9023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         int node = activeNodeIds[groupBase[unitGroup[unit]]];
                         // The test node > 0 means slot 0 and -1 never count as a group node here.
-                        if (node > 0 && clipStarts[node] == 0 && groupLocked[unitGroup[unit]] == 0 && posY[node] <= cameraAngle) {
+                        if (node > 0 && clipStarts[node] == 0 && groupLocked[unitGroup[unit]] == 0 && posY[node] <= scrimmageLine) {
                             unitFlags[unit] &= -1048577;
                             cooldownTimer2[unit] = 0L;
                             if (unitOwner[unit] != -1) {
@@ -9031,7 +9031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 cooldownTimer2[unitOwner[unit]] = 0L;
                             }
                         }
-                        if (getBallCarrier() == -1 && turnTimer == 0L) {
+                        if (getBallCarrier() == -1 && ballHeight == 0L) {
                             cooldownTimer2[unit] = 0L;
                             if (unitOwner[unit] != -1) {
                                 cooldownTimer2[unitOwner[unit]] = 0L;
@@ -9067,8 +9067,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return true;
                     }
                     if (velX[unit] == 0 && velY[unit] == 0) {
-                        spawnX[unit] = cameraX2;
-                        spawnY[unit] = cameraY2;
+                        spawnX[unit] = ballX;
+                        spawnY[unit] = ballY;
                         steerToTarget(unit, attackRange[unit] << 1);
                     }
                     if (!animations[unit].isLastFrame()) {
@@ -9118,35 +9118,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (getBallCarrier() == -1) {
-            int dist2 = distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2);
+            int dist2 = distanceSquared(posX[unit], posY[unit], ballX, ballY);
             if (clipStarts[unit] != 15) {
-                if (dist2 <= 5184 && turnTimer < 100L) {
+                if (dist2 <= 5184 && ballHeight < 100L) {
                     setUnitState(unit, 5);
                 } else if (dist2 <= 5184 && getBallCarrier() == -1) {
-                    if (turnTimer < 300L && turnTimer > 50L && distanceSquared(savedX, focusY2, posX[unit], posY[unit]) > 5184) {
+                    if (ballHeight < 300L && ballHeight > 50L && distanceSquared(ballTargetX, ballTargetY, posX[unit], posY[unit]) > 5184) {
                         setUnitState(unit, 35);
-                    } else if (turnTimer > 0L) {
+                    } else if (ballHeight > 0L) {
                         if (velX[unit] == 0 && velY[unit] == 0 ) {
                             setUnitState(unit, 21);
-                        } else if (turnTimer < 400L) {
+                        } else if (ballHeight < 400L) {
                             setUnitState(unit, 19);
                         }
                     }
                 } 
             }
             // A catch is tried early in the turn, or up to 300 for cellType 35.
-            if ((turnTimer > 0L && turnTimer < 100L) || (cellTypes[unit] == 35 && turnTimer < 300L)) {
+            if ((ballHeight > 0L && ballHeight < 100L) || (cellTypes[unit] == 35 && ballHeight < 300L)) {
                 if (clipStarts[unit] != 15) {
                     // Guarantees at least three radius bands for the modulo below.
-                    if (slotCount < 3) {
-                        slotCount = 3;
+                    if (catchRadiusBands < 3) {
+                        catchRadiusBands = 3;
                     }
                     // randomised catch radius (squared distance)
                     int dist;
                     try {
-                        // Masking with 0x7FFFFFFF keeps the modulo non-negative. With slotCount 3
+                        // Masking with 0x7FFFFFFF keeps the modulo non-negative. With catchRadiusBands 3
                         // the radius is 3000, 6456 or 9912, and any exception falls back to 3000.
-                        dist = 3000 + ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % slotCount) * 3456;
+                        dist = 3000 + ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % catchRadiusBands) * 3456;
                     } catch (Exception e) {
                         dist = 3000;
                     }
@@ -9181,12 +9181,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         
                         // A side with groupActive 0 always engages. A side with groupActive 1
-                        // needs a preset (currentPreset >= 0, which also guards the unitStats
+                        // needs a preset (ballThrower >= 0, which also guards the unitStats
                         // index, since launch sets it to -1) and a roll above that preset's stat.
                         if ((groupKind[unitGroup[unit]] == 1
-                                && (currentPreset >= 0
+                                && (ballThrower >= 0
                                 && (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 
-                                > unitStats[currentPreset][1]))
+                                > unitStats[ballThrower][1]))
                                 || groupKind[unitGroup[unit]] == 0) {
                             playSoundOn(1, false, 2);
                             // Marks this unit active for its side and clears the active entry of
@@ -9195,22 +9195,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             activeNodeIds[groupBase[unitGroup[unit]]] = -1;
                             flags |= 1;
                             unitFlags[unit] |= 512;
-                            hasTarget = false;
+                            fumbleLoose = false;
                             if (activeMask[unitGroup[unit]] && groupLocked[unitGroup[unit]] != 4) {
                                 focusSlot(unit);
                             }
                             // -16777217 is ~0x1000000 and clears bit 24.
                             unitFlags[unit] &= -16777217;
                             if (groupKind[unitGroup[unit]] == 1 && groupLocked[groupBase[unitGroup[unit]]] == 0) {
-                                movingUnit = unit;
+                                interceptingUnit = unit;
                                 
                                 if (unitGroup[unit] == 1) {
-                                    consecutiveHits = 0;
+                                    catchStreak = 0;
                                 }
                             } else {
                                 // Five engagements in a row by side 0 set achievement bit 4096. An
                                 // engagement by side 1 resets the count.
-                                if (unitGroup[unit] == 0 && ++consecutiveHits >= 5) {
+                                if (unitGroup[unit] == 0 && ++catchStreak >= 5) {
                                     achievementFlags |= 4096L;
                                 }
                                 // Integer division truncates. A Y difference of 713 gives 31 and
@@ -9228,27 +9228,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (turnTimer == 0L && (flags & 25) != 0) {
-                gameOver = true;
+            } else if (ballHeight == 0L && (flags & 25) != 0) {
+                looseBallGrounded = true;
                 idleFlag = false;
                 if (dist2 <= 5184) {
                     if (stage == 3 && groupKind[unitGroup[unit]] == 0) {
                         flagA = false;
                         phase = 3;
-                        actionState = 1;
+                        currentDown = 1;
                         mirrorScene();
-                        pendingAction = 1;
+                        kickDowned = 1;
                     } else if (stage == 2 && groupKind[unitGroup[unit]] == 1) {
                         flagA = false;
                         phase = 3;
-                        actionState = 1;
+                        currentDown = 1;
                         // Camera Y below -1141 is replaced by -696 before scrolling.
-                        if (cameraY2 < -1141) {
-                            setScrimmageLine(1, cameraX2, -696);
+                        if (ballY < -1141) {
+                            setScrimmageLine(1, ballX, -696);
                         } else {
-                            setScrimmageLine(1, cameraX2, cameraY2);
+                            setScrimmageLine(1, ballX, ballY);
                         }
-                        pendingAction = 1;
+                        kickDowned = 1;
                     } else {
                         playSoundOn(1, false, 2);
                         activeNodeIds[unitGroup[unit]] = unit;
@@ -9259,7 +9259,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             focusSlot(unit);
                         }
                         unitFlags[unit] &= -16777217;
-                        hasTarget = false;
+                        fumbleLoose = false;
                     }
                 }
             }
@@ -9267,8 +9267,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Math.abs(-60000) is 60000. A focusY of 60000 is replaced by the active unit's Y once one
         // exists.
         if (focusY == Math.abs(-60000) && getBallCarrier() >= 0) {
-            cameraAngle = posY[getBallCarrier()];
-            focusY = cameraAngle;
+            scrimmageLine = posY[getBallCarrier()];
+            focusY = scrimmageLine;
         }
     }
 
@@ -9279,7 +9279,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean tryTakeBall(int unit) {
         boolean flag = true;
         if (activeNodeIds[unitGroup[unit]] == -1
-                && distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2) <= 20736) {
+                && distanceSquared(posX[unit], posY[unit], ballX, ballY) <= 20736) {
             setUnitState(unit, 5);
             activeNodeIds[unitGroup[unit]] = unit;
             // Sets bit 1 and clears bit 4 (-5 is ~4) in one step.
@@ -9410,7 +9410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 setUnitState(tackled, 42);
                                 playSoundOn(7, false, 2);
                             }
-                            attackerUnit = tackler;
+                            tacklerUnit = tackler;
                             if (!cameraShaking) {
                                 cameraShaking = true;
                             }
@@ -9422,7 +9422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // position, then clamps the result to ±852 in X and ±1392 in Y.
                             int destX = posX[tackled] + velX[tackler] * 10;
                             int destY = posY[tackled] + velY[tackler] * 10;
-                            hasTarget = true;
+                            fumbleLoose = true;
                             if (destY > 1392) {
                                 destY = 1392;
                             } else if (destY < -1392) {
@@ -9433,7 +9433,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else if (destX < -852) {
                                 destX = -852;
                             }
-                            currentPreset = -1;
+                            ballThrower = -1;
                             launch(destX, destY, 30);
                             // -513 clears the 512 engaged bit.
                             unitFlags[tackled] &= -513;
@@ -9630,10 +9630,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 dy = velY[tx];
                 setPartner(unit, tx);
             } else {
-                ty = cameraX2;
-                result = cameraY2;
-                dx = shiftX;
-                dy = originX;
+                ty = ballX;
+                result = ballY;
+                dx = ballVelX;
+                dy = ballVelY;
                 setPartner(unit, -1);
             }
             if ((flags & 4) != 0) {
@@ -9663,7 +9663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             } else {
-                dist = distanceSquared(posX[unit], posY[unit], cameraX2, cameraY2);
+                dist = distanceSquared(posX[unit], posY[unit], ballX, ballY);
             }
 
             return dist;
@@ -9767,13 +9767,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int deltaX = goalX - posX[unit];
         int deltaY;
         if ((deltaY = goalY - posY[unit]) > 1500) {
-            slotCount = 2 + (2 - difficulty);
+            catchRadiusBands = 2 + (2 - difficulty);
             deltaY = 1500;
             goalY = posY[unit] + 1500;
         } else if (deltaY > 750) {
-            slotCount = 3 + (2 - difficulty);
+            catchRadiusBands = 3 + (2 - difficulty);
         } else {
-            slotCount = 4 + (2 - difficulty);
+            catchRadiusBands = 4 + (2 - difficulty);
         }
         int dist;
         if ((dist = approxDistance(deltaX, deltaY)) != 0) {
@@ -9852,9 +9852,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // time.
                 if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) spawnX[unit] = -spawnX[unit];
             }
-            cameraX2 = posX[unit];
-            cameraY2 = posY[unit];
-            currentPreset = unit;
+            ballX = posX[unit];
+            ballY = posY[unit];
+            ballThrower = unit;
             if (groupLocked[unitGroup[unit]] == 1) {
                 int offset = 0;
                 // Templates 30 and 31 shift the aim by 46, mirrored in the reversed view.
@@ -9951,19 +9951,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int aimY = posY[target] - 46;
             int lift = 30;
             int copyX = aimX;
-            savedX = aimX;
-            focusY2 = aimY;
+            ballTargetX = aimX;
+            ballTargetY = aimY;
             computeVelocity(30);
-            // Must follow computeVelocity(30), whose shiftX and originX are copied here.
-            shiftY = shiftX;
-            shiftZ = originX;
+            // Must follow computeVelocity(30), whose ballVelX and ballVelY are copied here.
+            launchVelX = ballVelX;
+            launchVelY = ballVelY;
             // bounceLevel 0 gives 6, level 2 gives 18.
-            bounceSpeed = Math.abs((counterHR + 1) * -12 >> 1);
-            turnTimer = 15L;
+            ballVerticalSpeed = Math.abs((flightSteps + 1) * -12 >> 1);
+            ballHeight = 15L;
             ballMoving = false;
-            ballLanded = true;
+            snapTossed = true;
             ballStopped = false;
-            pendingAction = 0;
+            kickDowned = 0;
             countCO = 0;
             countBD = 1;
             activeNodeIds[unitGroup[unit]] = -1;
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only slots firstSlot to firstSlot + slotCount - 1 are updated; a unit's index is group * 8 +
+     * Only slots firstSlot to firstSlot + catchRadiusBands - 1 are updated; a unit's index is group * 8 +
      * slot.
      */
     public static void updateGroup(int group, long time) {
@@ -11795,17 +11795,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		this.handleStateEvent(9);
 		screenDirty = true;
 		contentDirty = true;
-		if ((loadPhase == 9 && menuItemCount != 4) || loadPhase == 26 || loadPhase == 27 || loadPhase == 15) {
-			if (loadPhase == 26 || loadPhase == 27) {
+		if ((matchState == 9 && menuItemCount != 4) || matchState == 26 || matchState == 27 || matchState == 15) {
+			if (matchState == 26 || matchState == 27) {
 				for (int i = 0; i < 3; ++i) {
 					savedBufferB[i] = defaultBuffers[i];
 					savedBufferA[i] = defaultBuffers[i];
 					savedBufferC[i] = defaultBuffers[i];
 				}
-				savedScreen = focusIndex;
-				savedSubScreen = colorTheme;
-				savedSelection = lastSelection;
-				busyFlag = loadPhase;
+				savedPlayColumn = playColumn;
+				savedPlayKind = playKind;
+				savedPlayRow = playRow;
+				savedChoiceState = matchState;
 			}
 			openPauseMenu();
 		}
@@ -11814,13 +11814,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				cursorRow = 1;
 				menuSelection = 0;
 			}
-			if (autoPlay) {
+			if (pauseMenuOpen) {
 				menuSelection = 0;
 				dialogType = 0;
-				if (keyLeftHeld) {
+				if (exitConfirmOpen) {
 					dialogType = 1;
 				}
-				if (confirmRequest) {
+				if (quitConfirmOpen) {
 					dialogType = 1;
 				}
 			}
@@ -11941,7 +11941,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static void beginPlay() {
         clearKeys();
         releaseSide(groupKind[0] == 1 ? 0 : 1);
-        loadPhase = 16;
+        matchState = 16;
     }
 
     /**

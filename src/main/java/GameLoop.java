@@ -6,18 +6,18 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class GameLoop {
     /**
-     * One frame of the match, run and drawn in the state loadPhase holds: 0 the set-up, 4 the
+     * One frame of the match, run and drawn in the state matchState holds: 0 the set-up, 4 the
      * start of a half, 1 a new play, 26 and 27 the user's choice of play on offence and defence,
      * 15 the walk-in and the wait for the snap, 16 the live play, 9 the end of a play with its
      * messages, 14 the pause menu, 22 its help and 13 the way back to the menus.
      */
     public static void update() {
-        int state = GameCanvas.loadPhase;
+        int state = GameCanvas.matchState;
         // The soft key pauses the match wherever a play is chosen, set or run.
         if ((state == 4 || state == 9 || state == 15 || state == 16 || state == 26 || state == 27) && GameCanvas.isKeyHeld(4096)) {
             GameCanvas.openPauseMenu();
         }
-        switch (GameCanvas.loadPhase) {
+        switch (GameCanvas.matchState) {
             case 0:
                 setUp();
                 break;
@@ -26,7 +26,7 @@ public final class GameLoop {
                 GameCanvas.moveCamera();
                 GameCanvas.clampCamera();
                 if (Math.abs(GameCanvas.cameraY - GameCanvas.deltaY) <= 1) {
-                    GameCanvas.loadPhase = 1;
+                    GameCanvas.matchState = 1;
                 }
                 break;
             case 1:
@@ -37,10 +37,10 @@ public final class GameLoop {
                 GameCanvas.updateTimers();
                 choosePlay();
                 // The play clock run out on the user's offence: delay of game.
-                if (GameCanvas.loadPhase == 26 && GameCanvas.effectTimer == 0) {
-                    GameCanvas.countCL = 7;
+                if (GameCanvas.matchState == 26 && GameCanvas.playClock == 0) {
+                    GameCanvas.captionId = 7;
                     GameCanvas.phase = 3;
-                    GameCanvas.loadPhase = 9;
+                    GameCanvas.matchState = 9;
                     playOverTime = 2000;
                 }
                 break;
@@ -131,7 +131,7 @@ public final class GameLoop {
             case 5:
                 // The receiver runs his route; once the ball is thrown to him he heads for the
                 // landing point the thrower gave him and tries to catch it.
-                if (carrier < 0 && GameCanvas.countCN == unit) {
+                if (carrier < 0 && GameCanvas.passReceiver == unit) {
                     moveToTarget(unit);
                     GameCanvas.unitFlags[unit] |= 0x1000000;
                 } else {
@@ -249,9 +249,9 @@ public final class GameLoop {
                 break;
             case 17:
                 // Fields the ball: heads for its landing point while it is in the air.
-                if (carrier < 0 && GameCanvas.turnTimer > 0) {
-                    GameCanvas.spawnX[unit] = GameCanvas.savedX;
-                    GameCanvas.spawnY[unit] = GameCanvas.focusY2;
+                if (carrier < 0 && GameCanvas.ballHeight > 0) {
+                    GameCanvas.spawnX[unit] = GameCanvas.ballTargetX;
+                    GameCanvas.spawnY[unit] = GameCanvas.ballTargetY;
                     moveToTarget(unit);
                     GameCanvas.unitFlags[unit] |= 0x1000000;
                 } else {
@@ -298,9 +298,9 @@ public final class GameLoop {
             } else {
                 GameCanvas.screenGraphics.setColor(0xFFFF80);
             }
-            if (GameCanvas.selectionPath[GameCanvas.focusIndex << 1] == GameCanvas.pathX[unit][0] * mirrorSign
-                    && GameCanvas.selectionPath[(GameCanvas.focusIndex << 1) + 1] == GameCanvas.pathY[unit][0]) {
-                if (GameCanvas.colorTheme == 0) {
+            if (GameCanvas.selectionPath[GameCanvas.playColumn << 1] == GameCanvas.pathX[unit][0] * mirrorSign
+                    && GameCanvas.selectionPath[(GameCanvas.playColumn << 1) + 1] == GameCanvas.pathY[unit][0]) {
+                if (GameCanvas.playKind == 0) {
                     GameCanvas.screenGraphics.setColor(0x40C040);
                 }
             }
@@ -378,22 +378,22 @@ public final class GameLoop {
         GameCanvas.throwPass(unit, 8);
         if (GameCanvas.activeNodeIds[GameCanvas.unitGroup[unit]] < 0) {
             plan[3] = 1;
-            GameCanvas.countCN = GameCanvas.unitOwner[unit];
-            GameCanvas.spawnX[GameCanvas.countCN] = GameCanvas.savedX;
-            GameCanvas.spawnY[GameCanvas.countCN] = GameCanvas.focusY2;
+            GameCanvas.passReceiver = GameCanvas.unitOwner[unit];
+            GameCanvas.spawnX[GameCanvas.passReceiver] = GameCanvas.ballTargetX;
+            GameCanvas.spawnY[GameCanvas.passReceiver] = GameCanvas.ballTargetY;
         }
     }
 
     /**
      * Back from the pause menu to the play choice it was opened on: showNotify kept the choice in
-     * savedScreen, savedSubScreen and savedSelection.
+     * savedPlayColumn, savedPlayKind and savedPlayRow.
      */
     public static void resumeGame() {
-        GameCanvas.loadPhase = GameCanvas.busyFlag;
-        GameCanvas.busyFlag = 0;
-        GameCanvas.focusIndex = GameCanvas.savedScreen;
-        GameCanvas.colorTheme = GameCanvas.savedSubScreen;
-        GameCanvas.lastSelection = GameCanvas.savedSelection;
+        GameCanvas.matchState = GameCanvas.savedChoiceState;
+        GameCanvas.savedChoiceState = 0;
+        GameCanvas.playColumn = GameCanvas.savedPlayColumn;
+        GameCanvas.playKind = GameCanvas.savedPlayKind;
+        GameCanvas.playRow = GameCanvas.savedPlayRow;
         showPlay();
     }
 
@@ -403,7 +403,7 @@ public final class GameLoop {
      */
     public static void placeBallOnLine() {
         GameCanvas.resetBall();
-        GameCanvas.cameraY2 = GameCanvas.cameraAngle;
+        GameCanvas.ballY = GameCanvas.scrimmageLine;
         GameCanvas.stage = 1;
     }
 
@@ -422,12 +422,12 @@ public final class GameLoop {
      */
     private static void setUp() {
         GameCanvas.dataBH = new byte[3];
-        GameCanvas.dataBJ = new byte[1];
+        GameCanvas.kickPlayCount = new byte[1];
         GameCanvas.defaultBuffers = new byte[3];
         GameCanvas.savedBufferA = new byte[3];
         GameCanvas.savedBufferB = new byte[3];
         GameCanvas.savedBufferC = new byte[3];
-        GameCanvas.busyFlag = 0;
+        GameCanvas.savedChoiceState = 0;
         // The user's last three keys, for his moves; -1 is an empty entry.
         GameCanvas.keyHistory = new int[] {-1, -1, -1};
         // The menus' soft-key labels are not shown in the match.
@@ -461,15 +461,15 @@ public final class GameLoop {
      */
     private static void newPlay() {
         GameCanvas.phase = 0;
-        GameCanvas.countCL = -1;
-        GameCanvas.effectTimer = 40000;
-        GameCanvas.effectActive = true;
+        GameCanvas.captionId = -1;
+        GameCanvas.playClock = 40000;
+        GameCanvas.playClockRunning = true;
         if (GameCanvas.stage == 2) {
             GameCanvas.dialogType = GameCanvas.groupKind[0] == 0 ? 0 : 64;
             buildPlay();
         } else {
             GameCanvas.preselectPlay();
-            GameCanvas.loadPhase = 26 + GameCanvas.groupKind[0];
+            GameCanvas.matchState = 26 + GameCanvas.groupKind[0];
             showPlay();
         }
     }
@@ -479,7 +479,7 @@ public final class GameLoop {
      * change the kind, 5 takes the play.
      */
     private static void choosePlay() {
-        int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        int play = 5 * GameCanvas.playRow + GameCanvas.playColumn;
         if (GameCanvas.isKeyHeld(327744)) {
             GameCanvas.clearKeys();
             GameCanvas.dialogType = playTemplate();
@@ -488,7 +488,7 @@ public final class GameLoop {
         }
         if (GameCanvas.isKeyHeld(147716)) {
             // The kicks are a kind of their own on a fourth down only.
-            GameCanvas.colorTheme = (GameCanvas.colorTheme + 1) % (GameCanvas.actionState == 4 ? 3 : 2);
+            GameCanvas.playKind = (GameCanvas.playKind + 1) % (GameCanvas.currentDown == 4 ? 3 : 2);
         } else if (GameCanvas.isKeyHeld(32784)) {
             play += playCount() - 1;
         } else if (GameCanvas.isKeyHeld(8224)) {
@@ -498,32 +498,32 @@ public final class GameLoop {
         }
         GameCanvas.clearKeys();
         play %= playCount();
-        GameCanvas.lastSelection = play / 5;
-        GameCanvas.focusIndex = play % 5;
+        GameCanvas.playRow = play / 5;
+        GameCanvas.playColumn = play % 5;
         showPlay();
     }
 
     /**
-     * Plays of the kind in colorTheme: three formations of five on offence, fourteen on defence
-     * (the numbering preselectPlay reads back), the kicks preselectPlay counts in dataBJ.
+     * Plays of the kind in playKind: three formations of five on offence, fourteen on defence
+     * (the numbering preselectPlay reads back), the kicks preselectPlay counts in kickPlayCount.
      */
     private static int playCount() {
-        if (GameCanvas.colorTheme == 2) {
-            return GameCanvas.dataBJ[0];
+        if (GameCanvas.playKind == 2) {
+            return GameCanvas.kickPlayCount[0];
         }
         return GameCanvas.groupKind[0] == 0 ? 15 : 14;
     }
 
     /** The template of the play the choice points at. */
     private static int playTemplate() {
-        if (GameCanvas.colorTheme == 2) {
+        if (GameCanvas.playKind == 2) {
             // Punt or field goal (only the field goal for the try), and their returns.
-            return (GameCanvas.groupKind[0] == 0 ? 60 : 62) + (GameCanvas.stage == 4 ? 1 : GameCanvas.focusIndex);
+            return (GameCanvas.groupKind[0] == 0 ? 60 : 62) + (GameCanvas.stage == 4 ? 1 : GameCanvas.playColumn);
         }
         if (GameCanvas.groupKind[0] == 0) {
-            return 2 + 15 * GameCanvas.colorTheme + 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+            return 2 + 15 * GameCanvas.playKind + 5 * GameCanvas.playRow + GameCanvas.playColumn;
         }
-        return 32 + 14 * GameCanvas.colorTheme + 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        return 32 + 14 * GameCanvas.playKind + 5 * GameCanvas.playRow + GameCanvas.playColumn;
     }
 
     /** Loads the play the choice points at into side 0, for its routes to be drawn. */
@@ -539,7 +539,7 @@ public final class GameLoop {
         GameCanvas.clearReceiverQueue();
         GameCanvas.flags = 0;
         GameCanvas.hasCaptain = false;
-        GameCanvas.countCN = -1;
+        GameCanvas.passReceiver = -1;
         // A punt or its return, or a field-goal block, makes the CPU kick too (pickPlay
         // turns the user's own field goal into stage 4).
         if (GameCanvas.dialogType == 60 || GameCanvas.dialogType == 62) {
@@ -549,16 +549,16 @@ public final class GameLoop {
         }
         int home = GameCanvas.pickPlay(0);
         int away = GameCanvas.pickPlay(1);
-        GameCanvas.initSlot(0, home, 0, GameCanvas.cameraAngle);
-        GameCanvas.initSlot(1, away, 0, GameCanvas.cameraAngle);
+        GameCanvas.initSlot(0, home, 0, GameCanvas.scrimmageLine);
+        GameCanvas.initSlot(1, away, 0, GameCanvas.scrimmageLine);
         GameCanvas.selectInitialSlots(0, GameCanvas.groupKind[0]);
         // A passer loses his pass past the line; on a kick the line is where the ball is caught.
         if (GameCanvas.stage == 2 || GameCanvas.stage == 3) {
             GameCanvas.focusY = 60000;
         } else {
-            GameCanvas.focusY = GameCanvas.cameraAngle;
+            GameCanvas.focusY = GameCanvas.scrimmageLine;
         }
-        GameCanvas.loadPhase = 15;
+        GameCanvas.matchState = 15;
     }
 
     /**
@@ -574,7 +574,7 @@ public final class GameLoop {
         GameCanvas.updateMotion();
         GameCanvas.updateTimers();
         if (GameCanvas.phase != 3) {
-            if (GameCanvas.loadPhase == 16) {
+            if (GameCanvas.matchState == 16) {
                 checkPlayOver();
             } else if (GameCanvas.actorX[0] == 3) {
                 if (GameCanvas.isSideOnSpots(0) && GameCanvas.isSideOnSpots(1)) {
@@ -591,7 +591,7 @@ public final class GameLoop {
         }
         // A play is over when its end was found here or by the units (offside, a dead kick).
         if (GameCanvas.phase == 3) {
-            GameCanvas.loadPhase = 9;
+            GameCanvas.matchState = 9;
             playOverTime = 2000;
         }
         followBall();
@@ -600,7 +600,7 @@ public final class GameLoop {
     /**
      * The end of the live play: the carrier is down, out of bounds or in the end zone, a punt is
      * caught standing (a fair catch), a pass hits the ground, a kick at the posts passes the end
-     * line or comes down short, or a kicked or fumbled ball lies still. countCL gets the message
+     * line or comes down short, or a kicked or fumbled ball lies still. captionId gets the message
      * and the score its points: a touchdown 6 (2 in the try), a field goal 3 (1 in the try), a
      * safety 2 to the defence.
      */
@@ -616,25 +616,25 @@ public final class GameLoop {
             if (offence ? GameCanvas.posY[holder] > goal : GameCanvas.posY[holder] < -goal) {
                 scorer = side;
                 points = tryPlay ? 2 : 6;
-                GameCanvas.countCL = tryPlay ? 23 : 0;
+                GameCanvas.captionId = tryPlay ? 23 : 0;
             } else if (GameCanvas.cellTypes[holder] == 4 || Math.abs(GameCanvas.posX[holder]) > 852) {
                 if (GameCanvas.cellTypes[holder] != 4) {
-                    GameCanvas.countCL = 3;
-                } else if (holder == GameCanvas.findQuarterback(side) && GameCanvas.posY[holder] < GameCanvas.cameraAngle) {
+                    GameCanvas.captionId = 3;
+                } else if (holder == GameCanvas.findQuarterback(side) && GameCanvas.posY[holder] < GameCanvas.scrimmageLine) {
                     // The passer brought down behind the line is sacked.
-                    GameCanvas.countCL = 4;
+                    GameCanvas.captionId = 4;
                 } else {
-                    GameCanvas.countCL = 5;
+                    GameCanvas.captionId = 5;
                 }
                 // The offence down in its own end zone gives the defence a safety.
                 if (offence && GameCanvas.posY[holder] < -goal) {
                     scorer = GameCanvas.groupBase[side];
                     points = 2;
-                    GameCanvas.countCL = 12;
+                    GameCanvas.captionId = 12;
                 }
             } else if (GameCanvas.stage == 3 && !offence && GameCanvas.cellTypes[holder] == 5
                     && GameCanvas.velX[holder] == 0 && GameCanvas.velY[holder] == 0) {
-                GameCanvas.countCL = 15;
+                GameCanvas.captionId = 15;
             } else {
                 return;
             }
@@ -642,21 +642,21 @@ public final class GameLoop {
             // in the try it cannot score.
             if (!offence && GameCanvas.stage == 1 && (points == 0 || tryPlay)) {
                 points = 0;
-                GameCanvas.countCL = (GameCanvas.flags & 8) != 0 ? 2 : 8;
+                GameCanvas.captionId = (GameCanvas.flags & 8) != 0 ? 2 : 8;
             }
         } else if (GameCanvas.stage == 4 && GameCanvas.hasCaptain) {
             // A kick at the posts is good over the end line between the posts (18.5 ft apart).
-            if (GameCanvas.cameraY2 >= goal + 232 && Math.abs(GameCanvas.cameraX2) <= 71) {
+            if (GameCanvas.ballY >= goal + 232 && Math.abs(GameCanvas.ballX) <= 71) {
                 points = tryPlay ? 1 : 3;
-                GameCanvas.countCL = tryPlay ? 14 : 10;
-            } else if (GameCanvas.cameraY2 >= goal + 232 || GameCanvas.turnTimer == 0) {
-                GameCanvas.countCL = tryPlay ? 16 : 6;
+                GameCanvas.captionId = tryPlay ? 14 : 10;
+            } else if (GameCanvas.ballY >= goal + 232 || GameCanvas.ballHeight == 0) {
+                GameCanvas.captionId = tryPlay ? 16 : 6;
             } else {
                 return;
             }
-        } else if (GameCanvas.turnTimer == 0 && (GameCanvas.flags & 0x18) == 0) {
-            GameCanvas.countCL = 9;
-        } else if (GameCanvas.turnTimer != 0 || GameCanvas.ballMoving) {
+        } else if (GameCanvas.ballHeight == 0 && (GameCanvas.flags & 0x18) == 0) {
+            GameCanvas.captionId = 9;
+        } else if (GameCanvas.ballHeight != 0 || GameCanvas.ballMoving) {
             return;
         }
         GameCanvas.actorKinds[scorer] += points;
@@ -670,26 +670,26 @@ public final class GameLoop {
     private static void endPlay() {
         if (playOverStep == 0) {
             playOverStep = 1;
-            GameCanvas.countCL = applyRules(GameCanvas.countCL);
-            if (GameCanvas.countCL >= 0) {
+            GameCanvas.captionId = applyRules(GameCanvas.captionId);
+            if (GameCanvas.captionId >= 0) {
                 playOverTime = 2000;
                 return;
             }
         }
         if (playOverStep == 1) {
             playOverStep = 2;
-            GameCanvas.countCL = clockNews();
-            if (GameCanvas.countCL >= 0) {
+            GameCanvas.captionId = clockNews();
+            if (GameCanvas.captionId >= 0) {
                 playOverTime = 2000;
                 return;
             }
         }
         playOverStep = 0;
-        if (GameCanvas.timeCA > 0 || tryPlay) {
+        if (GameCanvas.gameClock > 0 || tryPlay) {
             GameCanvas.prepareNextPlay();
-        } else if (GameCanvas.countCX == 1) {
+        } else if (GameCanvas.currentHalf == 1) {
             // The second half: the clocks start again and the other side kicks off.
-            GameCanvas.countCX = 2;
+            GameCanvas.currentHalf = 2;
             GameCanvas.prepareNextPlay();
             GameCanvas.startHalf(2);
             GameCanvas.deltaX = 0;
@@ -712,7 +712,7 @@ public final class GameLoop {
             // Delay of game puts the offence 5 yards back; offside has put it 5 yards on. The
             // down is played again.
             if (outcome == 7) {
-                GameCanvas.setScrimmageLine(1, 0, GameCanvas.cameraAngle - 116);
+                GameCanvas.setScrimmageLine(1, 0, GameCanvas.scrimmageLine - 116);
             }
             if (tryPlay) {
                 GameCanvas.stage = 4;
@@ -735,9 +735,9 @@ public final class GameLoop {
             }
             tryPlay = true;
             GameCanvas.stage = 4;
-            GameCanvas.actionState = 4;
+            GameCanvas.currentDown = 4;
             GameCanvas.setScrimmageLine(4, 0, 0);
-            GameCanvas.scoreBand = GameCanvas.yardLineY(1, 0) - GameCanvas.cameraAngle;
+            GameCanvas.distanceToGo = GameCanvas.yardLineY(1, 0) - GameCanvas.scrimmageLine;
             return -1;
         }
         if (outcome == 10 || outcome == 12) {
@@ -745,13 +745,13 @@ public final class GameLoop {
             return -1;
         }
         if (outcome != 9 && outcome != 6) {
-            GameCanvas.setScrimmageLine(1, GameCanvas.cameraX2, GameCanvas.cameraY2);
+            GameCanvas.setScrimmageLine(1, GameCanvas.ballX, GameCanvas.ballY);
         }
         // A kicked ball nobody holds goes to the receiving side, unless the kicking side has
         // downed its punt, which has already turned the field round.
         boolean kicked = GameCanvas.hasCaptain;
         boolean lost = holder >= 0 ? GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 1
-                : kicked && (GameCanvas.stage != 3 || GameCanvas.pendingAction == 0);
+                : kicked && (GameCanvas.stage != 3 || GameCanvas.kickDowned == 0);
         GameCanvas.stage = 1;
         if (lost) {
             GameCanvas.mirrorScene();
@@ -765,24 +765,24 @@ public final class GameLoop {
 
     /**
      * The distance to go from the line of scrimmage to 10 yards past the start of the series
-     * (countCI): made, it is a first down; else, after a play, the next down, and after the
+     * (seriesStartLine): made, it is a first down; else, after a play, the next down, and after the
      * fourth the ball goes over. Returns the message or -1.
      */
     private static int toGo(boolean nextDown) {
-        GameCanvas.scoreBand = GameCanvas.countCI + 232 - GameCanvas.cameraAngle;
-        if (GameCanvas.scoreBand <= 0) {
+        GameCanvas.distanceToGo = GameCanvas.seriesStartLine + 232 - GameCanvas.scrimmageLine;
+        if (GameCanvas.distanceToGo <= 0) {
             firstDown();
             return 1;
         }
         if (!nextDown) {
             return -1;
         }
-        if (++GameCanvas.actionState > 4) {
+        if (++GameCanvas.currentDown > 4) {
             GameCanvas.mirrorScene();
             firstDown();
             return 13;
         }
-        return GameCanvas.actionState == 4 ? 11 : -1;
+        return GameCanvas.currentDown == 4 ? 11 : -1;
     }
 
     /**
@@ -790,12 +790,12 @@ public final class GameLoop {
      * side's own end zone comes out to its 20 (a touchback).
      */
     private static void firstDown() {
-        if (GameCanvas.cameraAngle < GameCanvas.yardLineY(0, 0)) {
+        if (GameCanvas.scrimmageLine < GameCanvas.yardLineY(0, 0)) {
             GameCanvas.setScrimmageLine(5, 0, 0);
         }
-        GameCanvas.actionState = 1;
-        GameCanvas.scoreBand = 232;
-        GameCanvas.countCI = GameCanvas.cameraAngle;
+        GameCanvas.currentDown = 1;
+        GameCanvas.distanceToGo = 232;
+        GameCanvas.seriesStartLine = GameCanvas.scrimmageLine;
     }
 
     /** The side with the ball kicks off from its 30 after its score or a safety against it. */
@@ -807,18 +807,18 @@ public final class GameLoop {
 
     /**
      * The clock's news after a play: the end of the first half (TIMEOUT), the end of the match
-     * (YOU WIN, YOU LOSE, TIMEOUT on a tie), once in each half the 2 MIN WARNING (flagDA), or -1.
+     * (YOU WIN, YOU LOSE, TIMEOUT on a tie), once in each half the 2 MIN WARNING (twoMinuteWarningShown), or -1.
      * A try is played before the half ends.
      */
     private static int clockNews() {
-        if (GameCanvas.timeCA == 0 && !tryPlay) {
-            if (GameCanvas.countCX == 2 && GameCanvas.actorKinds[0] != GameCanvas.actorKinds[1]) {
+        if (GameCanvas.gameClock == 0 && !tryPlay) {
+            if (GameCanvas.currentHalf == 2 && GameCanvas.actorKinds[0] != GameCanvas.actorKinds[1]) {
                 return GameCanvas.actorKinds[0] > GameCanvas.actorKinds[1] ? 18 : 19;
             }
             return 21;
         }
-        if (!GameCanvas.flagDA && GameCanvas.timeCA <= 120000) {
-            GameCanvas.flagDA = true;
+        if (!GameCanvas.twoMinuteWarningShown && GameCanvas.gameClock <= 120000) {
+            GameCanvas.twoMinuteWarningShown = true;
             return 17;
         }
         return -1;
@@ -827,7 +827,7 @@ public final class GameLoop {
     /**
      * The end of the match: a league match's score goes into matchScores, a playoff match's into
      * the cup's buffer, at the match's place in the schedule and with the scheduled home side
-     * first (the user's side 0 is the away side when flagBV is false); the league is saved. Then
+     * first (the user's side 0 is the away side when userPlaysHome is false); the league is saved. Then
      * back to the menus: the fixtures, the bracket or the main menu.
      */
     private static void finishMatch() {
@@ -841,19 +841,19 @@ public final class GameLoop {
             at = (GameCanvas.selectedCupMatch << 2) + 2;
         }
         if (results != null) {
-            results[at] = GameCanvas.actorKinds[GameCanvas.flagBV ? 0 : 1];
-            results[at + 1] = GameCanvas.actorKinds[GameCanvas.flagBV ? 1 : 0];
+            results[at] = GameCanvas.actorKinds[GameCanvas.userPlaysHome ? 0 : 1];
+            results[at + 1] = GameCanvas.actorKinds[GameCanvas.userPlaysHome ? 1 : 0];
             GameCanvas.persistState(true);
         }
         GameCanvas.currentScreen = GameCanvas.gameMode == 1 ? 34 : GameCanvas.gameMode == 4 ? 55 : 3;
-        GameCanvas.loadPhase = 13;
+        GameCanvas.matchState = 13;
         GameCanvas.contentDirty = true;
         GameCanvas.screenDirty = true;
     }
 
     /** The camera eases after the ball. */
     private static void followBall() {
-        GameCanvas.setCameraTarget(GameCanvas.cameraX2, GameCanvas.cameraY2);
+        GameCanvas.setCameraTarget(GameCanvas.ballX, GameCanvas.ballY);
         GameCanvas.moveCamera();
         GameCanvas.clampCamera();
     }
@@ -884,7 +884,7 @@ public final class GameLoop {
     private static void helpPage() {
         if (GameCanvas.isKeyHeld(4096)) {
             GameCanvas.clearKeys();
-            GameCanvas.loadPhase = 14;
+            GameCanvas.matchState = 14;
             GameCanvas.openPauseMenu();
         } else if (GameCanvas.isKeyHeld(8224)) {
             GameCanvas.clearKeys();
@@ -899,14 +899,14 @@ public final class GameLoop {
 
     /** Draws the state of the frame; the pause menu is drawn over the state it was opened on. */
     private static void draw(Graphics g) {
-        int state = GameCanvas.loadPhase;
+        int state = GameCanvas.matchState;
         if (state == 22) {
             GameCanvas.refreshBackdrop(g);
             GameCanvas.drawHelpPopup(g);
             return;
         }
         if (state == 14) {
-            state = GameCanvas.delayFlag;
+            state = GameCanvas.pauseReturnState;
         }
         if (state == 26 || state == 27) {
             drawChoice(g);
@@ -920,7 +920,7 @@ public final class GameLoop {
                 drawPlay(g);
             }
         }
-        if (GameCanvas.loadPhase == 14) {
+        if (GameCanvas.matchState == 14) {
             drawPauseMenu(g);
         }
     }
@@ -971,16 +971,16 @@ public final class GameLoop {
                 }
             }
         }
-        if (holder < 0 && GameCanvas.turnTimer > 0) {
-            GameCanvas.drawMarker(g, screenX(GameCanvas.savedX), screenY(GameCanvas.focusY2), 3, 0);
+        if (holder < 0 && GameCanvas.ballHeight > 0) {
+            GameCanvas.drawMarker(g, screenX(GameCanvas.ballTargetX), screenY(GameCanvas.ballTargetY), 3, 0);
         }
         drawHud(g);
-        if (GameCanvas.effectActive) {
-            GameCanvas.drawText(g, String.valueOf(GameCanvas.effectTimer / 1000), 124, 158, 12, 8);
+        if (GameCanvas.playClockRunning) {
+            GameCanvas.drawText(g, String.valueOf(GameCanvas.playClock / 1000), 124, 158, 12, 8);
         }
-        if (GameCanvas.phase == 3 && GameCanvas.countCL >= 0) {
+        if (GameCanvas.phase == 3 && GameCanvas.captionId >= 0) {
             GameCanvas.drawGradientBar(g, 0, 70, 128, 12, 0);
-            GameCanvas.drawText(g, GameCanvas.messageCaptions[GameCanvas.countCL], 64, 80, 12, 1);
+            GameCanvas.drawText(g, GameCanvas.messageCaptions[GameCanvas.captionId], 64, 80, 12, 1);
         }
     }
 
@@ -990,12 +990,12 @@ public final class GameLoop {
      */
     private static void drawHud(Graphics g) {
         GameCanvas.drawGradientBar(g, 0, 0, 128, 12, 0);
-        GameCanvas.drawText(g, GameCanvas.homeLastName + " " + GameCanvas.actorKinds[0], 2, 10, 12, 4);
-        GameCanvas.drawText(g, GameCanvas.actorKinds[1] + " " + GameCanvas.awayFirstName, 126, 10, 12, 8);
+        GameCanvas.drawText(g, GameCanvas.homeShortName + " " + GameCanvas.actorKinds[0], 2, 10, 12, 4);
+        GameCanvas.drawText(g, GameCanvas.actorKinds[1] + " " + GameCanvas.awayShortName, 126, 10, 12, 8);
         GameCanvas.drawGradientBar(g, 0, 148, 128, 12, 0);
-        long seconds = (GameCanvas.timeCA + 999) / 1000;
+        long seconds = (GameCanvas.gameClock + 999) / 1000;
         GameCanvas.drawText(g, seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10, 2, 158, 12, 4);
-        GameCanvas.drawText(g, GameCanvas.actionState + " & " + (GameCanvas.scoreBand * 10 + 231) / 232, 64, 158, 12, 1);
+        GameCanvas.drawText(g, GameCanvas.currentDown + " & " + (GameCanvas.distanceToGo * 10 + 231) / 232, 64, 158, 12, 1);
     }
 
     /** World x to screen x, as drawBall maps the ball. */
@@ -1020,11 +1020,11 @@ public final class GameLoop {
         }
         GameCanvas.drawTitle(g, 0, 2, 128);
         GameCanvas.drawText(g, GameCanvas.messageCaptions[20], 64, 12, 12, 1);
-        int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        int play = 5 * GameCanvas.playRow + GameCanvas.playColumn;
         GameCanvas.drawText(g, (play + 1) + "/" + playCount(), 64, 152, 12, 1);
         GameCanvas.drawArrow(g, 38, 148, 8, 5, true);
         GameCanvas.drawArrow(g, 90, 148, 2, 5, true);
-        GameCanvas.drawText(g, String.valueOf(GameCanvas.effectTimer / 1000), 124, 152, 12, 8);
+        GameCanvas.drawText(g, String.valueOf(GameCanvas.playClock / 1000), 124, 152, 12, 8);
     }
 
     /** The pause menu or its dialog: the title, the items, the option's value on item 1. */

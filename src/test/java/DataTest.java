@@ -144,7 +144,7 @@ public class DataTest {
         for (int unit = 0; unit < 16; unit++) {
             assertNotNull(GameCanvas.animations[unit].data.target[unit / 8][0]);
         }
-        for (String name : new String[] {"cameraModel", "leftModel", "rightModel", "bottomModel", "upperHud", "lowerHud", "overlayModel", "statsModel"}) {
+        for (String name : new String[] {"ballSprite", "leftModel", "rightModel", "bottomModel", "upperHud", "lowerHud", "overlayModel", "statsModel"}) {
             assertNotNull(name, field(name));
         }
         assertEquals("T61", GameCanvas.getStringById(61));

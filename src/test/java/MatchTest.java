@@ -25,7 +25,7 @@ public class MatchTest {
         GameStartTest.press(FIVE);
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 4, 10000));
         // The user receives the kickoff, so that his side has the ball after it.
-        GameCanvas.countCB = 1;
+        GameCanvas.kickoffSide = 1;
         GameStartTest.press(FIVE);
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentScreen == 11, 10000));
         GameStartTest.press(FIVE);
@@ -34,12 +34,12 @@ public class MatchTest {
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode(), 30000));
     }
 
-    static boolean waitForState(int loadPhase) throws Exception {
-        return GameStartTest.waitFor(() -> GameCanvas.loadPhase == loadPhase, 60000);
+    static boolean waitForState(int matchState) throws Exception {
+        return GameStartTest.waitFor(() -> GameCanvas.matchState == matchState, 60000);
     }
 
     static boolean waitForChoice() throws Exception {
-        return GameStartTest.waitFor(() -> GameCanvas.loadPhase == 26 || GameCanvas.loadPhase == 27, 60000);
+        return GameStartTest.waitFor(() -> GameCanvas.matchState == 26 || GameCanvas.matchState == 27, 60000);
     }
 
     /**
@@ -48,11 +48,11 @@ public class MatchTest {
      */
     static boolean waitForOffence() throws Exception {
         long end = System.currentTimeMillis() + 300000;
-        while (waitForChoice() && GameCanvas.loadPhase == 27 && System.currentTimeMillis() < end) {
+        while (waitForChoice() && GameCanvas.matchState == 27 && System.currentTimeMillis() < end) {
             GameStartTest.press(FIVE);
-            GameStartTest.waitFor(() -> GameCanvas.loadPhase != 27, 5000);
+            GameStartTest.waitFor(() -> GameCanvas.matchState != 27, 5000);
         }
-        return GameCanvas.loadPhase == 26;
+        return GameCanvas.matchState == 26;
     }
 
     static int userUnit() {
@@ -68,12 +68,12 @@ public class MatchTest {
     public void a_playRunsFromItsChoiceToItsEnd() throws Exception {
         // After the kickoff the user chooses his play on offence.
         assertTrue(waitForOffence());
-        int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        int play = 5 * GameCanvas.playRow + GameCanvas.playColumn;
         GameStartTest.press(-4);
-        assertEquals((play + 1) % 15, 5 * GameCanvas.lastSelection + GameCanvas.focusIndex);
+        assertEquals((play + 1) % 15, 5 * GameCanvas.playRow + GameCanvas.playColumn);
         GameStartTest.press(FIVE);
         // The teams walk to their spots; the user's centre waits for the snap.
-        assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 15 && GameCanvas.phase == 2, 30000));
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.matchState == 15 && GameCanvas.phase == 2, 30000));
         int centre = GameCanvas.getBallCarrier();
         assertTrue(GameStartTest.waitFor(() -> (GameCanvas.unitFlags[centre] & 0x8000) == 0, 5000));
         GameStartTest.press(FIVE);
@@ -91,19 +91,19 @@ public class MatchTest {
     @Test
     public void b_pauseMenuResumesAndQuits() throws Exception {
         assertTrue(waitForChoice());
-        int choice = GameCanvas.loadPhase;
+        int choice = GameCanvas.matchState;
         GameStartTest.press(-4);
-        int play = 5 * GameCanvas.lastSelection + GameCanvas.focusIndex;
+        int play = 5 * GameCanvas.playRow + GameCanvas.playColumn;
         // Hidden and shown again, the game pauses on the play choice and resumes it unchanged.
         GloftNF11.instance.pauseApp();
         GloftNF11.instance.startApp();
-        assertEquals(14, GameCanvas.loadPhase);
+        assertEquals(14, GameCanvas.matchState);
         GameStartTest.press(FIVE);
-        assertEquals(choice, GameCanvas.loadPhase);
-        assertEquals(play, 5 * GameCanvas.lastSelection + GameCanvas.focusIndex);
+        assertEquals(choice, GameCanvas.matchState);
+        assertEquals(play, 5 * GameCanvas.playRow + GameCanvas.playColumn);
         // The soft key pauses; "quit match" asks first, then goes back to the main menu.
         GameStartTest.press(SOFT);
-        assertEquals(14, GameCanvas.loadPhase);
+        assertEquals(14, GameCanvas.matchState);
         for (int i = 0; i < 3; i++) {
             GameStartTest.press(-2);
         }

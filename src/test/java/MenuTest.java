@@ -304,6 +304,6 @@ public class MenuTest {
         on(73);
         keys(FIVE);
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "LoadGame".hashCode(), 5000));
-        assertNotNull(GameCanvas.homeFirstName);
+        assertNotNull(GameCanvas.homeTeamName);
     }
 }

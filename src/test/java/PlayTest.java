@@ -48,8 +48,8 @@ public class PlayTest {
         GameCanvas.groupKind[0] = 1;
         GameCanvas.groupKind[1] = 0;
         GameCanvas.resetBall();
-        GameCanvas.cameraY2 = -464;
-        GameCanvas.countCN = -1;
+        GameCanvas.ballY = -464;
+        GameCanvas.passReceiver = -1;
         GameCanvas.initSlot(1, withBall, 0, -464);
         GameCanvas.initSlot(0, without, 0, -464);
         GameCanvas.lineUpForSnap();
@@ -134,11 +134,11 @@ public class PlayTest {
         assertEquals(8, plan[0]);
         assertEquals(1, plan[3]);
         int receiver = GameCanvas.unitOwner[11];
-        assertEquals(receiver, GameCanvas.countCN);
+        assertEquals(receiver, GameCanvas.passReceiver);
         assertEquals(9, GameCanvas.unitKind[receiver]);
         assertEquals(-1, GameCanvas.getBallCarrier());
-        assertEquals(GameCanvas.savedX, GameCanvas.spawnX[receiver]);
-        assertEquals(GameCanvas.focusY2, GameCanvas.spawnY[receiver]);
+        assertEquals(GameCanvas.ballTargetX, GameCanvas.spawnX[receiver]);
+        assertEquals(GameCanvas.ballTargetY, GameCanvas.spawnY[receiver]);
         assertTrue(GameCanvas.ballMoving);
     }
 
@@ -148,23 +148,23 @@ public class PlayTest {
         GameCanvas.setPartner(11, -1);
         GameCanvas.spawnY[11] = 600;
         GameCanvas.throwPass(11, 8);
-        assertEquals(1140, Math.abs(GameCanvas.savedX));
-        assertEquals(GameCanvas.posY[11] + 464, GameCanvas.focusY2);
+        assertEquals(1140, Math.abs(GameCanvas.ballTargetX));
+        assertEquals(GameCanvas.posY[11] + 464, GameCanvas.ballTargetY);
     }
 
     @Test
     public void ballInFlightTakesTheAnimationOfItsDirection() throws Exception {
-        Field across = GameCanvas.class.getDeclaredField("shiftX");
+        Field across = GameCanvas.class.getDeclaredField("ballVelX");
         across.setAccessible(true);
         Graphics g = Image.createImage(128, 160).getGraphics();
-        GameCanvas.turnTimer = 36;
+        GameCanvas.ballHeight = 36;
         // {across, along, animation}: mostly across is 2, a diagonal with unlike signs 6
         int[][] throwsAndAnimations = {{-30, 10, 2}, {10, -9, 6}};
         for (int[] ball : throwsAndAnimations) {
             across.setInt(null, ball[0]);
-            GameCanvas.originX = ball[1];
+            GameCanvas.ballVelY = ball[1];
             GameCanvas.drawBall(g);
-            assertEquals(ball[2], GameCanvas.cameraModel.animIndex);
+            assertEquals(ball[2], GameCanvas.ballSprite.animIndex);
         }
     }
 
@@ -253,7 +253,7 @@ public class PlayTest {
         assertEquals(10, kick[0]);
         assertEquals(1, kick[3]);
         assertTrue((GameCanvas.flags & 0x10) != 0);
-        assertTrue(GameCanvas.focusY2 > 500);
+        assertTrue(GameCanvas.ballTargetY > 500);
         // the coverage runs at the ball; a returner fields it and runs it back
         frames(15);
         assertEquals(6, kind(10));
@@ -285,9 +285,9 @@ public class PlayTest {
         assertEquals(10, kick[0]);
         assertEquals(1, kick[3]);
         // from the kicker, toward the goal ahead
-        assertEquals(GameCanvas.posX[15], GameCanvas.cameraX2);
-        assertEquals(GameCanvas.posY[15] + 23, GameCanvas.cameraY2);
-        assertTrue(GameCanvas.focusY2 > GameCanvas.posY[15] + 900);
+        assertEquals(GameCanvas.posX[15], GameCanvas.ballX);
+        assertEquals(GameCanvas.posY[15] + 23, GameCanvas.ballY);
+        assertTrue(GameCanvas.ballTargetY > GameCanvas.posY[15] + 900);
     }
 
     @Test
@@ -337,8 +337,8 @@ public class PlayTest {
     @Test
     public void routeLinesTakeTheUnitsColours() {
         build(17, 33, 1);
-        GameCanvas.colorTheme = 0;
-        GameCanvas.focusIndex = 0;
+        GameCanvas.playKind = 0;
+        GameCanvas.playColumn = 0;
         // the player's side (0) on defence: a defender without a zone (the blitzer) is blue, one
         // with a zone yellow
         assertEquals(0, GameCanvas.eventTimes[2]);

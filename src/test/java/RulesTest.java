@@ -27,7 +27,7 @@ public class RulesTest {
         GameStartTest.startGame();
         MenuTest.startToMainMenu();
         // The user receives the kickoff.
-        GameCanvas.countCB = 1;
+        GameCanvas.kickoffSide = 1;
         MenuTest.keys(FIVE);
         MenuTest.on(11);
         MenuTest.keys(FIVE);
@@ -42,11 +42,11 @@ public class RulesTest {
      */
     static boolean next(long millis) throws Exception {
         return GameStartTest.waitFor(() -> {
-            int message = GameCanvas.countCL;
-            if (GameCanvas.loadPhase == 9 && message >= 0 && (messages.isEmpty() || messages.get(messages.size() - 1) != message)) {
+            int message = GameCanvas.captionId;
+            if (GameCanvas.matchState == 9 && message >= 0 && (messages.isEmpty() || messages.get(messages.size() - 1) != message)) {
                 messages.add(message);
             }
-            return GameCanvas.loadPhase == 26 || GameCanvas.loadPhase == 27 || GameCanvas.currentStateValue == GameCanvas.menuGameHash;
+            return GameCanvas.matchState == 26 || GameCanvas.matchState == 27 || GameCanvas.currentStateValue == GameCanvas.menuGameHash;
         }, millis);
     }
 
@@ -58,12 +58,12 @@ public class RulesTest {
     /** Takes the play the choice points at and snaps the ball (the user's centre with 5). */
     static void snap() throws Exception {
         MenuTest.keys(FIVE);
-        assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 16 || GameCanvas.loadPhase == 15 && GameCanvas.phase == 2
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.matchState == 16 || GameCanvas.matchState == 15 && GameCanvas.phase == 2
                 && GameCanvas.getBallCarrier() >= 0 && (GameCanvas.unitFlags[GameCanvas.getBallCarrier()] & 0x8000) == 0, 30000));
-        if (GameCanvas.loadPhase == 15) {
+        if (GameCanvas.matchState == 15) {
             MenuTest.keys(FIVE);
         }
-        assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase == 16, 10000));
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.matchState == 16, 10000));
     }
 
     /**
@@ -71,27 +71,27 @@ public class RulesTest {
      * offence's carrier put at y (out of bounds when out is set); then the next choice.
      */
     static void play(int y, boolean out) throws Exception {
-        if (GameCanvas.loadPhase == 26 && GameCanvas.colorTheme == 1) {
+        if (GameCanvas.matchState == 26 && GameCanvas.playKind == 1) {
             MenuTest.keys(UP);
         }
         snap();
         assertTrue(GameStartTest.waitFor(() -> {
             int holder = GameCanvas.getBallCarrier();
-            if (holder >= 0 && GameCanvas.loadPhase == 16 && GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 0) {
+            if (holder >= 0 && GameCanvas.matchState == 16 && GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 0) {
                 GameCanvas.posY[holder] = y;
                 if (out) {
                     GameCanvas.posX[holder] = 900;
                 }
             }
-            return GameCanvas.loadPhase == 9;
+            return GameCanvas.matchState == 9;
         }, 10000));
         assertTrue(choice(60000));
     }
 
     /** The CPU, given the ball by a score or a turnover, goes for it on a fourth down and is stopped. */
     static void regain() throws Exception {
-        GameCanvas.actionState = 4;
-        play(GameCanvas.cameraAngle, true);
+        GameCanvas.currentDown = 4;
+        play(GameCanvas.scrimmageLine, true);
         assertEquals(0, GameCanvas.groupKind[0]);
     }
 
@@ -99,48 +99,48 @@ public class RulesTest {
     static void playOut() throws Exception {
         messages.clear();
         while (next(60000) && GameCanvas.currentStateValue != GameCanvas.menuGameHash) {
-            GameCanvas.timeCA = Math.min(GameCanvas.timeCA, 1500);
+            GameCanvas.gameClock = Math.min(GameCanvas.gameClock, 1500);
             snap();
             // The passer throws.
             MenuTest.keys(FIVE);
-            assertTrue(GameStartTest.waitFor(() -> GameCanvas.loadPhase != 16, 30000));
+            assertTrue(GameStartTest.waitFor(() -> GameCanvas.matchState != 16, 30000));
         }
         assertEquals(GameCanvas.menuGameHash, GameCanvas.currentStateValue);
     }
 
     @Test
     public void a_firstDownResetsToTenYards() throws Exception {
-        int line = GameCanvas.cameraAngle;
+        int line = GameCanvas.scrimmageLine;
         play(line, true);
         assertEquals("[3]", messages.toString());
-        assertEquals(2, GameCanvas.actionState);
-        assertTrue(Math.abs(GameCanvas.scoreBand - 232) < 40);
+        assertEquals(2, GameCanvas.currentDown);
+        assertTrue(Math.abs(GameCanvas.distanceToGo - 232) < 40);
         // To the opponent's 24.
         play(600, true);
         assertEquals("[3, 1]", messages.toString());
-        assertEquals(1, GameCanvas.actionState);
-        assertEquals(232, GameCanvas.scoreBand);
-        assertTrue(Math.abs(GameCanvas.cameraAngle - 600) < 40);
+        assertEquals(1, GameCanvas.currentDown);
+        assertEquals(232, GameCanvas.distanceToGo);
+        assertTrue(Math.abs(GameCanvas.scrimmageLine - 600) < 40);
     }
 
     @Test
     public void b_fourthDownOffersTheKickAndAFieldGoalScoresThree() throws Exception {
-        play(GameCanvas.cameraAngle, true);
-        play(GameCanvas.cameraAngle, true);
-        play(GameCanvas.cameraAngle, true);
+        play(GameCanvas.scrimmageLine, true);
+        play(GameCanvas.scrimmageLine, true);
+        play(GameCanvas.scrimmageLine, true);
         assertEquals("[3, 11]", messages.toString());
         // Within the opponent's 30 the kick offered is the field goal.
-        assertEquals(2, GameCanvas.colorTheme);
-        assertEquals(1, GameCanvas.focusIndex);
+        assertEquals(2, GameCanvas.playKind);
+        assertEquals(1, GameCanvas.playColumn);
         snap();
         assertEquals(4, GameCanvas.stage);
         // The kick is sent straight over the end line.
         assertTrue(GameStartTest.waitFor(() -> {
             if (GameCanvas.hasCaptain && GameCanvas.getBallCarrier() < 0) {
-                GameCanvas.cameraX2 = 0;
-                GameCanvas.cameraY2 = 1400;
+                GameCanvas.ballX = 0;
+                GameCanvas.ballY = 1400;
             }
-            return GameCanvas.loadPhase == 9;
+            return GameCanvas.matchState == 9;
         }, 20000));
         assertTrue(choice(60000));
         assertEquals(10, (int) messages.get(0));
@@ -153,16 +153,16 @@ public class RulesTest {
     @Test
     public void c_fourDownsShortTurnTheBallOver() throws Exception {
         for (int down = 1; down < 4; down++) {
-            play(GameCanvas.cameraAngle, true);
-            assertEquals(down + 1, GameCanvas.actionState);
+            play(GameCanvas.scrimmageLine, true);
+            assertEquals(down + 1, GameCanvas.currentDown);
         }
         // On the fourth down the user goes for it instead of the kick offered.
-        assertEquals(2, GameCanvas.colorTheme);
+        assertEquals(2, GameCanvas.playKind);
         MenuTest.keys(UP);
-        play(GameCanvas.cameraAngle - 50, true);
+        play(GameCanvas.scrimmageLine - 50, true);
         assertEquals("[3, 13]", messages.toString());
         assertEquals(1, GameCanvas.groupKind[0]);
-        assertEquals(1, GameCanvas.actionState);
+        assertEquals(1, GameCanvas.currentDown);
         regain();
     }
 
@@ -172,10 +172,10 @@ public class RulesTest {
         assertEquals(0, (int) messages.get(0));
         assertEquals(9, GameCanvas.actorKinds[0]);
         assertEquals(4, GameCanvas.stage);
-        assertEquals(4, GameCanvas.actionState);
-        assertEquals(GameCanvas.yardLineY(1, 2), GameCanvas.cameraAngle);
+        assertEquals(4, GameCanvas.currentDown);
+        assertEquals(GameCanvas.yardLineY(1, 2), GameCanvas.scrimmageLine);
         // The try offers the kick first; a play from scrimmage that scores is worth 2.
-        assertEquals(2, GameCanvas.colorTheme);
+        assertEquals(2, GameCanvas.playKind);
         MenuTest.keys(UP);
         play(1250, false);
         assertEquals(23, (int) messages.get(0));
@@ -197,8 +197,8 @@ public class RulesTest {
     @Test
     public void f_clockEndsTheMatch() throws Exception {
         // The second half's clock runs out; the play is still played, then the match ends.
-        GameCanvas.countCX = 2;
-        GameCanvas.timeCA = 1;
+        GameCanvas.currentHalf = 2;
+        GameCanvas.gameClock = 1;
         playOut();
         assertTrue(messages.toString(), messages.contains(GameCanvas.actorKinds[0] > GameCanvas.actorKinds[1] ? 18 : 19));
         MenuTest.on(4);
@@ -221,10 +221,10 @@ public class RulesTest {
         // A short match, both halves played with the keys.
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode(), 30000));
         playOut();
-        assertEquals(2, GameCanvas.countCX);
+        assertEquals(2, GameCanvas.currentHalf);
         MenuTest.on(35);
         assertEquals(0, GameCanvas.selectedLeagueMatch);
-        assertEquals(false, GameCanvas.flagBV);
+        assertEquals(false, GameCanvas.userPlaysHome);
         assertEquals(GameCanvas.actorKinds[1], GameCanvas.matchScores[0]);
         assertEquals(GameCanvas.actorKinds[0], GameCanvas.matchScores[1]);
         assertEquals(1, GameCanvas.findNextLeagueMatch());

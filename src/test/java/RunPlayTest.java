@@ -19,11 +19,11 @@ public class RunPlayTest {
         assertTrue(MatchTest.waitForOffence());
         // Up or down changes the kind of play to the runs; a formation with the quarterback under
         // the centre.
-        if (GameCanvas.colorTheme != 1) {
+        if (GameCanvas.playKind != 1) {
             GameStartTest.press(50);
         }
-        assertEquals(1, GameCanvas.colorTheme);
-        while (GameCanvas.lastSelection == 2) {
+        assertEquals(1, GameCanvas.playKind);
+        while (GameCanvas.playRow == 2) {
             GameStartTest.press(-4);
         }
         GameStartTest.press(MatchTest.FIVE);
