@@ -422,31 +422,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] tableDM;
 
     public static byte[][] unitStats;
-    public static int[] cellTypes;
-    public static int[] itemOffsets;
+    public static int[] unitStates;
+    public static int[] savedStates;
     public static int[] velX;
     public static int[] velY;
-    public static int[] animFrame2;
-    public static int[] animTimer;
-    public static int[] animCounts;
-    public static int[] animOffsets;
-    public static int[] animSpeeds;
+    public static int[] savedVelX;
+    public static int[] savedVelY;
+    public static int[] facingMasks;
+    public static int[] savedFacings;
+    public static int[] fallPoses;
     public static int[] posX;
     public static int[] posY;
-    public static int[] tileSizes;
-    public static int[] unitSpriteAlt;
-    public static int[] spawnX;
-    public static int[] spawnY;
+    public static int[] screenPosX;
+    public static int[] screenPosY;
+    public static int[] moveTargetX;
+    public static int[] moveTargetY;
     public static int[] lastX;
     public static int[] lastY;
     public static int[] unitGroup;
-    public static byte[] hp;
-    public static long[] cooldownTimer2;
-    public static int[] unitOwner;
+    public static byte[] reachedPoints;
+    public static long[] stateTimers;
+    public static int[] partnerIds;
     public static int[] unitIsPlayer;
-    public static int[] layerLoops;
+    public static int[] followerCounts;
     public static int[] layerWeights;
-    public static int[] attackRange;
+    public static int[] maxSpeeds;
     public static short[][] meshVertices;
     public static int[] actionCount;
     public static int[][][] actions;
@@ -454,63 +454,63 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] materialOffsets;
     public static int[] attackCounter;
     public static int[] spriteIndex;
-    public static int[] textureWidths;
+    public static int[] poseVariants;
     public static byte[] spriteGroup;
     public static int[] textureHeights;
-    public static boolean[] hasArmor;
-    public static boolean[] moving;
-    public static boolean[] textureDirty;
+    public static boolean[] throwReleased;
+    public static boolean[] throwInProgress;
+    public static boolean[] onScreen;
     public static int[] unitFlags;
 
     public static AnimationPlayer[] animations;
-    public static int[] clipStarts;
-    public static int[] clipEnds;
+    public static int[] positionCodes;
+    public static int[] pathLengths;
     public static int[] unitKind;
     public static int[] clipFlags;
     public static int[][] pathX;
     public static int[][] pathY;
-    public static int[] eventTimes;
+    public static int[] zoneRadii;
     public static int[] eventIds;
     public static int[] soundIds;
     public static int[] soundVolumes;
-    public static boolean hasCaptain;
-    private static boolean cancelled;
+    public static boolean ballKicked;
+    private static boolean passRequested;
     private static AnimationData animator;
     private static byte[] animData;
-    public static int[] activeNodeIds;
-    public static int[] groupBase;
-    public static int[] baseX;
-    public static int[] actorIds;
-    public static int[] actorX;
-    public static int[] actorY;
-    public static boolean[] activeMask;
+    public static int[] ballCarriers;
+    public static int[] opponentGroups;
+    public static int[] formationX;
+    public static int[] formationY;
+    public static int[] updateModes;
+    public static int[] receiverCounts;
+    public static boolean[] userSides;
     public static int[] actorHealth;
     public static int[] actorTargets;
     public static int[] actorAngles;
     public static int[] actorSpeeds;
-    public static short[][][] actorPaths;
-    public static byte[] actorKinds;
+    public static short[][][] rosters;
+    public static byte[] teamScores;
     public static int[] actorLevels;
     public static int[] groupKind;
     public static int[] playerSide;
     public static int[] spawnIds;
 
     public static int[] spawnCounts;
-    public static byte[][] spawnData;
+    public static byte[][] playData;
     public static int[] groupPhase;
     public static int[] groupDone;
-    public static int[] groupLocked;
-    public static int[] comboTimes;
+    public static int[] playTypes;
+    public static int[] playIds;
     public static short[] comboIds;
     public static int pendingIndex;
     private static int[] playOrder;
-    static int orderStart;
-    static int orderEnd;
+    static int firstUpdateSlot;
+    static int updateSlotCount;
     private static boolean soundReady;
-    private static Object[] soundPlayers;
+    private static Object[] soundData;
     private static Player activePlayer;
-    private static boolean soundOn;
-    private static int activeTrack;
+    private static boolean paintPending;
+    private static int notifyCountdown;
 
     public static int matchPeriod;
     public static final int UNITS_PER_SIDE = 8;
@@ -770,31 +770,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   // Per-unit tables are parallel arrays indexed by unit slot, so all of them must
                   // keep the same length of 16.
                   unitStats = new byte[16][];
-                  cellTypes = new int[16];
-                  itemOffsets = new int[16];
+                  unitStates = new int[16];
+                  savedStates = new int[16];
                   velX = new int[16];
                   velY = new int[16];
-                  animFrame2 = new int[16];
-                  animTimer = new int[16];
-                  animCounts = new int[16];
-                  animOffsets = new int[16];
-                  animSpeeds = new int[16];
+                  savedVelX = new int[16];
+                  savedVelY = new int[16];
+                  facingMasks = new int[16];
+                  savedFacings = new int[16];
+                  fallPoses = new int[16];
                   posX = new int[16];
                   posY = new int[16];
-                  tileSizes = new int[16];
-                  unitSpriteAlt = new int[16];
-                  spawnX = new int[16];
-                  spawnY = new int[16];
+                  screenPosX = new int[16];
+                  screenPosY = new int[16];
+                  moveTargetX = new int[16];
+                  moveTargetY = new int[16];
                   lastX = new int[16];
                   lastY = new int[16];
                   unitGroup = new int[16];
-                  hp = new byte[16];
-                  cooldownTimer2 = new long[16];
-                  unitOwner = new int[16];
+                  reachedPoints = new byte[16];
+                  stateTimers = new long[16];
+                  partnerIds = new int[16];
                   unitIsPlayer = new int[16];
-                  layerLoops = new int[16];
+                  followerCounts = new int[16];
                   layerWeights = new int[16];
-                  attackRange = new int[16];
+                  maxSpeeds = new int[16];
                   meshVertices = new short[2][];
                   actionCount = new int[16];
                   actions = new int[16][][];
@@ -803,20 +803,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   attackCounter = new int[16];
                   spriteIndex = new int[16];
                   spriteGroup = new byte[16];
-                  textureWidths = new int[16];
+                  poseVariants = new int[16];
                   textureHeights = new int[16];
-                  hasArmor = new boolean[16];
-                  moving = new boolean[16];
-                  textureDirty = new boolean[16];
+                  throwReleased = new boolean[16];
+                  throwInProgress = new boolean[16];
+                  onScreen = new boolean[16];
                   unitFlags = new int[16];
                   animations = new AnimationPlayer[16];
-                  clipStarts = new int[16];
-                  clipEnds = new int[16];
+                  positionCodes = new int[16];
+                  pathLengths = new int[16];
                   unitKind = new int[16];
                   clipFlags = new int[16];
                   pathX = new int[16][];
                   pathY = new int[16][];
-                  eventTimes = new int[16];
+                  zoneRadii = new int[16];
                   eventIds = new int[16];
                   soundIds = new int[16];
                   soundVolumes = new int[16];
@@ -910,29 +910,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                      paletteData = new byte[16];
                   } else if (loadStep <= 30) {
-                     activeNodeIds = new int[2];
-                     groupBase = new int[2];
-                     baseX = new int[2];
-                     actorIds = new int[2];
-                     actorX = new int[2];
-                     actorY = new int[2];
-                     activeMask = new boolean[2];
+                     ballCarriers = new int[2];
+                     opponentGroups = new int[2];
+                     formationX = new int[2];
+                     formationY = new int[2];
+                     updateModes = new int[2];
+                     receiverCounts = new int[2];
+                     userSides = new boolean[2];
                      actorHealth = new int[2];
                      actorTargets = new int[2];
                      actorAngles = new int[2];
                      actorSpeeds = new int[2];
-                     actorPaths = new short[2][][];
-                     actorKinds = new byte[2];
+                     rosters = new short[2][][];
+                     teamScores = new byte[2];
                      actorLevels = new int[2];
                      groupKind = new int[2];
                      playerSide = new int[2];
                      spawnIds = new int[2];
                      spawnCounts = new int[2];
-                     spawnData = new byte[69][];
+                     playData = new byte[69][];
                      groupPhase = new int[2];
                      groupDone = new int[2];
-                     groupLocked = new int[2];
-                     comboTimes = new int[2];
+                     playTypes = new int[2];
+                     playIds = new int[2];
                      comboIds = new short[2];
                      playOrder = new int[2];
                   } else if (loadStep <= 31) {
@@ -3402,11 +3402,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Sound bytes from group 8 are cached per id on first use and reused for every later
         // player.
-        if (soundPlayers[id] == null) {
+        if (soundData[id] == null) {
             try {
                 byte[] bytes = loadBytes(id, false, 8);
                 if (bytes != null) {
-                    soundPlayers[id] = bytes;
+                    soundData[id] = bytes;
                 }
             } catch (Exception e) {
             }
@@ -3416,10 +3416,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (currentMusic != id) {
             stopSound(currentMusic);
         }
-        if (activePlayer == null && soundPlayers[id] != null) {
+        if (activePlayer == null && soundData[id] != null) {
             // This is always 2, so every sound is created as MIDI.
             int audioType = 2;
-            if (currentMusic != id && soundPlayers[id] != null) {
+            if (currentMusic != id && soundData[id] != null) {
                 try {
                     String mime = "";
                     switch (audioType) {
@@ -3428,7 +3428,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 2: mime = "audio/midi"; break;
                         default: mime = "audio/midi"; break;
                     }
-                    InputStream stream = new ByteArrayInputStream((byte[]) soundPlayers[id]);
+                    InputStream stream = new ByteArrayInputStream((byte[]) soundData[id]);
                     activePlayer = Manager.createPlayer(stream, mime);
                     if (repeat) {
                         // A loop count of -1 repeats until stopped.
@@ -4185,7 +4185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             layer = unit;
             if (GameCanvas.phase == 0) {
                 GameCanvas.activeSpriteGroup = 2;
-            } else if (GameCanvas.cellTypes[GameCanvas.receiverUnits[unit]] != 4 && GameCanvas.cellTypes[GameCanvas.receiverUnits[unit]] != 13) {
+            } else if (GameCanvas.unitStates[GameCanvas.receiverUnits[unit]] != 4 && GameCanvas.unitStates[GameCanvas.receiverUnits[unit]] != 13) {
                 GameCanvas.activeSpriteGroup = GameCanvas.layerWeights[GameCanvas.receiverUnits[unit]];
             } else {
                 GameCanvas.activeSpriteGroup = 0;
@@ -4394,19 +4394,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (GameCanvas.cameraLocked != 0 && GameCanvas.stage != 4 && GameCanvas.stage != 3) {
             // Slot 0 takes precedence over slot 1. The vertical offset depends on isHighest
-            // and isLowest for the first slot whose actorX is 2.
-            if (GameCanvas.activeNodeIds[0] >= 0 && GameCanvas.actorX[0] == 2) {
-                if (isHighest(GameCanvas.activeNodeIds[0])) {
+            // and isLowest for the first slot whose updateModes is 2.
+            if (GameCanvas.ballCarriers[0] >= 0 && GameCanvas.updateModes[0] == 2) {
+                if (isHighest(GameCanvas.ballCarriers[0])) {
                     GameCanvas.deltaY = targetY - 120;
-                } else if (isLowest(GameCanvas.activeNodeIds[0])) {
+                } else if (isLowest(GameCanvas.ballCarriers[0])) {
                     GameCanvas.deltaY = targetY + 132;
                 } else {
                     GameCanvas.deltaY = targetY + 12;
                 }
-            } else if (GameCanvas.activeNodeIds[1] >= 0 && GameCanvas.actorX[1] == 2) {
-                if (isHighest(GameCanvas.activeNodeIds[1])) {
+            } else if (GameCanvas.ballCarriers[1] >= 0 && GameCanvas.updateModes[1] == 2) {
+                if (isHighest(GameCanvas.ballCarriers[1])) {
                     GameCanvas.deltaY = targetY - 120;
-                } else if (isLowest(GameCanvas.activeNodeIds[1])) {
+                } else if (isLowest(GameCanvas.ballCarriers[1])) {
                     GameCanvas.deltaY = targetY + 132;
                 } else {
                     GameCanvas.deltaY = targetY + 12;
@@ -5330,7 +5330,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int spare = 0;
         int stateBase = 0;
         int shift = 0;
-        if(mode == 1 && actorKinds[1] < actorKinds[0]) {
+        if(mode == 1 && teamScores[1] < teamScores[0]) {
             shift = 1;
         }
 
@@ -5480,7 +5480,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawTrail(Graphics g, int nodeCount, boolean selected) {
         int i = 1;
-        int endAnim = clipEnds[nodeCount];
+        int endAnim = pathLengths[nodeCount];
         int p1x = 0;
         int p1y = 0;
         int p2x = 0;
@@ -5566,7 +5566,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             int unitIndex = nodeCount;
             if ((groupKind[0]) == 1) {
-                if (eventTimes[unitIndex] > 0) {
+                if (zoneRadii[unitIndex] > 0) {
                     screenGraphics.setColor(0xFFFF80);
                 } else {
                     screenGraphics.setColor(0x3046BB);
@@ -5576,7 +5576,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     screenGraphics.setColor(0x3046BB);
                 } else if (unitKind[unitIndex] == 9) {
                     screenGraphics.setColor(0x8080C0);
-                } else if (unitKind[unitIndex] == 1 && groupLocked[unitGroup[unitIndex]] == 1) {
+                } else if (unitKind[unitIndex] == 1 && playTypes[unitGroup[unitIndex]] == 1) {
                     screenGraphics.setColor( 0xFFC8B4 );
                 } else {
                     screenGraphics.setColor(0xFFFF80);
@@ -5603,7 +5603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // kind-1 group.
             if (draw == 0) {
                 drawArrowHead(g, p2x, p2y - 30, dir);
-            } else if (eventTimes[nodeCount] == 0 || groupKind[0] == 0) {
+            } else if (zoneRadii[nodeCount] == 0 || groupKind[0] == 0) {
                 // Double bar across the end of the trail, facing dir
                 int barY = p2y + shadowOffset;
                 int barX = p2x;
@@ -5659,7 +5659,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static void drawTrailHighlight(Graphics g, int unitIndex, boolean inBattle) {
         int segmentIndex = 1;
-        int pathEndIndex = clipEnds[unitIndex];
+        int pathEndIndex = pathLengths[unitIndex];
         int startX1 = 0;
         int startY1 = 0;
         int lastX = 0;
@@ -5702,12 +5702,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 g.drawLine( startX1, startY1 + shadowOffset, lastX, lastY + shadowOffset );
             }
 
-            if(eventTimes[unitIndex] > 0 && (groupKind[0]) == 1) {
+            if(zoneRadii[unitIndex] > 0 && (groupKind[0]) == 1) {
                 g.setColor( 0xFF8040 );
-                // The ring is centred on the trail end, and its diameter shrinks with eventTimes.
-                // For example, eventTimes 32 gives left lastX-5 and width 10, which spans lastX-5
+                // The ring is centred on the trail end, and its diameter shrinks with zoneRadii.
+                // For example, zoneRadii 32 gives left lastX-5 and width 10, which spans lastX-5
                 // to lastX+5.
-                g.drawArc( (lastX - (eventTimes[unitIndex] >> 3)) - 1, (lastY + shadowOffset - (eventTimes[unitIndex] >> 3)) - 1, (eventTimes[unitIndex] >> 2) + 2, (eventTimes[unitIndex] >> 2) + 2, 0, 360 );
+                g.drawArc( (lastX - (zoneRadii[unitIndex] >> 3)) - 1, (lastY + shadowOffset - (zoneRadii[unitIndex] >> 3)) - 1, (zoneRadii[unitIndex] >> 2) + 2, (zoneRadii[unitIndex] >> 2) + 2, 0, 360 );
                 // The last segment is redrawn after the ring, in the ring's colour, so it stays on
                 // top of the ring.
                 g.drawLine( startX1, startY1 + shadowOffset, lastX, lastY + shadowOffset );
@@ -5830,7 +5830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * larger posY. Ties count as true.
      */
     private static boolean isHighest( int player ) {
-        int group = groupBase[unitGroup[player]];
+        int group = opponentGroups[unitGroup[player]];
         for( int i = 0; i < UNITS_PER_SIDE; i++ ) {
             if( posY[(group << 3) + i] > posY[player] ) {
                 return false;
@@ -5844,7 +5844,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * counting as true.
      */
     private static boolean isLowest( int unitIndex ) {
-        int group = groupBase[unitGroup[unitIndex]];
+        int group = opponentGroups[unitGroup[unitIndex]];
         for( int i = 0; i < UNITS_PER_SIDE; i++ ) {
             if( posY[(group << 3) + i] < posY[unitIndex] ) {
                 return false;
@@ -5859,7 +5859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
         // lowest index on ties, and slot 0 is the fallback.
         for (int i = 0; i < UNITS_PER_SIDE; i++) {
-            int r = distanceSquared( spawnX[i], spawnY[i], 0, scrimmageLine );
+            int r = distanceSquared( moveTargetX[i], moveTargetY[i], 0, scrimmageLine );
             if( r < friend ) {
                 friend = r;
                 sid = i;
@@ -5872,7 +5872,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i = 0;
         // Target cycling only happens when group 0 has kind 1.
         if( (groupKind[0]) == 1 ) {
-            if( (actorX[0]) == 2 ) {
+            if( (updateModes[0]) == 2 ) {
                 int min = 99999999;
                 int origin = 0;
                 int origin2 = 0;
@@ -5894,8 +5894,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Only cell types 1, 38 and 0 are candidates. If none exist, i stays 0 and slot 0
                 // is selected.
                 for( int k = 0; k < UNITS_PER_SIDE; k++ ) {
-                    if( cellTypes[k] == 1 ||
-                        cellTypes[k] == 38 || cellTypes[k] == 0 ) {
+                    if( unitStates[k] == 1 ||
+                        unitStates[k] == 38 || unitStates[k] == 0 ) {
                         int r = distanceSquared(tx, ty, posX[k], posY[k]);
                         if( r < min ) {
                             min = r;
@@ -5913,7 +5913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // itself nor the slot just before it is tried. For example, j 6 tries
                             // 7, 0, 1, 2, 3 and 4.
                             int b = ( j + k ) % UNITS_PER_SIDE;
-                            int fr = clipStarts[b];
+                            int fr = positionCodes[b];
                             if( fr == 15 || fr == 17 ||
                                 fr == 16 ) {
                                 continue;
@@ -5943,12 +5943,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int slot = i;
             velX[slot]    = -velX[slot];
             velY[slot]    = -velY[slot];
-            animFrame2[slot]     = -animFrame2[slot];
-            animTimer[slot]     = -animTimer[slot];
+            savedVelX[slot]     = -savedVelX[slot];
+            savedVelY[slot]     = -savedVelY[slot];
             posX[slot]   = -posX[slot];
             posY[slot]   = -posY[slot];
-            spawnX[slot]  = -spawnX[slot];
-            spawnY[slot]  = -spawnY[slot];
+            moveTargetX[slot]  = -moveTargetX[slot];
+            moveTargetY[slot]  = -moveTargetY[slot];
             lastX[slot]  = -lastX[slot];
             lastY[slot]  = -lastY[slot];
 
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Find a receiver to throw to
     public static int findReceiver(int unit, boolean force) {
         // Scans only the 8 units of the same group (group 2: units 16 to 23), the caller included.
-        // Lower layerLoops wins, on a tie the farther unit wins, layerLoops above 3 is never
+        // Lower followerCounts wins, on a tie the farther unit wins, followerCounts above 3 is never
         // taken, and -1 means none qualified. force skips the unitStatus check.
         int priority = 3;
         int bestDist = 0;
@@ -6205,12 +6205,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (!isFrozen(i + offset) && unitKind[i + offset] == 9 && (unitFlags[i + offset] & 0x40000) == 0) {
                 int dist = distanceSquared(posX[unit], posY[unit], posX[i + offset], posY[i + offset]);
 
-                if (priority >= layerLoops[i + offset]
-                        && (priority != layerLoops[i + offset] || bestDist < dist)
-                        && (hp[i + offset] >= clipEnds[i + offset] - 1 || force)) {
+                if (priority >= followerCounts[i + offset]
+                        && (priority != followerCounts[i + offset] || bestDist < dist)
+                        && (reachedPoints[i + offset] >= pathLengths[i + offset] - 1 || force)) {
                     bestTarget = i + offset;
                     bestDist = dist;
-                    priority = layerLoops[i + offset];
+                    priority = followerCounts[i + offset];
                 }
             }
         }
@@ -6219,7 +6219,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void kickBall(int[] plan, int unit) {
-        if (!activeMask[unitGroup[unit]]) {
+        if (!userSides[unitGroup[unit]]) {
             if (stage == 3) {
                 kickDistanceRoll = (GloftNF11.random.nextInt() & 0x7fffffff) % 24 + 8;
             } else {
@@ -6228,7 +6228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Masking the sign bit keeps the remainder in 0..n-1; plan[4] becomes -1 or 0.
             // kickDistanceRoll (8..31 in stage 3, else 16..39) and plan[4] are only rerolled when the
-            // group's activeMask entry is false.
+            // group's userSides entry is false.
             plan[4] = (GloftNF11.random.nextInt() & 0x7fffffff) % 2 - 1;
         }
 
@@ -6237,7 +6237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         plan[3] = 1;
 
-        hasCaptain = true;
+        ballKicked = true;
 
         // Must precede launch, which measures from this position and saves ballY in launchStartY.
         ballX = posX[unit];
@@ -6264,7 +6264,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             targetY = baseY + (((kickDistanceRoll >> 1) + 30) * 23 - (Math.abs(plan[6] - 128) << 2));
             flags &= ~4;
         } else {
-            if (comboTimes[unitGroup[unit]] == 1) {
+            if (playIds[unitGroup[unit]] == 1) {
                 targetY = baseY + (((kickDistanceRoll >> 2) + 28) * 23 - (Math.abs(plan[6] - 128) << 2));
             } else {
                 if (kickDistanceRoll > 40)
@@ -6284,7 +6284,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         stopSound(currentMusic);
         playSoundOn(4, false, 2);
-        activeNodeIds[unitGroup[unit]] = -1;
+        ballCarriers[unitGroup[unit]] = -1;
         unitFlags[unit] &= ~0x200;
     }
 
@@ -6587,13 +6587,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     kickPlayCount[0] = 2;
                 }
             } else if (groupKind[0] == 0) {
-                int pick = pickRandomByte(spawnData[67], 0);
+                int pick = pickRandomByte(playData[67], 0);
                 suggestedPlayKind = (pick - 2) / 15;
                 suggestedPlayColumn = (pick - 2) % 5;
                 suggestedPlayRow = (pick - 2) % 15 / 5;
 
             } else {
-                int pick = pickRandomByte(spawnData[68], 0);
+                int pick = pickRandomByte(playData[68], 0);
                 suggestedPlayKind = (pick - 32) / 14;
                 suggestedPlayColumn = (pick - 32) % 14 % 5;
                 suggestedPlayRow = (pick - 32) % 14 / 5;
@@ -6854,23 +6854,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Updates and draws one unit; returns whether the unit's animation was drawn.
     public static boolean updateUnit(final int unit) {
-        if (GameCanvas.textureDirty[unit]) {
+        if (GameCanvas.onScreen[unit]) {
             if (GameCanvas.phase == 3) {
                 // Only these cell types run updateState in phase 3 and have their cooldown ticked.
                 // Every other type is pinned to sequence 39 when its facing mask is exactly 8, and
                 // to 38 otherwise.
-                if (GameCanvas.cellTypes[unit] == 2 || GameCanvas.cellTypes[unit] == 3 || GameCanvas.cellTypes[unit] == 4 || GameCanvas.cellTypes[unit] == 10 || GameCanvas.cellTypes[unit] == 11 || GameCanvas.cellTypes[unit] == 41 || GameCanvas.cellTypes[unit] == 42 || GameCanvas.cellTypes[unit] == 12 || GameCanvas.cellTypes[unit] == 36 || GameCanvas.cellTypes[unit] == 39 || GameCanvas.cellTypes[unit] == 40 || GameCanvas.cellTypes[unit] == 16 || GameCanvas.cellTypes[unit] == 17 || GameCanvas.cellTypes[unit] == 38) {
+                if (GameCanvas.unitStates[unit] == 2 || GameCanvas.unitStates[unit] == 3 || GameCanvas.unitStates[unit] == 4 || GameCanvas.unitStates[unit] == 10 || GameCanvas.unitStates[unit] == 11 || GameCanvas.unitStates[unit] == 41 || GameCanvas.unitStates[unit] == 42 || GameCanvas.unitStates[unit] == 12 || GameCanvas.unitStates[unit] == 36 || GameCanvas.unitStates[unit] == 39 || GameCanvas.unitStates[unit] == 40 || GameCanvas.unitStates[unit] == 16 || GameCanvas.unitStates[unit] == 17 || GameCanvas.unitStates[unit] == 38) {
                     // The cooldown ticks only while positive and clamps at zero. For example, 30
                     // left with a frameDelta of 50 ends at 0, not -20.
-                    if (GameCanvas.cooldownTimer2[unit] > 0L) {
-                        GameCanvas.cooldownTimer2[unit] -= GameCanvas.frameDelta;
-                        if (GameCanvas.cooldownTimer2[unit] < 0L) {
-                            GameCanvas.cooldownTimer2[unit] = 0L;
+                    if (GameCanvas.stateTimers[unit] > 0L) {
+                        GameCanvas.stateTimers[unit] -= GameCanvas.frameDelta;
+                        if (GameCanvas.stateTimers[unit] < 0L) {
+                            GameCanvas.stateTimers[unit] = 0L;
                         }
                     }
                     updateState(unit);
                 }
-                else if (GameCanvas.animCounts[unit] == 8) {
+                else if (GameCanvas.facingMasks[unit] == 8) {
                     setUnitState(unit, 39);
                 }
                 else {
@@ -6898,26 +6898,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (GameCanvas.phase != 8 && GameCanvas.matchState != 14) {
             GameCanvas.animations[unit].advance();
         }
-        // Only units with textureDirty set are drawn through their AnimationPlayer and return
+        // Only units with onScreen set are drawn through their AnimationPlayer and return
         // true. Others return false, even when drawMarker runs for them.
-        if (GameCanvas.textureDirty[unit]) {
+        if (GameCanvas.onScreen[unit]) {
             GameCanvas.animations[unit].draw(GameCanvas.screenGraphics);
             return true;
         }
         // The actor overlay is drawn only in stage 2, for side 1, while groupKind[1] is 1 and the
         // bonus is active.
         if (GameCanvas.stage == 2 && GameCanvas.unitGroup[unit] == 1 && GameCanvas.groupKind[1] == 1 && GameCanvas.bonusActive) {
-            drawMarker(GameCanvas.screenGraphics, GameCanvas.tileSizes[unit], GameCanvas.unitSpriteAlt[unit], 4, isBusy(unit) ? 2 : 0);
+            drawMarker(GameCanvas.screenGraphics, GameCanvas.screenPosX[unit], GameCanvas.screenPosY[unit], 4, isBusy(unit) ? 2 : 0);
         }
         return false;
     }
 
     /**
-     * Cell type 8 is selectable only while hasArmor is set; every other type always is.
+     * Cell type 8 is selectable only while throwReleased is set; every other type always is.
      */
     private static boolean isReadyToRelease(final int unit) {
-        if (GameCanvas.cellTypes[unit] == 8) {
-            return GameCanvas.hasArmor[unit];
+        if (GameCanvas.unitStates[unit] == 8) {
+            return GameCanvas.throwReleased[unit];
         }
         return true;
     }
@@ -6925,22 +6925,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Picks the animation sequence from the unit's state and facing; nothing is done while
     // state, facing and velocity are unchanged.
     public static void updateAnimation(final int unit) {
-        // itemOffsets, animOffsets, animFrame2 and animTimer hold the type, facing and velocity to
+        // savedStates, savedFacings, savedVelX and savedVelY hold the type, facing and velocity to
         // compare against. Nothing in this method writes them, so the skip only holds while
         // whoever records them keeps them current; resetUnit zeroes them to force a
         // reselection.
-        if (GameCanvas.cellTypes[unit] == GameCanvas.itemOffsets[unit] && GameCanvas.animCounts[unit] == GameCanvas.animOffsets[unit] && GameCanvas.velX[unit] == GameCanvas.animFrame2[unit] && GameCanvas.velY[unit] == GameCanvas.animTimer[unit]) {
+        if (GameCanvas.unitStates[unit] == GameCanvas.savedStates[unit] && GameCanvas.facingMasks[unit] == GameCanvas.savedFacings[unit] && GameCanvas.velX[unit] == GameCanvas.savedVelX[unit] && GameCanvas.velY[unit] == GameCanvas.savedVelY[unit]) {
             return;
         }
         // Because sequence starts from the one already playing, any unmatched cell type or facing
         // re-applies that same sequence.
         int sequence = GameCanvas.animations[unit].animIndex;
-        // animCounts is read as a four-bit facing mask: single bits 1, 2, 4, 8 or the pairs 3, 6,
+        // facingMasks is read as a four-bit facing mask: single bits 1, 2, 4, 8 or the pairs 3, 6,
         // 9, 12. A mask that matches no case, such as 0 in the eight-way tables, leaves sequence at the
         // current sequence.
-        switch (GameCanvas.cellTypes[unit]) {
+        switch (GameCanvas.unitStates[unit]) {
             case 1: {
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 7;
                         break;
@@ -6977,7 +6977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 2: {
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 27;
                         break;
@@ -7014,13 +7014,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 3: {
-                // Bit 1 of the facing mask picks 52 over 56, and animSpeeds becomes 1 either way.
-                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
-                    GameCanvas.animSpeeds[unit] = 1;
+                // Bit 1 of the facing mask picks 52 over 56, and fallPoses becomes 1 either way.
+                if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
+                    GameCanvas.fallPoses[unit] = 1;
                     sequence = 52;
                     break;
                 }
-                GameCanvas.animSpeeds[unit] = 1;
+                GameCanvas.fallPoses[unit] = 1;
                 sequence = 56;
                 break;
             }
@@ -7035,10 +7035,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 16:
             case 17: {
-                // Type 17 picks by bit 1 alone. Type 16 also checks clipStarts, and a value of 3
+                // Type 17 picks by bit 1 alone. Type 16 also checks positionCodes, and a value of 3
                 // moves it from 16/17 to 20/21.
-                if (GameCanvas.cellTypes[unit] != 16) {
-                    if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                if (GameCanvas.unitStates[unit] != 16) {
+                    if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
                         sequence = 19;
                         break;
                     }
@@ -7046,15 +7046,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 else {
-                    if (GameCanvas.clipStarts[unit] == 3) {
-                        if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    if (GameCanvas.positionCodes[unit] == 3) {
+                        if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
                             sequence = 21;
                             break;
                         }
                         sequence = 20;
                         break;
                     }
-                    else if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                    else if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
                         sequence = 17;
                         break;
                     }
@@ -7072,15 +7072,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 24: {
                 // With bit 1 set the result is 0, whatever bit 8 holds. Otherwise bit 8 picks 13
                 // over 15.
-                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
-                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
+                    if ((GameCanvas.facingMasks[unit] & 0x8) != 0x0) {
                         sequence = 0;
                         break;
                     }
                     sequence = 0;
                     break;
                 }
-                else if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                else if ((GameCanvas.facingMasks[unit] & 0x8) != 0x0) {
                     sequence = 13;
                     break;
                 }
@@ -7089,7 +7089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // This is the same facing table as cell type 0.
             case 38: {
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 15;
                         break;
@@ -7135,7 +7135,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 9: {
                 // Masks 8 and 9 give 3; every other mask, 0 included, gives 1.
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 9: {
                         sequence = 3;
                         break;
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 22: {
                 // Masks 8 and 9 give 1, masks 2 and 3 give 3, and all others, 0 included, give 2.
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 9: {
                         sequence = 1;
                         break;
@@ -7194,14 +7194,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 4: {
-                // animSpeeds is only forced to 1 here and never cleared, so the value left by an
+                // fallPoses is only forced to 1 here and never cleared, so the value left by an
                 // earlier call picks the table. Both tables use sequences 30–37 with the facings
                 // assigned differently.
-                if (GameCanvas.clipStarts[unit] == 0 && GameCanvas.groupLocked[GameCanvas.unitGroup[unit]] == 0) {
-                    GameCanvas.animSpeeds[unit] = 1;
+                if (GameCanvas.positionCodes[unit] == 0 && GameCanvas.playTypes[GameCanvas.unitGroup[unit]] == 0) {
+                    GameCanvas.fallPoses[unit] = 1;
                 }
-                if (GameCanvas.animSpeeds[unit] == 1) {
-                    switch (GameCanvas.animCounts[unit]) {
+                if (GameCanvas.fallPoses[unit] == 1) {
+                    switch (GameCanvas.facingMasks[unit]) {
                         case 12: {
                             sequence = 33;
                             break;
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 37;
                         break;
@@ -7275,7 +7275,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 5: {
                 // Only mask 1 gives 59; every other mask gives 58.
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 1: {
                         sequence = 59;
                         break;
@@ -7300,10 +7300,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 10: {
-                // animSpeeds is reset to 0 here. The table matches cell type 2 except for masks 12
+                // fallPoses is reset to 0 here. The table matches cell type 2 except for masks 12
                 // and 6.
-                GameCanvas.animSpeeds[unit] = 0;
-                switch (GameCanvas.animCounts[unit]) {
+                GameCanvas.fallPoses[unit] = 0;
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 29;
                         break;
@@ -7340,7 +7340,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 19: {
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 49;
                         break;
@@ -7378,13 +7378,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 11: {
                 // Facing opposite to the linked unit on either axis.
-                if (GameCanvas.unitOwner[unit] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x4) != 0x0 && (GameCanvas.animCounts[unit] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x1) != 0x0 && (GameCanvas.animCounts[unit] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x8) != 0x0 && (GameCanvas.animCounts[unit] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x2) != 0x0 && (GameCanvas.animCounts[unit] & 0x8) != 0x0))) {
+                if (GameCanvas.partnerIds[unit] >= 0 && (((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x4) != 0x0 && (GameCanvas.facingMasks[unit] & 0x1) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x1) != 0x0 && (GameCanvas.facingMasks[unit] & 0x4) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x8) != 0x0 && (GameCanvas.facingMasks[unit] & 0x2) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x2) != 0x0 && (GameCanvas.facingMasks[unit] & 0x8) != 0x0))) {
                     // layerStartFrames[unit] indexes the linked unit, and a negative value means
                     // none. Bits 4 and 1, or bits 8 and 2, count as opposite facings. Both
-                    // branches share one facing table and differ only in animSpeeds, which is 1
+                    // branches share one facing table and differ only in fallPoses, which is 1
                     // when the units are opposed and 0 otherwise.
-                    GameCanvas.animSpeeds[unit] = 1;
-                    switch (GameCanvas.animCounts[unit]) {
+                    GameCanvas.fallPoses[unit] = 1;
+                    switch (GameCanvas.facingMasks[unit]) {
                         case 12: {
                             sequence = 57;
                             break;
@@ -7420,8 +7420,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                GameCanvas.animSpeeds[unit] = 0;
-                switch (GameCanvas.animCounts[unit]) {
+                GameCanvas.fallPoses[unit] = 0;
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 57;
                         break;
@@ -7458,8 +7458,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 41: {
-                GameCanvas.animSpeeds[unit] = 0;
-                switch (GameCanvas.animCounts[unit]) {
+                GameCanvas.fallPoses[unit] = 0;
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 54;
                         break;
@@ -7499,9 +7499,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // This uses the same opposite-facing test as cell type 11. When the test fails,
                 // masks 8, 9 and 12 keep a current sequence already in 50–52, and mask 1 keeps one
                 // in 56–57, so sequence changes only when it lies outside those ranges.
-                if (GameCanvas.unitOwner[unit] >= 0 && (((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x4) != 0x0 && (GameCanvas.animCounts[unit] & 0x1) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x1) != 0x0 && (GameCanvas.animCounts[unit] & 0x4) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x8) != 0x0 && (GameCanvas.animCounts[unit] & 0x2) != 0x0) || ((GameCanvas.animCounts[GameCanvas.unitOwner[unit]] & 0x2) != 0x0 && (GameCanvas.animCounts[unit] & 0x8) != 0x0))) {
-                    GameCanvas.animSpeeds[unit] = 1;
-                    switch (GameCanvas.animCounts[unit]) {
+                if (GameCanvas.partnerIds[unit] >= 0 && (((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x4) != 0x0 && (GameCanvas.facingMasks[unit] & 0x1) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x1) != 0x0 && (GameCanvas.facingMasks[unit] & 0x4) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x8) != 0x0 && (GameCanvas.facingMasks[unit] & 0x2) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x2) != 0x0 && (GameCanvas.facingMasks[unit] & 0x8) != 0x0))) {
+                    GameCanvas.fallPoses[unit] = 1;
+                    switch (GameCanvas.facingMasks[unit]) {
                         case 12: {
                             sequence = 50;
                             break;
@@ -7537,8 +7537,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                GameCanvas.animSpeeds[unit] = 0;
-                switch (GameCanvas.animCounts[unit]) {
+                GameCanvas.fallPoses[unit] = 0;
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         if (sequence < 50 || sequence > 52) {
                             sequence = 50;
@@ -7590,7 +7590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // A current player frame from 30 to 37 inclusive selects the 61–68 table.
                 // Otherwise the table is the same as cell type 4's second table.
                 if (GameCanvas.animations[unit].frameIndex >= 30 && GameCanvas.animations[unit].frameIndex <= 37) {
-                    switch (GameCanvas.animCounts[unit]) {
+                    switch (GameCanvas.facingMasks[unit]) {
                         case 12: {
                             sequence = 64;
                             break;
@@ -7626,7 +7626,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 37;
                         break;
@@ -7672,11 +7672,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 getBallCarrier();
                 // getBallCarrier runs before poseOffsets is read, and its result is discarded.
                 // The sequence is 44 plus the offset; for example, an offset of 2 gives 46.
-                sequence = 44 + GameCanvas.layerLoops[unit];
+                sequence = 44 + GameCanvas.followerCounts[unit];
                 break;
             }
             case 0: {
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 15;
                         break;
@@ -7713,7 +7713,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 13: {
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 8: {
                         sequence = 78;
                         break;
@@ -7756,7 +7756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     sequence = 41;
                     break;
                 }
-                switch (GameCanvas.animCounts[unit]) {
+                switch (GameCanvas.facingMasks[unit]) {
                     case 12: {
                         sequence = 7;
                         break;
@@ -7795,12 +7795,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 37: {
                 // Any mask with bit 8 or bit 2 gives 0. Of the rest, bit 1 gives 39, and masks 4
                 // or 0 give 38.
-                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
-                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
+                    if ((GameCanvas.facingMasks[unit] & 0x8) != 0x0) {
                         sequence = 0;
                         break;
                     }
-                    if ((GameCanvas.animCounts[unit] & 0x2) != 0x0) {
+                    if ((GameCanvas.facingMasks[unit] & 0x2) != 0x0) {
                         sequence = 0;
                         break;
                     }
@@ -7808,11 +7808,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 else {
-                    if ((GameCanvas.animCounts[unit] & 0x8) != 0x0) {
+                    if ((GameCanvas.facingMasks[unit] & 0x8) != 0x0) {
                         sequence = 0;
                         break;
                     }
-                    if ((GameCanvas.animCounts[unit] & 0x2) != 0x0) {
+                    if ((GameCanvas.facingMasks[unit] & 0x2) != 0x0) {
                         sequence = 0;
                         break;
                     }
@@ -7824,7 +7824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 26: {
                 // layerStartFrames[unit] is used here without a sign check, so units of types 25 and
                 // 26 need a valid linked index. Equal x positions select 12.
-                if (GameCanvas.posX[unit] - GameCanvas.posX[GameCanvas.unitOwner[unit]] > 0) {
+                if (GameCanvas.posX[unit] - GameCanvas.posX[GameCanvas.partnerIds[unit]] > 0) {
                     sequence = 8;
                     break;
                 }
@@ -7833,7 +7833,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 21: {
                 // Bit 1 of the facing mask picks 59 over 58.
-                if ((GameCanvas.animCounts[unit] & 0x1) != 0x0) {
+                if ((GameCanvas.facingMasks[unit] & 0x1) != 0x0) {
                     sequence = 59;
                     break;
                 }
@@ -7841,10 +7841,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
         }
-        // Clearing hasArmor whenever a sequence is applied makes a type-8 unit fail isReadyToRelease
+        // Clearing throwReleased whenever a sequence is applied makes a type-8 unit fail isReadyToRelease
         // until something sets the flag again.
-        if (GameCanvas.hasArmor[unit]) {
-            GameCanvas.hasArmor[unit] = false;
+        if (GameCanvas.throwReleased[unit]) {
+            GameCanvas.throwReleased[unit] = false;
         }
         // Every path past the early return reaches this call, even when sequence equals the one
         // already playing.
@@ -7853,43 +7853,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Puts the unit back at its start position with motion cleared and picks its opening state.
     private static void resetUnit(final int unit) {
-        GameCanvas.hp[unit] = 0;
+        GameCanvas.reachedPoints[unit] = 0;
         // targetX and targetY give the point the unit returns to, and alternateX and alternateY
         // are set to that same point.
-        GameCanvas.posX[unit] = GameCanvas.spawnX[unit];
-        GameCanvas.posY[unit] = GameCanvas.spawnY[unit];
+        GameCanvas.posX[unit] = GameCanvas.moveTargetX[unit];
+        GameCanvas.posY[unit] = GameCanvas.moveTargetY[unit];
         GameCanvas.lastX[unit] = GameCanvas.posX[unit];
         GameCanvas.lastY[unit] = GameCanvas.posY[unit];
-        GameCanvas.animFrame2[unit] = 0;
-        GameCanvas.animTimer[unit] = 0;
+        GameCanvas.savedVelX[unit] = 0;
+        GameCanvas.savedVelY[unit] = 0;
         GameCanvas.velX[unit] = 0;
         GameCanvas.velY[unit] = 0;
-        // animOffsets and itemOffsets are two of the four values updateAnimation compares against.
-        // Zeroing them here, then setting animCounts to 1 or 4 below, means animCounts never
-        // equals animOffsets, so the final updateAnimation call always gets past its early return
+        // savedFacings and savedStates are two of the four values updateAnimation compares against.
+        // Zeroing them here, then setting facingMasks to 1 or 4 below, means facingMasks never
+        // equals savedFacings, so the final updateAnimation call always gets past its early return
         // and picks a sequence.
-        GameCanvas.animOffsets[unit] = 0;
-        GameCanvas.itemOffsets[unit] = 0;
-        GameCanvas.cooldownTimer2[unit] = 0L;
+        GameCanvas.savedFacings[unit] = 0;
+        GameCanvas.savedStates[unit] = 0;
+        GameCanvas.stateTimers[unit] = 0L;
         resetFlagsAndMotion(unit);
         resetPaused(unit);
         // Sides with groupKind 0 restart with facing mask 1 and flag 8; all others face mask 4.
         // Flags are OR-ed in, so bits already set stay set.
         if (GameCanvas.groupKind[GameCanvas.unitGroup[unit]] == 0) {
             GameCanvas.unitFlags[unit] |= 8;
-            GameCanvas.animCounts[unit] = 1;
+            GameCanvas.facingMasks[unit] = 1;
         }
         else {
-            GameCanvas.animCounts[unit] = 4;
+            GameCanvas.facingMasks[unit] = 4;
         }
         // Units that are alive also get flag 0x8000.
         if (GameCanvas.unitIsPlayer[unit] == 1) {
             GameCanvas.unitFlags[unit] |= 0x8000;
         }
-        // Outside stage 2 the sequence depends on clipStarts, and values not listed, such as 4, 5
+        // Outside stage 2 the sequence depends on positionCodes, and values not listed, such as 4, 5
         // or 11, make no setUnitState call at all. Stage 2 always uses 16.
         if (GameCanvas.stage != 2) {
-            switch (GameCanvas.clipStarts[unit]) {
+            switch (GameCanvas.positionCodes[unit]) {
                 case 0: {
                     setUnitState(unit, 16);
                     break;
@@ -7952,12 +7952,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static void update(int unit, int updateMode, long elapsed) {
         // 冷却计时递减，不低于 0
-        if (cooldownTimer2[unit] > 0L) {
-            cooldownTimer2[unit] -= elapsed;
+        if (stateTimers[unit] > 0L) {
+            stateTimers[unit] -= elapsed;
             // With 30 ms left and 50 ms elapsed, the timer would reach -20. It is pinned to 0 so
             // it never goes negative.
-            if (cooldownTimer2[unit] < 0L) {
-                cooldownTimer2[unit] = 0L;
+            if (stateTimers[unit] < 0L) {
+                stateTimers[unit] = 0L;
             }
         }
         // The early return also skips the ball-follow step and the clearing of flag bit 2 at the
@@ -7973,29 +7973,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Role 17 also needs team stage 3, and role 15 needs specialRoleEnabled. Any unit
                 // that fails these tests is run by the AI scoring below instead.
                 if (unitIsPlayer[unit] == 1 && (unitFlags[unit] & 0x8000) == 0
-                        && (clipStarts[unit] != 17 || groupPhase[unitGroup[unit]] == 3)
-                        && (clipStarts[unit] != 15 || hasCaptain)) {
+                        && (positionCodes[unit] != 17 || groupPhase[unitGroup[unit]] == 3)
+                        && (positionCodes[unit] != 15 || ballKicked)) {
                     // 玩家控制
-                    switch (clipStarts[unit]) {
+                    switch (positionCodes[unit]) {
                         case 0:
                         case 17:
                             {
                                 if ((unitFlags[unit] & 0x400) == 0) {
-                                    if (groupLocked[unitGroup[unit]] == 1) {
-                                        if (activeNodeIds[unitGroup[unit]] != unit && !moving[unit] && (unitFlags[unit] & 0x200) != 0) {
+                                    if (playTypes[unitGroup[unit]] == 1) {
+                                        if (ballCarriers[unitGroup[unit]] != unit && !throwInProgress[unit] && (unitFlags[unit] & 0x200) != 0) {
                                             break;
                                         }
                                         // On a run play the quarterback runs plan 0 by himself
                                         // while he waits for the snap, holds the ball or pitches
                                         // it; no key asks for the pitch, so the play asks.
-                                        cancelled = true;
+                                        passRequested = true;
                                         GameLoop.stepUnit(actions[unit][0], unit);
                                         break;
                                     }
                                     // Only the carrier, a unit still throwing, or a unit without
                                     // 0x200 handles input here. Other units fall through to
                                     // controlByKeys.
-                                    if (activeNodeIds[unitGroup[unit]] == unit || moving[unit] || (unitFlags[unit] & 0x200) == 0) {
+                                    if (ballCarriers[unitGroup[unit]] == unit || throwInProgress[unit] || (unitFlags[unit] & 0x200) == 0) {
                                         // A carrier that holds 0x200 and is below lineY loses its
                                         // input and gets 0x400, so from the next frame it runs
                                         // default behavior.
@@ -8003,39 +8003,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             clearKeys();
                                             unitFlags[unit] |= 0x600;
                                         }
-                                        if (cellTypes[unit] == 16) {
+                                        if (unitStates[unit] == 16) {
                                             handleCatchState(unit);
                                         }
                                         // Without 0x200 and outside state 8, the unit only marks
                                         // 0x2000000 this frame.
-                                        if ((unitFlags[unit] & 0x200) == 0 && cellTypes[unit] != 8) {
+                                        if ((unitFlags[unit] & 0x200) == 0 && unitStates[unit] != 8) {
                                             unitFlags[unit] |= 0x2000000;
                                             break;
                                         }
                                         // 512 is 0x200, so this test means the flag is set.
-                                        if ((unitFlags[unit] & 0x200) == 512 && cellTypes[unit] == 5) {
+                                        if ((unitFlags[unit] & 0x200) == 512 && unitStates[unit] == 5) {
                                             setUnitState(unit, 7);
                                             break;
                                         }
                                         // States other than 8 read movement and pass keys. State 8
                                         // goes on to the throw handling below.
-                                        if (cellTypes[unit] != 8) {
+                                        if (unitStates[unit] != 8) {
                                             // 按键对应的队友标志位，-1 表示未选定
                                             long passMask = -1L;
                                             if (isKeyHeld(2048)) {
-                                                cancelled = true;
+                                                passRequested = true;
                                                 passMask = 16L;
                                             } else if (isKeyHeld(1)) {
-                                                cancelled = true;
+                                                passRequested = true;
                                                 passMask = 32L;
                                             } else if (isKeyHeld(1024)) {
-                                                cancelled = true;
+                                                passRequested = true;
                                                 passMask = 64L;
                                             } else if (isKeyHeld(65600)) {
                                                 // This key picks its target through findReceiver
                                                 // and leaves passMask at -1, so the flag search
                                                 // below does not run for it.
-                                                cancelled = true;
+                                                passRequested = true;
                                                 velX[unit] = 0;
                                                 velY[unit] = 0;
                                                 System.out.println(unit);
@@ -8043,7 +8043,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 clearKeys();
                                                 setPartner(unit, findReceiver(unit, true));
                                             } else {
-                                                cancelled = false;
+                                                passRequested = false;
                                                 int advancing = 0;
                                                 if (isKeyHeld(131968)) {
                                                     if (velY[unit] > 0) {
@@ -8107,7 +8107,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 // direction and animation 1; any other movement uses
                                                 // direction 18 and animation 7.
                                                 if (advancing != 0) {
-                                                    applyVelocity(unit, attackRange[unit]);
+                                                    applyVelocity(unit, maxSpeeds[unit]);
                                                     setUnitState(unit, 1);
                                                 } else {
                                                     applyVelocity(unit, 18);
@@ -8139,41 +8139,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // unit's target point, and control may switch to the
                                         // receiver.
                                         if (isReadyToRelease(unit)) {
-                                            if (unitOwner[unit] >= 0) {
-                                                projectPosition(unit, unitOwner[unit], 60);
-                                                setPassTarget(unit, spawnX[unit], spawnY[unit]);
-                                                if (activeMask[unitGroup[unit]]) {
-                                                    focusSlot(unitOwner[unit]);
+                                            if (partnerIds[unit] >= 0) {
+                                                projectPosition(unit, partnerIds[unit], 60);
+                                                setPassTarget(unit, moveTargetX[unit], moveTargetY[unit]);
+                                                if (userSides[unitGroup[unit]]) {
+                                                    focusSlot(partnerIds[unit]);
                                                 }
-                                                passReceiver = unitOwner[unit];
+                                                passReceiver = partnerIds[unit];
                                             } else {
-                                                spawnX[unit] = 1140;
-                                                spawnY[unit] = posY[unit] + 464;
+                                                moveTargetX[unit] = 1140;
+                                                moveTargetY[unit] = posY[unit] + 464;
                                             }
                                             ballX = posX[unit];
                                             ballY = posY[unit] + 23;
                                             ballThrower = unit;
-                                            launch(spawnX[unit], spawnY[unit], 60);
+                                            launch(moveTargetX[unit], moveTargetY[unit], 60);
                                             // The receiver's move target is copied from
                                             // ballTargetX/Y after the launch call, so it heads for
                                             // whatever landing point that call left.
                                             if (passReceiver >= 0) {
-                                                spawnX[passReceiver] = ballTargetX;
-                                                spawnY[passReceiver] = ballTargetY;
+                                                moveTargetX[passReceiver] = ballTargetX;
+                                                moveTargetY[passReceiver] = ballTargetY;
                                             }
                                             // Releasing the ball leaves the team with no carrier
                                             // and clears 0x200. throwInProgress keeps the unit
                                             // passing the check above until its animation
                                             // finishes.
-                                            activeNodeIds[unitGroup[unit]] = -1;
+                                            ballCarriers[unitGroup[unit]] = -1;
                                             unitFlags[unit] &= ~0x200;
-                                            moving[unit] = true;
+                                            throwInProgress[unit] = true;
                                         }
                                         // Setting state 0 also zeroes the unit's velocity, so the
                                         // thrower stops when the throw animation ends.
                                         if (animations[unit].isLastFrame()) {
                                             setUnitState(unit, 0);
-                                            moving[unit] = false;
+                                            throwInProgress[unit] = false;
                                         }
                                         break;
                                     }
@@ -8186,8 +8186,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // reaches counter 0, mode 1 and stage 0. It then starts play, takes
                             // 0x200 and hands control to its receiver. In other states it falls
                             // through to the role 15/18/19 handling.
-                            if (cellTypes[unit] == 17) {
-                                if (!isKeyHeld(64) && (groupDone[unitGroup[unit]] != 0 || groupLocked[unitGroup[unit]] != 1 || groupPhase[unitGroup[unit]] != 0)) {
+                            if (unitStates[unit] == 17) {
+                                if (!isKeyHeld(64) && (groupDone[unitGroup[unit]] != 0 || playTypes[unitGroup[unit]] != 1 || groupPhase[unitGroup[unit]] != 0)) {
                                     break;
                                 }
                                 beginPlay();
@@ -8250,7 +8250,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 3:
                                 {
                                     if (unit == getBallCarrier()) {
-                                        if (posY[unit] >= actorIds[unitGroup[unit]]) {
+                                        if (posY[unit] >= formationY[unitGroup[unit]]) {
                                             plan[2] = 98;
                                         } else {
                                             plan[2] = 90;
@@ -8287,14 +8287,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         score = 0;
                                         break;
                                     }
-                                    if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
+                                    if (playTypes[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
                                             && (getBallCarrier() == findQuarterback(unitGroup[unit]) || getBallCarrier() == -1)) {
                                         plan[2] += 50;
                                     }
                                     if (plan[1] == 9) {
                                         plan[2] += 30;
                                     }
-                                    if (hp[unit] < clipEnds[unit] - 1) {
+                                    if (reachedPoints[unit] < pathLengths[unit] - 1) {
                                         plan[2] += 20;
                                     }
                                     if (plan[2] > 100) {
@@ -8306,7 +8306,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 6:
                                 {
                                     plan[2] = 0;
-                                    if ((groupLocked[unitGroup[unit]] == 2 || groupLocked[unitGroup[unit]] == 4)
+                                    if ((playTypes[unitGroup[unit]] == 2 || playTypes[unitGroup[unit]] == 4)
                                             && (getBallCarrier() < 0 || getBallCarrier() >= 0 && unitGroup[getBallCarrier()] != unitGroup[unit])) {
                                         plan[2] += 95;
                                     }
@@ -8321,12 +8321,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 7:
                                 {
                                     plan[2] = 0;
-                                    if (groupLocked[unitGroup[unit]] == 1) {
+                                    if (playTypes[unitGroup[unit]] == 1) {
                                         plan[2] += 60;
                                     }
-                                    if (((unitFlags[unit] & 2) != 0 || unitOwner[unit] >= 0 || plan[4] < 40)
-                                            && (comboTimes[unitGroup[unit]] != 26 || hp[unit] < clipEnds[unit] - 1
-                                                    || unit != activeNodeIds[unitGroup[unit]])) {
+                                    if (((unitFlags[unit] & 2) != 0 || partnerIds[unit] >= 0 || plan[4] < 40)
+                                            && (playIds[unitGroup[unit]] != 26 || reachedPoints[unit] < pathLengths[unit] - 1
+                                                    || unit != ballCarriers[unitGroup[unit]])) {
                                         plan[2] += 30;
                                     }
                                     if (plan[2] > 100) {
@@ -8338,10 +8338,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 8:
                                 {
                                     plan[2] = 0;
-                                    if (groupLocked[unitGroup[unit]] == 0) {
+                                    if (playTypes[unitGroup[unit]] == 0) {
                                         plan[2] += 60;
                                     }
-                                    if (unitStats[unit][0] != 0 && unitOwner[unit] != unit && comboTimes[unitGroup[unit]] != 26) {
+                                    if (unitStats[unit][0] != 0 && partnerIds[unit] != unit && playIds[unitGroup[unit]] != 26) {
                                         plan[2] += 30;
                                     }
                                     if (plan[2] > 100) {
@@ -8358,7 +8358,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (plan[1] == 8) {
                                         plan[2] += 80;
                                     }
-                                    if (groupLocked[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
+                                    if (playTypes[unitGroup[unit]] != 3 && groupKind[unitGroup[unit]] == 0
                                             && getBallCarrier() != findQuarterback(unitGroup[unit]) && getBallCarrier() >= 0
                                             && plan[1] == 9) {
                                         plan[2] += 20;
@@ -8372,7 +8372,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 10:
                                 {
                                     plan[2] = 0;
-                                    if (groupLocked[unitGroup[unit]] == 2 || groupLocked[unitGroup[unit]] == 4) {
+                                    if (playTypes[unitGroup[unit]] == 2 || playTypes[unitGroup[unit]] == 4) {
                                         plan[2] += 40;
                                     }
                                     if (plan[3] == 0) {
@@ -8384,7 +8384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 11:
                                 {
                                     plan[2] = 0;
-                                    if (clipStarts[unit] == 16) {
+                                    if (positionCodes[unit] == 16) {
                                         plan[2] += 95;
                                     }
                                     if (plan[2] > 100) {
@@ -8405,7 +8405,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 13:
                                 {
                                     plan[2] = 0;
-                                    if (plan[1] == 7 && unitOwner[unit] == -1) {
+                                    if (plan[1] == 7 && partnerIds[unit] == -1) {
                                         plan[2] += 50;
                                     }
                                     if (plan[4] == 1) {
@@ -8421,7 +8421,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if (plan[1] == 6 && holder >= 0 && unitGroup[holder] != unitGroup[unit]) {
                                         plan[2] += 80;
                                     }
-                                    if (hp[unit] < clipEnds[unit] - 1) {
+                                    if (reachedPoints[unit] < pathLengths[unit] - 1) {
                                         plan[2] += 5;
                                     }
                                     score = plan[2];
@@ -8431,14 +8431,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 {
                                     plan[2] = 0;
                                     int opponentCarrier;
-                                    if ((opponentCarrier = activeNodeIds[groupBase[unitGroup[unit]]]) >= 0
-                                            && (posY[opponentCarrier] >= actorIds[unitGroup[unit]] - 23 || flagA)) {
+                                    if ((opponentCarrier = ballCarriers[opponentGroups[unitGroup[unit]]]) >= 0
+                                            && (posY[opponentCarrier] >= formationY[unitGroup[unit]] - 23 || flagA)) {
                                         // This case is not capped at 100. With all three
                                         // conditions true it scores 285, which beats every capped
                                         // plan.
                                         plan[2] += 95;
                                     }
-                                    if (comboTimes[unitGroup[unit]] == 1 || comboTimes[groupBase[unitGroup[unit]]] == 1) {
+                                    if (playIds[unitGroup[unit]] == 1 || playIds[opponentGroups[unitGroup[unit]]] == 1) {
                                         plan[2] += 95;
                                     }
                                     if ((flags & 8) != 0) {
@@ -8460,7 +8460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 17:
                                 {
                                     plan[2] = 0;
-                                    if (groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5) {
+                                    if (playTypes[unitGroup[unit]] == 3 || playTypes[unitGroup[unit]] == 5) {
                                         plan[2] += 50;
                                     }
                                     if (getBallCarrier() < 0) {
@@ -8481,7 +8481,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             case 19:
                                 {
                                     plan[2] = 0;
-                                    if ((groupLocked[unitGroup[unit]] == 3 || groupLocked[unitGroup[unit]] == 5)
+                                    if ((playTypes[unitGroup[unit]] == 3 || playTypes[unitGroup[unit]] == 5)
                                             && (getBallCarrier() >= 0 && unitGroup[getBallCarrier()] == unitGroup[unit] || Math.abs(focusY) == Math.abs(-60000))) {
                                         plan[2] += 95;
                                     }
@@ -8529,8 +8529,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Pinning the target to the unit's current position keeps it from moving on after this
             // frame.
             controlByKeys(unit);
-            spawnX[unit] = posX[unit];
-            spawnY[unit] = posY[unit];
+            moveTargetX[unit] = posX[unit];
+            moveTargetY[unit] = posY[unit];
             // Only a unit above the marker (smaller Y) ends the phase. It uses up one try and
             // resets both result flags.
             if (posY[unit] < scrimmageLine) {
@@ -8555,7 +8555,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             walkToSpot(unit);
         }
         // 球跟随持球单位
-        if (activeNodeIds[unitGroup[unit]] == unit) {
+        if (ballCarriers[unitGroup[unit]] == unit) {
             ballX = posX[unit];
             ballY = posY[unit];
         }
@@ -8577,20 +8577,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 8:
                 // 玩家队伍须本帧按下出球键才进入状态 8
                 if (groupKind[0] == 0) {
-                    if (cancelled) {
-                        cellTypes[unit] = state;
+                    if (passRequested) {
+                        unitStates[unit] = state;
                     }
                     break;
                 }
-                cellTypes[unit] = state;
+                unitStates[unit] = state;
                 break;
             default:
-                cellTypes[unit] = state;
+                unitStates[unit] = state;
                 break;
         }
         // Velocity is zeroed whenever the resulting state is 0. This includes the case where a
         // refused state-8 request leaves the unit at 0.
-        if (cellTypes[unit] == 0) {
+        if (unitStates[unit] == 0) {
             velX[unit] = 0;
             velY[unit] = 0;
         }
@@ -8607,8 +8607,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         unitFlags[unit] = 3;
         velX[unit] = 0;
         velY[unit] = 0;
-        animFrame2[unit] = 0;
-        animTimer[unit] = 0;
+        savedVelX[unit] = 0;
+        savedVelY[unit] = 0;
     }
 
     /**
@@ -8618,8 +8618,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean isBusy(int unit) {
         // Returns true only for states 2, 3, 4, 10, 11, 12, 13, 41 and 42.
-        if (cellTypes[unit] != 3 && cellTypes[unit] != 4 && cellTypes[unit] != 2 && cellTypes[unit] != 10 && cellTypes[unit] != 11 && cellTypes[unit] != 41 && cellTypes[unit] != 42
-                && cellTypes[unit] != 12 && cellTypes[unit] != 13) {
+        if (unitStates[unit] != 3 && unitStates[unit] != 4 && unitStates[unit] != 2 && unitStates[unit] != 10 && unitStates[unit] != 11 && unitStates[unit] != 41 && unitStates[unit] != 42
+                && unitStates[unit] != 12 && unitStates[unit] != 13) {
             return false;
         }
         return true;
@@ -8629,15 +8629,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private static boolean isFrozen(int unit) {
         // status effects that block action
-        return cellTypes[unit] == 3 ||
-               cellTypes[unit] == 4 ||
-               cellTypes[unit] == 13 ||
-               cellTypes[unit] == 12 ||
+        return unitStates[unit] == 3 ||
+               unitStates[unit] == 4 ||
+               unitStates[unit] == 13 ||
+               unitStates[unit] == 12 ||
                (unitFlags[unit] & 262144) != 0;
     }
 
     /**
-     * The low four bits of animCounts hold facing: 0x2 and 0x8 for +x and -x, 0x1 and 0x4 for +y
+     * The low four bits of facingMasks hold facing: 0x2 and 0x8 for +x and -x, 0x1 and 0x4 for +y
      * and -y. Each axis keeps the other axis's bits via the 0x5 and 0xA masks.
      */
     private static void updateFacing(int unit) {
@@ -8649,28 +8649,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (velX[unit] > 0) {
-            animCounts[unit] = (animCounts[unit] & 0x5) | 0x2;
+            facingMasks[unit] = (facingMasks[unit] & 0x5) | 0x2;
         } else if (velX[unit] < 0) {
-            animCounts[unit] = (animCounts[unit] & 0x5) | 0x8;
+            facingMasks[unit] = (facingMasks[unit] & 0x5) | 0x8;
         } else {
-            animCounts[unit] &= 0x5;
+            facingMasks[unit] &= 0x5;
         }
         if (velY[unit] > 0) {
-            animCounts[unit] = (animCounts[unit] & 0xA) | 0x1;
+            facingMasks[unit] = (facingMasks[unit] & 0xA) | 0x1;
         } else if (velY[unit] < 0) {
-            animCounts[unit] = (animCounts[unit] & 0xA) | 0x4;
+            facingMasks[unit] = (facingMasks[unit] & 0xA) | 0x4;
         } else {
-            animCounts[unit] &= 0xA;
+            facingMasks[unit] &= 0xA;
         }
-        // With no movement bits left, facing falls back to animOffsets instead of staying 0.
-        if (animCounts[unit] == 0) {
-            animCounts[unit] = animOffsets[unit];
+        // With no movement bits left, facing falls back to savedFacings instead of staying 0.
+        if (facingMasks[unit] == 0) {
+            facingMasks[unit] = savedFacings[unit];
         }
     }
 
     private static void controlByKeys(int unit) {
         // Full entity update: movement input + attack logic.
-        if (cellTypes[unit] == 0xA || cellTypes[unit] == 0x29) {
+        if (unitStates[unit] == 0xA || unitStates[unit] == 0x29) {
             return;
         }
         int walkSpeed = 3;
@@ -8715,14 +8715,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        // The cap is four fifths of attackRange, in integer math: a range of 10 gives 8, and 12
+        // The cap is four fifths of maxSpeeds, in integer math: a range of 10 gives 8, and 12
         // gives 9.
-        applyVelocity(unit, 4 * attackRange[unit] / 5);
+        applyVelocity(unit, 4 * maxSpeeds[unit] / 5);
 
         if (velX[unit] == 0 && velY[unit] == 0) {
             setUnitState(unit, 0);
         } else {
-            if (cellTypes[unit] != 2 && cellTypes[unit] != 0x9 && cellTypes[unit] != 0x1E) {
+            if (unitStates[unit] != 2 && unitStates[unit] != 0x9 && unitStates[unit] != 0x1E) {
                 setUnitState(unit, 1);
             }
             updateFacing(unit);
@@ -8759,9 +8759,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (isKeyHeld(1)) {
                 // Press 1 -> random facing (8 or 2), then start animation 9
                 if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) {
-                    animCounts[unit] = 8;
+                    facingMasks[unit] = 8;
                 } else {
-                    animCounts[unit] = 2;
+                    facingMasks[unit] = 2;
                 }
                 clearKeyHistory();
                 setUnitState(unit, 9);
@@ -8781,10 +8781,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (keyHistory[2] == keyHistory[1]) {
                     if (keyHistory[2] == 64) {
                         if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) {
-                            animCounts[unit] = 8;
+                            facingMasks[unit] = 8;
                             setUnitState(unit, 31);
                         } else {
-                            animCounts[unit] = 2;
+                            facingMasks[unit] = 2;
                             setUnitState(unit, 31);
                         }
                     } else if (keyHistory[2] == 1) {
@@ -8799,9 +8799,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         keyHistory[0] == 2 && keyHistory[1] == 16 && keyHistory[2] == 2 ||
                         keyHistory[0] == 8 && keyHistory[1] == 32 && keyHistory[2] == 8) {
                     if (keyHistory[1] == 2 || keyHistory[0] == 2) {
-                        animCounts[unit] = 8;
+                        facingMasks[unit] = 8;
                     } else {
-                        animCounts[unit] = 2;
+                        facingMasks[unit] = 2;
                     }
                     clearKeyHistory();
                     setUnitState(unit, 9);
@@ -8813,52 +8813,52 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         // Group branch: act on nearby units of the unit's group
         for (int i = 0; i < UNITS_PER_SIDE; i++) {
-            // Each group owns eight consecutive unit slots starting at groupBase << 3.
-            int dist = distanceSquared(posX[(groupBase[unitGroup[unit]] << 3) + i], posY[(groupBase[unitGroup[unit]] << 3) + i], posX[unit], posY[unit]);
+            // Each group owns eight consecutive unit slots starting at opponentGroups << 3.
+            int dist = distanceSquared(posX[(opponentGroups[unitGroup[unit]] << 3) + i], posY[(opponentGroups[unitGroup[unit]] << 3) + i], posX[unit], posY[unit]);
             // Squared distance is compared to avoid a square root: 0x1440 = 5184 = 72 squared.
             if (dist <= 0x1440) {
                 if (!isKeyHeld(64) && (keyHistory[2] == -1 || keyHistory[2] != keyHistory[1])) {
-                    if ((groupBase[unitGroup[unit]] << 3) + i == getBallCarrier()) {
-                        tryContact(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                    if ((opponentGroups[unitGroup[unit]] << 3) + i == getBallCarrier()) {
+                        tryContact(unit, (opponentGroups[unitGroup[unit]] << 3) + i);
                         return;
                     }
-                } else if (cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 0 || cellTypes[(groupBase[unitGroup[unit]] << 3) + i] == 1) {
-                    tryContact(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                } else if (unitStates[(opponentGroups[unitGroup[unit]] << 3) + i] == 0 || unitStates[(opponentGroups[unitGroup[unit]] << 3) + i] == 1) {
+                    tryContact(unit, (opponentGroups[unitGroup[unit]] << 3) + i);
                     return;
                 }
             } else if (velX[unit] != 0 && velY[unit] != 0 && dist <= 0x5100 && isKeyHeld(64)) {
                 setUnitState(unit, 2);
-                cooldownTimer2[unit] = 750L;
-                if ((groupBase[unitGroup[unit]] << 3) + i == getBallCarrier()) {
-                    spawnX[unit] = posX[(groupBase[unitGroup[unit]] << 3) + i];
-                    setPartner(unit, (groupBase[unitGroup[unit]] << 3) + i);
+                stateTimers[unit] = 750L;
+                if ((opponentGroups[unitGroup[unit]] << 3) + i == getBallCarrier()) {
+                    moveTargetX[unit] = posX[(opponentGroups[unitGroup[unit]] << 3) + i];
+                    setPartner(unit, (opponentGroups[unitGroup[unit]] << 3) + i);
                     // The facing is copied from the unit whose index is held in layerStartFrames.
-                    animCounts[unit] = animCounts[unitOwner[unit]];
+                    facingMasks[unit] = facingMasks[partnerIds[unit]];
                     return;
                 }
-                spawnX[unit] = posX[unit] + velX[unit];
-                spawnY[unit] = posY[unit] + velY[unit];
+                moveTargetX[unit] = posX[unit] + velX[unit];
+                moveTargetY[unit] = posY[unit] + velY[unit];
                 setPartner(unit, -1);
                 return;
             }
         }
 
-        // Bit 0x80000 blocks this action until updateState clears it once cooldownTimer2 reaches
+        // Bit 0x80000 blocks this action until updateState clears it once stateTimers reaches
         // 0.
         if (isKeyHeld(64) && (unitFlags[unit] & 524288) == 0) {
             if ((flags & 1) != 0) {
                 setUnitState(unit, 2);
-                cooldownTimer2[unit] = 750L;
+                stateTimers[unit] = 750L;
             } else {
                 tryCatchBall(unit);
             }
         }
         if (isKeyHeld(2048)) {
-            animCounts[unit] = 8;
+            facingMasks[unit] = 8;
             clearKeyHistory();
             setUnitState(unit, 9);
         } else if (isKeyHeld(1024)) {
-            animCounts[unit] = 2;
+            facingMasks[unit] = 2;
             clearKeyHistory();
             setUnitState(unit, 9);
         }
@@ -8867,9 +8867,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     keyHistory[0] == 128 && keyHistory[1] == 16 && keyHistory[2] == 128 ||
                     keyHistory[0] == 512 && keyHistory[1] == 32 && keyHistory[2] == 512) {
                 if (keyHistory[1] == 128 || keyHistory[0] == 128) {
-                    animCounts[unit] = 8;
+                    facingMasks[unit] = 8;
                 } else {
-                    animCounts[unit] = 2;
+                    facingMasks[unit] = 2;
                 }
                 clearKeyHistory();
                 setUnitState(unit, 9);
@@ -8905,15 +8905,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean updateState(int unit) {
         // Returns true while the unit's current state keeps it busy.
-        if ((unitFlags[unit] & 524288) != 0 && cooldownTimer2[unit] == 0L) {
+        if ((unitFlags[unit] & 524288) != 0 && stateTimers[unit] == 0L) {
             unitFlags[unit] &= -524289;
         }
-        if (!hasArmor[unit] && cellTypes[unit] == 8) {
-            // This latches: once the animation reaches frame 2, hasArmor stays true in this
+        if (!throwReleased[unit] && unitStates[unit] == 8) {
+            // This latches: once the animation reaches frame 2, throwReleased stays true in this
             // method.
-            hasArmor[unit] = animations[unit].frameIndex >= 2;
+            throwReleased[unit] = animations[unit].frameIndex >= 2;
         }
-        switch (cellTypes[unit]) {
+        switch (unitStates[unit]) {
             case 3:
             case 0xB:
             case 0x2A:
@@ -8922,7 +8922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // -262401 is ~(0x40000 | 0x100), which clears both bits together.
                     unitFlags[unit] &= -262401;
                     // Cooldown is 2 or 3 times 0x2EE (750), so 1500 or 2250.
-                    cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
+                    stateTimers[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     setUnitState(unit, 4);
                     // The animation's offset is added to the position when switching to animation
                     // 4.
@@ -8931,7 +8931,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 return true;
             case 4:
-                if (cooldownTimer2[unit] == 0L) {
+                if (stateTimers[unit] == 0L) {
                     if (groupKind[unitGroup[unit]] == 0 && (cameraLocked == 4 || cameraLocked == 5)) {
                         setUnitState(unit, 0x27);
                     } else {
@@ -8947,22 +8947,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setUnitState(unit, 1);
                     return false;
                 }
-                applyVelocity(unit, attackRange[unit]);
+                applyVelocity(unit, maxSpeeds[unit]);
                 return true;
             case 10:
             case 0x29:
                 if (animations[unit].isLastFrame()) {
                     cameraShaking = false;
                     unitFlags[unit] &= -262401;
-                    cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
+                    stateTimers[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     setUnitState(unit, 4);
                     posX[unit] += animations[unit].data.offsetX;
                     posY[unit] += animations[unit].data.offsetY;
-                } else if (unitOwner[unit] >= 0) {
+                } else if (partnerIds[unit] >= 0) {
                     // This adds a quarter of the summed velocities of the unit and its linked
                     // unit: 8 and 4 give 12 >> 2 = 3.
-                    posX[unit] += (velX[unit] + velX[unitOwner[unit]]) >> 2;
-                    posY[unit] += (velY[unit] + velY[unitOwner[unit]]) >> 2;
+                    posX[unit] += (velX[unit] + velX[partnerIds[unit]]) >> 2;
+                    posY[unit] += (velY[unit] + velY[partnerIds[unit]]) >> 2;
                 }
                 return true;
             case 0xC:
@@ -8982,7 +8982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= 80) {
                         unitFlags[unit] &= -262401;
                         unitFlags[unit] |= 0x80000;
-                        cooldownTimer2[unit] = 1500L;
+                        stateTimers[unit] = 1500L;
                         setUnitState(unit, 1);
                         return false;
                     }
@@ -9006,13 +9006,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             default:
                 // Bit 0x40000 marks a held unit. It stays busy until its cooldown runs out.
                 if ((unitFlags[unit] & 0x40000) != 0) {
-                    if (cooldownTimer2[unit] == 0L) {
+                    if (stateTimers[unit] == 0L) {
                         unitFlags[unit] &= -262401;
                         if ((unitFlags[unit] & 0x100000) != 0) {
                             setUnitState(unit, 3);
                         } else {
                             unitFlags[unit] |= 0x80000;
-                            cooldownTimer2[unit] = 1500L;
+                            stateTimers[unit] = 1500L;
                             setUnitState(unit, 0x25);
                         }
                         setPartner(unit, -1);
@@ -9021,32 +9021,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         materialOffsets[unit] = 0;
                         attackCounter[unit] = 0;
                     } else {
-                        int node = activeNodeIds[groupBase[unitGroup[unit]]];
+                        int node = ballCarriers[opponentGroups[unitGroup[unit]]];
                         // The test node > 0 means slot 0 and -1 never count as a group node here.
-                        if (node > 0 && clipStarts[node] == 0 && groupLocked[unitGroup[unit]] == 0 && posY[node] <= scrimmageLine) {
+                        if (node > 0 && positionCodes[node] == 0 && playTypes[unitGroup[unit]] == 0 && posY[node] <= scrimmageLine) {
                             unitFlags[unit] &= -1048577;
-                            cooldownTimer2[unit] = 0L;
-                            if (unitOwner[unit] != -1) {
-                                unitFlags[unitOwner[unit]] &= -1048577;
-                                cooldownTimer2[unitOwner[unit]] = 0L;
+                            stateTimers[unit] = 0L;
+                            if (partnerIds[unit] != -1) {
+                                unitFlags[partnerIds[unit]] &= -1048577;
+                                stateTimers[partnerIds[unit]] = 0L;
                             }
                         }
                         if (getBallCarrier() == -1 && ballHeight == 0L) {
-                            cooldownTimer2[unit] = 0L;
-                            if (unitOwner[unit] != -1) {
-                                cooldownTimer2[unitOwner[unit]] = 0L;
+                            stateTimers[unit] = 0L;
+                            if (partnerIds[unit] != -1) {
+                                stateTimers[partnerIds[unit]] = 0L;
                             }
                         }
-                        if (groupLocked[unitGroup[unit]] == 0) {
+                        if (playTypes[unitGroup[unit]] == 0) {
                             // Only kind 6 units not already held join. They copy this unit's
                             // cooldown so all of them are released on the same tick.
                             for (int i = 0; i < UNITS_PER_SIDE; i++) {
-                                int other = (groupBase[unitGroup[unit]] << 3) + i;
+                                int other = (opponentGroups[unitGroup[unit]] << 3) + i;
                                 if (unitKind[other] == 6 && (unitFlags[other] & 0x40000) == 0 &&
                                         distanceSquared(posX[other], posY[other], posX[unit], posY[unit]) <= 0x510) {
                                     setUnitState(other, 0xD);
                                     setPartner(other, unit);
-                                    cooldownTimer2[other] = cooldownTimer2[unit];
+                                    stateTimers[other] = stateTimers[unit];
                                     unitFlags[other] |= 0x40000;
                                     velX[other] = 0;
                                     velY[other] = 0;
@@ -9054,28 +9054,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         // A held unit with no linked unit reports itself as free.
-                        if (unitOwner[unit] < 0) {
+                        if (partnerIds[unit] < 0) {
                             return false;
                         }
                     }
                     return true;
                 }
-                if (cellTypes[unit] == 2) {
+                if (unitStates[unit] == 2) {
                     // This uses the same 36-squared reach as the group join above.
-                    if (unitOwner[unit] >= 0 && 1296 >= distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) {
-                        tryContact(unit, unitOwner[unit]);
+                    if (partnerIds[unit] >= 0 && 1296 >= distanceSquared(posX[unit], posY[unit], posX[partnerIds[unit]], posY[partnerIds[unit]])) {
+                        tryContact(unit, partnerIds[unit]);
                         return true;
                     }
                     if (velX[unit] == 0 && velY[unit] == 0) {
-                        spawnX[unit] = ballX;
-                        spawnY[unit] = ballY;
-                        steerToTarget(unit, attackRange[unit] << 1);
+                        moveTargetX[unit] = ballX;
+                        moveTargetY[unit] = ballY;
+                        steerToTarget(unit, maxSpeeds[unit] << 1);
                     }
                     if (!animations[unit].isLastFrame()) {
-                        applyVelocity(unit, attackRange[unit] << 1);
+                        applyVelocity(unit, maxSpeeds[unit] << 1);
                     } else {
                         setUnitState(unit, 4);
-                        cooldownTimer2[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
+                        stateTimers[unit] = ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 + 2) * 0x2EE;
                     }
                     return true;
                 }
@@ -9086,7 +9086,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void walkToSpot(int unit) {
         if (advancePath(unit, 0, 0) > 0) {
             if (cameraLocked == 0 && !locked) {
-                if (cellTypes[unit] != 0x24) {
+                if (unitStates[unit] != 0x24) {
                     // Halving uses integer division, so an odd total loses one extra point.
                     bonusPoints /= 2L;
                     setUnitState(unit, 0x24);
@@ -9094,16 +9094,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (unit == getBallCarrier()) {
                         // The active unit draws a value from 0 to 7, and every other unit draws
                         // from 0 to 2.
-                        textureWidths[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
+                        poseVariants[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 8;
                     } else {
-                        textureWidths[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
+                        poseVariants[unit] = (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 3;
                     }
                 }
             } else {
                 resetUnit(unit);
             }
-        } else if (cellTypes[unit] == 0x1E) {
-            steerToTarget(unit, attackRange[unit]);
+        } else if (unitStates[unit] == 0x1E) {
+            steerToTarget(unit, maxSpeeds[unit]);
         } else {
             setUnitState(unit, 1);
             steerToTarget(unit, 24);
@@ -9119,7 +9119,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (getBallCarrier() == -1) {
             int dist2 = distanceSquared(posX[unit], posY[unit], ballX, ballY);
-            if (clipStarts[unit] != 15) {
+            if (positionCodes[unit] != 15) {
                 if (dist2 <= 5184 && ballHeight < 100L) {
                     setUnitState(unit, 5);
                 } else if (dist2 <= 5184 && getBallCarrier() == -1) {
@@ -9135,8 +9135,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 } 
             }
             // A catch is tried early in the turn, or up to 300 for cellType 35.
-            if ((ballHeight > 0L && ballHeight < 100L) || (cellTypes[unit] == 35 && ballHeight < 300L)) {
-                if (clipStarts[unit] != 15) {
+            if ((ballHeight > 0L && ballHeight < 100L) || (unitStates[unit] == 35 && ballHeight < 300L)) {
+                if (positionCodes[unit] != 15) {
                     // Guarantees at least three radius bands for the modulo below.
                     if (catchRadiusBands < 3) {
                         catchRadiusBands = 3;
@@ -9156,26 +9156,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                     if (dist2 < dist) {
                         if (groupKind[unitGroup[unit]] == 0
-                                && groupLocked[unitGroup[unit]] == 0
-                                && clipStarts[unit] != 0
-                                && clipStarts[unit] != 3
-                                && clipStarts[unit] != 17
-                                && clipStarts[unit] != 15
+                                && playTypes[unitGroup[unit]] == 0
+                                && positionCodes[unit] != 0
+                                && positionCodes[unit] != 3
+                                && positionCodes[unit] != 17
+                                && positionCodes[unit] != 15
                                 && activeUnit2 != unit) {
                             return;
                         }
                         if (groupKind[unitGroup[unit]] == 1) {
-                            if (clipStarts[unit] == 21
-                                    || clipStarts[unit] == 24
-                                    || clipStarts[unit] == 4
-                                    || clipStarts[unit] == 12
-                                    || clipStarts[unit] == 13
-                                    || clipStarts[unit] == 23
-                                    || clipStarts[unit] == 14) {
+                            if (positionCodes[unit] == 21
+                                    || positionCodes[unit] == 24
+                                    || positionCodes[unit] == 4
+                                    || positionCodes[unit] == 12
+                                    || positionCodes[unit] == 13
+                                    || positionCodes[unit] == 23
+                                    || positionCodes[unit] == 14) {
                                 return;
                             }
                             if (((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 10) < 7 - difficulty
-                                    || spawnY[unit] > 1164) {
+                                    || moveTargetY[unit] > 1164) {
                                 return;
                             }
                         }
@@ -9190,18 +9190,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 || groupKind[unitGroup[unit]] == 0) {
                             playSoundOn(1, false, 2);
                             // Marks this unit active for its side and clears the active entry of
-                            // the groupBase side.
-                            activeNodeIds[unitGroup[unit]] = unit;
-                            activeNodeIds[groupBase[unitGroup[unit]]] = -1;
+                            // the opponentGroups side.
+                            ballCarriers[unitGroup[unit]] = unit;
+                            ballCarriers[opponentGroups[unitGroup[unit]]] = -1;
                             flags |= 1;
                             unitFlags[unit] |= 512;
                             fumbleLoose = false;
-                            if (activeMask[unitGroup[unit]] && groupLocked[unitGroup[unit]] != 4) {
+                            if (userSides[unitGroup[unit]] && playTypes[unitGroup[unit]] != 4) {
                                 focusSlot(unit);
                             }
                             // -16777217 is ~0x1000000 and clears bit 24.
                             unitFlags[unit] &= -16777217;
-                            if (groupKind[unitGroup[unit]] == 1 && groupLocked[groupBase[unitGroup[unit]]] == 0) {
+                            if (groupKind[unitGroup[unit]] == 1 && playTypes[opponentGroups[unitGroup[unit]]] == 0) {
                                 interceptingUnit = unit;
                                 
                                 if (unitGroup[unit] == 1) {
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 // Integer division truncates. A Y difference of 713 gives 31 and
                                 // passes the > 30 test, while 690 gives exactly 30 and does not.
-                                int dist3 = (posY[unit] - actorIds[unitGroup[unit]]) / 23;
+                                int dist3 = (posY[unit] - formationY[unitGroup[unit]]) / 23;
                                 if (gameMode == 1 && groupKind[0] == 0) {
                                     if (dist3 > 30) {
                                         achievementFlags |= 4L;
@@ -9251,11 +9251,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         kickDowned = 1;
                     } else {
                         playSoundOn(1, false, 2);
-                        activeNodeIds[unitGroup[unit]] = unit;
-                        activeNodeIds[groupBase[unitGroup[unit]]] = -1;
+                        ballCarriers[unitGroup[unit]] = unit;
+                        ballCarriers[opponentGroups[unitGroup[unit]]] = -1;
                         flags |= 1;
                         unitFlags[unit] |= 512;
-                        if (activeMask[unitGroup[unit]]) {
+                        if (userSides[unitGroup[unit]]) {
                             focusSlot(unit);
                         }
                         unitFlags[unit] &= -16777217;
@@ -9278,16 +9278,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private static boolean tryTakeBall(int unit) {
         boolean flag = true;
-        if (activeNodeIds[unitGroup[unit]] == -1
+        if (ballCarriers[unitGroup[unit]] == -1
                 && distanceSquared(posX[unit], posY[unit], ballX, ballY) <= 20736) {
             setUnitState(unit, 5);
-            activeNodeIds[unitGroup[unit]] = unit;
+            ballCarriers[unitGroup[unit]] = unit;
             // Sets bit 1 and clears bit 4 (-5 is ~4) in one step.
             flags = (flags |= 1) & -5;
             unitFlags[unit] |= 512;
             // -33554433 is ~0x2000000 and clears bit 25.
             unitFlags[unit] &= -33554433;
-            if (activeMask[unitGroup[unit]]) {
+            if (userSides[unitGroup[unit]]) {
                 focusSlot(unit);
             }
         } else {
@@ -9317,18 +9317,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if ((unitFlags[unit] & 0x80000) != 0) {
             flag = false;
         } else {
-            if (unitOwner[unit] != other) {
+            if (partnerIds[unit] != other) {
                 setPartner(unit, other);
             }
             int target = other;
             int attacker = unit;
             // The roll applies only when the target's cellType is 9, 22 or 31. It uses <=, so a
             // stat of 0 still passes 1 roll in 100.
-            if ((cellTypes[target] != 9 && cellTypes[target] != 22 && cellTypes[target] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[attacker][3])
+            if ((unitStates[target] != 9 && unitStates[target] != 22 && unitStates[target] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[attacker][3])
             {
                 boolean flag2 = target != getBallCarrier() && attacker != getBallCarrier();
-                if (cellTypes[attacker] == 2) {
-                    if ((animCounts[attacker] & 4) != 0) {
+                if (unitStates[attacker] == 2) {
+                    if ((facingMasks[attacker] & 4) != 0) {
                         posY[attacker] = posY[target] + 1;
                     }
                     int diveTarget = target;
@@ -9337,8 +9337,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 < unitStats[diver][1]) {
                         unitFlags[diveTarget] |= 0x100000;
                     }
-                    cooldownTimer2[diver] = 0L;
-                    cooldownTimer2[diveTarget] = 0L;
+                    stateTimers[diver] = 0L;
+                    stateTimers[diveTarget] = 0L;
                     setPartner(diveTarget, diver);
                 } else {
                 if (flag2) {
@@ -9347,50 +9347,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // The value runs from 1 to 9, so the first outcome has a 5 in 9 chance.
                     if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 9 + 1 < 6) {
                         unitFlags[blocker] |= 0x100000;
-                        cooldownTimer2[blocker] = 2000L;
-                        cooldownTimer2[blocked] = 2000L;
+                        stateTimers[blocker] = 2000L;
+                        stateTimers[blocked] = 2000L;
                     } else {
                         unitFlags[blocked] |= 0x100000;
-                        cooldownTimer2[blocker] = 4500L;
-                        cooldownTimer2[blocked] = 4500L;
+                        stateTimers[blocker] = 4500L;
+                        stateTimers[blocked] = 4500L;
                     }
                     int dx1 = Math.abs(posX[blocker] - posX[blocked]);
                     int dy1 = Math.abs(posY[blocker] - posY[blocked]);
                     // Snaps the pair onto one column or row, one unit apart. The two units get
-                    // opposite animCounts values (4/1 or 2/8).
-                    if ((animCounts[blocker] & 4) != 0 || (animCounts[blocker] & 1) != 0) {
+                    // opposite facingMasks values (4/1 or 2/8).
+                    if ((facingMasks[blocker] & 4) != 0 || (facingMasks[blocker] & 1) != 0) {
                         posX[blocker] = posX[blocked];
                         if (posY[blocker] > posY[blocked]) {
                             posY[blocker] = posY[blocked] + 1;
-                            animCounts[blocker] = 4;
-                            animCounts[blocked] = 1;
+                            facingMasks[blocker] = 4;
+                            facingMasks[blocked] = 1;
                         } else {
                             posY[blocker] = posY[blocked] - 1;
-                            animCounts[blocker] = 1;
-                            animCounts[blocked] = 4;
+                            facingMasks[blocker] = 1;
+                            facingMasks[blocked] = 4;
                         }
                     } else {
                         posY[blocker] = posY[blocked];
                         if (posX[blocker] > posX[blocked]) {
                             posX[blocker] = posX[blocked] + 1;
-                            animCounts[blocker] = 2;
-                            animCounts[blocked] = 8;
+                            facingMasks[blocker] = 2;
+                            facingMasks[blocked] = 8;
                         } else {
                             posX[blocker] = posX[blocked] - 1;
-                            animCounts[blocker] = 8;
-                            animCounts[blocked] = 2;
+                            facingMasks[blocker] = 8;
+                            facingMasks[blocked] = 2;
                         }
                     }
                     setUnitState(blocker, 13);
                     setUnitState(blocked, 13);
                     setPartner(blocked, blocker);
-                    cooldownTimer2[blocked] = cooldownTimer2[blocker];
+                    stateTimers[blocked] = stateTimers[blocker];
                     unitFlags[blocked] |= 0x40000;
                     velX[blocked] = 0;
                     velY[blocked] = 0;
                     unitFlags[blocker] |= 0x40000;
                 } else {
-                    if ((animCounts[attacker] & 4) != 0) {
+                    if ((facingMasks[attacker] & 4) != 0) {
                         posY[attacker] = posY[target] + 1;
                     }
                     int tackled = target;
@@ -9401,7 +9401,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Compares squared speed with squared range, so no square root is
                             // needed.
                             if ((velX[tackled] * velX[tackled] + velY[tackled] * velY[tackled]) 
-                                < attackRange[tackled] * attackRange[tackled]
+                                < maxSpeeds[tackled] * maxSpeeds[tackled]
                                 && (tackled != findQuarterback(unitGroup[tackled])))
                             {
                                 setUnitState(tackled, 11);
@@ -9417,7 +9417,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         // Only a roll of 99 passes, a 1 in 100 chance.
                         if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 > 98 && Math.abs(posY[tackled]) < 1164) {
-                            activeNodeIds[groupBase[unitGroup[tackler]]] = -1;
+                            ballCarriers[opponentGroups[unitGroup[tackler]]] = -1;
                             // Extrapolates ten steps of the attacker's velocity from the target's
                             // position, then clamps the result to ±852 in X and ±1392 in Y.
                             int destX = posX[tackled] + velX[tackler] * 10;
@@ -9437,11 +9437,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             launch(destX, destY, 30);
                             // -513 clears the 512 engaged bit.
                             unitFlags[tackled] &= -513;
-                            attackRange[tackled] += 3;
+                            maxSpeeds[tackled] += 3;
                             flags |= 8;
                         }
                     }
-                    if (velX[tackler] * velX[tackler] + velY[tackler] * velY[tackler] < attackRange[tackler] * attackRange[tackler]) {
+                    if (velX[tackler] * velX[tackler] + velY[tackler] * velY[tackler] < maxSpeeds[tackler] * maxSpeeds[tackler]) {
                         setUnitState(tackler, 10);
                     } else {
                         setUnitState(tackler, 41);
@@ -9480,29 +9480,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if ((unitFlags[unit] & 0x2000) != 0) {
             // Bit 0x2000 keeps moving the unit along the direction of its last path segment, so
             // the path needs at least two points.
-            spawnX[unit] = posX[unit] + (pathX[unit][clipEnds[unit] - 1] - pathX[unit][clipEnds[unit] - 2]);
-            spawnY[unit] = posY[unit] + (pathY[unit][clipEnds[unit] - 1] - pathY[unit][clipEnds[unit] - 2]);
+            moveTargetX[unit] = posX[unit] + (pathX[unit][pathLengths[unit] - 1] - pathX[unit][pathLengths[unit] - 2]);
+            moveTargetY[unit] = posY[unit] + (pathY[unit][pathLengths[unit] - 1] - pathY[unit][pathLengths[unit] - 2]);
             posX[unit] = nextX;
             posY[unit] = nextY;
             return 0;
         }
 
-        boolean forward_x = (posX[unit] != spawnX[unit]);
-        boolean forward_y = (posY[unit] != spawnY[unit]);
+        boolean forward_x = (posX[unit] != moveTargetX[unit]);
+        boolean forward_y = (posY[unit] != moveTargetY[unit]);
 
          // Overshooting the target on an axis snaps that axis onto it.
          if (forward_x) {
-            if ((startX < spawnX[unit] && nextX > spawnX[unit]) || (startX > spawnX[unit] && nextX < spawnX[unit])) {
+            if ((startX < moveTargetX[unit] && nextX > moveTargetX[unit]) || (startX > moveTargetX[unit] && nextX < moveTargetX[unit])) {
                 forward_x = false;
-                posX[unit] = spawnX[unit];
+                posX[unit] = moveTargetX[unit];
             } else {
                 posX[unit] = nextX;
             }
         }
         if (forward_y) {
-            if ((startY < spawnY[unit] && nextY > spawnY[unit]) || (startY > spawnY[unit] && nextY < spawnY[unit])) {
+            if ((startY < moveTargetY[unit] && nextY > moveTargetY[unit]) || (startY > moveTargetY[unit] && nextY < moveTargetY[unit])) {
                 forward_y = false;
-                posY[unit] = spawnY[unit];
+                posY[unit] = moveTargetY[unit];
             } else {
                 posY[unit] = nextY;
             }
@@ -9511,19 +9511,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // horizontal or vertical move can finish.
         if (velX[unit] == 0 && !forward_y) {
             forward_x = false;
-            posX[unit] = spawnX[unit];
+            posX[unit] = moveTargetX[unit];
         }
         if (velY[unit] == 0 && !forward_x) {
             forward_y = false;
-            posY[unit] = spawnY[unit];
+            posY[unit] = moveTargetY[unit];
         }
 
         if (!forward_x && !forward_y) {
-            // hp serves as the waypoint index. It advances to the next waypoint while one remains.
-            if ((mode & 1) != 0 && hp[unit] < clipEnds[unit] - 1) {
-                posX[unit] = spawnX[unit];
-                posY[unit] = spawnY[unit];
-                ++hp[unit];
+            // reachedPoints serves as the waypoint index. It advances to the next waypoint while one remains.
+            if ((mode & 1) != 0 && reachedPoints[unit] < pathLengths[unit] - 1) {
+                posX[unit] = moveTargetX[unit];
+                posY[unit] = moveTargetY[unit];
+                ++reachedPoints[unit];
                 stepPath(unit);
                 return 0;
             } else if ((mode & 2) != 0) {
@@ -9531,19 +9531,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // out.
                 unitFlags[unit] |= 0x2000;
                 if (velX[unit] == 0 && velY[unit] == 0) {
-                    spawnX[unit] = posX[unit] + (pathX[unit][clipEnds[unit] - 1] - pathX[unit][clipEnds[unit] - 2]);
-                    spawnY[unit] = posY[unit] + (pathY[unit][clipEnds[unit] - 1] - pathY[unit][clipEnds[unit] - 2]);
+                    moveTargetX[unit] = posX[unit] + (pathX[unit][pathLengths[unit] - 1] - pathX[unit][pathLengths[unit] - 2]);
+                    moveTargetY[unit] = posY[unit] + (pathY[unit][pathLengths[unit] - 1] - pathY[unit][pathLengths[unit] - 2]);
                     nextX = posX[unit] + velX[unit];
                     nextY = posY[unit] + velY[unit];
                 }
-                ++hp[unit];
+                ++reachedPoints[unit];
                 posX[unit] = nextX;
                 posY[unit] = nextY;
                 return 0;
             } else if ((mode & 4) != 0) {
-                posX[unit] = spawnX[unit];
-                posY[unit] = spawnY[unit];
-                ++hp[unit];
+                posX[unit] = moveTargetX[unit];
+                posY[unit] = moveTargetY[unit];
+                ++reachedPoints[unit];
                 setUnitState(unit, arrivalState);
             }
             return 1;
@@ -9564,7 +9564,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         int group;
         if ((mode & 64) != 0) { 
-            group = groupBase[unitGroup[unit]];
+            group = opponentGroups[unitGroup[unit]];
         } else { 
            group = unitGroup[unit];
         }
@@ -9575,9 +9575,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (!(((mode & 1) != 0
                  || ((mode & 128) != 0 && (unitKind[target] == id))) 
-                 || (((mode & 128) == 0 && clipStarts[target] == id)))
+                 || (((mode & 128) == 0 && positionCodes[target] == id)))
             || (((mode & 256) != 0) 
-                && (unitOwner[target] != excludeTo) 
+                && (partnerIds[target] != excludeTo) 
                 && (unitIsPlayer[target] == 0)) 
                 || (((mode & 2) != 0) 
                     && ((unitFlags[target] & 4) != 0))) {
@@ -9590,7 +9590,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (((mode & 512) != 0) && (excludeTo >= 0)) { 
                     dist = distanceSquared(posX[unit], posY[unit], posX[excludeTo], posY[excludeTo]);
             } else if ((mode & 1024) != 0) { 
-                dist = distanceSquared(pathX[unit][clipEnds[unit] - 1], pathY[unit][clipEnds[unit] - 1], posX[target], posY[target]);
+                dist = distanceSquared(pathX[unit][pathLengths[unit] - 1], pathY[unit][pathLengths[unit] - 1], posX[target], posY[target]);
             } else { 
                 dist = distanceSquared(posX[unit], posY[unit], posX[target], posY[target]);
             }
@@ -9647,13 +9647,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Aim one step ahead, at the point plus its velocity, not at where the point is now.
             ty += dx;
             result += dy;
-            spawnX[unit] = ty;
-            spawnY[unit] = result;
+            moveTargetX[unit] = ty;
+            moveTargetY[unit] = result;
             
-            if (unitOwner[unit] >= 0 && (flags & 1) != 0) {
+            if (partnerIds[unit] >= 0 && (flags & 1) != 0) {
                 // 5184 is 72 squared.
-                if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184) {
-                     if (tryContact(unit, unitOwner[unit])) {
+                if ((dist = distanceSquared(posX[unit], posY[unit], posX[partnerIds[unit]], posY[partnerIds[unit]])) <= 5184) {
+                     if (tryContact(unit, partnerIds[unit])) {
                         return  -6;
                      } 
                 } else if (dist <= 20736) {
@@ -9668,45 +9668,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             return dist;
         } else { 
-            if (isFrozen(unitOwner[unit])) { 
+            if (isFrozen(partnerIds[unit])) { 
                 return -3;
             }
             if ((flags & 4) != 0) { 
                 if ((flags & 8) != 0) { 
                     limit *= limit;
                 } 
-                if (distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]) > limit) {
+                if (distanceSquared(posX[unit], posY[unit], posX[partnerIds[unit]], posY[partnerIds[unit]]) > limit) {
                     return -2;
                 }
             }
             if ((flags & 16) != 0) {
-                int distNow = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]]);
-                int distBefore = distanceSquared(posX[unit], posY[unit], lastX[unitOwner[unit]], lastY[unitOwner[unit]]);
+                int distNow = distanceSquared(posX[unit], posY[unit], posX[partnerIds[unit]], posY[partnerIds[unit]]);
+                int distBefore = distanceSquared(posX[unit], posY[unit], lastX[partnerIds[unit]], lastY[partnerIds[unit]]);
                 // Yields -5 when distNow > distBefore (the expression is then -distNow, which is
                 // never positive) or when distNow is 0, meaning the unit sits on the partner.
                 if (((distNow <= distBefore) ? distNow : -distNow) <= 0) {  
                     return -5;
                 }
             }
-            tx = posX[unitOwner[unit]] + velX[unitOwner[unit]];
-            ty = posY[unitOwner[unit]] + velY[unitOwner[unit]];
-            spawnX[unit] = tx;
-            spawnY[unit] = ty;
-            if ((dist = distanceSquared(posX[unit], posY[unit], posX[unitOwner[unit]], posY[unitOwner[unit]])) <= 5184
-            && ((flags & 1) != 0 || (activeNodeIds[groupBase[unitGroup[unit]]] == unitOwner[unit]))) {
-                if (tryContact(unit, unitOwner[unit])) { 
+            tx = posX[partnerIds[unit]] + velX[partnerIds[unit]];
+            ty = posY[partnerIds[unit]] + velY[partnerIds[unit]];
+            moveTargetX[unit] = tx;
+            moveTargetY[unit] = ty;
+            if ((dist = distanceSquared(posX[unit], posY[unit], posX[partnerIds[unit]], posY[partnerIds[unit]])) <= 5184
+            && ((flags & 1) != 0 || (ballCarriers[opponentGroups[unitGroup[unit]]] == partnerIds[unit]))) {
+                if (tryContact(unit, partnerIds[unit])) { 
                     return -6;
                 }
             } else if ((flags & 2) != 0) { 
                 // 1296 is 36 squared.
-                if (velX[unitOwner[unit]] == 0 && velY[unitOwner[unit]] == 0 && dist < 1296) {
+                if (velX[partnerIds[unit]] == 0 && velY[partnerIds[unit]] == 0 && dist < 1296) {
                     setUnitState(unit, 0);
                 } else {
                     // 3 * speed >> 2 is three quarters of speed; 8 gives 6.
                     steerToTarget(unit, 3 * speed >> 2);
                 }
             } else if (dist <= 20736) {
-                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && unitOwner[unit] == getBallCarrier()) {
+                if ((unitFlags[unit] & 0x200000) == 0 && (flags & 1) != 0 && partnerIds[unit] == getBallCarrier()) {
                     unitFlags[unit] |= 0x200000;
                 }
             } 
@@ -9721,15 +9721,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * delta of (300, 400) gives a wanted step of (12, 16).
      */
     public static int steerToTarget(int unit, int speed) {
-        int deltaX = spawnX[unit] - posX[unit];
-        int deltaY = spawnY[unit] - posY[unit];
+        int deltaX = moveTargetX[unit] - posX[unit];
+        int deltaY = moveTargetY[unit] - posY[unit];
         int dist;
         int stepX;
         int stepY;
         if ((dist = approxDistance(deltaX, deltaY)) > 3 && dist != 0) {
             stepX = deltaX * speed / dist;
             stepY = deltaY * speed / dist;
-        } else if ((unitFlags[unit] & 0x800) == 0 && actorX[unitGroup[unit]] != 3 || dist <= 0) {
+        } else if ((unitFlags[unit] & 0x800) == 0 && updateModes[unitGroup[unit]] != 3 || dist <= 0) {
             stepX = 0;
             stepY = 0;
         } else {
@@ -9778,11 +9778,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int dist;
         if ((dist = approxDistance(deltaX, deltaY)) != 0) {
             // Aim a little past the goal point along the same direction
-            spawnX[unit] = goalX + (deltaX * 23) / dist;
-            spawnY[unit] = goalY + (deltaY * 23) / dist;
+            moveTargetX[unit] = goalX + (deltaX * 23) / dist;
+            moveTargetY[unit] = goalY + (deltaY * 23) / dist;
         }
-        if (spawnY[unit] > 1356) spawnY[unit] = 1356;
-        if (spawnY[unit] < -1356) spawnY[unit] = -1356;
+        if (moveTargetY[unit] > 1356) moveTargetY[unit] = 1356;
+        if (moveTargetY[unit] < -1356) moveTargetY[unit] = -1356;
         return dist;
     }
 
@@ -9805,29 +9805,29 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Aims where ref will be after that many updates at its current velocity.
         int projX = refX + velX[ref] * steps;
         int projY = refY + velY[ref] * steps;
-        spawnX[unit] = projX;
-        spawnY[unit] = projY;
+        moveTargetX[unit] = projX;
+        moveTargetY[unit] = projY;
         return steps;
     }
 
     /**
-     * hp serves as the index of the path point reached. Points already reached (distance 0) are
+     * reachedPoints serves as the index of the path point reached. Points already reached (distance 0) are
      * passed in the same call until one is still away or the last point is reached. Points are
-     * offset by baseX and actorIds of the unit's side.
+     * offset by formationX and formationY of the unit's side.
      */
     public static void stepPath(int unit) {
         if ((unitFlags[unit] & 0x1000) == 0) {
             while (true) {
-                if (hp[unit] < clipEnds[unit] - 1) {
-                    spawnX[unit] = baseX[unitGroup[unit]] + pathX[unit][hp[unit] + 1];
-                    spawnY[unit] = actorIds[unitGroup[unit]] + pathY[unit][hp[unit] + 1];
+                if (reachedPoints[unit] < pathLengths[unit] - 1) {
+                    moveTargetX[unit] = formationX[unitGroup[unit]] + pathX[unit][reachedPoints[unit] + 1];
+                    moveTargetY[unit] = formationY[unitGroup[unit]] + pathY[unit][reachedPoints[unit] + 1];
                 }
-                if (steerToTarget(unit, attackRange[unit]) > 0) {
+                if (steerToTarget(unit, maxSpeeds[unit]) > 0) {
                     setUnitState(unit, 1);
                     return;
                 }
-                if (hp[unit] >= clipEnds[unit] - 1) return;
-                hp[unit] = (byte)(hp[unit] + 1);
+                if (reachedPoints[unit] >= pathLengths[unit] - 1) return;
+                reachedPoints[unit] = (byte)(reachedPoints[unit] + 1);
             }
         }
     }
@@ -9835,45 +9835,45 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void throwPass(int unit, int state) {
         // While a partner is set and the cell type differs from state, the unit only stops and
         // switches animation.
-        if (unitOwner[unit] >= 0 && cellTypes[unit] != state) {
+        if (partnerIds[unit] >= 0 && unitStates[unit] != state) {
             velX[unit] = 0;
             velY[unit] = 0;
             setUnitState(unit, state);
             return;
         }
         if (isReadyToRelease(unit)) {
-            if (unitOwner[unit] >= 0) {
-                projectPosition(unit, unitOwner[unit], 60);
-                setPassTarget(unit, spawnX[unit], spawnY[unit]);
+            if (partnerIds[unit] >= 0) {
+                projectPosition(unit, partnerIds[unit], 60);
+                setPassTarget(unit, moveTargetX[unit], moveTargetY[unit]);
             } else {
-                spawnX[unit] = 1140;
-                spawnY[unit] = posY[unit] + 464;
+                moveTargetX[unit] = 1140;
+                moveTargetY[unit] = posY[unit] + 464;
                 // Masking the sign bit keeps the remainder non-negative, so X is mirrored half the
                 // time.
-                if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) spawnX[unit] = -spawnX[unit];
+                if ((GloftNF11.random.nextInt() & 0x7FFFFFFF) % 2 == 1) moveTargetX[unit] = -moveTargetX[unit];
             }
             ballX = posX[unit];
             ballY = posY[unit];
             ballThrower = unit;
-            if (groupLocked[unitGroup[unit]] == 1) {
+            if (playTypes[unitGroup[unit]] == 1) {
                 int offset = 0;
                 // Templates 30 and 31 shift the aim by 46, mirrored in the reversed view.
-                if (comboTimes[unitGroup[unit]] == 31 || comboTimes[unitGroup[unit]] == 30) {
+                if (playIds[unitGroup[unit]] == 31 || playIds[unitGroup[unit]] == 30) {
                     offset = 46;
                     if (reversedView) offset = -46;
                 }
-                launch(spawnX[unit] + offset, spawnY[unit], 36);
+                launch(moveTargetX[unit] + offset, moveTargetY[unit], 36);
             } else {
-                launch(spawnX[unit], spawnY[unit], 60);
+                launch(moveTargetX[unit], moveTargetY[unit], 60);
             }
             // Drops the selection bit 512 that giveBall sets.
             unitFlags[unit] &= -513;
-            activeNodeIds[unitGroup[unit]] = -1;
-            moving[unit] = true;
+            ballCarriers[unitGroup[unit]] = -1;
+            throwInProgress[unit] = true;
         }
         if (animations[unit].isLastFrame()) {
             setUnitState(unit, 0);
-            moving[unit] = false;
+            throwInProgress[unit] = false;
         }
     }
 
@@ -9882,17 +9882,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * has at least one follower. -1 means no partner.
      */
     public static void setPartner(int unit, int partner) {
-        if (unitOwner[unit] != -1) {
-            int owner = unitOwner[unit];
-            if (layerLoops[owner] > 0) {
-                layerLoops[owner]--;
-                if (layerLoops[owner] == 0) unitFlags[owner] &= -5;
+        if (partnerIds[unit] != -1) {
+            int owner = partnerIds[unit];
+            if (followerCounts[owner] > 0) {
+                followerCounts[owner]--;
+                if (followerCounts[owner] == 0) unitFlags[owner] &= -5;
             }
         }
-        unitOwner[unit] = partner;
-        if (unitOwner[unit] != -1) {
-            int owner = unitOwner[unit];
-            layerLoops[owner]++;
+        partnerIds[unit] = partner;
+        if (partnerIds[unit] != -1) {
+            int owner = partnerIds[unit];
+            followerCounts[owner]++;
             unitFlags[owner] |= 4;
         }
     }
@@ -9903,8 +9903,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static void giveBall(int unit) {
         if (getBallCarrier() != -1) unitFlags[getBallCarrier()] &= -513;
-        activeNodeIds[unitGroup[unit]] = unit;
-        activeNodeIds[groupBase[unitGroup[unit]]] = -1;
+        ballCarriers[unitGroup[unit]] = unit;
+        ballCarriers[opponentGroups[unitGroup[unit]]] = -1;
         unitFlags[unit] |= 512;
         flags &= -5;
     }
@@ -9915,7 +9915,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public static int snapBall(int unit) {
         int target = -1;
-        if (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 1 && groupPhase[unitGroup[unit]] == 2) {
+        if (groupDone[unitGroup[unit]] == 0 && playTypes[unitGroup[unit]] == 1 && groupPhase[unitGroup[unit]] == 2) {
             for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
                 if (unitKind[UNITS_PER_SIDE * unitGroup[unit] + idx] == 1) {
                     target = UNITS_PER_SIDE * unitGroup[unit] + idx;
@@ -9923,9 +9923,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         }
-        if (groupLocked[unitGroup[unit]] == 4 || (groupDone[unitGroup[unit]] == 0 && groupLocked[unitGroup[unit]] == 0 && groupPhase[unitGroup[unit]] == 3)) {
+        if (playTypes[unitGroup[unit]] == 4 || (groupDone[unitGroup[unit]] == 0 && playTypes[unitGroup[unit]] == 0 && groupPhase[unitGroup[unit]] == 3)) {
             for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
-                if (clipStarts[UNITS_PER_SIDE * unitGroup[unit] + idx] == 17) {
+                if (positionCodes[UNITS_PER_SIDE * unitGroup[unit] + idx] == 17) {
                     target = UNITS_PER_SIDE * unitGroup[unit] + idx;
                     break;
                 }
@@ -9933,7 +9933,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         if (target == -1) {
             for (int idx = 0; idx < UNITS_PER_SIDE; idx++) {
-                if (clipStarts[UNITS_PER_SIDE * unitGroup[unit] + idx] == 16) {
+                if (positionCodes[UNITS_PER_SIDE * unitGroup[unit] + idx] == 16) {
                     target = UNITS_PER_SIDE * unitGroup[unit] + idx;
                     break;
                 }
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // ball is sent to a point 46 above it.
         if ((dist = distanceSquared(posX[unit], posY[unit], posX[target], posY[target])) < 5184) {
             giveBall(target);
-            if (activeMask[unitGroup[unit]]) focusSlot(target);
+            if (userSides[unitGroup[unit]]) focusSlot(target);
         } else {
             int aimX = posX[target];
             int aimY = posY[target] - 46;
@@ -9966,7 +9966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             kickDowned = 0;
             countCO = 0;
             countBD = 1;
-            activeNodeIds[unitGroup[unit]] = -1;
+            ballCarriers[unitGroup[unit]] = -1;
             flags &= -2;
             // Only the snap's receiver takes it (tryTakeBall clears bit 4); tryCatchBall is off.
             flags |= 4;
@@ -9990,7 +9990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (roll == 1) {
                 setUnitState(unit, 22);
             }
-            steerToTarget(unit, attackRange[unit]);
+            steerToTarget(unit, maxSpeeds[unit]);
             advancePath(unit, 0, 0);
             return true;
         }
@@ -10002,14 +10002,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Only the last of the 69 loads, index 68, gets last set to true.
         for (int i = 0; i < 69; i++) {
             if (i == 68) last = true;
-            spawnData[i] = loadBytes(0 + i, last, 7);
+            playData[i] = loadBytes(0 + i, last, 7);
         }
         System.gc();
     }
 
     public static void initSide(int side) {
-        actorX[side] = 0;
-        activeNodeIds[side] = -1;
+        updateModes[side] = 0;
+        ballCarriers[side] = -1;
         actorAngles[side] = 0;
         actorSpeeds[side] = 0;
         playOrder[side] = 1000;
@@ -10017,13 +10017,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int index = (side << 3) + slot;
             unitGroup[index] = side;
             unitIsPlayer[index] = 0;
-            layerLoops[index] = 0;
-            unitOwner[index] = -1;
-            // Facing starts at 1 for playerSide 0 and at 4 otherwise; hp 0 restarts the path.
-            if (playerSide[unitGroup[index]] == 0) animCounts[index] = 1; else animCounts[index] = 4;
-            hp[index] = 0;
-            moving[index] = false;
-            cooldownTimer2[index] = 0L;
+            followerCounts[index] = 0;
+            partnerIds[index] = -1;
+            // Facing starts at 1 for playerSide 0 and at 4 otherwise; reachedPoints 0 restarts the path.
+            if (playerSide[unitGroup[index]] == 0) facingMasks[index] = 1; else facingMasks[index] = 4;
+            reachedPoints[index] = 0;
+            throwInProgress[index] = false;
+            stateTimers[index] = 0L;
             resetFlagsAndMotion(index);
         }
         // The two mesh vertex arrays are shared and replaced on every call.
@@ -10031,16 +10031,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Snapshots the group's 8 units: velocity, facing (into animCounts), cell type (into
-     * itemOffsets) and position.
+     * Snapshots the group's 8 units: velocity, facing (into facingMasks), cell type (into
+     * savedStates) and position.
      */
     public static void saveUnitState(int group) {
         for (int slot = 0; slot < UNITS_PER_SIDE; slot++) {
             int index = (group << 3) + slot;
-            animFrame2[index] = velX[index];
-            animTimer[index] = velY[index];
-            animOffsets[index] = animCounts[index];
-            itemOffsets[index] = cellTypes[index];
+            savedVelX[index] = velX[index];
+            savedVelY[index] = velY[index];
+            savedFacings[index] = facingMasks[index];
+            savedStates[index] = unitStates[index];
             lastX[index] = posX[index];
             lastY[index] = posY[index];
         }
@@ -10051,12 +10051,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * slot.
      */
     public static void updateGroup(int group, long time) {
-        for (int slot = orderStart; slot < orderStart + orderEnd; slot++) {
+        for (int slot = firstUpdateSlot; slot < firstUpdateSlot + updateSlotCount; slot++) {
             // Clears bits 24 and 25 before update, so the checks below react only to bits set
             // again during this call.
             unitFlags[(group << 3) + slot] &= -50331649;
             int prevY = posY[(group << 3) + slot];
-            update((group << 3) + slot, actorX[group], time);
+            update((group << 3) + slot, updateModes[group], time);
             int delta;
             // Limit the vertical movement per update to 36
             if (Math.abs(delta = posY[(group << 3) + slot] - prevY) > 36) {
@@ -10078,35 +10078,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * 1+1+12+1+2 = 17 bytes.
      */
     public static void loadUnitTemplate(int unit, int template) {
-        comboTimes[unit] = template;
-        byte[] data = spawnData[template];
+        playIds[unit] = template;
+        byte[] data = playData[template];
         int unitIndex = unit;
         int pos = 0;
         int rootSlot = unitIndex << 3;
         pos++;
         groupDone[unitIndex] = data[0];
         pos++;
-        groupLocked[unitIndex] = data[1];
+        playTypes[unitIndex] = data[1];
         pos++;
         byte count = data[2];
         for (int clip = unitIndex << 3; clip < (unitIndex << 3) + count; clip++) {
-            clipStarts[clip] = 0;
-            clipEnds[clip] = 0;
+            positionCodes[clip] = 0;
+            pathLengths[clip] = 0;
             unitKind[clip] = 0;
             clipFlags[clip] = 0;
             pathX[clip] = null;
             pathY[clip] = null;
-            eventTimes[clip] = 0;
+            zoneRadii[clip] = 0;
             eventIds[clip] = 0;
             soundIds[clip] = 0;
-            clipStarts[clip] = data[pos++];
-            clipEnds[clip] = data[pos++];
+            positionCodes[clip] = data[pos++];
+            pathLengths[clip] = data[pos++];
             clipFlags[clip] = -1;
             eventIds[clip] = -1;
             soundIds[clip] = -1;
-            pathX[clip] = new int[clipEnds[clip]];
-            pathY[clip] = new int[clipEnds[clip]];
-            for (int point = 0; point < clipEnds[clip]; point++) {
+            pathX[clip] = new int[pathLengths[clip]];
+            pathY[clip] = new int[pathLengths[clip]];
+            for (int point = 0; point < pathLengths[clip]; point++) {
                 pathX[clip][point] = (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
                 pos += 2;
                 // X is mirrored in the reversed view, and Y is negated on stage 2.
@@ -10120,9 +10120,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             unitKind[clip] = data[pos++];
             // The root is the last clip read whose start byte is 0.
-            if (clipStarts[clip] == 0) rootSlot = clip;
+            if (positionCodes[clip] == 0) rootSlot = clip;
             if (unitKind[clip] == 7) {
-                eventTimes[clip] = (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
+                zoneRadii[clip] = (short)(((data[pos] & 0xFF) << 8) | (data[pos + 1] & 0xFF));
                 pos += 2;
             }
         }
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Builds all 8 units of one side: it clears their old action tables, remaps clip types, builds
      * and applies a starting play, copies roster stats, places each unit in formation, and finally
-     * pairs units with type-3 units. The loop reads clipStarts, unitKind and unitSide for this
+     * pairs units with type-3 units. The loop reads positionCodes, unitKind and unitSide for this
      * side, so those must already hold values when it starts.
      */
     public static void initSlot(int slot, int comboId, int originX, int originY)
@@ -10158,18 +10158,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         final int[] membersOffsetY = {180, 180, 150,  150,   45,  45, -30, -30};
         final int[] animCountTable = {  4,   4,  12,    6,    3,   9,   1,   1};
 
-        // actorX[slot] is 0 while setup runs and becomes 3 only once both passes below have
+        // updateModes[slot] is 0 while setup runs and becomes 3 only once both passes below have
         // finished.
-        actorX[slot] = 0;
-        baseX[slot] = originX;
-        actorIds[slot] = originY;
-        // actorY[slot] is reset to 0 here and then counts this side's queued kind-9 units.
-        actorY[slot] = 0;
+        updateModes[slot] = 0;
+        formationX[slot] = originX;
+        formationY[slot] = originY;
+        // receiverCounts[slot] is reset to 0 here and then counts this side's queued kind-9 units.
+        receiverCounts[slot] = 0;
 
         comboIds[slot] = (short) comboId;
         actorAngles[slot] = 0;
         actorSpeeds[slot] = 0;
-        activeNodeIds[slot] = -1;
+        ballCarriers[slot] = -1;
         pendingIndex  = -1;
         final int clipSet;
         if (groupKind[slot] == 0)
@@ -10205,41 +10205,41 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int u = unit;
             // The remap uses the group kind of the unit's own side, not groupKind[slot]; with kind
             // 0 a type 6 is kept, so only those units can take the type-6 case below and the
-            // activeNodeIds branch further down.
+            // ballCarriers branch further down.
             if (groupKind[unitGroup[u]] == 0)
             {
-                if (clipStarts[u] == 4)
+                if (positionCodes[u] == 4)
                 {
-                    clipStarts[u] = 21;
+                    positionCodes[u] = 21;
                 }
             }
             else
             {
-                if (clipStarts[u] == 4)
+                if (positionCodes[u] == 4)
                 {
-                    clipStarts[u] = 24;
+                    positionCodes[u] = 24;
                 }
-                if (clipStarts[u] == 6)
+                if (positionCodes[u] == 6)
                 {
-                    clipStarts[u] = 10;
+                    positionCodes[u] = 10;
                 }
             }
             // These remaps run for both group kinds and after the kind-specific ones above, so a 4
             // already turned into 21 or 24 is not changed again.
-            if (clipStarts[u] == 14)
+            if (positionCodes[u] == 14)
             {
-                clipStarts[u] = 23;
+                positionCodes[u] = 23;
             }
-            if (clipStarts[u] == 12 || clipStarts[u] == 11)
+            if (positionCodes[u] == 12 || positionCodes[u] == 11)
             {
-                clipStarts[u] = 13;
+                positionCodes[u] = 13;
             }
-            if (clipStarts[u] == 5)
+            if (positionCodes[u] == 5)
             {
-                clipStarts[u] = 22;
+                positionCodes[u] = 22;
             }
             // Build the action table for the clip type and choose the starting action
-            switch (clipStarts[u])
+            switch (positionCodes[u])
             {
                 // chosenAction is a position in the table this case builds, so inserting or
                 // reordering createPlay lines shifts the meaning of every chosenAction value set
@@ -10256,14 +10256,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][5] = GameLoop.createPlay(4, unitKind[u]);
                     actions[u][6] = GameLoop.createPlay(15, unitKind[u]);
                     // For combo counts other than 0, 1, 3 and 5, chosenAction stays -1.
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 3;
                     }
 
                     else
                     {
-                        switch (groupLocked[unitGroup[u]])
+                        switch (playTypes[unitGroup[u]])
                         {
                             case 0:
                                 chosenAction[u] = 1;
@@ -10293,7 +10293,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][7] = GameLoop.createPlay(1, unitKind[u]);
                     actions[u][8] = GameLoop.createPlay(14, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 6;
                     }
@@ -10337,13 +10337,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][8] = GameLoop.createPlay(6, unitKind[u]);
                     actions[u][9] = GameLoop.createPlay(14, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 5;
                     }
                     else
                     {
-                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                         {
                             chosenAction[u] = 8;
                         }
@@ -10388,7 +10388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][7] = GameLoop.createPlay(1, unitKind[u]);
                     actions[u][8] = GameLoop.createPlay(14, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 6;
                     }
@@ -10432,7 +10432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][6] = GameLoop.createPlay(14, unitKind[u]);
 
                     // This case reacts to a combo count of 2 alone, not 2 or 4.
-                    if (groupLocked[unitGroup[u]] == 2)
+                    if (playTypes[unitGroup[u]] == 2)
                     {
                         chosenAction[u] = 3;
                     }
@@ -10466,13 +10466,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][8] = GameLoop.createPlay(6, unitKind[u]);
 
                     actions[u][9] = GameLoop.createPlay(14, unitKind[u]);
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 4;
                     }
                     else
                     {
-                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                         {
                             chosenAction[u] = 8;
                         }
@@ -10518,13 +10518,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][9] = GameLoop.createPlay(4, unitKind[u]);
                     // Only a combo count of 5 takes action 7 here; 3 falls through to the checks
                     // below.
-                    if (groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 7;
                     }
                     else
                     {
-                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                         {
                             chosenAction[u] = 4;
                         }
@@ -10569,13 +10569,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][7] = GameLoop.createPlay(19, unitKind[u]);
 
                     actions[u][8] = GameLoop.createPlay(4, unitKind[u]);
-                    if (groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 7;
                     }
                     else
                     {
-                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                         {
                             chosenAction[u] = 4;
                         }
@@ -10618,13 +10618,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][7] = GameLoop.createPlay(6, unitKind[u]);
                     actions[u][8] = GameLoop.createPlay(4, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 3;
                     }
                     else
                     {
-                        if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                        if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                         {
                             chosenAction[u] = 7;
                         }
@@ -10672,7 +10672,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][9] = GameLoop.createPlay(20, unitKind[u]);
                     actions[u][10] = GameLoop.createPlay(4, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                    if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                     {
                         chosenAction[u] = 4;
                     }
@@ -10720,9 +10720,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     // Type 15 always starts with action 0. Type 17 takes action 2 only when
                     // fieldA, the combo count and groupPhase of its side are 0, 0 and 3.
-                    if (clipStarts[u] == 17)
+                    if (positionCodes[u] == 17)
                     {
-                        if (groupDone[unitGroup[u]] == 0 && groupLocked[unitGroup[u]] == 0 && groupPhase[unitGroup[u]] == 3)
+                        if (groupDone[unitGroup[u]] == 0 && playTypes[unitGroup[u]] == 0 && groupPhase[unitGroup[u]] == 3)
                         {
                             chosenAction[u] = 2;
                         }
@@ -10779,7 +10779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][6] = GameLoop.createPlay(3, unitKind[u]);
 
                     actions[u][7] = GameLoop.createPlay(14, unitKind[u]);
-                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                    if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                     {
                         chosenAction[u] = 2;
                     }
@@ -10818,8 +10818,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][4] = GameLoop.createPlay(1, unitKind[u]);
                     actions[u][5] = GameLoop.createPlay(14, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4
-                            || groupLocked[unitGroup[u]] == 3)
+                    if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4
+                            || playTypes[unitGroup[u]] == 3)
                     {
                         chosenAction[u] = 2;
                     }
@@ -10854,7 +10854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][4] = GameLoop.createPlay(4, unitKind[u]);
                     actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 2 || groupLocked[unitGroup[u]] == 4)
+                    if (playTypes[unitGroup[u]] == 2 || playTypes[unitGroup[u]] == 4)
                     {
                         chosenAction[u] = 1;
                     }
@@ -10879,7 +10879,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][5] = GameLoop.createPlay(1, unitKind[u]);
                     actions[u][6] = GameLoop.createPlay(4, unitKind[u]);
 
-                    if (groupLocked[unitGroup[u]] == 3 || groupLocked[unitGroup[u]] == 5)
+                    if (playTypes[unitGroup[u]] == 3 || playTypes[unitGroup[u]] == 5)
                     {
                         chosenAction[u] = 1;
                     }
@@ -10913,7 +10913,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Count earlier slots of the same clip type, then look up the matching roster entry
-            int typeCopyOuter = clipStarts[(slot << 3) + slotIndex];
+            int typeCopyOuter = positionCodes[(slot << 3) + slotIndex];
             int order = slotIndex;
             int slotCopy = slot;
             int sameTypeCount = 0;
@@ -10922,7 +10922,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int prev = 0; prev < order; prev++)
             {
 
-                if (typeCopyOuter == clipStarts[(slotCopy << 3) + prev])
+                if (typeCopyOuter == positionCodes[(slotCopy << 3) + prev])
                 {
                     sameTypeCount++;
                 }
@@ -10934,7 +10934,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // fallback below makes clipIndex 0 either way.
             while (attempt < 1)
             {
-                short clip = actorPaths[slotCopy][attempt][1];
+                short clip = rosters[slotCopy][attempt][1];
                 switch (typeCopyOuter)
                 {
 
@@ -11136,50 +11136,50 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             spriteIndex[idx] = clipIndex + slot;
             // The roster row must have at least 17 entries: column 0 for the group and columns 8
             // to 16 for the nine stats.
-            spriteGroup[idx] = (byte) actorPaths[slot][clipIndex][0];
+            spriteGroup[idx] = (byte) rosters[slot][clipIndex][0];
             // Each short is cast to a byte, so roster values outside -128 to 127 wrap around.
             unitStats[idx] = new byte[9];
-            unitStats[idx][0] = (byte) actorPaths[slot][clipIndex][8];
-            unitStats[idx][1] = (byte) actorPaths[slot][clipIndex][9];
-            unitStats[idx][2] = (byte) actorPaths[slot][clipIndex][10];
-            unitStats[idx][3] = (byte) actorPaths[slot][clipIndex][11];
-            unitStats[idx][4] = (byte) actorPaths[slot][clipIndex][12];
-            unitStats[idx][5] = (byte) actorPaths[slot][clipIndex][13];
-            unitStats[idx][6] = (byte) actorPaths[slot][clipIndex][14];
-            unitStats[idx][7] = (byte) actorPaths[slot][clipIndex][15];
-            unitStats[idx][8] = (byte) actorPaths[slot][clipIndex][16];
-            // The queue position comes from actorY[slot], which this method reset to 0, so this
+            unitStats[idx][0] = (byte) rosters[slot][clipIndex][8];
+            unitStats[idx][1] = (byte) rosters[slot][clipIndex][9];
+            unitStats[idx][2] = (byte) rosters[slot][clipIndex][10];
+            unitStats[idx][3] = (byte) rosters[slot][clipIndex][11];
+            unitStats[idx][4] = (byte) rosters[slot][clipIndex][12];
+            unitStats[idx][5] = (byte) rosters[slot][clipIndex][13];
+            unitStats[idx][6] = (byte) rosters[slot][clipIndex][14];
+            unitStats[idx][7] = (byte) rosters[slot][clipIndex][15];
+            unitStats[idx][8] = (byte) rosters[slot][clipIndex][16];
+            // The queue position comes from receiverCounts[slot], which this method reset to 0, so this
             // side's kind-9 units fill entries 0, 1, 2 in position order. receiverCount is never reset
             // here and keeps counting across calls.
-            if (activeMask[slot] && unitKind[(slot << 3) + slotIndex] == 9)
+            if (userSides[slot] && unitKind[(slot << 3) + slotIndex] == 9)
             {
                 int unitRef = (slot << 3) + slotIndex;
-                int entry = actorY[slot];
+                int entry = receiverCounts[slot];
 
                 receiverCount++;
                 receiverQueuedFlags[entry] = true;
                 receiverUnits[entry] = unitRef;
-                actorY[slot]++;
+                receiverCounts[slot]++;
             }
 
             if (stage != 2)
             {
-                // activeNodeIds[slot] was reset to -1 above; if several units qualify, the last
+                // ballCarriers[slot] was reset to -1 above; if several units qualify, the last
                 // position wins. Because of the remap, only units whose side has group kind 0 can
                 // still be type 6.
-                if (clipStarts[(slot << 3) + slotIndex] == 6)
+                if (positionCodes[(slot << 3) + slotIndex] == 6)
                 {
-                    activeNodeIds[slot] = (slot << 3) + slotIndex;
+                    ballCarriers[slot] = (slot << 3) + slotIndex;
                     flags |= 1;
                 }
             }
 
-            spawnX[(slot << 3) + slotIndex] = baseX[slot];
+            moveTargetX[(slot << 3) + slotIndex] = formationX[slot];
             // clipSet moves the whole formation 180 up for group kind 0 and 180 down otherwise.
             // For example, with base (100, 200) and kind 0, position 2 starts at (220, 170).
-            spawnY[(slot << 3) + slotIndex] = actorIds[slot] + clipSet;
-            posX[(slot << 3) + slotIndex] = baseX[slot] + unitOffsetX[slotIndex];
-            posY[(slot << 3) + slotIndex] = actorIds[slot] + membersOffsetY[slotIndex] + clipSet;
+            moveTargetY[(slot << 3) + slotIndex] = formationY[slot] + clipSet;
+            posX[(slot << 3) + slotIndex] = formationX[slot] + unitOffsetX[slotIndex];
+            posY[(slot << 3) + slotIndex] = formationY[slot] + membersOffsetY[slotIndex] + clipSet;
             int newUnit;
             resetFlagsAndMotion(newUnit = (slot << 3) + slotIndex);
             textureHeights[newUnit] = 50;
@@ -11187,10 +11187,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             updateFacing(newUnit);
             // This replaces the target set a few lines above with path point 0, offset from the
             // base of the unit's own side; pathX and pathY need an entry 0 by this point.
-            spawnX[newUnit] = baseX[unitGroup[newUnit]] + pathX[newUnit][0];
-            spawnY[newUnit] = actorIds[unitGroup[newUnit]] + pathY[newUnit][0];
+            moveTargetX[newUnit] = formationX[unitGroup[newUnit]] + pathX[newUnit][0];
+            moveTargetY[newUnit] = formationY[unitGroup[newUnit]] + pathY[newUnit][0];
             setUnitState(newUnit, 0);
-            hp[newUnit] = -1;
+            reachedPoints[newUnit] = -1;
             // The play is applied a second time, after reset and the new targets; the guard skips
             // units whose chosenAction is still -1.
             if (chosenAction[newUnit] >= 0)
@@ -11201,43 +11201,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Integer math truncates. For example, a stat of 50 gives 50 * 24 / 100 = 12. On side
             // 1 that becomes 14 at difficulty 1 and 16 at higher difficulties, where 12 * 140 /
             // 100 = 16.8 is truncated. A negative stat byte gives a negative range.
-            attackRange[newUnit] = unitStats[newUnit][0] * 24 / 100;
+            maxSpeeds[newUnit] = unitStats[newUnit][0] * 24 / 100;
             // Side 1 gets a range bonus scaled by difficulty
             if (unitGroup[newUnit] == 1)
             {
                 // Any difficulty other than 0 or 1, including negative values, takes the 140
                 // percent branch.
                 if (difficulty == 0) {
-                    attackRange[newUnit] = attackRange[newUnit];
+                    maxSpeeds[newUnit] = maxSpeeds[newUnit];
                 } else if (difficulty == 1) {
-                    attackRange[newUnit] = attackRange[newUnit] * 120 / 100;
+                    maxSpeeds[newUnit] = maxSpeeds[newUnit] * 120 / 100;
                 } else {
-                    attackRange[newUnit] = attackRange[newUnit] * 140 / 100;
+                    maxSpeeds[newUnit] = maxSpeeds[newUnit] * 140 / 100;
                 }
             }
             // The partner is cleared here so that only the pairing pass below can set one.
             setPartner(newUnit, -1);
             // The count comes from the position, not the unit. For example, position 2 gets 12.
-            animCounts[(slot << 3) + slotIndex] = animCountTable[slotIndex];
+            facingMasks[(slot << 3) + slotIndex] = animCountTable[slotIndex];
             setUnitState((slot << 3) + slotIndex, 0);
             updateAnimation((slot << 3) + slotIndex);
             // animations must already hold a player for every unit of this side.
             animations[(slot << 3) + slotIndex].advance();
             // Type 17 is never remapped, so this tests the loaded type. The type-8 shift reads
             // comboCounts[slot] rather than the unit's side.
-            if (clipStarts[(slot << 3) + slotIndex] == 17)
+            if (positionCodes[(slot << 3) + slotIndex] == 17)
             {
-                spawnY[(slot << 3) + slotIndex] -= 69;
+                moveTargetY[(slot << 3) + slotIndex] -= 69;
             }
 
-            else if (groupLocked[slot] == 5 && clipStarts[(slot << 3) + slotIndex] == 8)
+            else if (playTypes[slot] == 5 && positionCodes[(slot << 3) + slotIndex] == 8)
             {
-                spawnY[(slot << 3) + slotIndex] += 116;
+                moveTargetY[(slot << 3) + slotIndex] += 116;
             }
 
         }
 
-        // Pairing runs as a second pass so that clipStarts and pathX of every unit on this side
+        // Pairing runs as a second pass so that positionCodes and pathX of every unit on this side
         // are final before any unit of the side is compared against them.
         for (int slotIndex = 0; slotIndex < UNITS_PER_SIDE; slotIndex++)
         {
@@ -11248,7 +11248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             int[] stepsCopy = steps;
 
             // Pair the unit with the outermost type-3 unit of its base group
-            if (unitOwner[unit] >= 0)
+            if (partnerIds[unit] >= 0)
             {
                 // Only path point 0 is compared.
                 int pad = 0;
@@ -11268,22 +11268,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 int bestIndex = -1;
                 for (int s = 0; s < UNITS_PER_SIDE; s++)
                 {
-                    if (clipStarts[(groupBase[unitGroup[unit]] << 3) + s] == 3)
+                    if (positionCodes[(opponentGroups[unitGroup[unit]] << 3) + s] == 3)
                     {
                         if (findMin == 1)
                         {
-                            if (pathX[(groupBase[unitGroup[unit]] << 3) + s][pad] < bestX)
+                            if (pathX[(opponentGroups[unitGroup[unit]] << 3) + s][pad] < bestX)
                             {
-                                bestX = pathX[(groupBase[unitGroup[unit]] << 3) + s][pad];
+                                bestX = pathX[(opponentGroups[unitGroup[unit]] << 3) + s][pad];
                                 bestIndex = s;
                             }
                         }
 
                         else
                         {
-                            if (pathX[(groupBase[unitGroup[unit]] << 3) + s][pad] > bestX)
+                            if (pathX[(opponentGroups[unitGroup[unit]] << 3) + s][pad] > bestX)
                             {
-                                bestX = pathX[(groupBase[unitGroup[unit]] << 3) + s][pad];
+                                bestX = pathX[(opponentGroups[unitGroup[unit]] << 3) + s][pad];
                                 bestIndex = s;
                             }
                         }
@@ -11297,7 +11297,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 else
                 {
-                    targetSlot = (groupBase[unitGroup[unit]] << 3) + bestIndex;
+                    targetSlot = (opponentGroups[unitGroup[unit]] << 3) + bestIndex;
                 }
 
                 int chosen = targetSlot;
@@ -11316,19 +11316,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             // Type-3 units end this pass with targetX back at path point 0 from their side's base,
             // the same value set earlier; it is only assigned when it differs.
-            if (unitOwner[unit] >= 0)
+            if (partnerIds[unit] >= 0)
             {
-                if (clipStarts[unit] == 3)
+                if (positionCodes[unit] == 3)
                 {
-                    if (spawnX[unit] != pathX[unit][0] + baseX[unitGroup[unit]])
+                    if (moveTargetX[unit] != pathX[unit][0] + formationX[unitGroup[unit]])
                     {
-                        spawnX[unit] = pathX[unit][0] + baseX[unitGroup[unit]];
+                        moveTargetX[unit] = pathX[unit][0] + formationX[unitGroup[unit]];
                     }
                 }
             }
 
         }
-        actorX[slot] = 3;
+        updateModes[slot] = 3;
     }
 
 
@@ -11339,21 +11339,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static void selectInitialSlots(final int row, final int mode) {
 		int found = 0;
-		activeMask[0] = true;
-		activeMask[groupBase[0]] = false;
+		userSides[0] = true;
+		userSides[opponentGroups[0]] = false;
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			unitIsPlayer[0 + i] = 0;
 			if (mode == 0) {
-				if (groupLocked[0] != 2 && groupLocked[0] != 4) {
-					if (clipStarts[0 + i] == 6) {
+				if (playTypes[0] != 2 && playTypes[0] != 4) {
+					if (positionCodes[0 + i] == 6) {
 						unitIsPlayer[0 + i] = 1;
 					}
 				}
-				else if (clipStarts[0 + i] == 15 || clipStarts[0 + i] == 17) {
+				else if (positionCodes[0 + i] == 15 || positionCodes[0 + i] == 17) {
 					unitIsPlayer[0 + i] = 1;
 				}
 			}
-			else if (found == 0 && (clipStarts[0 + i] == 13 || clipStarts[0 + i] == 12)) {
+			else if (found == 0 && (positionCodes[0 + i] == 13 || positionCodes[0 + i] == 12)) {
 				found = 1;
 				unitIsPlayer[0 + i] = 1;
 			}
@@ -11411,7 +11411,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	public static int findQuarterback(final int side) {
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
-			if (clipStarts[(side << 3) + i] == 0 || clipStarts[(side << 3) + i] == 17 || clipStarts[(side << 3) + i] == 15) {
+			if (positionCodes[(side << 3) + i] == 0 || positionCodes[(side << 3) + i] == 17 || positionCodes[(side << 3) + i] == 15) {
 				return (side << 3) + i;
 			}
 		}
@@ -11420,7 +11420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	
 	public static int findHolder(final int side) {
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
-			if (clipStarts[0 + i] == 16) {
+			if (positionCodes[0 + i] == 16) {
 				return 0 + i;
 			}
 		}
@@ -11428,11 +11428,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	public static int getBallCarrier() {
-		if (activeNodeIds[0] != -1) {
-			return activeNodeIds[0];
+		if (ballCarriers[0] != -1) {
+			return ballCarriers[0];
 		}
-		if (activeNodeIds[1] != -1) {
-			return activeNodeIds[1];
+		if (ballCarriers[1] != -1) {
+			return ballCarriers[1];
 		}
 		return -1;
 	}
@@ -11442,7 +11442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	 * have the bits cleared.
 	 */
 	private static void activateSide(final int side) {
-		if (actorX[side] == 0) {
+		if (updateModes[side] == 0) {
 			resetSide(side);
 		}
 		for (int i = 0; i < 5; ++i) {
@@ -11465,19 +11465,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		// actorId is 1 after a reset or holdSide and 2 after activation or releaseSide.
-		actorX[side] = 2;
+		updateModes[side] = 2;
 	}
 	
 	private static void resetSide(final int side) {
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			resetUnit((side << 3) + i);
 		}
-		actorX[side] = 1;
+		updateModes[side] = 1;
 	}
 
 	public static void holdSide(final int side)
 	{
-		actorX[side] = 1;
+		updateModes[side] = 1;
 		for (int i = 0; i < UNITS_PER_SIDE; ++i)
 		{
 			animations[(side << 3) + i].paused = true;
@@ -11485,7 +11485,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	public static void releaseSide(final int side) {
-		actorX[side] = 2;
+		updateModes[side] = 2;
 		for (int i = 0; i < UNITS_PER_SIDE; ++i) {
 			resetPaused((side << 3) + i);
 		}
@@ -11495,11 +11495,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		int i = 0;
 		while (i < UNITS_PER_SIDE) {
 			final int slot = (side << 3) + i;
-			if (posX[slot] != spawnX[slot] || posY[slot] != spawnY[slot]) {
+			if (posX[slot] != moveTargetX[slot] || posY[slot] != moveTargetY[slot]) {
 				return false;
 			}
 			// Only cell types 0, 16, 17 and 27 let a slot count as done.
-			switch (cellTypes[slot]) {
+			switch (unitStates[slot]) {
 			case 0:
 			case 16:
 			case 17:
@@ -11550,43 +11550,43 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			return 63;
 		}
 		else if (groupKind[side] == 0) {
-			return pickRandomByte(spawnData[67], side);
+			return pickRandomByte(playData[67], side);
 		}
 		else {
-			return pickRandomByte(spawnData[68], side);
+			return pickRandomByte(playData[68], side);
 		}
 	}
 	
 	public static void initSlotTables(final int playerIdx, final int kind) {
 		playerSide[playerIdx] = kind;
 		if (playerIdx == 0) {
-			groupBase[playerIdx] = 1;
+			opponentGroups[playerIdx] = 1;
 		}
 		else if (playerIdx == 1) {
-			groupBase[playerIdx] = 0;
+			opponentGroups[playerIdx] = 0;
 		}
-		actorPaths[playerIdx] = new short[1][];
+		rosters[playerIdx] = new short[1][];
 		for (int i = 0; i < 1; ++i) {
-			actorPaths[playerIdx][i] = new short[17];
-			actorPaths[playerIdx][i][1] = 10;
-			actorPaths[playerIdx][i][2] = 20;
-			actorPaths[playerIdx][i][4] = 75;
-			actorPaths[playerIdx][i][5] = 215;
-			actorPaths[playerIdx][i][6] = 18;
-			actorPaths[playerIdx][i][7] = 80;
-			if (actorPaths[playerIdx][i][1] == 15) {
-				actorPaths[playerIdx][i][8] = 90;
+			rosters[playerIdx][i] = new short[17];
+			rosters[playerIdx][i][1] = 10;
+			rosters[playerIdx][i][2] = 20;
+			rosters[playerIdx][i][4] = 75;
+			rosters[playerIdx][i][5] = 215;
+			rosters[playerIdx][i][6] = 18;
+			rosters[playerIdx][i][7] = 80;
+			if (rosters[playerIdx][i][1] == 15) {
+				rosters[playerIdx][i][8] = 90;
 			}
 			else {
-				actorPaths[playerIdx][i][8] = 90;
-				if (actorPaths[playerIdx][i][8] < 70) {
-					actorPaths[playerIdx][i][8] = 70;
+				rosters[playerIdx][i][8] = 90;
+				if (rosters[playerIdx][i][8] < 70) {
+					rosters[playerIdx][i][8] = 70;
 				}
 			}
 			if (gameMode == 1 || gameMode == 4) {
 				for (int j = 0; j < 9; ++j) {
 					// Entries 8 to 16 of the 17-entry path receive 9 bonus values.
-					actorPaths[playerIdx][i][8 + j] += difficultyBonus[i * 9 + j];
+					rosters[playerIdx][i][8 + j] += difficultyBonus[i * 9 + j];
 				}
 			}
 		}
@@ -11602,17 +11602,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			// Idle slots count down their cooldown, clamped at 0. They move only while the
 			// remaining squared distance is at least one step squared.
 			if (unitIsPlayer[slot] != 1 && slot != getBallCarrier()) {
-				if (cooldownTimer2[slot] > 0L) {
-					cooldownTimer2[slot] -= delta;
-					if (cooldownTimer2[slot] < 0L) {
-						cooldownTimer2[slot] = 0L;
+				if (stateTimers[slot] > 0L) {
+					stateTimers[slot] -= delta;
+					if (stateTimers[slot] < 0L) {
+						stateTimers[slot] = 0L;
 					}
 				}
 				if (!updateState(slot)) {
 					final int speedSquared = velX[slot] * velX[slot] + velY[slot] * velY[slot];
-					if (distanceSquared(posX[slot], posY[slot], spawnX[slot], spawnY[slot]) >= speedSquared) {
-						steerToTarget(slot, attackRange[slot]);
-						applyVelocity(slot, attackRange[slot]);
+					if (distanceSquared(posX[slot], posY[slot], moveTargetX[slot], moveTargetY[slot]) >= speedSquared) {
+						steerToTarget(slot, maxSpeeds[slot]);
+						applyVelocity(slot, maxSpeeds[slot]);
 					}
 				}
 			}
@@ -11620,7 +11620,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				// Bits 24 and 25 are cleared before update, so for these slots the catch and
 				// take-ball checks below only fire if update sets them again.
 				unitFlags[slot] &= 0xFCFFFFFF;
-				update(slot, actorX[row], delta);
+				update(slot, updateModes[row], delta);
 			}
 			if ((unitFlags[slot] & 0x1000000) != 0x0) {
 				tryCatchBall(slot);
@@ -11646,7 +11646,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		runFlags |= 1;
 		System.gc();
 		enqueue(startGameId);
-		soundPlayers = new Object[8];
+		soundData = new Object[8];
 		lockFlags = new boolean[8];
 	}
 	
@@ -11662,12 +11662,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				previousTime = currentTime;
 				currentTime = System.currentTimeMillis();
 				frameDelta = currentTime - previousTime;
-				if (activeTrack != 0) {
-					--activeTrack;
+				if (notifyCountdown != 0) {
+					--notifyCountdown;
 				}
 				// showNotify sets this to 4, so help and pause are raised on the third loop after
 				// the canvas reappears. The counter then stops at 0.
-				if (activeTrack == 1) {
+				if (notifyCountdown == 1) {
 					screenDirty = true;
 					contentDirty = true;
 				}
@@ -11678,11 +11678,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					frameDelta = 400L;
 				}
 				if ((runFlags & 0x2) == 0x0) {
-					soundOn = true;
+					paintPending = true;
 					this.repaint();
 					// The paint call clears paintPending, so game logic never runs while a frame
 					// is being drawn.
-					while (soundOn) {
+					while (paintPending) {
 						Thread.sleep(1L);
 					}
 				}
@@ -11785,12 +11785,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		// This is cleared even when drawing is skipped, so run() never waits on a paint that does
 		// nothing.
-		soundOn = false;
+		paintPending = false;
 	}
 	
 	public final void showNotify() {
 		// This starts the countdown in run() that re-raises help and pause a few frames later.
-		activeTrack = 4;
+		notifyCountdown = 4;
 		timersFrozen = 0;
 		this.handleStateEvent(9);
 		screenDirty = true;
@@ -11957,7 +11957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * follows from the catch.
      */
     private static void handleCatchState(int unit) {
-        if (activeNodeIds[unitGroup[unit]] == unit) {
+        if (ballCarriers[unitGroup[unit]] == unit) {
             setUnitState(unit, 5);
         }
     }

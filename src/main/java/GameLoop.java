@@ -90,10 +90,10 @@ public final class GameLoop {
      * [4] starts again. The done flag [3] stays, so a kick or a snap is never made twice.
      */
     public static void applyPlay(int[] plan, int unit) {
-        int point = Math.min(GameCanvas.hp[unit] + 1, GameCanvas.clipEnds[unit] - 1);
+        int point = Math.min(GameCanvas.reachedPoints[unit] + 1, GameCanvas.pathLengths[unit] - 1);
         GameCanvas.setPartner(unit, -1);
-        GameCanvas.spawnX[unit] = GameCanvas.baseX[GameCanvas.unitGroup[unit]] + GameCanvas.pathX[unit][point];
-        GameCanvas.spawnY[unit] = GameCanvas.actorIds[GameCanvas.unitGroup[unit]] + GameCanvas.pathY[unit][point];
+        GameCanvas.moveTargetX[unit] = GameCanvas.formationX[GameCanvas.unitGroup[unit]] + GameCanvas.pathX[unit][point];
+        GameCanvas.moveTargetY[unit] = GameCanvas.formationY[GameCanvas.unitGroup[unit]] + GameCanvas.pathY[unit][point];
         plan[4] = 0;
     }
 
@@ -112,7 +112,7 @@ public final class GameLoop {
                     runWithBall(unit);
                     break;
                 }
-                if (GameCanvas.activeNodeIds[group] < 0 && GameCanvas.groupLocked[group] == 1) {
+                if (GameCanvas.ballCarriers[group] < 0 && GameCanvas.playTypes[group] == 1) {
                     GameCanvas.unitFlags[unit] |= 0x2000000;
                 }
                 followRoute(unit);
@@ -156,12 +156,12 @@ public final class GameLoop {
                 if (plan[0] == 7) {
                     plan[4]++;
                 }
-                if (GameCanvas.activeNodeIds[group] == unit || GameCanvas.moving[unit]) {
-                    if (GameCanvas.unitOwner[unit] < 0) {
+                if (GameCanvas.ballCarriers[group] == unit || GameCanvas.throwInProgress[unit]) {
+                    if (GameCanvas.partnerIds[unit] < 0) {
                         GameCanvas.setPartner(unit, plan[0] == 7 ? GameCanvas.findNearestUnit(unit, 136, 1, 0, 0, 0)
                                 : GameCanvas.findReceiver(unit, GameCanvas.findNearestUnit(unit, 69, 0, 144, 0, 0) >= 0));
                     }
-                    if (GameCanvas.unitOwner[unit] >= 0) {
+                    if (GameCanvas.partnerIds[unit] >= 0) {
                         throwBall(plan, unit);
                         break;
                     }
@@ -183,8 +183,8 @@ public final class GameLoop {
                 // The kick, from the tee on a kickoff, from his own hands once he has taken the
                 // snap, or from the holder's (position 16) hold, when the kicker has run his route.
                 if (plan[3] == 0) {
-                    int holder = GameCanvas.activeNodeIds[group];
-                    if (holder < 0 || holder == unit || GameCanvas.clipStarts[holder] == 16) {
+                    int holder = GameCanvas.ballCarriers[group];
+                    if (holder < 0 || holder == unit || GameCanvas.positionCodes[holder] == 16) {
                         if (followRoute(unit) && (holder >= 0 || GameCanvas.stage == 2)) {
                             GameCanvas.kickBall(plan, unit);
                         } else if (holder < 0 && GameCanvas.stage != 2) {
@@ -211,10 +211,10 @@ public final class GameLoop {
             case 13:
             case 18:
                 // Cover: the zone defender (13) drops to his spot, takes the first receiver who
-                // comes within his zone radius (eventTimes) and shadows him; the man defender (18)
+                // comes within his zone radius (zoneRadii) and shadows him; the man defender (18)
                 // takes the nearest receiver wherever he is and runs with him.
-                if (GameCanvas.unitOwner[unit] < 0) {
-                    int man = plan[0] == 13 ? GameCanvas.findNearestUnit(unit, 198, 9, GameCanvas.eventTimes[unit], 0, 0)
+                if (GameCanvas.partnerIds[unit] < 0) {
+                    int man = plan[0] == 13 ? GameCanvas.findNearestUnit(unit, 198, 9, GameCanvas.zoneRadii[unit], 0, 0)
                             : GameCanvas.findNearestUnit(unit, 202, 9, 0, 0, 0);
                     if (man < 0) {
                         followRoute(unit);
@@ -250,8 +250,8 @@ public final class GameLoop {
             case 17:
                 // Fields the ball: heads for its landing point while it is in the air.
                 if (carrier < 0 && GameCanvas.ballHeight > 0) {
-                    GameCanvas.spawnX[unit] = GameCanvas.ballTargetX;
-                    GameCanvas.spawnY[unit] = GameCanvas.ballTargetY;
+                    GameCanvas.moveTargetX[unit] = GameCanvas.ballTargetX;
+                    GameCanvas.moveTargetY[unit] = GameCanvas.ballTargetY;
                     moveToTarget(unit);
                     GameCanvas.unitFlags[unit] |= 0x1000000;
                 } else {
@@ -283,7 +283,7 @@ public final class GameLoop {
             mirrorSign = -1;
         }
         if (GameCanvas.groupKind[0] == 1) {
-            if (GameCanvas.eventTimes[unit] > 0) {
+            if (GameCanvas.zoneRadii[unit] > 0) {
                 GameCanvas.screenGraphics.setColor(0xFFFF80);
             } else {
                 GameCanvas.screenGraphics.setColor(0x3046BB);
@@ -293,7 +293,7 @@ public final class GameLoop {
                 GameCanvas.screenGraphics.setColor(0x3046BB);
             } else if (GameCanvas.unitKind[unit] == 9) {
                 GameCanvas.screenGraphics.setColor(0x8080C0);
-            } else if (GameCanvas.unitKind[unit] == 1 && GameCanvas.groupLocked[GameCanvas.unitGroup[unit]] == 1) {
+            } else if (GameCanvas.unitKind[unit] == 1 && GameCanvas.playTypes[GameCanvas.unitGroup[unit]] == 1) {
                 GameCanvas.screenGraphics.setColor(0xFFC8B4);
             } else {
                 GameCanvas.screenGraphics.setColor(0xFFFF80);
@@ -307,9 +307,9 @@ public final class GameLoop {
         }
     }
 
-    /** True once the unit has reached the last point of its route (hp is the point reached). */
+    /** True once the unit has reached the last point of its route (reachedPoints is the point reached). */
     private static boolean routeDone(int unit) {
-        return GameCanvas.hp[unit] >= GameCanvas.clipEnds[unit] - 1;
+        return GameCanvas.reachedPoints[unit] >= GameCanvas.pathLengths[unit] - 1;
     }
 
     /** One frame along the unit's route; at its last point the unit stops and this returns true. */
@@ -324,14 +324,14 @@ public final class GameLoop {
 
     /** One frame toward the unit's target at its speed. */
     private static void moveToTarget(int unit) {
-        GameCanvas.steerToTarget(unit, GameCanvas.attackRange[unit]);
+        GameCanvas.steerToTarget(unit, GameCanvas.maxSpeeds[unit]);
         GameCanvas.advancePath(unit, 0, 0);
     }
 
     /** The carrier runs for the back of the end zone ahead; a tackler within 144 draws one juke. */
     private static void runWithBall(int unit) {
-        GameCanvas.spawnX[unit] = GameCanvas.posX[unit];
-        GameCanvas.spawnY[unit] = GameCanvas.groupKind[GameCanvas.unitGroup[unit]] == 0 ? 1392 : -1392;
+        GameCanvas.moveTargetX[unit] = GameCanvas.posX[unit];
+        GameCanvas.moveTargetY[unit] = GameCanvas.groupKind[GameCanvas.unitGroup[unit]] == 0 ? 1392 : -1392;
         if ((GameCanvas.unitFlags[unit] & 0x400000) == 0 && GameCanvas.findNearestUnit(unit, 69, 0, 144, 0, 0) >= 0
                 && GameCanvas.tryJuke(unit, false)) {
             return;
@@ -345,7 +345,7 @@ public final class GameLoop {
      * and a unit that tryContact has just paired keeps its place.
      */
     private static void follow(int unit, int how) {
-        int result = GameCanvas.planRoute(unit, how, 0, GameCanvas.attackRange[unit]);
+        int result = GameCanvas.planRoute(unit, how, 0, GameCanvas.maxSpeeds[unit]);
         if (result == -3) {
             GameCanvas.setPartner(unit, -1);
         } else if (result != -6) {
@@ -363,9 +363,9 @@ public final class GameLoop {
      * and engages him on contact. False when there is nobody to block.
      */
     private static boolean block(int unit, int mode, int limit) {
-        if (GameCanvas.unitOwner[unit] < 0) {
+        if (GameCanvas.partnerIds[unit] < 0) {
             GameCanvas.setPartner(unit, GameCanvas.findNearestUnit(unit, mode | 67, 0, limit, 0, 0));
-            if (GameCanvas.unitOwner[unit] < 0) {
+            if (GameCanvas.partnerIds[unit] < 0) {
                 return false;
             }
         }
@@ -376,11 +376,11 @@ public final class GameLoop {
     /** The throw of the quarterback's plan; once the ball is away the receiver heads for its landing point. */
     private static void throwBall(int[] plan, int unit) {
         GameCanvas.throwPass(unit, 8);
-        if (GameCanvas.activeNodeIds[GameCanvas.unitGroup[unit]] < 0) {
+        if (GameCanvas.ballCarriers[GameCanvas.unitGroup[unit]] < 0) {
             plan[3] = 1;
-            GameCanvas.passReceiver = GameCanvas.unitOwner[unit];
-            GameCanvas.spawnX[GameCanvas.passReceiver] = GameCanvas.ballTargetX;
-            GameCanvas.spawnY[GameCanvas.passReceiver] = GameCanvas.ballTargetY;
+            GameCanvas.passReceiver = GameCanvas.partnerIds[unit];
+            GameCanvas.moveTargetX[GameCanvas.passReceiver] = GameCanvas.ballTargetX;
+            GameCanvas.moveTargetY[GameCanvas.passReceiver] = GameCanvas.ballTargetY;
         }
     }
 
@@ -442,9 +442,9 @@ public final class GameLoop {
         GameCanvas.initSide(0);
         GameCanvas.initSide(1);
         // The user plays side 0; its receivers are queued for the pass keys.
-        GameCanvas.activeMask[0] = true;
-        GameCanvas.orderStart = 0;
-        GameCanvas.orderEnd = GameCanvas.UNITS_PER_SIDE;
+        GameCanvas.userSides[0] = true;
+        GameCanvas.firstUpdateSlot = 0;
+        GameCanvas.updateSlotCount = GameCanvas.UNITS_PER_SIDE;
         // Units that reach their formation spot take their stance.
         GameCanvas.locked = true;
         GameCanvas.prepareNextPlay();
@@ -538,7 +538,7 @@ public final class GameLoop {
     private static void buildPlay() {
         GameCanvas.clearReceiverQueue();
         GameCanvas.flags = 0;
-        GameCanvas.hasCaptain = false;
+        GameCanvas.ballKicked = false;
         GameCanvas.passReceiver = -1;
         // A punt or its return, or a field-goal block, makes the CPU kick too (pickPlay
         // turns the user's own field goal into stage 4).
@@ -576,7 +576,7 @@ public final class GameLoop {
         if (GameCanvas.phase != 3) {
             if (GameCanvas.matchState == 16) {
                 checkPlayOver();
-            } else if (GameCanvas.actorX[0] == 3) {
+            } else if (GameCanvas.updateModes[0] == 3) {
                 if (GameCanvas.isSideOnSpots(0) && GameCanvas.isSideOnSpots(1)) {
                     // Everybody is on his spot: the offence waits for the snap, the defence is
                     // held in its stance (where its user can jump offside) until then.
@@ -617,8 +617,8 @@ public final class GameLoop {
                 scorer = side;
                 points = tryPlay ? 2 : 6;
                 GameCanvas.captionId = tryPlay ? 23 : 0;
-            } else if (GameCanvas.cellTypes[holder] == 4 || Math.abs(GameCanvas.posX[holder]) > 852) {
-                if (GameCanvas.cellTypes[holder] != 4) {
+            } else if (GameCanvas.unitStates[holder] == 4 || Math.abs(GameCanvas.posX[holder]) > 852) {
+                if (GameCanvas.unitStates[holder] != 4) {
                     GameCanvas.captionId = 3;
                 } else if (holder == GameCanvas.findQuarterback(side) && GameCanvas.posY[holder] < GameCanvas.scrimmageLine) {
                     // The passer brought down behind the line is sacked.
@@ -628,11 +628,11 @@ public final class GameLoop {
                 }
                 // The offence down in its own end zone gives the defence a safety.
                 if (offence && GameCanvas.posY[holder] < -goal) {
-                    scorer = GameCanvas.groupBase[side];
+                    scorer = GameCanvas.opponentGroups[side];
                     points = 2;
                     GameCanvas.captionId = 12;
                 }
-            } else if (GameCanvas.stage == 3 && !offence && GameCanvas.cellTypes[holder] == 5
+            } else if (GameCanvas.stage == 3 && !offence && GameCanvas.unitStates[holder] == 5
                     && GameCanvas.velX[holder] == 0 && GameCanvas.velY[holder] == 0) {
                 GameCanvas.captionId = 15;
             } else {
@@ -644,7 +644,7 @@ public final class GameLoop {
                 points = 0;
                 GameCanvas.captionId = (GameCanvas.flags & 8) != 0 ? 2 : 8;
             }
-        } else if (GameCanvas.stage == 4 && GameCanvas.hasCaptain) {
+        } else if (GameCanvas.stage == 4 && GameCanvas.ballKicked) {
             // A kick at the posts is good over the end line between the posts (18.5 ft apart).
             if (GameCanvas.ballY >= goal + 232 && Math.abs(GameCanvas.ballX) <= 71) {
                 points = tryPlay ? 1 : 3;
@@ -659,7 +659,7 @@ public final class GameLoop {
         } else if (GameCanvas.ballHeight != 0 || GameCanvas.ballMoving) {
             return;
         }
-        GameCanvas.actorKinds[scorer] += points;
+        GameCanvas.teamScores[scorer] += points;
         GameCanvas.phase = 3;
     }
 
@@ -749,7 +749,7 @@ public final class GameLoop {
         }
         // A kicked ball nobody holds goes to the receiving side, unless the kicking side has
         // downed its punt, which has already turned the field round.
-        boolean kicked = GameCanvas.hasCaptain;
+        boolean kicked = GameCanvas.ballKicked;
         boolean lost = holder >= 0 ? GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 1
                 : kicked && (GameCanvas.stage != 3 || GameCanvas.kickDowned == 0);
         GameCanvas.stage = 1;
@@ -812,8 +812,8 @@ public final class GameLoop {
      */
     private static int clockNews() {
         if (GameCanvas.gameClock == 0 && !tryPlay) {
-            if (GameCanvas.currentHalf == 2 && GameCanvas.actorKinds[0] != GameCanvas.actorKinds[1]) {
-                return GameCanvas.actorKinds[0] > GameCanvas.actorKinds[1] ? 18 : 19;
+            if (GameCanvas.currentHalf == 2 && GameCanvas.teamScores[0] != GameCanvas.teamScores[1]) {
+                return GameCanvas.teamScores[0] > GameCanvas.teamScores[1] ? 18 : 19;
             }
             return 21;
         }
@@ -841,8 +841,8 @@ public final class GameLoop {
             at = (GameCanvas.selectedCupMatch << 2) + 2;
         }
         if (results != null) {
-            results[at] = GameCanvas.actorKinds[GameCanvas.userPlaysHome ? 0 : 1];
-            results[at + 1] = GameCanvas.actorKinds[GameCanvas.userPlaysHome ? 1 : 0];
+            results[at] = GameCanvas.teamScores[GameCanvas.userPlaysHome ? 0 : 1];
+            results[at + 1] = GameCanvas.teamScores[GameCanvas.userPlaysHome ? 1 : 0];
             GameCanvas.persistState(true);
         }
         GameCanvas.currentScreen = GameCanvas.gameMode == 1 ? 34 : GameCanvas.gameMode == 4 ? 55 : 3;
@@ -942,10 +942,10 @@ public final class GameLoop {
         }
         for (int i = 0; i < 16; i++) {
             int unit = order[i];
-            GameCanvas.tileSizes[unit] = screenX(GameCanvas.posX[unit]);
-            GameCanvas.unitSpriteAlt[unit] = screenY(GameCanvas.posY[unit]);
-            GameCanvas.textureDirty[unit] = GameCanvas.isInRange(GameCanvas.tileSizes[unit], GameCanvas.unitSpriteAlt[unit]);
-            GameCanvas.animations[unit].setOffset(GameCanvas.tileSizes[unit], GameCanvas.unitSpriteAlt[unit]);
+            GameCanvas.screenPosX[unit] = screenX(GameCanvas.posX[unit]);
+            GameCanvas.screenPosY[unit] = screenY(GameCanvas.posY[unit]);
+            GameCanvas.onScreen[unit] = GameCanvas.isInRange(GameCanvas.screenPosX[unit], GameCanvas.screenPosY[unit]);
+            GameCanvas.animations[unit].setOffset(GameCanvas.screenPosX[unit], GameCanvas.screenPosY[unit]);
             GameCanvas.updateAnimation(unit);
             GameCanvas.updateUnit(unit);
         }
@@ -959,15 +959,15 @@ public final class GameLoop {
             }
         }
         if (user >= 0) {
-            GameCanvas.drawMarker(g, GameCanvas.tileSizes[user], GameCanvas.unitSpriteAlt[user], 0, 0);
+            GameCanvas.drawMarker(g, GameCanvas.screenPosX[user], GameCanvas.screenPosY[user], 0, 0);
         }
         int holder = GameCanvas.getBallCarrier();
         if (GameCanvas.groupKind[0] == 0 && GameCanvas.phase == 2 && holder >= 0 && holder < GameCanvas.UNITS_PER_SIDE
-                && (GameCanvas.clipStarts[holder] == 6 || holder == GameCanvas.findQuarterback(0))) {
+                && (GameCanvas.positionCodes[holder] == 6 || holder == GameCanvas.findQuarterback(0))) {
             for (int key = 0; key < 3; key++) {
                 int receiver = GameCanvas.receiverUnits[key];
                 if (receiver >= 0) {
-                    GameCanvas.drawMarker(g, GameCanvas.tileSizes[receiver], GameCanvas.unitSpriteAlt[receiver], 1, key);
+                    GameCanvas.drawMarker(g, GameCanvas.screenPosX[receiver], GameCanvas.screenPosY[receiver], 1, key);
                 }
             }
         }
@@ -990,8 +990,8 @@ public final class GameLoop {
      */
     private static void drawHud(Graphics g) {
         GameCanvas.drawGradientBar(g, 0, 0, 128, 12, 0);
-        GameCanvas.drawText(g, GameCanvas.homeShortName + " " + GameCanvas.actorKinds[0], 2, 10, 12, 4);
-        GameCanvas.drawText(g, GameCanvas.actorKinds[1] + " " + GameCanvas.awayShortName, 126, 10, 12, 8);
+        GameCanvas.drawText(g, GameCanvas.homeShortName + " " + GameCanvas.teamScores[0], 2, 10, 12, 4);
+        GameCanvas.drawText(g, GameCanvas.teamScores[1] + " " + GameCanvas.awayShortName, 126, 10, 12, 8);
         GameCanvas.drawGradientBar(g, 0, 148, 128, 12, 0);
         long seconds = (GameCanvas.gameClock + 999) / 1000;
         GameCanvas.drawText(g, seconds / 60 + ":" + seconds % 60 / 10 + seconds % 10, 2, 158, 12, 4);

@@ -166,7 +166,7 @@ public class DataTest {
                 assertTrue("play " + play, GameCanvas.chosenAction[unit] >= 0);
             }
             // a play from scrimmage, a punt or a field goal hands the ball to its centre
-            assertEquals("play " + play, withBall && play > 1, GameCanvas.activeNodeIds[side] >= 0);
+            assertEquals("play " + play, withBall && play > 1, GameCanvas.ballCarriers[side] >= 0);
         }
         // the computer picks its plays from tables 67 (with the ball) and 68
         GameCanvas.stage = 1;

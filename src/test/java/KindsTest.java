@@ -30,12 +30,12 @@ public class KindsTest {
             for (int unit = 0; unit < 8; unit++) {
                 int kind = GameCanvas.unitKind[unit];
                 String at = "play " + play + " unit " + unit;
-                if (GameCanvas.clipStarts[unit] == 13) {
+                if (GameCanvas.positionCodes[unit] == 13) {
                     assertEquals(at, 6, kind);
                 }
                 if (kind != 0) {
                     assertEquals(at, plans[kind], PlayTest.kind(unit));
-                    assertEquals(at, kind == 7, GameCanvas.eventTimes[unit] > 0);
+                    assertEquals(at, kind == 7, GameCanvas.zoneRadii[unit] > 0);
                 }
             }
         }
@@ -47,7 +47,7 @@ public class KindsTest {
             PlayTest.build(play, 46, 1);
             for (int unit = 8; unit < 16; unit++) {
                 if (GameCanvas.unitKind[unit] == 9) {
-                    assertEquals("play " + play, 3, GameCanvas.clipStarts[unit]);
+                    assertEquals("play " + play, 3, GameCanvas.positionCodes[unit]);
                 }
             }
         }

@@ -23,7 +23,7 @@ public class PlayTest {
         Field loadGame = GameCanvas.class.getDeclaredField("loadGameId");
         loadGame.setAccessible(true);
         GameCanvas.postEvent(loadGame.getInt(null));
-        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode() && GameCanvas.spawnData[68] != null, 30000));
+        assertTrue(GameStartTest.waitFor(() -> GameCanvas.currentStateValue == "InGame".hashCode() && GameCanvas.playData[68] != null, 30000));
         // the game thread stops painting (as while the canvas is hidden), so only the test moves the players
         Field flip = GameCanvas.class.getDeclaredField("runFlags");
         flip.setAccessible(true);
@@ -39,8 +39,8 @@ public class PlayTest {
     static void build(int withBall, int without, int stage) {
         GloftNF11.random.setSeed(withBall * 100 + without);
         GameCanvas.stage = stage;
-        GameCanvas.orderStart = 0;
-        GameCanvas.orderEnd = 8;
+        GameCanvas.firstUpdateSlot = 0;
+        GameCanvas.updateSlotCount = 8;
         for (int side = 0; side < 2; side++) {
             GameCanvas.initSide(side);
             GameCanvas.initSlotTables(side, side);
@@ -99,12 +99,12 @@ public class PlayTest {
         for (int unit = 13; unit < 16; unit++) {
             // each heads for the next point of his route and has run a good way upfield
             assertEquals(5, kind(unit));
-            assertEquals(-464 + GameCanvas.pathY[unit][GameCanvas.hp[unit] + 1], GameCanvas.spawnY[unit]);
+            assertEquals(-464 + GameCanvas.pathY[unit][GameCanvas.reachedPoints[unit] + 1], GameCanvas.moveTargetY[unit]);
             assertTrue(GameCanvas.posY[unit] > startY[unit] + 150);
         }
         frames(25);
         for (int unit = 13; unit < 16; unit++) {
-            assertEquals(GameCanvas.clipEnds[unit] - 1, GameCanvas.hp[unit]);
+            assertEquals(GameCanvas.pathLengths[unit] - 1, GameCanvas.reachedPoints[unit]);
         }
     }
 
@@ -115,9 +115,9 @@ public class PlayTest {
         for (int i = 0; i < 30 && !engaged; i++) {
             frames(1);
             for (int unit = 9; unit < 11; unit++) {
-                int rusher = GameCanvas.unitOwner[unit];
+                int rusher = GameCanvas.partnerIds[unit];
                 assertEquals(4, kind(unit));
-                engaged |= rusher >= 0 && GameCanvas.unitGroup[rusher] == 0 && GameCanvas.cellTypes[unit] == 13 && GameCanvas.cellTypes[rusher] == 13;
+                engaged |= rusher >= 0 && GameCanvas.unitGroup[rusher] == 0 && GameCanvas.unitStates[unit] == 13 && GameCanvas.unitStates[rusher] == 13;
             }
         }
         assertTrue(engaged);
@@ -133,12 +133,12 @@ public class PlayTest {
         // the snap reached him; he threw to a receiver, who runs for where the ball comes down
         assertEquals(8, plan[0]);
         assertEquals(1, plan[3]);
-        int receiver = GameCanvas.unitOwner[11];
+        int receiver = GameCanvas.partnerIds[11];
         assertEquals(receiver, GameCanvas.passReceiver);
         assertEquals(9, GameCanvas.unitKind[receiver]);
         assertEquals(-1, GameCanvas.getBallCarrier());
-        assertEquals(GameCanvas.ballTargetX, GameCanvas.spawnX[receiver]);
-        assertEquals(GameCanvas.ballTargetY, GameCanvas.spawnY[receiver]);
+        assertEquals(GameCanvas.ballTargetX, GameCanvas.moveTargetX[receiver]);
+        assertEquals(GameCanvas.ballTargetY, GameCanvas.moveTargetY[receiver]);
         assertTrue(GameCanvas.ballMoving);
     }
 
@@ -146,7 +146,7 @@ public class PlayTest {
     public void passWithNoReceiverGoesOutOfBoundsAheadOfThePasser() {
         build(2, 46, 1);
         GameCanvas.setPartner(11, -1);
-        GameCanvas.spawnY[11] = 600;
+        GameCanvas.moveTargetY[11] = 600;
         GameCanvas.throwPass(11, 8);
         assertEquals(1140, Math.abs(GameCanvas.ballTargetX));
         assertEquals(GameCanvas.posY[11] + 464, GameCanvas.ballTargetY);
@@ -172,9 +172,9 @@ public class PlayTest {
     public void aRowIsInPlaceOnlyWhenEachUnitStandsOnHisSpot() {
         build(2, 46, 1);
         for (int unit = 0; unit < 8; unit++) {
-            GameCanvas.posX[unit] = GameCanvas.spawnX[unit];
-            GameCanvas.posY[unit] = GameCanvas.spawnY[unit];
-            GameCanvas.cellTypes[unit] = 0;
+            GameCanvas.posX[unit] = GameCanvas.moveTargetX[unit];
+            GameCanvas.posY[unit] = GameCanvas.moveTargetY[unit];
+            GameCanvas.unitStates[unit] = 0;
         }
         assertTrue(GameCanvas.isSideOnSpots(0));
         GameCanvas.posY[3] += 10;
@@ -189,14 +189,14 @@ public class PlayTest {
             frames(1);
         }
         assertEquals(7, kind(11));
-        assertEquals(runner, GameCanvas.unitOwner[11]);
+        assertEquals(runner, GameCanvas.partnerIds[11]);
         assertEquals(runner, GameCanvas.getBallCarrier());
         assertEquals(2, kind(runner));
         int y = GameCanvas.posY[runner];
         frames(3);
         // he follows his path toward the gap, upfield
         assertTrue(GameCanvas.posY[runner] > y);
-        assertEquals(-464 + GameCanvas.pathY[runner][GameCanvas.hp[runner] + 1], GameCanvas.spawnY[runner]);
+        assertEquals(-464 + GameCanvas.pathY[runner][GameCanvas.reachedPoints[runner] + 1], GameCanvas.moveTargetY[runner]);
     }
 
     @Test
@@ -211,12 +211,12 @@ public class PlayTest {
                 int count = 0;
                 for (int unit = 0; unit < 8; unit++) {
                     int plan = kind(unit);
-                    if (GameCanvas.unitOwner[unit] == carrier && (plan == 14 || plan == 15 || plan == 16)) {
+                    if (GameCanvas.partnerIds[unit] == carrier && (plan == 14 || plan == 15 || plan == 16)) {
                         count++;
                     }
                 }
                 chasing = Math.max(chasing, count);
-                if (GameCanvas.cellTypes[carrier] == 11 || GameCanvas.cellTypes[carrier] == 42) {
+                if (GameCanvas.unitStates[carrier] == 11 || GameCanvas.unitStates[carrier] == 42) {
                     downed = carrier;
                 }
             }
@@ -232,17 +232,17 @@ public class PlayTest {
         // drops to his spot and takes the first receiver who comes within his zone
         give(6, 18);
         int[] zone = give(7, 13);
-        GameCanvas.eventTimes[7] = 200;
+        GameCanvas.zoneRadii[7] = 200;
         frames(1);
-        int man = GameCanvas.unitOwner[6];
+        int man = GameCanvas.partnerIds[6];
         assertEquals(14, man);
         for (int i = 0; i < 25; i++) {
             frames(1);
-            assertEquals(man, GameCanvas.unitOwner[6]);
+            assertEquals(man, GameCanvas.partnerIds[6]);
             assertTrue(distance(6, man) < 200);
         }
         assertEquals(1, zone[4]);
-        assertEquals(13, GameCanvas.unitOwner[7]);
+        assertEquals(13, GameCanvas.partnerIds[7]);
     }
 
     @Test
@@ -261,7 +261,7 @@ public class PlayTest {
         int returner = -1;
         for (int i = 0; i < 80 && returner < 0; i++) {
             frames(1);
-            returner = GameCanvas.activeNodeIds[0];
+            returner = GameCanvas.ballCarriers[0];
         }
         assertTrue(returner == 0 || returner == 1);
         int y = GameCanvas.posY[returner];
@@ -308,8 +308,8 @@ public class PlayTest {
             out.write(clips[i][1]);
         }
         out.write(new byte[] {1, 5, 6, 7}, 0, 4);
-        byte[] saved = GameCanvas.spawnData[26];
-        GameCanvas.spawnData[26] = out.toByteArray();
+        byte[] saved = GameCanvas.playData[26];
+        GameCanvas.playData[26] = out.toByteArray();
         try {
             // loading side 1 leaves side 0's root values alone
             GameCanvas.loadUnitTemplate(0, 26);
@@ -330,7 +330,7 @@ public class PlayTest {
             frames(1);
             assertEquals(3, kind(8));
         } finally {
-            GameCanvas.spawnData[26] = saved;
+            GameCanvas.playData[26] = saved;
         }
     }
 
@@ -341,9 +341,9 @@ public class PlayTest {
         GameCanvas.playColumn = 0;
         // the player's side (0) on defence: a defender without a zone (the blitzer) is blue, one
         // with a zone yellow
-        assertEquals(0, GameCanvas.eventTimes[2]);
+        assertEquals(0, GameCanvas.zoneRadii[2]);
         assertTrue(drawsIn(2, 0x3046BB));
-        GameCanvas.eventTimes[2] = 400;
+        GameCanvas.zoneRadii[2] = 400;
         assertTrue(drawsIn(2, 0xFFFF80));
         // on offence: a receiver, the one the play cursor points at, the run play's runner
         GameCanvas.groupKind[0] = 0;

@@ -136,7 +136,7 @@ public class RulesTest {
         assertEquals(4, GameCanvas.stage);
         // The kick is sent straight over the end line.
         assertTrue(GameStartTest.waitFor(() -> {
-            if (GameCanvas.hasCaptain && GameCanvas.getBallCarrier() < 0) {
+            if (GameCanvas.ballKicked && GameCanvas.getBallCarrier() < 0) {
                 GameCanvas.ballX = 0;
                 GameCanvas.ballY = 1400;
             }
@@ -144,7 +144,7 @@ public class RulesTest {
         }, 20000));
         assertTrue(choice(60000));
         assertEquals(10, (int) messages.get(0));
-        assertEquals(3, GameCanvas.actorKinds[0]);
+        assertEquals(3, GameCanvas.teamScores[0]);
         // The user kicked off; the CPU has the ball.
         assertEquals(1, GameCanvas.groupKind[0]);
         regain();
@@ -170,7 +170,7 @@ public class RulesTest {
     public void d_touchdownScoresSixAndSetsUpTheTry() throws Exception {
         play(1250, false);
         assertEquals(0, (int) messages.get(0));
-        assertEquals(9, GameCanvas.actorKinds[0]);
+        assertEquals(9, GameCanvas.teamScores[0]);
         assertEquals(4, GameCanvas.stage);
         assertEquals(4, GameCanvas.currentDown);
         assertEquals(GameCanvas.yardLineY(1, 2), GameCanvas.scrimmageLine);
@@ -179,7 +179,7 @@ public class RulesTest {
         MenuTest.keys(UP);
         play(1250, false);
         assertEquals(23, (int) messages.get(0));
-        assertEquals(11, GameCanvas.actorKinds[0]);
+        assertEquals(11, GameCanvas.teamScores[0]);
         // The user kicked off after the try.
         assertEquals(1, GameCanvas.groupKind[0]);
         regain();
@@ -189,7 +189,7 @@ public class RulesTest {
     public void e_safetyScoresTwo() throws Exception {
         play(-1250, true);
         assertEquals(12, (int) messages.get(0));
-        assertEquals(2, GameCanvas.actorKinds[1]);
+        assertEquals(2, GameCanvas.teamScores[1]);
         // The user, scored against, kicked off.
         assertEquals(1, GameCanvas.groupKind[0]);
     }
@@ -200,7 +200,7 @@ public class RulesTest {
         GameCanvas.currentHalf = 2;
         GameCanvas.gameClock = 1;
         playOut();
-        assertTrue(messages.toString(), messages.contains(GameCanvas.actorKinds[0] > GameCanvas.actorKinds[1] ? 18 : 19));
+        assertTrue(messages.toString(), messages.contains(GameCanvas.teamScores[0] > GameCanvas.teamScores[1] ? 18 : 19));
         MenuTest.on(4);
     }
 
@@ -225,15 +225,15 @@ public class RulesTest {
         MenuTest.on(35);
         assertEquals(0, GameCanvas.selectedLeagueMatch);
         assertEquals(false, GameCanvas.userPlaysHome);
-        assertEquals(GameCanvas.actorKinds[1], GameCanvas.matchScores[0]);
-        assertEquals(GameCanvas.actorKinds[0], GameCanvas.matchScores[1]);
+        assertEquals(GameCanvas.teamScores[1], GameCanvas.matchScores[0]);
+        assertEquals(GameCanvas.teamScores[0], GameCanvas.matchScores[1]);
         assertEquals(1, GameCanvas.findNextLeagueMatch());
         // The standings count the match for the user's team.
         MenuTest.keys(MenuTest.BACK);
         MenuTest.on(20);
         MenuTest.keys(MenuTest.DOWN, FIVE);
         MenuTest.on(50);
-        int diff = GameCanvas.actorKinds[0] - GameCanvas.actorKinds[1];
+        int diff = GameCanvas.teamScores[0] - GameCanvas.teamScores[1];
         for (short[][] division : GameCanvas.divisionStandings) {
             for (short[] row : division) {
                 if (row[0] == 31) {

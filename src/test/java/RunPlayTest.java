@@ -37,7 +37,7 @@ public class RunPlayTest {
         int quarterback = GameCanvas.findQuarterback(0);
         int carrier = runner;
         assertTrue(GameStartTest.waitFor(() -> GameCanvas.getBallCarrier() == carrier, 10000));
-        assertEquals(carrier, GameCanvas.unitOwner[quarterback]);
+        assertEquals(carrier, GameCanvas.partnerIds[quarterback]);
         assertEquals(1, GameCanvas.unitIsPlayer[runner]);
         assertTrue(MatchTest.waitForState(9));
         assertEquals(3, GameCanvas.phase);
