@@ -1467,7 +1467,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 case 11:
                     refreshBackdrop(screenGraphics);
-                    // redrawContent repaints the rating chart, and redrawScreen also repaints the
+                    // contentDirty repaints the rating chart, and screenDirty also repaints the
                     // four panels and the title. The team boxes and arrows are repainted every
                     // frame.
                     if (contentDirty) {
@@ -1519,7 +1519,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int awayRight = 64;
                         int awayBottom = 112;
                         int awayLeft = 64;
-                        // teamRatings holds four bytes per team, indexed team * 4 + stat. Stats
+                        // teamRatingData holds four bytes per team, indexed team * 4 + stat. Stats
                         // 0..3 push the top, right, bottom and left corners, in the same order as
                         // the OVE, OFF, DEF and SP labels.
                         for (int stat = 0; stat < 4; stat++) {
@@ -1684,7 +1684,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screen.setColor(2245768);
                             screen.fillRect(0, 22, 128, 116);
                             // The image starts with its top at y=138, the bottom of the 22..138
-                            // clip window, and rises as creditsScroll goes negative.
+                            // clip window, and rises as scrollY goes negative.
                             screen.drawImage(MenuHelper.creditsImage, 0, 138 + scrollY, 0);
                         }
                         return;
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     drawGradientBar(screenGraphics, 2 + slot * 40, 75 + 30 * (slot % 2), 42, 10, 6);
                                 }
                             }
-                            // The final is cup match 10: cupData[40..43] hold its two teams and
+                            // The final is cup match 10: buffer[40..43] hold its two teams and
                             // their scores.
                             if (buffer[40] >= 0) {
                                 drawText(screenGraphics, getStringById(shortNameIds[buffer[40]]), 15, 84, 12, 1);
@@ -2010,9 +2010,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 - 6, 40, 10, boxStyle);
                                 drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 + 6, 40, 10, boxStyle);
-                                // bracketSlots holds eight entries per half (bracketMatchSlots / 4 picks
+                                // bracketMatchSlots holds eight entries per half (bracketMatchSlots / 4 picks
                                 // the half), and six of them are used here. Each entry is a cup
-                                // match whose four cupData bytes are two team indices and then
+                                // match whose four buffer bytes are two team indices and then
                                 // their scores.
                                 if (buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + firstTeam] >= 0) {
                                     drawText(screenGraphics, getStringById(shortNameIds[buffer[(bracketMatchSlots[(pageIndex / 4 << 3) + slot] << 2) + firstTeam]]), 5 + slot % 3 * 42 + 13 - 5,
@@ -2268,7 +2268,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     menuSelection = 0;
                                 }
                             }
-                            // scrollOffset is the working index for the side being edited.
+                            // menuSelection is the working index for the side being edited.
                             // Switching sides reloads it from that side's team.
                             if (editingAwayTeam) {
                                 awayTeam = menuSelection;
@@ -2277,7 +2277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         // In quick match the controllers are always set home 0 and away 1.
-                        // userPlaysHome is set only when gameType is 0.
+                        // userPlaysHome is set only when gameMode is 0.
                         if (isKeyHeld(327744)) {
                             clearKeys();
                             homeKit = 0;
@@ -2301,8 +2301,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 12:
                         {
                             // Names are resolved into strings before the menu images and tables
-                            // are released and the mode is switched. Afterwards teamData,
-                            // leagueSchedule and teamRatings are null, so any menu state that
+                            // are released and the mode is switched. Afterwards stringTable,
+                            // leagueFixtures and teamRatingData are null, so any menu state that
                             // reads them needs them loaded again first.
                             homeTeamName = getStringById(teamLabelIds[homeTeam]);
                             awayTeamName = getStringById(teamLabelIds[awayTeam]);
@@ -2484,7 +2484,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         needsListRefresh = true;
                         screenDirty = true;
                         // Each team has sixteen fixture slots, shown five at a time (rows 0..4
-                        // plus scrollOffset).
+                        // plus menuSelection).
                         matchList = new int[16];
                         screenDirty = true;
                         rightSoftKeyId = 5;
@@ -2492,7 +2492,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearCounters();
                         itemCount = 16;
                         pageCount = teamLabelIds.length;
-                        // A non-negative leagueMatch restores the cursor, scroll and team saved
+                        // A non-negative selectedLeagueMatch restores the cursor, scroll and team saved
                         // when a fixture was last chosen. Otherwise the list opens on the user's
                         // team.
                         if (selectedLeagueMatch >= 0) {
@@ -2609,8 +2609,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (isKeyHeld(327744)) {
                             clearKeys();
                             if (cursorRow + menuSelection == 0) {
-                                // When userTeam is the scheduled second team the sides are
-                                // swapped, so homeTeam holds userTeam in both branches.
+                                // When leagueUserTeam is the scheduled second team the sides are
+                                // swapped, so homeTeam holds leagueUserTeam in both branches.
                                 // userPlaysHome and the controller pair record which way it went.
                                 if (leagueUserTeam == leagueFixtures[(selectedLeagueMatch << 2) + 1]) {
                                     awayTeam = leagueFixtures[selectedLeagueMatch << 2];
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (dialogMessageId == 288) {
                             if (cursorRow + menuSelection == 0) {
                                 // Match 255 is the last of the 256 league matches, so this
-                                // finishes the league. cupMatch is then set to -1 so that state 55
+                                // finishes the league. selectedCupMatch is then set to -1 so that state 55
                                 // looks up the current cup match.
                                 simulateLeagueMatches(255);
                                 simulateLeagueMatch(255);
@@ -2748,7 +2748,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pageCount = 7;
                         currentScreen = 56;
                         MenuHelper.loadCupData();
-                        // A negative cupMatch asks for the current cup match. Otherwise the match
+                        // A negative selectedCupMatch asks for the current cup match. Otherwise the match
                         // chosen last is kept.
                         if (selectedCupMatch < 0) {
                             selectedCupMatch = findNextCupMatch();
@@ -2859,7 +2859,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             clearKeys();
                             if (cursorRow + menuSelection == 0) {
                                 // This uses the same swap as league play, so homeTeam holds
-                                // userTeam and userPlaysHome records the scheduled side.
+                                // leagueUserTeam and userPlaysHome records the scheduled side.
                                 if (leagueUserTeam == buffer[(selectedCupMatch << 2) + 1]) {
                                     awayTeam = buffer[selectedCupMatch << 2];
                                     homeTeam = buffer[(selectedCupMatch << 2) + 1];
@@ -2945,7 +2945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             screenDirty = true;
                         }
                         // Confirm is ignored when the options were opened from the main menu
-                        // (dialogNextState 3) or the quick-match team screen (10). The paint code
+                        // (nextState 3) or the quick-match team screen (10). The paint code
                         // hides the right soft key in the same two cases.
                         if (nextState != 3 && nextState != 10 && isKeyHeld(327744)) {
                             clearKeys();
@@ -2954,7 +2954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 currentScreen = 12;
                             }
-                            // Options reached from the league team pick (dialogNextState 19) go to
+                            // Options reached from the league team pick (nextState 19) go to
                             // the league menu instead.
                             if (nextState == 19) {
                                 currentScreen = 19;
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 64:
-                        // Option 1 returns to the main menu. Otherwise optionToggle flips and the
+                        // Option 1 returns to the main menu. Otherwise runFlags flips and the
                         // state stays 64.
                         if (cursorRow + menuSelection == 1) {
                             currentScreen = 3;
@@ -3080,7 +3080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             screenDirty = true;
                         }
-                        // Confirm is ignored when dialogNextState is 3, which matches the right
+                        // Confirm is ignored when nextState is 3, which matches the right
                         // soft key hidden in state 72.
                         if (nextState != 3 && isKeyHeld(327744)) {
                             clearKeys();
@@ -3183,8 +3183,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             // confirmation dialog
             MenuHelper.updateCursor(8);
-            // Confirming moves to dialogNextState whichever option is highlighted. That state
-            // reads cursor + scrollOffset to learn the choice, so it must not reset the cursor
+            // Confirming moves to nextState whichever option is highlighted. That state
+            // reads cursor + menuSelection to learn the choice, so it must not reset the cursor
             // before reading it.
             if (isKeyHeld(327744)) {
                 clearKeys();
@@ -4000,7 +4000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.selectedLeagueMatch = -1;
         GameCanvas.selectedCupMatch = -1;
         GameCanvas.achievementFlags = 0L;
-        // matchScores and rawData reset to -1 in every slot, unlike the zero-filled arrays below.
+        // matchScores and buffer reset to -1 in every slot, unlike the zero-filled arrays below.
         GameCanvas.matchScores = new byte[2560];
         for (int i = 0; i < 2560; ++i) {
             GameCanvas.matchScores[i] = -1;
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void clearReceiverQueue() {
         GameCanvas.receiverCount = 0;
         for (int i = 0; i < 5; ++i) {
-            // Assumes queued and queuedUnits hold at least 5 entries.
+            // Assumes queued and receiverUnits hold at least 5 entries.
             GameCanvas.receiverUnits[i] = -1;
             GameCanvas.receiverQueuedFlags[i] = false;
         }
@@ -5112,7 +5112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * A negative rightSoftKeyId or centerY hides that corner label. The text x of 111 is the middle
+     * A negative rightSoftKeyId or leftSoftKeyId hides that corner label. The text x of 111 is the middle
      * of the 35-pixel box at 93.
      */
     public static void drawSoftKeyLabels(Graphics graphics) {
@@ -5174,7 +5174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                 return getStringById(matchOnOffLabelIds[awayShots]);
             case 774:
-                // In gameMode mode 1, lastEvent replaces quickDifficulty as the index.
+                // In gameMode mode 1, leagueDifficulty replaces quickDifficulty as the index.
                 if(gameMode == 1) {
                     return getStringById(difficultyLabelIds[leagueDifficulty]);
                 }
@@ -5735,7 +5735,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             } else if (exitConfirmOpen) {
                 exitConfirmOpen = false;
                 if (dialogType == 0) {
-                    // Only bit 0 of gameSpeed is flipped, so the setting alternates between two
+                    // Only bit 0 of runFlags is flipped, so the setting alternates between two
                     // values.
                     runFlags ^= 1;
                 } else {
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     dialogType = 1;
                     contentDirty = true;
                     pauseMenuOpen = true;
-                    // previousLevel is saved only when leaving a non-dialog level. Opening a
+                    // pauseReturnState is saved only when leaving a non-dialog level. Opening a
                     // dialog from inside level 14 would otherwise overwrite the return level with
                     // 14.
                     if (matchState != 14) {
@@ -5796,7 +5796,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     matchState = 22;
                     return 0;
                 }
-                // menuReturnMode 0 restores the saved level and camera itself. Any other mode
+                // savedChoiceState 0 restores the saved level and camera itself. Any other mode
                 // hands the resume to GameLoop.
                 if (savedChoiceState == 0) {
                     matchState = pauseReturnState;
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void focusNearestToLine() {
         int friend = Integer.MAX_VALUE;
         int sid = 0;
-        // Measures squared distance to the point (0, screenAngle). The strict comparison keeps the
+        // Measures squared distance to the point (0, scrimmageLine). The strict comparison keeps the
         // lowest index on ties, and slot 0 is the fallback.
         for (int i = 0; i < UNITS_PER_SIDE; i++) {
             int r = distanceSquared( moveTargetX[i], moveTargetY[i], 0, scrimmageLine );
@@ -5977,7 +5977,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         snapCameraToTarget();
         clearCameraVelocity();
 
-        // This test runs after the groupKind swap, and savedScrimmageLine is taken before screenAngle is
+        // This test runs after the groupKind swap, and savedScrimmageLine is taken before scrimmageLine is
         // negated below. Moving either step changes what gets saved.
         if((groupKind[0]) == 0) {
             savedTimer  = shakeTimer;
@@ -6011,7 +6011,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             mode = 6;
         }
 
-        // Any mode without a case, such as 2 or 3, leaves screenAngle as it was, though it is
+        // Any mode without a case, such as 2 or 3, leaves scrimmageLine as it was, though it is
         // still clamped below.
         switch( mode ) {
         case 0:{
@@ -6066,7 +6066,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // idleTimer counts down before the lock check, so it keeps running even while the other
         // timers are frozen.
         idleTimer -= elapsed;
-        // Difficulty 3 or a nonzero timerLock freezes the shake, effect and cooldown timers.
+        // Difficulty 3 or a nonzero timersFrozen freezes the shake, effect and cooldown timers.
         if( GameCanvas.gameMode == 3 || timersFrozen != 0 ) {
             return;
         }
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int findReceiver(int unit, boolean force) {
         // Scans only the 8 units of the same group (group 2: units 16 to 23), the caller included.
         // Lower followerCounts wins, on a tie the farther unit wins, followerCounts above 3 is never
-        // taken, and -1 means none qualified. force skips the unitStatus check.
+        // taken, and -1 means none qualified. force skips the reachedPoints check.
         int priority = 3;
         int bestDist = 0;
         int bestTarget = -1;
@@ -6324,7 +6324,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         aimAngle = 0;
         seriesStartLine = scrimmageLine;
 
-        // Half 2 flips kickoffSide between 0 and 1, swapping groupActive.
+        // Half 2 flips kickoffSide between 0 and 1, swapping groupKind.
         if (half == 2)
             kickoffSide = kickoffSide + 1 & 1;
 
@@ -6877,7 +6877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setUnitState(unit, 38);
                 }
             }
-            // Queue slot 0 is released when this unit is alive and its side has sideMode 0. Only
+            // Queue slot 0 is released when this unit is alive and its side has playerSide 0. Only
             // slot 0 is ever touched, whichever unit this is.
             if (GameCanvas.playerSide[GameCanvas.unitGroup[unit]] == 0 && GameCanvas.unitIsPlayer[unit] == 1) {
                 final int queueType = 0;
@@ -7379,7 +7379,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 11: {
                 // Facing opposite to the linked unit on either axis.
                 if (GameCanvas.partnerIds[unit] >= 0 && (((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x4) != 0x0 && (GameCanvas.facingMasks[unit] & 0x1) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x1) != 0x0 && (GameCanvas.facingMasks[unit] & 0x4) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x8) != 0x0 && (GameCanvas.facingMasks[unit] & 0x2) != 0x0) || ((GameCanvas.facingMasks[GameCanvas.partnerIds[unit]] & 0x2) != 0x0 && (GameCanvas.facingMasks[unit] & 0x8) != 0x0))) {
-                    // layerStartFrames[unit] indexes the linked unit, and a negative value means
+                    // partnerIds[unit] indexes the linked unit, and a negative value means
                     // none. Bits 4 and 1, or bits 8 and 2, count as opposite facings. Both
                     // branches share one facing table and differ only in fallPoses, which is 1
                     // when the units are opposed and 0 otherwise.
@@ -7670,7 +7670,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 36: {
                 getBallCarrier();
-                // getBallCarrier runs before poseOffsets is read, and its result is discarded.
+                // getBallCarrier runs before followerCounts is read, and its result is discarded.
                 // The sequence is 44 plus the offset; for example, an offset of 2 gives 46.
                 sequence = 44 + GameCanvas.followerCounts[unit];
                 break;
@@ -7822,7 +7822,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 25:
             case 26: {
-                // layerStartFrames[unit] is used here without a sign check, so units of types 25 and
+                // partnerIds[unit] is used here without a sign check, so units of types 25 and
                 // 26 need a valid linked index. Equal x positions select 12.
                 if (GameCanvas.posX[unit] - GameCanvas.posX[GameCanvas.partnerIds[unit]] > 0) {
                     sequence = 8;
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Puts the unit back at its start position with motion cleared and picks its opening state.
     private static void resetUnit(final int unit) {
         GameCanvas.reachedPoints[unit] = 0;
-        // targetX and targetY give the point the unit returns to, and alternateX and alternateY
+        // targetX and targetY give the point the unit returns to, and lastX and lastY
         // are set to that same point.
         GameCanvas.posX[unit] = GameCanvas.moveTargetX[unit];
         GameCanvas.posY[unit] = GameCanvas.moveTargetY[unit];
@@ -7970,7 +7970,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (updateMode != 3 && updateMode != 1) {
             if (updateMode == 2) {
                 // Player input applies only when the unit is controllable and 0x8000 is clear.
-                // Role 17 also needs team stage 3, and role 15 needs specialRoleEnabled. Any unit
+                // Role 17 also needs team stage 3, and role 15 needs ballKicked. Any unit
                 // that fails these tests is run by the AI scoring below instead.
                 if (unitIsPlayer[unit] == 1 && (unitFlags[unit] & 0x8000) == 0
                         && (positionCodes[unit] != 17 || groupPhase[unitGroup[unit]] == 3)
@@ -8832,7 +8832,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if ((opponentGroups[unitGroup[unit]] << 3) + i == getBallCarrier()) {
                     moveTargetX[unit] = posX[(opponentGroups[unitGroup[unit]] << 3) + i];
                     setPartner(unit, (opponentGroups[unitGroup[unit]] << 3) + i);
-                    // The facing is copied from the unit whose index is held in layerStartFrames.
+                    // The facing is copied from the unit whose index is held in partnerIds.
                     facingMasks[unit] = facingMasks[partnerIds[unit]];
                     return;
                 }
@@ -9134,7 +9134,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 } 
             }
-            // A catch is tried early in the turn, or up to 300 for cellType 35.
+            // A catch is tried early in the turn, or up to 300 for unitStates 35.
             if ((ballHeight > 0L && ballHeight < 100L) || (unitStates[unit] == 35 && ballHeight < 300L)) {
                 if (positionCodes[unit] != 15) {
                     // Guarantees at least three radius bands for the modulo below.
@@ -9180,7 +9180,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         
-                        // A side with groupActive 0 always engages. A side with groupActive 1
+                        // A side with groupKind 0 always engages. A side with groupKind 1
                         // needs a preset (ballThrower >= 0, which also guards the unitStats
                         // index, since launch sets it to -1) and a roll above that preset's stat.
                         if ((groupKind[unitGroup[unit]] == 1
@@ -9322,7 +9322,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             int target = other;
             int attacker = unit;
-            // The roll applies only when the target's cellType is 9, 22 or 31. It uses <=, so a
+            // The roll applies only when the target's unitStates entry is 9, 22 or 31. It uses <=, so a
             // stat of 0 still passes 1 roll in 100.
             if ((unitStates[target] != 9 && unitStates[target] != 22 && unitStates[target] != 31) || (GloftNF11.random.nextInt() & 0x7FFFFFFF) % 100 <= unitStats[attacker][3])
             {
@@ -9878,7 +9878,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keeps each owner's followerCount and its flag 4 in step: the flag stays set while the owner
+     * Keeps each owner's followerCounts and its flag 4 in step: the flag stays set while the owner
      * has at least one follower. -1 means no partner.
      */
     public static void setPartner(int unit, int partner) {
@@ -9957,7 +9957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Must follow computeVelocity(30), whose ballVelX and ballVelY are copied here.
             launchVelX = ballVelX;
             launchVelY = ballVelY;
-            // bounceLevel 0 gives 6, level 2 gives 18.
+            // flightSteps 0 gives 6, level 2 gives 18.
             ballVerticalSpeed = Math.abs((flightSteps + 1) * -12 >> 1);
             ballHeight = 15L;
             ballMoving = false;
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only slots firstSlot to firstSlot + catchRadiusBands - 1 are updated; a unit's index is group * 8 +
+     * Only slots firstUpdateSlot to firstUpdateSlot + catchRadiusBands - 1 are updated; a unit's index is group * 8 +
      * slot.
      */
     public static void updateGroup(int group, long time) {
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Builds all 8 units of one side: it clears their old action tables, remaps clip types, builds
      * and applies a starting play, copies roster stats, places each unit in formation, and finally
-     * pairs units with type-3 units. The loop reads positionCodes, unitKind and unitSide for this
+     * pairs units with type-3 units. The loop reads positionCodes, unitKind and unitGroup for this
      * side, so those must already hold values when it starts.
      */
     public static void initSlot(int slot, int comboId, int originX, int originY)
@@ -10719,7 +10719,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     actions[u][5] = GameLoop.createPlay(15, unitKind[u]);
 
                     // Type 15 always starts with action 0. Type 17 takes action 2 only when
-                    // fieldA, the combo count and groupPhase of its side are 0, 0 and 3.
+                    // groupDone, the combo count and groupPhase of its side are 0, 0 and 3.
                     if (positionCodes[u] == 17)
                     {
                         if (groupDone[unitGroup[u]] == 0 && playTypes[unitGroup[u]] == 0 && groupPhase[unitGroup[u]] == 3)
@@ -11224,7 +11224,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // animations must already hold a player for every unit of this side.
             animations[(slot << 3) + slotIndex].advance();
             // Type 17 is never remapped, so this tests the loaded type. The type-8 shift reads
-            // comboCounts[slot] rather than the unit's side.
+            // playTypes[slot] rather than the unit's side.
             if (positionCodes[(slot << 3) + slotIndex] == 17)
             {
                 moveTargetY[(slot << 3) + slotIndex] -= 69;
@@ -11464,7 +11464,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		// actorId is 1 after a reset or holdSide and 2 after activation or releaseSide.
+		// updateModes is 1 after a reset or holdSide and 2 after activation or releaseSide.
 		updateModes[side] = 2;
 	}
 	
