@@ -2010,7 +2010,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                                 drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 - 6, 40, 10, boxStyle);
                                 drawGradientBar(screenGraphics, 5 + slot % 3 * 42 - 5, 75 + direction * level * 14 + 6, 40, 10, boxStyle);
-                                // bracketMatchSlots holds eight entries per half (bracketMatchSlots / 4 picks
+                                // bracketMatchSlots holds eight entries per half (pageIndex / 4 picks
                                 // the half), and six of them are used here. Each entry is a cup
                                 // match whose four buffer bytes are two team indices and then
                                 // their scores.
@@ -2965,7 +2965,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         return;
                     case 64:
-                        // Option 1 returns to the main menu. Otherwise runFlags flips and the
+                        // Option 1 returns to the main menu. Otherwise bit 0 of runFlags flips and the
                         // state stays 64.
                         if (cursorRow + menuSelection == 1) {
                             currentScreen = 3;
@@ -4149,7 +4149,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void clearReceiverQueue() {
         GameCanvas.receiverCount = 0;
         for (int i = 0; i < 5; ++i) {
-            // Assumes queued and receiverUnits hold at least 5 entries.
+            // Assumes receiverQueuedFlags and receiverUnits hold at least 5 entries.
             GameCanvas.receiverUnits[i] = -1;
             GameCanvas.receiverQueuedFlags[i] = false;
         }
@@ -7854,7 +7854,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Puts the unit back at its start position with motion cleared and picks its opening state.
     private static void resetUnit(final int unit) {
         GameCanvas.reachedPoints[unit] = 0;
-        // targetX and targetY give the point the unit returns to, and lastX and lastY
+        // moveTargetX and moveTargetY give the point the unit returns to, and lastX and lastY
         // are set to that same point.
         GameCanvas.posX[unit] = GameCanvas.moveTargetX[unit];
         GameCanvas.posY[unit] = GameCanvas.moveTargetY[unit];
@@ -10047,7 +10047,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only slots firstUpdateSlot to firstUpdateSlot + catchRadiusBands - 1 are updated; a unit's index is group * 8 +
+     * Only slots firstUpdateSlot to firstUpdateSlot + updateSlotCount - 1 are updated; a unit's index is group * 8 +
      * slot.
      */
     public static void updateGroup(int group, long time) {
