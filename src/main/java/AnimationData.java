@@ -28,7 +28,7 @@ public final class AnimationData {
     public int moduleCount;
     public int rangeStart = -1;
     public int rangeEnd = -1;
-    public int lastIndex;
+    public int textWidth;
     public int textHeight;
     public Image[][] target;
     public int layerIndex;

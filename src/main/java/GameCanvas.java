@@ -217,8 +217,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static AnimationPlayer overlayModel;
     public static int cameraX;
     public static int cameraY;
-    public static int deltaX;
-    public static int deltaY;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
     private static int cameraVelX;
     private static int cameraVelY;
     public static long cameraTimer;
@@ -958,8 +958,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                jumpCamera(0, 2000);
                lastActionTime = currentTime;
                lastKeyCode = 7;
-               deltaX = 0;
-               deltaY = 2000;
+               cameraTargetX = 0;
+               cameraTargetY = 2000;
                // One random value is drawn and discarded, advancing the shared generator once per
                // entry.
                GloftNF11.random.nextInt();
@@ -3514,7 +3514,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static void drawText(Graphics g, String text, int x, int y, int align, int mode) {
         y -= activeFont.data.frameData[2];
         if ((mode & 0x2b) != 0) {
-            activeFont.data.lastIndex = 0;
+            activeFont.data.textWidth = 0;
             activeFont.data.textHeight = activeFont.data.moduleData[5] & 0xFF;
             int w = 0;
             // A negative rangeStart or rangeEnd means the start or end of the text.
@@ -3528,8 +3528,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (c == 32) {
                     w += (activeFont.data.moduleData[0] & 0xFF) - 1 + activeFont.data.frameData[1];
                 } else if (c == 10) {
-                    if (w > activeFont.data.lastIndex) {
-                        activeFont.data.lastIndex = w;
+                    if (w > activeFont.data.textWidth) {
+                        activeFont.data.textWidth = w;
                     }
                     w = 0;
                 } else {
@@ -3564,18 +3564,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     w += (activeFont.data.moduleData[k] & 0xFF) - 2 - (activeFont.data.frameData[(d << 2) + 1] - 2) + 1;
                 }
             }
-            if (w > activeFont.data.lastIndex) {
-                activeFont.data.lastIndex = w;
+            if (w > activeFont.data.textWidth) {
+                activeFont.data.textWidth = w;
             }
-            if (activeFont.data.lastIndex > 0) {
-                // lastIndex holds the widest line, and the trailing gap after its last glyph is
+            if (activeFont.data.textWidth > 0) {
+                // textWidth holds the widest line, and the trailing gap after its last glyph is
                 // taken off.
-                activeFont.data.lastIndex -= activeFont.data.frameData[1] - 2;
+                activeFont.data.textWidth -= activeFont.data.frameData[1] - 2;
             }
             if ((0x8 & mode) != 0) {
-                x -= activeFont.data.lastIndex;
+                x -= activeFont.data.textWidth;
             } else if ((0x1 & mode) != 0) {
-                x -= activeFont.data.lastIndex >> 1;
+                x -= activeFont.data.textWidth >> 1;
             }
             if ((0x20 & mode) != 0) {
                 y -= activeFont.data.textHeight;
@@ -4344,8 +4344,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.fieldHeightCells = 118;
         GameCanvas.cameraX = 0;
         GameCanvas.cameraY = 0;
-        GameCanvas.deltaX = 0;
-        GameCanvas.deltaY = 0;
+        GameCanvas.cameraTargetX = 0;
+        GameCanvas.cameraTargetY = 0;
         GameCanvas.cameraVelX = 0;
         GameCanvas.cameraVelY = 0;
         GameCanvas.cameraTimer = 0L;
@@ -4373,8 +4373,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void snapCameraToTarget() {
-        GameCanvas.cameraX = GameCanvas.deltaX;
-        GameCanvas.cameraY = GameCanvas.deltaY;
+        GameCanvas.cameraX = GameCanvas.cameraTargetX;
+        GameCanvas.cameraY = GameCanvas.cameraTargetY;
     }
 
     public static void setCameraTarget(final int targetX, final int targetY) {
@@ -4384,12 +4384,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         }
-        GameCanvas.deltaX = targetX;
+        GameCanvas.cameraTargetX = targetX;
         // In stage 3, only phases 0 and 7 get the 120-unit offset. Other phases fall through to
         // the plain target.
         if (GameCanvas.stage == 3) {
             if (GameCanvas.phase == 0 || GameCanvas.phase == 7) {
-                GameCanvas.deltaY = targetY - 120;
+                GameCanvas.cameraTargetY = targetY - 120;
                 return;
             }
         } else if (GameCanvas.cameraLocked != 0 && GameCanvas.stage != 4 && GameCanvas.stage != 3) {
@@ -4397,31 +4397,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // and isLowest for the first slot whose updateModes is 2.
             if (GameCanvas.ballCarriers[0] >= 0 && GameCanvas.updateModes[0] == 2) {
                 if (isHighest(GameCanvas.ballCarriers[0])) {
-                    GameCanvas.deltaY = targetY - 120;
+                    GameCanvas.cameraTargetY = targetY - 120;
                 } else if (isLowest(GameCanvas.ballCarriers[0])) {
-                    GameCanvas.deltaY = targetY + 132;
+                    GameCanvas.cameraTargetY = targetY + 132;
                 } else {
-                    GameCanvas.deltaY = targetY + 12;
+                    GameCanvas.cameraTargetY = targetY + 12;
                 }
             } else if (GameCanvas.ballCarriers[1] >= 0 && GameCanvas.updateModes[1] == 2) {
                 if (isHighest(GameCanvas.ballCarriers[1])) {
-                    GameCanvas.deltaY = targetY - 120;
+                    GameCanvas.cameraTargetY = targetY - 120;
                 } else if (isLowest(GameCanvas.ballCarriers[1])) {
-                    GameCanvas.deltaY = targetY + 132;
+                    GameCanvas.cameraTargetY = targetY + 132;
                 } else {
-                    GameCanvas.deltaY = targetY + 12;
+                    GameCanvas.cameraTargetY = targetY + 12;
                 }
             } else {
-                GameCanvas.deltaY = targetY;
+                GameCanvas.cameraTargetY = targetY;
             }
             return;
         }
-        GameCanvas.deltaY = targetY;
+        GameCanvas.cameraTargetY = targetY;
     }
 
     public static void jumpCamera(final int x, final int y) {
-        GameCanvas.deltaX = x;
-        GameCanvas.deltaY = y;
+        GameCanvas.cameraTargetX = x;
+        GameCanvas.cameraTargetY = y;
         GameCanvas.cameraVelX = 0;
         GameCanvas.cameraVelY = 0;
         // No easing: velocity is cleared and the camera lands on the target, then offsets are
@@ -4431,14 +4431,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static void moveCamera() {
-        if (GameCanvas.deltaX != GameCanvas.cameraX) {
+        if (GameCanvas.cameraTargetX != GameCanvas.cameraX) {
             // The camera moves half the remaining distance per frame. For example, 500 units gives
             // 250, which is then capped at 180. When the target is already reached, the velocity
             // from the previous frame is kept and still applied.
-            GameCanvas.cameraVelX = GameCanvas.deltaX - GameCanvas.cameraX >> 1;
+            GameCanvas.cameraVelX = GameCanvas.cameraTargetX - GameCanvas.cameraX >> 1;
         }
-        if (GameCanvas.deltaY != GameCanvas.cameraY) {
-            GameCanvas.cameraVelY = GameCanvas.deltaY - GameCanvas.cameraY >> 1;
+        if (GameCanvas.cameraTargetY != GameCanvas.cameraY) {
+            GameCanvas.cameraVelY = GameCanvas.cameraTargetY - GameCanvas.cameraY >> 1;
         }
         if (GameCanvas.cameraVelX < -180) {
             GameCanvas.cameraVelX = -180;
@@ -5967,8 +5967,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // that range they keep their values.
         if(Math.abs(cameraX)  <= 790 && Math.abs(cameraY) <=  1300)
         {
-            deltaX = -deltaX;
-            deltaY = -deltaY;
+            cameraTargetX = -cameraTargetX;
+            cameraTargetY = -cameraTargetY;
             pointerX = -pointerX;
             focusY = -focusY;
             cameraVelX = 0;

@@ -25,7 +25,7 @@ public final class GameLoop {
                 // The camera comes down from the stands to the teams at midfield.
                 GameCanvas.moveCamera();
                 GameCanvas.clampCamera();
-                if (Math.abs(GameCanvas.cameraY - GameCanvas.deltaY) <= 1) {
+                if (Math.abs(GameCanvas.cameraY - GameCanvas.cameraTargetY) <= 1) {
                     GameCanvas.matchState = 1;
                 }
                 break;
@@ -451,8 +451,8 @@ public final class GameLoop {
         if (GameCanvas.gameMode != 3) {
             GameCanvas.startFirstHalf();
         }
-        GameCanvas.deltaX = 0;
-        GameCanvas.deltaY = 0;
+        GameCanvas.cameraTargetX = 0;
+        GameCanvas.cameraTargetY = 0;
     }
 
     /**
@@ -692,8 +692,8 @@ public final class GameLoop {
             GameCanvas.currentHalf = 2;
             GameCanvas.prepareNextPlay();
             GameCanvas.startHalf(2);
-            GameCanvas.deltaX = 0;
-            GameCanvas.deltaY = 0;
+            GameCanvas.cameraTargetX = 0;
+            GameCanvas.cameraTargetY = 0;
         } else {
             finishMatch();
         }

@@ -71,7 +71,7 @@ public class DataTest {
         // 'M' is glyph 45 and 'I' glyph 41, each followed by one pixel
         int width = widths[45 << 1] + 1 + widths[41 << 1];
         int[] centred = inkedColumns("MI", 1, 8);
-        assertEquals(width, GameCanvas.regularFont.data.lastIndex);
+        assertEquals(width, GameCanvas.regularFont.data.textWidth);
         assertEquals(64 - width / 2, centred[0]);
         assertEquals(64 - width / 2 + width - 1, centred[1]);
         // right-aligned text ends at x, and glyphs stand on the baseline
