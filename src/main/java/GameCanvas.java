@@ -5826,7 +5826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns true when no unit in the player's group of eight (slots group*8 to group*8+7) has a
+     * Returns true when no unit in the opposing group of eight (slots group*8 to group*8+7) has a
      * larger posY. Ties count as true.
      */
     private static boolean isHighest( int player ) {
