@@ -516,13 +516,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static final int UNITS_PER_SIDE = 8;
 
     static {
-        byte[] leftColumns = {13, 10, 9};
-        byte[] rightColumns = {12, 11, 5};
-        byte[] rightColumnsCopy = {12, 11, 5};
         // Twelve ascending entries starting at 0. Any change must keep them ascending, since each
         // entry is greater than the one before it, for example 0, 115, 230.
         helpTextIndices = new int[]{0, 115, 230, 327, 429, 517, 626, 739, 818, 897, 990, 1085};
-        byte[] rowStarts = {0, 12, 23};
         // bracketMatchSlots and bracketPageMatches both have 14 entries. Code that indexes one with a position
         // taken from the other relies on the lengths staying equal.
         bracketMatchSlots = new int[]{0, 4, 8, 1, 5, 8, 10, 10, 9, 6, 2, 9, 7, 3};
@@ -530,7 +526,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sixteen entries, where -1 appears only at indices 9, 11, 13 and 15. A reader must check
         // for -1 before using an entry as an array index.
         bracketSeeds = new int[]{3, 5, 2, 4, 9, 11, 8, 10, 1, -1, 0, -1, 7, -1, 6, -1};
-        int[] colorCycle = {4156, 3163835, 8066, 8066, 3163835, 4156};
         optionIds = new int[]{774, 1453, 801};
         onOffLabelIds = new int[]{1495, 1498};
         labelIndicesP = new int[]{1482, 1489};
@@ -539,39 +534,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The seven ids are symmetric around index 3 (2520, 2524, 2529, 2535, 2529, 2524, 2520),
         // so index i and index 6 - i give the same id.
         roundNameIds = new int[]{2520, 2524, 2529, 2535, 2529, 2524, 2520};
-        int[] shortLabelIds = {47, 52};
-        int[] longLabelIds = {1399, 1417, 1425, 1433};
-        byte[] teamOrder = {14, 28, 10, 19, 6, 25, 30, 7, 32, 21, 15, 5, 26, 16, 17, 1, 18, 9, 2, 8, 24, 3, 29, 20, 4, 31, 11,
-                23, 22, 12, 27, 13};
         // teamNameIds and teamLabelIds start with identical contents but are separate arrays.
         // Writing to one does not change the other.
         teamNameIds = new int[]{1553, 1559, 1565, 1571, 1579, 1587, 1594, 1605, 1615, 1624, 1631, 1637, 1645, 1654, 1661, 1669,
                 1676, 1684, 1689, 1695, 1703, 1712, 1721, 1729, 1734, 1741, 1750, 1757, 1766, 1775, 1782, 1789};
         teamLabelIds = new int[]{1553, 1559, 1565, 1571, 1579, 1587, 1594, 1605, 1615, 1624, 1631, 1637, 1645, 1654, 1661, 1669,
                 1676, 1684, 1689, 1695, 1703, 1712, 1721, 1729, 1734, 1741, 1750, 1757, 1766, 1775, 1782, 1789};
-        int[] teamColorLabelIds = {1931, 1939, 1931, 1931, 1931, 1925, 1931, 1931, 1931, 1925, 1925, 1925, 1931, 1939, 1931, 1931,
-                1931, 1939, 1931, 1939, 1931, 1931, 1944, 1925, 1925, 1931, 1939, 1925, 1931, 1931, 1944, 1925};
         // Thirty-two entries spaced exactly 4 apart, from 1797 up to 1921. This matches the 32
         // entries of teamNameIds, so the same team index fits both.
         shortNameIds = new int[]{1797, 1801, 1805, 1809, 1813, 1817, 1821, 1825, 1829, 1833, 1837, 1841, 1845, 1849, 1853, 1857,
                 1861, 1865, 1869, 1873, 1877, 1881, 1885, 1889, 1893, 1897, 1901, 1905, 1909, 1913, 1917, 1921};
-        int[] statusLabelIds = {2183, 2191, 2199};
         // Forty-two entries, which is more than the 32 team entries, so a team index alone does
         // not cover the whole range.
         playerNameIds = new int[]{1953, 1957, 1961, 1965, 1970, 1975, 1980, 1985, 1990, 1995, 2000, 2005, 2011, 2017, 2023, 2029,
                 2035, 2041, 2046, 2051, 2056, 2061, 2067, 2073, 2079, 2085, 2091, 2097, 2103, 2109, 2115, 2120, 2125,
                 2130, 2135, 2141, 2147, 2153, 2159, 2165, 2171, 2177};
-        int[] pairLabelIds = {1417, 1425};
         groupNameIds = new int[]{2430, 2436, 2442, 2447};
-        int[] teamConferenceFlags = {0, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1, 1, 1, 1, 0, 1, 0, 0, 1, 1, 0, 1, 1, 0, 0, 0, 0, 1, 0};
-        int[] extraLabelIds = {2320, 2328, 2404, 2414, 1425};
-        int[][] formationSlots = {{0, 1, -1, -1, -1, -1, -1, -1, -1, -1}, {0, 1, 2, 3, -1, -1, -1, -1, -1, -1},
-                {2, 4, 5, 6, 7, 8, -1, -1, -1, -1}, {23, 24, -1, -1, -1, -1, -1, -1, -1, -1},
-                {12, 14, 15, 16, 17, 18, 19, 20, 21, 22}};
-        int[] formationSizes = {2, 4, 6, 2, 10};
         loadGameId = "LoadGame".hashCode();
         inGameId = "InGame".hashCode();
-        int[] positionOffsets = {1366, 1417, 1472};
         menuItemIndices = new int[]{210, 234, 200, 1996, 217};
         matchOnOffLabelIds = new int[]{283, 286};
         tableAF = new int[]{381, 387, 394};
@@ -594,7 +574,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         animPhaseY = false;
         menuPending = false;
         (new int[1])[0] = 2548;
-        byte[] messageGroups = {0, 0, 1, 2, 3, 3, 3, 7, 7, 5, 6, 5, 14, 4, 14, 12, 12, 12, 10, 10, 10, 8, 9, 15, 17, 18, 19, 16};
         // Captions are looked up by position, so duplicates are kept on purpose. Indices 10 and 14
         // both read "IT'S GOOD", and indices 6 and 16 both read "NO GOOD". Removing a duplicate
         // would shift every later index.
@@ -1388,7 +1367,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                   Thread.sleep(1000L);
                }
             } catch (InterruptedException interrupted) {
-               InterruptedException ex = interrupted;
                interrupted.printStackTrace();
             }
 
@@ -1457,7 +1435,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case 4:
                     {
                         refreshBackdrop(screenGraphics);
-                        int offset = 0;
                         if (!ExtraMode.isEnabled()) {
                             MenuHelper.drawMenu(screenGraphics, 7, 675);
                             return;
@@ -1486,13 +1463,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(screenGraphics, "HOME", 27, 71, 12, 1);
                         drawText(screenGraphics, "CPU", 102, 31, 12, 1);
                         drawText(screenGraphics, "AWAY", 102, 71, 12, 1);
-                        int textX = 0;
-                        int textY = 0;
-                        int barX = 0;
-                        int barY = 0;
-                        int barWidth = 0;
-                        int barHeight = 0;
-                        int barColor = 0;
                         // rating chart: one axis per attribute
                         screenGraphics.setColor(13421772);
                         screenGraphics.fillTriangle(64, 82, 94, 112, 64, 112);
@@ -1507,12 +1477,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(screenGraphics, "DEF", 77, 147, 12, 1);
                         drawText(screenGraphics, "SP", 30, 117, 12, 1);
                         screenGraphics.setColor(16777011);
-                        int homeOffsetX = 0;
-                        int homeOffsetY = 0;
                         int homeTop = 112;
                         int homeRight = 64;
-                        int awayOffsetX = 0;
-                        int awayOffsetY = 0;
                         int homeBottom = 112;
                         int homeLeft = 64;
                         int awayTop = 112;
@@ -1722,10 +1688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawText(screenGraphics, getStringById(2222), 20, 48, 13, 4);
                         drawText(screenGraphics, getStringById(2227), 50, 48, 13, 4);
                         drawText(screenGraphics, getStringById(2231), 89, 48, 13, 4);
-                        int matchesShown = 0;
                         for (int row = 0; row < 5; row++) {
-                            int column = 0;
-                            int rowOffset = 0;
                             // Rows are 12 px apart starting at y=53. For example, row 2 draws its
                             // bar at 77 and its text at 87.
                             int rowY = 58 + row * 12;
@@ -1912,7 +1875,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         drawArrow(screenGraphics, 5, 25, 8, 5, true);
                         drawArrow(screenGraphics, 123, 25, 2, 5, true);
                         drawWrappedText(screenGraphics, getStringById(5690), 64, 15, 128, 20, 9, 1);
-                        int column = 0;
                         int roundSlot;
                         // Pages 0..2 and 4..6 show the two halves of the bracket and page 3 shows
                         // the final. roundSlot is the column 0..2 of the current page within its
@@ -2308,7 +2270,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             awayTeamName = getStringById(teamLabelIds[awayTeam]);
                             homeShortName = getStringById(shortNameIds[homeTeam]);
                             awayShortName = getStringById(shortNameIds[awayTeam]);
-                            int team = homeTeam;
                             // Collecting both before and after the references are dropped leaves
                             // as much free heap as possible for the new mode.
                             System.gc();
@@ -4016,12 +3977,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     
     // Saves (save == true) or loads the single 3750-byte record: header bytes first, then the arrays in a fixed order.
     public static boolean persistState(final boolean save) {
-        Object lock = null;
         RecordStore store;
         try {
             final RecordEnumeration enumeration = (store = RecordStore.openRecordStore("FootBall2D", true)).enumerateRecords(null, null, false);
             if (save) {
-                Object spare = null;
                 byte[] bytes;
                 (bytes = new byte[3750])[0] = (byte) GameCanvas.soundOff;
                 bytes[1] = (byte) GameCanvas.saveSubversion;
@@ -4581,7 +4540,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.setColor(12963014);
         int lineX = offX + 50;
         int lineY = offY + 309 + (startIdx << 5);
-        int pad = 0;
         if (startIdx == 0) {
             graphics.fillRect(lineX, lineY, 325, 1);
         }
@@ -4957,7 +4915,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, y, 128, 5);
         graphics.setColor(gridColor);
         int checkerX = 0;
-        int spareY = 0;
         graphics.setClip(0, y, 128, height - 2);
         for(; checkerX < 128; checkerX += 10) {
             for(int checkerY = y + 5; checkerY < y + height; checkerY += 10) {
@@ -5327,7 +5284,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // picks an entry from a table laid out by action state and score band
     private static int pickRandomByte(byte[] table, int mode) {
-        int spare = 0;
         int stateBase = 0;
         int shift = 0;
         if(mode == 1 && teamScores[1] < teamScores[0]) {
@@ -5664,8 +5620,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int startY1 = 0;
         int lastX = 0;
         int lastY = 0;
-        int unused1 = 0;
-        int unused2 = 0;
         int currentX = pathX[unitIndex][0];
         int currentY = pathY[unitIndex][0];
         int shadowOffset = 0;
@@ -5874,8 +5828,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if( (groupKind[0]) == 1 ) {
             if( (updateModes[0]) == 2 ) {
                 int min = 99999999;
-                int origin = 0;
-                int origin2 = 0;
                 int tx = 0;
                 int ty = 0;
 
@@ -9797,7 +9749,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (dyAbs < 0) dyAbs = -dyAbs;
         // Approximate distance without a square root
         int dist = (dyAbs >= dxAbs) ? ((dyAbs == 0) ? 0 : (dyAbs + (((dxAbs * dxAbs) * 110 / dyAbs) >> 8))) : ((dxAbs == 0) ? 0 : (dxAbs + (((dyAbs * dyAbs) * 110 / dxAbs) >> 8)));
-        int zero = 0;
         int steps;
         // A distance of 496 gives 11 updates of lead; from 15 (660 units) on, 3 more are added, so
         // 15 becomes 18.
@@ -9949,8 +9900,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             int aimX = posX[target];
             int aimY = posY[target] - 46;
-            int lift = 30;
-            int copyX = aimX;
             ballTargetX = aimX;
             ballTargetY = aimY;
             computeVelocity(30);
