@@ -10862,16 +10862,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Count earlier slots of the same clip type, then look up the matching roster entry
-            int typeCopyOuter = positionCodes[(slot << 3) + slotIndex];
-            int order = slotIndex;
-            int slotCopy = slot;
+            int positionCode = positionCodes[(slot << 3) + slotIndex];
             int sameTypeCount = 0;
             // Counts earlier positions on this side with the same type. For example, if positions
             // 0 and 3 are both type 3, position 3 gets sameTypeCount 1.
-            for (int prev = 0; prev < order; prev++)
+            for (int prev = 0; prev < slotIndex; prev++)
             {
 
-                if (typeCopyOuter == positionCodes[(slotCopy << 3) + prev])
+                if (positionCode == positionCodes[(slot << 3) + prev])
                 {
                     sameTypeCount++;
                 }
@@ -10883,8 +10881,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // fallback below makes clipIndex 0 either way.
             while (attempt < 1)
             {
-                short clip = rosters[slotCopy][attempt][1];
-                switch (typeCopyOuter)
+                short clip = rosters[slot][attempt][1];
+                switch (positionCode)
                 {
 
                     case 0:
@@ -11194,7 +11192,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // least 4 elements for the write further down.
             int[] steps = actions[(slot << 3) + slotIndex][0];
             int unit = (slot << 3) + slotIndex;
-            int[] stepsCopy = steps;
 
             // Pair the unit with the outermost type-3 unit of its base group
             if (partnerIds[unit] >= 0)
@@ -11255,7 +11252,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     setPartner(unit, chosen);
                     // This writes into action 0's step array, which is the same array held in
                     // actions[unit][0], whether or not action 0 is the chosen one.
-                    stepsCopy[3] = 1;
+                    steps[3] = 1;
                     // On pairing, bits 0x800 and 0x1 are cleared and bits 0x4000 and 0x1000 are
                     // set.
                     unitFlags[unit] &= ~0x801;
