@@ -6595,15 +6595,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean drawBall(Graphics graphics) {
 
         // Convert world position to screen position
-        int prevX = ballX;
-        int offsetY, cameraY;
+        int offsetY;
 
-        cameraY = ballY;
-        offsetY = (int) (cameraY - (ballHeight >> ballHeightShift));
+        offsetY = (int) (ballY - (ballHeight >> ballHeightShift));
 
-        int originXAbs, secondaryZ = ballVelY;
+        int originXAbs;
 
-        originXAbs = Math.abs(secondaryZ);
+        originXAbs = Math.abs(ballVelY);
 
         // ballVelY is the vertical component: mostly vertical gives 1, mostly horizontal 2,
         // diagonal 4 when the signs match and 8 otherwise.
@@ -6614,8 +6612,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else if (Math.abs(ballVelX) > originXAbs << 1) {
             ballDirection = 2;
         } else {
-            if (ballVelX > 0 && secondaryZ > 0
-                    || ballVelX < 0 && secondaryZ < 0) {
+            if (ballVelX > 0 && ballVelY > 0
+                    || ballVelX < 0 && ballVelY < 0) {
                 ballDirection = 4;
             } else {
                 ballDirection = 8;
@@ -6679,7 +6677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // World x -1140..1140 maps onto 0..fieldPixelWidth and world y 2280..-2280 onto
         // 0..fieldPixelHeight, so world y grows upward and screen y downward; with fieldPixelWidth 128, x
         // 0 lands at 64 before viewOffsetX.
-        raisedBallScreenX = (prevX + 1140) * fieldPixelWidth
+        raisedBallScreenX = (ballX + 1140) * fieldPixelWidth
                 / 2280
                 - viewOffsetX;
 
