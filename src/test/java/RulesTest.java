@@ -21,6 +21,8 @@ public class RulesTest {
     static final int FIVE = 53, UP = -1;
     /** The messages of the last play's end, in the order shown (messageCaptions indices). */
     static List<Integer> messages = new ArrayList<>();
+    /** The user's groupKind when the last wait saw a kickoff set up (0: the user kicks), or -1. */
+    static int kicker = -1;
 
     @BeforeClass
     public static void startQuickMatch() throws Exception {
@@ -43,6 +45,9 @@ public class RulesTest {
     static boolean next(long millis) throws Exception {
         return GameStartTest.waitFor(() -> {
             int message = GameCanvas.captionId;
+            if (GameCanvas.stage == 2 && kicker < 0) {
+                kicker = GameCanvas.groupKind[0];
+            }
             if (GameCanvas.matchState == 9 && message >= 0 && (messages.isEmpty() || messages.get(messages.size() - 1) != message)) {
                 messages.add(message);
             }
@@ -52,6 +57,7 @@ public class RulesTest {
 
     static boolean choice(long millis) throws Exception {
         messages.clear();
+        kicker = -1;
         return next(millis) && GameCanvas.currentStateValue != GameCanvas.menuGameHash;
     }
 
@@ -88,8 +94,14 @@ public class RulesTest {
         assertTrue(choice(60000));
     }
 
-    /** The CPU, given the ball by a score or a turnover, goes for it on a fourth down and is stopped. */
+    /**
+     * The CPU, given the ball by a score or a turnover, goes for it on a fourth down and is
+     * stopped; a kickoff's return may by chance have left the ball with the user already.
+     */
     static void regain() throws Exception {
+        if (GameCanvas.groupKind[0] == 0) {
+            return;
+        }
         GameCanvas.currentDown = 4;
         play(GameCanvas.scrimmageLine, true);
         assertEquals(0, GameCanvas.groupKind[0]);
@@ -145,8 +157,8 @@ public class RulesTest {
         assertTrue(choice(60000));
         assertEquals(10, (int) messages.get(0));
         assertEquals(3, GameCanvas.teamScores[0]);
-        // The user kicked off; the CPU has the ball.
-        assertEquals(1, GameCanvas.groupKind[0]);
+        // The user kicked off.
+        assertEquals(0, kicker);
         regain();
     }
 
@@ -181,7 +193,7 @@ public class RulesTest {
         assertEquals(23, (int) messages.get(0));
         assertEquals(11, GameCanvas.teamScores[0]);
         // The user kicked off after the try.
-        assertEquals(1, GameCanvas.groupKind[0]);
+        assertEquals(0, kicker);
         regain();
     }
 
@@ -191,7 +203,7 @@ public class RulesTest {
         assertEquals(12, (int) messages.get(0));
         assertEquals(2, GameCanvas.teamScores[1]);
         // The user, scored against, kicked off.
-        assertEquals(1, GameCanvas.groupKind[0]);
+        assertEquals(0, kicker);
     }
 
     @Test
