@@ -6599,17 +6599,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         offsetY = (int) (ballY - (ballHeight >> ballHeightShift));
 
-        int originXAbs;
+        int ballVelYAbs;
 
-        originXAbs = Math.abs(ballVelY);
+        ballVelYAbs = Math.abs(ballVelY);
 
         // ballVelY is the vertical component: mostly vertical gives 1, mostly horizontal 2,
         // diagonal 4 when the signs match and 8 otherwise.
         if (ballVelY == 0 && ballVelX == 0) {
             ballDirection = 1;
-        } else if (originXAbs > Math.abs(ballVelX) << 1) {
+        } else if (ballVelYAbs > Math.abs(ballVelX) << 1) {
             ballDirection = 1;
-        } else if (Math.abs(ballVelX) > originXAbs << 1) {
+        } else if (Math.abs(ballVelX) > ballVelYAbs << 1) {
             ballDirection = 2;
         } else {
             if (ballVelX > 0 && ballVelY > 0
