@@ -3,6 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
+import javax.microedition.lcdui.Display;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -12,9 +13,10 @@ import org.junit.runners.MethodSorters;
 /**
  * The rules between plays in a quick match of the real MIDlet, played with its keys; where a
  * rule needs the ball at a given spot, the test puts the offence's carrier (or the kicked ball)
- * there during the live play. Then the clock ends the match, and a short league match, played
- * with the keys from the menus, lands in the league's fixtures and standings. The tests run in
- * name order, the user's side having the ball at the start of each.
+ * there during the live play, between two frames. Then the clock ends the match, and a short
+ * league match, played with the keys from the menus, lands in the league's fixtures and
+ * standings. The tests run in name order, the user's side having a first and ten at the start of
+ * each.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
@@ -36,6 +38,13 @@ public class RulesTest {
         MenuTest.on(73);
         MenuTest.keys(FIVE);
         assertTrue(choice(120000));
+        // The return may have gone all the way.
+        regain();
+    }
+
+    /** Runs a move of the test on the thread that runs the frames, so that it lands between two. */
+    static void betweenFrames(Runnable move) {
+        Display.getDisplay(GloftNF11.instance).callSerially(move);
     }
 
     /**
@@ -74,7 +83,8 @@ public class RulesTest {
 
     /**
      * A play (on offence a pass play, whose passer keeps the ball until he throws): snapped, the
-     * offence's carrier put at y (out of bounds when out is set); then the next choice.
+     * offence's carrier put at y with the ball (out of bounds when out is set); then the next
+     * choice.
      */
     static void play(int y, boolean out) throws Exception {
         if (GameCanvas.matchState == 26 && GameCanvas.playKind == 1) {
@@ -82,29 +92,33 @@ public class RulesTest {
         }
         snap();
         assertTrue(GameStartTest.waitFor(() -> {
-            int holder = GameCanvas.getBallCarrier();
-            if (holder >= 0 && GameCanvas.matchState == 16 && GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 0) {
-                GameCanvas.posY[holder] = y;
-                if (out) {
-                    GameCanvas.posX[holder] = 900;
+            betweenFrames(() -> {
+                int holder = GameCanvas.getBallCarrier();
+                if (holder >= 0 && GameCanvas.matchState == 16 && GameCanvas.groupKind[GameCanvas.unitGroup[holder]] == 0) {
+                    GameCanvas.posY[holder] = y;
+                    if (out) {
+                        GameCanvas.posX[holder] = 900;
+                    }
+                    GameCanvas.ballX = GameCanvas.posX[holder];
+                    GameCanvas.ballY = y;
                 }
-            }
+            });
             return GameCanvas.matchState == 9;
         }, 10000));
         assertTrue(choice(60000));
     }
 
     /**
-     * The CPU, given the ball by a score or a turnover, goes for it on a fourth down and is
-     * stopped; a kickoff's return may by chance have left the ball with the user already.
+     * Until the user has a first and ten: the CPU, given the ball by a score, a turnover or a
+     * kickoff's return, goes for it on a fourth down and is stopped, and a try after a return that
+     * went all the way is played out.
      */
     static void regain() throws Exception {
-        if (GameCanvas.groupKind[0] == 0) {
-            return;
+        while (GameCanvas.groupKind[0] != 0 || GameCanvas.stage == 4) {
+            GameCanvas.currentDown = 4;
+            play(GameCanvas.scrimmageLine, true);
         }
-        GameCanvas.currentDown = 4;
-        play(GameCanvas.scrimmageLine, true);
-        assertEquals(0, GameCanvas.groupKind[0]);
+        assertEquals(1, GameCanvas.currentDown);
     }
 
     /** Plays with the keys until the match is over and the menus are back; the clock of a half is cut to 1.5 s. */
@@ -137,6 +151,8 @@ public class RulesTest {
 
     @Test
     public void b_fourthDownOffersTheKickAndAFieldGoalScoresThree() throws Exception {
+        // A return that went all the way may have scored already.
+        int score = GameCanvas.teamScores[0];
         play(GameCanvas.scrimmageLine, true);
         play(GameCanvas.scrimmageLine, true);
         play(GameCanvas.scrimmageLine, true);
@@ -148,15 +164,17 @@ public class RulesTest {
         assertEquals(4, GameCanvas.stage);
         // The kick is sent straight over the end line.
         assertTrue(GameStartTest.waitFor(() -> {
-            if (GameCanvas.ballKicked && GameCanvas.getBallCarrier() < 0) {
-                GameCanvas.ballX = 0;
-                GameCanvas.ballY = 1400;
-            }
+            betweenFrames(() -> {
+                if (GameCanvas.ballKicked && GameCanvas.getBallCarrier() < 0) {
+                    GameCanvas.ballX = 0;
+                    GameCanvas.ballY = 1400;
+                }
+            });
             return GameCanvas.matchState == 9;
         }, 20000));
         assertTrue(choice(60000));
         assertEquals(10, (int) messages.get(0));
-        assertEquals(3, GameCanvas.teamScores[0]);
+        assertEquals(score + 3, GameCanvas.teamScores[0]);
         // The user kicked off.
         assertEquals(0, kicker);
         regain();
@@ -180,9 +198,10 @@ public class RulesTest {
 
     @Test
     public void d_touchdownScoresSixAndSetsUpTheTry() throws Exception {
+        int score = GameCanvas.teamScores[0];
         play(1250, false);
         assertEquals(0, (int) messages.get(0));
-        assertEquals(9, GameCanvas.teamScores[0]);
+        assertEquals(score + 6, GameCanvas.teamScores[0]);
         assertEquals(4, GameCanvas.stage);
         assertEquals(4, GameCanvas.currentDown);
         assertEquals(GameCanvas.yardLineY(1, 2), GameCanvas.scrimmageLine);
@@ -191,7 +210,7 @@ public class RulesTest {
         MenuTest.keys(UP);
         play(1250, false);
         assertEquals(23, (int) messages.get(0));
-        assertEquals(11, GameCanvas.teamScores[0]);
+        assertEquals(score + 8, GameCanvas.teamScores[0]);
         // The user kicked off after the try.
         assertEquals(0, kicker);
         regain();
@@ -199,9 +218,10 @@ public class RulesTest {
 
     @Test
     public void e_safetyScoresTwo() throws Exception {
+        int score = GameCanvas.teamScores[1];
         play(-1250, true);
         assertEquals(12, (int) messages.get(0));
-        assertEquals(2, GameCanvas.teamScores[1]);
+        assertEquals(score + 2, GameCanvas.teamScores[1]);
         // The user, scored against, kicked off.
         assertEquals(0, kicker);
     }
